@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * A marker type with no methods, passed to onUserEarnedReward.
+ */
+public interface RewardItem2 {
+}

@@ -1,0 +1,36 @@
+package app.landscape
+
+import android.app.Activity
+import android.content.Intent
+import core.platform.Logger
+import core.platform.Platform
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import yo.host.ui.alarm.AlarmListActivity
+import yo.lib.gl.stage.landscape.LandscapeHostEvent
+
+/**
+ * Handles landscape host events; only "openAlarmClock" does anything, and other types are just
+ * logged.
+ */
+class LandscapeHostListener : EventListener<Event> {
+    override fun onEvent(event: Event?) {
+        // The cast throws for any event that is not a LandscapeHostEvent.
+        val e = event as LandscapeHostEvent
+        Logger.log("onLandscapeHostEvent(), e.type=" + e.getType())
+        val activity = Platform.getInstance().getContext()
+        if (e.getType() == "openAlarmClock") {
+            val intent = Intent(activity, AlarmListActivity::class.java)
+            // CLEAR_TOP reuses an existing alarm list in the task rather than stacking another
+            // copy.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+            // A non-Activity context needs a new task to start the activity
+            if (activity !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+
+            activity.startActivity(intent)
+        }
+    }
+}

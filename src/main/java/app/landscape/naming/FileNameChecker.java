@@ -1,0 +1,36 @@
+package app.landscape.naming;
+
+import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kit.core.AppContext;
+
+import yo.skyeraser.core.LandscapePaths;
+
+/**
+ * Checks names against files in the local landscape directory.
+ */
+final class FileNameChecker implements NameChecker {
+   private File dir;
+
+   public FileNameChecker() throws Exception {
+      super();
+      LandscapePaths helper = new LandscapePaths(AppContext.Companion.get().getContext());
+      File dir = new File(helper.getDirPath(1));
+      // Creates the directory when it is missing. This fails only if the directory neither exists
+      // nor can be made.
+      if (!dir.exists() && !dir.mkdirs()) {
+         throw new Exception("Problem accessing my dir");
+      } else {
+         this.dir = dir;
+      }
+   }
+
+   public boolean isAvailable(String landscapeName) {
+      Intrinsics.checkNotNullParameter(landscapeName, "landscapeName");
+      // Compares the derived file name, using the same conversion as DocumentNameChecker.
+      String sanitizedName = LandscapePaths.toFileName(landscapeName);
+      return (new File(this.dir, sanitizedName)).exists();
+   }
+}

@@ -1,0 +1,405 @@
+package app.lib.model.weather.core;
+
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+
+import app.lib.model.weather.core.part.DewPointValue;
+import app.lib.model.weather.core.part.FeelsLikeValue;
+import app.lib.model.weather.core.part.LinkInfo;
+import app.lib.model.weather.core.part.PressureValue;
+import app.lib.model.weather.core.part.SkyCondition;
+import app.lib.model.weather.core.part.VisibilityBlock;
+import app.lib.model.weather.core.part.VisibilityValue;
+import app.lib.model.weather.core.part.WaterCondition;
+import app.lib.model.weather.core.part.WeatherParams;
+import app.lib.model.value.IdRef;
+import app.lib.model.value.NumericValue;
+import app.lib.model.value.Reading;
+import app.lib.model.value.UpdateTimeValue;
+import app.lib.model.value.UvIndexValue;
+
+import rs.lib.mp.Logger;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.json.JsonUtil;
+import rs.lib.mp.text.TextUtil;
+
+/**
+ * Holds one weather snapshot. Setters and parsers only mark the snapshot fresh, and listeners hear
+ * about it once, when applyChanges() runs.
+ */
+public final class Weather {
+    public AlertSet alerts;
+
+    public EventDispatcher<Event> changeListeners;
+    public NumericValue temperature;
+    public FeelsLikeValue feelsLike;
+    public SkyCondition sky;
+    public WeatherParams wind;
+    public WaterCondition water;
+    public NumericValue humidity;
+    public PressureValue pressure;
+    private DewPointValue dewPoint;
+    public VisibilityBlock visibility;
+    public UvIndexValue ultraVioletIndex;
+    private String source;
+    public UpdateTimeValue updateTime;
+    private RsError error;
+    public String providerId;
+    private String stationId;
+    public LinkInfo link;
+    public boolean hasData;
+    private boolean night;
+    private boolean ready;
+    private boolean stale;
+
+    public Weather() {
+        // Listeners get a null event, so a handler must re-read this object rather than the event.
+        this.changeListeners = new EventDispatcher<>(false, 1, null);
+        this.temperature = new NumericValue();
+        this.sky = new SkyCondition();
+        this.wind = new WeatherParams();
+        this.water = new WaterCondition();
+        this.humidity = new NumericValue();
+        // Feels-like and dew point are computed from the same temperature, humidity and wind
+        // objects. Replacing those fields afterwards leaves the computed values tracking the old
+        // objects.
+        this.feelsLike = new FeelsLikeValue(this.temperature, this.humidity, this.wind);
+        this.dewPoint = new DewPointValue(this.temperature, this.humidity);
+        this.pressure = new PressureValue();
+        this.visibility = new VisibilityBlock();
+        this.ultraVioletIndex = new UvIndexValue();
+        this.updateTime = new UpdateTimeValue();
+        this.alerts = new AlertSet();
+        // A new object starts stale, so applyChanges() does nothing until a setter, parseJson(),
+        // copyFrom() or clear() marks it fresh.
+        this.stale = true;
+        // Visibility reads the sky condition, so it must be linked to this same sky instance.
+        this.visibility.setSky(this.sky);
+    }
+
+    /**
+     * Recomputes the derived values from the current readings. It also sets stale again, so the
+     * next applyChanges() stays silent until something marks the object fresh.
+     */
+    private final void invalidate() {
+        this.stale = true;
+        this.feelsLike.update();
+        this.visibility.update();
+        this.dewPoint.update();
+    }
+
+    /**
+     * Dispatches at most once per batch of changes. Two calls with no change in between give one
+     * dispatch, because invalidate() sets stale back to true.
+     */
+    public final void applyChanges() {
+        if (this.stale) return;
+
+        invalidate();
+
+        this.changeListeners.dispatch(null);
+    }
+
+    public final void clear() {
+        // Clearing counts as a change, so the next applyChanges() will notify listeners.
+        markFresh();
+
+        this.temperature.clear();
+        this.feelsLike.clear();
+        this.sky.clear();
+        this.wind.clear();
+        this.water.clear();
+        this.humidity.clear();
+        this.pressure.clear();
+        // Only the visibility value is cleared; the link to sky set up in the constructor is kept.
+        this.visibility.value.clear();
+        this.ultraVioletIndex.clear();
+        this.source = null;
+        this.updateTime.clear();
+        this.hasData = false;
+        this.alerts.clear();
+    }
+
+    @Override
+    public final Object clone() {
+        // Every reading object is shared with the original, not copied, so a change made through
+        // either instance shows in both. Only the alert set gets its own copy.
+        Weather w = new Weather();
+        w.temperature = this.temperature;
+        w.feelsLike = this.feelsLike;
+        w.sky = this.sky;
+        w.wind = this.wind;
+        w.water = this.water;
+        w.humidity = this.humidity;
+        w.pressure = this.pressure;
+        w.dewPoint = this.dewPoint;
+        w.visibility = this.visibility;
+        w.ultraVioletIndex = this.ultraVioletIndex;
+        w.source = this.source;
+        w.updateTime = this.updateTime;
+        w.error = this.error;
+        w.providerId = this.providerId;
+        w.stationId = this.stationId;
+        w.link = this.link;
+        w.hasData = this.hasData;
+        w.night = this.night;
+        w.ready = this.ready;
+        w.stale = this.stale;
+        w.alerts = (AlertSet) this.alerts.clone();
+        return w;
+    }
+
+    public final DewPointValue getDewPoint() {
+        return this.dewPoint;
+    }
+
+    public final RsError getError() {
+        return this.error;
+    }
+
+    public final String getSource() {
+        return this.source;
+    }
+
+    public final String getStationId() {
+        return this.stationId;
+    }
+
+    public final void markFresh() {
+        this.stale = false;
+    }
+
+    public final boolean isNight() {
+        return this.night;
+    }
+
+    public final boolean hasAlerts() {
+        // Only checks that an item list exists; an empty but non-null list still counts as having
+        // alerts.
+        return this.alerts.items != null;
+    }
+
+    public final void parseJson(JsonObject jsonObject) {
+        // Marked fresh before the null check, so even a null document triggers the next
+        // notification.
+        markFresh();
+
+        if (jsonObject == null) {
+            clear();
+            return;
+        }
+
+        this.temperature.readJson(JsonUtil.findObject(jsonObject, "temperature"));
+        // The document's value goes into the reported part of feels-like, not the computed one.
+        this.feelsLike.getReported().readJson(JsonUtil.findObject(jsonObject, "feelsLike"));
+        this.sky.readJson(JsonUtil.findObject(jsonObject, "sky"));
+        this.wind.readJson(JsonUtil.findObject(jsonObject, "wind"));
+        this.water.readJson(JsonUtil.findObject(jsonObject, "water"));
+        this.humidity.readJson(JsonUtil.findObject(jsonObject, "humidity"));
+        this.pressure.readJson(JsonUtil.findObject(jsonObject, "pressure"));
+        this.visibility.value.readJson(JsonUtil.findObject(jsonObject, "visibility"));
+        this.ultraVioletIndex.readJson(JsonUtil.findObject(jsonObject, "ultraVioletIndex"));
+        this.updateTime.readJson(JsonUtil.findObject(jsonObject, "updateTime"));
+        this.providerId = JsonUtil.findString(JsonUtil.findObject(jsonObject, "provider"), "id");
+        this.stationId = JsonUtil.findString(JsonUtil.findObject(jsonObject, "station"), "id");
+        // hasData is first taken from whether the document has any content, then adjusted below
+        // when an error is present.
+        this.hasData = JsonUtil.instance.hasContent(jsonObject);
+        JsonElement errorElement = jsonObject.get("error");
+        // Any earlier error is dropped on every parse, so the error reflects only this document.
+        JsonObject error = errorElement == null ? null : JsonElementKt.getJsonObject(errorElement);
+        this.error = null;
+        if (error != null) {
+            // With an error, data counts only if some key other than "error" exists. For example,
+            // {"error":{...}} gives false, while {"error":{...},"sky":{...}} gives true.
+            this.hasData = jsonObject.size() > 1;
+            JsonObject e = JsonUtil.findObject(jsonObject, "error");
+            String id = JsonUtil.findString(e, "id");
+            // An error object without an id fails the whole parse. The readings above are already
+            // applied by then.
+            if (id == null) {
+                throw new NullPointerException("id is null");
+            }
+            this.error = new RsError(id, JsonUtil.findString(e, "message"));
+        }
+    }
+
+    public final void copyFrom(Weather other) {
+        Intrinsics.checkNotNullParameter(other, "w");
+
+        markFresh();
+
+        this.temperature.assign(other.temperature);
+        this.feelsLike.assign(other.feelsLike);
+        this.sky.assign(other.sky);
+        this.wind.assign(other.wind);
+        this.water.assign(other.water);
+        this.humidity.assign(other.humidity);
+        this.pressure.assign(other.pressure);
+        // Visibility is reset, assigned and then updated in that order, so its derived state comes
+        // from the new value rather than the previous one.
+        this.visibility.reset();
+        this.visibility.value.assign(other.visibility.value);
+        this.visibility.update();
+        this.ultraVioletIndex.assign(other.ultraVioletIndex);
+        this.source = other.getSource();
+        this.stationId = other.stationId;
+        this.updateTime.assign(other.updateTime);
+        this.hasData = other.hasData;
+
+        RsError error = other.error;
+        // The error is copied, so later changes to the other snapshot's error do not leak into
+        // this one.
+        this.error = error != null ? new RsError(error) : null;
+    }
+
+    public final void empty() {
+    }
+
+    public final void setError(RsError error) {
+        Intrinsics.checkNotNullParameter(error, "error");
+
+        this.error = new RsError(error);
+
+        markFresh();
+    }
+
+    public final void setNight(boolean night) {
+        this.night = night;
+        markFresh();
+    }
+
+    public final void setSource(String source) {
+        this.source = source;
+        markFresh();
+    }
+
+    /**
+     * Writes into the caller's map. "link" is only added when a link is set; the other keys are
+     * always written.
+     */
+    public final void writeTo(Map<String, JsonElement> map) {
+        Intrinsics.checkNotNullParameter(map, "map");
+
+        LinkInfo link = this.link;
+        if (link != null) {
+            map.put("link", link.toJson());
+        }
+        JsonUtil jsonUtil = JsonUtil.instance;
+        JsonUtil.put(map, "sky", this.sky.toJson());
+        JsonUtil.put(map, "temperature", this.temperature.toJson());
+        JsonUtil.put(map, "wind", this.wind.toJson());
+        JsonUtil.put(map, "water", this.water.toJson());
+        JsonUtil.put(map, "humidity", this.humidity.toJson());
+        JsonUtil.put(map, "pressure", this.pressure.toJson());
+        JsonUtil.put(map, "visibility", this.visibility.value.toJson());
+        JsonUtil.put(map, "ultraVioletIndex", this.ultraVioletIndex.toJson());
+        JsonUtil.put(map, "updateTime", this.updateTime.toJson());
+        // Provider and station are written as objects with an "id" field, the same shape
+        // parseJson() reads back.
+        JsonUtil.put(map, "provider", new IdRef(this.providerId, "id").toJson());
+        JsonUtil.put(map, "station", new IdRef(this.stationId, "id").toJson());
+    }
+
+    public String toString() {
+        StringBuilder buffer = new StringBuilder();
+
+        if (!this.hasData) {
+            buffer.append("no weather");
+            buffer.append("\n");
+        }
+
+        if (this.temperature.hasValue()) {
+            // A NaN temperature is only logged. It is still printed, since roundToInt throws on
+            // NaN and this line would then fail.
+            if (Float.isNaN(this.temperature.getValue())) {
+                Logger.warn("nan");
+            }
+            buffer.append(Intrinsics.stringPlus("temperature: ", Integer.valueOf(MathKt.roundToInt(this.temperature.getValue()))));
+            buffer.append("\n");
+        }
+
+        if (this.feelsLike.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("feels like: ", Integer.valueOf(MathKt.roundToInt(this.feelsLike.getValue()))));
+            buffer.append("\n");
+        }
+
+        Reading sky = this.sky;
+        if (sky.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("sky:\n", TextUtil.instance.indent("" + sky)));
+            buffer.append("\n");
+        }
+
+        Reading wind = this.wind;
+        if (wind.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("wind:\n", TextUtil.instance.indent("" + wind)));
+            buffer.append("\n");
+        }
+
+        Reading water = this.water;
+        if (water.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("water: ", water));
+            buffer.append("\n");
+        }
+
+        NumericValue humidity = this.humidity;
+        if (humidity.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("humidity: ", humidity));
+            buffer.append("\n");
+        }
+
+        NumericValue pressure = this.pressure;
+        if (pressure.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("pressure: ", pressure));
+            buffer.append("\n");
+        }
+
+        DewPointValue dewPoint = this.dewPoint;
+        if (dewPoint.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("dew point: ", dewPoint));
+            buffer.append("\n");
+        }
+
+        VisibilityValue visibility = this.visibility.value;
+        if (visibility.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("visibility: ", visibility));
+            buffer.append("\n");
+        }
+
+        Reading ultraVioletIndex = this.ultraVioletIndex;
+        if (ultraVioletIndex.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("uv:", ultraVioletIndex));
+            buffer.append("\n");
+        }
+
+        RsError error = this.error;
+        if (error != null) {
+            buffer.append(Intrinsics.stringPlus("error: ", error));
+            buffer.append("\n");
+        }
+
+        String source = this.source;
+        if (source != null) {
+            buffer.append(Intrinsics.stringPlus("source: ", source));
+            buffer.append("\n");
+        }
+
+        Reading updateTime = this.updateTime;
+        if (updateTime.hasValue()) {
+            buffer.append(Intrinsics.stringPlus("update time:", updateTime));
+            buffer.append("\n");
+        }
+
+        buffer.append("\n");
+
+        return buffer.toString();
+    }
+}

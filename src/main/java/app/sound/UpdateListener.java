@@ -1,0 +1,22 @@
+package app.sound;
+
+import rs.lib.mp.Threads;
+import rs.lib.mp.event.EventListener;
+
+public final class UpdateListener implements EventListener<Object> {
+    final SoundManager soundManager;
+
+    UpdateListener(SoundManager soundManager) {
+        this.soundManager = soundManager;
+    }
+
+    @Override
+    public void onEvent(Object event) {
+        Threads.getController().assertThread();
+        // On any controller change, auto-pause is re-evaluated from the current volume. This is
+        // skipped while muted.
+        if (!SoundManager.isMuted(this.soundManager)) {
+            SoundManager.refreshAutoPause(this.soundManager);
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package yo.app.view.ads;
+
+import android.location.Location;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import core.android.Logger;
+import core.android.ads.AdRequest;
+import core.android.ads.AdRequestBuilder;
+import core.android.ads.AppOpenAd;
+
+import rs.lib.mp.AnalyticsReporter;
+import rs.lib.mp.Log2;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.time.RepeatTimer;
+
+import yo.host.HostApp;
+import yo.lib.mp.model.location.LocationInfos;
+import yo.lib.mp.model.location.LocationModel;
+
+/**
+ * Loads the app open ad and finishes with an error if loading fails or takes longer than {@link #timeoutMs}.
+ */
+public final class AppOpenAdTask extends Task {
+    /**
+     * Milliseconds allowed for loading; change it before start(), because doStart reads it when
+     * creating the timer.
+     */
+    public long timeoutMs;
+    private RepeatTimer timeoutTimer;
+    private final AppOpenAd ad;
+    private final EventListener<Event> timeoutTick;
+
+    public AppOpenAdTask(AppOpenAd ad) {
+        super();
+        this.ad = ad;
+        this.timeoutMs = 5000L;
+        this.timeoutTick = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event e) {
+                Logger.debug("AppOpenAdLoadTask.timeout()");
+                // The timer fires once; if the task has not finished by then it ends with a
+                // timeout error. A load callback that arrives later is ignored through
+                // isFinished().
+                AppOpenAdTask.this.errorFinish((new RsError("timeout", Translator.get("Error"))));
+                Map<String, String> map = new HashMap<>();
+                map.put("result", "timeout");
+                AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", map);
+            }
+        };
+        this.setName("AppOpenAdTask");
+    }
+
+    public final AppOpenAd getAd() {
+        return this.ad;
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        Logger.debug("AppOpenAdTask.doFinish()");
+        // doFinish needs the timer that doStart creates.
+        this.timeoutTimer.onTick.remove(this.timeoutTick);
+        this.timeoutTimer.stop();
+    }
+
+    @Override
+    protected void doStart() {
+        Logger.debug("AppOpenAdTask.doStart()");
+        AdRequestBuilder builder = HostApp.getInstance().adProvider.createRequestBuilder();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLocationModel();
+        String locationId = locationModel.resolveId(locationModel.getSelectedId());
+        // A selected location is required; the ad request carries its coordinates.
+        if (locationId == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        } else {
+            GeoPoint locationPoint = LocationInfos.get(locationId).getGeoPoint();
+            Location location = (new Location("app"));
+            location.setLatitude(locationPoint.getLatitude());
+            location.setLongitude(locationPoint.getLongitude());
+            // An accuracy of 1000 m is set, since the point is a location's coordinate, not a
+            // device fix.
+            location.setAccuracy(1000.0F);
+            builder.setLocation(location);
+            // The timer starts before the load request, so even a load callback that never comes
+            // is covered by the timeout.
+            this.timeoutTimer = (new RepeatTimer(this.timeoutMs, 1));
+            this.timeoutTimer.onTick.add(this.timeoutTick);
+            this.timeoutTimer.start();
+            AdRequest request = builder.build();
+            this.ad.load(request, new AppOpenAd.LoadCallback() {
+                @Override
+                public void onAdLoaded() {
+                    Log2.info("AppOpenAdTask.onAdLoaded()");
+                    // After a timeout the task is already finished; a late result must not finish
+                    // it a second time.
+                    if (AppOpenAdTask.this.isFinished()) {
+                        return;
+                    }
+                    Map<String, String> data = new HashMap<>();
+                    data.put("result", "loaded");
+                    AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", data);
+                    AppOpenAdTask.this.done();
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    Log2.info("AppOpenTask.onAdFailedToLoad()");
+                    if (AppOpenAdTask.this.isFinished()) {
+                        return;
+                    }
+                    Map<String, String> data = new HashMap<>();
+                    data.put("result", "failed");
+                    AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", data);
+                    // The event is built with the error code but is never dispatched; the task
+                    // only finishes with a generic error.
+                    AdLoadEvent event = new AdLoadEvent();
+                    event.errorCode = errorCode;
+                    AppOpenAdTask.this.errorFinish((new RsError("error", Translator.get("Error"))));
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package yo.app.view.ads;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import core.lib.Logger;
+import core.lib.ads.AdListener;
+import core.lib.ads.AdLoader;
+import core.lib.ads.AdLoaderBuilder;
+import core.lib.ads.AdRequestBuilder;
+import core.lib.ads.NativeAd;
+import core.lib.ads.NativeAdLoadedListener;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.EventTracker;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.time.RepeatTimer;
+
+import yo.activity.ConsentController;
+import yo.host.HostApp;
+import yo.lib.mp.model.location.LocationInfos;
+import yo.lib.mp.model.location.LocationModel;
+
+/**
+ * Loads one native ad for its owner and finishes with success, an ad error or a timeout, whichever
+ * comes first.
+ */
+public final class NativeSplashAdLoadTask extends Task {
+    private NativeSplashAdOwner owner;
+    public long timeoutMs;
+    private RepeatTimer timeoutTimer;
+    private AdLoader adLoader;
+    private AdListener adListener;
+
+    public NativeSplashAdLoadTask(NativeSplashAdOwner owner) {
+        super();
+        this.adListener = new AdListener() {
+            @Override
+            public void onAdClicked() {
+                owner.onAdClicked();
+            }
+
+            @Override
+            public void onAdClosed() {
+                owner.onAdClosed();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode, String internalMessage) {
+                // Callbacks that arrive after cancel or finish are dropped so the task never
+                // finishes twice.
+                if (isCancelled()) return;
+                if (isFinished()) return;
+
+                Logger.warning(Intrinsics.stringPlus("Admob.native.onAdFailedToLoad(), errorCode=", errorCode));
+                // Wraps the raw error code so the owner can read it back from getError().
+                AdLoadError error = new AdLoadError(errorCode);
+                errorFinish(error);
+            }
+        };
+        // Fires once the timeout elapses and finishes the task with an error even if the ad
+        // request is still running.
+        this.timeoutTick = new EventListener<Event>() {
+            public void onEvent(Event e) {
+                Logger.info("NativeSplashAdLoadTask.timeout()");
+                errorFinish(new RsError("timeout", Localizer.translate("Error")));
+                Map<String, String> properties = new HashMap<String, String>();
+                properties.put("result", "timeout");
+                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+            }
+        };
+        this.owner = owner;
+    }
+
+    private EventListener<Event> timeoutTick;
+
+    @Override
+    protected void doStart() {
+        Logger.info("PsiInterstitialTask.doStart()");
+        Context context = this.owner.getContext();
+        // A timeout of 0 means no timer, so the task waits for the ad callbacks alone; doFinish()
+        // checks the same value.
+        if (this.timeoutMs != 0) {
+            // One tick after timeoutMs; for example 5000 fires once after five seconds.
+            this.timeoutTimer = new RepeatTimer(this.timeoutMs, 1);
+            this.timeoutTimer.onTick.add(this.timeoutTick);
+            this.timeoutTimer.start();
+        }
+        AdLoaderBuilder adBuilderA = HostApp.getInstance().adManager.createAdLoaderBuilder(context,
+                "YOUR_NATIVE_AD_UNIT_ID");
+        AdLoaderBuilder adBuilderB = adBuilderA.forNativeAd(new NativeAdLoadedListener() {
+            @Override
+            public void onNativeAdLoaded(NativeAd nativeAd) {
+                Logger.logTo(Logger.defaultTarget, "Admob.onUnifiedNativeAdLoaded()");
+                NativeAd currentAd = NativeSplashAdLoadTask.this.owner.getAd();
+                // Any ad the owner already holds is destroyed before the new one is examined, even
+                // if the new one is then discarded.
+                if (currentAd != null) {
+                    currentAd.destroy();
+                }
+
+                // A cancelled task destroys the new ad because nobody will take ownership of it.
+                if (NativeSplashAdLoadTask.this.isCancelled()) {
+                    nativeAd.destroy();
+                    return;
+                }
+
+                if (NativeSplashAdLoadTask.this.isFinished()) {
+                    return;
+                }
+
+                // When the owner is disposing the ad is destroyed instead of handed over, but the
+                // task still completes normally.
+                if (NativeSplashAdLoadTask.this.owner.isDisposing()) {
+                    nativeAd.destroy();
+                } else {
+                    NativeSplashAdLoadTask.this.owner.setAd(nativeAd);
+                }
+
+                done();
+            }
+        });
+        AdLoaderBuilder loaderBuilder = adBuilderB.withAdListener(this.adListener);
+        AdRequestBuilder requestBuilder = HostApp.getInstance().adManager.createRequestBuilder();
+
+        LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
+        String currentId = locationModel.resolveId(locationModel.getCurrentId());
+        // Location is added only when a current location id resolves and the setting is on.
+        if (currentId != null) {
+            boolean setLocation = HostApp.getInstance().getSettings().getBoolean("ad_set_location");
+
+            GeoPoint point = LocationInfos.get(currentId).getLocationDescriptor();
+            if (setLocation) {
+                Location location = new Location("sampleapp");
+                location.setLatitude(point.getLatitude());
+                location.setLongitude(point.getLongitude());
+                location.setAccuracy(1000);
+                requestBuilder.setLocation(location);
+            }
+        }
+
+        ConsentController gdprController = this.owner.getGdprController();
+        if (gdprController != null && !gdprController.isPersonalizedAdsAllowed()) {
+            requestBuilder.requestNonPersonalizedAds();
+        }
+        AdLoader adLoader = loaderBuilder.build();
+        adLoader.loadAd(requestBuilder.build());
+        this.adLoader = adLoader;
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        Logger.info("PsiInterstitialTask.doFinish()");
+        // Mirrors doStart(): the timer exists only when timeoutMs was non-zero.
+        if (this.timeoutMs != 0) {
+            this.timeoutTimer.onTick.remove(this.timeoutTick);
+            this.timeoutTimer.stop();
+        }
+    }
+
+    public final AdListener getAdListener() {
+        return this.adListener;
+    }
+
+    public final void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    @Override
+    protected void doCancel() {
+    }
+
+}

@@ -1,0 +1,189 @@
+package yo.app.view.ads;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import core.lib.Logger;
+import core.lib.ads.AdListener;
+import core.lib.ads.AdRequestBuilder;
+import core.lib.ads.InterstitialAd;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.EventTracker;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.time.RepeatTimer;
+
+import yo.activity.ConsentController;
+import yo.app.AppContext;
+import yo.host.HostApp;
+import yo.lib.mp.model.location.LocationInfos;
+import yo.lib.mp.model.location.LocationModel;
+
+/**
+ * Loads one interstitial shown after the splash screen; it finishes on load, on failure or after
+ * timeoutMs, 5000 by default.
+ */
+public final class PostSplashInterstitialTask extends Task {
+
+    private AppContext app;
+    private InterstitialAd interstitial;
+    public long timeoutMs;
+    private RepeatTimer timeoutTimer;
+
+    public PostSplashInterstitialTask(AppContext app) {
+        super();
+        timeoutMs = 5000;
+
+        // Timeout, load and failure each log a post_splash_interstitial_load event with result
+        // timeout, loaded or failed.
+        this.timeoutTick = new EventListener<Event>() {
+            public void onEvent(Event e) {
+                Logger.info("PsiLoadTask.timeout()");
+                errorFinish(new RsError("timeout", Localizer.translate("Error")));
+                Map<String, String> properties = new HashMap<String, String>();
+                properties.put("result", "timeout");
+                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+            }
+        };
+
+        this.adListener = new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                Logger.info("PsiLoadTask.onAdLoaded()");
+                // A load after the timeout has already finished the task is ignored, but the ad
+                // stays loaded and showAd() can still use it.
+                if (isFinished()) return;
+
+                Map<String, String> properties = new HashMap<String, String>();
+                properties.put("result", "loaded");
+                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+                done();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode, String internalMessage) {
+                Logger.warning("PsiLoadTask.onAdFailedToLoad()");
+
+                if (isFinished()) return;
+
+                Map<String, String> properties = new HashMap<String, String>();
+                properties.put("result", "failed");
+                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+
+                new AdLoadEvent().errorCode = errorCode;
+
+                errorFinish(new RsError("error", Localizer.translate("Error")));
+            }
+        };
+        this.app = app;
+    }
+
+    private AdListener adListener;
+
+    @Override
+    protected void doStart() {
+        Logger.info("PsiInterstitialTask.doStart()");
+        Context context = this.app.getContext();
+        this.interstitial = HostApp.getInstance().adManager.createInterstitial(context);
+        this.interstitial.setAdUnitId("YOUR_POST_SPLASH_AD_UNIT_ID");
+        this.interstitial.setAdListener(this.adListener);
+        AdRequestBuilder requestBuilder = HostApp.getInstance().adManager.createRequestBuilder();
+
+        ConsentController consent = this.app.getConsentController();
+        if (consent != null && !consent.isPersonalizedAdsAllowed()) {
+            requestBuilder.requestNonPersonalizedAds();
+        }
+
+        // Unlike the other loaders, location is always sent here, regardless of the
+        // ad_set_location setting.
+        LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
+        String currentId = locationModel.resolveId(locationModel.getCurrentId());
+        GeoPoint point = LocationInfos.get(currentId).getLocationDescriptor();
+        Location location = new Location("sampleapp");
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        location.setAccuracy(1000);
+        requestBuilder.setLocation(location);
+
+        // The timer starts before loadAd() so a synchronous failure still finds the timer in place
+        // for doFinish() to stop.
+        this.timeoutTimer = new RepeatTimer(this.timeoutMs, 1);
+        this.timeoutTimer.onTick.add(this.timeoutTick);
+        this.timeoutTimer.start();
+        this.interstitial.loadAd(requestBuilder.build());
+    }
+
+    @Override
+    protected void doCancel() {
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        Logger.info("PsiInterstitialTask.doFinish()");
+        // Detaching the loading listener stops its callbacks after finish; showAd() installs its
+        // own listener later.
+        this.interstitial.setAdListener(null);
+        this.timeoutTimer.onTick.remove(this.timeoutTick);
+        this.timeoutTimer.stop();
+    }
+
+
+    private EventListener<Event> timeoutTick;
+
+    public final boolean isAdLoaded() {
+        return this.interstitial.isLoaded();
+    }
+
+    public final void showAd(final Runnable callback) {
+        Logger.info(Intrinsics.stringPlus("PsiLoadTask.showAd(), loaded=", this.interstitial.isLoaded()));
+        // Showing is allowed only once the ad is loaded; otherwise this throws.
+        if (!this.interstitial.isLoaded()) {
+            throw new IllegalStateException("Interstitial is not loaded".toString());
+        }
+        this.interstitial.setAdListener(new AdListener() {
+            public void onAdOpened() {
+                Logger.info("PsiLoadTask.onAdOpened()");
+            }
+
+            // The callback runs on close and also on leaving the app, so it may run twice and must
+            // tolerate that.
+            public void onAdClosed() {
+                Logger.info("PsiLoadTask.adClosed()");
+                callback.run();
+            }
+
+            public void onAdLeftApplication() {
+                Logger.info("PsiLoadTask.onAdLeftApplication()");
+                callback.run();
+            }
+
+            public void onAdImpression() {
+                Logger.info("PsiLoadTask.onAdImpression()");
+                Bundle eventBundle = new Bundle();
+                eventBundle.putString("ad_type", "interstitial");
+                HostApp.getInstance().analytics.logEvent("AdImpression", eventBundle);
+            }
+
+            public void onAdClicked() {
+                EventTracker.instance.logEvent("interstitial_ad_clicked", null);
+                Bundle eventBundle = new Bundle();
+                eventBundle.putString("ad_type", "interstitial");
+                HostApp.getInstance().analytics.logEvent("AdClick", eventBundle);
+            }
+        });
+        Logger.info("PsiLoadTask, before show()");
+        this.interstitial.show();
+    }
+}

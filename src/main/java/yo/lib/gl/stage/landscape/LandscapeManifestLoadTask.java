@@ -1,0 +1,137 @@
+package yo.lib.gl.stage.landscape;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import app.data.model.landscape.storage.LocalStorage;
+
+import kotlin.text.StringsKt;
+
+import lib.core.net.DownloadTask;
+
+import rs.lib.mp.task.Event;
+import rs.lib.mp.task.RetryableTask;
+import rs.lib.mp.task.Task;
+
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+
+/**
+ * Resolves a landscape id to its manifest: local and content ids are read straight from disk, and
+ * all other ids are first downloaded into local storage and then read from there.
+ */
+public final class LandscapeManifestLoadTask extends RetryableTask {
+    private final String landscapeId;
+
+    public LandscapeManifestLoadTask(String landscapeId) {
+        super();
+        this.landscapeId = landscapeId;
+        this.setUserCanRetryAfterError(true);
+    }
+
+    private void addDiskLoadTask(Uri uri) {
+        LandscapeManifestDiskLoadTask task = new LandscapeManifestDiskLoadTask(uri);
+        // Only a successful read updates the landscape info; a failed read changes nothing here.
+        task.onFinishSignal.add(event -> {
+            if (task.isSuccess()) {
+                onManifestLoaded(task.getResult(), task.getUrl());
+            }
+        });
+        // Added as a successive child, so it runs after any download added before it.
+        this.add(task, false, "successive");
+    }
+
+    void afterDownload() {
+        this.addDiskLoadTask(this.composeLandscapeDirUrl());
+    }
+
+    public final String getLandscapeId() {
+        return this.landscapeId;
+    }
+
+    private Uri composeLandscapeDirUrl() {
+        String shortId = PhotoLandscape.Companion.parseShortId(this.landscapeId);
+        String localDir = LocalStorage.INSTANCE.getLandscapeDirPath(shortId);
+        Uri uri = Uri.parse("file://" + new File(localDir).getAbsolutePath());
+        return uri;
+    }
+
+    private void load(boolean force) {
+        // Local ids and content URLs are used directly as URIs and never downloaded.
+        if (LandscapeInfo.Companion.isLocal(this.landscapeId)) {
+            Uri uri = Uri.parse(this.landscapeId);
+            this.addDiskLoadTask(uri);
+            return;
+        }
+        if (LandscapeInfo.Companion.isContentUrl(this.landscapeId)) {
+            Uri uri = Uri.parse(this.landscapeId);
+            this.addDiskLoadTask(uri);
+            return;
+        }
+        String shortId = PhotoLandscape.Companion.parseShortId(this.landscapeId);
+        String url = LocalStorage.INSTANCE.getLandscapeFileUrl(shortId, "landscape.ywlj");
+        File localDir = new File(LocalStorage.INSTANCE.getLandscapeDirPath(shortId));
+        DownloadTask downloadTask = new DownloadTask(url, localDir, null, 4, null);
+        // When force is set, the download is requested even if a copy already exists locally.
+        downloadTask.force = force;
+        Task.OnFinishListener listener = new Task.OnFinishListener() {
+            @Override
+            public void onFinish(Event event) {
+                if (downloadTask.isSuccess()) {
+                    // The manifest is read from the landscape directory only after the download
+                    // succeeds.
+                    afterDownload();
+                }
+            }
+
+        };
+        downloadTask.onFinishCallback = listener;
+        this.add(downloadTask, false, "successive");
+    }
+
+    void onManifestLoaded(LandscapeManifest manifest, Uri url) {
+        LandscapeInfoCollection collection = LandscapeInfoCollection.INSTANCE;
+        LandscapeInfo info = collection.get(this.landscapeId);
+        // An id that is not yet in the collection gets a fresh LandscapeInfo registered before the
+        // manifest is attached.
+        if (info == null) {
+            info = new LandscapeInfo(this.getLandscapeId());
+            collection.put(info);
+        }
+        info.setManifest(manifest);
+        if (StringsKt.u("file", url.getScheme(), true)) {
+            String urlString = url.toString();
+            String localPath = StringsKt.y(urlString, "file://", "", false, 4, null);
+            info.setLocalPath(localPath);
+        }
+        if (StringsKt.u("assets", url.getScheme(), true)) {
+            String urlString = url.toString();
+            String localPath = StringsKt.y(urlString, "assets://", "", false, 4, null);
+            info.setLocalPath(localPath);
+        }
+
+    }
+
+    @Override
+    protected void doInit() {
+        super.doInit();
+        load(false);
+    }
+
+    @Override
+    protected void doRetry(boolean fireEvents) {
+        // For non-local ids, retry first removes the downloaded directory so the next load starts
+        // from a fresh download.
+        if (!LandscapeInfo.Companion.isLocal(this.landscapeId)) {
+
+            String path = this.composeLandscapeDirUrl().getPath();
+            if (path == null) throw new IllegalStateException("Required value was null.");
+            File localDir = new File(path);
+            if (localDir.exists()) {
+                localDir.delete();
+            }
+        }
+        // The retry's fireEvents flag is passed on as the download force flag.
+        load(fireEvents);
+    }
+}

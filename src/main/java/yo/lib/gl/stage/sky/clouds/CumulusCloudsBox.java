@@ -1,0 +1,239 @@
+package yo.lib.gl.stage.sky.clouds;
+
+import java.util.HashMap;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.weather.thunder.ContextDelta;
+import app.lib.model.landscape.context.event.sky.SkyChange;
+import app.lib.model.weather.cover.condition.SkyCondition;
+
+import rs.lib.mp.color.AlphaColor;
+import rs.lib.mp.color.ColorUtil;
+import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.event.Event;
+
+import lib.core.Logger;
+
+import yo.lib.gl.stage.sky.ClassicSky;
+import yo.lib.gl.stage.sky.Sky;
+import yo.lib.gl.stage.sky.SkyBox;
+import yo.lib.gl.stage.sky.clouds.classicCloudField.ClassicCloudField;
+
+/**
+ * Drives a ClassicCloudField from the weather: density and horizon gap come from templates keyed
+ * by clouds mode.
+ */
+public final class CumulusCloudsBox extends SkyBox {
+    private final AmelieController amelieController;
+    private float debugAcceleration;
+    private final ClassicCloudField field;
+    private final Lazy templateMapDelegate;
+    private final CumulusCloudsBox$tick$1 tick;
+    private final AlphaColor tempAlphaColor;
+    private int textureCount = 5;
+    private String textureNamePrefix = "cloud";
+
+    public CumulusCloudsBox(Sky sky) {
+        super(sky);
+        this.field = new ClassicCloudField(((ClassicSky) sky).getAtlas(), this.textureNamePrefix, this.textureCount);
+        this.amelieController = new AmelieController(this);
+        this.debugAcceleration = 1f;
+        this.tempAlphaColor = new AlphaColor(0, 0f, 3, null);
+        this.templateMapDelegate = LazyKt.lazy(CumulusCloudsBox$templateMap$2.INSTANCE);
+        this.tick = new CumulusCloudsBox$tick$1(sky, this);
+        this.field.coupleScaleAndZ(1f, 4000f);
+        this.field.setZRange(CumulusCloudsBoxKt.getDEAFULT_Z_RANGE());
+        this.addChild(this.field);
+        // The tick listener is registered here and removed only in doDispose; leaving out dispose
+        // keeps this box on the ticker.
+        sky.getModel().context.ticker.onTick.add(this.tick);
+    }
+
+    /**
+     * An unknown mode throws, so every mode other than null, "clear" and "overcast" needs a
+     * template.
+     */
+    private final CumulusCloudTemplate getTemplate(String cloudsMode) {
+        CumulusCloudTemplate template = (CumulusCloudTemplate) this.getTemplateMap().get(cloudsMode);
+        if (template == null) {
+            throw new RuntimeException("clouds template not found, cloudsMode=\"" + cloudsMode + '\"');
+        }
+
+        return template;
+    }
+
+    private final HashMap<String, CumulusCloudTemplate> getTemplateMap() {
+        return (HashMap<String, CumulusCloudTemplate>) this.templateMapDelegate.getValue();
+    }
+
+    private final void reflectSkyModel() {
+        SkyCondition skyCondition = this.getLandscapeContext().weatherController.getWeather().sky;
+        String cloudsMode = skyCondition.clouds.getValue();
+        String nextCloudsMode = skyCondition.nextClouds.getValue();
+        boolean hasNextClouds = true;
+        // "clear" and "overcast" have no cumulus clouds
+        int hasClouds = cloudsMode == null || (Intrinsics.areEqual(cloudsMode, "clear")) || (Intrinsics.areEqual(cloudsMode, "overcast")) ? 0 : 1;
+        float nextDensity = 0f;
+        float density = 0f;
+        float horizonGap = 0f;
+        if (hasClouds != 0) {
+            if (cloudsMode != null) {
+                CumulusCloudTemplate template = this.getTemplate(cloudsMode);
+                density = template.getDensity();
+                horizonGap = template.getHorizonGap();
+            } else {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+        }
+
+        this.field.setHorizonGap(horizonGap);
+        this.field.setDensity(density);
+        if (nextCloudsMode == null || (Intrinsics.areEqual(nextCloudsMode, "clear")) || (Intrinsics.areEqual(nextCloudsMode, "overcast"))) {
+            hasNextClouds = false;
+        }
+
+        float nextHorizonGap = 0f;
+        if (hasNextClouds) {
+            if (nextCloudsMode != null) {
+                CumulusCloudTemplate nextTemplate = this.getTemplate(nextCloudsMode);
+                nextDensity = nextTemplate.getDensity();
+                nextHorizonGap = nextTemplate.getHorizonGap();
+            } else {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+        }
+
+        this.field.setNextHorizonGap(nextHorizonGap);
+        this.field.setNextDensity(nextDensity);
+        // When both modes match there is nothing to blend, so the phase is forced to 0.
+        float transitionPhase = Intrinsics.areEqual(cloudsMode, nextCloudsMode) ? 0f : skyCondition.getTransitionPhase();
+        this.field.setTransitionPhase(transitionPhase);
+        this.field.apply();
+        // Alpha is kept in 0.2..1.0 for visibility 0..1, so the field never fades out completely.
+        this.field.setAlpha((0.8f * this.getSkyModel().getCloudsVisibility()) + 0.2f);
+    }
+
+    private final void updateLight() {
+        int lightColor = this.getLandscapeContext().light.getColor();
+        // Sky color is sampled at mid height of the box.
+        float y = this.getHeight() / 2;
+        AlphaColor color = this.getSkyModel().getGradient().getColorAt(y, this.tempAlphaColor);
+        int alphaColor;
+        // Fully transparent sky color gives 0 instead of a color with zero alpha.
+        if (color.alpha == 0f) {
+            alphaColor = 0;
+        } else {
+            ColorUtil colorUtil = ColorUtil.INSTANCE;
+            alphaColor = ColorUtil.withAlpha(color.color, color.alpha);
+        }
+
+        ColorUtils colorUtils = ColorUtils.INSTANCE;
+        ColorUtils.setColorTransform(this.field.getColorTransformVector(), lightColor, alphaColor, 0f, 8, null);
+        this.field.invalidateColorTransform();
+    }
+
+    private final void updatePlay() {
+        boolean play = this.isContentPlay();
+        this.field.setPlay(play);
+        this.amelieController.setPlay(play);
+    }
+
+    @Override
+    protected void doContentPlay(boolean play) {
+        this.updatePlay();
+    }
+
+    @Override
+    protected void doDispose() {
+        this.amelieController.dispose();
+        this.sky.getModel().context.ticker.onTick.remove(this.tick);
+        super.doDispose();
+    }
+
+    @Override
+    protected void doSkyChange(Event e) {
+        SkyChange change = (SkyChange) e.data;
+        ContextDelta delta = change.delta;
+        boolean needsInvalidate = true;
+        if (delta != null || change.all) {
+            this.reflectSkyModel();
+        }
+
+        if (change.all) {
+            this.invalidate();
+        }
+        else if (delta != null) {
+            if (!delta.weather) {
+                needsInvalidate = delta.light;
+            }
+
+            if (needsInvalidate) {
+                this.invalidate();
+            }
+            else if (delta.time && this.field.isVisible()) {
+                this.invalidate();
+            }
+        }
+    }
+
+    @Override
+    protected void doValidate() {
+        this.field.setX(this.getX());
+        this.field.setY(0f);
+        this.field.setSize(this.getWidth(), this.getHeight());
+        // Doubled wind speed scaled by the debug factor and divided by Logger.timeDivider, as the
+        // time in BitmapCloudLayer is.
+        float speed = this.getLandscapeContext().getWindSpeed() * 2 * this.debugAcceleration / Logger.timeDivider;
+        this.field.setSpeed(speed);
+        this.updateLight();
+        this.updatePlay();
+    }
+
+    public final AmelieController getAmelieController() {
+        return this.amelieController;
+    }
+
+    public final float getDebugAcceleration() {
+        return this.debugAcceleration;
+    }
+
+    public final ClassicCloudField getField() {
+        return this.field;
+    }
+
+    public final int getTextureCount() {
+        return this.textureCount;
+    }
+
+    @Override
+    public boolean isContentVisible() {
+        return super.isContentVisible();
+    }
+
+    /**
+     * The model is reloaded only on a real switch to visible, since hidden boxes may skip sky
+     * changes.
+     */
+    @Override
+    protected void setContentVisible(boolean visible) {
+        if (this.isContentVisible() == visible) {
+            return;
+        }
+
+        super.setContentVisible(visible);
+        if (visible) {
+            this.reflectSkyModel();
+        }
+    }
+
+    public final void setDebugAcceleration(float f) {
+        this.debugAcceleration = f;
+    }
+
+    public final void setTextureCount(int n) {
+        this.textureCount = n;
+    }
+}

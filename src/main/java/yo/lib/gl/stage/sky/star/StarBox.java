@@ -1,0 +1,163 @@
+package yo.lib.gl.stage.sky.star;
+
+import engine.core.Constants;
+import engine.core.gl.texture.Texture;
+
+import app.model.host.core.context.AppContext;
+import app.weather.thunder.ContextDelta;
+import app.model.host.core.sky.model.delta.SkyDelta;
+
+import rs.lib.mp.color.ColorTransform;
+import rs.lib.mp.event.DataEvent;
+
+import yo.lib.gl.stage.sky.Sky;
+import yo.lib.gl.stage.sky.SkyBox;
+
+public final class StarBox extends SkyBox {
+    public static final Companion Companion = new Companion();
+    private static final float INVISIBLE_SUN_ELEVATION = 1.0f;
+    private static final float STRONG_VISIBLE_SUN_ELEVATION = -15.0f;
+
+    private final StarSheet sheet = new StarSheet();
+
+    private float _alpha = 1.0f;
+
+    private final ColorTransform tempAlphaColor = new ColorTransform(0, 0.0f, 3, null);
+
+    private ShootingStarBox shootingBox;
+
+    public StarBox(Sky sky) {
+        super(sky);
+
+        sheet.setTexture((Texture) AppContext.Companion.getInstance().getCoreTexturesRepo().getStarTexture().getTexture());
+        if (Constants.DEBUG) {
+            sheet.setDensity(0.5f);
+        }
+        sheet.setVisible(false);
+        sheet.setEnabled(isContentVisible());
+        sheet.play = this.isPlay();
+
+        addChild(sheet);
+
+        shootingBox = new ShootingStarBox(sky);
+        addChild(shootingBox);
+    }
+
+    private final float findAlpha() {
+        float sunElevation = (float) getSkyModel().context.getAstro().getSun().position.elevation;
+        float visibility;
+        if (sunElevation >= INVISIBLE_SUN_ELEVATION) {
+            visibility = 0.0f;
+        } else if (sunElevation <= STRONG_VISIBLE_SUN_ELEVATION) {
+            visibility = 1;
+        } else {
+            // Linear ramp over the 16 degrees between 1 and -15: elevation -7 gives (1 + 7) / 16 =
+            // 0.5.
+            visibility = 1 * (INVISIBLE_SUN_ELEVATION - sunElevation) / 16.0f;
+        }
+        return visibility;
+    }
+
+    private final void update() {
+        // When the sky hides stars only the sheet is hidden; the shooting box keeps its old
+        // visibility.
+        boolean visible = !getSkyModel().hidesStars();
+        if (!visible) {
+            sheet.setVisible(visible);
+            return;
+        }
+
+        updateAlpha();
+        // The sheet and shooting stars are hidden whenever the sun is at or above 1 degree.
+        visible = this._alpha > 0;
+        sheet.setVisible(visible);
+        shootingBox.setVisible(visible);
+        if (!visible) {
+            return;
+        }
+        updateLight();
+    }
+
+    private final void updateAlpha() {
+        _alpha = findAlpha();
+    }
+
+    private final void updateLight() {
+        float y = getHeight();
+        // Height is NaN before the first layout; the light query needs a real height.
+        if (Float.isNaN(y)) {
+            return;
+        }
+        ColorTransform alphaColor = getSkyModel().getLight().getAlphaColor(y, tempAlphaColor);
+        // Light alpha dims stars inversely; it is multiplied by the elevation visibility.
+        float alpha = (1 - alphaColor.alpha) * (float) _alpha;
+        sheet.setAlpha(alpha);
+    }
+
+    @Override
+    protected void doContentPlay(boolean isPlay) {
+        sheet.play = isPlay;
+    }
+
+    @Override
+    protected void doContentVisible(boolean isVisible) {
+        // Visibility callbacks may arrive after disposal; touching the sheet then is skipped.
+        if (isDisposed()) {
+            return;
+        }
+        sheet.setEnabled(isVisible);
+        if (isVisible) {
+            update();
+        }
+    }
+
+    @Override
+    protected void doDispose() {
+        super.doDispose();
+        if (!sheet.isDisposed()) {
+            sheet.dispose();
+        }
+    }
+
+    @Override
+    protected void doLayout() {
+        layoutExpandChildren();
+        // Sheet rows grow upward from its origin (negative y), so it is anchored at the bottom
+        // edge.
+        sheet.setY(getHeight());
+        sheet.setSize((int) getWidth(), (int) getHeight());
+    }
+
+    @Override
+    protected void doSkyChange(DataEvent e) {
+        if (!isContentVisible()) {
+            return;
+        }
+
+        SkyDelta sd = (SkyDelta) e.data;
+        // A full or astro change may alter sun elevation, so the whole visibility path reruns;
+        // light-only changes skip it.
+        if (sd.all || sd.astro) {
+            update();
+            return;
+        }
+
+        ContextDelta cd = sd.context;
+        if (cd != null && cd.light) {
+            updateLight();
+        }
+    }
+
+    public final ShootingStarBox getShootingBox() {
+        return this.shootingBox;
+    }
+
+    public final void setShootingBox(ShootingStarBox shootingStarBox) {
+        this.shootingBox = shootingStarBox;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
