@@ -1,0 +1,50 @@
+package yo.host;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The process-wide host: created once by {@link HostApplication}, it loads the host model
+ * and runs the work that waits for it.
+ */
+public class HostApp {
+    private static HostApp instance;
+
+    private final Context context;
+    private boolean modelLoaded;
+    private final List<Runnable> loadRequests = new ArrayList<>();
+
+    public static HostApp get() {
+        return instance;
+    }
+
+    public static HostApp geti() {
+        return instance;
+    }
+
+    public static HostApp getInstance() {
+        return instance;
+    }
+
+    HostApp(Context context) {
+        if (instance != null) {
+            throw new IllegalStateException("HostApp already created");
+        }
+        instance = this;
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Context getAppContext() {
+        return context;
+    }
+
+    public boolean isModelLoaded() {
+        return modelLoaded;
+    }
+}
