@@ -28,8 +28,10 @@ for aar in "$target"/aar-test/*/; do
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
-  -A src/main/assets -I "$framework" -J "$target/generated-sources/r" -F "$target/res/app.ap_" \
+  "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/res/app.ap_" \
   ${extra:+--extra-packages "$extra"}
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(pwd)/$target/res/app.ap_
