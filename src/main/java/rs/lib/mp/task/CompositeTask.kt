@@ -1,0 +1,90 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.RsError
+
+/**
+ * A task made of child tasks. Children added with no join name run in parallel; a child
+ * added with the join name "successive" starts only after every child added before it has
+ * finished. The composite finishes when all children have finished; a failed child that is
+ * not optional (nor set to ignore errors) fails the composite and cancels the others.
+ * Subclasses add their children in [doInit].
+ */
+open class CompositeTask : Task() {
+
+    private class Child(val task: Task, val isOptional: Boolean, val isSuccessive: Boolean)
+
+    private val childList = ArrayList<Child>()
+
+
+    val children: List<Task>
+        get() = childList.map { it.task }
+
+    fun size(): Int = childList.size
+
+    @JvmOverloads
+    fun add(task: Task, isOptional: Boolean = false, joinName: String? = null) {
+        if (childList.any { it.task === task }) {
+            throw IllegalStateException("Task added twice, $task")
+        }
+        task.setParent(this)
+        childList.add(Child(task, isOptional, joinName == SUCCESSIVE))
+        if (isRunning && !isFinished) {
+            startPending()
+        }
+    }
+
+    override fun doStart() {
+        startPending()
+    }
+
+    override fun doCancel() {
+        for (c in childList.toTypedArray()) {
+            if (c.task.isStarted && !c.task.isFinished) {
+                c.task.cancel()
+            }
+        }
+    }
+
+    private fun startPending() {
+        var i = 0
+        while (i < childList.size) {
+            if (isFinished) return
+            val c = childList[i]
+            if (!c.task.isStarted) {
+                if (c.isSuccessive && childList.subList(0, i).any { !it.task.isFinished }) {
+                    return
+                }
+                c.task.onFinishSignal.add(childFinishListener)
+                c.task.start()
+            }
+            i++
+        }
+        if (childList.all { it.task.isFinished } && !isFinished) {
+            done()
+        }
+    }
+
+    private val childFinishListener: (TaskEvent) -> Unit = { e -> onChildFinish(e.task) }
+
+    private fun onChildFinish(task: Task) {
+        task.onFinishSignal.remove(childFinishListener)
+        if (isFinished) return
+        val c = childList.firstOrNull { it.task === task } ?: return
+        val failed = task.error != null || (task.isCancelled && !isCancelled)
+        if (failed && !c.isOptional && !task.isIgnoreError) {
+            val e = task.error ?: RsError("cancelled", "Child task cancelled")
+            for (other in childList.toTypedArray()) {
+                if (other.task !== task && other.task.isStarted && !other.task.isFinished) {
+                    other.task.cancel()
+                }
+            }
+            errorFinish(e)
+            return
+        }
+        startPending()
+    }
+
+    companion object {
+        const val SUCCESSIVE = "successive"
+    }
+}

@@ -1,0 +1,34 @@
+package rs.lib.mp.task;
+
+import rs.lib.mp.event.Event;
+
+/** Start, finish and error notifications of a {@link Task}; {@link #target} is the task. */
+public class TaskEvent extends Event {
+
+    public static final String START = "onStart";
+    public static final String FINISH = "onFinish";
+    public static final String ERROR = "onError";
+
+    public Task target;
+
+    public TaskEvent(String type) {
+        this(type, null);
+    }
+
+    public TaskEvent(String type, Task task) {
+        super(type);
+        this.target = task;
+    }
+
+    public static String startEventType() {
+        return START;
+    }
+
+    public static String finishEventType() {
+        return FINISH;
+    }
+
+    public Task getTask() {
+        return target;
+    }
+}
