@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads 19.x API), which no registry serves here.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
