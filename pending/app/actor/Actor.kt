@@ -1,7 +1,7 @@
 package app.actor
 
 import app.Constants
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import app.script.AnimationScript
 import rs.lib.mp.Log2
 import rs.lib.mp.projection.Projector

@@ -1,13 +1,12 @@
 package app.alrovio
 
 import app.lib.App
-import app.lib.Logger
+import rs.lib.mp.Log2
 import app.lib.task.TaskQueue
 import java.io.File
 import java.util.HashMap
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.StageRenderer
@@ -36,7 +35,7 @@ class AlroVioDownloadTask(
     private var stageName: String? = null
 
     init {
-        Logger.log("AlroVioDownloadTask(), serverDir=${serverDirUrl}, fileName=$fileName")
+        Log2.log("AlroVioDownloadTask(), serverDir=${serverDirUrl}, fileName=$fileName")
         renderer.threadController().checkThread()
         val zipName = "${fileName}_${revision}.zip"
         zipUrl = "${serverDirUrl}/$zipName"
@@ -74,7 +73,7 @@ class AlroVioDownloadTask(
         private val downloadFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 val downloadTask = event.task() as AlroVioZipDownloadTask
-                Logger.log("downloadTask.isSuccess()=${downloadTask.isSuccess()}")
+                Log2.log("downloadTask.isSuccess()=${downloadTask.isSuccess()}")
                 // On failure no disk load is added, so diskLoadTask stays null and doFinish does
                 // not read it.
                 if (!downloadTask.isSuccess()) return
@@ -108,7 +107,7 @@ class AlroVioDownloadTask(
                 }
 
                 val diskLoadThread = renderer.threadController()
-                Logger.log("before diskLoadTask = new ThreadSwitchTask()")
+                Log2.log("before diskLoadTask = new ThreadSwitchTask()")
 
                 // The bin file is parsed on the renderer's thread, because the sprite tree belongs
                 // to that renderer.
@@ -164,7 +163,7 @@ class AlroVioDownloadTask(
         }
 
         override fun doStart() {
-            Logger.log("AlroVioDownloadTask.doStart()")
+            Log2.log("AlroVioDownloadTask.doStart()")
             super.doStart()
             // Listeners on startSignal are told only after the composite has started its children.
             startSignal.dispatch(null)
@@ -183,7 +182,7 @@ class AlroVioDownloadTask(
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
 
-        Logger.log("AlroVioDownloadTask.doFinish(), zipUrl=$zipUrl")
+        Log2.log("AlroVioDownloadTask.doFinish(), zipUrl=$zipUrl")
         if (Config.isBeta) {
             // This matches the registration in doInit. Outside beta builds the map is never
             // written.
@@ -195,7 +194,7 @@ class AlroVioDownloadTask(
         if (isCancelled()) {
             mainTask?.let {
                 if (it.isRunning) {
-                    Logger.log("Before mainThreadTask.cancel()")
+                    Log2.log("Before mainThreadTask.cancel()")
                     it.cancel()
                 }
             }
@@ -206,7 +205,7 @@ class AlroVioDownloadTask(
 
     override fun doInit() {
         val stage = renderer.findStage() ?: throw IllegalStateException("Required value was null.")
-        Logger.log("AlroVioDownloadTask.doInit(), zipUrl=${zipUrl}, stage.name=${stage.name}")
+        Log2.log("AlroVioDownloadTask.doInit(), zipUrl=${zipUrl}, stage.name=${stage.name}")
         if (Config.isBeta) {
             creationStack = RuntimeException()
             stageName = stage.name

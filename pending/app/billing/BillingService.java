@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.task.Task;

@@ -1,9 +1,8 @@
 package app.landscape
 
 import app.weather.thunder.LandscapeContext
-import core.platform.Logger
+import rs.lib.mp.Log2
 import rs.lib.mp.MpRunnable
-import rs.lib.mp.MpRuntime
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
@@ -14,6 +13,7 @@ import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.MpLandscape
 import yo.lib.model.repository.Options
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Connects a LandscapeHost to settings, parallax input and host events; attach must run before
@@ -100,7 +100,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
         }
         // Deferred to a later main-thread turn; detach before it runs still lets this add the
         // options listener.
-        MpRuntime.getMainThreadController().invokeLater {
+        ThreadController.main().invokeLater {
             applySettings()
             Options.getRead().onChange.addListener(optionsListener)
         }
@@ -151,7 +151,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
     fun releasePause() {
         host.getThreadController().assertThread()
         pauseCounter--
-        Logger.log("releasePause(), pauseCounter=$pauseCounter")
+        Log2.log("releasePause(), pauseCounter=$pauseCounter")
         // Play resumes once every requestPause has been matched, and also if releases outnumber
         // requests.
         if (pauseCounter <= 0) {
@@ -166,7 +166,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
             host.setPlay(false)
         }
         pauseCounter++
-        Logger.log("requestPause(), pauseCounter=$pauseCounter")
+        Log2.log("requestPause(), pauseCounter=$pauseCounter")
     }
 
     fun setHostSettings(hostSettings: ParallaxMonitor?) {

@@ -2,12 +2,12 @@ package app.landscape
 
 import android.app.Activity
 import android.content.Intent
-import core.platform.Logger
-import core.platform.Platform
+import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.gl.stage.landscape.LandscapeHostEvent
+import rs.lib.mp.ContextHolder
 
 /**
  * Handles landscape host events; only "openAlarmClock" does anything, and other types are just
@@ -17,8 +17,8 @@ class LandscapeHostListener : EventListener<Event> {
     override fun onEvent(event: Event?) {
         // The cast throws for any event that is not a LandscapeHostEvent.
         val e = event as LandscapeHostEvent
-        Logger.log("onLandscapeHostEvent(), e.type=" + e.getType())
-        val activity = Platform.getInstance().getContext()
+        Log2.log("onLandscapeHostEvent(), e.type=" + e.getType())
+        val activity = ContextHolder.getContext()
         if (e.getType() == "openAlarmClock") {
             val intent = Intent(activity, AlarmListActivity::class.java)
             // CLEAR_TOP reuses an existing alarm list in the task rather than stacking another

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.core.Logger;
+import rs.lib.mp.Log2;
 import rs.lib.mp.net.HttpClients;
 import rs.lib.mp.net.NetworkAccess;
 
@@ -47,10 +47,10 @@ public class OkHttpUtil {
             result = body.byteStream();
         }
         catch (MalformedURLException e) {
-            Logger.error(e);
+            Log2.error(e);
         }
         catch (IOException e) {
-            Logger.error(e);
+            Log2.error(e);
         }
         return result;
     }
@@ -62,6 +62,6 @@ public class OkHttpUtil {
     private static void logFormat(String format, Object... objects) {
         Object[] stub = objects;
         format = String.format("OkHttpUtil: " + format, stub);
-        Logger.log(format);
+        Log2.log(format);
     }
 }

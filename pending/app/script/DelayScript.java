@@ -1,6 +1,6 @@
 package app.script;
 
-import app.Logger;
+import rs.lib.mp.Log2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -30,9 +30,9 @@ public class DelayScript extends AnimationScript {
         if (this.isRunning) {
             throw new Error("DelayScript, script is running");
         }
-        // Only delays set here are scaled by Logger.timeSpeed; the constructor stores its delay
+        // Only delays set here are scaled by Log2.timeSpeed; the constructor stores its delay
         // unscaled.
-        this.delay = (long)(delay * Logger.timeSpeed);
+        this.delay = (long)(delay * Log2.timeSpeed);
     }
 
     @Override

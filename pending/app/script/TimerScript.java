@@ -1,6 +1,6 @@
 package app.script;
 
-import app.Logger;
+import rs.lib.mp.Log2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -40,7 +40,7 @@ public class TimerScript extends AnimationScript {
     protected void finish() {
         // A finish while not running is logged and ignored.
         if (!this.isRunning) {
-            Logger.log("TimerScript.finish(), unexpected call, the script instanceof not running");
+            Log2.log("TimerScript.finish(), unexpected call, the script instanceof not running");
             return;
         }
         this.timer.stop();
@@ -67,8 +67,8 @@ public class TimerScript extends AnimationScript {
 
     public TimerScript(long interval) {
         super();
-        // The interval is scaled by Logger.timeSpeed, so 33 at a timeSpeed of 2 gives 66.
-        this.timer = new RepeatTimer((long)(interval * Logger.timeSpeed));
+        // The interval is scaled by Log2.timeSpeed, so 33 at a timeSpeed of 2 gives 66.
+        this.timer = new RepeatTimer((long)(interval * Log2.timeSpeed));
     }
 
     /**

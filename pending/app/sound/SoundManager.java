@@ -13,12 +13,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mp.ContextProvider;
 import rs.lib.mp.Log2;
-import rs.lib.mp.Threads;
 import rs.lib.mp.sound.SoundController;
 import rs.lib.mp.sound.SoundPlayer;
 import rs.lib.mp.text.PathUtils;
+import rs.lib.mp.ContextHolder;
+import rs.lib.mp.thread.ThreadController;
 
 public final class SoundManager extends SoundPlayer {
     public static final SoundManager.Companion companion = new SoundManager.Companion(null);
@@ -39,7 +39,7 @@ public final class SoundManager extends SoundPlayer {
         // then pauses or resumes the pool to match.
         if (this.enabled != value) {
             this.enabled = value;
-            Threads.getController().post(new Function0<Unit>() {
+            ThreadController.main().post(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     SoundManager.this.setAutoResume(SoundManager.this.isEnabled());
@@ -63,7 +63,7 @@ public final class SoundManager extends SoundPlayer {
     public void play(final String path,final float volume,final float pan,final int loop) {
         // Runs on the controller thread, where loadChannel() and Channel.play() assert they are.
         // Volume is clamped to 0..1 and pan to -1..1.
-        Threads.getController().post(new Function0<Unit>() {
+        ThreadController.main().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 SoundManager.Channel channel = loadChannel(path);
@@ -81,7 +81,7 @@ public final class SoundManager extends SoundPlayer {
         // Disabling first posts an auto-pause. The release below also runs on the controller
         // thread.
         this.setEnabled(false);
-        Threads.getController().post(new Function0<Unit>() {
+        ThreadController.main().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 SoundManager.Companion companion = SoundManager.companion;
@@ -125,7 +125,7 @@ public final class SoundManager extends SoundPlayer {
     }
 
     private final void updateAutoPause() {
-        Threads.getController().assertThread();
+        ThreadController.main().assertThread();
         // Pauses all streams when auto-resume is off or the controller volume is 0 or below, and
         // resumes them otherwise.
         boolean pause = !this.autoResume || !(this.getController().getVolume() > 0.0F);
@@ -141,7 +141,7 @@ public final class SoundManager extends SoundPlayer {
     }
 
     private final SoundManager.Channel loadChannel(String path) {
-        Threads.getController().assertThread();
+        ThreadController.main().assertThread();
         PathUtils pathUtils = PathUtils.instance;
         // Paths without an extension default to MP3: "click" becomes "click.mp3", which is also
         // the cache key.
@@ -154,7 +154,7 @@ public final class SoundManager extends SoundPlayer {
         if (channel != null) {
             return channel;
         } else {
-            AssetManager assets = ContextProvider.instance.getContext().getAssets();
+            AssetManager assets = ContextHolder.getContext().getAssets();
 
             AssetFileDescriptor descriptor = null;
             String fullPath = this.getController().getAssetsPath() + "/" + path;
@@ -189,7 +189,7 @@ public final class SoundManager extends SoundPlayer {
         this.updateListener = new UpdateListener(this);
         this.streamType = streamType;
         // The pool and the listener registration are set up later, on the controller thread.
-        Threads.getController().post(new PoolCreator(manager, this, streamType));
+        ThreadController.main().post(new PoolCreator(manager, this, streamType));
     }
 
     public SoundManager(SoundController manager, int streamType, int mask, DefaultConstructorMarker marker) {
@@ -300,7 +300,7 @@ public final class SoundManager extends SoundPlayer {
         }
 
         public final void play() {
-            Threads.getController().assertThread();
+            ThreadController.main().assertThread();
             if (!SoundManager.isMuted(SoundManager.this)) {
                 // Only stream type 3 follows the controller volume. Other stream types play at the
                 // channel volume alone.

@@ -1,7 +1,7 @@
 package app.sound;
 
-import rs.lib.mp.Threads;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.thread.ThreadController;
 
 public final class UpdateListener implements EventListener<Object> {
     final SoundManager soundManager;
@@ -12,7 +12,7 @@ public final class UpdateListener implements EventListener<Object> {
 
     @Override
     public void onEvent(Object event) {
-        Threads.getController().assertThread();
+        ThreadController.main().assertThread();
         // On any controller change, auto-pause is re-evaluated from the current volume. This is
         // skipped while muted.
         if (!SoundManager.isMuted(this.soundManager)) {

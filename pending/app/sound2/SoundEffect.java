@@ -6,13 +6,13 @@ import android.media.SoundPool;
 
 import java.io.IOException;
 
-import app.AppContext;
 import app.platform.SoundPoolFactory;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.text.PathUtils;
+import rs.lib.mp.ContextHolder;
 
 public final class SoundEffect {
     private boolean active;
@@ -140,7 +140,7 @@ public final class SoundEffect {
 
     public final void load() {
         AssetFileDescriptor fileDescriptor;
-        AssetManager assetManager = AppContext.instance.get().getAssetManager();
+        AssetManager assetManager = ContextHolder.getAssetManager();
         try {
             String str = this.path;
             // A null path throws IllegalStateException, which the IOException catch does not

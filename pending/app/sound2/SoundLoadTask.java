@@ -11,10 +11,10 @@ import app.sound.AppSoundManager;
 import app.task.DiskLoadTask;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.LibRuntime;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.Translations;
 import rs.lib.mp.task.ManualTask;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Loads the named sound files from the downloaded directory into a shared SoundPool, mapping each
@@ -35,7 +35,7 @@ public class SoundLoadTask extends DiskLoadTask {
     /**
      * Child task finished by the pool callbacks rather than by the disk download.
      */
-    private final ManualTask manualDiskLoadTask = new ManualTask(null, 1, null);
+    private final ManualTask manualDiskLoadTask = new ManualTask();
 
     public SoundLoadTask(AppSoundManager soundManager, SoundPool pool,
                          String[] names,
@@ -101,7 +101,7 @@ public class SoundLoadTask extends DiskLoadTask {
 
     private final void loadFromDisk() {
         // Must run on the library thread, the same one the pool callbacks report to.
-        LibRuntime.getThreadController().checkThread();
+        ThreadController.main().checkThread();
 
         add(manualDiskLoadTask);
 

@@ -6,14 +6,13 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import app.AppContext;
-import app.Logger;
-
 import rs.lib.mp.Log2;
+
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.text.PathUtils;
+import rs.lib.mp.ContextHolder;
 
 public class StreamPlayer {
     private boolean enabled = true;
@@ -31,7 +30,7 @@ public class StreamPlayer {
     };
     private MediaPlayer player;
     private MediaPlayer.OnErrorListener errorListener = (mp, what, extra) -> {
-        Logger.log("MediaPlayer error, what=" + what + ", extra=" + extra);
+        Log2.log("MediaPlayer error, what=" + what + ", extra=" + extra);
         // Returning false leaves the error unhandled, so MediaPlayer goes on to call its
         // completion listener.
         return false;
@@ -84,7 +83,7 @@ public class StreamPlayer {
                 try {
                     this.player.pause();
                 } catch (IllegalStateException e) {
-                    Logger.logDetails("RsMediaPlayer.pause(), IllegalStateException", Log2.getStackTrace());
+                    Log2.logDetails("RsMediaPlayer.pause(), IllegalStateException", Log2.getStackTrace());
                 }
             }
             return;
@@ -95,7 +94,7 @@ public class StreamPlayer {
         try {
             this.player.start();
         } catch (IllegalStateException e) {
-            Logger.logDetails("RsMediaPlayer.playSound(), IllegalStateException", Log2.getStackTrace());
+            Log2.logDetails("RsMediaPlayer.playSound(), IllegalStateException", Log2.getStackTrace());
         }
     }
 
@@ -110,7 +109,7 @@ public class StreamPlayer {
         try {
             this.player.setVolume(this.leftVolume, this.rightVolume);
         } catch (IllegalStateException e) {
-            Logger.logException(e);
+            Log2.logException(e);
         }
     }
 
@@ -140,7 +139,7 @@ public class StreamPlayer {
             return;
         }
         this.loadRequested = true;
-        AssetManager assetManager = AppContext.get().getAssetManager();
+        AssetManager assetManager = ContextHolder.getAssetManager();
         try {
             String path = this.sourcePath;
             // The assets folder is prefixed only when the manager supplies one.
@@ -150,20 +149,20 @@ public class StreamPlayer {
             AssetFileDescriptor afd = assetManager.openFd(path);
             this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } catch (IllegalArgumentException e) {
-            Logger.logException(e);
+            Log2.logException(e);
             return;
         } catch (IllegalStateException e) {
-            Logger.logException(e);
+            Log2.logException(e);
             return;
         } catch (IOException e) {
-            Logger.logException(e);
+            Log2.logException(e);
             return;
         }
         this.player.setOnPreparedListener(this.preparedListener);
         try {
             this.player.prepareAsync();
         } catch (Exception e) {
-            Logger.logError("myNative.prepareAsync()", e);
+            Log2.logError("myNative.prepareAsync()", e);
             // If prepareAsync fails, prepared stays false and playback never starts.
             this.player.setOnPreparedListener(null);
         }

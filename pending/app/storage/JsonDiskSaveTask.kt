@@ -4,9 +4,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.Executor
-import app.core.Logger
-import org.json.JSONObject
 import rs.lib.mp.Log2
+import org.json.JSONObject
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.RsError
 import rs.lib.mp.i18n.Translator
@@ -26,14 +25,14 @@ open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Ta
         val executor = this.executor
         if (executor == null) {
             // Without an executor every save gets its own thread, counted until it finishes
-            Logger.totalThreadCount += 1
-            Logger.runningThreadCount += 1
+            Log2.totalThreadCount += 1
+            Log2.runningThreadCount += 1
             try {
                 Thread(saveTask).start()
             } catch (e: OutOfMemoryError) {
                 // A thread that cannot be created surfaces as OutOfMemoryError; the counters are
                 // added to the message so the cause can be diagnosed.
-                val s = "\n" + "    Looks like too many download threads, running=" + Logger.runningThreadCount + ", total=" + Logger.totalThreadCount + "\n" + "    caused by " + Log2.formatThrowable(e) + "\n    "
+                val s = "\n" + "    Looks like too many download threads, running=" + Log2.runningThreadCount + ", total=" + Log2.totalThreadCount + "\n" + "    caused by " + Log2.formatThrowable(e) + "\n    "
                 throw RuntimeException(s.trimIndent())
             }
             return
@@ -128,7 +127,7 @@ open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Ta
                         Translator.translate("Error"),
                         e2.message
                     )
-                    Logger.log("Failed saving dom, path: $filePath, e...\n$e2")
+                    Log2.log("Failed saving dom, path: $filePath, e...\n$e2")
                 }
             } finally {
                 // The stream is still open only if write or flush threw before it was closed and
@@ -154,7 +153,7 @@ open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Ta
         if (executor == null) {
             // This balances the increment made in doStart when no executor was set; it runs on the
             // thread controller, not on the save thread.
-            Logger.runningThreadCount += -1
+            Log2.runningThreadCount += -1
         }
         if (e != null) {
             errorFinish(e)

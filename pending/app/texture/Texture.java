@@ -23,7 +23,7 @@ public class Texture extends BaseTexture {
     /**
      * (no comment)
      */
-    private EventDispatcher<Event> onReload = new EventDispatcher<Event>(false, 1, null);
+    private EventDispatcher<Event> onReload = new EventDispatcher<Event>();
     private int target = GLES20.GL_TEXTURE_2D;
     private int pixelFormat;
     private int dataType = GLES20.GL_UNSIGNED_BYTE;

@@ -21,13 +21,12 @@ import retrofit2.Retrofit;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
-import rs.lib.mp.Threads;
 import rs.lib.mp.net.HttpClients;
 import rs.lib.mp.text.Precondition;
 
 import app.ugc.api.WebService;
+import rs.lib.mp.thread.ThreadController;
 
-import kit.core.Logger;
 
 /**
  * Posts user weather reports and reports each outcome once, through onResult, on the main thread.
@@ -61,7 +60,7 @@ public final class UgcWebClient {
     */
    public final UgcWebClient.Cancellable postWeather(Map<String, String> fields) {
       Intrinsics.checkNotNullParameter(fields, "fields");
-      Logger.log("UgcWebClient", Intrinsics.stringPlus("postWeather: fields=", fields.size()));
+      Log2.log("UgcWebClient", Intrinsics.stringPlus("postWeather: fields=", fields.size()));
       Precondition.INSTANCE.check();
       Call<ResponseBody> call = this.service.postWeather(fields);
       CallCanceller canceller = new CallCanceller(call);
@@ -75,17 +74,17 @@ public final class UgcWebClient {
             t.printStackTrace();
             Log2.error(t);
             // Network errors and cancellation both report false.
-            Threads.getMainThread().post(new NotifyFailure(UgcWebClient.this));
+            ThreadController.main().post(new NotifyFailure(UgcWebClient.this));
          }
 
          @Override
          public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             Intrinsics.checkNotNullParameter(call, "call");
             Intrinsics.checkNotNullParameter(response, "response");
-            Logger.log("UgcWebClient", Intrinsics.stringPlus("postWeather: response code=", response.code()));
+            Log2.log("UgcWebClient", Intrinsics.stringPlus("postWeather: response code=", response.code()));
             // Every HTTP response comes here, including error codes. NotifySuccess turns those
             // into false.
-            Threads.getMainThread().post(new NotifySuccess(UgcWebClient.this, response));
+            ThreadController.main().post(new NotifySuccess(UgcWebClient.this, response));
          }
       }));
       return (UgcWebClient.Cancellable)canceller;

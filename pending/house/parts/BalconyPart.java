@@ -1,6 +1,6 @@
 package house.parts;
 
-import app.core.Logger;
+import rs.lib.mp.Log2;
 import app.core.script.AnimationScript;
 import app.core.script.TimerScript;
 import app.core.text.Strings;
@@ -50,7 +50,7 @@ public class BalconyPart extends LandscapePart {
 		// Only one man at a time; the field is cleared only when his script finishes or the part
 		// is detached.
 		if (man != null) {
-			Logger.log("Balcony.spawn(), Balcony is busy");
+			Log2.log("Balcony.spawn(), Balcony is busy");
 			return;
 		}
 

@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.Globals
 import rs.lib.mp.Log2
 import rs.lib.mp.Runnable
 import rs.lib.mp.event.Event
@@ -24,6 +23,7 @@ import yo.lib.mp.model.location.StationInfo
 import app.lib.model.weather.core.WeatherDownloadTask
 import app.lib.model.weather.core.WeatherRequest
 import app.lib.model.weather.core.WeatherSettings
+import rs.lib.mp.thread.ThreadController
 
 class WeatherCache (weatherCachePath: String) {
     private var lastPurgeTime: Long = 0
@@ -51,7 +51,7 @@ class WeatherCache (weatherCachePath: String) {
     /**
      * Runs purging and saving of the records when invalidated.
      */
-    private val validateTask = Validator(maintenanceTask, "WeatherCache.validate", Globals.threadController)
+    private val validateTask = Validator(maintenanceTask, "WeatherCache.validate", ThreadController.main())
 
     private var saveTask: Task? = null
     private var saveRequested: Boolean = false
@@ -169,9 +169,9 @@ class WeatherCache (weatherCachePath: String) {
      * Does nothing if less than a day passed since the last purge.
      */
     private fun purgeOldRecords() {
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
 
-        if (Globals.currentTime() - lastPurgeTime < 1 * 24 * 3600 * 1000) return
+        if (Clock.now() - lastPurgeTime < 1 * 24 * 3600 * 1000) return
 
         var count = 0
         val iterator = records.entries.iterator()
@@ -181,12 +181,12 @@ class WeatherCache (weatherCachePath: String) {
             val forecast = "forecast" == record.requestId
             val expirePeriod = if (forecast) 5 * 24 * 3600 * 1000L else 1 * 24 * 3600 * 1000L
 
-            if (Globals.currentTime() - record.timestamp < expirePeriod) continue
+            if (Clock.now() - record.timestamp < expirePeriod) continue
 
             iterator.remove()
             count++
         }
-        lastPurgeTime = Globals.currentTime()
+        lastPurgeTime = Clock.now()
 
         if (count == 0) return
 
@@ -199,7 +199,7 @@ class WeatherCache (weatherCachePath: String) {
     private fun saveRecords() {
         val tag = "WeatherCache"
         Log2.log(tag, "WeatherCache.save()")
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
         if (saveTask != null) {
             logInfo("save: Attempt to save while saving")
             saveRequested = true
@@ -295,7 +295,7 @@ class WeatherCache (weatherCachePath: String) {
      * Fill cache with data downloaded from the service
      */
     fun onDownloadFinished(task: WeatherDownloadTask) {
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
 
         if(task.error != null) {
             onWeatherDownloadError(task)
@@ -324,7 +324,7 @@ class WeatherCache (weatherCachePath: String) {
      */
     fun getRecord(request: WeatherRequest, createIfNone: Boolean): CacheRecord? {
         val variant = request.providerId
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
 
         val key = buildKey(request.locationId, request.requestId, variant)
         if (records.containsKey(key)) return records[key]
@@ -346,7 +346,7 @@ class WeatherCache (weatherCachePath: String) {
      * Store [record] for the [request].
      */
     fun putRecord(request: WeatherRequest, record: CacheRecord, andValidate: Boolean, dispatchEvent: Boolean): CacheRecord {
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
 
         val variant = request.requestedProviderId?:record.providerId
         val locationId = LocationIds.normalizeId(request.locationId)
@@ -365,7 +365,7 @@ class WeatherCache (weatherCachePath: String) {
     }
 
     fun updateRecord(record: CacheRecord) {
-        Globals.threadController.checkThread()
+        ThreadController.main().checkThread()
         val key = buildKey(LocationIds.normalizeId(record.locationId), record.requestId, record.providerId)
         records[key] = record
         val event: Event = ChangeEvent(record.locationId, record.requestId, record.providerId)

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import lib.android.Logger;
+import rs.lib.mp.Log2;
 import lib.android.update.AppUpdateManager;
 import lib.android.update.UpdateInfo;
 import lib.android.update.UpdateInfoTask;
@@ -21,7 +21,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.task.TaskResult;
+import rs.lib.mp.task.TaskEvent;
 
 import yo.app.R;
 import yo.host.HostApp;
@@ -71,7 +71,7 @@ public class AppUpdateController {
     };
 
     public AppUpdateController(HostFragment host) {
-        Logger.info("AppUpdateController()");
+        Log2.info("AppUpdateController()");
 
         this.host = host;
         appUpdateManager = HostApp.get().platform.getAppUpdateManager();
@@ -81,7 +81,7 @@ public class AppUpdateController {
      * Runs for the passive check from listenForUpdateInfo; a failed task is ignored and leaves no
      * state behind.
      */
-    private void onUpdateInfoReceived(UpdateInfoTask task, TaskResult taskResult) {
+    private void onUpdateInfoReceived(UpdateInfoTask task, TaskEvent taskResult) {
         if (!task.isSuccess()) return;
         UpdateInfo info = task.getResult();
 
@@ -139,12 +139,12 @@ public class AppUpdateController {
             snackbar.show();
         }
         catch (NullPointerException e) {
-            Logger.error(e);
+            Log2.error(e);
         }
     }
 
     private void startUpdateFlow(UpdateInfo updateInfo, int updateType) {
-        Logger.info("AppUpdateController.startUpdateFlow(), updateType=" + updateType);
+        Log2.info("AppUpdateController.startUpdateFlow(), updateType=" + updateType);
         Analytics.logEvent("app_update_start_flow", null);
         this.updateType = updateType;
         this.updateInfo = updateInfo;
@@ -152,13 +152,13 @@ public class AppUpdateController {
         // The listener is added before the flow starts so that the first status event is not
         // missed.
         appUpdateManager.getEvents().add(updateEventListener);
-        Logger.info("Before startUpdateFlowForResult()");
+        Log2.info("Before startUpdateFlowForResult()");
         // 18 is the request code of the update flow
         appUpdateManager.startUpdateFlowForResult(updateInfo, updateType, activity, 18);
     }
 
     public void dispose() {
-        Logger.info("AppUpdateController.dispose()");
+        Log2.info("AppUpdateController.dispose()");
         host = null;
         // Only host is cleared; a later event or callback that reaches host fails.
         appUpdateManager.release();
@@ -175,7 +175,7 @@ public class AppUpdateController {
      * Expects errorCallback to be set; a second call, or a call after status 5, finds it null.
      */
     void onUpdateComplete(int resultCode) {
-        Logger.info("AppUpdateController.onUpdateComplete()");
+        Log2.info("AppUpdateController.onUpdateComplete()");
         FragmentActivity activity = host.getActivity();
         appUpdateManager.finishUpdate();
         // No matter with which result code, reset update state
@@ -188,18 +188,18 @@ public class AppUpdateController {
         errorCallback = null;
         // Now check the result
         if (resultCode == Activity.RESULT_OK) {
-            Logger.info("ok");
+            Log2.info("ok");
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
             Analytics.logEvent("app_update_success", null);
             return;
         }
         // 1 is the result code logged as RESULT_IN_APP_UPDATE_FAILED.
         if (resultCode == 1) {
-            Logger.info("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
+            Log2.info("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
             Analytics.logEvent("app_update_failed", null);
         }
         else if (resultCode == Activity.RESULT_CANCELED) {
-            Logger.info("Activity.RESULT_CANCELED");
+            Log2.info("Activity.RESULT_CANCELED");
             Analytics.logEvent("app_update_cancelled", null);
             // A type-1 cancel restarts the flow at once, so the user can only leave by updating;
             // other types end here.
@@ -209,7 +209,7 @@ public class AppUpdateController {
             }
         }
         else {
-            Logger.info("Unexpected resultCode=" + resultCode);
+            Log2.info("Unexpected resultCode=" + resultCode);
         }
         // Every result that is not RESULT_OK ends here, including the restarted cancel.
         Toast.makeText(activity, "App update error, resultCode=" + resultCode, Toast.LENGTH_LONG).show();
@@ -219,7 +219,7 @@ public class AppUpdateController {
      * start update session for API 21 and above
      */
     public void startUpdateSession(int updateType, ErrorCallback errorCallback) {
-        Logger.info("AppUpdateController.startUpdateSession(), updateType=" + updateType);
+        Log2.info("AppUpdateController.startUpdateSession(), updateType=" + updateType);
         // Stored before the API check, so a throw still leaves the callback set.
         this.errorCallback = errorCallback;
         // Huawei builds skip the API 21 minimum; other stores below it throw instead of reporting
@@ -228,9 +228,9 @@ public class AppUpdateController {
             throw new IllegalStateException("App update is only available starting from API 21");
         }
         UpdateInfoTask task = appUpdateManager.requestUpdateInfo();
-        task.onFinishCallback = new Task.OnFinishListener() {
+        task.onFinishCallback = new Task.Callback() {
             @Override
-            public void onFinish(TaskResult e) {
+            public void onFinish(TaskEvent e) {
                 // A failed info request returns without calling errorCallback, so the caller gets
                 // no answer in that case.
                 if (!task.isSuccess()) return;
@@ -238,13 +238,13 @@ public class AppUpdateController {
                 // Only availability 2 starts a flow; any other value is sent to the callback as an
                 // error.
                 if (info.getUpdateAvailability() != 2) {
-                    Logger.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.getUpdateAvailability());
+                    Log2.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.getUpdateAvailability());
                     AppUpdateController.this.errorCallback.onError(new RsError("error", Localization.get("Error")));
                     AppUpdateController.this.errorCallback = null;
                     return;
                 }
                 if (!info.isUpdateTypeAllowed(updateType)) {
-                    Logger.warn("Update type is not allowed, updateType=" + updateType);
+                    Log2.warn("Update type is not allowed, updateType=" + updateType);
                     AppUpdateController.this.errorCallback.onError(new RsError("error", Localization.get("Error")));
                     AppUpdateController.this.errorCallback = null;
                     return;

@@ -9,8 +9,8 @@ import com.google.ads.consent.DebugGeography;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import lib.android.Logger;
-import lib.android.event.Signal;
+import rs.lib.mp.Log2;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Diagnostics;
@@ -86,7 +86,7 @@ public class ConsentController {
         try {
             privacyUrl = new URL("http://weather-app.example/mobile_privacy_policy.php");
         } catch (MalformedURLException e) {
-            Logger.exception(e);
+            Log2.exception(e);
         }
         consentForm = new ConsentForm.Builder(host.getAndroidContext(), privacyUrl).withListener(consentFormListener).withPersonalizedAdsOption().withNonPersonalizedAdsOption().withAdFreeOption().build();
         consentForm.load();

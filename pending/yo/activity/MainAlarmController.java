@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 import java.util.concurrent.TimeUnit;
 
-import lib.android.Logger;
+import rs.lib.mp.Log2;
 import lib.android.util.Strings;
 
 import rs.lib.mp.Config;
@@ -48,7 +48,7 @@ public class MainAlarmController {
             // One-shot listener; startAlarmPrompt adds it again for each prompt.
             scene.resultEvent.removeListener(this);
             int result = scene.result;
-            Logger.debugFormat("MainAlarmController", "onAlarmPromptFinish: result=%d", result);
+            Log2.debugFormat("MainAlarmController", "onAlarmPromptFinish: result=%d", result);
             // The scene event arrives off the UI thread, so the result is handled on the UI
             // thread.
             getMainActivity().runOnUiThread(() -> onPromptResult(result));
@@ -62,7 +62,7 @@ public class MainAlarmController {
                 // timer already stopped
                 return;
             }
-            Logger.debug("MainAlarmController", "onWakeTimerTick::onEvent");
+            Log2.debug("MainAlarmController", "onWakeTimerTick::onEvent");
             stopWakeTimer();
             if (!getMainActivity().isWakeLockHeld()) {
                 return;
@@ -90,7 +90,7 @@ public class MainAlarmController {
     }
 
     private void snoozeAlarm2(String reason) {
-        Logger.debug("MainAlarmController", "snoozeAlarm()");
+        Log2.debug("MainAlarmController", "snoozeAlarm()");
         alarmNotifier.cancel();
         if (getMainActivity().isWakeLockHeld()) {
             getMainActivity().releaseAlarmWakeLock2();
@@ -102,7 +102,7 @@ public class MainAlarmController {
     }
 
     private void startWakeTimer(long screenOffTimeoutMillis) {
-        Logger.debugFormat("MainAlarmController", "startWakeTimer: %d sec", screenOffTimeoutMillis / 1000);
+        Log2.debugFormat("MainAlarmController", "startWakeTimer: %d sec", screenOffTimeoutMillis / 1000);
         stopWakeTimer();
         // Passed the value 1, so the timer runs a single tick.
         wakeTimer = new RepeatTimer(screenOffTimeoutMillis, 1);
@@ -112,7 +112,7 @@ public class MainAlarmController {
 
     private void stopWakeTimer() {
         if (wakeTimer != null) {
-            Logger.debug("MainAlarmController", "stopWakeTimer");
+            Log2.debug("MainAlarmController", "stopWakeTimer");
             wakeTimer.stop();
             wakeTimer.tickEvent.remove(wakeTimerListener);
             wakeTimer = null;
@@ -128,7 +128,7 @@ public class MainAlarmController {
     }
 
     private void dismissAlarm2(String reason) {
-        Logger.debug("MainAlarmController", "dismissAlarm()");
+        Log2.debug("MainAlarmController", "dismissAlarm()");
         alarmNotifier.cancel();
         Intent intent = AlarmStateManager.createIntent(getMainActivity().getApplicationContext(), "DISMISS_" + reason, alarmInstance, 7);
         alarmInstance = null;
@@ -149,7 +149,7 @@ public class MainAlarmController {
 
     private void handleAlarmStart2(long alarmInstanceId) {
         alarmInstance = AlarmInstance.fromId(getMainActivity().getContentResolver(), alarmInstanceId);
-        Logger.debug("MainAlarmController", "handleAlarmStart(), myAlarmInstance=" + this.alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
+        Log2.debug("MainAlarmController", "handleAlarmStart(), myAlarmInstance=" + this.alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
         // An unknown id does nothing; the notification is shown only for an instance that exists.
         if (alarmInstance == null) {
             return;
@@ -197,7 +197,7 @@ public class MainAlarmController {
 
     public void dispose() {
         if (Config.logEnabled) {
-            Logger.debug("MainAlarmController", "dispose");
+            Log2.debug("MainAlarmController", "dispose");
         }
         alarmNotifier.cancel();
         alarmNotifier.release();
@@ -209,7 +209,7 @@ public class MainAlarmController {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
         if (!alarmIntent.hasExtra("_id")) {
-            Logger.debug("MainAlarmController", "handleAlarmIntent(), alarm intent has NO alarm instance id");
+            Log2.debug("MainAlarmController", "handleAlarmIntent(), alarm intent has NO alarm instance id");
             return;
         }
         // The extra is known to exist here, so the -1 default is not used.

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.android.Logger;
+import rs.lib.mp.Log2;
 import lib.android.common.util.AppInfo;
 import lib.android.util.Strings;
 
@@ -54,7 +54,7 @@ public class NotificationIntentHandler {
 			versionCode = Integer.parseInt(versionCodeStr);
 		}
 		catch(NumberFormatException e) {
-			Logger.exception(e);
+			Log2.exception(e);
 		}
 
 		// Uses host's activity, so this must not run after detach().
@@ -101,7 +101,7 @@ public class NotificationIntentHandler {
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(activity, Localization.get("Error"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Logger.exception(e);
+                    Log2.exception(e);
                 }
             }
 		}

@@ -20,7 +20,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kit.base.Constants
 import kit.base.CoreApp
-import kit.base.Logger
+import rs.lib.mp.Log2
 import kit.base.util.Strings
 import lib.mp.landscape.server.LandscapeServer
 import lib.mp.model.data.landscape.LandscapeIdCodec
@@ -34,9 +34,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.CalendarNames
 import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.RsTask
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadUtil
 import rs.lib.mp.time.Clock
 import rs.lib.mp.units.UnitFormatter
 import yo.app.ActivityController
@@ -47,9 +46,10 @@ import yo.host.ui.landscape.share.LandscapeFileShare
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.moment.MomentModel
+import rs.lib.mp.thread.ThreadController
 
 class ShareController(private val fragment: HostFragment) {
-    private var currentTask: RsTask? = null
+    private var currentTask: Task? = null
     private var sharing = false
     private var cancelled = false
     private var progressDialog: AlertDialog? = null
@@ -61,7 +61,7 @@ class ShareController(private val fragment: HostFragment) {
         currentTask?.cancel()
         cancelled = true
     }
-    private val finishListener = object : RsTask.Callback {
+    private val finishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as LandscapeTask
             if (task.isCancelled) {
@@ -326,7 +326,7 @@ class ShareController(private val fragment: HostFragment) {
         // Only one share may run at a time; the flag is set by the progress dialog and cleared in
         // showError().
         if (sharing) {
-            Logger.log("Share requested while sharing, skipped")
+            Log2.log("Share requested while sharing, skipped")
             return
         }
         this.showShareChooser()
@@ -334,7 +334,7 @@ class ShareController(private val fragment: HostFragment) {
 
     fun shareText(subject: String, message: String) {
         val task = ScreenshotTask()
-        task.onFinishCallback = object : RsTask.Callback {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 val task = event.task as ScreenshotTask
                 if (task.isCancelled) {
@@ -353,7 +353,7 @@ class ShareController(private val fragment: HostFragment) {
         task.start()
     }
 
-    private inner class ScreenshotTask() : RsTask() {
+    private inner class ScreenshotTask() : Task() {
         var imageUri: Uri? = null
         override fun doStart() {
             val glThread = fragment.app.glThread
@@ -365,7 +365,7 @@ class ShareController(private val fragment: HostFragment) {
                     val bitmap = captureLandscape()
                     // Pixels must be read on the GL thread, but file and FileProvider work and the
                     // task callbacks run on the main thread.
-                    ThreadUtil.mainThread.post { saveToFile(bitmap) }
+                    ThreadController.main().post { saveToFile(bitmap) }
                 }
             })
         }
@@ -389,7 +389,7 @@ class ShareController(private val fragment: HostFragment) {
             try {
                 compressToFile(bitmap!!, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (e: Exception) {
-                Logger.error("file save error...\n$e")
+                Log2.error("file save error...\n$e")
             }
             // A null bitmap (capture cancelled) fails here with a NullPointerException.
             bitmap!!.recycle()
@@ -402,7 +402,7 @@ class ShareController(private val fragment: HostFragment) {
                     myUri = FileProvider.getUriForFile(activityRequired, "yo.free.fileprovider", photoFile)
                 } catch (e: IllegalArgumentException) {
                     val message = String.format("file=%s,exists=%b,isFile=%b", photoFile.absolutePath, photoFile.exists(), photoFile.isFile)
-                    Logger.report("Unable to share screenshot", message)
+                    Log2.report("Unable to share screenshot", message)
                     val msg = Translator.get("Error")
                     errorFinish(RsError("error", msg))
                     return
@@ -422,7 +422,7 @@ class ShareController(private val fragment: HostFragment) {
         }
     }
 
-    inner class ShortLinkTask(landscapeInfo: LandscapeInfo) : RsTask() {
+    inner class ShortLinkTask(landscapeInfo: LandscapeInfo) : Task() {
         private val landscapeInfo: LandscapeInfo
         private val landscapeId: String
         var shortLink: String? = null
@@ -484,7 +484,7 @@ class ShareController(private val fragment: HostFragment) {
             this.landscapeInfo = landscapeInfo
         }
 
-        inner class ForecastTask : RsTask() {
+        inner class ForecastTask : Task() {
             var forecastText: String? = null
             override fun doStart() {
                 val momentModel = fragment.momentController.momentModel

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import rslib.android.Logger;
-import rslib.android.signal.Signal;
+import rs.lib.mp.Log2;
+import rs.lib.mp.event.Signal;
 
 /**
  * Counts started and resumed activities across the app and derives one process-wide state,
@@ -79,7 +79,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         logMessage("paused, Activity=" + activity);
         // A pause with nothing resumed is logged and ignored so the count cannot go negative.
         if (this.resumedCount == 0) {
-            Logger.warn("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+            Log2.warn("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
         } else {
             this.resumedCount -= 1;
         }
@@ -108,7 +108,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // When the last activity stops while some still count as resumed, the resumed count is
         // reset to keep computeState from throwing.
         if (this.startedCount == 0 && this.resumedCount > 0) {
-            Logger.error("stopped(), started=0, resumed>0", "started=0 and resumed=" + resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+            Log2.error("stopped(), started=0, resumed>0", "started=0 and resumed=" + resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
             resumedCount = 0;
         }
         updateState();

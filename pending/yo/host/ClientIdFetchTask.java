@@ -8,7 +8,7 @@ import java.util.UUID;
 import kit.core.platform.system.PlatformSupport;
 import kit.core.util.StringCodec;
 
-import rs.lib.mp.task.BaseTask;
+import rs.lib.mp.task.Task;
 
 import yo.host.model.HostModel;
 import yo.host.model.PlatformInfo;
@@ -18,7 +18,7 @@ import yo.host.config.prefs.PreferenceStore;
  * Makes sure a client id exists in preferences. It uses the Firebase installation id when
  * available and a random UUID otherwise; both are encoded the same way.
  */
-public final class ClientIdFetchTask extends BaseTask {
+public final class ClientIdFetchTask extends Task {
     private final String generateClientId() {
         UUID randomUuid = UUID.randomUUID();
         String uuid = randomUuid.toString();

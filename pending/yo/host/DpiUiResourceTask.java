@@ -2,7 +2,6 @@ package yo.host;
 
 import android.content.Context;
 
-import rslib.android.RsSystemContext;
 
 import rslib.android.Constants;
 import rslib.android.system.resource.ResourceIdSource;
@@ -11,14 +10,15 @@ import rs.lib.mp.DpiScale;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.ui.DisplayRoot;
 import rs.lib.mp.ui.UiLoader;
-import rs.lib.mp.task.TaskGroup;
-import rs.lib.mp.task.TaskResult;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Loads the UI atlas (PNG plus binary layout) that matches the device density bucket, adding its
  * UiLoader as the only child task.
  */
-public class DpiUiResourceTask extends TaskGroup {
+public class DpiUiResourceTask extends CompositeTask {
     private UiLoader loader;
     private StageRenderer stage;
     public int dpiId;
@@ -85,7 +85,7 @@ public class DpiUiResourceTask extends TaskGroup {
     }
 
     @Override
-    protected void doFinish(TaskResult taskResult) {
+    protected void doFinish(TaskEvent taskResult) {
         super.doFinish(taskResult);
         // Propagates cancellation of the inner loader so callers see this group as cancelled too.
         if (loader.isCancelled()) {
@@ -108,7 +108,7 @@ public class DpiUiResourceTask extends TaskGroup {
             scale = DpiScale.INSTANCE.scale(5) / DpiScale.INSTANCE.scale(dpiId);
         }
         this.dpiId = dpiId;
-        Context context = RsSystemContext.geti().getContext();
+        Context context = ContextHolder.getContext();
         // The anonymous sources resolve their resource ids later, so they capture this final copy
         // of the clamped id.
         final int dpi = dpiId;

@@ -2,10 +2,10 @@ package yo.host;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import kit.core.RsSystemContext;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Supplies the Firebase Analytics instance for the app context on demand, as a no-argument Kotlin
@@ -16,7 +16,7 @@ final class FirebaseAnalyticsProvider extends Lambda<FirebaseAnalytics> implemen
 
     @Override
     public final FirebaseAnalytics invoke() {
-        FirebaseAnalytics instance = FirebaseAnalytics.getInstance(RsSystemContext.Companion.geti().getContext());
+        FirebaseAnalytics instance = FirebaseAnalytics.getInstance(ContextHolder.getContext());
         return instance;
     }
 

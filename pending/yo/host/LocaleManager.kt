@@ -1,13 +1,12 @@
 package yo.host
 
 import android.content.res.Configuration
-import lib.android.AndroidLog
-import lib.android.AppContext
+import rs.lib.mp.Log2
 import lib.android.json.AndroidJsonUtil
 import lib.android.text.StringUtil
 import org.json.JSONException
 import org.json.JSONObject
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Diagnostics
 import rs.lib.mp.locale.LocaleEvents
 import rs.lib.mp.locale.Localization
 import yo.app.R
@@ -18,6 +17,7 @@ import java.io.InputStream
 import java.util.Arrays
 import java.util.HashMap
 import java.util.Locale
+import rs.lib.mp.ContextHolder
 
 class LocaleManager {
     private var locale: Locale
@@ -43,7 +43,7 @@ class LocaleManager {
         if (list.indexOf(languageId) == -1) country = "en"
         Localization.setLocale(country)
         Localization.setResourceLocale(country)
-        val context = AppContext.getInstance().context
+        val context = ContextHolder.getContext()
         val stream = context.resources.openRawResource(R.raw.locale)
         loadStrings(stream, country)
         // Stored only after the strings are loaded, so onConfigurationChanged compares against the
@@ -79,21 +79,21 @@ class LocaleManager {
         try {
             json = AndroidJsonUtil.parse(stream)
         } catch (ioe: IOException) {
-            CrashReporter.report(ioe)
+            Diagnostics.report(ioe)
         } catch (e: JSONException) {
-            CrashReporter.report(e)
+            Diagnostics.report(e)
         }
         // A stream that cannot be read or parsed is reported and leaves the existing strings for
         // this locale untouched.
         if (json == null) {
-            AndroidLog.error("locale was not found, locale=$locale")
+            Log2.error("locale was not found, locale=$locale")
             return
         }
         try {
             val strings = parseStrings(json)
             Localization.getStrings().put(locale, strings)
         } catch (e: JSONException) {
-            CrashReporter.report(e)
+            Diagnostics.report(e)
         }
     }
 }

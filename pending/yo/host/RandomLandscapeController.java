@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import kit.core.RsSystemContext;
 import kit.core.json.JsonUtil;
 
 import org.json.JSONArray;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.MpDebug;
-import rs.lib.mp.MpLog;
+import rs.lib.mp.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
@@ -29,6 +28,8 @@ import rs.lib.mp.time.Timer;
 
 import yo.host.model.HostModel;
 import yo.host.model.PlatformInfo;
+import rs.lib.mp.ContextHolder;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Keeps a rotating "current" landscape that switches once per switch period after it has been
@@ -164,25 +165,25 @@ public final class RandomLandscapeController {
 
     public RandomLandscapeController(LandscapeHost2 host) {
         this.host = host;
-        this.changed = new EventDispatcher<>(false, 1, null);
+        this.changed = new EventDispatcher<>();
         this.switchPeriodMs = 86400000L;
         this.history = new ArrayList<>(7);
         this.currentId = "http://landscape.example/l/2469";
         this.tickListener = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
-                MpLog.log("random-landscape onTickSwitch()");
+                Log2.log("random-landscape onTickSwitch()");
                 // Without a prepared next landscape there is nothing to switch to. The timer stays
                 // stopped until onNextReady calls updateSwitch again.
                 if (RandomLandscapeController.this.getNextId() == null) {
-                    MpLog.log("random-landscape nextId is null, skipped");
+                    Log2.log("random-landscape nextId is null, skipped");
                     return;
                 }
                 // Spreads the next download randomly over up to two hours, or a twelfth of the
                 // period in development. With a 60 s debug period the spread is at most 5 s.
                 double maxDelayMs = MpDebug.development ? RandomLandscapeController.this.switchPeriodMs / 12 : 7200000L;
                 long nextLoadDelayMs = (long) (maxDelayMs * Math.random());
-                MpLog.log("random-landscape.onTickSwitch(), nextLoadDelayMs=" + nextLoadDelayMs);
+                Log2.log("random-landscape.onTickSwitch(), nextLoadDelayMs=" + nextLoadDelayMs);
                 // nextLoadTime must be set before switchLandscape, which reads it through
                 // computeLoadDelay when scheduling the download worker.
                 RandomLandscapeController.this.nextLoadTime = TimeUtil.gmtTimeMs() + nextLoadDelayMs;
@@ -207,8 +208,8 @@ public final class RandomLandscapeController {
     }
 
     public final String seeCurrent() {
-        RsSystemContext.Companion.geti().checkThread();
-        MpLog.log("random-landscape.seeCurrent(), currentId=" + this.currentId + ", wasSeen=" + this.currentSeen + ", MpDebug.development=" + MpDebug.development);
+        ThreadController.main().checkThread();
+        Log2.log("random-landscape.seeCurrent(), currentId=" + this.currentId + ", wasSeen=" + this.currentSeen + ", MpDebug.development=" + MpDebug.development);
         // No next landscape is prepared yet, so the download worker is started now, after the
         // remaining part of any random delay.
         if (this.nextId == null) {
@@ -216,7 +217,7 @@ public final class RandomLandscapeController {
             StringBuilder sb = new StringBuilder();
             sb.append("random-landscape.seeCurrent() before scheduleNextDownloadWorker() because nextId is null, nextLoadDelaySec=");
             String m2 = sb.toString() + (((float) delay) / 1000.0f);
-            MpLog.log(m2);
+            Log2.log(m2);
             scheduleNextDownloadWorker(delay);
         }
         if (!this.currentSeen) {
@@ -268,7 +269,7 @@ public final class RandomLandscapeController {
     private final long findNextSwitchLocalTime() {
         long delay = TimeUtil.localTimeMs() + this.switchPeriodMs;
         long result = (delay / this.switchPeriodMs) * this.switchPeriodMs;
-        MpLog.log("findNextSwitchLocalTime(), result=" + TimeUtil.format(result) + ", myLandscapeSwitchDelayMs=" + this.switchPeriodMs);
+        Log2.log("findNextSwitchLocalTime(), result=" + TimeUtil.format(result) + ", myLandscapeSwitchDelayMs=" + this.switchPeriodMs);
         return result;
     }
 
@@ -277,7 +278,7 @@ public final class RandomLandscapeController {
      * once if the time is unset or already passed, and otherwise arms the timer.
      */
     private final void updateSwitch() {
-        MpLog.log("random-landscape updateSwitch(), switchLocalTime=" + TimeUtil.format(this.switchLocalTime) + ", currentSeen=" + this.currentSeen + ", nextId=" + this.nextId);
+        Log2.log("random-landscape updateSwitch(), switchLocalTime=" + TimeUtil.format(this.switchLocalTime) + ", currentSeen=" + this.currentSeen + ", nextId=" + this.nextId);
         if (!this.currentSeen) {
             return;
         }
@@ -286,14 +287,14 @@ public final class RandomLandscapeController {
         }
 
         if (TimeUtil.isNaN(this.switchLocalTime)) {
-            MpLog.log("random-landscape.updateLandscape() before switchLandscape(), because switchLocalTime is NaN");
+            Log2.log("random-landscape.updateLandscape() before switchLandscape(), because switchLocalTime is NaN");
             switchLandscape();
             return;
         } else {
             long delta = this.switchLocalTime - TimeUtil.localTimeMs();
 
             if (delta <= 0) {
-                MpLog.log("random-landscape.updateLandscape() before switchLandscape(), because delta is negative, delta=" + delta);
+                Log2.log("random-landscape.updateLandscape() before switchLandscape(), because delta is negative, delta=" + delta);
                 switchLandscape();
                 return;
             } else {
@@ -311,7 +312,7 @@ public final class RandomLandscapeController {
     }
 
     public final void onNextReady(String landscapeId) {
-        MpLog.log("random-landscape onNextReady(), landscapeId=" + landscapeId);
+        Log2.log("random-landscape onNextReady(), landscapeId=" + landscapeId);
         setNextId(landscapeId);
         // Counts downloads per local day; in release builds more than two in one day is reported
         // as a diagnostic.
@@ -336,8 +337,8 @@ public final class RandomLandscapeController {
         if (!this.currentSeen) {
             throw new IllegalStateException("current is not seen yet".toString());
         } else {
-            MpLog.log("random-landscape scheduleSwitch(), delay.sec=" + (((float) delay) / 1000.0f));
-            MpLog.log("random-landscape");
+            Log2.log("random-landscape scheduleSwitch(), delay.sec=" + (((float) delay) / 1000.0f));
+            Log2.log("random-landscape");
             this.tickTimer.setDelay(delay);
             this.tickTimer.reset();
             this.tickTimer.start();
@@ -345,9 +346,9 @@ public final class RandomLandscapeController {
     }
 
     public final void switchLandscape() {
-        RsSystemContext.Companion.geti().checkThread();
-        MpLog.log("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
-        MpLog.log("random-landscape");
+        ThreadController.main().checkThread();
+        Log2.log("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
+        Log2.log("random-landscape");
         if (!this.currentSeen) {
             throw new IllegalStateException("current is not seen yet".toString());
         }
@@ -381,15 +382,15 @@ public final class RandomLandscapeController {
     }
 
     public final void scheduleNextDownloadWorker(long initialDelayMs) {
-        RsSystemContext.Companion.geti().checkThread();
-        MpLog.log("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (((float) initialDelayMs) / 1000.0f));
-        MpLog.log("random-landscape");
+        ThreadController.main().checkThread();
+        Log2.log("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (((float) initialDelayMs) / 1000.0f));
+        Log2.log("random-landscape");
         WorkRequest.Builder builder = DownloadRandomLandscapeWorker.Companion.createRequestBuilder();
         if (MpDebug.development) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS);
         }
         builder.setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS);
-        WorkManager workManager = WorkManager.getInstance(RsSystemContext.Companion.geti().getContext());
+        WorkManager workManager = WorkManager.getInstance(ContextHolder.getContext());
         // REPLACE keeps a single pending download: a new request cancels the queued one instead of
         // adding a second.
         workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) builder.build()).enqueue();
@@ -445,7 +446,7 @@ public final class RandomLandscapeController {
         }
         Iterator<String> it = this.history.iterator();
         while (it.hasNext()) {
-            MpLog.log(it.next());
+            Log2.log(it.next());
         }
     }
 

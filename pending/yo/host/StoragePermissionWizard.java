@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import kit.core.Logger;
-import kit.core.event.Signal;
+import rs.lib.mp.Log2;
+import rs.lib.mp.event.Signal;
 import kit.core.platform.system.StorageIntents;
 import kit.core.util.DebugCheck;
 
@@ -24,11 +24,11 @@ import kotlin.NoWhenBranchMatchedException;
 import rs.lib.mp.MpDebug;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
-import rs.lib.mp.thread.ThreadChecker;
 
 import yo.app.ActivityResultController;
 import yo.app.R;
 import yo.host.ui.landscape.LandscapeItemManager;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Asks the user for Storage access in one of three modes. It repeats the explanation dialog until
@@ -113,13 +113,13 @@ public final class StoragePermissionWizard {
     }
 
     public final void start(StoragePermissionMode mode) {
-        ThreadChecker.check();
+        ThreadController.assertMainThread();
         this.mode = mode;
-        Logger.log("StoragePermissionWizard", "start: mode=" + mode);
+        Log2.log("StoragePermissionWizard", "start: mode=" + mode);
         LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeItemManager();
         // Tests always go through the dialog even when access already exists.
         if (!MpDebug.testing && fileLandscapeManager.hasStorageAccess()) {
-            Logger.log("StoragePermissionWizard", "start: permissions already available");
+            Log2.log("StoragePermissionWizard", "start: permissions already available");
             this.showAgain = false;
             finish(StoragePermissionResult.OK);
         } else {
@@ -206,7 +206,7 @@ public final class StoragePermissionWizard {
      * dialog.
      */
     public final void cancel() {
-        Logger.log("StoragePermissionWizard", "cancel");
+        Log2.log("StoragePermissionWizard", "cancel");
         Dialog dialog = this.dialog;
         dialog.cancel();
         finish(StoragePermissionResult.CANCELLED);
@@ -222,7 +222,7 @@ public final class StoragePermissionWizard {
     }
 
     private final void finish(StoragePermissionResult resultCode) {
-        Logger.logf("StoragePermissionWizard", "finish: showAgain=%b, result=%s", new Object[]{Boolean.valueOf(this.showAgain), resultCode});
+        Log2.logf("StoragePermissionWizard", "finish: showAgain=%b, result=%s", new Object[]{Boolean.valueOf(this.showAgain), resultCode});
         this.resultEvent.dispatch(resultCode);
     }
 }

@@ -6,9 +6,8 @@ import lib.android.text.StringUtil
 import lib.mp.weather.server.load.WeatherLoadTask
 import lib.mp.weather.server.load.WeatherManager
 import lib.mp.weather.server.load.WeatherResponse
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.MpLog
-import rs.lib.mp.Platform
+import rs.lib.mp.Diagnostics
+import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtil
@@ -20,6 +19,7 @@ import yo.lib.model.repository.Options
 import yo.lib.mp.model.location.LocationInfoCache
 import kotlin.math.floor
 import kotlin.math.roundToInt
+import rs.lib.mp.thread.ThreadController
 
 class WeatherResponseHandler {
 
@@ -61,7 +61,7 @@ class WeatherResponseHandler {
             // digests match
             return
         }
-        MpLog.log("Location digest mismatch digest=$expectedDigest, serverInfo.digest=${locationInfo.digest}")
+        Log2.log("Location digest mismatch digest=$expectedDigest, serverInfo.digest=${locationInfo.digest}")
         // A digest mismatch means the cached location info is out of date, so a fresh copy is
         // downloaded.
         DownloadLocationInfoWorker.start(locationId, "newDigestReceivedWithWeather")
@@ -75,9 +75,9 @@ class WeatherResponseHandler {
         // Without a cached entry the digest cannot be checked, so the info is downloaded and the
         // case is reported.
         if (locationEntry == null) {
-            CrashReporter.putParam("id", requestInfo.locationId)
-            CrashReporter.putParam("resolvedId", locationId)
-            CrashReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+            Diagnostics.putParam("id", requestInfo.locationId)
+            Diagnostics.putParam("resolvedId", locationId)
+            Diagnostics.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             DownloadLocationInfoWorker.start(locationId, "checkDigestChange")
             return
         }
@@ -104,13 +104,13 @@ class WeatherResponseHandler {
                 version = try {
                     HostApp.getInstance().context.packageManager.getPackageInfo(HostApp.getInstance().context.packageName, 0).versionName
                 } catch (e: PackageManager.NameNotFoundException) {
-                    MpLog.error(e)
+                    Log2.error(e)
                     "?"
                 }
-                CrashReporter.putParam("cityId", firstResolvedId)
-                CrashReporter.putParam("resolvedId", locationId)
-                CrashReporter.putParam("version", version)
-                CrashReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+                Diagnostics.putParam("cityId", firstResolvedId)
+                Diagnostics.putParam("resolvedId", locationId)
+                Diagnostics.putParam("version", version)
+                Diagnostics.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 DownloadLocationInfoWorker.start(firstResolvedId, "checkDigestChange")
             }
         }
@@ -133,24 +133,24 @@ class WeatherResponseHandler {
      * of the request, or null when it is the default one.
      */
     private fun selectGlobalProvider(requestId: String, i: WeatherResponse) {
-        MpLog.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=$requestId")
+        Log2.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=$requestId")
         val home = HostApp.getInstance().model.locationManager
         val homeDefined = home.homeId != null
-        MpLog.log("homeDefined=$homeDefined")
+        Log2.log("homeDefined=$homeDefined")
         if (!homeDefined) {
-            MpLog.log("Skipped because home is not defined yet")
+            Log2.log("Skipped because home is not defined yet")
             return
         }
         val homeId = home.resolveHomeId()
         // This home id is reported and skipped.
         if ("2640729" == homeId) {
             // Oxford id
-            CrashReporter.report(IllegalStateException("Oxford unexpected"))
+            Diagnostics.report(IllegalStateException("Oxford unexpected"))
             return
         }
         val requestInfo = i.request
         val requestLocationId = requestInfo.locationId
-        MpLog.log("homeId=$homeId, requestLocationId=$requestLocationId")
+        Log2.log("homeId=$homeId, requestLocationId=$requestLocationId")
         // Only responses for the home location update the first home provider.
         if (!StringUtil.isEqual(requestLocationId, homeId)) {
             return
@@ -161,19 +161,19 @@ class WeatherResponseHandler {
         val firstHomeId = firstHomeData.locationId
         // The stored first home info belongs to another location, so it is left unchanged.
         if (!StringUtil.isEqual(homeId, firstHomeId)) {
-            MpLog.log("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
+            Log2.log("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
         val info = LocationInfoCache.get(homeId).info
         var serverProviderId: String? = info.getProviderId(requestId)
         val defaultProviderId = firstHomeStore.getDefaultProviderId(requestId)
-        MpLog.log("defaultProviderId=$defaultProviderId")
+        Log2.log("defaultProviderId=$defaultProviderId")
         // Storing null for the default provider means the entry follows any later default.
         if (StringUtil.isEqual(defaultProviderId, serverProviderId)) {
-            MpLog.log("serverProviderId is the default one, serverProviderId reset to null")
+            Log2.log("serverProviderId is the default one, serverProviderId reset to null")
             serverProviderId = null
         }
-        MpLog.log("firstHomeProvider of request=" + requestId + " set to " + serverProviderId)
+        Log2.log("firstHomeProvider of request=" + requestId + " set to " + serverProviderId)
         firstHomeData.setProviderId(requestId, serverProviderId)
         firstHomeStore.save()
     }
@@ -181,17 +181,17 @@ class WeatherResponseHandler {
     private fun updateLocalGmtCorrection2(i: WeatherResponse) {
         if (!i.isSuccess) return
         val json = i.json?.jsonObject ?: error("Required value was null.")
-        val cm = Platform.getThreadController()
+        val cm = ThreadController.main()
         cm.assertThread()
         val localTime = System.currentTimeMillis()
         val serverTime = JsonUtil.findString(json, "serverTime")
         var serverGmt = TimeUtil.parseIso(serverTime)
         if (TimeUtil.isNaN(serverGmt)) {
-            CrashReporter.putParam("json", JsonUtil.toJsonString(json))
-            CrashReporter.report(IllegalStateException("serverTime is NaN"))
+            Diagnostics.putParam("json", JsonUtil.toJsonString(json))
+            Diagnostics.report(IllegalStateException("serverTime is NaN"))
             return
         }
-        MpLog.log(
+        Log2.log(
             "Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtil.formatIso(serverGmt) + ", localGmt=" + TimeUtil.formatIso(
                 localTime
             )
@@ -204,7 +204,7 @@ class WeatherResponseHandler {
         min = (min / 30.0f).roundToInt() * 30
         // Nothing is logged or saved when the rounded correction is unchanged.
         if (TimeUtil.getGmtCorrection() == min) return
-        MpLog.warning("Significant GMT difference between this computer and Skyward server.\ndelta: $min min, gmt correction: $min min\nserverGmt=$serverGmt\nlocalGmt=$localTime")
+        Log2.warning("Significant GMT difference between this computer and Skyward server.\ndelta: $min min, gmt correction: $min min\nserverGmt=$serverGmt\nlocalGmt=$localTime")
         TimeUtil.setGmtCorrection(min)
         // The correction is saved to the options so that it is kept after a restart.
         GeneralOptions.setGmtCorrection(min)

@@ -1,12 +1,11 @@
 package airport.planes.plane
 
-import kit.base.Logger
+import rs.lib.mp.Log2
 import app.actor.Actor
 import kit.base.script.AnimationScript
 import kit.base.text.Strings
 import kit.base.transform.TransformUtils
 import rs.lib.mp.Config
-import rs.lib.mp.Log2
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -46,7 +45,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
                     ?: error("Required value was null.")
                 // Outside lite mode the top light blinks from wall-clock time, not ticker time,
                 // and this overrides the visibility set in updateLight().
-                topLight.setVisible(System.currentTimeMillis().toDouble() / Logger.blinkPeriod % 1000 < 50)
+                topLight.setVisible(System.currentTimeMillis().toDouble() / Log2.blinkPeriod % 1000 < 50)
             }
             actor.tick(time)
             script?.tick(time)

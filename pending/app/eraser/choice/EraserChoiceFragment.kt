@@ -30,16 +30,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import java.io.IOException
 import lib.core.Constants
-import lib.core.Logger
+import rs.lib.mp.Log2
 import lib.core.ui.view.util.TypefaceUtil
-import app.log.DebugLog
 import app.mask.MaskResult
 import app.sky.EraserEvents
 import app.sky.SkyMaskTask
 import app.landscape.naming.EditorTool
 import rs.lib.mp.Analytics
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.Log2
 import rs.lib.mp.i18n.I18n
 import yo.app.R
 import yo.skyeraser.core.PhotoData
@@ -325,7 +323,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         val afd: AssetFileDescriptor? = try {
             context?.assets?.openFd("tutorial/paris_scroll.mp4")
         } catch (ioe: IOException) {
-            Logger.logError(Log2.formatThrowable(ioe))
+            Log2.logError(Log2.formatThrowable(ioe))
             player = null
             return
         }
@@ -338,7 +336,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
                 mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             }
         } catch (ioe: IOException) {
-            Logger.logError(Log2.formatThrowable(ioe))
+            Log2.logError(Log2.formatThrowable(ioe))
             player = null
             return
         }
@@ -349,7 +347,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
             try {
                 mp.prepareAsync()
             } catch (e: Exception) {
-                Logger.logException(e)
+                Log2.logException(e)
                 Diagnostics.reportException(e)
             }
         }
@@ -608,7 +606,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
 
                 skipSkyEdit()
             } else {
-                DebugLog.log(logTag, "performServerSideSkyMaskDetection")
+                Log2.log(logTag, "performServerSideSkyMaskDetection")
                 showProgress()
                 val task = getController().startSkyMaskTask()
                 task.onFinishSignal.add { this.onMaskLoaded(task) }
@@ -617,7 +615,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
             return
         }
 
-        DebugLog.log(logTag, "performServerSideSkyMaskDetection: using existing mask")
+        Log2.log(logTag, "performServerSideSkyMaskDetection: using existing mask")
         getController().onSkyMaskReady()
     }
 

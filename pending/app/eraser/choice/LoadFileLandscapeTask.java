@@ -23,7 +23,7 @@ import app.eraser.util.Delays;
 
 import core.common.AppHost;
 import core.common.Constants;
-import core.common.Logger;
+import rs.lib.mp.Log2;
 import core.common.system.memory.MemoryInfo;
 import core.common.util.DisplayUtil;
 import core.common.util.Strings;
@@ -32,7 +32,6 @@ import kotlin.f0.d_2;
 import kotlin.math.MathKt;
 
 import rs.lib.android.bitmap.BitmapUtil;
-import rs.lib.mp.ContextProvider;
 import rs.lib.mp.RsError;
 import rs.lib.mp.io.StreamUtil;
 import rs.lib.mp.locale.Translator;
@@ -43,6 +42,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeViewInfo;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
+import rs.lib.mp.ContextHolder;
 
 public final class LoadFileLandscapeTask extends Task {
     private final LandscapeViewInfo landscapeViewInfo;
@@ -135,7 +135,7 @@ public final class LoadFileLandscapeTask extends Task {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
             return;
         }
-        Logger.log("LoadFileLandscapeTask", "loadSampleSize: " + sampleSize);
+        Log2.log("LoadFileLandscapeTask", "loadSampleSize: " + sampleSize);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class LoadFileLandscapeTask extends Task {
             return null;
         }
         if (this.isAssetsLandscape()) {
-            AssetManager assets = ContextProvider.Companion.getContext().getAssets();
+            AssetManager assets = ContextHolder.getContext().getAssets();
             String m = this.landscapeViewInfo.getLandscapeInfo().getLocalPath() + "/" + filename;
             return assets.open(m);
         }
@@ -260,7 +260,7 @@ public final class LoadFileLandscapeTask extends Task {
 
     @Override
     public void doRun() {
-        Logger.log("LoadFileLandscapeTask", "doRun");
+        Log2.log("LoadFileLandscapeTask", "doRun");
         // Every run waits five seconds before touching the source.
         Delays.delay(5000L);
         this.openSource();
@@ -271,7 +271,7 @@ public final class LoadFileLandscapeTask extends Task {
                 photoBitmap = readPhoto();
                 Strings.assertNotNull(photoBitmap, "Can't load bitmap");
                 if (photoBitmap == null) {
-                    Logger.error("Can't load bitmap");
+                    Log2.error("Can't load bitmap");
                     errorFinishThreadSafe(new RsError("error", "Can't load landscape"));
                     return;
                 }
@@ -383,7 +383,7 @@ public final class LoadFileLandscapeTask extends Task {
                 bitmap1 = bitmap2;
                 removeBrokenFile(filename);
                 String message = "BitmapFactory.decodeStream() produced null, inputStream=" + fis + ", opt=" + optBitmap + ", landscape.url=" + this.getLandscape().getId();
-                Logger.report("mask_decode_error", "url=" + this.getLandscape().getId());
+                Log2.report("mask_decode_error", "url=" + this.getLandscape().getId());
                 errorFinishThreadSafe(new RsError("error", Translator.translate("Landscape load error"), message));
                 return null;
             }
@@ -415,7 +415,7 @@ public final class LoadFileLandscapeTask extends Task {
                             "display: w=" + displaySize[0] + "h=" + displaySize[1] + ";" +
                             mySampleSize + ";" + photoStr + ";" + maskStr + ";" + orientStr + ";";
 
-                    Logger.report("NPE in readMask 2", nDetail);
+                    Log2.report("NPE in readMask 2", nDetail);
                     // A null pointer from createBitmap is reported with memory and size details
                     // and then raised as OutOfMemoryError so doRun retries with a larger sample
                     // size.

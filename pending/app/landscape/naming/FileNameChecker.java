@@ -4,9 +4,9 @@ import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kit.core.AppContext;
 
 import yo.skyeraser.core.LandscapePaths;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Checks names against files in the local landscape directory.
@@ -16,7 +16,7 @@ final class FileNameChecker implements NameChecker {
 
    public FileNameChecker() throws Exception {
       super();
-      LandscapePaths helper = new LandscapePaths(AppContext.Companion.get().getContext());
+      LandscapePaths helper = new LandscapePaths(ContextHolder.getContext());
       File dir = new File(helper.getDirPath(1));
       // Creates the directory when it is missing. This fails only if the directory neither exists
       // nor can be made.

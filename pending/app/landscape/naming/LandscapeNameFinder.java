@@ -8,7 +8,6 @@ import rs.lib.mp.task.ValueTask;
 
 import yo.host.model.prefs.PreferenceStore;
 
-import kit.core.Logger;
 
 /**
  * Finds the first landscape name of the form "p" plus a number that is not stored yet, counting up
@@ -24,7 +23,7 @@ public final class LandscapeNameFinder extends ValueTask<String> {
     */
    private final NameChecker createChecker() throws Exception {
       NameChecker checker;
-      if (Logger.useDocumentStorage) {
+      if (Log2.useDocumentStorage) {
          checker = (NameChecker)(new DocumentNameChecker());
       } else {
          checker = (NameChecker)(new FileNameChecker());

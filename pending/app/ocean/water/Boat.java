@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 public final class Boat extends OceanCreature {
     public Boat(OceanLife oceanLife) {
@@ -19,7 +19,7 @@ public final class Boat extends OceanCreature {
     }
 
     @Override
-    protected void onContextChanged(BaseEvent e) {
+    protected void onContextChanged(DeltaEvent e) {
         float v = getContext().getWindSpeed();
         // Drift grows linearly with wind and keeps its sign: at wind speed 10, vx gains a tenth of
         // the width over the base rotation scale.

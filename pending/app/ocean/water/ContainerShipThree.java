@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 public final class ContainerShipThree extends OceanCreature {
     public ContainerShipThree(OceanLife oceanLife) {
@@ -19,7 +19,7 @@ public final class ContainerShipThree extends OceanCreature {
 
 
     @Override
-    protected void onContextChanged(BaseEvent e) {
+    protected void onContextChanged(DeltaEvent e) {
         float v = getContext().getWindSpeed();
         this.vx = getRotationScale() + getWidth() * v * 0.002f;
     }

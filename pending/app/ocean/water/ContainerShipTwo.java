@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 public final class ContainerShipTwo extends OceanCreature {
     public ContainerShipTwo(OceanLife oceanLife) {
@@ -16,7 +16,7 @@ public final class ContainerShipTwo extends OceanCreature {
     }
 
     @Override
-    protected void onContextChanged(BaseEvent e) {
+    protected void onContextChanged(DeltaEvent e) {
         float v = getContext().getWindSpeed();
         // Wind gain is five times smaller than Boat's: at wind speed 10, vx gains 0.02 of the
         // width.

@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 public final class MotorVessel extends OceanCreature {
     public MotorVessel(OceanLife oceanLife) {
@@ -15,7 +15,7 @@ public final class MotorVessel extends OceanCreature {
     }
 
     @Override
-    protected void onContextChanged(BaseEvent e) {
+    protected void onContextChanged(DeltaEvent e) {
         float v = getContext().getWindSpeed();
         // This is the same wind gain as the container ships: wind speed 10 adds 0.02 of the width
         // to vx.

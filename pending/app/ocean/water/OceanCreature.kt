@@ -9,7 +9,7 @@ import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
-import rs.lib.mp.Clock
+import rs.lib.mp.time.Clock
 import rs.lib.mp.FloatRange
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.MotionEvent

@@ -5,7 +5,6 @@ import app.weather.thunder.LandscapeContext
 import rs.lib.android.sound.RsSoundManager
 import rs.lib.audio.LoopSoundController
 import rs.lib.mp.Config
-import rs.lib.mp.RsSystem
 import rs.lib.mp.camera.Projector
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.gl.StageRenderer
@@ -18,6 +17,7 @@ import yo.lib.gl.effects.water.real.OceanSoundController
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask
 import yo.lib.gl.stage.landscape.Landscape
+import rs.lib.mp.thread.ThreadController
 
 class OceanLandscape : Landscape() {
     lateinit var waterLayer: WaterLayer
@@ -72,7 +72,7 @@ class OceanLandscape : Landscape() {
         val task = CompositeTask()
         task.setName("OceanLandscape.preloadTask")
         val context = context
-        task.add(BuilderTask(RsSystem.threadController(), SoundTaskFactory(context, this)))
+        task.add(BuilderTask(ThreadController.main(), SoundTaskFactory(context, this)))
         task.add(WaterLayerLoadTask(waterLayer))
         // Sound and water loading are wrapped in a 2000 ms timeout task.
         parent.add(TimeoutTask(2000L, task))

@@ -4,7 +4,6 @@ import app.weather.thunder.ContextDelta
 import kotlin.math.atan
 import kotlin.random.Random
 import rs.lib.mp.FloatRange
-import rs.lib.mp.RsSystem
 import rs.lib.mp.display.InteractionEvent
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
@@ -14,6 +13,7 @@ import app.actor.ActorScript
 import yo.lib.gl.effects.water.real.InteractiveRipple
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.stage.landscape.LandscapeActor
+import rs.lib.mp.time.Clock
 
 /**
  * Builds its display object from the ocean's sprite tree by name and fails at construction if no
@@ -108,13 +108,13 @@ class WaveActor(oceanLife: OceanLife, name: String) :
         override fun doStart() {
             actor.content.setRotation(rotation)
             actor.content.setY(actor.height * 2)
-            startTime = RsSystem.currentTimeMillis()
+            startTime = Clock.now()
             wakepointId = ripple.registerWakepoint()
         }
 
         override fun doTick(elapsed: Long) {
             // t runs from 0 to 1 over the duration, the content follows a parabolic arc
-            val passedTime = 0.001f * (RsSystem.currentTimeMillis() - startTime)
+            val passedTime = 0.001f * (Clock.now() - startTime)
             val t = passedTime / animal.duration
             val h = 1f / (animal.stretch * animal.stretch)
             // Slope of the arc, negative on the way up and positive on the way down; with stretch

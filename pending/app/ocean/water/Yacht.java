@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 public final class Yacht extends OceanCreature {
     public Yacht(OceanLife oceanLife) {
@@ -34,7 +34,7 @@ public final class Yacht extends OceanCreature {
     }
 
     @Override
-    protected void onContextChanged(BaseEvent e) {
+    protected void onContextChanged(DeltaEvent e) {
         updateSpeed();
     }
 

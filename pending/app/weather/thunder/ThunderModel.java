@@ -57,10 +57,10 @@ public final class ThunderModel {
 		this.boltDistanceRange = new Range(200.0f, 700.0f);
 		this.boltDurationRange = new Range(100.0f, 300.0f);
 		this.boltStrengthRange = new Range(0.4f, 1.0f);
-		this.boltStartEvent = new EventDispatcher<>(false, 1, null);
-		this.flashStartEvent = new EventDispatcher<>(false, 1, null);
-		this.flashEndEvent = new EventDispatcher<>(false, 1, null);
-		this.boltFinishEvent = new EventDispatcher<>(false, 1, null);
+		this.boltStartEvent = new EventDispatcher<>();
+		this.flashStartEvent = new EventDispatcher<>();
+		this.flashEndEvent = new EventDispatcher<>();
+		this.boltFinishEvent = new EventDispatcher<>();
 		this.enabled = true;
 		this.timer = new RepeatTimer(1000L, 0);
 		this.bolts = new ArrayList<>();

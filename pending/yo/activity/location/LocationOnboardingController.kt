@@ -7,14 +7,13 @@ import android.os.Build
 import androidx.fragment.app.Fragment
 
 import app.core.App
-import app.core.Logger
+import rs.lib.mp.Log2
 import app.core.android.system.Permissions
 import app.core.android.system.SystemSettings
-import app.core.event.Signal
+import rs.lib.mp.event.Signal
 import app.core.util.Assertions
 
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadChecker
 
 import yo.activity.MainActivity
 import yo.host.Host
@@ -26,6 +25,7 @@ import yo.lib.mp.model.location.IpLocationTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Drives first-run location setup: GPS detection when the service and permission allow it, IP
@@ -63,12 +63,12 @@ class LocationOnboardingController(
     }
 
     private fun showOnboardingFragment(fragment: YoFragment) {
-        Logger.log(TAG, "showOnboardingFragment: " + fragment.logTag)
+        Log2.log(TAG, "showOnboardingFragment: " + fragment.logTag)
         activity.showFragmentWithAnimation(fragment)
     }
 
     private fun startGeoLocationDetection() {
-        Logger.log(TAG, "startGeoLocationDetection")
+        Log2.log(TAG, "startGeoLocationDetection")
         Assertions.assertNull(geoTask, "GeoTask allready initialized")
         val provider = locationModel.getGeoLocationMonitor()
         provider.start()
@@ -95,7 +95,7 @@ class LocationOnboardingController(
     }
 
     private fun startIpLocationDetection() {
-        Logger.log(TAG, "startIpLocationDetection")
+        Log2.log(TAG, "startIpLocationDetection")
         val task = locationModel.createIpLocationTask()
         task.onFinishSignal.addListener {
             // A result that arrives before start() completes is deferred, so its handler sees the
@@ -112,7 +112,7 @@ class LocationOnboardingController(
 
     private fun cancelGeoLocationTask() {
         val task = geoTask ?: return
-        Logger.log(TAG, "cancelGeoLocationTask")
+        Log2.log(TAG, "cancelGeoLocationTask")
         task.cancel()
         // Listeners are dropped after cancel so a late finish event cannot reach
         // onGeoLocationTaskFinished and reset state.
@@ -121,9 +121,9 @@ class LocationOnboardingController(
     }
 
     fun start() {
-        Logger.log(TAG, "start")
+        Log2.log(TAG, "start")
         Assertions.assertFalse(started, "Already started")
-        ThreadChecker.check()
+        ThreadController.assertMainThread()
         if (SystemSettings.isLocationServiceEnabled(context)) {
             if (hasLocationPermission()) {
                 locationModel.setGeoLocationEnabled(true)
@@ -166,7 +166,7 @@ class LocationOnboardingController(
         get() = if (Build.VERSION.SDK_INT < 23) LocationSearchFragment() else LocationExplanationFragment()
 
     private fun continueWithIpLocation() {
-        Logger.log(TAG, "continueWithIpLocation")
+        Log2.log(TAG, "continueWithIpLocation")
         cancelGeoLocationTask()
         if (ipLocation != null) {
             showExplanation()
@@ -207,7 +207,7 @@ class LocationOnboardingController(
     }
 
     private fun onGeoLocationPermissionDenied() {
-        Logger.log(TAG, "onGeoLocationPermissionDenied")
+        Log2.log(TAG, "onGeoLocationPermissionDenied")
         geoPermissionDenied = true
         continueWithIpLocation()
     }
@@ -217,7 +217,7 @@ class LocationOnboardingController(
         // Set even on success so a later IP result does not override a GPS location, since
         // geoLocation is checked too.
         geoPermissionDenied = true
-        Logger.log(TAG, "onGeoLocationTaskFinished: cancelled=" + task.isCancelled + ", success=" + task.isSuccess)
+        Log2.log(TAG, "onGeoLocationTaskFinished: cancelled=" + task.isCancelled + ", success=" + task.isSuccess)
         // Cancellation comes from cancelGeoLocationTask, which handles its own follow-up.
         if (task.isCancelled) return
         if (!task.isSuccess) {
@@ -227,14 +227,14 @@ class LocationOnboardingController(
 
         val geoLocation = task.locationInfo ?: throw NullPointerException("locationInfo is null")
         this.geoLocation = geoLocation
-        Logger.log(TAG, "onGeoLocationTaskFinished: locationId=" + geoLocation.getId())
+        Log2.log(TAG, "onGeoLocationTaskFinished: locationId=" + geoLocation.getId())
         locationModel.selectLocation(geoLocation)
         locationModel.apply()
         markFinished()
     }
 
     private fun onIpLocationTaskFinished(task: IpLocationTask) {
-        Logger.log(TAG, "onIpLocationTaskFinished: cancelled=" + task.isCancelled + ", success=" + task.isSuccess)
+        Log2.log(TAG, "onIpLocationTaskFinished: cancelled=" + task.isCancelled + ", success=" + task.isSuccess)
         if (task.isCancelled) return
         if (!task.isSuccess || task.getLocationInfo() == null) {
             finishIfNoLocation()
@@ -244,7 +244,7 @@ class LocationOnboardingController(
         val ipLocation = task.getLocationInfo() ?: return
         this.ipLocation = ipLocation
 
-        Logger.logFormat(TAG, "onIpLocationDetected: %s", ipLocation.getId())
+        Log2.logFormat(TAG, "onIpLocationDetected: %s", ipLocation.getId())
         continueIfGeoMissing()
     }
 
@@ -281,7 +281,7 @@ class LocationOnboardingController(
         }
 
         val fragment = activity.fragment as YoFragment
-        Logger.log(TAG, "onBackPressed: " + fragment.logTag)
+        Log2.log(TAG, "onBackPressed: " + fragment.logTag)
         if (fragment is LocationExplanationFragment) {
             onExplanationNext()
         } else if (fragment is LocationConfirmationFragment) {
@@ -298,12 +298,12 @@ class LocationOnboardingController(
     }
 
     fun onConfirmationDeclined() {
-        Logger.log(TAG, "onConfirmationNoK")
+        Log2.log(TAG, "onConfirmationNoK")
         markFinished()
     }
 
     fun onConfirmationAccepted() {
-        Logger.log(TAG, "onConfirmationOk")
+        Log2.log(TAG, "onConfirmationOk")
 
         val location = ipLocation
         if (location != null) {
@@ -315,7 +315,7 @@ class LocationOnboardingController(
     }
 
     fun onExplanationNext() {
-        Logger.log(TAG, "onExplanationNext")
+        Log2.log(TAG, "onExplanationNext")
         // Guards against a second permission request while one is pending, such as Next plus back.
         if (explanationShown) {
             return
@@ -325,7 +325,7 @@ class LocationOnboardingController(
     }
 
     fun onGeoLocationPermissionResult(result: Int) {
-        Logger.log(TAG, "onGeoLocationPermissionResult: result=$result")
+        Log2.log(TAG, "onGeoLocationPermissionResult: result=$result")
         if (result == PackageManager.PERMISSION_DENIED) {
             onGeoLocationPermissionDenied()
         } else {

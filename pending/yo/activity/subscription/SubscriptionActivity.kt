@@ -31,7 +31,7 @@ import rs.lib.mp.event.createListener
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.android.view.YoDotsView
-import core.lib.Logger
+import rs.lib.mp.Log2
 import core.lib.text.Strings
 import core.lib.android.view.util.TypefaceUtil
 import core.lib.android.display.ScreenUtils
@@ -66,13 +66,13 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     private val handler = Handler(Looper.getMainLooper())
     private val pages:MutableList<SubscriptionItem> = ArrayList(4)
 
-    private val skuDetailsCallback = object: Task.FinishCallback {
+    private val skuDetailsCallback = object: Task.Callback {
         override fun onFinish(e: TaskEvent) {
             // The field is cleared first so a later retry or loadSkusIfNeeded can start a new
             // query.
             skuDetailsTask = null
             var imageLoadTask = e.task
-            Logger.d(TAG, "onRequestSkuDetailsFinish(): error=${imageLoadTask.error}")
+            Log2.d(TAG, "onRequestSkuDetailsFinish(): error=${imageLoadTask.error}")
             TypefaceUtil.setVisible(loadingSection, false)
             imageLoadTask.onFinishCallback = null
             // A cancelled query shows nothing, leaving the loading section hidden and no error.
@@ -97,7 +97,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
     private val purchasesListener = object: EventListener<Event> {
         override fun onEvent(e: Event) {
-            Logger.d(TAG, "onPurchasesUpdated")
+            Log2.d(TAG, "onPurchasesUpdated")
             // Without a picker fragment the SKUs may never have loaded, so a load is started;
             // otherwise the existing fragment refreshes its variants.
             if (pickerFragment == null) {
@@ -111,7 +111,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
     private val subscriptionChangeListener = object: EventListener<Event> {
         override fun onEvent(e: Event) {
-            Logger.i("SubscriptionActivity.onSubscriptionChange()")
+            Log2.i("SubscriptionActivity.onSubscriptionChange()")
             // Any change in the purchase store closes the screen.
             finish()
 
@@ -284,17 +284,17 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     }
 
     private fun onBuyYear() {
-        Logger.i("onBuyYear()")
+        Log2.i("onBuyYear()")
         purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.yearlySku, BillingTypes.SUBS)
     }
 
     private fun onBuyMonth() {
-        Logger.i("onBuyMonth()")
+        Log2.i("onBuyMonth()")
         purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.monthlySku, BillingTypes.SUBS)
     }
 
     private fun onBuyLifetime() {
-        Logger.i("onBuyLifetime()")
+        Log2.i("onBuyLifetime()")
         var purchase = HostApp.getInstance().subscriptionManager.purchaseStore.subscription
         // A lifetime purchase is blocked while a subscription is active; the dialog offers to open
         // subscription management instead.
@@ -338,7 +338,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     }
 
     private fun reloadSubscriptionVariants() {
-        Logger.d(TAG, "reloadSubscriptionVariants")
+        Log2.d(TAG, "reloadSubscriptionVariants")
         val fragment = pickerFragment
         fragment?.reloadVariants()
         fragment?.updateButtonState()
@@ -367,7 +367,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     }
 
     private fun showError(error: RsError) {
-        Logger.d(TAG, "showError:")
+        Log2.d(TAG, "showError:")
         TypefaceUtil.setVisible(errorSection, true)
         var errorView = errorSection.findViewById<TextView>(R.id.error)
         errorView.text = Localizer.localize("Error")
@@ -378,13 +378,13 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         val retryButton = errorSection.findViewById<Button>(R.id.retry)
         retryButton.text = Localizer.localize("Retry")
         retryButton.setOnClickListener {
-            Logger.d(TAG, "retry")
+            Log2.d(TAG, "retry")
             startSkuDetailsLoad()
         }
     }
 
     private fun showInternalErrorDialog(message: String) {
-        Logger.d(TAG, "showInternalErrorDialog")
+        Log2.d(TAG, "showInternalErrorDialog")
         val builder = AlertDialog.Builder(this)
         val title = Localizer.localize("Error")
         builder.setMessage(message)
@@ -397,13 +397,13 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     }
 
     private fun showSubscriptions() {
-        Logger.d(TAG, "showSubscriptions")
+        Log2.d(TAG, "showSubscriptions")
         TypefaceUtil.setVisible(subscriptionsSection, true)
         showFragment(createPickerFragment())
     }
 
     private fun startSkuDetailsLoad() {
-        Logger.d(TAG, "startSkuDetailsLoadTask")
+        Log2.d(TAG, "startSkuDetailsLoadTask")
         // Only one product query may run at a time; callers go through loadSkusIfNeeded, or the
         // retry button, which appears after a finished task has cleared this field.
         if (skuDetailsTask != null) throw IllegalStateException("Already started")

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.view.children
-import k.b.Logger
+import rs.lib.mp.Log2
 import k.b.c0.Strings
 import k.b.i.d.b.TypefaceUtil
 import k.b.j.a.SkuItem
@@ -180,7 +180,7 @@ class SubscriptionPickerFragment : BaseFragment() {
 
     private fun showVariants() {
 
-        Logger.log(logTag, "showVariants: count=${variants.size}")
+        Log2.log(logTag, "showVariants: count=${variants.size}")
 
         val defaultIndex = variants.indexOfFirst { it.period == BillingPeriod.YEAR }
         // Only the yearly variant is enlarged as the default choice; in sale mode it stays at
@@ -316,7 +316,7 @@ class SubscriptionPickerFragment : BaseFragment() {
     }
 
     fun reloadVariants() {
-        Logger.log(logTag, "reloadVariants")
+        Log2.log(logTag, "reloadVariants")
         loadVariants()
         refreshSelection()
     }

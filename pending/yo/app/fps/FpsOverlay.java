@@ -3,20 +3,19 @@ package yo.app.fps;
 import android.view.View;
 import android.widget.TextView;
 
-import core.android.AndroidThreading;
 
 import kotlin.Unit;
 
 import rs.lib.android.bitmap.ByteBufferUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.thread.ThreadScheduler;
 
 import yo.activity.HostFragment;
 import yo.app.R;
 import yo.host.settings.debug.DebugSettings;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.model.repository.Options;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Shows renderer frame statistics and memory use in a debug text view; frame events add the
@@ -32,7 +31,7 @@ public class FpsOverlay {
         public void onEvent(Event e) {
             // Option changes may arrive off the main thread; the refresh is posted to the main
             // scheduler so renderer listeners and the view change on one thread.
-            ThreadScheduler.getMain().post(() -> onOptionsChanged());
+            ThreadController.main().post(() -> onOptionsChanged());
         }
 
         private Unit refreshIfVisible() {
@@ -60,7 +59,7 @@ public class FpsOverlay {
             quadCount = view.renderer.getBatchSize();
             // Before start() finds the view there is nothing to draw into, so no task is posted.
             if (fpsTextView != null) {
-                AndroidThreading.getInstance().getMainHandler().post(updateTextTask);
+                ThreadController.main().getHandler().post(updateTextTask);
             }
         }
     };
@@ -173,6 +172,6 @@ public class FpsOverlay {
             }
         }
         // Visibility is applied on the main handler even when the renderer is not ready yet.
-        AndroidThreading.getInstance().getMainHandler().post(() -> setVisible(visible));
+        ThreadController.main().getHandler().post(() -> setVisible(visible));
     }
 }

@@ -1,9 +1,8 @@
 package yo.app.scene
 
-import core.lib.AppRuntime
 import core.lib.Constants
 import core.lib.display.ColorBox
-import core.lib.event.Signal
+import rs.lib.mp.event.Signal
 import core.lib.gl.hud.HudReadConflict
 import core.lib.gl.util.DisplayUtil
 import core.lib.gl.util.anim.TweenUtil
@@ -35,6 +34,7 @@ import yo.lib.gl.stage.landscape.Landscape
 import yolib.mp.gl.landscape.app.LandscapeLibrary
 import app.weather.thunder.LandscapeContext
 import yolib.ui.DirectionalShadow
+import rs.lib.mp.thread.ThreadController
 
 abstract class LandscapeScreen(val app: AppContext): Screen() {
     companion object {
@@ -163,7 +163,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
     protected val reloadListener = object: EventListener<Event> {
         override fun onEvent(event: Event) {
             // Reload events are forwarded to the main fragment on the main thread.
-            AppRuntime.getInstance().mainThread.post {
+            ThreadController.main().post {
                 notifyMainFragment()
             }
         }

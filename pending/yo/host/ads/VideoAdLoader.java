@@ -13,7 +13,7 @@ import app.ads.AdListener2;
 import app.ads.LoadableAd;
 import app.ads.NativeAdLoadListener;
 import kotlin.jvm.internal.Intrinsics;
-import rs.lib.mp.Logger;
+import rs.lib.mp.Log2;
 
 /**
  * Chainable builder that configures an SDK AdLoader for one ad unit. Each setter returns this.
@@ -36,7 +36,7 @@ public final class VideoAdLoader implements AdBuilder {
         Intrinsics.checkNotNullExpressionValue(it, "it");
         NativeAdWrapper nativeAd = new NativeAdWrapper(it);
         ResponseInfo responseInfo = it.getResponseInfo();
-        Logger.log(Intrinsics.stringPlus("Native.onAdLoaded(), mediationClass=", responseInfo == null ? null : responseInfo.getMediationAdapterClassName()));
+        Log2.log(Intrinsics.stringPlus("Native.onAdLoaded(), mediationClass=", responseInfo == null ? null : responseInfo.getMediationAdapterClassName()));
         onLoaderListener.onNativeAdLoaded(nativeAd);
     }
 

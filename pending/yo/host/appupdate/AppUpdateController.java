@@ -8,13 +8,13 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import rslib.android.Logger;
-import rslib.android.RsSystemContext;
+import rs.lib.mp.Log2;
 import rslib.android.appupdate.UpdateController;
 import rslib.android.appupdate.UpdateInfo;
 import rslib.android.appupdate.UpdateInfoTask;
 
 import rs.lib.mp.Diagnostics;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Bridges the Play Core in-app update API to UpdateController, forwarding install status codes
@@ -25,14 +25,14 @@ public final class AppUpdateController extends UpdateController {
     private final InstallStateUpdatedListener installListener;
 
     public AppUpdateController() {
-        AppUpdateManager appUpdateManager2 = AppUpdateManagerFactory.create(RsSystemContext.Companion.geti().getContext());
+        AppUpdateManager appUpdateManager2 = AppUpdateManagerFactory.create(ContextHolder.getContext());
         this.appUpdateManager = appUpdateManager2;
         this.installListener = state -> onStateUpdate(this, state);
     }
 
     private static void onStateUpdate(AppUpdateController controller, InstallState state) {
         int installStatus = state.installStatus();
-        Logger.debug("AppUpdateController.onStateUpdate(), state.status=" + installStatus);
+        Log2.debug("AppUpdateController.onStateUpdate(), state.status=" + installStatus);
         controller.getStatusSignal().dispatch(installStatus);
     }
 
@@ -53,7 +53,7 @@ public final class AppUpdateController extends UpdateController {
         try {
             this.appUpdateManager.startUpdateFlowForResult(((AppUpdateInfoWrapper) appUpdateInfo).getInfo(), appUpdateType, activity, requestCode);
         } catch (IntentSender.SendIntentException e2) {
-            Logger.debug("Exception...\n" + e2);
+            Log2.debug("Exception...\n" + e2);
             Diagnostics.scope.report(e2);
             this.appUpdateManager.unregisterListener(this.installListener);
         }

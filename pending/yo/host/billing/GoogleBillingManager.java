@@ -20,11 +20,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import app.core.RsSystemContext;
 import app.billing.BillingService;
 import app.billing.ProductInfo;
 import app.core.billing.api.PurchaseRecord;
-import app.core.signal.Signal;
+import rs.lib.mp.event.Signal;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONException;
@@ -35,6 +34,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.locale.Translator;
 import rs.lib.mp.task.Task;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Adapts a Play Billing client to BillingService. getPurchases and getSkuDetails hand out the same
@@ -63,7 +63,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
       this.purchases = new ArrayList<>();
       this.skuDetailsList = new ArrayList<>();
       Log.d("GoogleBillingManager", "Creating Billing client.");
-      this.billingClient = BillingClient.newBuilder(RsSystemContext.Companion.geti().getContext())
+      this.billingClient = BillingClient.newBuilder(ContextHolder.getContext())
          .enablePendingPurchases()
          .setListener(this)
          .build();

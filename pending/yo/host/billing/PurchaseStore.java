@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import rslib.android.json.JsonStorage;
 import rslib.android.text.Strings;
 import rslib.android.billing.core.Purchase;
-import rslib.android.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.event.Event;

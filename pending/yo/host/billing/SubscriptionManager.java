@@ -9,7 +9,7 @@ import rslib.android.billing.core.Purchase;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.task.DataTask;
-import rs.lib.mp.task.TaskGroup;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -95,7 +95,7 @@ public final class SubscriptionManager {
             productIds.add(saleYearSku);
         }
 
-        TaskGroup group = new TaskGroup();
+        CompositeTask group = new CompositeTask();
         group.add(getBillingManager().queryProducts(productIds));
 
         return group;

@@ -2,16 +2,13 @@ package yo.host.model
 
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import core.android.AppContext
 import core.android.util.Strings
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
-import rs.lib.mp.Threads
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.thread.ThreadCheck
 import shared.lib.app.model.landscape.LocationIdUtil
 import shared.lib.app.model.location.LocationModelHolder
 import shared.lib.app.model.server.UrlConfig
@@ -29,6 +26,8 @@ import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.LocationInfos
 import yo.lib.mp.model.location.LocationModel
 import yo.widget.WidgetController
+import rs.lib.mp.ContextHolder
+import rs.lib.mp.thread.ThreadController
 
 class HostModel {
     private var initialized = false
@@ -74,7 +73,7 @@ class HostModel {
 
 
     private val locationListener: EventListener<Event> = EventListener<Event> {
-        Threads.main().assertThread()
+        ThreadController.main().assertThread()
         val delta: LocationInfos.Delta = (it as DeltaEvent).delta as LocationInfos.Delta
         Log2.debug("onLocationInfoCollectionChange(), delta...\n$delta")
         for (cache in delta.getChanges()) {
@@ -306,7 +305,7 @@ class HostModel {
         val props = UrlConfig.params
         props.put("client", platformName)
         try {
-            val context = AppContext.instance().getContext()
+            val context = ContextHolder.getContext()
             val pi: PackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
             props.put("build", pi.versionName)
             if (PlatformInfo.store == AppStore.HUAWEI) {
@@ -327,7 +326,7 @@ class HostModel {
     }
 
     fun loadInWorkerThread() {
-        ThreadCheck.assertWorkerThread()
+        ThreadController.assertWorkerThread()
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
         YoRepository.landscapeRepository.readFromDatabase()

@@ -1,6 +1,6 @@
 package yo.host.model
 
-import core.android.task.RunnableTask
+import rs.lib.mp.task.RunnableTask
 
 class ModelInitTask(private val hostLoadTask: HostLoadTask) : RunnableTask<Any?>() {
     protected override fun doRun() {

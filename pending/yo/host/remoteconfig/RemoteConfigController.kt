@@ -3,9 +3,9 @@ package yo.host.remoteconfig
 import android.content.SharedPreferences
 import android.os.Build
 import lib.core.AppContext
-import lib.core.Logger
+import rs.lib.mp.Log2
 import lib.core.RemoteConfig
-import lib.core.event.Signal
+import rs.lib.mp.event.Signal
 import lib.core.platform.util.VersionInfo
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
@@ -94,7 +94,7 @@ class RemoteConfigController(
         }
 
     private fun onDownloadSuccess() {
-        Logger.log("Remote config download success")
+        Log2.log("Remote config download success")
         timestamps.setDownloadTimestamp(Clock.now())
         remoteConfig.activate()
         changeListeners.dispatch(null)
@@ -112,7 +112,7 @@ class RemoteConfigController(
         if (lastFetchTime != 0L) {
             delay = lastFetchTime + downloadIntervalMs - now
         } else {
-            Logger.error("RemoteConfigController.scheduleNextDownloadTick(), lastFetchTime is null")
+            Log2.error("RemoteConfigController.scheduleNextDownloadTick(), lastFetchTime is null")
             delay = downloadIntervalMs
         }
         if (debugMode) {
@@ -138,7 +138,7 @@ class RemoteConfigController(
     }
 
     private fun tickDownload() {
-        Logger.log("RemoteConfigController.tickDownload()")
+        Log2.log("RemoteConfigController.tickDownload()")
         // Reported but not blocked: a second fetch still starts while one is pending.
         if (pendingDownloadTask != null) {
             Diagnostics.error(IllegalStateException("myPendingDownloadTask is not null"))
@@ -157,7 +157,7 @@ class RemoteConfigController(
             cacheExpiration =
                 0
         }
-        Logger.log("cacheExpiration=" + cacheExpiration)
+        Log2.log("cacheExpiration=" + cacheExpiration)
         val task = remoteConfig.createFetchTask(cacheExpiration)
         task.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event) {
@@ -352,7 +352,7 @@ class RemoteConfigController(
      */
     fun start() {
         isStarted = true
-        Logger.log("RemoteConfigController.start()")
+        Log2.log("RemoteConfigController.start()")
         // The 60 minute period is overwritten by scheduleNextDownload() before every start.
         nextDownloadTimer =
             RepeatTimer(60L * 60 * 1000, 1)

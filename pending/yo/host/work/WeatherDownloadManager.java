@@ -16,14 +16,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
-import base.core.Logger;
+import rs.lib.mp.Log2;
 import app.platform.SoundPoolFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -50,21 +49,21 @@ public final class WeatherDownloadManager {
     private final EventListener<Event> ongoingNotificationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            Logger.log(Intrinsics.stringPlus("onOngoingNotificationSwitch(), b=", HostApp.geti().isOngoingNotificationOn()));
+            Log2.log(Intrinsics.stringPlus("onOngoingNotificationSwitch(), b=", HostApp.geti().isOngoingNotificationOn()));
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
     private final EventListener<Event> wallpaperListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            Logger.log(Intrinsics.stringPlus("onWallpaperInstalledSwitch(), b=", HostApp.geti().isWallpaperInstalled()));
+            Log2.log(Intrinsics.stringPlus("onWallpaperInstalledSwitch(), b=", HostApp.geti().isWallpaperInstalled()));
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
     private final EventListener<Object> widgetListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object event) {
-            Logger.log("onWidgetInfosChange()");
+            Log2.log("onWidgetInfosChange()");
             refreshDownloads(WeatherDownloadManager.this);
         }
     };

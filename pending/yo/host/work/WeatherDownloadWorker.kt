@@ -17,17 +17,16 @@ import app.lib.model.weather.core.WeatherSettings
 import weather.cache.CacheRecord
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
-import lib.android.Logger
+import rs.lib.mp.Log2
 import lib.android.ui.screen.ScreenUtils
 import lib.android.util.Strings
-import rs.lib.mp.Log2
 import rs.lib.mp.MpRunnable
-import rs.lib.mp.Platform
 import rs.lib.mp.task.Task
 import yo.host.Host
 import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.LocationInfos
 import yo.lib.mp.model.location.LocationModel
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Periodic worker that fetches weather for one location and request, skipping the network when the
@@ -49,7 +48,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     override fun startWork(): ListenableFuture<ListenableWorker.Result> {
         return CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer ->
-            Logger.log("WeatherDownloadWorker.startWork()")
+            Log2.log("WeatherDownloadWorker.startWork()")
             this@WeatherDownloadWorker.completer = completer
             // The location model and settings are only usable once the host has loaded, so all
             // work is deferred to onHostReady.
@@ -99,10 +98,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
 
     override fun onStopped() {
-        Logger.log("WeatherDownloadWorker.onStopped()")
+        Log2.log("WeatherDownloadWorker.onStopped()")
         // Cancellation is posted to the main thread so it does not race the main-thread writes to
         // downloadTask.
-        Platform.getMainThread().post {
+        ThreadController.main().post {
             val task = downloadTask
             if (task != null) {
                 if (task.isRunning) {
@@ -119,7 +118,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // A load already in progress for this request counts as success, so two workers don't
         // fetch the same data.
         val loading: Boolean = WeatherSettings.isLoading(locationId, requestId, request.getResolvedId())
-        Logger.log(
+        Log2.log(
             "WeatherDownloadWorker.loadWeather(), locationId=" + locationId + ", requestId=" + requestId + ", clientItem=" + clientItem + ", loading=" + loading)
         if (loading) {
             completer.set(ListenableWorker.Result.c())
@@ -140,10 +139,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         if (remoteConfig.isBackgroundWeatherLimited(resolvedId)) {
             if (Host.geti().isWeatherEnabled()) {
                 val screenOff = !ScreenUtils.isScreenOn(getApplicationContext())
-                Logger.log("WeatherJobService.isScreenOff=$screenOff")
+                Log2.log("WeatherJobService.isScreenOff=$screenOff")
                 if (screenOff) {
                     request.downloadDelayMs = remoteConfig.getLong("limit_background_weather_delay_ms")
-                    Logger.log(
+                    Log2.log(
                         "WeatherJobService.downloadDelay=" + request.downloadDelayMs + ", clientItem=" + clientItem
                     )
                 }
@@ -212,7 +211,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
 
     private fun onTaskFinished(task: Task) {
-        Logger.log("WeatherDownloadWorker.taskFinished(), Waiting for Host to finish work")
+        Log2.log("WeatherDownloadWorker.taskFinished(), Waiting for Host to finish work")
         Host.geti().runAfterWork(object : MpRunnable {
             override fun run() {
                 // A cancelled task cancels the future rather than reporting success.

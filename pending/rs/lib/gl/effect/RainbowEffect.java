@@ -10,8 +10,8 @@ import java.util.Collections;
 
 import kit.core.gfx.DisplayObject;
 import app.texture.Texture;
+import rs.lib.mp.ContextHolder;
 
-import rs.lib.mp.Assets;
 
 /**
  * Draws a rainbow band along an arc from startAngle to endAngle in radians, fading out near both
@@ -34,7 +34,7 @@ public class RainbowEffect extends DisplayObject {
    }
 
    private final void createProgramAndUpload() {
-      this.shader = this.renderer.getShaderManager().load(Assets.main, this.renderer, "shaders/rainbow.glsl", Collections.emptySet());
+      this.shader = this.renderer.getShaderManager().load(ContextHolder.getContext(), this.renderer, "shaders/rainbow.glsl", Collections.emptySet());
    }
 
    private final void updateVertices() {

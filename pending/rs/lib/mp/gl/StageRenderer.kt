@@ -24,8 +24,8 @@ import lib.android.ui.input.InputHandler
 import lib.android.util.SizeFormatter
 
 import rs.lib.mp.ContextHolder
-import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
+import rs.lib.mp.Diagnostics
+import rs.lib.mp.Log2
 import rs.lib.mp.display.ColorTransforms
 import rs.lib.mp.display.DefaultState
 import rs.lib.mp.display.DisplayObject
@@ -85,7 +85,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
 
     private fun logDeviceInfo() {
         val context = ContextHolder.getContext()
-        Logger.info("========= Device info =========")
+        Log2.info("========= Device info =========")
         val wm = context.getSystemService("window") as WindowManager
         val mi = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService("activity") as ActivityManager
@@ -95,23 +95,23 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         val androidVer = Build.VERSION.RELEASE
         val arch = System.getProperty("os.arch")
         val api = Build.VERSION.SDK_INT
-        Logger.info("Android $androidVer $arch (sdk:$api)")
+        Log2.info("Android $androidVer $arch (sdk:$api)")
 
         // Kernel
-        Logger.info("Kernel: ${System.getProperty("os.name")} ${System.getProperty("os.version")}")
+        Log2.info("Kernel: ${System.getProperty("os.name")} ${System.getProperty("os.version")}")
 
         // Root
         val rooted = if (isRooted()) "yes" else "no"
-        Logger.info("Rooted: $rooted")
+        Log2.info("Rooted: $rooted")
 
         // Device
-        Logger.info("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
+        Log2.info("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
 
         // CPU info
-        Logger.info("CPU: ${readCpuInfo()}")
+        Log2.info("CPU: ${readCpuInfo()}")
 
         // GPU and OpenGL
-        Logger.info(
+        Log2.info(
             "GPU: ${GLES20.glGetString(GLES20.GL_VENDOR)} ${
                 GLES20.glGetString(
                     GLES20.GL_RENDERER
@@ -120,25 +120,25 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         )
 
         // Display
-        Logger.info("Display: ${wm.defaultDisplay.width}x${wm.defaultDisplay.height}")
+        Log2.info("Display: ${wm.defaultDisplay.width}x${wm.defaultDisplay.height}")
 
         // RAM
         val ram = SizeFormatter.formatBytes(mi.availMem) + " / " + SizeFormatter.formatBytes(mi.totalMem)
-        Logger.info("RAM: $ram")
+        Log2.info("RAM: $ram")
         // BatteryManager.getIntProperty and PowerManager.isPowerSaveMode need API 21.
         if (api >= 21) {
             val power = context.getSystemService("power") as PowerManager
             val bm = context.getSystemService("batterymanager") as BatteryManager
             val pct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             val powerSave = if (power.isPowerSaveMode) "yes" else "no"
-            Logger.info("Battery: $pct% Safe mode:$powerSave")
+            Log2.info("Battery: $pct% Safe mode:$powerSave")
         }
-        Logger.info("========= Render info =========")
+        Log2.info("========= Render info =========")
         val rendererStr = GLES20.glGetString(GLES20.GL_VERSION)
-        Logger.info(rendererStr)
+        Log2.info(rendererStr)
 
         val vendor = GLES20.glGetString(GLES20.GL_SHADING_LANGUAGE_VERSION)
-        Logger.info(vendor)
+        Log2.info(vendor)
         // Extension probing is done only on GL 2 contexts.
         if (glVersionCode == 2) {
             // 3D textures support
@@ -146,19 +146,19 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
             val support3D = if (extensions.contains("texture3D")
                 || extensions.contains("texture_3D")
             ) "yes" else "no"
-            Logger.info("3D textures: $support3D")
+            Log2.info("3D textures: $support3D")
 
             // Instancing support
             val supportInstancing =
                 if (extensions.contains("EXT_draw_instanced")) "yes" else "no"
-            Logger.info("Instancing: $supportInstancing")
+            Log2.info("Instancing: $supportInstancing")
         }
-        Logger.info("============= App =============")
+        Log2.info("============= App =============")
         val pkgInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val now = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Date())
-        Logger.info("Version: " + pkgInfo.versionName)
-        Logger.info("System time: $now")
-        Logger.info("===============================")
+        Log2.info("Version: " + pkgInfo.versionName)
+        Log2.info("System time: $now")
+        Log2.info("===============================")
     }
 
     fun getGlSurfaceView(): GLSurfaceView {
@@ -339,7 +339,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
     override fun onSurfaceCreated(gl: GL10, arg1: EGLConfig) {
         // A non-null gl here means an earlier context existed and was lost. Textures registered
         // against it are cleared because their handles no longer apply.
-        if (this.gl != null) ErrorReporter.report(IllegalStateException("glContext lost"))
+        if (this.gl != null) Diagnostics.report(IllegalStateException("glContext lost"))
         textureRegistry.clear()
         this.gl = gl
         // The thread controller is created once and owned here, so dispose2 disposes it only in
@@ -375,7 +375,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
      * Disposes of resources used by this renderer.
      */
     fun dispose2() {
-        Logger.info("PixiRenderer.dispose()")
+        Log2.info("PixiRenderer.dispose()")
         setDisposed(true)
         // The listener is detached first, so the timer can no longer set redrawPending during
         // teardown.

@@ -30,7 +30,7 @@ public final class TextureManager extends ResourceManager {
      */
     private static int frameCounter;
     public static final Companion Companion = new Companion(null);
-    public final EventDispatcher<Object> invalidationSignal = new EventDispatcher<>(false, 1, null);
+    public final EventDispatcher<Object> invalidationSignal = new EventDispatcher<>();
     private boolean errorReported;
     private LoadTaskGroup reloadTask;
 

@@ -1,6 +1,6 @@
 package yo.app.view.ads;
 
-import core.android.event.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Base for an interstitial ad wrapper; subclasses raise onLoadFinish after loading and onClosed

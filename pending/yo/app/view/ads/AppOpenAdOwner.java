@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.Arrays;
 
-import core.android.Logger;
+import rs.lib.mp.Log2;
 import core.android.ads.AppOpenAd;
 
 import kotlin.Unit;
@@ -14,9 +14,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.Platform;
 
 import yo.host.HostApp;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Owns the app open ad: loads it with {@link AppOpenAdTask} and shows it.
@@ -32,7 +32,7 @@ public final class AppOpenAdOwner {
         if (!Config.isDebug) {
             return;
         }
-        Logger.log(LOG_TAG, message, Arrays.copyOf(args, args.length));
+        Log2.log(LOG_TAG, message, Arrays.copyOf(args, args.length));
     }
 
     public AppOpenAdOwner() {
@@ -41,7 +41,7 @@ public final class AppOpenAdOwner {
         if (Config.isTestMode) {
             id = "ca-app-pub-3940256099942544/3419835294";
         }
-        this.ad = HostApp.getInstance().adProvider.createAppOpenAd(Platform.INSTANCE.getContext());
+        this.ad = HostApp.getInstance().adProvider.createAppOpenAd(ContextHolder.getContext());
         ad.setAdUnitId(id);
     }
 

@@ -5,13 +5,12 @@ import android.location.Location;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.android.Logger;
+import rs.lib.mp.Log2;
 import core.android.ads.AdRequest;
 import core.android.ads.AdRequestBuilder;
 import core.android.ads.AppOpenAd;
 
 import rs.lib.mp.AnalyticsReporter;
-import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -45,7 +44,7 @@ public final class AppOpenAdTask extends Task {
         this.timeoutTick = new EventListener<Event>() {
             @Override
             public void onEvent(Event e) {
-                Logger.debug("AppOpenAdLoadTask.timeout()");
+                Log2.debug("AppOpenAdLoadTask.timeout()");
                 // The timer fires once; if the task has not finished by then it ends with a
                 // timeout error. A load callback that arrives later is ignored through
                 // isFinished().
@@ -64,7 +63,7 @@ public final class AppOpenAdTask extends Task {
 
     @Override
     protected void doFinish(TaskEvent e) {
-        Logger.debug("AppOpenAdTask.doFinish()");
+        Log2.debug("AppOpenAdTask.doFinish()");
         // doFinish needs the timer that doStart creates.
         this.timeoutTimer.onTick.remove(this.timeoutTick);
         this.timeoutTimer.stop();
@@ -72,7 +71,7 @@ public final class AppOpenAdTask extends Task {
 
     @Override
     protected void doStart() {
-        Logger.debug("AppOpenAdTask.doStart()");
+        Log2.debug("AppOpenAdTask.doStart()");
         AdRequestBuilder builder = HostApp.getInstance().adProvider.createRequestBuilder();
         LocationModel locationModel = HostApp.getInstance().getModel().getLocationModel();
         String locationId = locationModel.resolveId(locationModel.getSelectedId());

@@ -19,8 +19,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.platform.AppRuntime;
-import core.platform.Logger;
+import rs.lib.mp.Log2;
 import core.platform.ads.AdBanner;
 import core.platform.ads.AdListener;
 import core.platform.ads.AdRequest;
@@ -30,7 +29,6 @@ import core.platform.ads.Advertising;
 
 import kotlin.Unit;
 
-import rs.lib.mp.Log2;
 import rs.lib.mp.Stats;
 import rs.lib.mp.geo.GeoPoint;
 import rs.lib.mp.event.Event;
@@ -49,6 +47,8 @@ import yo.lib.gl.ui.screen.wait.WaitScreen;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
+import rs.lib.mp.ContextHolder;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Keeps a single ad banner in the banner container in step with lifecycle, license, screen state
@@ -192,7 +192,7 @@ public class BannerController {
 			// The transparency is read on the calling thread, but update() asserts the main
 			// thread, so the refresh is posted there.
 			myIsWaitScreenTransparent = myWaitScreen.isTransparent();
-			AppRuntime.getInstance().mainThread.post(this::runUpdate);
+			ThreadController.main().post(this::runUpdate);
 		}
 
 		private Unit runUpdate() {
@@ -230,7 +230,7 @@ public class BannerController {
 		public void onAdFailedToLoad(int errorCode, String errorReason) {
 			if (myIsDisposing) return;
 			myIsLoaded = false;
-			Logger.log(Logger.INFO, String.format("onAdFailedToLoad(%s)", errorReason) + ", mediationAdapter=" + myBanner.getMediationAdapterClassName());
+			Log2.log(Log2.INFO, String.format("onAdFailedToLoad(%s)", errorReason) + ", mediationAdapter=" + myBanner.getMediationAdapterClassName());
 			myContainer.findViewById(R.id.stub).setVisibility(myIsLoaded ? View.INVISIBLE : View.VISIBLE);
 			myLastRequestFailed = true;
 			// A failed simple-size banner is retried at once. myLastRequestFailed is already set,
@@ -254,7 +254,7 @@ public class BannerController {
 		public void onAdLoaded() {
 			if (myIsDisposing) return;
 			myIsLoaded = true;
-			Logger.log(Logger.INFO, "BannerController.onAdLoaded(), mediationAdapter=" + myBanner.getMediationAdapterClassName());
+			Log2.log(Log2.INFO, "BannerController.onAdLoaded(), mediationAdapter=" + myBanner.getMediationAdapterClassName());
 			Bundle bundle = new Bundle();
 			bundle.putString("ad_type", "banner");
 			HostApp.getInstance().analytics.logEvent("AdImpression", bundle);
@@ -325,7 +325,7 @@ public class BannerController {
 	}
 
 	private void pause() {
-		Logger.log(Logger.INFO, "BannerController.pause(), myIsPaused=" + myIsPaused);
+		Log2.log(Log2.INFO, "BannerController.pause(), myIsPaused=" + myIsPaused);
 		if (myIsPaused) {
 			return;
 		}
@@ -338,7 +338,7 @@ public class BannerController {
 
 		// This must stay paired with the registerReceiver in resume(). The myIsPaused guard keeps
 		// the unregister from running without a matching register.
-		AppRuntime.getInstance().getContext().unregisterReceiver(myScreenOnBroadcastReceived);
+		ContextHolder.getContext().unregisterReceiver(myScreenOnBroadcastReceived);
 		myApp.onOrientationChange.remove(onOrientationChange);
 		HostApp.getInstance().getModel().getLicenseState().onChange.removeListener(onLicenseChange);
 		HostApp.getInstance().getRemoteConfig().changeListeners.remove(onRemoteConfigChange);
@@ -389,14 +389,14 @@ public class BannerController {
 	}
 
 	private void resume() {
-		Logger.log(Logger.INFO, "BannerController.resume(), myIsPaused=" + myIsPaused);
+		Log2.log(Log2.INFO, "BannerController.resume(), myIsPaused=" + myIsPaused);
 		if (!myIsPaused) {
 			return;
 		}
 		myIsPaused = false;
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		AppRuntime.getInstance().getContext().registerReceiver(myScreenOnBroadcastReceived, intentFilter);
+		ContextHolder.getContext().registerReceiver(myScreenOnBroadcastReceived, intentFilter);
 
 		HostApp.getInstance().getModel().getLandscapeModel().onChange.addListener(onLocationManagerChange);
 		myApp.onOrientationChange.add(onOrientationChange);
@@ -605,7 +605,7 @@ public class BannerController {
 	}
 
 	public void update() {
-		AppRuntime.getInstance().mainThread.assertThread();
+		ThreadController.main().assertThread();
 		Context activity = myApp.getContext();
 		int toOrientation = activity.getResources().getConfiguration().orientation;
 		boolean orientationChanged = myOrientation != toOrientation;
@@ -628,7 +628,7 @@ public class BannerController {
 			requested = false;
 		}
 		if (TRACE) {
-			Logger.log(Logger.INFO, "update(), requested=" + requested);
+			Log2.log(Log2.INFO, "update(), requested=" + requested);
 		}
 		if (myIsBannerRequested != requested) {
 			if (requested) {

@@ -3,7 +3,7 @@ package yo.app.view.ads;
 import android.location.Location;
 import android.os.Bundle;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.ads.AdListener;
 import core.lib.ads.AdRequest;
 import core.lib.ads.AdRequestBuilder;
@@ -112,7 +112,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         // warning and show() is still called.
         if (this.myInterstitial == null) throw new RuntimeException("myInterstitial is null, AdmobInterstialOwnder diposed");
         if(!this.myInterstitial.isLoaded()) {
-            Logger.warning("Interstitial is not loaded yet");
+            Log2.warning("Interstitial is not loaded yet");
         }
         this.myInterstitial.show();
         Bundle eventBundle = new Bundle();
@@ -140,7 +140,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            Logger.logTo(Logger.defaultTarget, "Admob.interstitial.onAdLoaded()");
+            Log2.logTo(Log2.defaultTarget, "Admob.interstitial.onAdLoaded()");
             // A load that completes after disposal is logged but not reported to listeners.
             if (InterstitialOwner.this.myIsDisposing) return;
             InterstitialOwner.this.onLoadFinish.dispatch(null);
@@ -148,7 +148,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
 
         @Override
         public void onAdFailedToLoad(int errorCode, String internalMessage) {
-            Logger.warning("Admob.interstitial.onAdFailedToLoad()");
+            Log2.warning("Admob.interstitial.onAdFailedToLoad()");
             new AdLoadEvent().errorCode = errorCode;
             // A failure is reported through the same onLoadFinish signal as success, with no
             // payload.

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import core.android.Logger
+import rs.lib.mp.Log2
 import core.android.ads.AdListener
 import core.android.ads.AdLoader
 import core.android.ads.AdLoaderBuilder
@@ -43,7 +43,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
     }
 
     private fun handleNativeAdLoaded(id: String, ad: NativeAd) {
-        Logger.write(Logger.level, "Admob.onUnifiedNativeAdLoaded()")
+        Log2.write(Log2.level, "Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $id, stopped=$stopped")
         // Any ad already held for this id is destroyed first, even when stopped, so a replaced ad
         // is never left alive.
@@ -74,7 +74,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
             }
         }).withAdListener(object : AdListener {
             override fun onAdFailedToLoad(errorCode: Int, msg: String) {
-                Logger.error("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
+                Log2.error("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
                 log("onAdFailedToLoad: $id")
                 if (stopped) return
             }
@@ -113,7 +113,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
     }
 
     private fun log(message: String) {
-        if (this.isLoggingEnabled) Logger.debug("NativeBannerViewController(" + this.tag + ")", message)
+        if (this.isLoggingEnabled) Log2.debug("NativeBannerViewController(" + this.tag + ")", message)
     }
 
     private fun populateUnifiedNativeAdView(viewHolder: NativeAdViewHolder, nativeAd: NativeAd) {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import lib.android.AndroidLog
+import rs.lib.mp.Log2
 import lib.android.DeviceInfo
 import lib.android.ads.AdViewFactory
 import lib.android.ads.NativeAd
@@ -57,7 +57,7 @@ abstract class NativeSplashAdController(
 
     private val onAdLoadFinish = object : EventListener<AdLoadEvent>() {
         override fun onEvent(e: AdLoadEvent?) {
-            AndroidLog.log("NativeScreenOwner, onAdLoadFinish()")
+            Log2.log("NativeScreenOwner, onAdLoadFinish()")
             // A finishing controller ignores late load results, so no ad is placed into a dialog
             // that is being disposed.
             if (isFinishing) {

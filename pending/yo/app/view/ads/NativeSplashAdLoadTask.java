@@ -6,7 +6,7 @@ import android.location.Location;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.ads.AdListener;
 import core.lib.ads.AdLoader;
 import core.lib.ads.AdLoaderBuilder;
@@ -62,7 +62,7 @@ public final class NativeSplashAdLoadTask extends Task {
                 if (isCancelled()) return;
                 if (isFinished()) return;
 
-                Logger.warning(Intrinsics.stringPlus("Admob.native.onAdFailedToLoad(), errorCode=", errorCode));
+                Log2.warning(Intrinsics.stringPlus("Admob.native.onAdFailedToLoad(), errorCode=", errorCode));
                 // Wraps the raw error code so the owner can read it back from getError().
                 AdLoadError error = new AdLoadError(errorCode);
                 errorFinish(error);
@@ -72,7 +72,7 @@ public final class NativeSplashAdLoadTask extends Task {
         // request is still running.
         this.timeoutTick = new EventListener<Event>() {
             public void onEvent(Event e) {
-                Logger.info("NativeSplashAdLoadTask.timeout()");
+                Log2.info("NativeSplashAdLoadTask.timeout()");
                 errorFinish(new RsError("timeout", Localizer.translate("Error")));
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "timeout");
@@ -86,7 +86,7 @@ public final class NativeSplashAdLoadTask extends Task {
 
     @Override
     protected void doStart() {
-        Logger.info("PsiInterstitialTask.doStart()");
+        Log2.info("PsiInterstitialTask.doStart()");
         Context context = this.owner.getContext();
         // A timeout of 0 means no timer, so the task waits for the ad callbacks alone; doFinish()
         // checks the same value.
@@ -101,7 +101,7 @@ public final class NativeSplashAdLoadTask extends Task {
         AdLoaderBuilder adBuilderB = adBuilderA.forNativeAd(new NativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
-                Logger.logTo(Logger.defaultTarget, "Admob.onUnifiedNativeAdLoaded()");
+                Log2.logTo(Log2.defaultTarget, "Admob.onUnifiedNativeAdLoaded()");
                 NativeAd currentAd = NativeSplashAdLoadTask.this.owner.getAd();
                 // Any ad the owner already holds is destroyed before the new one is examined, even
                 // if the new one is then discarded.
@@ -160,7 +160,7 @@ public final class NativeSplashAdLoadTask extends Task {
 
     @Override
     protected void doFinish(TaskEvent e) {
-        Logger.info("PsiInterstitialTask.doFinish()");
+        Log2.info("PsiInterstitialTask.doFinish()");
         // Mirrors doStart(): the timer exists only when timeoutMs was non-zero.
         if (this.timeoutMs != 0) {
             this.timeoutTimer.onTick.remove(this.timeoutTick);

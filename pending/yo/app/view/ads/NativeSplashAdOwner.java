@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import core.lib.ads.NativeAd;
-import core.lib.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

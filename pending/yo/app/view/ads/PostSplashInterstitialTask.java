@@ -7,7 +7,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.ads.AdListener;
 import core.lib.ads.AdRequestBuilder;
 import core.lib.ads.InterstitialAd;
@@ -49,7 +49,7 @@ public final class PostSplashInterstitialTask extends Task {
         // timeout, loaded or failed.
         this.timeoutTick = new EventListener<Event>() {
             public void onEvent(Event e) {
-                Logger.info("PsiLoadTask.timeout()");
+                Log2.info("PsiLoadTask.timeout()");
                 errorFinish(new RsError("timeout", Localizer.translate("Error")));
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "timeout");
@@ -61,7 +61,7 @@ public final class PostSplashInterstitialTask extends Task {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                Logger.info("PsiLoadTask.onAdLoaded()");
+                Log2.info("PsiLoadTask.onAdLoaded()");
                 // A load after the timeout has already finished the task is ignored, but the ad
                 // stays loaded and showAd() can still use it.
                 if (isFinished()) return;
@@ -74,7 +74,7 @@ public final class PostSplashInterstitialTask extends Task {
 
             @Override
             public void onAdFailedToLoad(int errorCode, String internalMessage) {
-                Logger.warning("PsiLoadTask.onAdFailedToLoad()");
+                Log2.warning("PsiLoadTask.onAdFailedToLoad()");
 
                 if (isFinished()) return;
 
@@ -94,7 +94,7 @@ public final class PostSplashInterstitialTask extends Task {
 
     @Override
     protected void doStart() {
-        Logger.info("PsiInterstitialTask.doStart()");
+        Log2.info("PsiInterstitialTask.doStart()");
         Context context = this.app.getContext();
         this.interstitial = HostApp.getInstance().adManager.createInterstitial(context);
         this.interstitial.setAdUnitId("YOUR_POST_SPLASH_AD_UNIT_ID");
@@ -131,7 +131,7 @@ public final class PostSplashInterstitialTask extends Task {
 
     @Override
     protected void doFinish(TaskEvent e) {
-        Logger.info("PsiInterstitialTask.doFinish()");
+        Log2.info("PsiInterstitialTask.doFinish()");
         // Detaching the loading listener stops its callbacks after finish; showAd() installs its
         // own listener later.
         this.interstitial.setAdListener(null);
@@ -147,30 +147,30 @@ public final class PostSplashInterstitialTask extends Task {
     }
 
     public final void showAd(final Runnable callback) {
-        Logger.info(Intrinsics.stringPlus("PsiLoadTask.showAd(), loaded=", this.interstitial.isLoaded()));
+        Log2.info(Intrinsics.stringPlus("PsiLoadTask.showAd(), loaded=", this.interstitial.isLoaded()));
         // Showing is allowed only once the ad is loaded; otherwise this throws.
         if (!this.interstitial.isLoaded()) {
             throw new IllegalStateException("Interstitial is not loaded".toString());
         }
         this.interstitial.setAdListener(new AdListener() {
             public void onAdOpened() {
-                Logger.info("PsiLoadTask.onAdOpened()");
+                Log2.info("PsiLoadTask.onAdOpened()");
             }
 
             // The callback runs on close and also on leaving the app, so it may run twice and must
             // tolerate that.
             public void onAdClosed() {
-                Logger.info("PsiLoadTask.adClosed()");
+                Log2.info("PsiLoadTask.adClosed()");
                 callback.run();
             }
 
             public void onAdLeftApplication() {
-                Logger.info("PsiLoadTask.onAdLeftApplication()");
+                Log2.info("PsiLoadTask.onAdLeftApplication()");
                 callback.run();
             }
 
             public void onAdImpression() {
-                Logger.info("PsiLoadTask.onAdImpression()");
+                Log2.info("PsiLoadTask.onAdImpression()");
                 Bundle eventBundle = new Bundle();
                 eventBundle.putString("ad_type", "interstitial");
                 HostApp.getInstance().analytics.logEvent("AdImpression", eventBundle);
@@ -183,7 +183,7 @@ public final class PostSplashInterstitialTask extends Task {
                 HostApp.getInstance().analytics.logEvent("AdClick", eventBundle);
             }
         });
-        Logger.info("PsiLoadTask, before show()");
+        Log2.info("PsiLoadTask, before show()");
         this.interstitial.show();
     }
 }

@@ -2,13 +2,13 @@ package yo.app.view.ads;
 
 import android.os.Bundle;
 
-import platform.core.Logger;
+import rs.lib.mp.Log2;
 import platform.core.ads.AdRequestBuilder;
 import platform.core.ads.RewardItem;
 import platform.core.ads.RewardedAd;
 import platform.core.ads.RewardedAdCallback;
 import platform.core.ads.RewardedAdLoadCallback;
-import platform.core.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Config;
 
@@ -77,7 +77,7 @@ public class RewardedVideoOwner {
 
 	private void log (String message, Object... args) {
 		if (!Config.DEBUG_LOG) return;
-		Logger.log(LOG_TAG, message, args);
+		Log2.log(LOG_TAG, message, args);
 	}
 
 	public void dispose() {

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import platform.core.Logger;
+import rs.lib.mp.Log2;
 import platform.core.debug.Strings;
-import platform.core.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -136,7 +136,7 @@ public class RewardedVideoWithFallbackController {
 	}
 
 	private void log (String message, Object... args) {
-		Logger.log(LOG_TAG, message, args);
+		Log2.log(LOG_TAG, message, args);
 	}
 
 	private void onShowAdvertising() {

@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import core.lib.Logger
+import rs.lib.mp.Log2
 import core.lib.billing.store.PlanChangeMode
 import core.lib.billing.store.StorePurchase
 import core.lib.text.Strings
@@ -120,7 +120,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
 
         val isOneMonthSubscription = currentSubscription != null && Strings.equal(currentSubscription.sku, purchaseStore.monthlySku)
         val isGoogleSubscriptionCancelled = currentSubscription == null || !currentSubscription.isAutoRenewing
-        Logger.logFormat("SubscriptionSettingsActivity", "reflectModel: current sub=%s, cancelled=%b", currentSubscription?.sku, isGoogleSubscriptionCancelled)
+        Log2.logFormat("SubscriptionSettingsActivity", "reflectModel: current sub=%s, cancelled=%b", currentSubscription?.sku, isGoogleSubscriptionCancelled)
 
         // Cancel is offered only while a subscription is still auto-renewing.
         myCancelSubscription.visibility = if (currentSubscription != null && !isGoogleSubscriptionCancelled) View.VISIBLE else View.GONE
@@ -191,7 +191,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
 
     private val purchaseListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            Logger.log("onPurchasesUpdated")
+            Log2.log("onPurchasesUpdated")
             reflectModel()
             mySubscriptionsAdapter.notifyDataSetChanged()
         }
@@ -237,7 +237,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
     }
 
     private fun launchPurchaseFlow() {
-        Logger.log("onUpdateSubscription")
+        Log2.log("onUpdateSubscription")
         val requireHostApp = HostApp.getInstance()
         val subscriptionManager = requireHostApp.subscriptionManager
         val purchaseStore = subscriptionManager.purchaseStore

@@ -43,7 +43,7 @@ import rs.lib.mp.astro.AstroCalculator;
 import rs.lib.mp.i18n.Localization;
 import rs.lib.mp.time.Clock;
 
-import kit.base.Logger;
+import rs.lib.mp.Log2;
 
 import yo.app.R;
 import yo.host.HostApp;
@@ -187,7 +187,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // selecting the already selected item leaves it false.
         selectionChanged = index != selectedItemIndex;
         this.selectedItemIndex = index;
-        Logger.log("ReportWeatherDialogFragment", "selectWeatherItem: " + index);
+        Log2.log("ReportWeatherDialogFragment", "selectWeatherItem: " + index);
         Iterator<ReportWeatherItem> it = weatherItems.iterator();
         while (it.hasNext()) {
             ReportWeatherItem item = it.next();
@@ -210,7 +210,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // A click on the already selected item toggles it off; any other item becomes the
         // selection.
         boolean isSelected = index != this.selectedItemIndex;
-        Logger.log("ReportWeatherDialogFragment", "onWeatherItemClick: " + index + ", selected=" + isSelected);
+        Log2.log("ReportWeatherDialogFragment", "onWeatherItemClick: " + index + ", selected=" + isSelected);
         if (isSelected) {
             selectWeatherItem(item);
             // A selection is stored right away, before Send, so it survives the dialog being
@@ -234,7 +234,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // Send is only enabled after a selection, so a negative index here means that invariant
         // was broken.
         if (!(selectedIndex >= 0)) throw new IllegalStateException("Selection must me positive or 0".toString());
-        Logger.log("ReportWeatherDialogFragment", "onSend: " + selectedIndex);
+        Log2.log("ReportWeatherDialogFragment", "onSend: " + selectedIndex);
 
         FragmentActivity activity = getActivity();
         if (activity == null) throw new IllegalStateException("Required value was null.".toString());
@@ -271,7 +271,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         String gmt = String.valueOf(Clock.toGmt(request.getTime()));
         LocationModel.Companion coordinates = LocationModel.Companion;
-        Logger.log("ReportWeatherDialogFragment",
+        Log2.log("ReportWeatherDialogFragment",
                 "\ngmt=" + gmt + "\nlat=" + coordinates.format(request.getLatitude()) + "\nlon=" + coordinates.format(request.getLongitude()) + "\naltitude=" + coordinates.format(request.getAltitude()) + "\naccuracy=" + request.getAccuracy() + "\nlocationId=" + request.getLocationId());
 
         ReportWeatherWorker.Companion.enqueue(activity, request);
@@ -321,7 +321,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        Logger.log("ReportWeatherDialogFragment", "onConfigurationChanged");
+        Log2.log("ReportWeatherDialogFragment", "onConfigurationChanged");
         // The layout is rebuilt only when the orientation changes, because the grid column count
         // depends on it. Selection and interval are restored from fields and preferences.
         if (orientation != newConfig.orientation) {
@@ -417,7 +417,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroy() {
-        Logger.log("ReportWeatherDialogFragment", "onDestroy:");
+        Log2.log("ReportWeatherDialogFragment", "onDestroy:");
 
         Handler handler = new Handler(Looper.getMainLooper());
         // Posts an empty task to the main looper.
@@ -428,7 +428,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
-        Logger.log("ReportWeatherDialogFragment", "onDestroyView:");
+        Log2.log("ReportWeatherDialogFragment", "onDestroyView:");
         super.onDestroyView();
     }
 
@@ -438,7 +438,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         if (this.onDismissListener != null) {
             this.onDismissListener.onDismiss(dialog);
         }
-        Logger.log("ReportWeatherDialogFragment", "onDismiss");
+        Log2.log("ReportWeatherDialogFragment", "onDismiss");
     }
 
     private void resetDescription() {

@@ -31,7 +31,7 @@ public final class LandscapeHost extends UiComponent {
     public LandscapeHost(LandscapeContext context) {
         super();
         this.context = context;
-        this.onLandscapeSwitch = new EventDispatcher(false, 1, null);
+        this.onLandscapeSwitch = new EventDispatcher();
         // Builds the empty sky landscape lazily on first access
         final class EmptyLandscapeFactory extends Lambda<SkyLandscape> implements Function0<SkyLandscape> {
             @Override

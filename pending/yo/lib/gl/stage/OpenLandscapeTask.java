@@ -22,7 +22,7 @@ public final class OpenLandscapeTask extends CompositeTask {
     private final String landscapeId;
     public boolean isPreview;
     private LandscapeLoadTask landscapeLoadTask;
-    private final Task.FinishCallback onLoadFinish;
+    private final Task.Callback onLoadFinish;
 
     public OpenLandscapeTask(LandscapeHost landscapeHost, String landscapeId) {
         super();
@@ -34,7 +34,7 @@ public final class OpenLandscapeTask extends CompositeTask {
             throw new IllegalArgumentException("unexpected landscape id");
         } else {
             this.setName(Intrinsics.stringPlus("OpenLandscapeTask, landscapeId=", this.landscapeId));
-            this.onLoadFinish = new Task.FinishCallback() {
+            this.onLoadFinish = new Task.Callback() {
                 @Override
                 public void onFinish(TaskEvent event) {
                     LandscapeLoadTask task = OpenLandscapeTask.this.landscapeLoadTask;

@@ -7,9 +7,9 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
-import kit.base.Logger
-import kit.base.signal.Signal
-import kit.base.thread.ThreadController
+import rs.lib.mp.Log2
+import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
 import kit.base.touch.TimedMotionEvent
 import rs.lib.mp.Config
 import rs.lib.mp.Mp
@@ -93,7 +93,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         override fun onEvent(value: Any?) {
             // The pause request from the renderer is handled on the main thread; isSuperPause
             // records that the real GLSurfaceView pause ran, so onResume knows to resume it.
-            Mp.get().post {
+            ThreadController.main().post {
                 isSuperPause = true
                 super@YoGLSurfaceView.onPause()
             }
@@ -124,13 +124,13 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
                 super.setEGLConfigChooser(8, 8, 8, 8, 0, 1)
             }
         } catch (e: Exception) {
-            Logger.logError(e)
+            Log2.logError(e)
         }
 
         setRenderer(renderer)
 
         renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-        if (Logger.preserveEglContext) {
+        if (Log2.preserveEglContext) {
             setPreserveEGLContextOnPause(true)
         }
 
@@ -156,14 +156,14 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     protected abstract fun doGlSurfaceCreated()
 
     fun onAppActivityResume() {
-        Logger.log("AppGlSurface.onAppActivityResume()")
+        Log2.log("AppGlSurface.onAppActivityResume()")
     }
 
     override fun onPause() {
         isPaused = true
-        // While Logger.isSuspended is set, the GL thread keeps running on pause; onResume then
+        // While Log2.isSuspended is set, the GL thread keeps running on pause; onResume then
         // skips super.onResume unless a real pause happened.
-        if (!Logger.isSuspended) {
+        if (!Log2.isSuspended) {
             super.onPause()
         }
     }
@@ -172,7 +172,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         if (isPaused) {
             isPaused = false
         }
-        if (Logger.isSuspended && !isSuperPause) {
+        if (Log2.isSuspended && !isSuperPause) {
             return
         }
         super.onResume()

@@ -1,7 +1,7 @@
 package yo.lib.model.appdata
 
 import base.lib.AppHost
-import base.lib.Logger
+import rs.lib.mp.Log2
 import base.lib.android.storage.StorageLocations
 import base.lib.file.FileMoveTask
 import app.appdata.AppdataEntity
@@ -23,7 +23,7 @@ class PurgeAppdataFilesTask : Task() {
 
     private fun loadAppdataFileEntities() {
         val task = LoadAppdataFileEntities()
-        task.onFinishCallback = object : Task.OnFinishListener {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 onFileEntitiesReady(task.entities)
             }
@@ -42,7 +42,7 @@ class PurgeAppdataFilesTask : Task() {
         val files = ArrayList<File>()
         deepCollectFiles(filesDir, files)
         val removePaths: MutableList<String> = ArrayList()
-        Logger.log("Purging AppData files...")
+        Log2.log("Purging AppData files...")
         val filesDirPath = filesDir.path
         for (fileBean in files) {
             val path = fileBean.path
@@ -69,7 +69,7 @@ class PurgeAppdataFilesTask : Task() {
                 if (relativePath.startsWith(entity.path)) {
                     if (expired) {
                         expiredEntities.add(entity)
-                        Logger.log("$relativePath expired")
+                        Log2.log("$relativePath expired")
                         // A file inside an entity directory removes the whole directory once;
                         // otherwise the file itself is removed.
                         if (relativePath.startsWith(entity.path + "/")) {
@@ -79,7 +79,7 @@ class PurgeAppdataFilesTask : Task() {
                         // milliseconds per day
                         val days = (t - nowTime) / 8.64E7f
                         // At 43,200,000 ms remaining this logs 0.5 days.
-                        Logger.log("$relativePath expires in $days days")
+                        Log2.log("$relativePath expires in $days days")
                     }
                 }
                 break
@@ -89,15 +89,15 @@ class PurgeAppdataFilesTask : Task() {
             // A file with no matching record is reported and still removed.
             if (!found && !removePaths.contains(relativePath)) {
                 Diagnostics.setExtra("relativePath", relativePath)
-                Diagnostics.setExtra("installVersionCode", Logger.installVersionCode)
+                Diagnostics.setExtra("installVersionCode", Log2.installVersionCode)
                 Diagnostics.report(Exception("file entity not found"))
-                Logger.log("$relativePath file missing in records")
+                Log2.log("$relativePath file missing in records")
                 removePaths.add(relativePath)
             }
         }
         // Nothing to move, so the task finishes without starting the move.
         if (removePaths.size == 0) {
-            Logger.log("No files to purge. Done.")
+            Log2.log("No files to purge. Done.")
             done()
             return
         }
@@ -127,7 +127,7 @@ class PurgeAppdataFilesTask : Task() {
         }
     }
 
-    private val onMoveFiles = object : Task.OnFinishListener {
+    private val onMoveFiles = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val eventTask = e.task as FileMoveTask
             val copyOk = eventTask.isCopyOk
@@ -139,7 +139,7 @@ class PurgeAppdataFilesTask : Task() {
                 done()
                 return
             }
-            Logger.log(
+            Log2.log(
                 """
     PurgeAppdataFilesTask. Files moved, okCopyFiles=$copyOk, ok=${eventTask.isSuccess}
     srcDir=${eventTask.srcDir}

@@ -24,7 +24,7 @@ import app.lib.model.value.Reading;
 import app.lib.model.value.UpdateTimeValue;
 import app.lib.model.value.UvIndexValue;
 
-import rs.lib.mp.Logger;
+import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -62,7 +62,7 @@ public final class Weather {
 
     public Weather() {
         // Listeners get a null event, so a handler must re-read this object rather than the event.
-        this.changeListeners = new EventDispatcher<>(false, 1, null);
+        this.changeListeners = new EventDispatcher<>();
         this.temperature = new NumericValue();
         this.sky = new SkyCondition();
         this.wind = new WeatherParams();
@@ -321,7 +321,7 @@ public final class Weather {
             // A NaN temperature is only logged. It is still printed, since roundToInt throws on
             // NaN and this line would then fail.
             if (Float.isNaN(this.temperature.getValue())) {
-                Logger.warn("nan");
+                Log2.warn("nan");
             }
             buffer.append(Intrinsics.stringPlus("temperature: ", Integer.valueOf(MathKt.roundToInt(this.temperature.getValue()))));
             buffer.append("\n");

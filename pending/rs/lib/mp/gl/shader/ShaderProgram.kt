@@ -3,10 +3,9 @@ package rs.lib.mp.gl.shader
 import android.content.Context
 import android.opengl.GLES20
 import java.io.IOException
-import app.logging.Logger
+import rs.lib.mp.Log2
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.Log2
 import rs.lib.mp.debug.Profiler
 import rs.lib.mp.gl.StageRenderer
 
@@ -38,7 +37,7 @@ class ShaderProgram(context: Context, val renderer: StageRenderer, val filePath:
 			}
 		}
 		catch (e: IOException) {
-			Logger.error("Can't find shader file: " + this.filePath)
+			Log2.error("Can't find shader file: " + this.filePath)
 			Diagnostics.put("fileName", this.filePath)
 			Diagnostics.report(IllegalStateException("Can't find shader file"))
 		}
@@ -80,8 +79,8 @@ class ShaderProgram(context: Context, val renderer: StageRenderer, val filePath:
 		if (buffers[0] != GLES20.GL_TRUE) {
 			val infoLog = GLES20.glGetShaderInfoLog(handle)
 			val shaderType = if (type == GLES20.GL_VERTEX_SHADER) "Vertex" else "Fragment"
-			Logger.error("$shaderType shader \"$filePath\" compilation failed:")
-			Logger.error(infoLog)
+			Log2.error("$shaderType shader \"$filePath\" compilation failed:")
+			Log2.error(infoLog)
 			Diagnostics.put("fileName", filePath)
 			Diagnostics.put("macros", getMacrosText())
 			Diagnostics.report(IllegalStateException(infoLog))
@@ -118,8 +117,8 @@ class ShaderProgram(context: Context, val renderer: StageRenderer, val filePath:
 			// reported twice.
 			if (!error) {
 				val infoLog = GLES20.glGetProgramInfoLog(programId)
-				Logger.error("Shader " + this.filePath + " linkage failed:")
-				Logger.error(infoLog)
+				Log2.error("Shader " + this.filePath + " linkage failed:")
+				Log2.error(infoLog)
 				Diagnostics.put("fileName", filePath)
 				Diagnostics.put("macros", getMacrosText())
 				Diagnostics.report(IllegalStateException(infoLog))

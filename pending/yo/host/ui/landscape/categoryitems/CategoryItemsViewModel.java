@@ -23,7 +23,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.core.debug.ErrorReporter;
+import rs.lib.mp.Diagnostics;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventDispatcher;
@@ -275,14 +275,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	public CategoryItemsViewModel(Application application) {
 		super(application);
 		this.geoLocationCached = HostApp.getInstance().getModel().getSettings().isGeoLocationEnabled();
-		this.onCategoryEvent = new EventDispatcher<>(false, 1, null);
-		this.onNavigate = new EventDispatcher<>(false, 1, null);
-		this.onItemChosen = new EventDispatcher<>(false, 1, null);
-		this.onItemListChanged = new EventDispatcher<>(false, 1, null);
-		this.onItemSelected = new EventDispatcher<>(false, 1, null);
-		this.onOrganizerStateChanged = new EventDispatcher<>(false, 1, null);
-		this.onItemChanged = new EventDispatcher<>(false, 1, null);
-		this.onUpdate = new EventDispatcher<>(false, 1, null);
+		this.onCategoryEvent = new EventDispatcher<>();
+		this.onNavigate = new EventDispatcher<>();
+		this.onItemChosen = new EventDispatcher<>();
+		this.onItemListChanged = new EventDispatcher<>();
+		this.onItemSelected = new EventDispatcher<>();
+		this.onOrganizerStateChanged = new EventDispatcher<>();
+		this.onItemChanged = new EventDispatcher<>();
+		this.onUpdate = new EventDispatcher<>();
 		this.loading = new ObservableValue<>(Boolean.FALSE);
 		this.items = new ObservableValue<>(null);
 		this.repository = new OrganizerRepository();
@@ -544,7 +544,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		if (requestCode != 1) {
 			if (requestCode != 6) {
 				if (requestCode != 7) {
-					ErrorReporter.Companion.report(new Exception("Unknown request code"));
+					Diagnostics.Companion.report(new Exception("Unknown request code"));
 					return;
 				}
 				this.dragController.onActivityResult(requestCode, resultCode, intent);

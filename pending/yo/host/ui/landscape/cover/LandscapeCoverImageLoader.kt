@@ -30,11 +30,11 @@ import common.data.landscape.id.LandscapeIdUtil
 import common.util.image.SampleSizeUtil
 import common.util.io.StreamUtil
 import core.base.AppHost
-import core.base.Logger
+import rs.lib.mp.Log2
 import core.base.coroutines.CoroutineContexts
 import core.base.display.DisplayUtil
 import core.base.event.Observable
-import core.base.event.Signal
+import rs.lib.mp.event.Signal
 import core.base.task.FileDownloadTask
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Diagnostics
@@ -75,7 +75,7 @@ class LandscapeCoverImageLoader {
 
 	fun loadPhoto(item: LandscapeItem) {
 		val id = item.id
-		Logger.log("LandscapeCoverImageLoader", "loadPhoto: $id")
+		Log2.log("LandscapeCoverImageLoader", "loadPhoto: $id")
 		isLoading.set(true)
 		if (LandscapeInfo.isRemote(item.id)) {
 			downloadPhoto(item)

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.documentfile.provider.DocumentFile
 import java.util.Locale
-import rs.android.Logger
+import rs.lib.mp.Log2
 import rs.android.data.cursor.CursorUtils
 import rs.lib.mp.file.MimeTypeUtils
 
@@ -20,8 +20,8 @@ object LandscapeInfoReader {
             return queryDisplayInfo(context, uri)
         } catch (e: SecurityException) {
             e.printStackTrace()
-            Logger.log("getInfoSafe", "getInfoSafe: error opening $uri")
-            Logger.log("getInfoSafe", "getInfoSafe: error $e")
+            Log2.log("getInfoSafe", "getInfoSafe: error opening $uri")
+            Log2.log("getInfoSafe", "getInfoSafe: error $e")
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             // From API 29 a bad URI just yields null. Below that, the exception reaches the

@@ -12,11 +12,10 @@ import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.PlaceholderItems
 import yo.host.ui.landscape.organizer.model.event.CategoryChange
 import rs.lib.mp.App
-import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
+import rs.lib.mp.Diagnostics
+import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.i18n.Translator
-import rs.lib.mp.thread.ThreadChecker
 import lib.android.coroutines.CoroutineDefaults
 import lib.android.util.permission.PermissionUtils
 import lib.android.util.permission.Permissions
@@ -28,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Every category built here uses the id "author", and each CategoryChange it dispatches refers to
@@ -103,7 +103,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
     }
 
     fun deleteLandscapeAsync(landscapeItem: LandscapeItem, callback: (Boolean) -> Unit) {
-        ThreadChecker.checkMainThread()
+        ThreadController.assertMainThread()
         CoroutineScope(CoroutineDefaults.baseContext + Dispatchers.Main).launch {
             // The index is read before the IO work so the removal event reports the position the
             // item had when deletion started.
@@ -111,7 +111,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             val deleted = withContext(Dispatchers.IO) {
                 deleteLandscapeFiles(landscapeItem)
             }
-            Logger.info(TAG, "deleteLandscape: $landscapeItem deleted $deleted")
+            Log2.info(TAG, "deleteLandscape: $landscapeItem deleted $deleted")
             // Memory is updated only after a successful delete, so a failure leaves both the list
             // and the id map unchanged.
             if (deleted) {
@@ -170,7 +170,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
     }
 
     fun getLandscape(landscapeId: String): LandscapeItem? {
-        ThreadChecker.checkMainThread()
+        ThreadController.assertMainThread()
         return landscapesById[landscapeId]
     }
 
@@ -199,17 +199,17 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
      * @return List of processed landscape items.
      */
     fun loadInfoAndViewItems(): MutableList<LandscapeItem> {
-        ThreadChecker.checkBackgroundThread()
+        ThreadController.assertWorkerThread()
         val t = System.currentTimeMillis()
         val migration = LandscapeMigration()
         // Migration runs before the lists are read so that items are loaded under their migrated
         // ids.
         if (migration.isRequired()) {
-            Logger.info(TAG, "loadInfoAndViewItems: performing migration")
+            Log2.info(TAG, "loadInfoAndViewItems: performing migration")
             val ok = migration.migrate(contextProvider())
-            Logger.info(TAG, "loadInfoAndViewItems: finished ok=$ok")
+            Log2.info(TAG, "loadInfoAndViewItems: finished ok=$ok")
             if (!ok) {
-                ErrorReporter.logException(IllegalStateException("Landscape migration failed"))
+                Diagnostics.logException(IllegalStateException("Landscape migration failed"))
             }
             val migratedIdMap = migration.getMigratedIdMap()
             if (migratedIdMap.isNotEmpty()) {
@@ -243,7 +243,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             i.isSelected = i.landscapeId == organizerParams.getLandscapeId()
             byId[i.landscapeId] = i
         }
-        ErrorReporter.setCustomKey("authorLandscapesCount", list.size)
+        Diagnostics.setCustomKey("authorLandscapesCount", list.size)
         // The list is assigned here on the background thread, but the id map is swapped later on
         // the main thread, so for a moment getLandscape can still return entries from the earlier
         // load.
@@ -251,7 +251,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         App.getMainThread().post {
             landscapesById = byId
         }
-        Logger.info(TAG, "loadInfoAndViewItems: finished with " + list.size + " items in " + (System.currentTimeMillis() - t) + " ms")
+        Log2.info(TAG, "loadInfoAndViewItems: finished with " + list.size + " items in " + (System.currentTimeMillis() - t) + " ms")
         return list
     }
 
@@ -270,8 +270,8 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
      * with their new ids from the given map.
      */
     fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
-        Logger.debug("updateLandscapeReferences()")
-        ThreadChecker.checkMainThread()
+        Log2.debug("updateLandscapeReferences()")
+        ThreadController.assertMainThread()
         // Tracks whether any location or the geolocation changed, so the location manager is
         // invalidated and applied only when needed.
         var haChanges = false
@@ -282,7 +282,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             // Ids that are not keys in the map stay as they are. Only exact matches are replaced.
             if (migratedIdMap.containsKey(landscapeId)) { // If oldId is in the map
                 info.setLandscapeId(migratedIdMap[landscapeId])
-                Logger.debug("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=$locationId")
+                Log2.debug("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=$locationId")
                 info.apply()
                 haChanges = true
             }
@@ -293,7 +293,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         val glmLandscapeId = glm.getLandscapeId()
         if (migratedIdMap.containsKey(glmLandscapeId)) {
             glm.setLandscapeId(migratedIdMap[glmLandscapeId])
-            Logger.debug("updateLandscapeReferences: updating landscapeId=$glmLandscapeId in geolocation")
+            Log2.debug("updateLandscapeReferences: updating landscapeId=$glmLandscapeId in geolocation")
             glm.apply()
             haChanges = true
         }

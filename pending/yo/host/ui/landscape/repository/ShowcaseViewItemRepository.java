@@ -15,7 +15,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListenerFactory;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.task.SimpleTask;
+import rs.lib.mp.task.RunnableTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.TextTrace;
@@ -200,7 +200,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
      * half-built items list.
      */
     private Task createPrepareResultsTask() {
-        return new SimpleTask() {
+        return new RunnableTask() {
             @Override
             protected void doFinish(TaskEvent e) {
                 Intrinsics.checkNotNullParameter(e, "e");

@@ -24,7 +24,7 @@ import java.util.Locale
 
 import base.ui.fragment.BaseFragment
 
-import core.common.Logger
+import rs.lib.mp.Log2
 import core.common.android.system.SystemSettings
 import core.common.android.system.ToastUtil
 import core.common.android.view.util.TypefaceUtil
@@ -204,7 +204,7 @@ class LocationPropertiesFragment : BaseFragment() {
         // this spelling.
         intent.putExtra("exta_location_changed", result.homeLocationChanged)
         intent.putExtra("extra_location_renamed", result.locationRenamed)
-        Logger.log(logTag, "onResult: $result")
+        Log2.log(logTag, "onResult: $result")
         finishWithResult(Activity.RESULT_OK, intent)
     }
 
@@ -278,7 +278,7 @@ class LocationPropertiesFragment : BaseFragment() {
 
     private fun updateHomeSection() {
         val state = checkNotNull(viewModel.homeSectionState.getValue())
-        Logger.log(logTag, "updateHomeSection: $state")
+        Log2.log(logTag, "updateHomeSection: $state")
         // This local rootView shadows the fragment field and refers only to the home section.
         val rootView = rootView.findViewById<View>(R.id.home_properties)
         TypefaceUtil.setVisible(rootView, state.isVisible)

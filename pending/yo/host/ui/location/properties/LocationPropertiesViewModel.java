@@ -83,7 +83,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
    private int selectedSeasonIndex;
 
    public LocationPropertiesViewModel() {
-      this.onResult = new EventDispatcher<>(false, 1, null);
+      this.onResult = new EventDispatcher<>();
       this.permissionApi = new PermissionApiImpl();
       this.title = new LiveValue<>("");
       this.homeSectionState = new LiveValue<>(new HomeSectionState());
@@ -92,13 +92,13 @@ public final class LocationPropertiesViewModel extends ViewModel {
       this.overrideSeasonState = new LiveValue<>(new LandscapeSeasonState());
       this.weatherPropertiesVisibility = new LiveValue<>(false);
       this.locationIdSectionValue = new LiveValue<>((String)null);
-      this.onActivityOpen = new EventDispatcher<>(false, 1, null);
-      this.onPermissionRequested = new EventDispatcher<>(false, 1, null);
-      this.onShowToast = new EventDispatcher<>(false, 1, null);
-      this.onShowPermissionBlockedDialog = new EventDispatcher<>(false, 1, null);
-      this.onShowRenamedDialogWithValue = new EventDispatcher<>(false, 1, null);
-      this.onShowSeasonListDialog = new EventDispatcher<>(false, 1, null);
-      this.onShowSeasonOverrideConfirmationDialog = new EventDispatcher<>(false, 1, null);
+      this.onActivityOpen = new EventDispatcher<>();
+      this.onPermissionRequested = new EventDispatcher<>();
+      this.onShowToast = new EventDispatcher<>();
+      this.onShowPermissionBlockedDialog = new EventDispatcher<>();
+      this.onShowRenamedDialogWithValue = new EventDispatcher<>();
+      this.onShowSeasonListDialog = new EventDispatcher<>();
+      this.onShowSeasonOverrideConfirmationDialog = new EventDispatcher<>();
       this.context = AppContext.Companion.getINSTANCE().getApplicationContext();
       this.selectedSeasonIndex = -1;
    }

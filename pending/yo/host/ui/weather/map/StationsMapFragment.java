@@ -27,7 +27,7 @@ import java.util.Map;
 
 import applib.common.fragment.BaseFragment;
 
-import corelib.android.Logger;
+import rs.lib.mp.Log2;
 import corelib.android.ui.bitmap.BitmapLoader;
 import corelib.android.ui.view.util.TypefaceUtil;
 
@@ -278,7 +278,7 @@ public final class StationsMapFragment extends BaseFragment {
   }
 
   private final void handleStationsUpdate(Resource<List<WeatherStation>> result) {
-    Logger.info("StationsMapFragment", "handleStationsUpdate: " + result);
+    Log2.info("StationsMapFragment", "handleStationsUpdate: " + result);
     TypefaceUtil.setLoading(this.getProgressBar(), result.isLoading());
     if (result.isError()) {
       Toast.makeText(this.getActivity(), Localizer.localize("Error"), 1).show();
@@ -333,7 +333,7 @@ public final class StationsMapFragment extends BaseFragment {
   }
 
   private final void showStations(List<WeatherStation> stations) {
-    Logger.info("StationsMapFragment", "showStations: count=" + stations.size());
+    Log2.info("StationsMapFragment", "showStations: count=" + stations.size());
     Context context = this.getContext();
     // Both marker images must load; if either is missing, no station markers are drawn at all.
     Bitmap premiumStationMarkerBitmap = null;
@@ -377,7 +377,7 @@ public final class StationsMapFragment extends BaseFragment {
   }
 
   private final void updateStationSelection(WeatherStation station, boolean selected) {
-    Logger.info("StationsMapFragment", "onStationSelectionChange: " + station.getId() + ", selected=" + selected);
+    Log2.info("StationsMapFragment", "onStationSelectionChange: " + station.getId() + ", selected=" + selected);
     if (selected) {
       MapController controller = this.mapView;
       if (controller == null) {

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.flag
 
 import app.weather.thunder.ContextDelta
-import kit.base.Logger
+import rs.lib.mp.Log2
 import kit.base.gl.texture.Texture
 import kit.base.sprite.RectSprite
 import kit.base.task.DelayedTask
@@ -177,7 +177,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     override fun doAttach() {
-        Logger.log("doAttach(), this=$this")
+        Log2.log("doAttach(), this=$this")
         // doCreatePreloadTask always sets the task before attach, so its absence is treated as a
         // broken order.
         val task = checkNotNull(flagTextureTask)
@@ -188,7 +188,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     override fun doCreatePreloadTask(): Task {
-        Logger.log("doCreatePreloadTask(), this=$this")
+        Log2.log("doCreatePreloadTask(), this=$this")
         var countryCode = findCurrentCountryCode()
         // Debug and demo builds always show the "us" flag regardless of location.
         if (Config.debug || Config.demo) {
@@ -205,7 +205,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     override fun doDetach() {
-        Logger.log("doDetach(), this=$this")
+        Log2.log("doDetach(), this=$this")
         context.getLocationManager().onChange.remove(onLocationChange)
         val flag = this.flag
         if (flag != null) {
@@ -214,7 +214,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     override fun doDispose() {
-        Logger.log("doDispose(), this=$this")
+        Log2.log("doDispose(), this=$this")
         val task = flagTextureTask
         if (task != null) {
             task.cancel()

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.halloween
 import app.weather.thunder.ContextDelta
 import engine.base.actor.event.ActorEvent
 import engine.base.actor.gesture.TapListener
-import engine.base.signal.Signal
+import rs.lib.mp.event.Signal
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import common.log.Logger;
+import rs.lib.mp.Log2;
 
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
@@ -51,9 +51,9 @@ public class WindSock {
 
 		this.myPlayer = new MovieClipPlayer(sock);
 		this.myPlayer.setLooping(true);
-		// Starts at 20 fps scaled by Logger.speedFactor until reflectWind picks a rate from the
+		// Starts at 20 fps scaled by Log2.speedFactor until reflectWind picks a rate from the
 		// wind speed.
-		this.myPlayer.setFrameRate((int)((float)20 / Logger.speedFactor));
+		this.myPlayer.setFrameRate((int)((float)20 / Log2.speedFactor));
 		this.updateWindGenerator();
 		this.reflectWind();
 		this.validateSockPlay();
@@ -76,7 +76,7 @@ public class WindSock {
 		int frequency = (int)MathUtil.map(Math.abs(this.myWindSpeed), 2.0F, 12.0F, 0.0F, 100.0F);
 		// A result of 0 keeps the previous frame rate rather than setting a zero rate.
 		if(frequency != 0) {
-			this.myPlayer.setFrameRate((int)((float)frequency / Logger.speedFactor));
+			this.myPlayer.setFrameRate((int)((float)frequency / Log2.speedFactor));
 		}
 
 		this.validateSockPlay();
@@ -120,7 +120,7 @@ public class WindSock {
 	public void setWindSpeed(float value) {
 		// NaN is logged and ignored, and the previous speed stays in effect.
 		if(Float.isNaN(value)) {
-			Logger.log("Smoke.setWindSpeed(), windSpeed is Float.NaN");
+			Log2.log("Smoke.setWindSpeed(), windSpeed is Float.NaN");
 		} else if(this.myWindSpeed != value) {
 			this.myWindSpeed = value;
 			this.updateWindGenerator();

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import java.io.File
 
-import core.event.signal.Signal
+import rs.lib.mp.event.Signal
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -13,10 +13,9 @@ import app.core.landscape.repository.LandscapeRepository
 import app.core.photo.model.view.transform.PhotoTransform
 
 import rs.lib.mp.Config
-import rs.lib.mp.LibContext
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ObjectEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ValidateAction
@@ -154,7 +153,7 @@ class LandscapeInfo(val id: String) {
                 if (delta == null) return
                 this@LandscapeInfo.delta = null
 
-                val e = ObjectEvent(Event.changeType(), delta)
+                val e = DeltaEvent(Event.changeType(), delta)
                 onChange.dispatch(e)
             }
         }
@@ -163,7 +162,7 @@ class LandscapeInfo(val id: String) {
     init {
         // Records the creating thread's controller so assertThread can reject use from other
         // threads until the info is sealed.
-        threadController = LibContext.currentThreadController() ?: LibContext.mainThreadController()
+        threadController = ThreadController.current() ?: ThreadController.main()
         if (id.startsWith("file://")) {
             localPath = id.replace("file://", "")
         }
@@ -172,14 +171,14 @@ class LandscapeInfo(val id: String) {
         }
         // Change events are always validated on the main thread, whatever thread created this
         // info.
-        validateAction = ValidateAction(validate, "Landscape.validate()", LibContext.mainThreadController())
+        validateAction = ValidateAction(validate, "Landscape.validate()", ThreadController.main())
     }
 
     private fun assertThread() {
         // A sealed info may be read from any thread, and callers with no current thread controller
         // are not checked.
         if (isSealed) return
-        if (LibContext.currentThreadController() == null) return
+        if (ThreadController.current() == null) return
         threadController.checkThread()
     }
 

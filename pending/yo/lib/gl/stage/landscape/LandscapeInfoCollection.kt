@@ -4,17 +4,16 @@ import android.text.TextUtils
 
 import java.util.HashMap
 
-import lib.core.Logger
-import lib.core.Platform
+import rs.lib.mp.Log2
 
 import rs.lib.mp.Config
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.Threads
 import rs.lib.mp.action.InvalidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Process-wide registry of landscape infos keyed by id; changes are batched into one delta and
@@ -33,7 +32,7 @@ object LandscapeInfoCollection {
         override fun run() {
             validate()
         }
-    }, "LandscapeInfoCollection.validate()", Threads.getThreadController())
+    }, "LandscapeInfoCollection.validate()", ThreadController.main())
     private val onInfoChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             // Listener fires on the info's own thread, so the delta is merged on the collection's
@@ -44,7 +43,7 @@ object LandscapeInfoCollection {
             // Before initComplete() changes are not tracked; the first batch would otherwise
             // report every bulk-loaded info.
             if (isInitialized) {
-                Threads.getThreadController().post {
+                ThreadController.main().post {
                     requestDelta().put(landscapeId, delta)
                 }
             }
@@ -53,13 +52,13 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun apply() {
-        Platform.getInstance().glThreadController.assertThread()
+        ThreadController.gl().assertThread()
         validateAction.apply()
     }
 
     @Synchronized
     private fun applyInvalidInfos() {
-        Platform.getInstance().glThreadController.assertThread()
+        ThreadController.gl().assertThread()
         for (key in infoMap.keys) {
             val landscapeId = key
             val info = checkNotNull(infoMap[landscapeId])
@@ -85,10 +84,10 @@ object LandscapeInfoCollection {
     @Synchronized
     fun put(info: LandscapeInfo?) {
         if (isInitialized) {
-            Platform.getInstance().glThreadController.assertThread()
+            ThreadController.gl().assertThread()
         }
         if (info == null) {
-            Logger.error("LandscapeInfoCollection.put(), info missing")
+            Log2.error("LandscapeInfoCollection.put(), info missing")
             return
         }
         // An id is required; an empty id is rejected next, and "#temp" is never stored.
@@ -121,7 +120,7 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun remove(landscapeId: String) {
-        Platform.getInstance().glThreadController.assertThread()
+        ThreadController.gl().assertThread()
 
         if (debugInfoMapIterating) {
             throw IllegalStateException("Info map iterating")
@@ -135,7 +134,7 @@ object LandscapeInfoCollection {
     var isInitialized = false
 
     private fun validate() {
-        Threads.getThreadController().assertThread()
+        ThreadController.main().assertThread()
         // Several invalidations may queue more than one run; only the first still-invalid run does
         // the work.
         if (!validateAction.isInvalid()) return

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kit.base.Log;
+import rs.lib.mp.Log2;
 import kit.base.geom.Size;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -24,7 +24,6 @@ import kotlinx.serialization.json.JsonObject;
 
 import org.json.JSONException;
 
-import rs.lib.mp.ThreadRegistry;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.io.StreamUtil;
 import rs.lib.mp.json.JsonHelper;
@@ -56,10 +55,10 @@ public final class LandscapeManifest {
 	public int drawableId;
 
 	public LandscapeManifest() {
-		ThreadController controller = ThreadRegistry.getCurrentController();
+		ThreadController controller = ThreadController.current();
 		// Remembers the creating thread's controller, falling back to main, for later assertThread
 		// checks.
-		this.threadController = controller == null ? ThreadRegistry.getMainController() : controller;
+		this.threadController = controller == null ? ThreadController.main() : controller;
 		this.views = new ArrayList<>();
 		this.version = 1;
 		this.formatVersion = 2;
@@ -84,7 +83,7 @@ public final class LandscapeManifest {
 		if (this.isSealed) {
 			return;
 		}
-		if (ThreadRegistry.getCurrentController() == null) {
+		if (ThreadController.current() == null) {
 			return;
 		}
 		this.threadController.checkThread();
@@ -104,8 +103,8 @@ public final class LandscapeManifest {
 			// An undisclosedSize block without width makes the whole orientation unreadable, so
 			// null is returned and the orientation is dropped.
 			if (sizeJson != null && !JsonHelper.hasKey(sizeJson, "width")) {
-				Log.logProblem("width missing");
-				Log.logValue("LandscapeInfo, read undisclosed-width", Intrinsics.stringPlus("pivot.x=", Float.valueOf(parsed.getPivot().x)));
+				Log2.logProblem("width missing");
+				Log2.logValue("LandscapeInfo, read undisclosed-width", Intrinsics.stringPlus("pivot.x=", Float.valueOf(parsed.getPivot().x)));
 				return null;
 			}
 			// Sizes are stored as whole pixels: 12.6 becomes 13.
@@ -186,7 +185,7 @@ public final class LandscapeManifest {
 			JsonHelper helper = JsonHelper.INSTANCE;
 			jsonObject = JsonElementKt.getJsonObject(JsonHelper.parse(string));
 		} catch (JSONException e) {
-			Log.logException(e);
+			Log2.logException(e);
 			// Invalid JSON leaves the manifest unchanged and unsealed.
 			return;
 		}
@@ -477,8 +476,8 @@ public final class LandscapeManifest {
 		private boolean isSealed;
 
 		public OrientationInfo() {
-			ThreadController controller = ThreadRegistry.getCurrentController();
-			this.threadController = controller == null ? ThreadRegistry.getMainController() : controller;
+			ThreadController controller = ThreadController.current();
+			this.threadController = controller == null ? ThreadController.main() : controller;
 		}
 
 		private final void assertSeal() {
@@ -491,7 +490,7 @@ public final class LandscapeManifest {
 			if (this.isSealed) {
 				return;
 			}
-			if (ThreadRegistry.getCurrentController() == null) {
+			if (ThreadController.current() == null) {
 				return;
 			}
 			this.threadController.checkThread();

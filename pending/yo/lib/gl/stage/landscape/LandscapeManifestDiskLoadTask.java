@@ -17,19 +17,18 @@ import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 import lib.core.AppHost;
-import lib.core.Logger;
+import rs.lib.mp.Log2;
 
 import org.json.JSONException;
 
-import rs.lib.mp.AndroidHost;
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.ThreadRunnable;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.Task;
 
 import yo.lib.utils.IoUtils;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Reads a landscape manifest from a file, content or assets URI on its own thread and reports the
@@ -70,7 +69,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                     // For an assets URI the host and path together form the asset directory, so
                     // the manifest is read from that directory plus "/landscape.ywlj".
                     String path = this.url.getHost() + this.url.getPath();
-                    stream = AndroidHost.INSTANCE.getContext().getAssets().open(path + "/landscape.ywlj");
+                    stream = ContextHolder.getContext().getAssets().open(path + "/landscape.ywlj");
                 } else {
                     String path = this.url.getPath();
                     if (path == null) throw new IllegalStateException("Required value was null.");
@@ -206,7 +205,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
     private void onLoadFinish(RsError error) {
         // Decremented before the cancellation check, so a cancelled load still balances the
         // increment made in doStart.
-        Logger.runningDownloads -= 1;
+        Log2.runningDownloads -= 1;
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String s = String.format("onLoadFinish: %s, ok=%b", Arrays.copyOf(new Object[]{url, result != null}, 2));
         this.log(s);
@@ -220,7 +219,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
 
     private void removeBadFile(File file) {
         if (file.exists()) {
-            Logger.logf("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
+            Log2.logf("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
             file.delete();
         }
     }
@@ -230,14 +229,14 @@ public final class LandscapeManifestDiskLoadTask extends Task {
         this.log("doStart: " + this.url);
         // Counters are raised before the thread starts; onLoadFinish lowers runningDownloads once
         // per load.
-        Logger.totalDownloads += 1;
-        Logger.runningDownloads += 1;
+        Log2.totalDownloads += 1;
+        Log2.runningDownloads += 1;
         try {
             new Thread(() -> {
                 load();
             }).start();
         } catch (OutOfMemoryError oe) {
-            throw new RuntimeException(StringsKt.trimIndent("\n    Looks like too many download threads, running=" + Logger.runningDownloads + ", total=" + Logger.totalDownloads + "\n    caused by " + Log2.getStackTraceString(oe) + "\n    "));
+            throw new RuntimeException(StringsKt.trimIndent("\n    Looks like too many download threads, running=" + Log2.runningDownloads + ", total=" + Log2.totalDownloads + "\n    caused by " + Log2.getStackTraceString(oe) + "\n    "));
         }
     }
 

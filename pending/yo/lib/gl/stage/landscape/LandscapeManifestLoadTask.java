@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
 
 import lib.core.net.DownloadTask;
 
-import rs.lib.mp.task.Event;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.task.RetryableTask;
 import rs.lib.mp.task.Task;
 
@@ -74,7 +74,7 @@ public final class LandscapeManifestLoadTask extends RetryableTask {
         DownloadTask downloadTask = new DownloadTask(url, localDir, null, 4, null);
         // When force is set, the download is requested even if a copy already exists locally.
         downloadTask.force = force;
-        Task.OnFinishListener listener = new Task.OnFinishListener() {
+        Task.Callback listener = new Task.Callback() {
             @Override
             public void onFinish(Event event) {
                 if (downloadTask.isSuccess()) {

@@ -10,7 +10,7 @@ import app.weather.thunder.LandscapeContext;
 import engine.lib.gl.core.landscape.sky.model.SkyModel;
 import engine.lib.gl.core.landscape.transform.ViewTransform;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Diagnostics;
 import rs.lib.mp.animator.EasingInterpolator;
 import rs.lib.mp.device.DeviceInfo;
 import rs.lib.mp.display.Container;
@@ -78,7 +78,7 @@ public class LandscapeView extends LandscapePart {
     public LandscapeView(Landscape landscape, LandscapeViewInfo landscapeViewInfo) {
         super(landscape, null, null, 4, null);
         this.info = landscapeViewInfo;
-        this.onTransformChange = new Signal<>(false, 1, null);
+        this.onTransformChange = new Signal<>();
         this.skyPart = new ClassicSkyPart(null, null, 3, null);
         this.landPart = new LandPart();
         this.width = -1;
@@ -99,7 +99,7 @@ public class LandscapeView extends LandscapePart {
         this.parallaxRotation = new Point(0.0f, 0.0f);
         this.tempPoint = new Point();
         this.name = "landscapeView";
-        this.onParallaxChange = new Signal<>(false, 1, null);
+        this.onParallaxChange = new Signal<>();
         this.onStageTick = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
@@ -181,7 +181,7 @@ public class LandscapeView extends LandscapePart {
 
     private final void cancelTransformAnimation() {
         if(!this.isTransformAnimating) {
-            ErrorReporter.Companion.report(new IllegalStateException("Animation is not in progress"));
+            Diagnostics.Companion.report(new IllegalStateException("Animation is not in progress"));
             return;
         }
 

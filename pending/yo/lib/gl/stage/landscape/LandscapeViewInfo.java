@@ -9,7 +9,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.ThreadSupport;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.text.TextUtils2;
 import rs.lib.mp.thread.ThreadController;
@@ -41,8 +40,8 @@ public final class LandscapeViewInfo {
         this.landscapeInfo = landscapeInfo;
         // The owning thread is the one that constructs the object, or the default controller when
         // the current thread has none.
-        ThreadController threadController = ThreadSupport.getCurrent();
-        this.threadController = threadController == null ? ThreadSupport.getDefault() : threadController;
+        ThreadController threadController = ThreadController.current();
+        this.threadController = threadController == null ? ThreadController.main() : threadController;
     }
 
     public final String getId() {
@@ -90,7 +89,7 @@ public final class LandscapeViewInfo {
     private final void assertThread() {
         // Sealed objects may be read from any thread, and threads without a controller are not
         // checked.
-        if (!this.isSealed && ThreadSupport.getCurrent() != null) {
+        if (!this.isSealed && ThreadController.current() != null) {
             this.threadController.checkThread();
         }
     }

@@ -10,11 +10,10 @@ import kotlin.ranges.RangesKt;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import kit.base.Logger;
+import rs.lib.mp.Log2;
 import kit.base.util.Strings;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.ThreadSupport;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.thread.ThreadController;
 
@@ -68,8 +67,8 @@ public final class LandscapeViewManifest {
     public LandscapeViewManifest(LandscapeManifest landscapeManifest) {
         Intrinsics.checkNotNullParameter(landscapeManifest, "manifest");
         this.manifest = landscapeManifest;
-        ThreadController current = ThreadSupport.getCurrent();
-        this.threadController = current == null ? ThreadSupport.getDefault() : current;
+        ThreadController current = ThreadController.current();
+        this.threadController = current == null ? ThreadController.main() : current;
         // -1 marks an unknown size, horizon level or HUD conflict level.
         this.width = -1;
         this.height = -1;
@@ -92,7 +91,7 @@ public final class LandscapeViewManifest {
     }
 
     private final void assertThread() {
-        if (!this.isSealed && ThreadSupport.getCurrent() != null) {
+        if (!this.isSealed && ThreadController.current() != null) {
             this.threadController.checkThread();
         }
     }
@@ -462,7 +461,7 @@ public final class LandscapeViewManifest {
         Strings.check(level >= 0, Intrinsics.stringPlus("Invalid level value ", Integer.valueOf(level)));
         this._horizonLevel = level;
         if (level < 0 && level != -1) {
-            Logger.report(new IllegalArgumentException(Intrinsics.stringPlus("Invalid horizon level ", Integer.valueOf(level))));
+            Log2.report(new IllegalArgumentException(Intrinsics.stringPlus("Invalid horizon level ", Integer.valueOf(level))));
             this._horizonLevel = 0;
         }
     }

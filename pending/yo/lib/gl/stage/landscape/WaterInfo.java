@@ -8,7 +8,6 @@ import kotlin.text.MatchResult;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.ThreadSupport;
 import rs.lib.mp.geom.Rect;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.thread.ThreadController;
@@ -26,8 +25,8 @@ public final class WaterInfo {
     public WaterInfo(LandscapeViewInfo landscapeViewInfo) {
         Intrinsics.checkNotNullParameter(landscapeViewInfo, "landscapeViewInfo");
         this.landscapeViewInfo = landscapeViewInfo;
-        ThreadController current = ThreadSupport.getCurrent();
-        this.threadController = current == null ? ThreadSupport.getDefault() : current;
+        ThreadController current = ThreadController.current();
+        this.threadController = current == null ? ThreadController.main() : current;
     }
 
     public final WaterManifest getManifest() {
@@ -60,7 +59,7 @@ public final class WaterInfo {
     }
 
     private final void assertThread() {
-        if (!this.isSealed && ThreadSupport.getCurrent() != null) {
+        if (!this.isSealed && ThreadController.current() != null) {
             this.threadController.checkThread();
         }
     }

@@ -6,7 +6,6 @@ import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
-import rs.lib.mp.Platform
 import rs.lib.mp.climate.ClimateData
 import rs.lib.mp.climate.LocationDescriptor
 import rs.lib.mp.event.Event
@@ -15,6 +14,7 @@ import rs.lib.mp.event.EventMessage
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.info.InfoType
+import rs.lib.mp.thread.ThreadController
 
 class LocationInfo {
     lateinit var serverInfo: LocationMetadata
@@ -36,7 +36,7 @@ class LocationInfo {
      * Falls back to the default controller when the platform has none; the same controller is
      * handed to every LocationMetadata this object owns.
      */
-    private val threadController = Platform.threadController() ?: Platform.defaultThreadController()
+    private val threadController = ThreadController.current() ?: ThreadController.main()
 
     /**
      * With null metadata, serverInfo stays uninitialized until readJson fills it; hasServerInfo()
@@ -279,7 +279,7 @@ class LocationInfo {
         // this object's life; when no platform thread controller is registered, no thread is
         // checked either.
         if (dirty) return
-        if (Platform.threadController() == null) {
+        if (ThreadController.current() == null) {
             return
         }
         threadController.checkThread()

@@ -3,7 +3,6 @@ package yo.lib.gl.effects.water.real
 import android.opengl.GLES20
 import rs.lib.android.pixi.ImageTask
 import rs.lib.android.pixi.Texture
-import rs.lib.mp.app.AndroidContext
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.gl.shader.FrameBuffer
 import rs.lib.mp.gl.shader.Quad
@@ -11,6 +10,7 @@ import rs.lib.mp.gl.shader.ShaderProgram
 import rs.lib.mp.gl.shader.TextureRegistry
 import rs.lib.mp.gl.shader.WindOffset
 import rs.lib.mp.pixi.Rect
+import rs.lib.mp.ContextHolder
 
 class GeometricWaves {
     private lateinit var renderer: StageRenderer
@@ -74,7 +74,7 @@ class GeometricWaves {
         if (isInitialized) geoWavesShader.compile(macros)
         else {
             val textureRegistry = renderer.textureRegistry
-            geoWavesShader = textureRegistry.createShaderProgram(AndroidContext.get(), renderer, "water/shaders/geo_waves.glsl", macros)
+            geoWavesShader = textureRegistry.createShaderProgram(ContextHolder.getContext(), renderer, "water/shaders/geo_waves.glsl", macros)
             isInitialized = true
         }
     }

@@ -1,7 +1,6 @@
 package yo.lib.gl.effects.water.real
 
 import engine.gl.image.texture.Texture
-import rs.lib.mp.Platform
 import rs.lib.mp.geom.Point
 import rs.lib.mp.geom.Rect
 import rs.lib.mp.gl.shader.Framebuffer
@@ -13,6 +12,7 @@ import rs.lib.mp.gl.shader.Vector4
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.text.MathUtils
 import kotlin.math.min
+import rs.lib.mp.ContextHolder
 
 class InteractiveRipple() {
 	enum class Type {
@@ -143,9 +143,9 @@ class InteractiveRipple() {
 		val modules = setOf<String>(if (type == Type.TOUCH) "TOUCH" else "RAIN")
 
 		interactiveShaders = arrayOf(
-			renderer.textureRegistry.loadShader(Platform.context(), renderer, "water/shaders/interactive_spring.glsl", modules),
-			renderer.textureRegistry.loadShader(Platform.context(), renderer, "water/shaders/interactive_liquid.glsl", modules),
-			renderer.textureRegistry.loadShader(Platform.context(), renderer, "water/shaders/interactive_normals.glsl", modules)
+			renderer.textureRegistry.loadShader(ContextHolder.getContext(), renderer, "water/shaders/interactive_spring.glsl", modules),
+			renderer.textureRegistry.loadShader(ContextHolder.getContext(), renderer, "water/shaders/interactive_liquid.glsl", modules),
+			renderer.textureRegistry.loadShader(ContextHolder.getContext(), renderer, "water/shaders/interactive_normals.glsl", modules)
 		)
 
 		// Unclamped coordinates wrap, so the textures get the repeat flag while clamped ones get

@@ -5,7 +5,6 @@ import rs.lib.android.pixi.Texture
 import rs.lib.android.pixi.TextureAsset
 import rs.lib.gl.DisplayObject
 import rs.lib.gl.ScreenTexture
-import rs.lib.mp.AppContext
 import rs.lib.mp.Log2
 import rs.lib.mp.android.gl.Color
 import rs.lib.mp.android.gl.FrameBuffer
@@ -30,6 +29,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
+import rs.lib.mp.ContextHolder
 
 class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
     val landscapeContext
@@ -398,7 +398,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
             if (shaders[idx] != null) return shaders[idx]
             name = "water"
         }
-        shader = renderer.textureRegistry.loadShader(AppContext.getContext(), renderer, "water/shaders/$name.glsl", currentManifest.macros)
+        shader = renderer.textureRegistry.loadShader(ContextHolder.getContext(), renderer, "water/shaders/$name.glsl", currentManifest.macros)
         return shader
     }
 

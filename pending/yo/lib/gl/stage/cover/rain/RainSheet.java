@@ -14,7 +14,7 @@ import platform.android.media.texture.Texture;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.ShaderKind;
-import rs.lib.mp.Task;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.device.ScreenInfo;
 import rs.lib.mp.display.Point;

@@ -14,7 +14,7 @@ import platform.lib.gl.texture.Texture;
 import platform.lib.text.Strings;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.Log;
+import rs.lib.mp.Log2;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -43,7 +43,7 @@ public final class SnowBox extends StagePartBox {
     private final float findSnowWindSpeed() {
         float value = getLandscapeContext().findWindSpeed();
         if (Float.isNaN(value)) {
-            Log.warning("SnowView.findSnowWindSpeed(), wind speed is unknown.");
+            Log2.warning("SnowView.findSnowWindSpeed(), wind speed is unknown.");
             value = 5.0f;
         }
         return value;
@@ -88,7 +88,7 @@ public final class SnowBox extends StagePartBox {
                 // Both a missing intensity and "unknown" fall back to "regular" so that a density
                 // lookup still happens.
                 if (str2 == null) {
-                    Log.warning("Snow intensity is missing");
+                    Log2.warning("Snow intensity is missing");
                     str2 = str;
                 }
                 String str3 = "unknown";
@@ -113,7 +113,7 @@ public final class SnowBox extends StagePartBox {
                 // A NaN density falls back to 0.5 so the flake count computed from it stays
                 // finite.
                 if (Float.isNaN(floatValue)) {
-                    Log.warning("SnowBox.update(), invalid intensity. intensity = \"" + ((Object) str) + '\"');
+                    Log2.warning("SnowBox.update(), invalid intensity. intensity = \"" + ((Object) str) + '\"');
                     floatValue = 0.5f;
                 }
                 SnowSheet snowSheet2 = this.sheet;

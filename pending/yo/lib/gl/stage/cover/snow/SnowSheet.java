@@ -9,13 +9,13 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.Collections;
 
-import platform.lib.Logger;
+import rs.lib.mp.Log2;
 import platform.lib.display.GlDisplayObject;
 import platform.lib.gl.texture.Texture;
 import platform.lib.text.Strings;
 
 import rs.lib.mp.Environment;
-import rs.lib.mp.Task;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.gl.shader.ShaderProgram;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.thread.ValidateAction;
@@ -76,7 +76,7 @@ public class SnowSheet extends GlDisplayObject {
         };
         // Time is divided by the logger's time speed, so animation follows the scaled clock rather
         // than wall time.
-        this.myPrevTime = (long) ((double) System.currentTimeMillis() / (double) Logger.timeSpeed);
+        this.myPrevTime = (long) ((double) System.currentTimeMillis() / (double) Log2.timeSpeed);
         this.myValidateAction = new ValidateAction(validate, "SnowSheet");
         this.myTexture = texture;
         // The scale is relative to 160 dpi. It is used to shrink the flake count and grow flake
@@ -229,7 +229,7 @@ public class SnowSheet extends GlDisplayObject {
             float fallSpeed = this.myDpiScale * 112.0f;
             float sqrt = (float) Math.sqrt((f * f) + (fallSpeed * fallSpeed));
             setRotation((float) Math.atan2((double) (-f), (double) fallSpeed));
-            long currentTimeMillis = (long) ((double) System.currentTimeMillis() / (double) Logger.timeSpeed);
+            long currentTimeMillis = (long) ((double) System.currentTimeMillis() / (double) Log2.timeSpeed);
             // While paused, the time delta is 0, so the flakes freeze in place but are still
             // drawn.
             if (!this.myIsPlay) {

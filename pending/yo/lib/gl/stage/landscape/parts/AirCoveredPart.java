@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.util.Strings;
 
 import app.weather.thunder.ContextDelta;
@@ -34,9 +34,9 @@ public class AirCoveredPart extends LandscapePart {
 		// rather than logging.
 		Sprite image = dob instanceof Sprite ? (Sprite)dob : (Sprite)((DisplayContainer)dob).getChildByNameOrNull("content");
 		if (image == null) {
-			Logger.error("dob instanceof not Image, dob=" + dob);
+			Log2.error("dob instanceof not Image, dob=" + dob);
 			if (dob != null) {
-				Logger.error("dob name=" + dob.name);
+				Log2.error("dob name=" + dob.name);
 			}
 			return;
 		}

@@ -15,7 +15,7 @@ import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.ColorTransforms;
 import rs.lib.mp.display.Point;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.text.MathUtil;
@@ -37,7 +37,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	 * Sky changes matter only when they move the sun or moon, which shifts the moon wave sheet.
 	 */
 	private EventListener<Event> onSkyChange = (Event event) -> {
-        SkyModelDelta delta = (SkyModelDelta)((DataEvent)event).data;
+        SkyModelDelta delta = (SkyModelDelta)((DeltaEvent)event).data;
         boolean transition = delta.all || delta.position;
         if (!transition) return;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 
 import app.lib.mp.gl.stage.AppStage;
 
@@ -34,7 +34,7 @@ public class BirdsPart extends LandscapePart {
 		float scalar = this.getVectorScale();
 		DisplayContainer parent = getContainer();
 		if (parent == null) {
-			Logger.error("BirdsPart.updateClipLife(), parent instanceof missing");
+			Log2.error("BirdsPart.updateClipLife(), parent instanceof missing");
 		}
 
         float horizonY = this.getView().getSkyHorizonLevel();

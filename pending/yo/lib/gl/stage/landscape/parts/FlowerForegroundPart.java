@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.display.TransformUtils;
 import core.lib.motion.wind.WindMath;
 import core.lib.motion.wind.WindStick;
@@ -67,7 +67,7 @@ public class FlowerForegroundPart extends AlroVioSeasonBook {
 			for (int j = 0; j < count2; j++) {
 				DisplayObject dob = container.getChildAt(j);
 				if (dob == null) {
-					Logger.error("FlowerForegroundPart.attachSticks()");
+					Log2.error("FlowerForegroundPart.attachSticks()");
 				} else {
 					WindStick stick = createStick(dob);
 					mySticks.add(stick);

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts
 
-import kit.base.event.Signal
+import rs.lib.mp.event.Signal
 import kit.base.input.gesture.TapListener
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext

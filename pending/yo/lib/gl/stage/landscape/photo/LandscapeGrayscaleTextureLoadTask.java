@@ -16,7 +16,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import engine.core.App;
-import engine.core.Logger;
+import rs.lib.mp.Log2;
 
 import kotlin.f0.d_2;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,6 +32,7 @@ import rs.lib.mp.locale.Localizer;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
+import rs.lib.mp.ContextHolder;
 
 public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.Task {
     private final engine.core.display.texture.BitmapTexture bitmapTexture;
@@ -214,7 +215,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             @Override
             public void run() {
                 if (!LandscapeGrayscaleTextureLoadTask.this.isCancelled() && LandscapeGrayscaleTextureLoadTask.this.getError() == null) {
-                    Logger.count -= 1;
+                    Log2.count -= 1;
                     LandscapeGrayscaleTextureLoadTask.this.errorFinish(error);
                 } else {
                     RsBitmap localRsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
@@ -256,7 +257,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
                     }
                     LandscapeGrayscaleTextureLoadTask.this.recycleBitmaps();
                 } else {
-                    Logger.count -= 1;
+                    Log2.count -= 1;
 
                     LandscapeGrayscaleTextureLoadTask.this.finish();
                 }
@@ -288,7 +289,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
         else if (this.isAssetsUrl) {
             String localPath = this.landscapeInfo.getLocalPath();
             String path = localPath + "/" + fileName;
-            return rs.lib.mp.AndroidApp.instance.getContext().getAssets().open(path);
+            return rs.lib.mp.ContextHolder.getContext().getAssets().open(path);
         }
 
         if (this.zipFile != null) {
@@ -384,7 +385,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
     }
 
     @Override
-    protected void doFinish(rs.lib.mp.task.FinishEvent e) {
+    protected void doFinish(rs.lib.mp.task.TaskEvent e) {
         super.doFinish(e);
         // Only a successful, non-cancelled finish hands rsBitmap to the texture, together with the
         // sample size used, so the texture knows it was reduced.

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 
 import engine.core.App;
-import engine.core.Logger;
+import rs.lib.mp.Log2;
 import engine.core.task.DelayedTask;
 
 import main.app.landscape.storage.files.LandscapeFiles;
@@ -15,11 +15,11 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.profiling.Profiler;
 import rs.lib.mp.task.AsyncTask;
-import rs.lib.mp.task.AsyncTask.OnFinishListener;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.task.FactoryTask;
-import rs.lib.mp.task.FinishEvent;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskFactory;
-import rs.lib.mp.task.TaskGroup;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.time.Clock;
 
 import yo.lib.gl.stage.landscape.CheckLandscapeServerVersionTask;
@@ -38,9 +38,9 @@ public final class PhotoLandscape extends Landscape {
     private Uri url;
     private final PhotoViewsController viewsController;
     private boolean isManifestLoaded;
-    private final OnFinishListener onLandscapeManifestLoad;
-    private TaskGroup preloadTask;
-    private final OnFinishListener glAfterMainTaskFinish;
+    private final Task onLandscapeManifestLoad;
+    private CompositeTask preloadTask;
+    private final Task glAfterMainTaskFinish;
 
     public PhotoLandscape(Uri url) {
         super();
@@ -48,9 +48,9 @@ public final class PhotoLandscape extends Landscape {
         this.viewsController = new PhotoViewsController();
         this.rootPart.add(viewsController);
 
-        this.onLandscapeManifestLoad = new OnFinishListener() {
+        this.onLandscapeManifestLoad = new Task() {
             @Override
-            public void onFinish(FinishEvent event) {
+            public void onFinish(TaskEvent event) {
                 LandscapeManifestLoadTask loadTask = (LandscapeManifestLoadTask)event.getTask();
                 if (loadTask.isCancelled()) {
                     return;
@@ -63,7 +63,7 @@ public final class PhotoLandscape extends Landscape {
 
                 LandscapeInfo info = LandscapeInfoCollection.INSTANCE.get(loadTask.getLandscapeId());
                 if (info == null) {
-                    Logger.warning("info is null", "myUrl=" + PhotoLandscape.this.getUrl() + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
+                    Log2.warning("info is null", "myUrl=" + PhotoLandscape.this.getUrl() + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
                 }
                 else {
                     String id = info.getId();
@@ -80,9 +80,9 @@ public final class PhotoLandscape extends Landscape {
             }
         };
 
-        this.glAfterMainTaskFinish = new OnFinishListener() {
+        this.glAfterMainTaskFinish = new Task() {
             @Override
-            public void onFinish(FinishEvent event) {
+            public void onFinish(TaskEvent event) {
                 AsyncTask task = event.getTask();
                 if (!task.isSuccess()) return;
                 PhotoLandscape.this.isManifestLoaded = true;
@@ -95,18 +95,18 @@ public final class PhotoLandscape extends Landscape {
                 if (info == null) throw new IllegalStateException("Required value was null.".toString());
                 landscape.info = info;
                 landscape.assetsDir = info.getLocalPath();
-                TaskGroup preloadTask = PhotoLandscape.this.preloadTask;
+                CompositeTask preloadTask = PhotoLandscape.this.preloadTask;
                 if (preloadTask == null) throw new IllegalStateException("Required value was null.".toString());
                 PhotoLandscape.this.viewsController.afterManifestPreload(preloadTask);
             }
         };
     }
 
-    private final TaskGroup createMainPreloadTask() {
+    private final CompositeTask createMainPreloadTask() {
         // Stops the profiler's current section before the task graph is built.
         Profiler.instance.getCurrent().stop();
 
-        TaskGroup mainTask = new TaskGroup();
+        CompositeTask mainTask = new CompositeTask();
         mainTask.setName("PhotoLandscape.mainTask()");
 
         String uri = String.valueOf(url);
@@ -159,7 +159,7 @@ public final class PhotoLandscape extends Landscape {
         // the timestamp is written before the task starts, so repeated manifest loads do not start
         // duplicate checks.
         if (LandscapeInfo.Companion.isRemote(id) && !Clock.isUnset(lastCheckTime) && now > lastCheckTime + 86400000L) {
-            Logger.info("CheckLandscapeServerVersion for " + id);
+            Log2.info("CheckLandscapeServerVersion for " + id);
             info.setServerVersionCheckTimestamp(now);
             (new CheckLandscapeServerVersionTask(id)).start();
         }
@@ -169,15 +169,15 @@ public final class PhotoLandscape extends Landscape {
         long expirationGmt = info.getFilesExpirationGmt();
         String id = info.getId();
         String message = "PhotoLandscape.onManifestLoad(), id=" + id + ", lastUsed=";
-        Logger.info(message + (Clock.isUnset(expirationGmt) ? "?" : Clock.format(expirationGmt) + " GMT"));
+        Log2.info(message + (Clock.isUnset(expirationGmt) ? "?" : Clock.format(expirationGmt) + " GMT"));
         // Sets file expiry to one week (604800000 ms) from now on each manifest load of a remote
         // landscape.
         info.setFilesExpirationGmt(Clock.now() + 604800000L);
     }
 
     @Override
-    protected void doContributePreloadTask(TaskGroup parent) {
-        TaskGroup taskGroup = new TaskGroup();
+    protected void doContributePreloadTask(CompositeTask parent) {
+        CompositeTask taskGroup = new CompositeTask();
         // FactoryTask builds the main task only when it runs, so redownload state and info are
         // read at preload time, not when the task is contributed.
         AsyncTask mainTask = new FactoryTask(App.instance.getAppComponent().threadController, new TaskFactory() {

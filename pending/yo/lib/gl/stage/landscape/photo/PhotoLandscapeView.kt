@@ -7,12 +7,11 @@ import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import platform.android.Logger
+import rs.lib.mp.Log2
 import platform.android.display.texture.BitmapTexture
 import platform.android.download.FileDownloadTask
 import platform.android.task.TimeoutTask
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.Log2
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.Point
@@ -219,7 +218,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         updateParallaxAnimation()
         // This only logs, and attaching carries on.
         if ((landscape as PhotoLandscape).isDisposed) {
-            Logger.error("landscape is already disposed")
+            Log2.error("landscape is already disposed")
         }
         // This runs the reload that onGlContextRestored put off while the view was detached.
         if (glContextRestorePending) {

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.os.Build
-import kit.base.Logger
+import rs.lib.mp.Log2
 import kit.base.graphics.texture.LoadableTexture
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BitmapDataImpl
@@ -124,7 +124,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
             throw RuntimeException("""
     myLandscapeInfo.localPath missing, url=${myLandscapeInfo.id}, myLandscapeInfo...
     $myLandscapeInfo, log...
-    ${Logger.log}
+    ${Log2.log}
 """.trimIndent())
         }
 

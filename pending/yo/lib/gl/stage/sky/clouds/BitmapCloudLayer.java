@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.clouds;
 
-import lib.core.Logger;
+import rs.lib.mp.Log2;
 import lib.core.geom.Size;
 
 import rs.lib.mp.geom.Vector2;
@@ -38,7 +38,7 @@ public final class BitmapCloudLayer {
         this.xPeriodMs = speedX == 0f ? 0f : textureWidth / speedX * 1000f;
         this.yPeriodMs = speedY == 0f ? 0f : textureHeight / speedY * 1000f;
         double now = System.currentTimeMillis();
-        long time = (long) (now / Logger.timeDivider);
+        long time = (long) (now / Log2.timeDivider);
         Vector2 periodMs = this.periodMs;
         // Phase under the periods in use until now, so the offsets below can be rebased without a
         // jump.

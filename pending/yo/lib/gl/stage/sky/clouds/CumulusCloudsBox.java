@@ -15,7 +15,7 @@ import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
 
-import lib.core.Logger;
+import rs.lib.mp.Log2;
 
 import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.gl.stage.sky.Sky;
@@ -184,9 +184,9 @@ public final class CumulusCloudsBox extends SkyBox {
         this.field.setX(this.getX());
         this.field.setY(0f);
         this.field.setSize(this.getWidth(), this.getHeight());
-        // Doubled wind speed scaled by the debug factor and divided by Logger.timeDivider, as the
+        // Doubled wind speed scaled by the debug factor and divided by Log2.timeDivider, as the
         // time in BitmapCloudLayer is.
-        float speed = this.getLandscapeContext().getWindSpeed() * 2 * this.debugAcceleration / Logger.timeDivider;
+        float speed = this.getLandscapeContext().getWindSpeed() * 2 * this.debugAcceleration / Log2.timeDivider;
         this.field.setSpeed(speed);
         this.updateLight();
         this.updatePlay();

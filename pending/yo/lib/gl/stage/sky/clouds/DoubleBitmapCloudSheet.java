@@ -14,8 +14,7 @@ import engine.gl.graphics.texture.Texture;
 import kotlin.y.k0;
 
 import rs.lib.mp.Config;
-import rs.lib.mp.Platform;
-import rs.lib.mp.Task;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.action.LazyAction;
 import rs.lib.mp.color.Color;
 import rs.lib.mp.color.ColorUtils;
@@ -23,6 +22,7 @@ import rs.lib.mp.color.gradient.ColorGradient;
 import rs.lib.mp.color2.ColorTransform;
 import rs.lib.mp.geom.FloatPoint;
 import rs.lib.mp.gl.shader.ShaderProgram;
+import rs.lib.mp.ContextHolder;
 
 /**
  * Draws a cloud sheet of N_QUADS horizontal quads, textured by two scrolling layers and tinted per
@@ -349,7 +349,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
     @Override
     public void doInit() {
         // The COVER define selects the shader path that reads the per-vertex cover attribute.
-        this.shader = this.getRenderer().getShaderManager().loadShader(Platform.INSTANCE.getAssetManager(), this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", k0.a("COVER"));
+        this.shader = this.getRenderer().getShaderManager().loadShader(ContextHolder.getAssetManager(), this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", k0.a("COVER"));
         this.invalidate();
     }
 

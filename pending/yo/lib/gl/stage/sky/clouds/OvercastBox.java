@@ -17,7 +17,7 @@ import rs.lib.mp.color.ColorConversion;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.HslColor;
 import rs.lib.mp.color2.ColorTransform;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.gl.stage.sky.SkyBox;
@@ -89,7 +89,7 @@ public final class OvercastBox extends SkyBox {
         this.update();
     }
 
-    @Override protected void doSkyChange(DataEvent e) {
+    @Override protected void doSkyChange(DeltaEvent e) {
         if (!this.isContentVisible()) return;
         SkyDelta delta = (SkyDelta)e.data;
         ContextDelta cc = delta.context;

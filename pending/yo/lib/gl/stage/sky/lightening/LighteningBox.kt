@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.sky.lightening
 
-import rs.lib.Logger
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
@@ -141,7 +140,7 @@ class LighteningBox(sky: Sky) : SkyBox(sky) {
             // This checks the key bolt.toString() while the store below uses bolt.uin, so the
             // warning depends on those two strings matching.
             if (this@LighteningBox.boltToLightening[bolt.toString()] != null) {
-                Logger.warning("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                Log2.warning("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
 
             this@LighteningBox.boltToLightening[bolt.uin] = lightening
@@ -163,7 +162,7 @@ class LighteningBox(sky: Sky) : SkyBox(sky) {
             if (lightening.parent != null) {
                 this@LighteningBox.removeChild(lightening)
             } else {
-                Logger.warning("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.uin)
+                Log2.warning("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.uin)
             }
 
             this@LighteningBox.boltToLightening.remove(bolt.uin)

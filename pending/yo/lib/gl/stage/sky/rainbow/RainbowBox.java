@@ -12,7 +12,7 @@ import app.core.lib.weather.model.ForecastInterval;
 import app.lib.model.weather.core.Weather;
 import engine.gl.core.texture.Texture;
 import rs.lib.gl.effect.RainbowEffect;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.geo.EarthPosition;
@@ -216,7 +216,7 @@ public class RainbowBox extends SkyBox {
     }
 
     @Override
-    protected void doSkyChange(DataEvent e) {
+    protected void doSkyChange(DeltaEvent e) {
         SkyModelDelta event = (SkyModelDelta) e.data;
         // Only full, context or sky changes matter here; the rain scan reruns only when weather or
         // location changed.

@@ -15,7 +15,7 @@ import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.ColorTransforms;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.gl.stage.sky.Sky;
@@ -128,7 +128,7 @@ public final class SunBox extends SkyBox {
     }
 
     @Override
-    protected void doSkyChange(DataEvent e) {
+    protected void doSkyChange(DeltaEvent e) {
         q.g(e, "e");
         SkyModelDelta skyChangeEvent = (SkyModelDelta) e.data;
         if (skyChangeEvent.all || skyChangeEvent.contextDelta != null || skyChangeEvent.skyChanged) {

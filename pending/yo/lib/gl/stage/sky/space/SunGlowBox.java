@@ -16,7 +16,7 @@ import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Sprite;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.MathUtil;
 
@@ -33,7 +33,7 @@ public final class SunGlowBox extends DisplayContainer {
     private Sprite glow;
     private final HslColor tempHsl;
     private final Point tempPoint;
-    private final EventListener<DataEvent> onSkyChange;
+    private final EventListener<DeltaEvent> onSkyChange;
     private boolean isVisible;
 
     public SunGlowBox(LandscapeView landscapeView) {
@@ -49,9 +49,9 @@ public final class SunGlowBox extends DisplayContainer {
         glow = sprite;
         tempHsl = new HslColor(0.0f, 0.0f, 0.0f, 7, null);
         tempPoint = new Point();
-        onSkyChange = new EventListener<DataEvent>() {
+        onSkyChange = new EventListener<DeltaEvent>() {
             @Override
-            public void onEvent(DataEvent a1) {
+            public void onEvent(DeltaEvent a1) {
                 update();
             }
         };

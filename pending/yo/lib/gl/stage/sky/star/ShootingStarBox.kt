@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.star
 
-import rs.lib.Logger
+import rs.lib.mp.Log2
 import rs.lib.mp.FloatRange
 import rs.lib.mp.color.AlphaColor
 import rs.lib.mp.color2.ColorTransform
@@ -104,7 +104,7 @@ class ShootingStarBox(sky: Sky) : SkyBox(sky) {
     fun starRemoved(star: ShootingStar) {
         var index = stars.indexOf(star)
         if (index == -1) {
-            Logger.warning("Star not found")
+            Log2.warning("Star not found")
             return
         }
         stars.removeAt(index)

@@ -8,7 +8,7 @@ import app.weather.thunder.ContextDelta;
 import app.model.host.core.sky.model.delta.SkyDelta;
 
 import rs.lib.mp.color.ColorTransform;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.Sky;
 import yo.lib.gl.stage.sky.SkyBox;
@@ -129,7 +129,7 @@ public final class StarBox extends SkyBox {
     }
 
     @Override
-    protected void doSkyChange(DataEvent e) {
+    protected void doSkyChange(DeltaEvent e) {
         if (!isContentVisible()) {
             return;
         }

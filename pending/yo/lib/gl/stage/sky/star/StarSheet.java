@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.Collections;
 
-import engine.core.Logger;
+import rs.lib.mp.Log2;
 import engine.core.display.DisplayObject;
 import engine.core.gl.texture.Texture;
 
@@ -276,9 +276,9 @@ public class StarSheet extends DisplayObject {
         GLES20.glVertexAttribPointer(2, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(4));
         GLES20.glVertexAttribPointer(3, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(5));
         GLES20.glVertexAttribPointer(4, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(6));
-        // Time wraps every hour, keeping the value small; Logger.timeScale speeds or slows
+        // Time wraps every hour, keeping the value small; Log2.timeScale speeds or slows
         // blinking.
-        long time = (long) ((double) System.currentTimeMillis() / Logger.timeScale) % 3600000;
+        long time = (long) ((double) System.currentTimeMillis() / Log2.timeScale) % 3600000;
         this.shader.setUniform("uTime", time);
         this.shader.setUniform("uBlinkPeriod", (long) (1000));
         this.shader.setUniform("uAlpha", myAlpha);

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.screen.wait;
 
 import engine.base.Constants;
-import engine.base.Logger;
+import rs.lib.mp.Log2;
 
 import engine.base.display.text.TextField;
 import engine.base.ui.controls.ProgressBar;
@@ -9,13 +9,12 @@ import engine.base.ui.controls.ProgressBar;
 import app.core.gl.weather.format.WeatherFormatter;
 
 import rs.lib.mp.Callback;
-import rs.lib.mp.Log2;
 import rs.lib.mp.device.ScreenMetrics;
 import rs.lib.mp.display.AtlasUtil;
 import rs.lib.mp.display.ColorTransforms;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.Texture;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
@@ -41,9 +40,9 @@ public final class ProgressWaitPage extends WaitScreenPage {
     private int counter;
     private String defaultMessage = "";
 
-    private final EventListener<BaseEvent> onMomentModelChange = new EventListener<BaseEvent>() {
+    private final EventListener<DeltaEvent> onMomentModelChange = new EventListener<DeltaEvent>() {
         @Override
-        public void onEvent(BaseEvent e) {
+        public void onEvent(DeltaEvent e) {
             reflectWeather();
         }
     };
@@ -212,7 +211,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
 
     @Override
     protected void doAttach() {
-        Logger.log("ProgressWaitPage.doAttach(), " + (counter++));
+        Log2.log("ProgressWaitPage.doAttach(), " + (counter++));
         invalidate();
         // Enables the moment model only while attached, and doDetach disables it again, so weather
         // updates run only while the page is on stage.

@@ -17,6 +17,10 @@ open class Event(@JvmField var type: String) {
 
     companion object {
         const val DEFAULT_TYPE = "event"
+        const val CHANGE = "change"
+
+        @JvmStatic
+        fun changeType(): String = CHANGE
 
         @JvmStatic
         fun defaultType(): String = DEFAULT_TYPE

@@ -82,6 +82,19 @@ open class ThreadController(
 
         private var mainController: ThreadController? = null
 
+        @Volatile
+        private var glController: ThreadController? = null
+
+        /** The controller of the GL thread; set by the renderer with [setGl]. */
+        @JvmStatic
+        fun gl(): ThreadController =
+            glController ?: throw IllegalStateException("GL thread controller is not set")
+
+        @JvmStatic
+        fun setGl(controller: ThreadController?) {
+            glController = controller
+        }
+
         /** The controller of the main (UI) thread. */
         @JvmStatic
         fun main(): ThreadController {

@@ -6,7 +6,7 @@ import kit.base.stage.gesture.TapListener;
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.InteractionEvent;
-import rs.lib.mp.event.ContextEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.Angles;
@@ -68,7 +68,7 @@ public class Airplane extends LandscapeActor {
      * Only light or sky changes need the colour transform recomputed.
      */
     private EventListener onLandscapeContextChange = (EventListener<Event>) (Event event) -> {
-        ContextEvent e = (ContextEvent)event;
+        DeltaEvent e = (DeltaEvent)event;
         if (isDisposed()) return;
         ContextDelta d = (ContextDelta)e.data;
         if (d.lightChanged || d.skyChanged) {

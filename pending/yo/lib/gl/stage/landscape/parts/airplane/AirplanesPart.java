@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts.airplane;
 import java.util.ArrayList;
 
 import app.core.gl.lib.env.Environment;
-import kit.base.Logger;
+import rs.lib.mp.Log2;
 import kit.base.script.AnimationScript;
 import kit.base.script.DelayScript;
 import kit.base.stage.actor.ActorEvent;
@@ -49,7 +49,7 @@ public class AirplanesPart extends LandscapePart {
             plane.onDisposed.remove(AirplanesPart.this.onPlaneDisposed);
             int index = AirplanesPart.this.myPlanes.indexOf(plane);
             if (index == -1) {
-                Logger.error("plane not found");
+                Log2.error("plane not found");
             } else {
                 AirplanesPart.this.myPlanes.remove(index);
             }

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky.clouds.classicCloudField;
 
 import java.util.ArrayList;
 
-import core.lib.Logger;
+import rs.lib.mp.Log2;
 import core.lib.lang.StringUtil;
 import app.util.Strings;
 import core.lib.random.RandomIndexPicker;
@@ -130,7 +130,7 @@ public final class ClassicCloudField extends Container {
         }
         // NaN is not equal to 0, so it reaches this check; it is logged and treated as no clouds.
         if (Float.isNaN(density)) {
-            Logger.error("MaggieCloudField.createClouds(), density is NaN");
+            Log2.error("MaggieCloudField.createClouds(), density is NaN");
             return 0;
         }
         // The width parameter is the vertical span passed by callers. For example a field width of
@@ -164,7 +164,7 @@ public final class ClassicCloudField extends Container {
     public final void setDensity(float value) {
         // Out-of-range values are logged and ignored; the allowed range is 0 to 1.5.
         if ((value < 0) || (value > 1.5)) {
-            Logger.error("Illegal argument value, density = " + value);
+            Log2.error("Illegal argument value, density = " + value);
             return;
         }
         if ((myDensity == value)) {
@@ -177,7 +177,7 @@ public final class ClassicCloudField extends Container {
 
     public final void setNextDensity(float value) {
         if ((value < 0) || (value > 1.5)) {
-            Logger.error("Illegal argument value, density = " + value);
+            Log2.error("Illegal argument value, density = " + value);
             return;
         }
         if ((myNextDensity == value)) {
@@ -253,7 +253,7 @@ public final class ClassicCloudField extends Container {
         // validation rebalances everything.
         if (myIsCloudCountValid) {
             if (Config.debug && ((height < 0))) {
-                Logger.warn("height is less than zero, width=" + width + ", height=" + height);
+                Log2.warn("height is less than zero, width=" + width + ", height=" + height);
             }
             ArrayList survitors = new ArrayList();
             int count = computeCloudCount(myDensity, contentHeight - myHorizonGap);
@@ -285,7 +285,7 @@ public final class ClassicCloudField extends Container {
                     // and yDelta is how far the field grew.
                     float yDelta = height - contentBox.getY();
                     if (yDelta <= 0) {
-                        Logger.error("yDelta < 0");
+                        Log2.error("yDelta < 0");
                     }
                     float y = (float) (minY + yDelta * Math.random());
                     cloud.setX(x);
