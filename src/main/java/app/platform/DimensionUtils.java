@@ -37,17 +37,16 @@ public class DimensionUtils {
     }
 
     public static boolean isRtlLayout(View view) {
-        return ViewCompat.z(view) == View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
     }
 
     public static int sumFloats(boolean negative, float... values) {
         if (values == null) return 0;
-        int sum = 0;
+        float sum = 0;
         for (int i = 0; i < values.length; i++) {
-            // sum += float truncates to int each step: 1.5 plus 1.5 gives 2, not 3.
             sum += negative ? -values[i] : values[i];
         }
-        return sum;
+        return (int) sum;
     }
 
     public static int sumInts(boolean negative, int... values) {

@@ -7,18 +7,17 @@ import java.util.List;
 
 public class DocumentFileUtils {
     /**
-     * Tries e(name) first, then scans children whose m() equals isDir; returns null if none match.
+     * Tries findFile(name) first, then scans children whose isDirectory() equals isDir; returns null if none match.
      */
     private static DocumentFile findChildFile(DocumentFile parent, String name, boolean isDir) {
-        DocumentFile t = parent.e(name);
+        DocumentFile t = parent.findFile(name);
         if (t != null) {
             return t;
         }
-        for (DocumentFile file : parent.o()) {
-            if (file.m() != isDir) continue;
-            // Only the child's name is lowercased, so the scan matches only a lower-case name.
-            String firstSegment = file.h().toLowerCase();
-            if (firstSegment.equals(name)) {
+        for (DocumentFile file : parent.listFiles()) {
+            if (file.isDirectory() != isDir) continue;
+            String firstSegment = file.getName();
+            if (firstSegment.equalsIgnoreCase(name)) {
                 return file;
             }
         }
@@ -38,17 +37,17 @@ public class DocumentFileUtils {
      */
     public static List<DocumentFile> listFilesWithSuffix(DocumentFile parent, String suffix) {
         List<DocumentFile> result = new ArrayList<>();
-        DocumentFile[] children = parent.o();
+        DocumentFile[] children = parent.listFiles();
         if (children == null) return result;
         char c = '.';
         String dottedSuffix = c + suffix;
         for (int i = 0; i < children.length; i++) {
             DocumentFile child = children[i];
-            if (child.k()) {
+            if (child.isDirectory()) {
                 continue;
             }
-            if (!child.m()) continue;
-            String name = child.h();
+            if (!child.isFile()) continue;
+            String name = child.getName();
             if (name.endsWith(dottedSuffix)) {
                 result.add(child);
             }
@@ -57,23 +56,23 @@ public class DocumentFileUtils {
     }
 
     /**
-     * Same lookup as findChildFile but over children where k() holds, calling a(name) when nothing
+     * Same lookup as findChildFile but over children where isDirectory() holds, calling createDirectory(name) when nothing
      * matches.
      */
     public static DocumentFile findOrCreateFile(DocumentFile dir, String name) {
-        DocumentFile result = dir.e(name);
+        DocumentFile result = dir.findFile(name);
         if (result != null) return result;
-        DocumentFile[] children = dir.o();
+        DocumentFile[] children = dir.listFiles();
         for (int i = 0; i < children.length; i++) {
             DocumentFile child = children[i];
-            if (!child.k()) continue;
-            if (child.h().toLowerCase().equals(name)) {
+            if (!child.isDirectory()) continue;
+            if (child.getName().equalsIgnoreCase(name)) {
                 result = child;
                 break;
             }
         }
         if (result == null) {
-            result = dir.a(name);
+            result = dir.createDirectory(name);
         }
         return result;
     }

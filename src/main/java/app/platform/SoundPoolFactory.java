@@ -1,0 +1,36 @@
+package app.platform;
+
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+import android.os.Build;
+
+/**
+ * Platform checks and the SoundPool factory the sound players share.
+ */
+public class SoundPoolFactory {
+    public static final SoundPoolFactory instance = new SoundPoolFactory();
+
+    /**
+     * AlarmManager.setExact() exists from KitKat on; before it set() was already exact.
+     */
+    public static boolean isExactAlarmSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /**
+     * streamType is one of AudioManager.STREAM_*; quality is ignored by the platform.
+     */
+    @SuppressWarnings("deprecation")
+    public SoundPool create(int maxStreams, int streamType, int quality) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return new SoundPool(maxStreams, streamType, quality);
+        }
+        AudioAttributes attributes = new AudioAttributes.Builder()
+                .setLegacyStreamType(streamType)
+                .build();
+        return new SoundPool.Builder()
+                .setMaxStreams(maxStreams)
+                .setAudioAttributes(attributes)
+                .build();
+    }
+}
