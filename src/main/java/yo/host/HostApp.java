@@ -13,6 +13,7 @@ public class HostApp {
     private static HostApp instance;
 
     private final Context context;
+    private final ActivityLifecycleTracker lifecycleTracker;
     private boolean modelLoaded;
     private final List<Runnable> loadRequests = new ArrayList<>();
 
@@ -28,12 +29,21 @@ public class HostApp {
         return instance;
     }
 
-    HostApp(Context context) {
-        if (instance != null) {
-            throw new IllegalStateException("HostApp already created");
-        }
+    /**
+     * One per Application; a later Application in the same process (only under tests) replaces
+     * the instance.
+     */
+    HostApp(Context context, ActivityLifecycleTracker lifecycleTracker) {
         instance = this;
         this.context = context;
+        this.lifecycleTracker = lifecycleTracker;
+    }
+
+    /**
+     * Foreground/visible/background state of the app's activities.
+     */
+    public ActivityLifecycleTracker getLifecycleTracker() {
+        return lifecycleTracker;
     }
 
     public Context getContext() {

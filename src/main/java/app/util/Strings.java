@@ -7,6 +7,9 @@ import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -107,6 +110,31 @@ public final class Strings {
             return false;
         }
         return Intrinsics.areEqual(obj, obj2);
+    }
+
+    public static boolean isEqual(String s1, String s2) {
+        return equalsSafe(s1, s2);
+    }
+
+    /**
+     * "key=value" pairs joined by "&amp;", values URL-encoded; a null value gives the bare key.
+     */
+    public static String toQueryString(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (sb.length() != 0) {
+                sb.append('&');
+            }
+            sb.append(entry.getKey());
+            if (entry.getValue() != null) {
+                try {
+                    sb.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return sb.toString();
     }
 
     public static String stackTraceToString(Throwable th) {
