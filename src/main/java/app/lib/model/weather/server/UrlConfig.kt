@@ -1,0 +1,53 @@
+package app.lib.model.weather.server
+
+import rs.lib.mp.collections.KeyValueMap
+
+/**
+ * Addresses of the app's servers and the arguments sent with every weather request.
+ *
+ * The weather address comes from the system property `weather.server.url`: "local" (the default)
+ * starts the local weather server stand-in and uses its http://127.0.0.1:<port> address,
+ * "config" uses the address given to [configure], anything else is used as the address itself.
+ */
+object UrlConfig {
+    @JvmField
+    val instance: UrlConfig = this
+
+    /** Sent with every weather request; a null value is sent as a bare "&key". */
+    @JvmField
+    val globalArguments = KeyValueMap<String, String>()
+
+    /** The server API version, 0 leaves it out of the URL. */
+    @JvmField
+    var version: Int = 0
+
+    var apiVersion: Int
+        get() = version
+        set(value) {
+            version = value
+        }
+
+    val params: KeyValueMap<String, String>
+        get() = globalArguments
+
+    private var configuredBaseUrl: String? = null
+    private var urlSuffix: String = ""
+
+    var locationServerUrl: String = ""
+
+    fun configure(baseUrl: String, suffix: String?) {
+        configuredBaseUrl = baseUrl
+        urlSuffix = suffix ?: ""
+    }
+
+    fun getBaseUrl(): String {
+        val setting = System.getProperty("weather.server.url") ?: "local"
+        return when (setting) {
+            "local" -> LocalWeatherServer.start().url
+            "config" -> configuredBaseUrl ?: throw IllegalStateException("weather server not configured")
+            else -> setting
+        }
+    }
+
+    fun getUrlSuffix(): String = urlSuffix
+}
