@@ -10,7 +10,7 @@ import rs.lib.mp.Diagnostics
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.StageRenderer
-import rs.lib.mp.i18n.Translator
+import rs.lib.mp.locale.Localization
 import rs.lib.mp.pixi.AlroVioDiskLoadTask
 import rs.lib.mp.pixi.AlroVioLoadTask
 import rs.lib.mp.task.CompositeTask
@@ -94,7 +94,7 @@ class AlroVioDownloadTask(
                         val d = Diagnostics
                         d.setString("filePath", binFilePath)
                         d.reportError(IllegalStateException("AlroVio bin file missing even in cache"))
-                        errorFinish(RsError("error", Translator.translate("Error")))
+                        errorFinish(RsError("error", Localization.translate("Error")))
                         return
                     }
                 }

@@ -12,7 +12,7 @@ import app.task.DiskLoadTask;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
-import rs.lib.mp.locale.Translations;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.ManualTask;
 import rs.lib.mp.thread.ThreadController;
 
@@ -86,7 +86,7 @@ public class SoundLoadTask extends DiskLoadTask {
         public void onLoadComplete(SoundPool mpool, int sampleId, int status) {
             // Any nonzero status fails the whole task.
             if (status != 0) {
-                getManualDiskLoadTask().errorFinish(new RsError("error", Translations.get("Error")));
+                getManualDiskLoadTask().errorFinish(new RsError("error", Localization.get("Error")));
                 return;
             }
             setLoadCounter(getLoadCounter() + 1);
@@ -124,7 +124,7 @@ public class SoundLoadTask extends DiskLoadTask {
                 int soundID = getPool().load(file.getPath(), 1);
                 getMap().put(name, soundID);
             } catch (IOException e) {
-                getManualDiskLoadTask().errorFinish(new RsError("error", Translations.get("Error")));
+                getManualDiskLoadTask().errorFinish(new RsError("error", Localization.get("Error")));
                 Diagnostics.DiagnosticsScope scope = Diagnostics.scope;
                 scope.setExtra("name", name);
                 scope.report(e);

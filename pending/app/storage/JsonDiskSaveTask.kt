@@ -8,7 +8,7 @@ import rs.lib.mp.Log2
 import org.json.JSONObject
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.RsError
-import rs.lib.mp.i18n.Translator
+import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.Task
 
 open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Task() {
@@ -124,7 +124,7 @@ open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Ta
                 } catch (e2: IOException) {
                     error = RsError(
                         "error",
-                        Translator.translate("Error"),
+                        Localization.translate("Error"),
                         e2.message
                     )
                     Log2.log("Failed saving dom, path: $filePath, e...\n$e2")

@@ -32,7 +32,7 @@ import rs.lib.mp.RsRunnable
 import rs.lib.mp.debug.DebugChecks
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.CalendarNames
-import rs.lib.mp.locale.Translator
+import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -78,14 +78,14 @@ class ShareController(private val fragment: HostFragment) {
             }
             val forecastTextRequired = checkNotNull(task.forecastTask.forecastText)
             val locationName = checkNotNull(fragment.app.model.locationModel.locationInfo).name
-            val shareTitle = Translator.get("YoWindow Weather") + ": " + locationName
+            val shareTitle = Localization.get("YoWindow Weather") + ": " + locationName
             var link = HostModel.storeUrl
             // The short link is optional: when its task is absent (e.g. on the HUAWEI store or for
             // local landscapes) or failed, the store URL is used instead.
             task.shortLinkTask?.takeIf { it.isSuccess }?.let {
                 link = checkNotNull(it.shortLink)
             }
-            val shareTextRequired = forecastTextRequired + "\n" + Translator.get("Download YoWindow Weather") + " " + link
+            val shareTextRequired = forecastTextRequired + "\n" + Localization.get("Download YoWindow Weather") + " " + link
             val imageUri = checkNotNull(task.screenshotTask.imageUri)
             shareImage(imageUri, shareTitle, shareTextRequired)
         }
@@ -96,7 +96,7 @@ class ShareController(private val fragment: HostFragment) {
         progressDialog = null
         sharing = false
         if (er != null) {
-            Toast.makeText(fragment.activity, Translator.get("Error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, Localization.get("Error"), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -108,7 +108,7 @@ class ShareController(private val fragment: HostFragment) {
         cancelled = false
         val builder = AlertDialog.Builder(mainActivity)
         builder
-            .setMessage(Translator.get("Please wait..."))
+            .setMessage(Localization.get("Please wait..."))
             .setCancelable(true)
             .setTitle("YoWindow")
         builder.setOnCancelListener(cancelListener)
@@ -122,25 +122,25 @@ class ShareController(private val fragment: HostFragment) {
         modeNames.add("screenshot")
 
         val items: MutableList<String> = ArrayList()
-        items.add(Translator.get("Screenshot"))
+        items.add(Localization.get("Screenshot"))
 
         val isPortrait = fragment.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // Square mode is offered only in portrait, and it is inserted first so it becomes the
         // default top item.
         if (Constants.isSquareShareEnabled && isPortrait) {
             modeNames.add(0, "square")
-            items.add(0, Translator.get("Square"))
+            items.add(0, Localization.get("Square"))
         }
         val landscapeInfo = checkNotNull(fragment.app.engine.screen.landscapeContainer.landscapeView.landscape.info)
         if (Strings.equal(landscapeInfo.manifest.type, "picture")) {
             modeNames.add("file")
-            items.add(Translator.get("Landscape file"))
+            items.add(Localization.get("Landscape file"))
 
         }
         val id = checkNotNull(landscapeInfo.id)
         val isLocal = LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)
         val builder = AlertDialog.Builder(fragment.activity)
-        builder.setTitle(Translator.get("Share"))
+        builder.setTitle(Localization.get("Share"))
 
 
         // modeNames and items are kept in the same order, so the clicked index maps directly to a
@@ -206,8 +206,8 @@ class ShareController(private val fragment: HostFragment) {
 
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
         DebugChecks.check()
-        var subject = Translator.get("YoWindow Weather")
-        subject += " | " + Translator.get("Landscape")
+        var subject = Localization.get("YoWindow Weather")
+        subject += " | " + Localization.get("Landscape")
         val name = landscapeInfo.manifest.name
         if (name != null) {
             subject += " | $name"
@@ -216,17 +216,17 @@ class ShareController(private val fragment: HostFragment) {
         val encoded = LandscapeIdCodec.encode(id)
         // The landscape id is encoded so it fits as a single path segment in the link.
         val landscapeLink = "http://landscape.host.example/l/$encoded/landscape.yla"
-        val shareText: String = Translator.get("YoWindow Weather app required to open the landscape.") + "\n" +
-                Translator.get("Download YoWindow Weather") + " https://links.example/app\n" +
-                Translator.get("Landscape file") + " " + landscapeLink + "\n        \n"
+        val shareText: String = Localization.get("YoWindow Weather app required to open the landscape.") + "\n" +
+                Localization.get("Download YoWindow Weather") + " https://links.example/app\n" +
+                Localization.get("Landscape file") + " " + landscapeLink + "\n        \n"
         val shareHtmlText: String = """
-            ${Translator.get("YoWindow Weather app required to open the landscape.")}
-            <br/><a href="https://links.example/app">${Translator.get("Download YoWindow Weather")}</a>
+            ${Localization.get("YoWindow Weather app required to open the landscape.")}
+            <br/><a href="https://links.example/app">${Localization.get("Download YoWindow Weather")}</a>
             <br/>
-            <br/><a href="$landscapeLink">${Translator.get("Landscape file")}</a>
+            <br/><a href="$landscapeLink">${Localization.get("Landscape file")}</a>
             """.trimIndent()
 
-        val chooserTitle = Translator.get("Share")
+        val chooserTitle = Localization.get("Share")
 
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
@@ -259,7 +259,7 @@ class ShareController(private val fragment: HostFragment) {
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.putExtra(Intent.EXTRA_TEXT, text)
         val initialIntents = ArrayList<Intent>()
-        val chooserIntent = Intent.createChooser(intent, Translator.get("Share"))
+        val chooserIntent = Intent.createChooser(intent, Localization.get("Share"))
         // The initial intents list is always empty, so the chooser shows only the default targets.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toTypedArray<Parcelable>())
         fragment.onShareStarted()
@@ -403,7 +403,7 @@ class ShareController(private val fragment: HostFragment) {
                 } catch (e: IllegalArgumentException) {
                     val message = String.format("file=%s,exists=%b,isFile=%b", photoFile.absolutePath, photoFile.exists(), photoFile.isFile)
                     Log2.report("Unable to share screenshot", message)
-                    val msg = Translator.get("Error")
+                    val msg = Localization.get("Error")
                     errorFinish(RsError("error", msg))
                     return
                 }
@@ -436,7 +436,7 @@ class ShareController(private val fragment: HostFragment) {
                         return
                     }
                     if (!task.isSuccessful) {
-                        val error = Translator.get("Error")
+                        val error = Localization.get("Error")
                         errorFinish(RsError("error", error))
                         return
                     }
@@ -506,9 +506,9 @@ class ShareController(private val fragment: HostFragment) {
                         var place = info.title
                         if (!moment.isLive) {
                             if (moment.isToday) {
-                                place = Translator.format("Today in {0} (forecast)", place)
+                                place = Localization.format("Today in {0} (forecast)", place)
                             } else if (moment.isTomorrow) {
-                                place = Translator.format("Tomorrow in {0} (forecast)", place)
+                                place = Localization.format("Tomorrow in {0} (forecast)", place)
                             } else {
                                 val dayMs = moment.localTime
                                 val time = moment.time
@@ -523,7 +523,7 @@ class ShareController(private val fragment: HostFragment) {
                                 // place.
                                 if (forecastRange != null && forecastRange.contains(time)) {
                                     val month: String = CalendarNames.monthNames.get(Clock.getMonth(dayMs) - 1) as String
-                                    place = Translator.format("Weather forecast for {0} in {1}", "$month ($date)", place)
+                                    place = Localization.format("Weather forecast for {0} in {1}", "$month ($date)", place)
                                 } else {
                                     place += ", $date"
                                 }

@@ -38,7 +38,7 @@ import app.sky.SkyMaskTask
 import app.landscape.naming.EditorTool
 import rs.lib.mp.Analytics
 import rs.lib.mp.Diagnostics
-import rs.lib.mp.i18n.I18n
+import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.skyeraser.core.PhotoData
 
@@ -98,7 +98,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         }
 
         val claimView = rootView.findViewById<TextView>(R.id.link)
-        val skipText = I18n.translate("Skip")
+        val skipText = Localization.translate("Skip")
         val string = SpannableString(skipText)
         string.setSpan(UnderlineSpan(), 0, string.length, 0)
         claimView.setText(string)
@@ -116,7 +116,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
 
         val promptView =  rootView.findViewById<TextView>(R.id.label_prompt)
 
-        promptView.setText(I18n.translate("Make the sky reflect the weather - cut the sky out"))
+        promptView.setText(Localization.translate("Make the sky reflect the weather - cut the sky out"))
         // In portrait the prompt gets a single line across the full width. In landscape it has a
         // fixed width and up to five lines.
         promptView.maxLines = if (isLandscape) 5 else 1
@@ -127,7 +127,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         setHasOptionsMenu(true)
 
         val nextButton = rootView.findViewById<Button>(R.id.button)
-        nextButton.text = I18n.translate("Next")
+        nextButton.text = Localization.translate("Next")
         nextButton.setOnClickListener { view -> onNextClicked(view) }
         val layoutParams = nextButton.layoutParams
         // The Next button fills the width only on landscape phones. On portrait screens and
@@ -147,9 +147,9 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         val detailsView = getDetailsView()
 
         detailsView.setText(
-                I18n.translate(
+                Localization.translate(
                 "Your photo will be sent to YoWindow server to detect the sky.") +
-                        " " + I18n.translate("The photo will NOT be kept on the server."))
+                        " " + Localization.translate("The photo will NOT be kept on the server."))
 
         populateVariants(view)
     }
@@ -167,7 +167,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
     }
 
     override fun getScreenTitle(): String {
-        return I18n.translate("Sky") + " - " + I18n.translate("New landscape")
+        return Localization.translate("Sky") + " - " + Localization.translate("New landscape")
     }
 
     override fun onShown() {
@@ -374,7 +374,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         radioButtons.clear()
 
         var variantView = TypefaceUtil.getInflater(variantsContainer).inflate(R.layout.erasure_variant_layout_with_radio, variantsContainer, false)
-        setVariantTexts(variantView, I18n.translate("Automatically"), I18n.translate("May not be accurate"))
+        setVariantTexts(variantView, Localization.translate("Automatically"), Localization.translate("May not be accurate"))
 
         configureVariantView(variantView)
 
@@ -384,7 +384,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
 
         configureVariantView(variantView)
 
-        setVariantTexts(variantView, I18n.translate("Manually"), I18n.translate("Cut the sky yourself"))
+        setVariantTexts(variantView, Localization.translate("Manually"), Localization.translate("Cut the sky yourself"))
 
         variantsContainer.addView(variantView)
 
@@ -495,13 +495,13 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         val view = layoutInflater.inflate(R.layout.alert_dialog_with_vertical_layout, null, false)
 
         val label = view.findViewById<TextView>(R.id.text)
-        label.text = I18n.translate("Error")
+        label.text = Localization.translate("Error")
 
         val retryButton = view.findViewById<Button>(R.id.first_button)
-        retryButton.text = I18n.translate("Retry")
+        retryButton.text = Localization.translate("Retry")
 
         val manualButton = view.findViewById<Button>(R.id.second_button)
-        manualButton.text = I18n.translate("Cut the sky yourself")
+        manualButton.text = Localization.translate("Cut the sky yourself")
 
         builder.setView(view)
 
@@ -707,9 +707,9 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
 
     private fun getErrorMessageFromCode(errorCode: String): String {
         when (errorCode) {
-            "sky_not_found" -> return I18n.translate("Sky not found")
-            "unknown_error" -> return I18n.translate("Error") + ": " + I18n.translate("Unknown")
-            else -> return I18n.translate("Error") + ": errorCode"
+            "sky_not_found" -> return Localization.translate("Sky not found")
+            "unknown_error" -> return Localization.translate("Error") + ": " + Localization.translate("Unknown")
+            else -> return Localization.translate("Error") + ": errorCode"
         }
     }
 

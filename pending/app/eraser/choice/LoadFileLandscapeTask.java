@@ -34,7 +34,7 @@ import kotlin.math.MathKt;
 import rs.lib.android.bitmap.BitmapUtil;
 import rs.lib.mp.RsError;
 import rs.lib.mp.io.StreamUtil;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.value.ValueHolder;
 
@@ -83,9 +83,9 @@ public final class LoadFileLandscapeTask extends Task {
                 this.baseDir2 = file;
             }
         } catch (FileNotFoundException e) {
-            this.errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
+            this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
         } catch (IOException e) {
-            this.errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
+            this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
         }
     }
 
@@ -129,10 +129,10 @@ public final class LoadFileLandscapeTask extends Task {
             sampleSize = Strings.normalizeSampleSize(MathKt.roundToInt(f_fix));
         } catch (IOException e) {
             IoUtils.closeSilently(stream);
-            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
             return;
         } catch (IllegalArgumentException e) {
-            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
             return;
         }
         Log2.log("LoadFileLandscapeTask", "loadSampleSize: " + sampleSize);
@@ -290,7 +290,7 @@ public final class LoadFileLandscapeTask extends Task {
                     throw new RuntimeException("myPictureBitmap is null");
                 }
             } catch (IOException e) {
-                this.errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
+                this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
                 return;
             } catch (OutOfMemoryError e) {
                 this.sampleSize *= 2;
@@ -384,7 +384,7 @@ public final class LoadFileLandscapeTask extends Task {
                 removeBrokenFile(filename);
                 String message = "BitmapFactory.decodeStream() produced null, inputStream=" + fis + ", opt=" + optBitmap + ", landscape.url=" + this.getLandscape().getId();
                 Log2.report("mask_decode_error", "url=" + this.getLandscape().getId());
-                errorFinishThreadSafe(new RsError("error", Translator.translate("Landscape load error"), message));
+                errorFinishThreadSafe(new RsError("error", Localization.translate("Landscape load error"), message));
                 return null;
             }
             bitmap1 = bitmap2;
@@ -424,7 +424,7 @@ public final class LoadFileLandscapeTask extends Task {
             }
         } catch (IllegalArgumentException e) {
             errorFinishThreadSafe(new RsError("error",
-                    Translator.translate("Landscape load error"), e.getMessage()));
+                    Localization.translate("Landscape load error"), e.getMessage()));
         } catch (OutOfMemoryError e) {
             if (bitmap1 != null) bitmap1.recycle();
             throw e;

@@ -1,7 +1,7 @@
 package yo.activity.guide
 
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Strings
+import rs.lib.mp.locale.Localization
 import yo.host.ui.PaidFeatureOffer
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -19,11 +19,11 @@ class LockedLandscapeController(host: ControllerHost, private val landscapeId: S
         // passed.
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         val manifest = info.manifest
-        val title = Strings.get(checkNotNull(manifest.name))
-        val message = Strings.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Strings.get("However, you can try it now.")
+        val title = Localization.get(checkNotNull(manifest.name))
+        val message = Localization.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Localization.get("However, you can try it now.")
         val offer = PaidFeatureOffer(host.getFragment().getActivity(), title, message, 1)
-        offer.title = Strings.get("Unlock landscape")
-        offer.message = Strings.get("All the landscapes available in Full Version of YoWindow")
+        offer.title = Localization.get("Unlock landscape")
+        offer.message = Localization.get("All the landscapes available in Full Version of YoWindow")
         offer.cancelable = false
         offer.setDrawableId(manifest.drawableId)
         offer.setTrialDaysCounter(info.trialDaysCounter)

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 
 import app.core.android.system.SystemSettings
 
-import rs.lib.mp.locale.Strings
+import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.model.options.NotificationOptions
 import yo.host.model.options.ReminderOptions
@@ -39,17 +39,17 @@ class NotificationAlertController(host: ControllerHost) : AbstractNotificationCo
             val view = View.inflate(activity, R.layout.alert_check_box, null)
             val checkBox = view.findViewById<View>(R.id.alert_checkbox) as CheckBox
             checkBox.isChecked = true
-            checkBox.text = Strings.get("Remind Me Later")
+            checkBox.text = Localization.get("Remind Me Later")
 
-            val inability = Strings.get("Temperature is gone from the status bar.")
+            val inability = Localization.get("Temperature is gone from the status bar.")
 
             val builder = AlertDialog.Builder(activity)
-            builder.setMessage(Strings.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Strings.get("Enable notifications to display the temperature."))
+            builder.setMessage(Localization.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Localization.get("Enable notifications to display the temperature."))
             builder.setTitle(inability)
             builder.setIcon(R.drawable.ic_yowindow_circle_icon)
             builder.setCancelable(true)
             builder.setView(view)
-            builder.setPositiveButton(Strings.format("Open {0}", Strings.get("Notification Settings"))) { dialog, which -> onPositiveClick(activity, dialog, which) }
+            builder.setPositiveButton(Localization.format("Open {0}", Localization.get("Notification Settings"))) { dialog, which -> onPositiveClick(activity, dialog, which) }
 
             val onDismissListener = DialogInterface.OnDismissListener { di -> onDialogDismissed(checkBox, dismissed, di) }
             builder.setOnDismissListener(onDismissListener)

@@ -39,7 +39,7 @@ import core.lib.store.billing.BillingTypes
 import core.lib.store.billing.Purchase
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Config
-import rs.lib.mp.locale.Localizer
+import rs.lib.mp.locale.Localization
 import yo.host.settings.prefs.PreferenceStore
 import yo.host.settings.prefs.PreferenceHelper
 import yo.host.purchase.PurchaseLauncher
@@ -226,31 +226,31 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         remindMeCheckBox = findViewById<CheckBox>(R.id.show_again)
         remindMeCheckBox.visibility = if (saleMode && reminder) View.VISIBLE else View.GONE
         remindMeCheckBox.isChecked = true
-        remindMeCheckBox.text = Localizer.localize("Remind Me Later")
+        remindMeCheckBox.text = Localization.localize("Remind Me Later")
     }
     
     private fun setupPager() {
         // setupPager appends to pages, so calling it again would duplicate the four entries.
         pages.add(SubscriptionItem(
                 R.drawable.new_york_no_ads,
-                Localizer.localize("Remove ads"),
-                Localizer.localize("Get rid of these pesky ads")))
+                Localization.localize("Remove ads"),
+                Localization.localize("Get rid of these pesky ads")))
 
         pages.add(SubscriptionItem(
                 R.drawable.all_landscapes_available,
-                Localizer.localize("All landscapes available"),
-                Localizer.localize("No limits!")))
+                Localization.localize("All landscapes available"),
+                Localization.localize("No limits!")))
 
         pages.add(SubscriptionItem(
                 R.drawable.notification_forecast,
-                Localizer.localize("No limits!"),
-                Localizer.localize("Forecast in notification area")
+                Localization.localize("No limits!"),
+                Localization.localize("Forecast in notification area")
         ))
 
         pages.add(SubscriptionItem(
                 R.drawable.radar_preview,
-                Localizer.localize("Radar") + " / " + Localizer.localize("Map"),
-                Localizer.localize("No limits!")
+                Localization.localize("Radar") + " / " + Localization.localize("Map"),
+                Localization.localize("No limits!")
         ))
 
         viewPager = findViewById<ViewPager>(R.id.pager)
@@ -323,14 +323,14 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
     private fun showLifetimeConflictDialog(purchase: Purchase) {
         var builder = AlertDialog.Builder(this)
-        var title = Localizer.localize("YoWindow Weather")
-        var message = Localizer.localize("You have an active subscription. Please cancel the subscription before buying the Lifetime license.")
+        var title = Localization.localize("YoWindow Weather")
+        var message = Localization.localize("You have an active subscription. Please cancel the subscription before buying the Lifetime license.")
         builder.setTitle(title)
         builder.setMessage(message)
         builder.setIcon(R.drawable.ic_yowindow)
         builder.setPositiveButton("OK", { _, _ ->
         })
-        builder.setNeutralButton(Localizer.localize("Stop subscription"), DialogInterface.OnClickListener { dialog, _ ->
+        builder.setNeutralButton(Localization.localize("Stop subscription"), DialogInterface.OnClickListener { dialog, _ ->
             HostApp.getInstance().subscriptionManager.openManageSubscription(purchase)
         })
         val dialog = builder.create()
@@ -370,13 +370,13 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         Log2.d(TAG, "showError:")
         TypefaceUtil.setVisible(errorSection, true)
         var errorView = errorSection.findViewById<TextView>(R.id.error)
-        errorView.text = Localizer.localize("Error")
+        errorView.text = Localization.localize("Error")
         errorView.setOnClickListener {
             val message = error.internalMessage
             if (message != null) showInternalErrorDialog(message)
         }
         val retryButton = errorSection.findViewById<Button>(R.id.retry)
-        retryButton.text = Localizer.localize("Retry")
+        retryButton.text = Localization.localize("Retry")
         retryButton.setOnClickListener {
             Log2.d(TAG, "retry")
             startSkuDetailsLoad()
@@ -386,7 +386,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
     private fun showInternalErrorDialog(message: String) {
         Log2.d(TAG, "showInternalErrorDialog")
         val builder = AlertDialog.Builder(this)
-        val title = Localizer.localize("Error")
+        val title = Localization.localize("Error")
         builder.setMessage(message)
         builder.setTitle(title)
         builder.setIcon(R.drawable.ic_yowindow)
@@ -446,12 +446,12 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
             if (variant.period == BillingPeriod.YEAR) {
                 // Rules text is shown only for yearly or monthly variants that have details;
                 // otherwise the view is hidden with empty text.
-                text = Localizer.localize("Cancel anytime") + ".\n" +
-                        Localizer.format("You will be billed {0} for a 1 year subscription that will renew automatically at {1}, billed yearly.", variant.price, variant.renewDate)
+                text = Localization.localize("Cancel anytime") + ".\n" +
+                        Localization.format("You will be billed {0} for a 1 year subscription that will renew automatically at {1}, billed yearly.", variant.price, variant.renewDate)
             }
             else if (variant.period == BillingPeriod.MONTH) {
-                text = Localizer.localize("Cancel anytime") + ".\n" +
-                        Localizer.format("You will be billed {0} for a 1 month subscription that will renew automatically at {1}, billed monthly.", variant.price, variant.renewDate)
+                text = Localization.localize("Cancel anytime") + ".\n" +
+                        Localization.format("You will be billed {0} for a 1 month subscription that will renew automatically at {1}, billed monthly.", variant.price, variant.renewDate)
             }
         }
         TypefaceUtil.setVisible(view, text.isNotEmpty())
@@ -496,11 +496,11 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         TypefaceUtil.setVisible(saleTitle, saleMode)
         if (saleMode) {
             var percent = HostApp.getInstance().saleInfo.percent
-            saleTitle.text = Localizer.format("Sale! {0}% off", percent.toString())
+            saleTitle.text = Localization.format("Sale! {0}% off", percent.toString())
         }
 
         val restoreButton = findViewById<TextView>(R.id.restore_purchases)
-        restoreButton.text = Localizer.localize("Restore purchases")
+        restoreButton.text = Localization.localize("Restore purchases")
         restoreButton.setOnClickListener { restorePurchases() }
 
         val subscriptionManager = HostApp.getInstance().subscriptionManager

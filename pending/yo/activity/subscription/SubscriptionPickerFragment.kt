@@ -21,7 +21,7 @@ import m.d.h.BaseFragment
 import m.e.q.StreamUtil
 import org.json.JSONArray
 import org.json.JSONException
-import rs.lib.mp.d0.Localization
+import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.HostApp
 import yo.host.billing.PlanPriceFormatter

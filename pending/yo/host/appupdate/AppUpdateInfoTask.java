@@ -8,7 +8,7 @@ import com.google.android.play.core.tasks.Task;
 import rslib.android.appupdate.UpdateInfoTask;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.locale.Translations;
+import rs.lib.mp.locale.Localization;
 
 /**
  * Fetches update info asynchronously and finishes through either the success or the failure
@@ -31,7 +31,7 @@ public final class AppUpdateInfoTask extends UpdateInfoTask {
      * The exception is dropped; the task fails with a translated generic message.
      */
     private static void onFailure(AppUpdateInfoTask task, Exception e) {
-        String message = Translations.get("Error");
+        String message = Localization.get("Error");
         task.errorFinish(new RsError("error", message));
     }
 

@@ -32,7 +32,7 @@ import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.ContextHolder;
 
@@ -436,7 +436,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
             public void onResult(int code) {
                if(!SkuDetailsQuery.this.isCancelled()) {
                   if(code != 0) {
-                     String message = Translator.translate("No connection");
+                     String message = Localization.translate("No connection");
                      RsError error = new RsError("noConnection", message);
                      error.setInternalMessage("responseCode=" + code + ", connection error");
                      SkuDetailsQuery.this.errorFinish(error);
@@ -457,7 +457,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
             query.skuDetailsList = list;
             Log2.log("requestSkuDetails(), responseCode=" + code);
             if(code != 0) {
-               String message = Translator.translate("error");
+               String message = Localization.translate("error");
                RsError error = new RsError("error", message);
                error.setInternalMessage("responseCode=" + code);
                query.errorFinish(error);

@@ -8,7 +8,7 @@ import app.billing.ProductInfo;
 import kotlin.math.MathKt;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.Localization;
 
 public final class PlanPriceFormatter {
    public static final PlanPriceFormatter INSTANCE = new PlanPriceFormatter();
@@ -74,7 +74,7 @@ public final class PlanPriceFormatter {
             return "";
          } else {
             int percent = MathKt.roundToInt(discount);
-            return Translator.format("Save {0}%", String.valueOf(percent));
+            return Localization.format("Save {0}%", String.valueOf(percent));
          }
       }
    }

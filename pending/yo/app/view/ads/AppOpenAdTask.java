@@ -15,7 +15,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.geo.GeoPoint;
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.RepeatTimer;
@@ -48,7 +48,7 @@ public final class AppOpenAdTask extends Task {
                 // The timer fires once; if the task has not finished by then it ends with a
                 // timeout error. A load callback that arrives later is ignored through
                 // isFinished().
-                AppOpenAdTask.this.errorFinish((new RsError("timeout", Translator.get("Error"))));
+                AppOpenAdTask.this.errorFinish((new RsError("timeout", Localization.get("Error"))));
                 Map<String, String> map = new HashMap<>();
                 map.put("result", "timeout");
                 AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", map);
@@ -121,7 +121,7 @@ public final class AppOpenAdTask extends Task {
                     // only finishes with a generic error.
                     AdLoadEvent event = new AdLoadEvent();
                     event.errorCode = errorCode;
-                    AppOpenAdTask.this.errorFinish((new RsError("error", Translator.get("Error"))));
+                    AppOpenAdTask.this.errorFinish((new RsError("error", Localization.get("Error"))));
                 }
             });
         }

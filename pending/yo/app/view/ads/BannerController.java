@@ -33,7 +33,7 @@ import rs.lib.mp.Stats;
 import rs.lib.mp.geo.GeoPoint;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.activity.ConsentController;
 import yo.app.R;
@@ -447,12 +447,12 @@ public class BannerController {
 	private void updateStub() {
 		long sale;
 		updateAdContainerHeight();
-		String removeAdsText = Localizer.get("Remove ads");
+		String removeAdsText = Localization.get("Remove ads");
 		String saleText = "";
 		sale = HostApp.getInstance().getRemoteConfig().getSalePercent();
 		if (sale != 0) {
-			saleText = Localizer.format("Sale! {0}% off", "" + sale);
-			removeAdsText = Localizer.get("Get Full Version");
+			saleText = Localization.format("Sale! {0}% off", "" + sale);
+			removeAdsText = Localization.get("Get Full Version");
 		}
 		// For example, a sale of 30 shows two lines: "Sale! 30% off" in bold orange, then "Get
 		// Full Version", at 16 dip in portrait. Without a sale, a plain "Remove ads" is shown.

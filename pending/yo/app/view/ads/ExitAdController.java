@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import rs.lib.mp.time.RepeatTimer;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.activity.HostFragment;
 import yo.app.R;
@@ -89,7 +89,7 @@ public final class ExitAdController extends NativeSplashAdController {
         ((ImageView) dialogView.findViewById(R.id.image_stub)).setOnClickListener((view) -> finish());
 
         Button removeAds = (Button) dialogView.findViewById(R.id.remove_ads);
-        removeAds.setText(Localizer.get("Remove ads"));
+        removeAds.setText(Localization.get("Remove ads"));
         removeAds.setVisibility(!neverShowCheckbox ? View.VISIBLE : View.GONE);
         if (!neverShowCheckbox) {
             // Remove-ads only dismisses the dialog. The activity keeps running so the purchase
@@ -104,7 +104,7 @@ public final class ExitAdController extends NativeSplashAdController {
         }
 
         Button tapToExit = (Button) dialogView.findViewById(R.id.tap_again_to_exit);
-        tapToExit.setText(Localizer.get("Tap again to exit"));
+        tapToExit.setText(Localization.get("Tap again to exit"));
         tapToExit.setOnClickListener((view) -> {
             finish();
         });

@@ -5,7 +5,7 @@ import rs.lib.mp.Analytics
 import rs.lib.mp.Config
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Localizer
+import rs.lib.mp.locale.Localization
 import rs.lib.mp.time.RepeatTimer
 import yo.activity.MainFragment
 import yo.app.AppContext
@@ -117,11 +117,11 @@ class InterstitialController(var app: AppContext) {
         // Two separate random draws give chances of 50% for the no-ads offer, 25% for landscapes
         // and 25% for the notification forecast.
         if (Math.random() < 0.5) {
-            openPaidFeatureOffer(Localizer.localize("No advertising"), Localizer.localize("Get rid of these pesky ads"), R.drawable.new_york_no_ads, 0, onClose)
+            openPaidFeatureOffer(Localization.localize("No advertising"), Localization.localize("Get rid of these pesky ads"), R.drawable.new_york_no_ads, 0, onClose)
         } else if (Math.random() < 0.5) {
-            openPaidFeatureOffer(Localizer.localize("All landscapes available"), null, R.drawable.all_landscapes_available, 1, onClose)
+            openPaidFeatureOffer(Localization.localize("All landscapes available"), null, R.drawable.all_landscapes_available, 1, onClose)
         } else {
-            openPaidFeatureOffer(Localizer.localize("Forecast in notification area"), null, R.drawable.notification_forecast, 2, onClose)
+            openPaidFeatureOffer(Localization.localize("Forecast in notification area"), null, R.drawable.notification_forecast, 2, onClose)
         }
     }
 

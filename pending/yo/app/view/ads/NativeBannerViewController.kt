@@ -18,7 +18,7 @@ import core.android.ads.AdLoaderBuilder
 import core.android.ads.NativeAd
 import core.android.ads.NativeAdListener
 import core.android.ads.NativeAdViewHolder
-import rs.lib.mp.locale.Localizer
+import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.HostApp
 import yo.host.offer.PurchaseLauncher
@@ -182,7 +182,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
     private fun updateStub(id: String) {
         val view = viewMap[id] ?: return
         val textView: TextView? = view.findViewById(R.id.ads_remove_text) as TextView?
-        if (textView != null) textView.text = Localizer.localize("Remove ads")
+        if (textView != null) textView.text = Localization.localize("Remove ads")
     }
 
     fun bindView(id: String, view: View) {

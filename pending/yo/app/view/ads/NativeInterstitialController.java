@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.activity.HostFragment;
 import yo.app.R;
@@ -35,7 +35,7 @@ public final class NativeInterstitialController extends NativeSplashAdController
         });
 
         Button removeAdsButton = (Button) dialogView.findViewById(R.id.remove_ads);
-        removeAdsButton.setText(Localizer.translate("Remove ads"));
+        removeAdsButton.setText(Localization.translate("Remove ads"));
         removeAdsButton.setOnClickListener((view) -> {
             // The purchase flow is launched first, then the dialog is closed.
             PurchaseLauncher.launch(activity, 0);
@@ -43,7 +43,7 @@ public final class NativeInterstitialController extends NativeSplashAdController
         });
 
         Button skipButton = dialogView.findViewById(R.id.close_ad);
-        skipButton.setText(Localizer.translate("Skip"));
+        skipButton.setText(Localization.translate("Skip"));
         skipButton.setOnClickListener((view) -> {
             close();
         });

@@ -21,7 +21,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.geo.GeoPoint;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.RepeatTimer;
@@ -73,7 +73,7 @@ public final class NativeSplashAdLoadTask extends Task {
         this.timeoutTick = new EventListener<Event>() {
             public void onEvent(Event e) {
                 Log2.info("NativeSplashAdLoadTask.timeout()");
-                errorFinish(new RsError("timeout", Localizer.translate("Error")));
+                errorFinish(new RsError("timeout", Localization.translate("Error")));
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "timeout");
                 EventTracker.instance.logEvent("post_splash_interstitial_load", properties);

@@ -40,16 +40,16 @@ class RenameLocationDialog(private val activity: Activity) {
         if ((flags and 0x10) != 0) {
             // The listener set here is replaced once the dialog is shown, so validation can keep
             // the dialog open.
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, rs.lib.mp.language.Translator.translate("Next"), DialogInterface.OnClickListener { dialog, which ->
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, rs.lib.mp.locale.Localization.translate("Next"), DialogInterface.OnClickListener { dialog, which ->
                 onNextClick(dialog, which)
             })
         } else {
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, rs.lib.mp.language.Translator.translate("Ok"), DialogInterface.OnClickListener { dialog, which ->
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, rs.lib.mp.locale.Localization.translate("Ok"), DialogInterface.OnClickListener { dialog, which ->
                 onOkClick(dialog, which)
             })
             // Cancel also calls onCancelCallback; the dismiss that follows calls onDismissCallback
             // as well.
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, rs.lib.mp.language.Translator.translate("Cancel"), DialogInterface.OnClickListener { dialog, which ->
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, rs.lib.mp.locale.Localization.translate("Cancel"), DialogInterface.OnClickListener { dialog, which ->
                 onNegativeClick(this, dialog, which)
             })
         }

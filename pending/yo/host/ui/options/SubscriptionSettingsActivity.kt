@@ -24,7 +24,7 @@ import platform.android.ui.BaseActivity
 import rs.lib.mp.Config
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Translations
+import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.HostApp
@@ -52,32 +52,32 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         toolbar.setNavigationOnClickListener { onBackPressed() }
         supportActionBar!!.s(true)
 
-        title = Translations.get("Subscription")
+        title = Localization.get("Subscription")
         myUpdateSubscription = findViewById(R.id.update_subscription_button)
-        myUpdateSubscription.text = Translations.get("Change plan")
+        myUpdateSubscription.text = Localization.get("Change plan")
         myUpdateSubscription.setOnClickListener { launchPurchaseFlow() }
 
         val cancelledLabel = findViewById<TextView>(R.id.subscription_cancelled)
-        cancelledLabel.text = Translations.get("Your subscription was cancelled")
+        cancelledLabel.text = Localization.get("Your subscription was cancelled")
 
         // Falls back to the "Update subscription" label when no "Restore subscription" translation
         // exists.
-        var restoreText = Translations.get("Update subscription")
-        if (Translations.find("Restore subscription") != null) {
-            restoreText = Translations.get("Restore subscription")
+        var restoreText = Localization.get("Update subscription")
+        if (Localization.find("Restore subscription") != null) {
+            restoreText = Localization.get("Restore subscription")
         }
         myRestoreSubscription = findViewById(R.id.restore_subscription_button)
         myRestoreSubscription.text = restoreText
         myRestoreSubscription.setOnClickListener { restoreSubscription() }
 
         myCancelSubscription = findViewById(R.id.cancel_subscription_button)
-        myCancelSubscription.text = Translations.get("Cancel subscription")
+        myCancelSubscription.text = Localization.get("Cancel subscription")
         myCancelSubscription.setOnClickListener { cancelSubscription() }
 
         mySubscriptionSection = findViewById(R.id.subscription_plan_section)
 
         val subscriptionPlanTitleView = findViewById<TextView>(R.id.subscription_plan_title)
-        subscriptionPlanTitleView.text = Translations.get("Subscription plan")
+        subscriptionPlanTitleView.text = Localization.get("Subscription plan")
 
         val requireHostApp = HostApp.getInstance()
         val subscriptionManager = requireHostApp.subscriptionManager
@@ -140,10 +140,10 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         // Without loaded product details the price part is empty and the title ends in "1 Month "
         // with a trailing space.
         val monthlyPrice = if (monthlyDetails == null) "" else String.format("(%s)", monthlyDetails.price)
-        val monthlyTitle = (Translations.get("1 Month")
+        val monthlyTitle = (Localization.get("1 Month")
                 + " "
                 + monthlyPrice)
-        val monthlySubtitle = Translations.get("Current plan")
+        val monthlySubtitle = Localization.get("Current plan")
         val planItem = PlanItem(monthlyTitle, monthlySubtitle)
         planItem.selected = false
         plans.add(planItem)
@@ -159,7 +159,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         } else {
             yearlyPrice = ""
         }
-        val yearlyTitle = (Translations.get("1 Year")
+        val yearlyTitle = (Localization.get("1 Year")
                 + " "
                 + yearlyPrice)
         val planItem2 = PlanItem(yearlyTitle, yearlySubtitle)

@@ -40,7 +40,7 @@ import lib.android.ui.BaseDialogFragment;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.astro.AstroCalculator;
-import rs.lib.mp.i18n.Localization;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.time.Clock;
 
 import rs.lib.mp.Log2;

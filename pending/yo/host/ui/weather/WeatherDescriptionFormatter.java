@@ -7,7 +7,7 @@ import app.lib.model.weather.core.WeatherSettings;
 
 import corelib.android.text.Strings;
 
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
@@ -30,7 +30,7 @@ public final class WeatherDescriptionFormatter {
    */
   private final String localize(String providerId) {
     if (providerId == null) {
-      return Localizer.localize("Default");
+      return Localization.localize("Default");
     }
     String title = WeatherSettings.getProviderTitle(providerId);
     return title == null ? "" : title;
@@ -71,7 +71,7 @@ public final class WeatherDescriptionFormatter {
     // Reads the globally selected provider, not the location's own, yet the station still comes
     // from the location.
     String providerId = WeatherSettings.getSelectedProviderId("current");
-    sb = Localizer.localize("Default");
+    sb = Localization.localize("Default");
     if (providerId != null) {
       sb = WeatherSettings.getProviderTitle(providerId);
       sb = sb != null ? sb : "";
@@ -87,7 +87,7 @@ public final class WeatherDescriptionFormatter {
     // Only when nothing at all is configured is a single "Default" shown; otherwise the text is
     // "current / forecast".
     if (currentId == null && forecastId == null && cityInfo.getStationInfo() == null) {
-      sb.append(Localizer.localize("Default"));
+      sb.append(Localization.localize("Default"));
     }
     else {
       sb.append(buildCurrentSummary());
@@ -120,7 +120,7 @@ public final class WeatherDescriptionFormatter {
 
       // Added last, so the prefix ends up in front of the region; the bold span's offsets shift
       // with the insertion.
-      sb.insert(0, Localizer.localize("Weather station") + ": ");
+      sb.insert(0, Localization.localize("Weather station") + ": ");
       return sb;
     }
   }

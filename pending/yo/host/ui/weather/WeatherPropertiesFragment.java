@@ -20,7 +20,7 @@ import app.lib.model.weather.core.WeatherSettings;
 import corelib.android.property.PropertyItem;
 import corelib.android.text.Strings;
 
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.app.R;
 import yo.host.HostApp;
@@ -116,13 +116,13 @@ public class WeatherPropertiesFragment extends BaseFragment {
     List<PropertyItem> items = new ArrayList<>();
     this.items = items;
 
-    PropertyItem currentItem = new PropertyItem("current", Localizer.localize("Current weather"));
+    PropertyItem currentItem = new PropertyItem("current", Localization.localize("Current weather"));
     items.add(currentItem);
     // Runs before the adapter exists; refreshCurrentItem checks for a null adapter so it can fill
     // the value without notifying.
     refreshCurrentItem();
 
-    PropertyItem forecastItem = new PropertyItem("forecast", Localizer.localize("Weather forecast"));
+    PropertyItem forecastItem = new PropertyItem("forecast", Localization.localize("Weather forecast"));
     items.add(forecastItem);
     refreshForecastItem();
 

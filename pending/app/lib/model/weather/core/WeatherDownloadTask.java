@@ -19,7 +19,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.collections.KeyValueMap;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtil;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.IdGenerator;
 import rs.lib.mp.time.Clock;
@@ -58,7 +58,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
         if (!(json instanceof JsonObject)) {
             Diagnostics.instance.recordException(new IllegalStateException("Not a json object"));
-            RsError error = new RsError("error", Translator.translate("Error"), "Not a json object");
+            RsError error = new RsError("error", Localization.translate("Error"), "Not a json object");
             errorFinish(error);
             return;
         }
@@ -81,7 +81,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 throw error;
             }
             Diagnostics.instance.recordException(error);
-            errorFinish(new RsError("error", Translator.translate("Update error")));
+            errorFinish(new RsError("error", Localization.translate("Update error")));
         }
     }
 

@@ -15,7 +15,7 @@ import rs.lib.mp.App
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.i18n.Translator
+import rs.lib.mp.locale.Localization
 import lib.android.coroutines.CoroutineDefaults
 import lib.android.util.permission.PermissionUtils
 import lib.android.util.permission.Permissions
@@ -43,13 +43,13 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
     private val landscapeChanges = EventDispatcher<CategoryChange>()
 
     private fun buildEmptyCategory(): CategoryViewItem {
-        val vi = CategoryViewItem("author", Translator.translate("My landscapes"))
+        val vi = CategoryViewItem("author", Localization.translate("My landscapes"))
         vi.isEmptyState = true
         return vi
     }
 
     private fun buildMinimalCategory(): CategoryViewItem {
-        val vi = CategoryViewItem("author", Translator.translate("My landscapes"))
+        val vi = CategoryViewItem("author", Localization.translate("My landscapes"))
         vi.isVisible = true
         vi.showAction = true
         vi.isPermissionRequired = true
@@ -59,7 +59,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
     }
 
     private fun buildFullCategory(): CategoryViewItem {
-        val vi = CategoryViewItem("author", Translator.translate("My landscapes"))
+        val vi = CategoryViewItem("author", Localization.translate("My landscapes"))
         vi.isVisible = true
         vi.showAction = false
         vi.isPermissionRequired = false

@@ -10,7 +10,7 @@ import rs.android.coroutines.CoroutineContexts
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.locale.Translations
+import rs.lib.mp.locale.Localization
 import yo.host.HostApp
 import yo.host.ui.landscape.LandscapeItemManager
 import yo.host.ui.landscape.cache.LandscapeCache
@@ -52,7 +52,7 @@ object ImportedLandscapeRepository : LandscapeListProcessor {
      * getRecentItemsList().
      */
     override fun addRecentLandscape(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
-        val item = CategoryViewItem("recent", Translations.get("Recent"))
+        val item = CategoryViewItem("recent", Localization.get("Recent"))
         item.children = emptyList()
         item.isRecent = true
         list.add(item)

@@ -20,7 +20,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.host.HostApp;
 import yo.host.model.HostModelState;
@@ -152,12 +152,12 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
                 if (manifestName == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                String localizedDefault = Localizer.getString("Default");
+                String localizedDefault = Localization.getString("Default");
                 // With a manifest the title reads e.g. "Default (Name)", with both parts
                 // localized; without one it is just "Default".
-                name = new StringBuilder().append(localizedDefault).append(" (").append(Localizer.getString(manifestName)).append(")").toString();
+                name = new StringBuilder().append(localizedDefault).append(" (").append(Localization.getString(manifestName)).append(")").toString();
             } else {
-                name = Localizer.getString("Default");
+                name = Localization.getString("Default");
             }
             LandscapeItem item = new LandscapeItem("native", landscapeId);
             item.info = info;
@@ -187,7 +187,7 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
             if (manifestName == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            String title = Localizer.getString(manifestName);
+            String title = Localization.getString(manifestName);
             String infoId = info.getId();
             if (infoId == null) {
                 throw new IllegalStateException("Required value was null.");
@@ -217,7 +217,7 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
 
     @Override
     public List<CategoryViewItem> addNativeItems(List<CategoryViewItem> list) {
-        String name = Localizer.getString("Live landscapes");
+        String name = Localization.getString("Live landscapes");
         CategoryViewItem category = new CategoryViewItem("native", name);
         category.items = loadItems();
         list.add(category);

@@ -21,7 +21,7 @@ import app.lib.model.weather.core.WeatherSettings;
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
 import rs.lib.mp.geo.GeoLocation;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.observable.ObservableValue;
 import rs.lib.mp.text.TextHelper;
 
@@ -189,7 +189,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     * negative just remembers the refusal so the question is not repeated.
     */
    private final void showForecastPermissionDialog() {
-      String message = Localizer.format("Receive Weather Forecast from \"{0}\" as well?", new String[]{WeatherSettings.getProviderName("foreca")});
+      String message = Localization.format("Receive Weather Forecast from \"{0}\" as well?", new String[]{WeatherSettings.getProviderName("foreca")});
       CategoryEvent event = new CategoryEvent();
       event.message = message;
       event.positiveAction = () -> {
@@ -222,7 +222,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          }
       }
 
-      String message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName);
+      String message = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName);
       Function1<? super String, Unit> listener = this.messageListener;
       if (listener != null) {
          listener.invoke(message);
@@ -277,10 +277,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
          String name = info.getName();
-         String title = name + " - " + Localizer.localize("Weather stations");
+         String title = name + " - " + Localization.localize("Weather stations");
          HeaderItem header = new HeaderItem(title, "s");
          header.setActionEnabled(true);
-         header.setActionText(Localizer.localize("Map"));
+         header.setActionText(Localization.localize("Map"));
          return header;
       }
    }
@@ -394,10 +394,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          }
 
          list.addAll(stations);
-         String text = Localizer.localize("Add your weather station");
+         String text = Localization.localize("Add your weather station");
          list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
-         String retryText = Localizer.localize("Retry");
-         String errorText = Localizer.localize("Error");
+         String retryText = Localization.localize("Retry");
+         String errorText = Localization.localize("Error");
          list.add(new ErrorItem(retryText, errorText));
       } else {
          List<WeatherStation> stations = this.stationListController.getStations();
@@ -409,7 +409,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          // loading row.
          if (stations.isEmpty()) {
             CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
-            String text = Localizer.localize("Add your weather station");
+            String text = Localization.localize("Add your weather station");
             list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
          } else {
             // Order of the station section: header, stations, add-station row.
@@ -421,7 +421,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
             CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
             list.addAll(loadedStations);
-            String text = Localizer.localize("Add your weather station");
+            String text = Localization.localize("Add your weather station");
             list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
          }
       }
@@ -478,7 +478,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
                return Unit.INSTANCE;
             });
             List<ListItem> list = new ArrayList<>();
-            String headerTitle = Localizer.localize("Weather service");
+            String headerTitle = Localization.localize("Weather service");
             list.add(new HeaderItem(headerTitle, "p"));
             // The list starts as the provider header plus provider rows; station rows are appended
             // later by handleStationLoadingStatus.
@@ -772,7 +772,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
       if (locationId == null) {
          this.weatherSettings.selectHome();
-         this.title.set(Localizer.localize("Current weather"));
+         this.title.set(Localization.localize("Current weather"));
       } else {
          this.editingExistingLocation = true;
          this.weatherSettings.setLocationId(locationId);
@@ -781,7 +781,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             throw new IllegalStateException("Required value was null.".toString());
          }
 
-         this.title.set(Localizer.localize("Current weather") + " - " + info.getName());
+         this.title.set(Localization.localize("Current weather") + " - " + info.getName());
       }
 
       this.setupProviderList();
@@ -889,8 +889,8 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             text = address == null ? "" : address;
          }
 
-         String warning = StringsKt.trimIndent("\n     " + Localizer.format("Private Weather Stations may not be reliable.") + "\n\n\n     ");
-         return warning + Localizer.format("Do you really want to receive the weather from \"{0}\"?", new String[]{text});
+         String warning = StringsKt.trimIndent("\n     " + Localization.format("Private Weather Stations may not be reliable.") + "\n\n\n     ");
+         return warning + Localization.format("Do you really want to receive the weather from \"{0}\"?", new String[]{text});
       }
    }
 }

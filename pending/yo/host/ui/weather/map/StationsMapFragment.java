@@ -36,7 +36,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import rs.lib.mp.event.Callbacks;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.map.LatLng;
 import rs.lib.mp.map.MapController;
 import rs.lib.mp.map.Marker;
@@ -139,7 +139,7 @@ public final class StationsMapFragment extends BaseFragment {
     this.viewModel.observeErrors(new Function1<Boolean, Unit>() {
       public final void handle(boolean error) {
         if (error) {
-          Toast.makeText(activity, Localizer.localize("Error"), 1).show();
+          Toast.makeText(activity, Localization.localize("Error"), 1).show();
         }
 
       }
@@ -281,7 +281,7 @@ public final class StationsMapFragment extends BaseFragment {
     Log2.info("StationsMapFragment", "handleStationsUpdate: " + result);
     TypefaceUtil.setLoading(this.getProgressBar(), result.isLoading());
     if (result.isError()) {
-      Toast.makeText(this.getActivity(), Localizer.localize("Error"), 1).show();
+      Toast.makeText(this.getActivity(), Localization.localize("Error"), 1).show();
     }
     else if (result.isSuccess()) {
       List<WeatherStation> stations = result.getData();
@@ -309,7 +309,7 @@ public final class StationsMapFragment extends BaseFragment {
     titleView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
     ((TextView) this.getStationDescriptionContainer().findViewById(R.id.summary)).setText(station.getSummary());
     Button selectButton = (Button) this.getStationDescriptionContainer().findViewById(R.id.button);
-    selectButton.setText(Localizer.localize("Select"));
+    selectButton.setText(Localization.localize("Select"));
     selectButton.setOnClickListener(view -> onSelectButtonClick(this, station, view));
     Fragment weatherFragment = new StationWeatherFragment();
     // The child fragment gets the same arguments as this fragment, not data about the selected

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.ThreadRunnable;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 
 import yo.lib.utils.IoUtils;
@@ -119,8 +119,8 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                 this.loadFinished(null);
             }
         } catch (IllegalStateException ie) {
-            Localizer localizer = Localizer.INSTANCE;
-            String text = Localizer.translate("Error");
+            Localization localizer = Localization.INSTANCE;
+            String text = Localization.translate("Error");
             String message = ie.getMessage();
             this.loadFinished(new RsError("error", text, message));
         } catch (IllegalArgumentException ex) {
@@ -130,16 +130,16 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                 c.k.a.a contentFile = c.k.a.a.f(this.myContext, this.url);
                 if (contentFile == null) throw new IllegalStateException("Required value was null.");
                 if (!contentFile.d()) {
-                    Localizer localizer = Localizer.INSTANCE;
-                    String text = Localizer.translate("Landscape load error");
+                    Localization localizer = Localization.INSTANCE;
+                    String text = Localization.translate("Landscape load error");
                     this.loadFinished(new RsError("loadError", text));
                     return;
                 }
             }
             Diagnostics.Companion.setExtra("url", this.url.toString());
             Diagnostics.Companion.reportException(ex);
-            Localizer localizer = Localizer.INSTANCE;
-            String text = Localizer.translate("Error");
+            Localization localizer = Localization.INSTANCE;
+            String text = Localization.translate("Error");
             String message = ex.getMessage();
             this.loadFinished(new RsError("error", text, message));
             return;
@@ -151,20 +151,20 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             // "storageAccessDenied", keeping the raw message as the internal message; any other
             // one is a generic error.
             if (Intrinsics.areEqual(message != null ? StringsKt.C(message, permissionDenial, false, 2, null) : null, true)) {
-                Localizer localizer = Localizer.INSTANCE;
-                String text = Localizer.translate("Storage access denied");
+                Localization localizer = Localization.INSTANCE;
+                String text = Localization.translate("Storage access denied");
                 error = new RsError("storageAccessDenied", text);
                 error.setInternalMessage(e.getMessage());
             } else {
-                Localizer localizer = Localizer.INSTANCE;
-                String text = Localizer.translate("Error");
+                Localization localizer = Localization.INSTANCE;
+                String text = Localization.translate("Error");
                 String errorMessage = e.getMessage();
                 error = new RsError("error", text, errorMessage);
             }
             this.loadFinished(error);
         } catch (IOException e) {
-            Localizer localizer = Localizer.INSTANCE;
-            String text = Localizer.translate("Error");
+            Localization localizer = Localization.INSTANCE;
+            String text = Localization.translate("Error");
             String message = e.getMessage();
             this.loadFinished(new RsError("error", text, message));
         } catch (Exception e) {
@@ -178,8 +178,8 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             if (file.isDirectory()) {
                 removeBadFile(new File(path, "landscape.ywlj"));
             }
-            Localizer localizer = Localizer.INSTANCE;
-            String text = Localizer.translate("Manifest JSON error: " + e.getMessage());
+            Localization localizer = Localization.INSTANCE;
+            String text = Localization.translate("Manifest JSON error: " + e.getMessage());
             this.loadFinished(new RsError("error", text));
         } finally {
             IoUtils.closeSilently(stream);

@@ -27,7 +27,7 @@ import rs.lib.android.bitmap.TextureUtil;
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.ThreadRunnable;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.Localization;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
@@ -108,10 +108,10 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
                 } else this.landscapeDir = file;
             }
         } catch (FileNotFoundException e) {
-            onBitmapsThreadError(new RsError("error", Localizer.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new RsError("error", Localization.localize("Error"), e.getMessage()));
             return;
         } catch (IOException e) {
-            onBitmapsThreadError(new RsError("error", Localizer.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new RsError("error", Localization.localize("Error"), e.getMessage()));
             return;
         }
 
@@ -145,7 +145,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             }
         } catch (IOException e) {
             IoUtils.closeSilently(stream);
-            onBitmapsThreadError(new RsError("error", Localizer.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new RsError("error", Localization.localize("Error"), e.getMessage()));
             return;
         }
 
@@ -181,7 +181,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
                 this.rsBitmap = TextureUtil.instance.createTexture(bitmap, format, this.getName());
                 break;
             } catch (IOException e) {
-                onBitmapsThreadError(new RsError("error", Localizer.localize("Error"), e.getMessage()));
+                onBitmapsThreadError(new RsError("error", Localization.localize("Error"), e.getMessage()));
                 return;
             } catch (OutOfMemoryError e) {
                 // retry with a larger sample size
