@@ -6,10 +6,10 @@ import android.os.Bundle;
 import java.util.Arrays;
 
 import rs.lib.mp.Log2;
-import core.android.ads.AppOpenAd;
+import app.ads.FullScreenAd;
 
 import kotlin.Unit;
-import kotlin.c0.d.d0;
+import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.Config;
@@ -24,7 +24,7 @@ import rs.lib.mp.ContextHolder;
 public final class AppOpenAdOwner {
     public static final String LOG_TAG = "AppOpenAdOwner";
     public static final Companion Companion = new Companion(null);
-    private final AppOpenAd ad;
+    private final FullScreenAd ad;
     private int lastLoadError;
     private AppOpenAdTask loadTask;
 
@@ -41,14 +41,14 @@ public final class AppOpenAdOwner {
         if (Config.isTestMode) {
             id = "ca-app-pub-3940256099942544/3419835294";
         }
-        this.ad = HostApp.getInstance().adProvider.createAppOpenAd(ContextHolder.getContext());
+        this.ad = HostApp.getInstance().adProvider.createFullScreenAd(ContextHolder.getContext());
         ad.setAdUnitId(id);
     }
 
     /**
      * The underlying app open ad.
      */
-    public final AppOpenAd getAd() {
+    public final FullScreenAd getAd() {
         return ad;
     }
 
@@ -100,11 +100,11 @@ public final class AppOpenAdOwner {
             return;
         }
         // A mutable holder lets the callback put a new Bundle into the shared params field.
-        final d0 params = new d0();
-        params.a = new Bundle();
-        ((Bundle)params.a).putString("ad_type", "app_open_ad");
-        HostApp.getInstance().analytics.logEvent("AdImpression", (Bundle)params.a);
-        AppOpenAd.Callback adCallback = new AppOpenAd.Callback() {
+        final Ref.ObjectRef<Bundle> params = new Ref.ObjectRef<>();
+        params.element = new Bundle();
+        ((Bundle)params.element).putString("ad_type", "app_open_ad");
+        HostApp.getInstance().analytics.logEvent("AdImpression", (Bundle)params.element);
+        FullScreenAd.ShowCallback adCallback = new FullScreenAd.ShowCallback() {
             @Override
             public void onAdClosed() {
                 AppOpenAdOwner.this.log("onAdClosed");
@@ -122,9 +122,9 @@ public final class AppOpenAdOwner {
             @Override
             public void onAdOpened() {
                 // The opened event is logged as "AdClick".
-                params.a = new Bundle();
-                ((Bundle)params.a).putString("ad_type", "app_open_ad");
-                HostApp.getInstance().analytics.logEvent("AdClick", (Bundle)params.a);
+                params.element = new Bundle();
+                ((Bundle)params.element).putString("ad_type", "app_open_ad");
+                HostApp.getInstance().analytics.logEvent("AdClick", (Bundle)params.element);
                 AppOpenAdOwner.this.log("onAdOpened");
             }
 
@@ -132,7 +132,7 @@ public final class AppOpenAdOwner {
             public void onFailedToShow(int errorCode) {
             }
         };
-        this.ad.show(activity, adCallback);
+        this.ad.showAd(activity, adCallback);
     }
 
     /**

@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.mp.Log2;
-import core.android.ads.AdRequest;
-import core.android.ads.AdRequestBuilder;
-import core.android.ads.AppOpenAd;
+import app.ads.AdWrapper;
+import app.ads.FullScreenAd;
+import app.ads.LocationAdBuilder;
 
 import rs.lib.mp.AnalyticsReporter;
 import rs.lib.mp.RsError;
@@ -34,10 +34,10 @@ public final class AppOpenAdTask extends Task {
      */
     public long timeoutMs;
     private RepeatTimer timeoutTimer;
-    private final AppOpenAd ad;
+    private final FullScreenAd ad;
     private final EventListener<Event> timeoutTick;
 
-    public AppOpenAdTask(AppOpenAd ad) {
+    public AppOpenAdTask(FullScreenAd ad) {
         super();
         this.ad = ad;
         this.timeoutMs = 5000L;
@@ -57,7 +57,7 @@ public final class AppOpenAdTask extends Task {
         this.setName("AppOpenAdTask");
     }
 
-    public final AppOpenAd getAd() {
+    public final FullScreenAd getAd() {
         return this.ad;
     }
 
@@ -72,7 +72,7 @@ public final class AppOpenAdTask extends Task {
     @Override
     protected void doStart() {
         Log2.debug("AppOpenAdTask.doStart()");
-        AdRequestBuilder builder = HostApp.getInstance().adProvider.createRequestBuilder();
+        LocationAdBuilder builder = HostApp.getInstance().adProvider.createLocationBuilder();
         LocationModel locationModel = HostApp.getInstance().getModel().getLocationModel();
         String locationId = locationModel.resolveId(locationModel.getSelectedId());
         // A selected location is required; the ad request carries its coordinates.
@@ -92,8 +92,8 @@ public final class AppOpenAdTask extends Task {
             this.timeoutTimer = (new RepeatTimer(this.timeoutMs, 1));
             this.timeoutTimer.onTick.add(this.timeoutTick);
             this.timeoutTimer.start();
-            AdRequest request = builder.build();
-            this.ad.load(request, new AppOpenAd.LoadCallback() {
+            AdWrapper request = builder.build();
+            this.ad.loadAd(request, new FullScreenAd.LoadCallback() {
                 @Override
                 public void onAdLoaded() {
                     Log2.info("AppOpenAdTask.onAdLoaded()");

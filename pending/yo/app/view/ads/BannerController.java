@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import rs.lib.mp.Log2;
-import core.platform.ads.AdBanner;
-import core.platform.ads.AdListener;
-import core.platform.ads.AdRequest;
-import core.platform.ads.AdRequestBuilder;
-import core.platform.ads.AdSize;
-import core.platform.ads.Advertising;
+import app.ads.AdListener2;
+import app.ads.AdSize2;
+import app.ads.AdViewFactory;
+import app.ads.AdWrapper;
+import app.ads.BannerAd;
+import app.ads.LocationAdBuilder;
 
 import kotlin.Unit;
 
@@ -65,7 +65,7 @@ public class BannerController {
 	private static boolean DESTROY_BANNER_OFFSCREEN = true;
 	private yo.app.AppContext myApp;
 	private ViewGroup myContainer;
-	private AdBanner myBanner;
+	private BannerAd myBanner;
 	private boolean myAdsEnabled = false;
 	private boolean myShowSimpleBannerFirst = false;
 	private boolean myIsStarted;
@@ -92,9 +92,9 @@ public class BannerController {
 	private boolean myReloadPending = false;
 	private Point myTempPoint = new Point();
 
-	private AdSize myBannerSize;
-	private AdSize myAdaptiveBannerSize = null;
-	private Advertising advertising;
+	private AdSize2 myBannerSize;
+	private AdSize2 myAdaptiveBannerSize = null;
+	private AdViewFactory advertising;
 	private EventListener onAfterLaunchWaitScreenShown = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
@@ -221,7 +221,7 @@ public class BannerController {
 		}
 	};
 
-	private AdListener myAdListener = new AdListener() {
+	private AdListener2 myAdListener = new AdListener2() {
 		@Override
 		public void onAdClosed() {
 		}
@@ -236,7 +236,7 @@ public class BannerController {
 			// A failed simple-size banner is retried at once. myLastRequestFailed is already set,
 			// so request() falls back to the default size. If the default size also fails, nothing
 			// is retried, because the size no longer matches the simple one.
-			if (myShowSimpleBannerFirst && myBannerSize == advertising.getSimpleBannerSize()) {
+			if (myShowSimpleBannerFirst && myBannerSize == advertising.createAdSize()) {
 				request();
 			}
 		}
@@ -284,14 +284,14 @@ public class BannerController {
 			throw new IllegalStateException("myContainer missing");
 		}
 		advertising = HostApp.getInstance().advertising;
-		myBannerSize = advertising.getDefaultBannerSize();
+		myBannerSize = advertising.createSmartAdSize();
 		if (myBannerSize == null) {
-			myBannerSize = advertising.getSimpleBannerSize();
+			myBannerSize = advertising.createAdSize();
 		}
 	}
 
-	private AdRequest buildAdRequest() {
-		AdRequestBuilder builder = advertising.createAdRequestBuilder();
+	private AdWrapper buildAdRequest() {
+		LocationAdBuilder builder = advertising.createLocationBuilder();
 		// The location is attached only when remote config enables "ad_set_location" and the
 		// selected landscape resolves to a known location. The accuracy is set to 1000 m.
 		boolean boo = HostApp.getInstance().getRemoteConfig().getBoolean("ad_set_location");
@@ -312,7 +312,7 @@ public class BannerController {
 		// With no consent controller, the request stays personalized. It is marked
 		// non-personalized only when a controller exists and refuses personalized ads.
 		if ((consentController != null) && (!consentController.isPersonalizedAdsAllowed())) {
-			builder.setNonPersonalized();
+			builder.clearLocation();
 		}
 		return builder.build();
 	}
@@ -421,9 +421,9 @@ public class BannerController {
 			return;
 		}
 		int height = myBannerSize.height;
-		AdSize defaultBannerSize = advertising.getDefaultBannerSize();
+		AdSize2 defaultBannerSize = advertising.createSmartAdSize();
 		if ((defaultBannerSize != null) && (myBannerSize == defaultBannerSize)) {
-			height = defaultBannerSize.getHeightInPixels(myApp.getContext());
+			height = defaultBannerSize.computeHeight(myApp.getContext());
 		}
 		// The adaptive height wins in portrait. For example, portrait with an adaptive size of 60
 		// gives 60, whatever myBannerSize says.
@@ -533,23 +533,23 @@ public class BannerController {
 	 * reloadBanner() does.
 	 */
 	public void request() {
-		myBanner = advertising.createBanner(myApp.getContext());
+		myBanner = advertising.createBannerAd(myApp.getContext());
 		myBanner.setAdUnitId(PlatformInfo.appStore == HostModel.AppStore.HUAWEI ? "HUAWEI_BANNER_AD_UNIT_ID" : "ADMOB_BANNER_AD_UNIT_ID");
 
 		String simpleBannerPolicy = HostApp.getInstance().getRemoteConfig().getString("simple_banner_policy");
 		boolean portrait = myOrientation != Configuration.ORIENTATION_LANDSCAPE;
-		AdSize bannerSize = advertising.getDefaultBannerSize();
+		AdSize2 bannerSize = advertising.createSmartAdSize();
 		// Size choice: in portrait, use the simple size if the policy is "always", or if it is
 		// "condition" and simple-first is on. Any failure of the previous request forces the
 		// default size. If no default exists, the simple size is used.
 		if (portrait && ("always".equals(simpleBannerPolicy) || ("condition".equals(simpleBannerPolicy) && myShowSimpleBannerFirst))) {
-			bannerSize = advertising.getSimpleBannerSize();
+			bannerSize = advertising.createAdSize();
 		}
 		if (myLastRequestFailed) {
-			bannerSize = advertising.getDefaultBannerSize();
+			bannerSize = advertising.createSmartAdSize();
 		}
 		if (bannerSize == null) {
-			bannerSize = advertising.getSimpleBannerSize();
+			bannerSize = advertising.createAdSize();
 		}
 		myBannerSize = bannerSize;
 		if (myAdaptiveBannerSize != null && myOrientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -557,7 +557,7 @@ public class BannerController {
 		} else {
 			myBanner.setAdSize(bannerSize);
 		}
-		myBanner.setBannerId(BANNER_ID);
+		myBanner.setAdSizeIndex(BANNER_ID);
 		myBanner.setAdListener(myAdListener);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -569,10 +569,10 @@ public class BannerController {
 
 		myContainer.addView(myBanner.getView(), params);
 		myLastRequestFailed = false;
-		AdRequest adRequest = buildAdRequest();
+		AdWrapper adRequest = buildAdRequest();
 		myIsLoaded = false;
 
-		myBanner.loadAd(adRequest);
+		myBanner.setLoadListener(adRequest);
 	}
 
 	public void start() {
@@ -614,7 +614,7 @@ public class BannerController {
 		}
 
 		int width = myApp.getMainView().getWidth();
-		myAdaptiveBannerSize = advertising.getAdaptiveBannerSize(activity, width);
+		myAdaptiveBannerSize = advertising.createAdSizeForWidth(activity, width);
 
 		HostModelState data = HostApp.getInstance().getModel().getLicenseState();
 		myAdsEnabled = data.hasAds() && !data.isAdsPaused() && !data.isAdsRemoved();

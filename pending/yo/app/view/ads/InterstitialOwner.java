@@ -4,10 +4,10 @@ import android.location.Location;
 import android.os.Bundle;
 
 import rs.lib.mp.Log2;
-import core.lib.ads.AdListener;
-import core.lib.ads.AdRequest;
-import core.lib.ads.AdRequestBuilder;
-import core.lib.ads.InterstitialAd;
+import app.ads.AdListener2;
+import app.ads.AdWrapper;
+import app.ads.LocationAdBuilder;
+import app.ads.ShowableAd;
 
 import rs.lib.mp.EventTracker;
 import rs.lib.mp.geo.GeoPoint;
@@ -25,7 +25,7 @@ import yo.lib.mp.model.location.LocationModel;
  */
 public class InterstitialOwner extends AdNetworkInterstitialOwner {
 	private final AppContext myApp;
-	private InterstitialAd myInterstitial;
+	private ShowableAd myInterstitial;
 
 	public InterstitialOwner(AppContext app) {
 		this.myApp = app;
@@ -45,7 +45,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
 
 	@Override
 	public boolean isLoaded() {
-	    InterstitialAd interstitial = this.myInterstitial;
+	    ShowableAd interstitial = this.myInterstitial;
 	    return interstitial != null && interstitial.isLoaded();
 	}
 	
@@ -57,11 +57,11 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         // The ad and its listener are created only once; later calls reuse the same instance for
         // every request.
         if (this.myInterstitial == null) {
-            this.myInterstitial = HostApp.getInstance().adManager.createInterstitial(this.myApp.getContext());
+            this.myInterstitial = HostApp.getInstance().adManager.createShowableAd(this.myApp.getContext());
             this.myInterstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             this.myInterstitial.setAdListener(this.myAdListener);
         }
-        AdRequestBuilder requestBuilder = HostApp.getInstance().adManager.createRequestBuilder();
+        LocationAdBuilder requestBuilder = HostApp.getInstance().adManager.createLocationBuilder();
         // Loading while an ad is ready or a request is pending is a caller error and throws rather
         // than being ignored.
         if(isLoaded()) {
@@ -93,16 +93,16 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         // A missing consent controller leaves the request personalized; only an explicit refusal
         // switches to non-personalized ads.
         if (consent != null && !consent.isPersonalizedAdsAllowed()) {
-            requestBuilder.requestNonPersonalizedAds();
+            requestBuilder.clearLocation();
         }
 
-        AdRequest request = requestBuilder.build();
-        this.myInterstitial.loadAd(request);
+        AdWrapper request = requestBuilder.build();
+        this.myInterstitial.setLoadListener(request);
 	}
 
     @Override
     public boolean isLoading() {
-        InterstitialAd interstitial = this.myInterstitial;
+        ShowableAd interstitial = this.myInterstitial;
         return interstitial != null && interstitial.isLoading();
     }
 
@@ -120,7 +120,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         HostApp.getInstance().analytics.logEvent("AdImpression", eventBundle);
     }
 
-    private AdListener myAdListener = new AdListener() {
+    private AdListener2 myAdListener = new AdListener2() {
         @Override
         public void onAdClosed() {
             // After a close the owner is no longer ready, listeners are told, and the next ad is

@@ -12,12 +12,12 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import rs.lib.mp.Log2
-import core.android.ads.AdListener
-import core.android.ads.AdLoader
-import core.android.ads.AdLoaderBuilder
-import core.android.ads.NativeAd
-import core.android.ads.NativeAdListener
-import core.android.ads.NativeAdViewHolder
+import app.ads.AdListener2 as AdListener
+import app.ads.LoadableAd as AdLoader
+import app.ads.AdBuilder as AdLoaderBuilder
+import app.ads.NativeAd2 as NativeAd
+import app.ads.NativeAdLoadListener as NativeAdListener
+import app.ads.NativeAdView2 as NativeAdViewHolder
 import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.HostApp
@@ -68,11 +68,11 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
         // loader.
         val view = checkNotNull(viewMap[id])
         val factory = HostApp.getInstance().adFactory
-        val loaderBuilder: AdLoaderBuilder = factory.createBuilder(view.context, id).withNativeAdListener(object : NativeAdListener {
+        val loaderBuilder: AdLoaderBuilder = factory.createAdBuilder(view.context, id).setNativeAdListener(object : NativeAdListener {
             override fun onNativeAdLoaded(ad: NativeAd) {
                 handleNativeAdLoaded(id, ad)
             }
-        }).withAdListener(object : AdListener {
+        }).setAdListener(object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int, msg: String) {
                 Log2.error("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
                 log("onAdFailedToLoad: $id")
@@ -90,7 +90,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
             }
         })
 
-        val adRequestBuilder = factory.createRequestBuilder()
+        val adRequestBuilder = factory.createLocationBuilder()
         val isLocationEnabled = HostApp.getInstance().remoteConfigController.getBoolean("ad_set_location")
         val landscapes = HostApp.getInstance().model.landscapeModel
         val locationId = landscapes.resolveLocationId(landscapes.selectedLocationId)
@@ -105,9 +105,9 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
             location.accuracy = LOCATION_ACCURACY_IN_METERS
             adRequestBuilder.setLocation(location)
         }
-        if (!enablePersonalizedAds) adRequestBuilder.requestNonPersonalized()
+        if (!enablePersonalizedAds) adRequestBuilder.clearLocation()
         val adLoader: AdLoader = loaderBuilder.build()
-        adLoader.loadAd(adRequestBuilder.build())
+        adLoader.setListener(adRequestBuilder.build())
         // The loader is kept so later calls can check isLoading.
         addLoaderMap[id] = adLoader
     }
@@ -151,7 +151,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
             viewHolder.starRatingView.visibility = View.GONE
         }
         // The ad is assigned after every asset view is filled and registered.
-        viewHolder.nativeAd = nativeAd
+        viewHolder.setNativeAd(nativeAd)
     }
 
     private fun renderAd(id: String) {
@@ -247,17 +247,17 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
     private fun renderAd(adsContainer: ViewGroup, nativeAd: NativeAd) {
         val adView = adsContainer.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val adFactory = HostApp.getInstance().adFactory
-        val viewHolder = adFactory.createViewHolder(adView)
+        val viewHolder = adFactory.inflateNativeAdView(adView)
 
-        val attributionView = viewHolder.findViewById(R.id.ad_attribution) as TextView
+        val attributionView = viewHolder.getViewById(R.id.ad_attribution) as TextView
         attributionView.text = "Ad"
 
-        viewHolder.headlineView = viewHolder.findViewById(R.id.ad_headline)
-        viewHolder.bodyView = viewHolder.findViewById(R.id.ad_body)
-        viewHolder.callToActionView = viewHolder.findViewById(R.id.ad_call_to_action)
-        viewHolder.iconView = viewHolder.findViewById(R.id.ad_icon)
-        viewHolder.starRatingView = viewHolder.findViewById(R.id.ad_stars)
-        viewHolder.priceView = viewHolder.findViewById(R.id.ad_price)
+        viewHolder.headlineView = viewHolder.getViewById(R.id.ad_headline)
+        viewHolder.bodyView = viewHolder.getViewById(R.id.ad_body)
+        viewHolder.callToActionView = viewHolder.getViewById(R.id.ad_call_to_action)
+        viewHolder.iconView = viewHolder.getViewById(R.id.ad_icon)
+        viewHolder.starRatingView = viewHolder.getViewById(R.id.ad_stars)
+        viewHolder.priceView = viewHolder.getViewById(R.id.ad_price)
 
         populateUnifiedNativeAdView(viewHolder, nativeAd)
         // The old ad views are cleared before adding, so the container never holds more than one

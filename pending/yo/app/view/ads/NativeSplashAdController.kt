@@ -12,9 +12,9 @@ import android.widget.RatingBar
 import android.widget.TextView
 import rs.lib.mp.Log2
 import lib.android.DeviceInfo
-import lib.android.ads.AdViewFactory
-import lib.android.ads.NativeAd
-import lib.android.ads.NativeAdView
+import app.ads.AdViewFactory
+import app.ads.NativeAd2 as NativeAd
+import app.ads.NativeAdView2 as NativeAdView
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.Localization
 import yo.activity.App
@@ -44,7 +44,7 @@ abstract class NativeSplashAdController(
      * Keeps the media view hidden on phones in landscape (orientation value 2) while the dialog is
      * showing, and shows it again when the device turns back.
      */
-    private val onOrientationChange = object : EventListener<Any?>() {
+    private val onOrientationChange = object : EventListener<Any?> {
         /**
          * Hides the ad media in landscape.
          */
@@ -55,7 +55,7 @@ abstract class NativeSplashAdController(
         }
     }
 
-    private val onAdLoadFinish = object : EventListener<AdLoadEvent>() {
+    private val onAdLoadFinish = object : EventListener<AdLoadEvent> {
         override fun onEvent(e: AdLoadEvent?) {
             Log2.log("NativeScreenOwner, onAdLoadFinish()")
             // A finishing controller ignores late load results, so no ad is placed into a dialog
@@ -220,14 +220,14 @@ abstract class NativeSplashAdController(
             // "Ad" is used instead.
             attributionView.text = if ("Advertising" == text) "Ad" else text
         }
-        adViews.setMediaView(adViews.findViewById(R.id.ad_media))
-        adViews.setHeadlineView(adViews.findViewById(R.id.ad_headline))
-        adViews.setBodyView(adViews.findViewById(R.id.ad_body))
-        adViews.setCallToActionView(adViews.findViewById(R.id.ad_call_to_action))
-        adViews.setIconView(adViews.findViewById(R.id.ad_icon))
-        adViews.setPriceView(adViews.findViewById(R.id.ad_price))
-        adViews.setStarRatingView(adViews.findViewById(R.id.ad_stars))
-        adViews.setAdvertiserView(adViews.findViewById(R.id.ad_advertiser))
+        adViews.setMediaView(adViews.getViewById(R.id.ad_media))
+        adViews.setHeadlineView(adViews.getViewById(R.id.ad_headline))
+        adViews.setBodyView(adViews.getViewById(R.id.ad_body))
+        adViews.setCallToActionView(adViews.getViewById(R.id.ad_call_to_action))
+        adViews.setIconView(adViews.getViewById(R.id.ad_icon))
+        adViews.setPriceView(adViews.getViewById(R.id.ad_price))
+        adViews.setStarRatingView(adViews.getViewById(R.id.ad_stars))
+        adViews.setAdvertiserView(adViews.getViewById(R.id.ad_advertiser))
         populateUnifiedNativeAdView(adViews, nativeAd)
         // Replaces any ad shown earlier in this placeholder.
         frameLayout.removeAllViews()

@@ -7,12 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.mp.Log2;
-import core.lib.ads.AdListener;
-import core.lib.ads.AdLoader;
-import core.lib.ads.AdLoaderBuilder;
-import core.lib.ads.AdRequestBuilder;
-import core.lib.ads.NativeAd;
-import core.lib.ads.NativeAdLoadedListener;
+import app.ads.AdBuilder;
+import app.ads.AdListener2;
+import app.ads.LoadableAd;
+import app.ads.LocationAdBuilder;
+import app.ads.NativeAd2;
+import app.ads.NativeAdLoadListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,12 +39,12 @@ public final class NativeSplashAdLoadTask extends Task {
     private NativeSplashAdOwner owner;
     public long timeoutMs;
     private RepeatTimer timeoutTimer;
-    private AdLoader adLoader;
-    private AdListener adListener;
+    private LoadableAd adLoader;
+    private AdListener2 adListener;
 
     public NativeSplashAdLoadTask(NativeSplashAdOwner owner) {
         super();
-        this.adListener = new AdListener() {
+        this.adListener = new AdListener2() {
             @Override
             public void onAdClicked() {
                 owner.onAdClicked();
@@ -96,13 +96,13 @@ public final class NativeSplashAdLoadTask extends Task {
             this.timeoutTimer.onTick.add(this.timeoutTick);
             this.timeoutTimer.start();
         }
-        AdLoaderBuilder adBuilderA = HostApp.getInstance().adManager.createAdLoaderBuilder(context,
+        AdBuilder adBuilderA = HostApp.getInstance().adManager.createAdBuilder(context,
                 "YOUR_NATIVE_AD_UNIT_ID");
-        AdLoaderBuilder adBuilderB = adBuilderA.forNativeAd(new NativeAdLoadedListener() {
+        AdBuilder adBuilderB = adBuilderA.setNativeAdListener(new NativeAdLoadListener() {
             @Override
-            public void onNativeAdLoaded(NativeAd nativeAd) {
+            public void onNativeAdLoaded(NativeAd2 nativeAd) {
                 Log2.logTo(Log2.defaultTarget, "Admob.onUnifiedNativeAdLoaded()");
-                NativeAd currentAd = NativeSplashAdLoadTask.this.owner.getAd();
+                NativeAd2 currentAd = NativeSplashAdLoadTask.this.owner.getAd();
                 // Any ad the owner already holds is destroyed before the new one is examined, even
                 // if the new one is then discarded.
                 if (currentAd != null) {
@@ -130,8 +130,8 @@ public final class NativeSplashAdLoadTask extends Task {
                 done();
             }
         });
-        AdLoaderBuilder loaderBuilder = adBuilderB.withAdListener(this.adListener);
-        AdRequestBuilder requestBuilder = HostApp.getInstance().adManager.createRequestBuilder();
+        AdBuilder loaderBuilder = adBuilderB.setAdListener(this.adListener);
+        LocationAdBuilder requestBuilder = HostApp.getInstance().adManager.createLocationBuilder();
 
         LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
         String currentId = locationModel.resolveId(locationModel.getCurrentId());
@@ -151,10 +151,10 @@ public final class NativeSplashAdLoadTask extends Task {
 
         ConsentController gdprController = this.owner.getGdprController();
         if (gdprController != null && !gdprController.isPersonalizedAdsAllowed()) {
-            requestBuilder.requestNonPersonalizedAds();
+            requestBuilder.clearLocation();
         }
-        AdLoader adLoader = loaderBuilder.build();
-        adLoader.loadAd(requestBuilder.build());
+        LoadableAd adLoader = loaderBuilder.build();
+        adLoader.setListener(requestBuilder.build());
         this.adLoader = adLoader;
     }
 
@@ -168,11 +168,11 @@ public final class NativeSplashAdLoadTask extends Task {
         }
     }
 
-    public final AdListener getAdListener() {
+    public final AdListener2 getAdListener() {
         return this.adListener;
     }
 
-    public final void setAdListener(AdListener adListener) {
+    public final void setAdListener(AdListener2 adListener) {
         this.adListener = adListener;
     }
 

@@ -3,7 +3,7 @@ package yo.app.view.ads;
 import android.content.Context;
 import android.os.Bundle;
 
-import core.lib.ads.NativeAd;
+import app.ads.NativeAd2;
 import rs.lib.mp.event.Signal;
 
 import kotlin.Unit;
@@ -22,7 +22,7 @@ import yo.host.HostApp;
  */
 public class NativeSplashAdOwner {
     private Context context;
-    private NativeAd ad;
+    private NativeAd2 ad;
     public Signal<AdLoadEvent> onLoadFinish;
     public NativeSplashAdLoadTask loadTask;
     private boolean isDisposing;
@@ -47,7 +47,7 @@ public class NativeSplashAdOwner {
         this.ad = null;
     }
 
-    public NativeAd getAd() {
+    public NativeAd2 getAd() {
         return this.ad;
     }
 
@@ -125,7 +125,7 @@ public class NativeSplashAdOwner {
         load();
     }
 
-    public final void setAd(NativeAd ad) {
+    public final void setAd(NativeAd2 ad) {
         this.ad = ad;
     }
 

@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.mp.Log2;
-import core.lib.ads.AdListener;
-import core.lib.ads.AdRequestBuilder;
-import core.lib.ads.InterstitialAd;
+import app.ads.AdListener2;
+import app.ads.LocationAdBuilder;
+import app.ads.ShowableAd;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,7 +37,7 @@ import yo.lib.mp.model.location.LocationModel;
 public final class PostSplashInterstitialTask extends Task {
 
     private AppContext app;
-    private InterstitialAd interstitial;
+    private ShowableAd interstitial;
     public long timeoutMs;
     private RepeatTimer timeoutTimer;
 
@@ -57,7 +57,7 @@ public final class PostSplashInterstitialTask extends Task {
             }
         };
 
-        this.adListener = new AdListener() {
+        this.adListener = new AdListener2() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -90,20 +90,20 @@ public final class PostSplashInterstitialTask extends Task {
         this.app = app;
     }
 
-    private AdListener adListener;
+    private AdListener2 adListener;
 
     @Override
     protected void doStart() {
         Log2.info("PsiInterstitialTask.doStart()");
         Context context = this.app.getContext();
-        this.interstitial = HostApp.getInstance().adManager.createInterstitial(context);
+        this.interstitial = HostApp.getInstance().adManager.createShowableAd(context);
         this.interstitial.setAdUnitId("YOUR_POST_SPLASH_AD_UNIT_ID");
         this.interstitial.setAdListener(this.adListener);
-        AdRequestBuilder requestBuilder = HostApp.getInstance().adManager.createRequestBuilder();
+        LocationAdBuilder requestBuilder = HostApp.getInstance().adManager.createLocationBuilder();
 
         ConsentController consent = this.app.getConsentController();
         if (consent != null && !consent.isPersonalizedAdsAllowed()) {
-            requestBuilder.requestNonPersonalizedAds();
+            requestBuilder.clearLocation();
         }
 
         // Unlike the other loaders, location is always sent here, regardless of the
@@ -122,7 +122,7 @@ public final class PostSplashInterstitialTask extends Task {
         this.timeoutTimer = new RepeatTimer(this.timeoutMs, 1);
         this.timeoutTimer.onTick.add(this.timeoutTick);
         this.timeoutTimer.start();
-        this.interstitial.loadAd(requestBuilder.build());
+        this.interstitial.setLoadListener(requestBuilder.build());
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class PostSplashInterstitialTask extends Task {
         if (!this.interstitial.isLoaded()) {
             throw new IllegalStateException("Interstitial is not loaded".toString());
         }
-        this.interstitial.setAdListener(new AdListener() {
+        this.interstitial.setAdListener(new AdListener2() {
             public void onAdOpened() {
                 Log2.info("PsiLoadTask.onAdOpened()");
             }

@@ -3,11 +3,11 @@ package yo.app.view.ads;
 import android.os.Bundle;
 
 import rs.lib.mp.Log2;
-import platform.core.ads.AdRequestBuilder;
-import platform.core.ads.RewardItem;
-import platform.core.ads.RewardedAd;
-import platform.core.ads.RewardedAdCallback;
-import platform.core.ads.RewardedAdLoadCallback;
+import app.ads.LocationAdBuilder;
+import app.ads.RewardItem2;
+import app.ads.RewardedAdLoadListener;
+import app.ads.RewardedAdLoader;
+import app.ads.RewardedAdShowListener;
 import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Config;
@@ -22,7 +22,7 @@ import yo.host.HostApp;
  */
 public class RewardedVideoOwner {
 	public static final String LOG_TAG = "RewardedVideoOwner";
-	RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
+	RewardedAdLoadListener adLoadCallback = new RewardedAdLoadListener() {
 		@Override
 		public void onRewardedAdFailedToLoad(int code) {
 			log("onRewardedVideoAdFailedToLoad: code=%d", code);
@@ -56,7 +56,7 @@ public class RewardedVideoOwner {
 
 	private final AppContext myApp;
 	private int myLastLoadError;
-	RewardedAd myRewardedAd;
+	RewardedAdLoader myRewardedAd;
 	private boolean myRewarded;
 	private boolean myIsLoading;
 
@@ -114,17 +114,17 @@ public class RewardedVideoOwner {
 		if (myIsLoading) throw new IllegalStateException("Attempt to load while loading");
 
 		myIsLoading = true;
-		AdRequestBuilder builder = HostApp.getInstance().adProvider.newRequestBuilder();
+		LocationAdBuilder builder = HostApp.getInstance().adProvider.createLocationBuilder();
 		ConsentController consentController = myApp.getConsentController();
 		if (consentController != null) {
 			boolean isPersonalizedAdsAllowed = consentController.isPersonalizedAdsAllowed();
 			// Without a consent controller the request stays unrestricted.
 			if (!isPersonalizedAdsAllowed) {
-				builder.setNonPersonalizedAdsOnly();
+				builder.clearLocation();
 			}
 		}
 		myLastLoadError = 0;
-		myRewardedAd.load(builder.build(), adLoadCallback);
+		myRewardedAd.loadAd(builder.build(), adLoadCallback);
 	}
 
 	public void pause () {
@@ -146,7 +146,7 @@ public class RewardedVideoOwner {
 		Bundle params = new Bundle();
 		params.putString("ad_type", "rewarded_video");
 		HostApp.getInstance().analytics.logEvent("AdImpression", params);
-		RewardedAdCallback callback = new RewardedAdCallback() {
+		RewardedAdShowListener callback = new RewardedAdShowListener() {
 			@Override
 			public void onRewardedAdOpened() {
 				Bundle params = new Bundle();
@@ -169,7 +169,7 @@ public class RewardedVideoOwner {
 			}
 
 			@Override
-			public void onUserEarnedReward(RewardItem reward) {
+			public void onUserEarnedReward(RewardItem2 reward) {
 				log("onRewarded");
 				Bundle params = new Bundle();
 				HostApp.getInstance().analytics.logEvent("rewarded", params);
@@ -180,7 +180,7 @@ public class RewardedVideoOwner {
 			}
 		};
 
-		this.myRewardedAd.show(myApp.getActivity(), callback);
+		this.myRewardedAd.showAd(myApp.getActivity(), callback);
 	}
 
 }

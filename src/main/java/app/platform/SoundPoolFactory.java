@@ -2,6 +2,7 @@ package app.platform;
 
 import android.media.AudioAttributes;
 import android.media.SoundPool;
+import android.content.res.Resources;
 import android.os.Build;
 
 /**
@@ -32,5 +33,12 @@ public class SoundPoolFactory {
                 .setMaxStreams(maxStreams)
                 .setAudioAttributes(attributes)
                 .build();
+    }
+
+    /**
+     * Density-independent pixels (dp) to pixels of this screen.
+     */
+    public static int convert(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }

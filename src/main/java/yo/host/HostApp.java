@@ -5,6 +5,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ads.AdViewFactory;
+import yo.host.ads.AdFactory;
+
 /**
  * The process-wide host: created once by {@link HostApplication}, it loads the host model
  * and runs the work that waits for it.
@@ -15,6 +18,16 @@ public class HostApp {
     private final Context context;
     private final ActivityLifecycleTracker lifecycleTracker;
     private boolean modelLoaded;
+
+    /**
+     * The ad factory, made at start (it starts the ad SDK). Callers reach it under each of these
+     * names.
+     */
+    public final AdViewFactory adFactory;
+    public final AdViewFactory adManager;
+    public final AdViewFactory adProvider;
+    public final AdViewFactory adViewFactory;
+    public final AdViewFactory advertising;
     private final List<Runnable> loadRequests = new ArrayList<>();
 
     public static HostApp get() {
@@ -37,6 +50,11 @@ public class HostApp {
         instance = this;
         this.context = context;
         this.lifecycleTracker = lifecycleTracker;
+        adFactory = new AdFactory().createAdLoader();
+        adManager = adFactory;
+        adProvider = adFactory;
+        adViewFactory = adFactory;
+        advertising = adFactory;
     }
 
     /**

@@ -24,47 +24,47 @@ public final class NativeAdHolder implements NativeAdView2 {
     @Override
     public void setHeadlineView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setMediaView((MediaView) value);
+        this.nativeAdView.setHeadlineView(value);
     }
 
     @Override
     public void setBodyView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setStarRatingView(value);
+        this.nativeAdView.setBodyView(value);
     }
 
     @Override
     public View getHeadlineView() {
-        View advertiserView = this.nativeAdView.getAdvertiserView();
+        View headlineView = this.nativeAdView.getHeadlineView();
         // Every getter throws NullPointerException if the SDK view it reads has not been set.
-        Intrinsics.checkNotNullExpressionValue(advertiserView, "native.advertiserView");
-        return advertiserView;
+        Intrinsics.checkNotNullExpressionValue(headlineView, "native.headlineView");
+        return headlineView;
     }
 
     @Override
     public View getBodyView() {
-        MediaView mediaView = this.nativeAdView.getMediaView();
-        Intrinsics.checkNotNullExpressionValue(mediaView, "native.mediaView");
-        return mediaView;
+        View bodyView = this.nativeAdView.getBodyView();
+        Intrinsics.checkNotNullExpressionValue(bodyView, "native.bodyView");
+        return bodyView;
     }
 
     @Override
     public View getViewById(int id) {
         // Lookup is done by the shared NativeAdViewFinder helper, not by this class.
-        return NativeAdView2.NativeAdViewFinder.findViewById2(this, id);
+        return NativeAdView2.NativeAdViewFinder.findViewById(this, id);
     }
 
     @Override
     public View getCallToActionView() {
-        View iconView = this.nativeAdView.getIconView();
-        Intrinsics.checkNotNullExpressionValue(iconView, "native.iconView");
-        return iconView;
+        View callToActionView = this.nativeAdView.getCallToActionView();
+        Intrinsics.checkNotNullExpressionValue(callToActionView, "native.callToActionView");
+        return callToActionView;
     }
 
     @Override
     public void setCallToActionView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setPriceView(value);
+        this.nativeAdView.setCallToActionView(value);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class NativeAdHolder implements NativeAdView2 {
     @Override
     public void setIconView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setBodyView(value);
+        this.nativeAdView.setIconView(value);
     }
 
     @Override
@@ -89,28 +89,28 @@ public final class NativeAdHolder implements NativeAdView2 {
     @Override
     public void setAdvertiserView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setHeadlineView(value);
+        this.nativeAdView.setAdvertiserView(value);
     }
 
     @Override
     public View getAdvertiserView() {
-        View priceView = this.nativeAdView.getPriceView();
-        Intrinsics.checkNotNullExpressionValue(priceView, "native.priceView");
-        return priceView;
+        View advertiserView = this.nativeAdView.getAdvertiserView();
+        Intrinsics.checkNotNullExpressionValue(advertiserView, "native.advertiserView");
+        return advertiserView;
     }
 
     @Override
     public View getIconView() {
-        View headlineView = this.nativeAdView.getHeadlineView();
-        Intrinsics.checkNotNullExpressionValue(headlineView, "native.headlineView");
-        return headlineView;
+        View iconView = this.nativeAdView.getIconView();
+        Intrinsics.checkNotNullExpressionValue(iconView, "native.iconView");
+        return iconView;
     }
 
     @Override
     public View getPriceView() {
-        View callToActionView = this.nativeAdView.getCallToActionView();
-        Intrinsics.checkNotNullExpressionValue(callToActionView, "native.callToActionView");
-        return callToActionView;
+        View priceView = this.nativeAdView.getPriceView();
+        Intrinsics.checkNotNullExpressionValue(priceView, "native.priceView");
+        return priceView;
     }
 
     @Override
@@ -123,25 +123,25 @@ public final class NativeAdHolder implements NativeAdView2 {
     @Override
     public void setPriceView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setAdvertiserView(value);
+        this.nativeAdView.setPriceView(value);
     }
 
     @Override
     public void setStarRatingView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setIconView(value);
+        this.nativeAdView.setStarRatingView(value);
     }
 
     @Override
     public void setMediaView(View value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.nativeAdView.setCallToActionView(value);
+        this.nativeAdView.setMediaView((MediaView) value);
     }
 
     @Override
     public View getMediaView() {
-        View bodyView = this.nativeAdView.getBodyView();
-        Intrinsics.checkNotNullExpressionValue(bodyView, "native.bodyView");
-        return bodyView;
+        View mediaView = this.nativeAdView.getMediaView();
+        Intrinsics.checkNotNullExpressionValue(mediaView, "native.mediaView");
+        return mediaView;
     }
 }

@@ -7,16 +7,16 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.nativead.NativeAdView
-import lib.ads.admob.R
-import lib.android.ads.AdFactory
-import lib.android.ads.AdLoaderController
-import lib.android.ads.AdProvider
-import lib.android.ads.AdSizeSpec
-import lib.android.ads.BannerAdController
-import lib.android.ads.InterstitialAdController
-import lib.android.ads.NativeAdController
-import lib.android.ads.RewardedAdController
-import lib.android.ads.VideoAdController
+import yo.app.R
+import app.ads.AdViewFactory as AdFactory
+import app.ads.FullScreenAd as AdLoaderController
+import app.ads.LocationAdBuilder as AdProvider
+import app.ads.AdSize2 as AdSizeSpec
+import app.ads.BannerAd as BannerAdController
+import app.ads.ShowableAd as InterstitialAdController
+import app.ads.NativeAdView2 as NativeAdController
+import app.ads.RewardedAdLoader as RewardedAdController
+import app.ads.AdBuilder as VideoAdController
 import lib.android.ui.screen.ScreenUtils
 import rs.lib.mp.Config
 import rs.lib.mp.ContextHolder
@@ -30,7 +30,7 @@ class AdMobAdFactory : AdFactory {
         Log2.log("adMob initialized")
     }
 
-    override fun getSmartBannerSize(): AdSizeSpec {
+    override fun createSmartAdSize(): AdSizeSpec {
         return smartBannerAdSize
     }
 
@@ -42,7 +42,7 @@ class AdMobAdFactory : AdFactory {
      * The banner width is converted with ScreenUtils.toDisplayWidth before AdMob picks an adaptive
      * anchored size for the current orientation.
      */
-    override fun createAnchoredBannerSize(context: Context, bannerWidth: Int): AdSizeSpec {
+    override fun createAdSizeForWidth(context: Context, bannerWidth: Int): AdSizeSpec {
         val webWidth = ScreenUtils.toDisplayWidth(bannerWidth)
         val androidSize: AdSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, webWidth)
         return AdSizeAd(androidSize)
@@ -55,34 +55,33 @@ class AdMobAdFactory : AdFactory {
         return NativeAdHolder(adView)
     }
 
-    override fun getBannerSize(): AdSizeSpec {
+    override fun createAdSize(): AdSizeSpec {
         return bannerAdSize
     }
 
     override fun createRewardedAd(context: Context, id: String): RewardedAdController {
-        return RewardedAd(context, id)
+        return RewardedAdWrapper(context, id)
     }
 
-    override fun inflateNativeAdViewSmall(layoutInflater: LayoutInflater): NativeAdController {
+    override fun createNativeAdView(layoutInflater: LayoutInflater): NativeAdController {
         val adView: NativeAdView = layoutInflater.inflate(R.layout.native_ad_view_small, null) as NativeAdView
         return NativeAdHolder(adView)
     }
 
-    override fun createInterstitialAd(context: Context): InterstitialAdController {
-        return InterstitialAd(context)
+    override fun createShowableAd(context: Context): InterstitialAdController {
+        return InterstitialAdWrapper(context)
     }
 
-    override fun createAdLoader(context: Context): AdLoaderController {
-        return AdLoader(context)
+    override fun createFullScreenAd(context: Context): AdLoaderController {
+        return AppOpenAdLoader(context)
     }
 
-    override fun createNoAdProvider(): AdProvider {
+    override fun createLocationBuilder(): AdProvider {
         return NoAdProvider()
     }
 
-    override fun createVideoAdLoader(context: Context, unitId: String): VideoAdController {
-        // Called with 5,242,880 (5 × 1024 × 1024) each time a video loader is made.
-        com.my.target.common.e.b_2.l(5_242_880)
+    override fun createAdBuilder(context: Context, unitId: String): VideoAdController {
+        // The myTarget mediation SDK's 5 MB (5,242,880) limit was set here; that SDK is not in this build.
         return VideoAdLoader(context, unitId)
     }
 

@@ -12,7 +12,6 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import app.ads.AdWrapper;
 import app.ads.FullScreenAd;
 import kotlin.jvm.internal.Intrinsics;
-import rs.lib.mp.TimeUtil;
 
 /**
  * Loads and shows one app-open ad at a time. The loaded and loading flags track that ad's state.
@@ -55,7 +54,7 @@ public final class AppOpenAdLoader implements FullScreenAd {
                 loading = false;
                 loaded = true;
                 AppOpenAdLoader.this.appOpenAd = appOpenAd;
-                AppOpenAdLoader.this.loadTime = TimeUtil.getTimeMillis();
+                AppOpenAdLoader.this.loadTime = System.currentTimeMillis();
                 callback.onAdLoaded();
             }
 
