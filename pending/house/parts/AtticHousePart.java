@@ -1,6 +1,6 @@
 package house.parts;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.math.RandomUtil;
 
@@ -18,11 +18,11 @@ import yo.lib.gl.town.house.window.Window;
  * houses here.
  */
 public class AtticHousePart extends SimpleHousePart {
-	private static Range wakeRange = new Range(10.5f, 11);
+	private static FloatRange wakeRange = new FloatRange(10.5f, 11);
 	/**
 	 * The sleep range runs from 23 to 1, past midnight, so its start is greater than its end.
 	 */
-	private static Range sleepRange = new Range(23, 1);
+	private static FloatRange sleepRange = new FloatRange(23, 1);
 	public Door door;
 
 	public AtticHousePart(String name, float vectorScale) {

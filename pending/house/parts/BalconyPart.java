@@ -7,7 +7,7 @@ import app.core.text.Strings;
 
 import house.TownLandscape;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.RandomUtil;
@@ -24,7 +24,7 @@ public class BalconyPart extends LandscapePart {
 	/**
 	 * Delay in milliseconds between spawns, from 1 second up to 10 minutes (10 * 60000).
 	 */
-	private static Range spawnDelay = new Range(1000, 10 * 60000);
+	private static FloatRange spawnDelay = new FloatRange(1000, 10 * 60000);
 	private TimerScript timer;
 	private Man man;
 

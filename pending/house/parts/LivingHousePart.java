@@ -1,6 +1,6 @@
 package house.parts;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.math.RandomUtil;
 
@@ -18,8 +18,8 @@ public class LivingHousePart extends SimpleHousePart {
 	/**
 	 * Wake and sleep times are hours of the day, so 8.5 is 8:30.
 	 */
-	private static Range wakeRange = new Range(8.5f, 9.1f);
-	private static Range sleepRange = new Range(19, 19.5f);
+	private static FloatRange wakeRange = new FloatRange(8.5f, 9.1f);
+	private static FloatRange sleepRange = new FloatRange(19, 19.5f);
 	public Door door;
 
 	public LivingHousePart(String name, float vectorScale) {

@@ -1,6 +1,6 @@
 package house.parts;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.math.RandomUtil;
 
 import yo.lib.gl.town.house.Room;
@@ -12,12 +12,12 @@ import yo.lib.gl.town.house.window.SimpleWindow;
  * House with two factory rooms and one bedroom, and no door.
  */
 public class SmallHousePart extends SimpleHousePart {
-	private static Range wakeRange = new Range(7, 7);
+	private static FloatRange wakeRange = new FloatRange(7, 7);
 	/**
 	 * Sleep times fall between 1:00 and 1:30, after midnight and so numerically before the 7:00
 	 * wake time.
 	 */
-	private static Range sleepRange = new Range(1, 1.5f);
+	private static FloatRange sleepRange = new FloatRange(1, 1.5f);
 
 	public SmallHousePart(String name, float vectorScale) {
 		super(name, vectorScale);

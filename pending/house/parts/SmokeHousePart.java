@@ -1,6 +1,6 @@
 package house.parts;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.math.RandomUtil;
 
@@ -18,8 +18,8 @@ public class SmokeHousePart extends SimpleHousePart {
 	/**
 	 * Both ends are 6, so every room here wakes at exactly 6:00.
 	 */
-	private static Range wakeRange = new Range(6, 6);
-	private static Range sleepRange = new Range(19, 19.5f);
+	private static FloatRange wakeRange = new FloatRange(6, 6);
+	private static FloatRange sleepRange = new FloatRange(19, 19.5f);
 	public Door door;
 
 	public SmokeHousePart(String name, float vectorScale) {

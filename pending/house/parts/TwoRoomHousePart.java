@@ -1,6 +1,6 @@
 package house.parts;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.math.RandomUtil;
 
@@ -17,8 +17,8 @@ public class TwoRoomHousePart extends SimpleHousePart {
 	/**
 	 * 10.166667 is 10:10, so rooms wake between 9:45 and 10:10.
 	 */
-	private static Range wakeRange = new Range(9.75f, 10.166667f);
-	private static Range sleepRange = new Range(21, 21.5f);
+	private static FloatRange wakeRange = new FloatRange(9.75f, 10.166667f);
+	private static FloatRange sleepRange = new FloatRange(21, 21.5f);
 	public Door door;
 
 	public TwoRoomHousePart(String name, float vectorScale) {

@@ -106,7 +106,7 @@ public class MainAlarmController {
         stopWakeTimer();
         // Passed the value 1, so the timer runs a single tick.
         wakeTimer = new RepeatTimer(screenOffTimeoutMillis, 1);
-        wakeTimer.tickEvent.add(wakeTimerListener);
+        wakeTimer.onTick.add(wakeTimerListener);
         wakeTimer.start();
     }
 
@@ -114,7 +114,7 @@ public class MainAlarmController {
         if (wakeTimer != null) {
             Log2.debug("MainAlarmController", "stopWakeTimer");
             wakeTimer.stop();
-            wakeTimer.tickEvent.remove(wakeTimerListener);
+            wakeTimer.onTick.remove(wakeTimerListener);
             wakeTimer = null;
         }
     }

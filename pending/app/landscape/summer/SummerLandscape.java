@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.landscape.common.ObjectKinds;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -120,8 +120,8 @@ public final class SummerLandscape extends Landscape {
 		setFlowerForeground(flowerForegroundPart);
 		AirplanesPart airplanesPart = new AirplanesPart();
 		// Airplanes fly between vertical positions 500 and 628 and at distances 1200 to 2000.
-		airplanesPart.yRange = new Range(500.0f, 628.0f);
-		airplanesPart.distanceRange = new Range(1200.0f, 2000.0f);
+		airplanesPart.yRange = new FloatRange(500.0f, 628.0f);
+		airplanesPart.distanceRange = new FloatRange(1200.0f, 2000.0f);
 		alroVioSeasonBook.add(airplanesPart);
 	}
 

@@ -11,7 +11,7 @@ import app.lib.model.weather.core.params.WeatherParams;
 import rs.lib.mp.display.AlroVio;
 import rs.lib.mp.display.AlroVioLoadTask;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.random.RandomUtils;
+import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.task.Task;
 
 import yo.lib.gl.effects.water.real.WaterLayer;
@@ -110,7 +110,7 @@ public final class OceanLife extends LandscapePart {
         // again.
         if (vesselCount >= 5) return;
         OceanCreature vessel = vesselFactories.pick().invoke(this);
-        vessel.setWorldZ(RandomUtils.randomInRange$default(vessel.getVesselZRange(), 0, 2, null));
+        vessel.setWorldZ(RandomUtil.randomInRange$default(vessel.getVesselZRange(), 0, 2, null));
         if (farAway) {
             // Direction 2 enters at the left edge and the other direction at the right; the
             // half-width shift puts the hull outside the view so it sails in.
@@ -122,7 +122,7 @@ public final class OceanLife extends LandscapePart {
                 vessel.setWorldX(vessel.getWorldX() + vessel.getWidth() / 2);
             }
         } else {
-            vessel.setScreenX(RandomUtils.INSTANCE.randomFloat(0, getView().getWidth()));
+            vessel.setScreenX(RandomUtil.INSTANCE.randomFloat(0, getView().getWidth()));
         }
 
         getContainer().addChild(vessel);
@@ -137,8 +137,8 @@ public final class OceanLife extends LandscapePart {
         // than a different species. Above 16 only WhaleProfile can appear.
         if (weather.wind.getValue() > 13 && actor instanceof Dolphin) return;
         if (weather.wind.getValue() > 16 && actor instanceof WhaleTail) return;
-        RandomUtils random = RandomUtils.INSTANCE;
-        actor.setWorldZ(RandomUtils.randomInRange$default(actor.getAnimalZRange(), 0, 2, null));
+        RandomUtil random = RandomUtil.INSTANCE;
+        actor.setWorldZ(RandomUtil.randomInRange$default(actor.getAnimalZRange(), 0, 2, null));
         actor.setScreenX(random.randomFloat(0, getView().getWidth()));
         getContainer().addChild(actor);
         actor.startSwimming();

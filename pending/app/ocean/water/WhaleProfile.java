@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.random.RandomUtils;
+import rs.lib.mp.math.RandomUtil;
 
 public final class WhaleProfile extends WaveActor {
     public WhaleProfile(OceanLife oceanLife) {
@@ -12,7 +12,7 @@ public final class WhaleProfile extends WaveActor {
         setAmplitude(-0.5f);
         setStretch(-1.5f);
         // Each whale gets its own sway factor, from 0.8 to 1.1.
-        setSway(RandomUtils.INSTANCE.randomFloat(0.8f, 1.1f));
+        setSway(RandomUtil.INSTANCE.randomFloat(0.8f, 1.1f));
         setOffsetY(1);
     }
 }

@@ -1,7 +1,7 @@
 package app.ocean.water;
 
 import rs.lib.mp.FloatRange;
-import rs.lib.mp.random.RandomUtils;
+import rs.lib.mp.math.RandomUtil;
 
 public final class WhaleTail extends WaveActor {
     public WhaleTail(OceanLife oceanLife) {
@@ -13,7 +13,7 @@ public final class WhaleTail extends WaveActor {
         setAmplitude(0);
         setStretch(0.5f);
         // Each tail gets its own sway factor, from 0.7 to 1.0.
-        setSway(RandomUtils.INSTANCE.randomFloat(0.7f, 1f));
+        setSway(RandomUtil.INSTANCE.randomFloat(0.7f, 1f));
         setOffsetY(1);
     }
 }

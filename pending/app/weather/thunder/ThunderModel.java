@@ -10,7 +10,7 @@ import app.weather.thunder.bolt.BoltEvent;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
@@ -29,11 +29,11 @@ import rs.lib.mp.time.TimeUtil;
  */
 public final class ThunderModel {
 	private final LandscapeContext context;
-	private final Range boltIntervalRange;
-	private final Range boltCountRange;
-	private final Range boltDistanceRange;
-	private final Range boltDurationRange;
-	private final Range boltStrengthRange;
+	private final FloatRange boltIntervalRange;
+	private final FloatRange boltCountRange;
+	private final FloatRange boltDistanceRange;
+	private final FloatRange boltDurationRange;
+	private final FloatRange boltStrengthRange;
 	private SoundChannel ambientSound;
 	public EventDispatcher<BoltEvent> boltStartEvent;
 	public EventDispatcher<BoltEvent> flashStartEvent;
@@ -52,11 +52,11 @@ public final class ThunderModel {
 	public ThunderModel(LandscapeContext landscapeContext) {
 		Intrinsics.checkNotNullParameter(landscapeContext, "landscapeContext");
 		this.context = landscapeContext;
-		this.boltIntervalRange = new Range(5000.0f, 15000.0f);
-		this.boltCountRange = new Range(1.0f, 3.0f);
-		this.boltDistanceRange = new Range(200.0f, 700.0f);
-		this.boltDurationRange = new Range(100.0f, 300.0f);
-		this.boltStrengthRange = new Range(0.4f, 1.0f);
+		this.boltIntervalRange = new FloatRange(5000.0f, 15000.0f);
+		this.boltCountRange = new FloatRange(1.0f, 3.0f);
+		this.boltDistanceRange = new FloatRange(200.0f, 700.0f);
+		this.boltDurationRange = new FloatRange(100.0f, 300.0f);
+		this.boltStrengthRange = new FloatRange(0.4f, 1.0f);
 		this.boltStartEvent = new EventDispatcher<>();
 		this.flashStartEvent = new EventDispatcher<>();
 		this.flashEndEvent = new EventDispatcher<>();
@@ -145,7 +145,7 @@ public final class ThunderModel {
 		RandomUtil randomUtil = RandomUtil.INSTANCE;
 		// Delay of 5 to 15 seconds, scaled by Config.durationScale, e.g. 8000 at scale 0.5 gives
 		// 4000 ms.
-		long delay = (long) Math.floor(RandomUtil.randomFromRange(this.boltIntervalRange, 0.0f, 2, null) * Config.durationScale);
+		long delay = (long) Math.floor(RandomUtil.randomFromRange(this.boltIntervalRange) * Config.durationScale);
 		this.timer.setDelay(delay);
 		this.timer.start();
 	}
@@ -162,17 +162,17 @@ public final class ThunderModel {
 		}
 		RandomUtil randomUtil = RandomUtil.INSTANCE;
 		// One to three bolts, rounded; the whole burst shares one base pan.
-		int count = MathKt.roundToInt(RandomUtil.randomFromRange(this.boltCountRange, 0.0f, 2, null));
-		float pan = RandomUtil.randomFloat(-1.0f, 1.0f, 0.0f, 4, null);
+		int count = MathKt.roundToInt(RandomUtil.randomFromRange(this.boltCountRange));
+		float pan = RandomUtil.randomFloat(-1.0f, 1.0f);
 		if (count > 0) {
 			int i = 0;
 			while (true) {
 				int next = i + 1;
 				RandomUtil random = RandomUtil.INSTANCE;
-				long distance = (long) Math.floor(RandomUtil.randomFromRange(this.boltDistanceRange, 0.0f, 2, null) * Config.durationScale);
-				float strength = RandomUtil.randomFromRange(this.boltStrengthRange, 0.0f, 2, null);
-				long duration = (long) Math.floor(RandomUtil.randomFromRange(this.boltDurationRange, 0.0f, 2, null) * Config.durationScale);
-				float level = RandomUtil.randomFloat(1.0f, 5.0f, 0.0f, 4, null);
+				long distance = (long) Math.floor(RandomUtil.randomFromRange(this.boltDistanceRange) * Config.durationScale);
+				float strength = RandomUtil.randomFromRange(this.boltStrengthRange);
+				long duration = (long) Math.floor(RandomUtil.randomFromRange(this.boltDurationRange) * Config.durationScale);
+				float level = RandomUtil.randomFloat(1.0f, 5.0f);
 				MathUtil mathUtil = MathUtil.INSTANCE;
 				// A random level drives both values: level 1 gives lag 50 and volume 1.0, level 5
 				// gives lag 200 and volume 0.1.
@@ -180,14 +180,14 @@ public final class ThunderModel {
 				float volume = MathUtil.map(level, 1.0f, 5.0f, 1.0f, 0.1f);
 				Bolt bolt = new Bolt(strength, distance, duration, lag);
 				// Each bolt's pan is jittered by up to 0.4 around the base and clamped to [-1, 1].
-				bolt.pan = Math.min(1.0f, Math.max(-1.0f, RandomUtil.randomFloat(-0.4f, 0.4f, 0.0f, 4, null) + pan));
+				bolt.pan = Math.min(1.0f, Math.max(-1.0f, RandomUtil.randomFloat(-0.4f, 0.4f) + pan));
 				SoundChannel soundChannel = this.ambientSound;
 				// Only the first bolt of a burst plays a sound, on the single shared channel.
 				if (soundChannel != null && i == 0) {
 					bolt.setSoundChannel(soundChannel);
 					TimeUtil timeUtil = TimeUtil.INSTANCE;
 					// Picks a numbered thunder asset from 1 to 5, padded to two digits.
-					bolt.setSoundAsset(Intrinsics.stringPlus("yolib/thunder-", TimeUtil.padTwoDigits(RandomUtil.randomInt(1, 5, 0.0f, 4, null))));
+					bolt.setSoundAsset(Intrinsics.stringPlus("yolib/thunder-", TimeUtil.padTwoDigits(RandomUtil.randomInt(1, 5))));
 					bolt.setSoundVolume(volume);
 					bolt.setSoundPan(pan);
 				}

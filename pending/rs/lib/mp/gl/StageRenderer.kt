@@ -379,7 +379,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         setDisposed(true)
         // The listener is detached first, so the timer can no longer set redrawPending during
         // teardown.
-        timer.tick.remove(frameListener)
+        timer.onTick.remove(frameListener)
 
         this.stage.let {
             if (it != null) {
@@ -446,7 +446,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
                 setFrameRequested(true)
             }
         }
-        timer.tick.add(frameListener)
+        timer.onTick.add(frameListener)
     }
 
     /**

@@ -46,7 +46,7 @@ class InterstitialController(var app: AppContext) {
         // The config value is in seconds and RepeatTimer takes milliseconds, so 30 becomes 30000.
         // The repeat count of 1 gives one tick per start().
         this.timeoutTimer = RepeatTimer(remoteConfigController.getLong("interstitial_timeout_sec") * 1000, 1)
-        this.timeoutTimer!!.tickEvent.addEventListener(this.tickWait)
+        this.timeoutTimer!!.onTick.addEventListener(this.tickWait)
         this.minimalLaunchCount = remoteConfigController.getLong("interstitial_minimal_launch_count")
         this.firstSkipCountdown = remoteConfigController.getLong("interstitial_first_skip_count")
         // Assigned again here because firstSkipCountdown has only now been read from remote
@@ -75,7 +75,7 @@ class InterstitialController(var app: AppContext) {
      */
     fun dispose() {
         isDisposing = true
-        this.timeoutTimer?.tickEvent?.removeEventListener(this.tickWait)
+        this.timeoutTimer?.onTick?.removeEventListener(this.tickWait)
         this.timeoutTimer = null
 
         this.app.onStart.removeEventListener(this.onStart)

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.smoke
 
 import core.base.Engine
-import rs.lib.mp.Range
+import rs.lib.mp.FloatRange
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Sprite
@@ -51,7 +51,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
     private val myPuffPool: MutableList<Puff> = ArrayList()
     private var myNextPuffMs: Long = 0
     @JvmField
-    var spawnIntervalRange: Range = Range(100.0f, 400.0f)
+    var spawnIntervalRange: FloatRange = FloatRange(100.0f, 400.0f)
 
     /**
      * Smoke generation cycle, start state
@@ -68,7 +68,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
     var alphaSpeed = 0.05f
 
     @JvmField
-    var startScaleRange: Range = Range(0.1f, 0.15f)
+    var startScaleRange: FloatRange = FloatRange(0.1f, 0.15f)
     @JvmField
     var scaleSpeed = 0.1f
     @JvmField

@@ -5,8 +5,8 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.text.MathUtil
-import rs.lib.mp.text.RandomUtil
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.RandomUtil
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.HslColorConverter
 

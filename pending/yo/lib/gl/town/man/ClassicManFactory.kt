@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import k.b.c0.Strings
-import rs.lib.mp.text.RandomUtil
+import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.town.creature.CreatureContext
 
 class ClassicManFactory(private var myCreatureContext: CreatureContext) {

@@ -7,7 +7,7 @@ import dragonBones.Bone
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.text.RandomUtils
+import rs.lib.mp.math.RandomUtil
 
 import yo.lib.gl.town.creature.ArmatureBody
 
@@ -265,7 +265,7 @@ open class ManBody(
             index = sitFrontPostureIndex
             // -1 means no fixed posture, so one is picked at random from 0 until
             // sitFrontPostureCount.
-            if (index == -1) index = RandomUtils.nextInt(0, sitFrontPostureCount)
+            if (index == -1) index = RandomUtil.nextInt(0, sitFrontPostureCount)
         }
         enterSitPosture(index)
         val newspaperBone = myArmature.findBoneOrNull("Newspaper")

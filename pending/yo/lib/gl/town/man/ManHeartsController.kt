@@ -4,7 +4,7 @@ import main.lib.gl.host.core.CoreRepo
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.text.RandomUtils
+import rs.lib.mp.math.RandomUtil
 
 class ManHeartsController(private val man: Man) {
     private var ySpeed = 1f
@@ -52,8 +52,8 @@ class ManHeartsController(private val man: Man) {
         sprite.setScaleY(vectorScale * 0.8f)
         man.container.addChild(sprite)
         hearts.add(sprite)
-        sprite.setAlpha(RandomUtils.nextFloat(0.5f, 1f))
-        sprite.setX(RandomUtils.nextFloat(-4f, 4f) * vectorScale)
+        sprite.setAlpha(RandomUtil.nextFloat(0.5f, 1f))
+        sprite.setX(RandomUtil.nextFloat(-4f, 4f) * vectorScale)
         sprite.setY(baseY - 4 * vectorScale)
     }
 

@@ -8,7 +8,7 @@ import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point
-import rs.lib.mp.text.RandomUtil
+import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.StreetLane
 import yo.lib.gl.town.street.StreetLife

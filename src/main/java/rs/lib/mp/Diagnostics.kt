@@ -37,6 +37,8 @@ class Diagnostics private constructor() {
         open fun setString(key: String, value: String?) = setExtra(key, value)
         open fun setLong(key: String, value: Long) = setExtra(key, value)
         open fun setFloat(key: String, value: Float) = setExtra(key, value)
+        open fun setInt(key: String, value: Int) = setExtra(key, value)
+        open fun setBoolean(key: String, value: Boolean) = setExtra(key, value)
         open fun logValue(key: String, value: Any?) = setExtra(key, value)
 
         open fun getExtras(): Map<String, String?> = synchronized(extras) { LinkedHashMap(extras) }
@@ -92,6 +94,8 @@ class Diagnostics private constructor() {
         @JvmStatic override fun setString(key: String, value: String?) = super.setString(key, value)
         @JvmStatic override fun setLong(key: String, value: Long) = super.setLong(key, value)
         @JvmStatic override fun setFloat(key: String, value: Float) = super.setFloat(key, value)
+        @JvmStatic override fun setInt(key: String, value: Int) = super.setInt(key, value)
+        @JvmStatic override fun setBoolean(key: String, value: Boolean) = super.setBoolean(key, value)
         @JvmStatic override fun logValue(key: String, value: Any?) = super.logValue(key, value)
         @JvmStatic override fun report(e: Throwable) = super.report(e)
         @JvmStatic override fun reportException(e: Throwable) = super.reportException(e)

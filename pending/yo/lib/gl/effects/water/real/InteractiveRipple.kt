@@ -10,7 +10,7 @@ import rs.lib.mp.gl.shader.Vector2
 import rs.lib.mp.gl.shader.Vector3
 import rs.lib.mp.gl.shader.Vector4
 import rs.lib.mp.gl.StageRenderer
-import rs.lib.mp.text.MathUtils
+import rs.lib.mp.math.MathUtil
 import kotlin.math.min
 import rs.lib.mp.ContextHolder
 
@@ -51,11 +51,11 @@ class InteractiveRipple() {
 		uvw.x = uvw.x - (offset.x - 1f)
 		uvw.y = uvw.y + offset.y
 		if (clampedCoords) {
-			uvw.x = MathUtils.clamp(uvw.x, 0f, 1f)
-			uvw.y = MathUtils.clamp(uvw.y, 0f, 1f)
+			uvw.x = MathUtil.clamp(uvw.x, 0f, 1f)
+			uvw.y = MathUtil.clamp(uvw.y, 0f, 1f)
 		} else {
-			uvw.x = MathUtils.wrap(uvw.x, 1f)
-			uvw.y = MathUtils.wrap(uvw.y, 1f)
+			uvw.x = MathUtil.wrap(uvw.x, 1f)
+			uvw.y = MathUtil.wrap(uvw.y, 1f)
 		}
 
 		return uvw

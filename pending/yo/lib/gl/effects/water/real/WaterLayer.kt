@@ -17,7 +17,7 @@ import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rect
 import rs.lib.mp.display.TouchEvent
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.math.MathHelper
+import rs.lib.mp.math.MathUtil
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.WaterManifest
 import yo.lib.gl.stage.landscape.context.AirModel
@@ -335,7 +335,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
             // On liquid, the non-metal factor drops as the sky clears and the wind is calm. The
             // wind part is clamped to 0.17, so stronger winds all give the same value. Ice always
             // returns 1.
-            result = 1f - (1f - MathHelper.ease(MathHelper.clamp(windSpeedNorm, 0f, 0.17f))) * skyClearness
+            result = 1f - (1f - MathUtil.ease(MathUtil.clamp(windSpeedNorm, 0f, 0.17f))) * skyClearness
         }
         return result
     }
@@ -663,7 +663,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
 
                 val uSpeed = 0.6125f * value * value * 1 / 80.0f
                 // The reflection factor saturates at a wind speed of 8.
-                val reflectionValue = MathHelper.ease(min(value / 8, 1f))
+                val reflectionValue = MathUtil.ease(min(value / 8, 1f))
 
                 // set normal frequenxies according to wind speed
                 if (currentManifest.type === WaterManifest.Type.OCEAN) {
@@ -693,7 +693,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
                 params3[3] = currentManifest.lfWaveFrequency / (reflectionValue * 0.6f + 0.4f)
 
                 // adjust surface height
-                val _windSpeed = MathHelper.ease(sqrt(windSpeedNorm)) * 1.5f * max(1 - lfHeight, 0.75f)
+                val _windSpeed = MathUtil.ease(sqrt(windSpeedNorm)) * 1.5f * max(1 - lfHeight, 0.75f)
                 var h = currentManifest.waveHeight * _windSpeed
                 params2[2] = h
 
@@ -713,9 +713,9 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
                 params2[3] *= Math.max(nonMetal, 0.2f)
 
                 if (isFoamVisible) {
-                    params5[0] = MathHelper.mix(0.95f, 0.2f, windSpeedNorm.pow(0.5f))
-                    params5[1] = MathHelper.mix(0.1f, 0.05f, windSpeedNorm)
-                    params5[2] = MathHelper.mix(0.3f, 0.99f, windSpeedNorm)
+                    params5[0] = MathUtil.mix(0.95f, 0.2f, windSpeedNorm.pow(0.5f))
+                    params5[1] = MathUtil.mix(0.1f, 0.05f, windSpeedNorm)
+                    params5[2] = MathUtil.mix(0.3f, 0.99f, windSpeedNorm)
                     params5[3] = 0.75f*windSpeedNorm.pow(1.2f)
                 }
             }

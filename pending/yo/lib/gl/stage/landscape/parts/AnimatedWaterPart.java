@@ -18,7 +18,7 @@ import rs.lib.mp.display.Point;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.text.MathUtil;
+import rs.lib.mp.math.MathUtil;
 
 import yo.lib.gl.effects.water.animated.AnimatedWater;
 import yo.lib.gl.effects.water.animated.WaveSheet;

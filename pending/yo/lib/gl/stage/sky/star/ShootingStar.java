@@ -3,11 +3,11 @@ package yo.lib.gl.stage.sky.star;
 import engine.core.display.Quad;
 import engine.core.geom.RouteSegment;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.random.RandomUtil;
+import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.time.RepeatTimer;
 
 public final class ShootingStar extends Quad {
@@ -73,7 +73,7 @@ public final class ShootingStar extends Quad {
 
     // Starts at a random point of the top edge and runs down until it leaves the box.
     private final RouteSegment randomiseRouteSegment() {
-        float angle = RandomUtil.nextInRange(new Range(20.0f, 70.0f), 0.0f, 2, null);
+        float angle = RandomUtil.nextInRange(new FloatRange(20.0f, 70.0f));
         float x1 = (float) (Math.random() * box.getWidth());
         float y1 = 0.0f;
         float x2 = box.getWidth();

@@ -33,6 +33,18 @@ open class EventDispatcher<T> {
 
     fun unsubscribe(listener: Any) = remove(listener)
 
+    fun addListener(listener: EventListener<T>) = add(listener)
+
+    fun addListener(listener: (T) -> Unit) = add(listener)
+
+    fun addEventListener(listener: EventListener<T>) = add(listener)
+
+    fun addEventListener(listener: (T) -> Unit) = add(listener)
+
+    fun removeListener(listener: Any?) = remove(listener)
+
+    fun removeEventListener(listener: Any?) = remove(listener)
+
     private fun addEntry(key: Any, once: Boolean, call: (T?) -> Unit) {
         if (listeners.any { it.key == key }) {
             return
@@ -61,9 +73,14 @@ open class EventDispatcher<T> {
         listeners.clear()
     }
 
+    /** Drops every listener. */
+    fun dispose() = removeAll()
+
     fun has(listener: Any?): Boolean = listener != null && listeners.any { it.key == listener }
 
     fun hasListeners(): Boolean = listeners.isNotEmpty()
+
+    fun fire(value: T?) = dispatch(value)
 
     @JvmOverloads
     fun dispatch(value: T? = null) {

@@ -6,6 +6,9 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.thread.ThreadController;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * A unit of asynchronous work. {@link #start()} calls {@link #doInit()} and then
  * {@link #doStart()}; the task ends with {@link #done()}, {@link #errorFinish(RsError)} or
@@ -34,10 +37,12 @@ public class Task {
     private float totalUnits;
     private RsError error;
     private boolean isStarted;
+    private boolean isInitialized;
     private boolean isRunning;
     private boolean isFinished;
     private boolean isCancelled;
     private boolean ignoreError;
+    private boolean isWatcher;
     private CompositeTask parent;
     private ThreadController threadController;
 
@@ -52,7 +57,10 @@ public class Task {
         }
         isStarted = true;
         isRunning = true;
-        doInit();
+        if (!isInitialized) {
+            isInitialized = true;
+            doInit();
+        }
         if (isFinished) {
             return;
         }
@@ -80,7 +88,9 @@ public class Task {
         if (e != null) {
             Log2.warn(getClass().getSimpleName() + ".errorFinish(): " + e);
         }
-        onErrorSignal.dispatch(new TaskEvent(TaskEvent.ERROR, this));
+        TaskEvent event = new TaskEvent(TaskEvent.ERROR, this);
+        event.setRetryCallback((isForced, isSilent) -> retry());
+        onErrorSignal.dispatch(event);
         finish();
     }
 
@@ -113,17 +123,22 @@ public class Task {
         }
     }
 
-    /** Runs a finished task again from the start. */
+    /** Runs a finished task again ({@link #doInit()} is not repeated). */
     public void retry() {
         if (isRunning) {
             return;
         }
+        reset();
+        doRetry(true);
+        start();
+    }
+
+    /** Back to the state before start, keeping listeners and children. */
+    void reset() {
         error = null;
         isFinished = false;
         isCancelled = false;
         isStarted = false;
-        doRetry(true);
-        start();
     }
 
     protected void doInit() {
@@ -187,6 +202,24 @@ public class Task {
     /** An error of this task does not fail its parent. */
     public void setIgnoreError(boolean value) {
         ignoreError = value;
+    }
+
+    public boolean isWatcher() {
+        return isWatcher;
+    }
+
+    /**
+     * A watcher task offers the errors of its children to its {@link #onErrorSignal}
+     * listeners first; an error they consume does not fail the watcher, which waits for the
+     * failed child to be retried.
+     */
+    public void setWatcher(boolean value) {
+        isWatcher = value;
+    }
+
+    /** Sets {@link #onFinishCallback} to a function that ignores the event. */
+    public void setOnFinishCallbackFun(Function0<Unit> f) {
+        onFinishCallback = f == null ? null : e -> f.invoke();
     }
 
     public String getName() {

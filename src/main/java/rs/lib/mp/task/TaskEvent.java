@@ -9,7 +9,14 @@ public class TaskEvent extends Event {
     public static final String FINISH = "onFinish";
     public static final String ERROR = "onError";
 
+    /** Retries the failed task of an error event. */
+    public interface RetryCallback {
+        void retry(boolean isForced, boolean isSilent);
+    }
+
     public Task target;
+
+    private RetryCallback retryCallback;
 
     public TaskEvent(String type) {
         this(type, null);
@@ -30,5 +37,18 @@ public class TaskEvent extends Event {
 
     public Task getTask() {
         return target;
+    }
+
+    /** Marks the event handled: an error consumed by a watcher does not fail the parents. */
+    public void consume() {
+        consumed = true;
+    }
+
+    public RetryCallback getRetryCallback() {
+        return retryCallback;
+    }
+
+    public void setRetryCallback(RetryCallback retryCallback) {
+        this.retryCallback = retryCallback;
     }
 }

@@ -9,8 +9,8 @@ import rs.lib.mp.display.InteractionEvent;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.math.Angles;
-import rs.lib.mp.math.Randoms;
+import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.math.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -47,7 +47,7 @@ public class Airplane extends LandscapeActor {
             myLoopSeen = true;
             rotationTargetSpeed = (float) (Math.PI/1200);
             rotationAcceleration = 1.7453293e-06F;
-            targetSpeed = speed * Randoms.randomFloat(3.5f, 5);
+            targetSpeed = speed * RandomUtil.randomFloat(3.5f, 5);
             myState = LOOP;
             // The start angle is stored normalised to [0, 2π) to match the normalisation in tick,
             // so a full turn is detected when the rotation comes back to it.
@@ -130,10 +130,10 @@ public class Airplane extends LandscapeActor {
             // Rotations are normalised into [0, 2π) so the crossing tests compare values in one
             // range; an exact landing on the target also counts as a crossing.
             loopedStartRotation =
-                    Angles.crosses(oldRotation, newRotation, myStartRotation, deltaRotation < 0)
+                    MathUtil.crosses(oldRotation, newRotation, myStartRotation, deltaRotation < 0)
                             || newRotation == myStartRotation;
             boolean halfCircle =
-                    Angles.crosses(oldRotation, newRotation, (float) Math.PI, deltaRotation < 0)
+                    MathUtil.crosses(oldRotation, newRotation, (float) Math.PI, deltaRotation < 0)
                             || newRotation == (float) Math.PI;
             // On the last loop, reaching π (pointing straight down or up, halfway round) lowers
             // the target rotation speed from π/1200 to π/4500, so the plane eases out of the final

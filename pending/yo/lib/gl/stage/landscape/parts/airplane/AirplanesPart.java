@@ -9,26 +9,26 @@ import kit.base.script.DelayScript;
 import kit.base.stage.actor.ActorEvent;
 import kit.base.util.Strings;
 
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.math.Randoms;
+import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.time.Ticker;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 public class AirplanesPart extends LandscapePart {
-    public Range yRange = new Range(500.0F, 850.0F);
-    public Range distanceRange = new Range(400.0F, 2500.0F);
+    public FloatRange yRange = new FloatRange(500.0F, 850.0F);
+    public FloatRange distanceRange = new FloatRange(400.0F, 2500.0F);
     public float identityDistance = 1000F;
     public float identityScale = 0.5F;
     public int color = 12627081;
     private ArrayList<Airplane> myPlanes = new ArrayList();
     protected DelayScript myDelayScript;
-    protected Range myDelayRange = null;
-    private static final Range DELAY_RANGE = new Range(5000.0F, 480000.0F);
+    protected FloatRange myDelayRange = null;
+    private static final FloatRange DELAY_RANGE = new FloatRange(5000.0F, 480000.0F);
     private EventListener onDelay = new EventListener<Event>() {
         public void onEvent(Event event) {
             // A cancelled delay can still fire its finish signal; spawning then would duplicate
@@ -113,13 +113,13 @@ public class AirplanesPart extends LandscapePart {
         }
 
         // The delay is drawn uniformly from 5 s to 8 min.
-        long delay = Randoms.randomLongIn(this.myDelayRange);
+        long delay = RandomUtil.randomLongIn(this.myDelayRange);
         this.myDelayScript.setDelay(delay);
         this.myDelayScript.start();
     }
 
     public void spawn() {
-        float y = Randoms.randomFloatIn(this.yRange);
+        float y = RandomUtil.randomFloatIn(this.yRange);
         y *= getVectorScale();
         DisplayContainer mc = (DisplayContainer) Environment.getThreadInstance().getCoreTexturesRepo()
                 .displayOptRepo.atlas.get("AirplaneMc");
@@ -127,7 +127,7 @@ public class AirplanesPart extends LandscapePart {
         plane.setColor(this.color);
         plane.identityDistance = this.identityDistance;
         plane.identityScale = this.identityScale;
-        plane.distance = Randoms.randomFloatIn(this.distanceRange);
+        plane.distance = RandomUtil.randomFloatIn(this.distanceRange);
         // The display scale follows the same inverse-distance rule as the motion. At distance 2000
         // with identity 1000 and 0.5, the scale is 0.25.
         float kScale = plane.identityDistance / plane.distance * plane.identityScale;
@@ -139,7 +139,7 @@ public class AirplanesPart extends LandscapePart {
         plane.manualRotationSpeed = (float)Math.PI/24;
         plane.setRotation(0.0F);
         if (Math.random() < 0.3) {
-            plane.setRotation((float)((double)Randoms.randomFloat(-5.0F, 5.0F) * Math.PI / 180.0D));
+            plane.setRotation((float)((double)RandomUtil.randomFloat(-5.0F, 5.0F) * Math.PI / 180.0D));
         }
 
         plane.setDirection(Math.random() < 0.5D ? 1 : 2);

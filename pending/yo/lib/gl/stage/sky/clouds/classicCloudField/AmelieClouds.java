@@ -14,7 +14,7 @@ import rs.lib.mp.display.ClipSet;
 import rs.lib.mp.display.Image;
 import rs.lib.mp.display.Texture;
 import rs.lib.mp.display.TextureAtlas;
-import rs.lib.mp.text.RandomUtil;
+import rs.lib.mp.math.RandomUtil;
 
 /**
  * Picks cumulus clouds of the host field and overlays them with shaped clips from the atlas.
@@ -145,7 +145,7 @@ public final class AmelieClouds {
 
         int i = index;
         if (i == -1) {
-            i = RandomUtil.randomInt(0, CLOUD_IDS.length - 1, 0.0F, 4, null);
+            i = RandomUtil.randomInt(0, CLOUD_IDS.length - 1);
         }
 
         Texture[] clips = TextureAtlas.getTextures(this.getAtlas(), CLOUD_SET_NAME, null, 2, null);

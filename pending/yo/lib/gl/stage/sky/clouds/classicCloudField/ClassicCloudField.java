@@ -8,7 +8,7 @@ import app.util.Strings;
 import core.lib.random.RandomIndexPicker;
 
 import rs.lib.mp.Config;
-import rs.lib.mp.Range;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
@@ -27,7 +27,7 @@ public final class ClassicCloudField extends Container {
     private int myCount;
     private int myNextCount;
     private final RandomIndexPicker myCloudRandomIndexPicker;
-    private Range myZRange;
+    private FloatRange myZRange;
     private boolean myLightEnabled;
     private float myIdentityScaleZ;
     private final float myMaxCloudHeight;
@@ -66,7 +66,7 @@ public final class ClassicCloudField extends Container {
         this.name = "ClassicCloudField";
         this.contentBox = new Container();
         addChild(this.contentBox);
-        this.myZRange = new Range(1000, 20000);
+        this.myZRange = new FloatRange(1000, 20000);
         this.amelieClouds = new AmelieClouds(this);
     }
 
@@ -228,7 +228,7 @@ public final class ClassicCloudField extends Container {
     /**
      * The new range applies only to clouds randomized later.
      */
-    public final void setZRange(Range range) {
+    public final void setZRange(FloatRange range) {
         if (Strings.equalsSafe(myZRange, range)) {
             return;
         }

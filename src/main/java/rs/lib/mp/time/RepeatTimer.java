@@ -1,0 +1,130 @@
+package rs.lib.mp.time;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+
+/**
+ * Dispatches {@link #onTick} every {@code delay} ms, {@code repeatCount} times (0 = without
+ * end), on the looper of the thread that created it (the main looper when that thread has
+ * none). {@link #onFinish} goes out after the last tick.
+ */
+public class RepeatTimer {
+
+    public final EventDispatcher<Event> onTick = new EventDispatcher<>();
+    public final EventDispatcher<Event> onFinish = new EventDispatcher<>();
+
+    private long delay;
+    private int repeatCount;
+    private boolean isRunning;
+    private long tickCount;
+    private long lastTickTime;
+    private long delta;
+    private final Handler handler;
+    private final Runnable runnable = this::onTimer;
+
+    public RepeatTimer(long delay) {
+        this(delay, 0);
+    }
+
+    public RepeatTimer(long delay, int repeatCount) {
+        this.delay = delay;
+        this.repeatCount = repeatCount;
+        Looper looper = Looper.myLooper();
+        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+    }
+
+    public long getDelay() {
+        return delay;
+    }
+
+    /** A running timer goes on with the new delay from now. */
+    public void setDelay(long delay) {
+        this.delay = delay;
+        if (isRunning) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, delay);
+        }
+    }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
+    }
+
+    public boolean isRunning() {
+        return isRunning;
+    }
+
+    public void setRunning(boolean value) {
+        if (value) {
+            start();
+        } else {
+            stop();
+        }
+    }
+
+    /** Ticks made since the last start or reset. */
+    public long getTickCount() {
+        return tickCount;
+    }
+
+    /** Milliseconds between the last two ticks (the delay for the first one). */
+    public long getDelta() {
+        return delta;
+    }
+
+    public void start() {
+        if (isRunning) {
+            return;
+        }
+        isRunning = true;
+        lastTickTime = System.currentTimeMillis();
+        handler.postDelayed(runnable, delay);
+    }
+
+    public void stop() {
+        if (!isRunning) {
+            return;
+        }
+        isRunning = false;
+        handler.removeCallbacks(runnable);
+    }
+
+    /** Stops and clears the tick count. */
+    public void reset() {
+        stop();
+        tickCount = 0;
+    }
+
+    public void dispose() {
+        stop();
+        onTick.removeAll();
+        onFinish.removeAll();
+    }
+
+    private void onTimer() {
+        if (!isRunning) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        delta = now - lastTickTime;
+        lastTickTime = now;
+        tickCount++;
+        boolean last = repeatCount > 0 && tickCount >= repeatCount;
+        if (last) {
+            isRunning = false;
+        } else {
+            handler.postDelayed(runnable, delay);
+        }
+        onTick.dispatch(new Event("tick"));
+        if (last) {
+            onFinish.dispatch(new Event("finish"));
+        }
+    }
+}
