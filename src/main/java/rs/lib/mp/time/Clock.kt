@@ -84,4 +84,43 @@ object Clock {
     /** Second of the minute of a time. */
     @JvmStatic
     fun getSeconds(time: Long): Int = ((time / 1000L) % 60).toInt()
+
+    /** True for [UNSET], the time that stands for "no date". */
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = time == UNSET
+
+    /** Milliseconds of a number of hours given as a float (a time-zone offset, for example). */
+    @JvmStatic
+    fun fromFloat(hours: Float): Long = (hours * 3_600_000.0).toLong()
+
+    /** GMT midnight of a date; [month] is 1-based. */
+    @JvmStatic
+    fun create(year: Int, month: Int, day: Int): Long {
+        val c = gmtCalendar()
+        c.clear()
+        c.set(year, month - 1, day)
+        return c.timeInMillis
+    }
+
+    @JvmStatic
+    fun getYear(time: Long): Int = gmtCalendar(time).get(Calendar.YEAR)
+
+    /** 1 for January. */
+    @JvmStatic
+    fun getMonth(time: Long): Int = gmtCalendar(time).get(Calendar.MONTH) + 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_MONTH)
+
+    /** 1 for Sunday ... 7 for Saturday. */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_WEEK)
+
+    /** Whole days since 1970-01-01. */
+    @JvmStatic
+    fun getDayNumber(time: Long): Long = Math.floorDiv(time, 86_400_000L)
+
+    private fun gmtCalendar(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
+
+    private fun gmtCalendar(time: Long): Calendar = gmtCalendar().also { it.timeInMillis = time }
 }

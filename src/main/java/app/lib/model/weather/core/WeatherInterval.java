@@ -2,7 +2,7 @@ package app.lib.model.weather.core;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.text.TextUtil;
+import rs.lib.mp.text.TextUtils2;
 import rs.lib.mp.time.Clock;
 
 /**
@@ -44,7 +44,7 @@ public final class WeatherInterval {
         Clock clock = Clock.instance;
         // Times are formatted by Clock; the weather text is indented under the "weather..."
         // heading.
-        String buffer = "start=" + Clock.formatTime(this.start) + "\nend=" + Clock.formatTime(this.end) + "\nweather...\n" + TextUtil.instance.indent(this.weather.toString());
+        String buffer = "start=" + Clock.formatTime(this.start) + "\nend=" + Clock.formatTime(this.end) + "\nweather...\n" + TextUtils2.INSTANCE.indent(this.weather.toString());
         Intrinsics.checkNotNullExpressionValue(buffer, "result.toString()");
         return buffer;
     }
@@ -54,7 +54,7 @@ public final class WeatherInterval {
         WeatherInterval next = this.next;
         if (next != null) {
             // Only the next interval is described, not the whole chain after it.
-            result = new StringBuilder(result).append("\nnext...\n").append(TextUtil.instance.indent(next.describe())).toString();
+            result = new StringBuilder(result).append("\nnext...\n").append(TextUtils2.INSTANCE.indent(next.describe())).toString();
             Intrinsics.checkNotNullExpressionValue(result, "result.toString()");
         }
         return result;

@@ -29,7 +29,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.json.JsonUtil;
-import rs.lib.mp.text.TextUtil;
+import rs.lib.mp.text.TextUtils2;
 
 /**
  * Holds one weather snapshot. Setters and parsers only mark the snapshot fresh, and listeners hear
@@ -130,26 +130,11 @@ public final class Weather {
 
     @Override
     public final Object clone() {
-        // Every reading object is shared with the original, not copied, so a change made through
-        // either instance shows in both. Only the alert set gets its own copy.
+        // The clone gets its own reading objects with copied values, and its own alert set.
         Weather w = new Weather();
-        w.temperature = this.temperature;
-        w.feelsLike = this.feelsLike;
-        w.sky = this.sky;
-        w.wind = this.wind;
-        w.water = this.water;
-        w.humidity = this.humidity;
-        w.pressure = this.pressure;
-        w.dewPoint = this.dewPoint;
-        w.visibility = this.visibility;
-        w.ultraVioletIndex = this.ultraVioletIndex;
-        w.source = this.source;
-        w.updateTime = this.updateTime;
-        w.error = this.error;
+        w.copyFrom(this);
         w.providerId = this.providerId;
-        w.stationId = this.stationId;
         w.link = this.link;
-        w.hasData = this.hasData;
         w.night = this.night;
         w.ready = this.ready;
         w.stale = this.stale;
@@ -251,6 +236,7 @@ public final class Weather {
         this.visibility.update();
         this.ultraVioletIndex.assign(other.ultraVioletIndex);
         this.source = other.getSource();
+        this.providerId = other.providerId;
         this.stationId = other.stationId;
         this.updateTime.assign(other.updateTime);
         this.hasData = other.hasData;
@@ -334,13 +320,13 @@ public final class Weather {
 
         Reading sky = this.sky;
         if (sky.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("sky:\n", TextUtil.instance.indent("" + sky)));
+            buffer.append(Intrinsics.stringPlus("sky:\n", TextUtils2.INSTANCE.indent("" + sky)));
             buffer.append("\n");
         }
 
         Reading wind = this.wind;
         if (wind.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("wind:\n", TextUtil.instance.indent("" + wind)));
+            buffer.append(Intrinsics.stringPlus("wind:\n", TextUtils2.INSTANCE.indent("" + wind)));
             buffer.append("\n");
         }
 
