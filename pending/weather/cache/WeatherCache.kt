@@ -11,7 +11,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.File
 import rs.lib.mp.file.Files
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -116,7 +116,7 @@ class WeatherCache (weatherCachePath: String) {
         val requestedLocationId = request.locationId
         val weatherJson: JsonObject? = responseJson.get("weather")?.jsonObject
         val locationId = LocationIds.normalizeId(request.locationId)
-        val serverProviderId = JsonUtil.findString(JsonUtil.findJson(weatherJson, "provider"), "id")
+        val serverProviderId = JsonUtils.findString(JsonUtils.findJson(weatherJson, "provider"), "id")
 
         if (serverProviderId == null) {
             Diagnostics.setExtra("request", request.toString())
@@ -134,7 +134,7 @@ class WeatherCache (weatherCachePath: String) {
             }
 
             // nowcasting
-            val nowcastingJson: JsonObject? = JsonUtil.findJson(responseJson, "nowcasting")
+            val nowcastingJson: JsonObject? = JsonUtils.findJson(responseJson, "nowcasting")
             if (nowcastingJson != null) {
                 val nowcastingRequest: WeatherRequest = WeatherRequest(requestedLocationId, "nowcasting", request.providerId)
                 nowcastingRequest.requestedProviderId = request.requestedProviderId
@@ -268,7 +268,7 @@ class WeatherCache (weatherCachePath: String) {
 
         var stationInfo: StationInfo? = null
         if ("current" == requestType) {
-            val stationJson = JsonUtil.findJson(weatherJson, "station")
+            val stationJson = JsonUtils.findJson(weatherJson, "station")
             stationInfo = StationInfo.fromJson(stationJson)
         }
 
@@ -414,7 +414,7 @@ class WeatherCache (weatherCachePath: String) {
                 val fileName = "${fileNameFor(record)}"
                 val file = File(getCachePath() + "/" + fileName)
                 val json = record.toJson()
-                val data = JsonUtil.format(json)
+                val data = JsonUtils.format(json)
                 val path = file.path
                 val writeTask = Files.createWriteTask(path, data)
                 writeTask.onFinishCallback = object : Task.Callback {
@@ -430,7 +430,7 @@ class WeatherCache (weatherCachePath: String) {
                 userWeatherStore.setNeedsSave(false)
                 val path = getCachePath() + "/user_weather.json"
                 val json = userWeatherStore.toJson()
-                val data = JsonUtil.format(json)
+                val data = JsonUtils.format(json)
                 val saveTask = Files.createWriteTask(path, data)
                 add(saveTask)
             }

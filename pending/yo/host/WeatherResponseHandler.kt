@@ -10,7 +10,7 @@ import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.TimeUtil
 import yo.host.config.general.GeneralOptions
@@ -84,15 +84,15 @@ class WeatherResponseHandler {
         val locationInfo = locationEntry.info
         checkLocationDigest(
             locationId,
-            JsonUtil.findString(
-                JsonUtil.findObject(json, "location/digest"),
+            JsonUtils.findString(
+                JsonUtils.findObject(json, "location/digest"),
                 "value"
             )
         )
         if (locationInfo.hasCity()) {
             val firstResolvedId = locationInfo.cityId ?: throw IllegalStateException("cityId missing")
-            val cityDigest = JsonUtil.findString(
-                JsonUtil.findObject(json, "location/cityDigest"),
+            val cityDigest = JsonUtils.findString(
+                JsonUtils.findObject(json, "location/cityDigest"),
                 "value"
             )
             // When a location has a city but the response has no city digest, the city info is
@@ -184,10 +184,10 @@ class WeatherResponseHandler {
         val cm = ThreadController.main()
         cm.assertThread()
         val localTime = System.currentTimeMillis()
-        val serverTime = JsonUtil.findString(json, "serverTime")
+        val serverTime = JsonUtils.findString(json, "serverTime")
         var serverGmt = TimeUtil.parseIso(serverTime)
         if (TimeUtil.isNaN(serverGmt)) {
-            Diagnostics.putParam("json", JsonUtil.toJsonString(json))
+            Diagnostics.putParam("json", JsonUtils.toJsonString(json))
             Diagnostics.report(IllegalStateException("serverTime is NaN"))
             return
         }

@@ -18,7 +18,7 @@ import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.collections.KeyValueMap;
 import rs.lib.mp.json.JsonDownloadTask;
-import rs.lib.mp.json.JsonUtil;
+import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.IdGenerator;
@@ -65,10 +65,10 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
         JsonObject json2 = JsonElementKt.getJsonObject(json);
 
-        JsonUtil jsonUtil = JsonUtil.instance;
+        JsonUtils jsonUtil = JsonUtils.instance;
         // The update time is read from weather/updateTime/value. A document without it is treated
         // as a failed download.
-        String updateTimeString = JsonUtil.findString(JsonUtil.findObject(json2, "weather/updateTime"), "value");
+        String updateTimeString = JsonUtils.findString(JsonUtils.findObject(json2, "weather/updateTime"), "value");
         Clock clock = Clock.instance;
         long updateTime = Clock.parseTime(updateTimeString);
         if (Clock.isUnset(updateTime)) {

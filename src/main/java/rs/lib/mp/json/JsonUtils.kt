@@ -62,4 +62,33 @@ object JsonUtils {
         }
         map[key] = JsonPrimitive(value)
     }
+
+    @JvmField
+    val instance: JsonUtils = this
+
+    /** The object at a "a/b/c" path under [json], or null when a step is missing or not an object. */
+    @JvmStatic
+    fun findObject(json: JsonObject?, path: String): JsonObject? {
+        var o: JsonObject = json ?: return null
+        for (key in path.split('/')) {
+            o = o[key] as? JsonObject ?: return null
+        }
+        return o
+    }
+
+    @JvmStatic
+    fun findJson(json: JsonObject?, key: String): JsonObject? = findObject(json, key)
+
+    /** The text of the primitive under [key]; null when missing, JSON null or not a primitive. */
+    @JvmStatic
+    fun findString(json: JsonObject?, key: String): String? = getString(json, key)
+
+    /** Whether the object holds anything. */
+    fun hasContent(json: JsonObject?): Boolean = json != null && json.isNotEmpty()
+
+    /** Puts [value] under [key]; a null value leaves the map as it is. */
+    @JvmStatic
+    fun put(map: MutableMap<String, JsonElement>, key: String, value: JsonElement?) {
+        if (value != null) map[key] = value
+    }
 }

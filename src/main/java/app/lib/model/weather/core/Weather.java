@@ -28,7 +28,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.json.JsonUtil;
+import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.text.TextUtils2;
 
 /**
@@ -182,22 +182,22 @@ public final class Weather {
             return;
         }
 
-        this.temperature.readJson(JsonUtil.findObject(jsonObject, "temperature"));
+        this.temperature.readJson(JsonUtils.findObject(jsonObject, "temperature"));
         // The document's value goes into the reported part of feels-like, not the computed one.
-        this.feelsLike.getReported().readJson(JsonUtil.findObject(jsonObject, "feelsLike"));
-        this.sky.readJson(JsonUtil.findObject(jsonObject, "sky"));
-        this.wind.readJson(JsonUtil.findObject(jsonObject, "wind"));
-        this.water.readJson(JsonUtil.findObject(jsonObject, "water"));
-        this.humidity.readJson(JsonUtil.findObject(jsonObject, "humidity"));
-        this.pressure.readJson(JsonUtil.findObject(jsonObject, "pressure"));
-        this.visibility.value.readJson(JsonUtil.findObject(jsonObject, "visibility"));
-        this.ultraVioletIndex.readJson(JsonUtil.findObject(jsonObject, "ultraVioletIndex"));
-        this.updateTime.readJson(JsonUtil.findObject(jsonObject, "updateTime"));
-        this.providerId = JsonUtil.findString(JsonUtil.findObject(jsonObject, "provider"), "id");
-        this.stationId = JsonUtil.findString(JsonUtil.findObject(jsonObject, "station"), "id");
+        this.feelsLike.getReported().readJson(JsonUtils.findObject(jsonObject, "feelsLike"));
+        this.sky.readJson(JsonUtils.findObject(jsonObject, "sky"));
+        this.wind.readJson(JsonUtils.findObject(jsonObject, "wind"));
+        this.water.readJson(JsonUtils.findObject(jsonObject, "water"));
+        this.humidity.readJson(JsonUtils.findObject(jsonObject, "humidity"));
+        this.pressure.readJson(JsonUtils.findObject(jsonObject, "pressure"));
+        this.visibility.value.readJson(JsonUtils.findObject(jsonObject, "visibility"));
+        this.ultraVioletIndex.readJson(JsonUtils.findObject(jsonObject, "ultraVioletIndex"));
+        this.updateTime.readJson(JsonUtils.findObject(jsonObject, "updateTime"));
+        this.providerId = JsonUtils.findString(JsonUtils.findObject(jsonObject, "provider"), "id");
+        this.stationId = JsonUtils.findString(JsonUtils.findObject(jsonObject, "station"), "id");
         // hasData is first taken from whether the document has any content, then adjusted below
         // when an error is present.
-        this.hasData = JsonUtil.instance.hasContent(jsonObject);
+        this.hasData = JsonUtils.instance.hasContent(jsonObject);
         JsonElement errorElement = jsonObject.get("error");
         // Any earlier error is dropped on every parse, so the error reflects only this document.
         JsonObject error = errorElement == null ? null : JsonElementKt.getJsonObject(errorElement);
@@ -206,14 +206,14 @@ public final class Weather {
             // With an error, data counts only if some key other than "error" exists. For example,
             // {"error":{...}} gives false, while {"error":{...},"sky":{...}} gives true.
             this.hasData = jsonObject.size() > 1;
-            JsonObject e = JsonUtil.findObject(jsonObject, "error");
-            String id = JsonUtil.findString(e, "id");
+            JsonObject e = JsonUtils.findObject(jsonObject, "error");
+            String id = JsonUtils.findString(e, "id");
             // An error object without an id fails the whole parse. The readings above are already
             // applied by then.
             if (id == null) {
                 throw new NullPointerException("id is null");
             }
-            this.error = new RsError(id, JsonUtil.findString(e, "message"));
+            this.error = new RsError(id, JsonUtils.findString(e, "message"));
         }
     }
 
@@ -279,20 +279,20 @@ public final class Weather {
         if (link != null) {
             map.put("link", link.toJson());
         }
-        JsonUtil jsonUtil = JsonUtil.instance;
-        JsonUtil.put(map, "sky", this.sky.toJson());
-        JsonUtil.put(map, "temperature", this.temperature.toJson());
-        JsonUtil.put(map, "wind", this.wind.toJson());
-        JsonUtil.put(map, "water", this.water.toJson());
-        JsonUtil.put(map, "humidity", this.humidity.toJson());
-        JsonUtil.put(map, "pressure", this.pressure.toJson());
-        JsonUtil.put(map, "visibility", this.visibility.value.toJson());
-        JsonUtil.put(map, "ultraVioletIndex", this.ultraVioletIndex.toJson());
-        JsonUtil.put(map, "updateTime", this.updateTime.toJson());
+        JsonUtils jsonUtil = JsonUtils.instance;
+        JsonUtils.put(map, "sky", this.sky.toJson());
+        JsonUtils.put(map, "temperature", this.temperature.toJson());
+        JsonUtils.put(map, "wind", this.wind.toJson());
+        JsonUtils.put(map, "water", this.water.toJson());
+        JsonUtils.put(map, "humidity", this.humidity.toJson());
+        JsonUtils.put(map, "pressure", this.pressure.toJson());
+        JsonUtils.put(map, "visibility", this.visibility.value.toJson());
+        JsonUtils.put(map, "ultraVioletIndex", this.ultraVioletIndex.toJson());
+        JsonUtils.put(map, "updateTime", this.updateTime.toJson());
         // Provider and station are written as objects with an "id" field, the same shape
         // parseJson() reads back.
-        JsonUtil.put(map, "provider", new IdRef(this.providerId, "id").toJson());
-        JsonUtil.put(map, "station", new IdRef(this.stationId, "id").toJson());
+        JsonUtils.put(map, "provider", new IdRef(this.providerId, "id").toJson());
+        JsonUtils.put(map, "station", new IdRef(this.stationId, "id").toJson());
     }
 
     public String toString() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
-import rs.lib.mp.json.JsonUtil;
+import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.time.Clock;
 
 public class WeatherTest {
@@ -23,7 +23,7 @@ public class WeatherTest {
             + "\"wind\":{\"speed\":{\"value\":5}},\"sky\":{\"clouds\":{\"value\":\"overcast\"},\"precipitation\":{\"mode\":\"snow\"}}}";
 
     private static JsonObject parse(String s) {
-        return JsonElementKt.getJsonObject(JsonUtil.parse(s));
+        return JsonElementKt.getJsonObject(JsonUtils.parse(s));
     }
 
     @Test
