@@ -76,7 +76,11 @@ open class EventDispatcher<T> {
     /** Drops every listener. */
     fun dispose() = removeAll()
 
+    fun clear() = removeAll()
+
     fun has(listener: Any?): Boolean = listener != null && listeners.any { it.key == listener }
+
+    fun hasListener(listener: Any?): Boolean = has(listener)
 
     fun hasListeners(): Boolean = listeners.isNotEmpty()
 

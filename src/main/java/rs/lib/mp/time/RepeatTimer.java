@@ -57,6 +57,13 @@ public class RepeatTimer {
         this.repeatCount = repeatCount;
     }
 
+    /**
+     * The same dispatcher as {@link #onTick}, under the name some callers use.
+     */
+    public EventDispatcher<Event> getTickEvent() {
+        return onTick;
+    }
+
     public boolean isRunning() {
         return isRunning;
     }
