@@ -134,6 +134,18 @@ public class Texture extends BaseTexture {
                 case GLES30.GL_RG32F:
                     pixelFormat = GLES30.GL_RG;
                     break;
+                case GLES30.GL_R16F:
+                case GLES30.GL_R32F:
+                    pixelFormat = GLES30.GL_RED;
+                    break;
+                case GLES30.GL_RGB16F:
+                case GLES30.GL_RGB32F:
+                    pixelFormat = GLES20.GL_RGB;
+                    break;
+                case GLES30.GL_RGBA16F:
+                case GLES30.GL_RGBA32F:
+                    pixelFormat = GLES20.GL_RGBA;
+                    break;
                 default:
                     break;
             }

@@ -10,7 +10,7 @@ import rs.lib.mp.display.Sprite;
  */
 public class ColoredQuad extends Sprite {
     public ColoredQuad() {
-        super(null, false, 2, null);
+        super();
         setColor(16777215);
         setSize(1.0f, 1.0f);
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import engine.render.gl.texture.Texture;
+import app.texture.Texture;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -2,8 +2,8 @@ package rs.lib.mp.gl;
 
 import android.graphics.Bitmap;
 
-import engine.render.gl.texture.Texture;
-import engine.render.gl.texture.TextureLoadTask;
+import app.texture.Texture;
+import rs.lib.mp.display.TextureLoadTask;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -17,7 +17,7 @@ import rs.lib.mp.render.Renderer;
 import rs.lib.mp.render.ResourceManager;
 import rs.lib.mp.render.TextureLoader;
 import rs.lib.mp.render.TextureLoaderFactory;
-import rs.lib.mp.render.loader.LoadTaskBuilder;
+import rs.lib.mp.gl.load.LoadTaskBuilder;
 import rs.lib.mp.task.LoadTaskGroup;
 
 /**

@@ -1,0 +1,83 @@
+package rs.lib.mp.color
+
+/**
+ * Colour transforms: 8 floats [lr, lg, lb, la, cr, cg, cb, ca]. A colour c becomes
+ * c * light + cover, channel by channel (the "light" part multiplies, the "cover" part is
+ * laid over). The identity is [1, 1, 1, 1, 0, 0, 0, 0].
+ */
+object ColorUtils {
+    const val SIZE = 8
+
+    @JvmStatic
+    fun createTransform(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    @JvmStatic
+    fun createColorTransform(): FloatArray = createTransform()
+
+    @JvmStatic
+    fun newIdentity(): FloatArray = createTransform()
+
+    @JvmStatic
+    fun identity(ct: FloatArray): FloatArray {
+        ct[0] = 1f; ct[1] = 1f; ct[2] = 1f; ct[3] = 1f
+        ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
+        return ct
+    }
+
+    /**
+     * out = a applied first, then b (for example a child's transform, then its parent's).
+     * out may be a or b.
+     */
+    @JvmStatic
+    fun concat(a: FloatArray, b: FloatArray, out: FloatArray): FloatArray {
+        for (i in 0 until 4) {
+            val light = a[i] * b[i]
+            val cover = a[i + 4] * b[i] + b[i + 4]
+            out[i] = light
+            out[i + 4] = cover
+        }
+        return out
+    }
+
+    /** a becomes a followed by b. */
+    @JvmStatic
+    fun multiply(a: FloatArray, b: FloatArray): FloatArray = concat(a, b, a)
+
+    /** Makes ct paint the rgb colour (0xRRGGBB) flat, keeping alpha. */
+    @JvmStatic
+    fun fill(ct: FloatArray, color: Int): FloatArray {
+        ct[0] = 0f; ct[1] = 0f; ct[2] = 0f
+        ct[4] = ((color shr 16) and 255) / 255f
+        ct[5] = ((color shr 8) and 255) / 255f
+        ct[6] = (color and 255) / 255f
+        return ct
+    }
+
+    /** Makes ct tint by the rgb colour (0xRRGGBB): the colour multiplies, nothing is laid over. */
+    @JvmStatic
+    fun setColor(ct: FloatArray, color: Int): FloatArray {
+        ct[0] = ((color shr 16) and 255) / 255f
+        ct[1] = ((color shr 8) and 255) / 255f
+        ct[2] = (color and 255) / 255f
+        ct[4] = 0f; ct[5] = 0f; ct[6] = 0f
+        return ct
+    }
+
+    /** Blends the rgb colour over by amount (0..1): 0 leaves ct's colours, 1 paints flat. */
+    @JvmStatic
+    fun tint(ct: FloatArray, color: Int, amount: Float): FloatArray {
+        val keep = 1f - amount
+        ct[0] = keep; ct[1] = keep; ct[2] = keep
+        ct[4] = ((color shr 16) and 255) / 255f * amount
+        ct[5] = ((color shr 8) and 255) / 255f * amount
+        ct[6] = (color and 255) / 255f * amount
+        return ct
+    }
+
+    @JvmStatic
+    fun setAlpha(ct: FloatArray, alpha: Float): FloatArray {
+        ct[3] = alpha
+        ct[7] = 0f
+        return ct
+    }
+}

@@ -1,0 +1,78 @@
+package rs.lib.mp.display;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import app.texture.Texture;
+import rs.lib.mp.ContextHolder;
+import rs.lib.mp.RsError;
+import rs.lib.mp.gl.TextureManager;
+import rs.lib.mp.render.Renderer;
+import rs.lib.mp.task.Task;
+
+/**
+ * Loads an image asset into a GL texture of the renderer. It runs on the renderer thread. The
+ * texture keeps the pixels, so that it can be uploaded again after the GL context is lost.
+ */
+public class TextureLoadTask extends Task {
+    protected final Renderer renderer;
+    public final String path;
+    public Texture texture;
+    private int filter;
+
+    public TextureLoadTask(Renderer renderer, String path) {
+        this.renderer = renderer;
+        this.path = path;
+        setName("TextureLoadTask, path=" + path);
+    }
+
+    public final int getFilter() {
+        return filter;
+    }
+
+    public final void setFilter(int filter) {
+        this.filter = filter;
+    }
+
+    public final Texture getTexture() {
+        return texture;
+    }
+
+    @Override
+    protected void doStart() {
+        Bitmap bitmap;
+        try (InputStream stream = ContextHolder.INSTANCE.getAssetManager().open(path)) {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            errorFinish(new RsError("loadError", "Can't read texture " + path));
+            return;
+        }
+        if (bitmap == null) {
+            errorFinish(new RsError("loadError", "Can't decode texture " + path));
+            return;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
+        bitmap.copyPixelsToBuffer(pixels);
+        pixels.position(0);
+        bitmap.recycle();
+        TextureManager manager = (TextureManager) renderer.getDefaultState();
+        Texture t = new Texture(manager, w, h, 4, pixels, filter);
+        t.setName(path);
+        t.setLoadTaskBuilder(() -> new Task() {
+            @Override
+            protected void doStart() {
+                t.createGLTexture();
+                done();
+            }
+        });
+        texture = t;
+        done();
+    }
+}
