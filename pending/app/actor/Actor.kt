@@ -11,7 +11,7 @@ import rs.lib.mp.display.DisplayUtils
 import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
-import rs.lib.mp.screen.Screen
+import rs.lib.mp.screen.ScreenInfo
 import rs.lib.mp.time.Ticker
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -231,10 +231,10 @@ open class Actor(content: DisplayObject?) : DisplayContainer() {
         var minWidth = minWidth
         var minHeight = minHeight
         if (minWidth == -1) {
-            minWidth = (Screen.density * 30).toInt()
+            minWidth = (ScreenInfo.density * 30).toInt()
         }
         if (minHeight == -1) {
-            minHeight = (Screen.density * 30).toInt()
+            minHeight = (ScreenInfo.density * 30).toInt()
         }
         val point = Point()
         DisplayUtils.measureSize(content, point)

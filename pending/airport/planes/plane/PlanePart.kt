@@ -4,15 +4,15 @@ import rs.lib.mp.Log2
 import app.actor.Actor
 import kit.base.script.AnimationScript
 import kit.base.text.Strings
-import kit.base.transform.TransformUtils
+import app.gfx.TransformUtils
 import rs.lib.mp.Config
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.ColorTransforms
-import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.ColorTransforms
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Sprite
 import yo.lib.gl.stage.landscape.LandscapePart
 import app.weather.thunder.ContextDelta
 

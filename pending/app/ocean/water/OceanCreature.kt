@@ -12,7 +12,7 @@ import kotlin.random.Random
 import rs.lib.mp.time.Clock
 import rs.lib.mp.FloatRange
 import rs.lib.mp.display.DisplayContainer
-import rs.lib.mp.display.MotionEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.event.DeltaEvent
@@ -79,7 +79,7 @@ abstract class OceanCreature(oceanLife: OceanLife, symbolName: String) : Landsca
         body.applyColorTransform()
     }
 
-    override fun doMotion(e: MotionEvent) {
+    override fun doMotion(e: MouseEvent) {
         super.doMotion(e)
         e.consumed = true
         val type = e.action

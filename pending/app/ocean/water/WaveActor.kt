@@ -4,7 +4,7 @@ import app.weather.thunder.ContextDelta
 import kotlin.math.atan
 import kotlin.random.Random
 import rs.lib.mp.FloatRange
-import rs.lib.mp.display.InteractionEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.event.DeltaEvent
@@ -77,7 +77,7 @@ class WaveActor(oceanLife: OceanLife, name: String) :
         }
     }
 
-    override fun doTap(e: InteractionEvent) {
+    override fun doTap(e: MouseEvent) {
     }
 
     private fun updateLight() {

@@ -4,16 +4,16 @@ import core.lib.Constants
 import core.lib.display.ColorBox
 import rs.lib.mp.event.Signal
 import core.lib.gl.hud.HudReadConflict
-import core.lib.gl.util.DisplayUtil
+import rs.lib.mp.display.DisplayUtils
 import core.lib.gl.util.anim.TweenUtil
 import rs.lib.mp.Config
 import rs.lib.mp.animator.FloatTween
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.screen.Screen
-import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.Point
+import rs.lib.mp.display.Sprite
 import yo.activity.FloatingSprites
 import yo.activity.MainFragment
 import yo.app.AppContext
@@ -324,7 +324,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         // After the hud the dimmer goes just above it, covering it; in any other position it goes
         // at the hud's index, below it.
         var index = if (position == POSITION_AFTER_HUD) children.indexOf(hud) + 1 else children.indexOf(hud)
-        DisplayUtil.setChildVisible(this, overlay, visible, index)
+        DisplayUtils.setChildVisible(this, overlay, visible, index)
         overlay.setAlpha(0.5f)
         invalidate()
     }

@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Collections;
 
-import kit.core.gfx.DisplayObject;
+import app.gfx.GlDisplayObject;
 import app.texture.Texture;
 import rs.lib.mp.ContextHolder;
 
@@ -17,7 +17,7 @@ import rs.lib.mp.ContextHolder;
  * Draws a rainbow band along an arc from startAngle to endAngle in radians, fading out near both
  * ends. The defaults give a half circle (-pi to 0) with a 10-degree fade.
  */
-public class RainbowEffect extends DisplayObject {
+public class RainbowEffect extends GlDisplayObject {
    private float radius = 300.0F;
    private float width = 150.0F;
    private float startAngle = -3.1415927F;

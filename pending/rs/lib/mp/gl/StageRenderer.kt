@@ -30,7 +30,7 @@ import rs.lib.mp.display.ColorTransforms
 import rs.lib.mp.display.DefaultState
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.MatrixUtil
-import rs.lib.mp.display.RenderBase
+import rs.lib.mp.render.Renderer
 import rs.lib.mp.display.RenderTarget
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -38,7 +38,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.shader.TextureRegistry
 import rs.lib.mp.time.RepeatTimer
 
-open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView, stageFactory: ColorTransforms.Factory) : RenderBase(name), GLSurfaceView.Renderer {
+open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView, stageFactory: ColorTransforms.Factory) : Renderer(name), GLSurfaceView.Renderer {
     private val glSurfaceView: GLSurfaceView
     private val renderController: TextureManager
     private val textureRegistry: TextureRegistry

@@ -10,20 +10,19 @@ import androidx.core.view.GestureDetectorCompat
 import rs.lib.mp.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
-import kit.base.touch.TimedMotionEvent
+import app.gfx.TouchEvent
 import rs.lib.mp.Config
 import rs.lib.mp.Mp
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
-import rs.lib.mp.pixi.GlEvent
-import rs.lib.mp.pixi.GlScaleEvent
-import rs.lib.mp.pixi.GlScrollEvent
-import rs.lib.mp.pixi.Stage
-
+import rs.lib.mp.display.PointerEvent
+import rs.lib.mp.display.GlScaleEvent
+import rs.lib.mp.display.GlScrollEvent
+import rs.lib.mp.display.Stage
 abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
-    private var currentGlEvent: GlEvent? = null
+    private var currentGlEvent: PointerEvent? = null
     var isPaused: Boolean = false
         private set
     @JvmField
@@ -33,7 +32,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     @JvmField
     internal var isSuperPause: Boolean = false
     @JvmField
-    val onGlTouch = EventDispatcher<GlEvent>()
+    val onGlTouch = EventDispatcher<PointerEvent>()
     val onGlScroll = EventDispatcher<GlScrollEvent>()
     val onGlScale = EventDispatcher<GlScaleEvent>()
     @JvmField
@@ -51,7 +50,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
             val event2 = MotionEvent.obtain(e2)
             // Gesture events are built on the UI thread but dispatched on the GL thread, so copies
             // made by obtain are recycled only after dispatch.
-            val e = GlScrollEvent(checkNotNull(currentGlEvent), TimedMotionEvent(event1, time), TimedMotionEvent(event2, time), distanceX, distanceY)
+            val e = GlScrollEvent(checkNotNull(currentGlEvent), TouchEvent(event1, time), TouchEvent(event2, time), distanceX, distanceY)
             queueEvent {
                 onGlScroll.dispatch(e)
                 event1.recycle()
@@ -185,7 +184,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         // The event is copied because the queued block runs later on the GL thread, after the
         // framework may have reused e; the copy is recycled there.
         val event = MotionEvent.obtain(e)
-        val glEvent = TimedMotionEvent(event, time)
+        val glEvent = TouchEvent(event, time)
         currentGlEvent = glEvent
         queueEvent {
             // If the stage is gone the copy is not recycled.
@@ -197,7 +196,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         simpleGestureDetector.onTouchEvent(e)
         scaleGestureDetector.onTouchEvent(e)
         val result = doTouchEvent(e)
-        onGlTouch.dispatch(TimedMotionEvent(e, System.currentTimeMillis()))
+        onGlTouch.dispatch(TouchEvent(e, System.currentTimeMillis()))
         return result
     }
 

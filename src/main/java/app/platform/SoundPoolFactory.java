@@ -18,6 +18,13 @@ public class SoundPoolFactory {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
+    /** Megabytes the Java heap can still grow by. */
+    public static long getAvailableMb() {
+        Runtime runtime = Runtime.getRuntime();
+        long used = runtime.totalMemory() - runtime.freeMemory();
+        return (runtime.maxMemory() - used) / (1024 * 1024);
+    }
+
     /**
      * streamType is one of AudioManager.STREAM_*; quality is ignored by the platform.
      */

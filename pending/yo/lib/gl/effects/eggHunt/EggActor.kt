@@ -6,7 +6,7 @@ import app.core.gl.lib.main.YoLib
 import kit.base.input.tap.TapListener
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.display.InteractionEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.Point
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -41,7 +41,7 @@ class EggActor(
     }
 
     private val handleTap = object : TapListener.Handler {
-        override fun handle(e: InteractionEvent) {
+        override fun handle(e: MouseEvent) {
             egg.isPicked = true
             isVisible = false
             makeTapSound()

@@ -8,7 +8,7 @@ import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayEvent
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.text.TextUtils
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView

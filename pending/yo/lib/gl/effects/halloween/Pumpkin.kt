@@ -5,16 +5,16 @@ import app.weather.thunder.ContextDelta
 import engine.base.actor.gesture.TapListener
 import rs.lib.mp.Config
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.device.Density
+import rs.lib.mp.screen.ScreenInfo
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayEvent
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.Rect
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.DisplayUtils
+import rs.lib.mp.display.Point
+import rs.lib.mp.display.Rectangle
+import rs.lib.mp.display.Sprite
 import rs.lib.mp.text.TextUtils
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -23,9 +23,9 @@ import yo.lib.gl.stage.landscape.LandscapeView
  * Landscape pumpkin with day and night sprites; a tap at night toggles its light and by day plays
  * a random dog sound.
  */
-class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, DisplayObjectContainer()) {
+class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, DisplayContainer()) {
     private val dayOb: DisplayObject
-    private val nightOb: DisplayObjectContainer
+    private val nightOb: DisplayContainer
     private val nightBodyOb: DisplayObject
     private val nightInnerGlowOb: DisplayObject
     private val colorTransform: FloatArray = ColorUtils.createColorTransform()
@@ -63,10 +63,10 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         DisplayUtils.measureSize(this, size)
         this.width = size.x
         this.height = size.y
-        size.x = Math.max(size.x, 30f * Density.get())
-        size.y = Math.max(size.y, 30f * Density.get())
+        size.x = Math.max(size.x, 30f * ScreenInfo.get())
+        size.y = Math.max(size.y, 30f * ScreenInfo.get())
         // Hit area is centered on the actor and never smaller than 30 dp per side.
-        hitRect = Rect(-size.x / 2, -size.y / 2, size.x, size.y)
+        hitRect = Rectangle(-size.x / 2, -size.y / 2, size.x, size.y)
 
         // The landscape atlas must already be loaded; otherwise construction fails.
         val landscapeAtlas = checkNotNull(Core.instance.coreTexturesRepo.getLandscapeTextures().alroVio)
@@ -74,7 +74,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         dayOb.name = "day"
         container.addChild(dayOb)
 
-        nightOb = (landscapeAtlas.buildDisplayObject("PumpkinNight") as DisplayObjectContainer)
+        nightOb = (landscapeAtlas.buildDisplayObject("PumpkinNight") as DisplayContainer)
         nightOb.name = "night"
         container.addChild(nightOb)
 

@@ -12,8 +12,8 @@ import engine.lib.gl.core.landscape.transform.ViewTransform;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.animator.EasingInterpolator;
-import rs.lib.mp.device.DeviceInfo;
-import rs.lib.mp.display.Container;
+import rs.lib.mp.screen.ScreenInfo;
+import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Stage;
@@ -433,16 +433,16 @@ public class LandscapeView extends LandscapePart {
 
     @Override  // yo.lib.gl.stage.landscape.LandscapePart
     protected void doAttachDob() {
-        Container container = this.customContainer;
+        DisplayContainer container = this.customContainer;
         if(container == null) {
-            container = new Container();
+            container = new DisplayContainer();
             container.name = "landscape.view";
             this.createdDob = container;
             this.customContainer = container;
         }
 
         LandscapePart parent = this.parent;
-        Container parentContainer = parent == null ? null : parent.getContainer();
+        DisplayContainer parentContainer = parent == null ? null : parent.getContainer();
         if(parentContainer == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -536,7 +536,7 @@ public class LandscapeView extends LandscapePart {
 
         SkyModel skyModel = this.getSkyModel();
         // 160 dpi is the baseline density, so pixel scale is 0.8 on such a screen.
-        skyModel.setPixelScale(DeviceInfo.getDpi() / 160f * 0.8f);
+        skyModel.setPixelScale(ScreenInfo.getDpi() / 160f * 0.8f);
         int landWidth = this.width;
         int landHeight = this.height;
         LandscapeContext context = this.getContext();

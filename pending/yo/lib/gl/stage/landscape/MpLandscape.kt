@@ -7,13 +7,13 @@ import rs.lib.mp.LogBuffer
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Point
-import rs.lib.mp.display.Renderer
+import rs.lib.mp.render.Renderer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.math.MathUtil
-import rs.lib.mp.projector.Projector
+import rs.lib.mp.projection.Projector
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

@@ -8,7 +8,7 @@ import kotlin.text.MatchResult;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.geom.Rect;
+import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.thread.ThreadController;
 
@@ -18,7 +18,7 @@ import rs.lib.mp.thread.ThreadController;
 public final class WaterInfo {
     private boolean isSealed;
     public WaterManifest manifest;
-    private Rect maskRect;
+    private Rectangle maskRect;
     private final LandscapeViewInfo landscapeViewInfo;
     private ThreadController threadController;
 
@@ -44,7 +44,7 @@ public final class WaterInfo {
         this.manifest = waterManifest;
     }
 
-    public final Rect getMaskRect() {
+    public final Rectangle getMaskRect() {
         return this.maskRect;
     }
 
@@ -67,21 +67,21 @@ public final class WaterInfo {
     /**
      * Writes "x, y, width, height", the same order parseRect reads the groups in.
      */
-    public final String formatRect(Rect rect) {
+    public final String formatRect(Rectangle rect) {
         Intrinsics.checkNotNullParameter(rect, "r");
         return rect.getX() + ", " + rect.getY() + ", " + rect.getWidth() + ", " + rect.getHeight();
     }
 
     // Fills the given rect (or a new one) from the four groups of RECT_REGEXP; null when the text doesn't match.
-    public final Rect parseRect(Rect rect, String text) {
+    public final Rectangle parseRect(Rectangle rect, String text) {
         MatchResult match;
         if (text == null) {
             return null;
         }
         if (rect == null) {
-            // A new Rect is created only after the text is known to be non-null; a failed match
+            // A new Rectangle is created only after the text is known to be non-null; a failed match
             // returns null without changing the given rect.
-            rect = new Rect();
+            rect = new Rectangle();
         }
         match = WaterInfoKt.RECT_REGEXP.a(text);
         if (match == null) {
@@ -98,19 +98,19 @@ public final class WaterInfo {
         Intrinsics.checkNotNullParameter(jsonObject, "node");
         JsonUtils jsonUtils = JsonUtils.instance;
         // A missing or unparsable maskRect sets null, which drops any earlier rect.
-        setMaskRect(parseRect((Rect) null, JsonUtils.getString(jsonObject, "maskRect")));
+        setMaskRect(parseRect((Rectangle) null, JsonUtils.getString(jsonObject, "maskRect")));
     }
 
     public final void writeJson(Map<String, JsonElement> map) {
         Intrinsics.checkNotNullParameter(map, "map");
-        Rect rect = this.maskRect;
+        Rectangle rect = this.maskRect;
         if (rect != null) {
             JsonUtils jsonUtils = JsonUtils.instance;
             JsonUtils.putString(map, "maskRect", formatRect(rect));
         }
     }
 
-    public final void setMaskRect(Rect rect) {
+    public final void setMaskRect(Rectangle rect) {
         assertThread();
         // The thread check runs before the seal check, the reverse of the other classes' setters.
         assertSeal();

@@ -3,8 +3,8 @@ package yo.lib.gl.town.man
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.RandomUtil
 import rs.lib.mp.color.ColorUtil

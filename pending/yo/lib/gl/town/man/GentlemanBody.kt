@@ -6,9 +6,9 @@ import dragonBones.Bone
 import kit.base.random.Randomiser
 import kit.base.text.Strings
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Point
 import rs.lib.mp.text.RandomChooser
 import rs.lib.mp.text.RangeMapper
 

@@ -5,8 +5,8 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.math.RandomUtil
 
 import yo.lib.gl.town.creature.ArmatureBody
@@ -141,7 +141,7 @@ open class ManBody(
     /*
     Update switcher between 'plain' and other types of umbrella.
     */
-    private fun updateUmbrellaBody(container: DisplayObjectContainer) {
+    private fun updateUmbrellaBody(container: DisplayContainer) {
         val plainVisible = umbrellaStyle == "plain"
         val plain = container.getChildByNameOrNull("plain") as DisplayObject
         plain.setVisible(plainVisible)
@@ -153,7 +153,7 @@ open class ManBody(
     }
 
     protected fun addHelmet(head: Bone) {
-        val container = head.addShallowDob("helmet") as DisplayObjectContainer
+        val container = head.addShallowDob("helmet") as DisplayContainer
         head.addWithLight(container, "color", hatColor)
         if (helmetVisor) {
             head.addDob(container, "visor")
@@ -186,8 +186,8 @@ open class ManBody(
         reflectUmbrellaState()
     }
 
-    protected open fun doCreateUmbrellaContent(bone: Bone, container: DisplayObjectContainer?) {
-        val bodyDob = bone.addDob(container, "body") as DisplayObjectContainer
+    protected open fun doCreateUmbrellaContent(bone: Bone, container: DisplayContainer?) {
+        val bodyDob = bone.addDob(container, "body") as DisplayContainer
         bone.addDob(container, "handle")
         updateUmbrellaBody(bodyDob)
     }
@@ -314,19 +314,19 @@ open class ManBody(
         }
 
         val umbrellaSlot = handUmbrella.getFbChildByName("umbrella")
-        var umbrellaContainer: DisplayObjectContainer? = null
+        var umbrellaContainer: DisplayContainer? = null
         if (umbrellaSlot != null) {
-            var handDob = handUmbrella.getDisplay() as DisplayObjectContainer
-            umbrellaContainer = handDob.getChildByNameOrNull("umbrella") as DisplayObjectContainer?
+            var handDob = handUmbrella.getDisplay() as DisplayContainer
+            umbrellaContainer = handDob.getChildByNameOrNull("umbrella") as DisplayContainer?
             if (umbrellaContainer == null) {
-                umbrellaContainer = handUmbrella.addShallowDob("umbrella") as DisplayObjectContainer
+                umbrellaContainer = handUmbrella.addShallowDob("umbrella") as DisplayContainer
             }
         }
 
         // Content is built only once: if a "body" child already exists in the umbrella container
         // or directly on the bone, this call stops here.
         if (umbrellaContainer != null && umbrellaContainer.getChildByNameOrNull("body") != null) return
-        if ((handUmbrella.getDisplay() as DisplayObjectContainer).getChildByNameOrNull("body") != null) return
+        if ((handUmbrella.getDisplay() as DisplayContainer).getChildByNameOrNull("body") != null) return
 
         doCreateUmbrellaContent(handUmbrella, umbrellaContainer)
     }

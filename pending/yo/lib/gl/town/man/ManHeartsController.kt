@@ -2,8 +2,8 @@ package yo.lib.gl.town.man
 
 import main.lib.gl.host.core.CoreRepo
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Sprite
 import rs.lib.mp.math.RandomUtil
 
 class ManHeartsController(private val man: Man) {

@@ -5,9 +5,9 @@ import rs.lib.mp.Config
 import rs.lib.mp.DirectionUtil
 import rs.lib.mp.FloatRange
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayUtils
+import rs.lib.mp.display.Point
 import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.StreetLane
@@ -367,7 +367,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // A shared counter gives each instance a distinct name suffix, e.g. "car-0", "car-1".
         name = (content as DisplayObject).name + "-" + ourInstanceCounter
         ourInstanceCounter++
-        identityWidth = DisplayUtil.computeWidth(content)
+        identityWidth = DisplayUtils.computeWidth(content)
         vx = 0f
         setProjector(streetLife.getView().getProjector())
         setZOrderUpdateEnabled(true)

@@ -9,7 +9,7 @@ import rs.lib.mp.gl.shader.Quad
 import rs.lib.mp.gl.shader.ShaderProgram
 import rs.lib.mp.gl.shader.TextureRegistry
 import rs.lib.mp.gl.shader.WindOffset
-import rs.lib.mp.pixi.Rect
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.ContextHolder
 
 class GeometricWaves {
@@ -110,7 +110,7 @@ class GeometricWaves {
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         // Covers the whole viewport in clip space (-1..1) with UVs 0..1, so every texel of the
         // 256x256 data texture is written.
-        quad.draw(Rect(-1f, -1f, 2f, 2f), Rect(0f, 0f, 1f, 1f))
+        quad.draw(Rectangle(-1f, -1f, 2f, 2f), Rectangle(0f, 0f, 1f, 1f))
         fbo.unbind()
 
         // The data texture changed this frame, so its mipmaps must be rebuilt before it is

@@ -1,8 +1,8 @@
 package yo.lib.gl.effects.water.real
 
 import engine.gl.image.texture.Texture
-import rs.lib.mp.geom.Point
-import rs.lib.mp.geom.Rect
+import rs.lib.mp.display.Point
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.gl.shader.Framebuffer
 import rs.lib.mp.gl.shader.ScreenQuad
 import rs.lib.mp.gl.shader.ShaderProgram
@@ -228,7 +228,7 @@ class InteractiveRipple() {
 		fbo.attachTexture(0, interactiveData[dample_o], true)
 		interactiveData[dample_i].bind(0)
 
-		quad.draw(Rect(-1f, -1f, 2f, 2f), Rect(0f, 0f, 1f, 1f))
+		quad.draw(Rectangle(-1f, -1f, 2f, 2f), Rectangle(0f, 0f, 1f, 1f))
 		fbo.unbind()
 
 		// The normals pass reads the height just written, so it must run after the liquid pass.
@@ -237,7 +237,7 @@ class InteractiveRipple() {
 		fbo.bind()
 		fbo.attachTexture(0, interactiveData[2], true)
 		interactiveData[dample_o].bind(1)
-		quad.draw(Rect(-1f, -1f, 2f, 2f), Rect(0f, 0f, 1f, 1f))
+		quad.draw(Rectangle(-1f, -1f, 2f, 2f), Rectangle(0f, 0f, 1f, 1f))
 		fbo.unbind()
 
 		interactiveData[2].requestMipmapsGeneration()

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.water.real
 import android.opengl.GLES20
 import rs.lib.android.pixi.Texture
 import rs.lib.android.pixi.TextureAsset
-import rs.lib.gl.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.gl.ScreenTexture
 import rs.lib.mp.Log2
 import rs.lib.mp.android.gl.Color
@@ -14,8 +14,8 @@ import rs.lib.mp.android.gl.Vector2
 import rs.lib.mp.android.gl.Vector4
 import rs.lib.mp.debug.Profiler
 import rs.lib.mp.display.Point
-import rs.lib.mp.display.Rect
-import rs.lib.mp.display.TouchEvent
+import rs.lib.mp.display.Rectangle
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.math.MathUtil
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -457,7 +457,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         fogParams.setColor(Color(value))
     }
 
-    protected override fun doMotion(e: TouchEvent) {
+    protected override fun doMotion(e: MouseEvent) {
         // Only the first pointer drives touch ripples. Coordinates are normalized to [0, 1] of the
         // view before they are passed on.
         if (e.pointerIndex > 0) return
@@ -594,7 +594,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         val halfUvPixel = uvRatio.data[1] / uvZoom
         val aabb = Vector4(0f, 0f, 1f, halfUvPixel)
         //apply aabb
-        currentManifest.maskAabb = Rect(0f, 0f, 1f, 1f)
+        currentManifest.maskAabb = Rectangle(0f, 0f, 1f, 1f)
         val texX0 = aabb.get(0) + (aabb.get(2) - aabb.get(0)) * currentManifest.maskAabb.left
         val texY0 = aabb.get(1) + (aabb.get(3) - aabb.get(1)) * (1 - currentManifest.maskAabb.bottom) + bbTransformY
         val texX1 = aabb.get(0) + (aabb.get(2) - aabb.get(0)) * currentManifest.maskAabb.right
@@ -607,8 +607,8 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         quad.draw(
-                Rect(bbRect.get(0), bbRect.get(1), bbRect.get(2) - bbRect.get(0), bbRect.get(3) - bbRect.get(1)),
-                Rect(uvRect.get(0), uvRect.get(1), uvRect.get(2) - uvRect.get(0), uvRect.get(3) - uvRect.get(1))
+                Rectangle(bbRect.get(0), bbRect.get(1), bbRect.get(2) - bbRect.get(0), bbRect.get(3) - bbRect.get(1)),
+                Rectangle(uvRect.get(0), uvRect.get(1), uvRect.get(2) - uvRect.get(0), uvRect.get(3) - uvRect.get(1))
         )
 
     }
@@ -618,7 +618,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         if (this.width == width && this.height == height) return
         this.width = width
         this.height = height
-        if (hitRect == null) hitRect = Rect(0f, 0f, width, height) else {
+        if (hitRect == null) hitRect = Rectangle(0f, 0f, width, height) else {
             hitRect!!.width = width
             hitRect!!.height = height
         }

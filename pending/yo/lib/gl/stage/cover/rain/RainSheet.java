@@ -16,7 +16,7 @@ import rs.lib.mp.Diagnostics;
 import rs.lib.mp.ShaderKind;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.action.ValidateAction;
-import rs.lib.mp.device.ScreenInfo;
+import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.display.Point;
 
 /**

@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
 import java.util.Collections;
 
 import rs.lib.mp.Log2;
-import platform.lib.display.GlDisplayObject;
+import app.gfx.GlDisplayObject;
 import platform.lib.gl.texture.Texture;
 import platform.lib.text.Strings;
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import core.lib.display.ColoredQuad;
-import core.lib.display.TransformUtils;
+import app.gfx.ColoredQuad;
+import app.gfx.TransformUtils;
 import core.lib.gl.texture.Texture;
 import core.lib.util.Strings;
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.mp.Log2;
-import core.lib.display.TransformUtils;
+import app.gfx.TransformUtils;
 import core.lib.motion.wind.WindMath;
 import core.lib.motion.wind.WindStick;
 

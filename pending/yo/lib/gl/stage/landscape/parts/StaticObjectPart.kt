@@ -4,10 +4,10 @@ import rs.lib.mp.event.Signal
 import kit.base.input.gesture.TapListener
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Rect
-import rs.lib.mp.pixi.TapEvent
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.Rectangle
+import rs.lib.mp.display.MouseEvent
 import yo.lib.gl.stage.landscape.LandscapePart
 
 /**
@@ -21,9 +21,9 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
     /**
      * Hit area of the interactive object
      */
-    var hitRect: Rect? = null
+    var hitRect: Rectangle? = null
     private val tapListener = TapListener()
-    val onTap = Signal<TapEvent>()
+    val onTap = Signal<MouseEvent>()
     var material = "ground"
 
     init {
@@ -32,7 +32,7 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
 
     override fun doAttach() {
         val dob = dob ?: return
-        if (dob is DisplayObjectContainer) {
+        if (dob is DisplayContainer) {
             dob.interactive = interactive
             if (interactive) {
                 // A null hitRect leaves the display object's own hit area in place.
@@ -91,7 +91,7 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
     }
 
     private val handleTap = object: TapListener.Handler {
-        override fun handle(e: TapEvent) {
+        override fun handle(e: MouseEvent) {
             onTap.dispatch(e)
         }
     }

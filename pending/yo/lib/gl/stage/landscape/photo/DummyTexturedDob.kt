@@ -1,13 +1,13 @@
 package yo.lib.gl.stage.landscape.photo
 
 import android.opengl.GLES20
-import kit.base.gl.GlDisplayObject
+import app.gfx.GlDisplayObject
 import kit.base.gl.TransformHelper
 import kit.base.graphics.texture.Texture
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.gl.shader.FrameBuffer
 import rs.lib.mp.pixi.MatrixPool
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.display.Stage
 import yo.lib.gl.stage.landscape.LandPart
 
 class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {

@@ -13,7 +13,7 @@ import main.app.landscape.storage.files.LandscapeFiles;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.profiling.Profiler;
+import rs.lib.mp.debug.Profiler;
 import rs.lib.mp.task.AsyncTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.FactoryTask;

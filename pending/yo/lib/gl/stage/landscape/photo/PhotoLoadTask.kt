@@ -8,7 +8,7 @@ import kit.base.graphics.texture.LoadableTexture
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BitmapDataImpl
 import rs.lib.mp.pixi.LoadTask
-import rs.lib.mp.pixi.Rect
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
@@ -93,7 +93,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
             // cached on water.
             if (waterMaskRect == null) {
                 waterManifest.maskAabb = getMaskAABB(waterMaskBitmapData)
-                water.maskRect = Rect(waterManifest.maskAabb.x, waterManifest.maskAabb.y, waterManifest.maskAabb.width, waterManifest.maskAabb.height)
+                water.maskRect = Rectangle(waterManifest.maskAabb.x, waterManifest.maskAabb.y, waterManifest.maskAabb.width, waterManifest.maskAabb.height)
             } else {
                 waterManifest.maskAabb = waterMaskRect
             }
@@ -221,7 +221,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
      * Returns the normalized bounds (0..1) of nonzero bytes in a one-byte-per-pixel mask, e.g.
      * width 11 with first set column 2 and last 7 gives x 0.2, width 0.5.
      */
-    fun getMaskAABB(mask: BitmapData): Rect {
+    fun getMaskAABB(mask: BitmapData): Rectangle {
         val maskArray = (mask as BitmapDataImpl).buffer ?: throw IllegalStateException("Required value was null.")
         val bytes = maskArray.array() as ByteArray
         var x0 = 0f
@@ -283,7 +283,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
                 }
             }
         }
-        return Rect(x0, y0, x1 - x0, y1 - y0)
+        return Rectangle(x0, y0, x1 - x0, y1 - y0)
     }
 
 }

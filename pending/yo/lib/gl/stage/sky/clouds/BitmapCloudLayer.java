@@ -3,8 +3,7 @@ package yo.lib.gl.stage.sky.clouds;
 import rs.lib.mp.Log2;
 import lib.core.geom.Size;
 
-import rs.lib.mp.geom.Vector2;
-
+import app.gfx.Vector2;
 /**
  * Scrolls a cloud texture by keeping a phase per axis; phase = time / periodMs + offset, and its
  * fractional part goes into the first two slots of constantVector.

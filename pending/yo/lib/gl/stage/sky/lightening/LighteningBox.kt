@@ -3,7 +3,7 @@ package yo.lib.gl.stage.sky.lightening
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.Sprite
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task

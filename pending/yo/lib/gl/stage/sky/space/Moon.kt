@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.sky.space
 
 import rs.lib.mp.Config
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.pixi.MovieClip
-import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.Texture
+import rs.lib.mp.display.MouseEvent
+import rs.lib.mp.display.Sprite
+import rs.lib.mp.display.SubTexture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.ui.gesture.TapListener
 import rs.lib.util.StringUtil
@@ -23,7 +23,7 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
      * passes 1.02.
      */
     private val onTap = object : TapListener.Callback {
-        override fun handle(e: RsMotionEvent) {
+        override fun handle(e: MouseEvent) {
             debugMoonPhase += 0.05f
             if (debugMoonPhase > 1.02) debugMoonPhase = 0.0f
             setPhase(debugMoonPhase)
@@ -37,7 +37,7 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
             isInteractive = true
         }
 
-        val frames = ArrayList<Texture>()
+        val frames = ArrayList<SubTexture>()
         for (i in 0 until FRAME_COUNT) {
             val frame = atlas.getTexture("moon_phase_" + StringUtil.formatNumber(i)) ?: break
             frames.add(frame)

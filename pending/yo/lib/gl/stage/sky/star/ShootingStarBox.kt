@@ -7,7 +7,7 @@ import rs.lib.mp.color2.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.math.RandomUtil
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.time.RepeatTimer
 import yo.lib.gl.stage.sky.ClassicSky
 import yo.lib.gl.stage.sky.Sky
@@ -30,8 +30,8 @@ class ShootingStarBox(sky: Sky) : SkyBox(sky) {
         }
     }
 
-    private fun onSkySheetMotion(event: RsMotionEvent?) {
-        event as RsMotionEvent
+    private fun onSkySheetMotion(event: MouseEvent?) {
+        event as MouseEvent
         event.consumed = true
         if (event.isDown) {
             shootStar()

@@ -15,8 +15,7 @@ import engine.core.gl.texture.Texture;
 import rs.lib.mp.Callback;
 import rs.lib.mp.ShaderType;
 import rs.lib.mp.action.DeferredAction;
-import rs.lib.mp.screen.DpiUtil;
-
+import rs.lib.mp.screen.ScreenInfo;
 /**
  * Static star field drawn as textured quads in one indexed draw call; the shader blinks each star
  * from its per-vertex timing values.
@@ -78,7 +77,7 @@ public class StarSheet extends DisplayObject {
         myValidateAction = new DeferredAction(validate, "StarSheet");
         // Star count scales by the inverse square of this factor, so denser screens do not get
         // more stars per physical area.
-        myDpiScale = DpiUtil.getDpiScale() / 560.0f;
+        myDpiScale = ScreenInfo.getDpiScale() / 560.0f;
         myIsEnabled = true;
         myAlpha = 1.0f;
         play = false;

@@ -9,11 +9,11 @@ import engine.base.ui.controls.ProgressBar;
 import app.core.gl.weather.format.WeatherFormatter;
 
 import rs.lib.mp.Callback;
-import rs.lib.mp.device.ScreenMetrics;
+import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.display.AtlasUtil;
 import rs.lib.mp.display.ColorTransforms;
 import rs.lib.mp.display.DisplayContainer;
-import rs.lib.mp.display.Texture;
+import rs.lib.mp.display.SubTexture;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -74,7 +74,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         location = new Location(locationManager, "progressWaitPage");
         momentModel = new MomentModel(this.location, "WaitScreen");
         this.titleTxt = new TextField(screen.getMediumFontStyle());
-        this.titleTxt.setMaxWidth(250 * ScreenMetrics.getScale());
+        this.titleTxt.setMaxWidth(250 * ScreenInfo.getScale());
         addChild(titleTxt);
         weatherContainer = new DisplayContainer();
         addChild(weatherContainer);
@@ -179,7 +179,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         // The icon is built on first use and kept, so the atlas lookup and addChild happen only
         // once for this page.
         if (weatherIcon == null) {
-            Texture[] textures = AtlasUtil.findTextures(app.core.gl.ui.assets.UiAssets.Companion.getInstance().getUiAtlas(), "weather_icons_large", null, 2, null);
+            SubTexture[] textures = AtlasUtil.findTextures(app.core.gl.ui.assets.UiAssets.Companion.getInstance().getUiAtlas(), "weather_icons_large", null, 2, null);
             weatherIcon = new WeatherIcon(textures);
             this.weatherIcon = weatherIcon;
             weatherContainer.addChild(weatherIcon);

@@ -5,7 +5,7 @@ import kit.base.stage.gesture.TapListener;
 
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayContainer;
-import rs.lib.mp.display.InteractionEvent;
+import rs.lib.mp.display.MouseEvent;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -40,7 +40,7 @@ public class Airplane extends LandscapeActor {
     private float myStartRotation;
     private TapListener myTapListener;
     private TapListener.Handler onTap; {
-        onTap = (InteractionEvent event) -> {
+        onTap = (MouseEvent event) -> {
             // A plane performs at most one loop sequence in its lifetime, so later taps are
             // ignored.
             if (myLoopSeen) return;

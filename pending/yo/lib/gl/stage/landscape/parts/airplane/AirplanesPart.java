@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.core.gl.lib.env.Environment;
 import rs.lib.mp.Log2;
 import kit.base.script.AnimationScript;
-import kit.base.script.DelayScript;
+import app.script.DelayScript;
 import kit.base.stage.actor.ActorEvent;
 import kit.base.util.Strings;
 

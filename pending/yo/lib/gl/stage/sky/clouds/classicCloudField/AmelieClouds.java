@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.display.ClipSet;
 import rs.lib.mp.display.Image;
-import rs.lib.mp.display.Texture;
+import rs.lib.mp.display.SubTexture;
 import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.math.RandomUtil;
 
@@ -148,14 +148,14 @@ public final class AmelieClouds {
             i = RandomUtil.randomInt(0, CLOUD_IDS.length - 1);
         }
 
-        Texture[] clips = TextureAtlas.getTextures(this.getAtlas(), CLOUD_SET_NAME, null, 2, null);
+        SubTexture[] clips = TextureAtlas.getTextures(this.getAtlas(), CLOUD_SET_NAME, null, 2, null);
         ClipSet clipset = new ClipSet(clips);
         clipset.setVisible(false);
         clipset.selectClip(i);
         AmelieCloud amelieCloud = new AmelieCloud(cloud, clipset);
         cloud.addChild(amelieCloud);
         Image origin = cloud.image;
-        Texture clip = amelieCloud.getClipSet().getClips()[i];
+        SubTexture clip = amelieCloud.getClipSet().getClips()[i];
         // Initial scale fits the clip region to the cloud image; tick later replaces it based on
         // the image height.
         float scaleX = origin.getWidth()/clip.getRegion().getWidth();

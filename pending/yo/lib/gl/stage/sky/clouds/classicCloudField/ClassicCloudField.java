@@ -12,15 +12,15 @@ import rs.lib.mp.FloatRange;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
-import rs.lib.mp.display.Texture;
+import rs.lib.mp.display.SubTexture;
 import rs.lib.mp.display.TextureAtlas;
-import rs.lib.mp.gl.display.Container;
+import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.math.MathUtil;
 
-public final class ClassicCloudField extends Container {
+public final class ClassicCloudField extends DisplayContainer {
     private final float[] colorTransformVector;
     private boolean debugLayout;
-    private final Container contentBox;
+    private final DisplayContainer contentBox;
     private final AmelieClouds amelieClouds;
     private float myHorizonGap;
     private float myNextHorizonGap;
@@ -64,7 +64,7 @@ public final class ClassicCloudField extends Container {
         myTempPoint = new Point();
         myCloudRandomIndexPicker = new RandomIndexPicker(atlasListIndex, atlasListIndex, atlasListIndex);
         this.name = "ClassicCloudField";
-        this.contentBox = new Container();
+        this.contentBox = new DisplayContainer();
         addChild(this.contentBox);
         this.myZRange = new FloatRange(1000, 20000);
         this.amelieClouds = new AmelieClouds(this);
@@ -142,7 +142,7 @@ public final class ClassicCloudField extends Container {
     private final ClassicCumulusCloud createCloud() {
         int index = myCloudRandomIndexPicker.next();
         String textureName = myTextureNamePrefix + StringUtil.Companion.formatInt(index);
-        Texture texture = atlas.getTexture(textureName);
+        SubTexture texture = atlas.getTexture(textureName);
         return new ClassicCumulusCloud(this, texture);
     }
 
