@@ -9,13 +9,13 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Config;
+import rs.lib.mp.collections.KeyValueMap;
 import rs.lib.mp.collections.ObjectMap;
 
 public final class Strings {
@@ -119,16 +119,17 @@ public final class Strings {
     /**
      * "key=value" pairs joined by "&amp;", values URL-encoded; a null value gives the bare key.
      */
-    public static String toQueryString(Map<String, String> params) {
+    public static String toQueryString(KeyValueMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
+        for (String key : params.getKeys()) {
             if (sb.length() != 0) {
                 sb.append('&');
             }
-            sb.append(entry.getKey());
-            if (entry.getValue() != null) {
+            sb.append(key);
+            String value = params.get(key);
+            if (value != null) {
                 try {
-                    sb.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                    sb.append('=').append(URLEncoder.encode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
