@@ -44,8 +44,10 @@ public class ConsentController {
             if (userPrefersAdFree) {
                 ((HostFragment) host.getMainFragment()).selectPage(0);
             }
-            // Dispatches only when the form's status equals the one last stored here.
-            if (ConsentController.this.consentStatus != consentStatus) return;
+            // Dispatches only when the form's status differs from the one last stored here.
+            if (ConsentController.this.consentStatus == consentStatus) return;
+            ConsentController.this.consentStatus = consentStatus;
+            ConsentPreferences.setStatus(consentStatus.name());
             consentEvent.dispatch(null);
         }
 

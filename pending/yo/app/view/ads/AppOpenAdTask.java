@@ -10,11 +10,11 @@ import app.ads.AdWrapper;
 import app.ads.FullScreenAd;
 import app.ads.LocationAdBuilder;
 
-import rs.lib.mp.AnalyticsReporter;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.climate.LocationDescriptor;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
@@ -51,7 +51,7 @@ public final class AppOpenAdTask extends Task {
                 AppOpenAdTask.this.errorFinish((new RsError("timeout", Localization.get("Error"))));
                 Map<String, String> map = new HashMap<>();
                 map.put("result", "timeout");
-                AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", map);
+                Analytics.INSTANCE.logEvent("app_open_ad_load", map);
             }
         };
         this.setName("AppOpenAdTask");
@@ -73,13 +73,13 @@ public final class AppOpenAdTask extends Task {
     protected void doStart() {
         Log2.debug("AppOpenAdTask.doStart()");
         LocationAdBuilder builder = HostApp.getInstance().adProvider.createLocationBuilder();
-        LocationModel locationModel = HostApp.getInstance().getModel().getLocationModel();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         String locationId = locationModel.resolveId(locationModel.getSelectedId());
         // A selected location is required; the ad request carries its coordinates.
         if (locationId == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            GeoPoint locationPoint = LocationInfos.get(locationId).getGeoPoint();
+            LocationDescriptor locationPoint = LocationInfos.get(locationId).getLocationDescriptor();
             Location location = (new Location("app"));
             location.setLatitude(locationPoint.getLatitude());
             location.setLongitude(locationPoint.getLongitude());
@@ -104,7 +104,7 @@ public final class AppOpenAdTask extends Task {
                     }
                     Map<String, String> data = new HashMap<>();
                     data.put("result", "loaded");
-                    AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", data);
+                    Analytics.INSTANCE.logEvent("app_open_ad_load", data);
                     AppOpenAdTask.this.done();
                 }
 
@@ -116,7 +116,7 @@ public final class AppOpenAdTask extends Task {
                     }
                     Map<String, String> data = new HashMap<>();
                     data.put("result", "failed");
-                    AnalyticsReporter.INSTANCE.logEvent("app_open_ad_load", data);
+                    Analytics.INSTANCE.logEvent("app_open_ad_load", data);
                     // The event is built with the error code but is never dispatched; the task
                     // only finishes with a generic error.
                     AdLoadEvent event = new AdLoadEvent();

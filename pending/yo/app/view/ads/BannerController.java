@@ -29,8 +29,8 @@ import app.ads.LocationAdBuilder;
 
 import kotlin.Unit;
 
-import rs.lib.mp.Stats;
-import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.Analytics;
+import rs.lib.mp.climate.LocationDescriptor;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
@@ -208,7 +208,7 @@ public class BannerController {
 		@Override
 		public void onClick(View v) {
 			Context c = myApp.getContext();
-			long sale = HostApp.getInstance().getRemoteConfig().getSalePercent();
+			long sale = HostApp.getInstance().getRemoteConfig().getDiscountPercent();
 			// A non-zero sale percent means the tap goes to the purchase flow and never to
 			// showRemoveAds(). Nothing is launched at all when the app mode is 2.
 			if (sale != 0) {
@@ -264,7 +264,7 @@ public class BannerController {
 
 		@Override
 		public void onAdClicked() {
-			Stats.logEvent("banner_ad_clicked", null);
+			Analytics.logEvent("banner_ad_clicked", null);
 			Bundle bundle = new Bundle();
 			bundle.putString("ad_type", "banner");
 			HostApp.getInstance().analytics.logEvent("AdClick", bundle);
@@ -299,7 +299,7 @@ public class BannerController {
 
 		LocationInfo info = LocationInfos.get(m.resolveId(m.getSelectedId()));
 		if (info != null) {
-			GeoPoint p = info.getEarthPosition();
+			LocationDescriptor p = info.getLocationDescriptor();
 			if (boo) {
 				Location l = new Location("sampleapp");
 				l.setLatitude(p.getLatitude());
@@ -449,7 +449,7 @@ public class BannerController {
 		updateAdContainerHeight();
 		String removeAdsText = Localization.get("Remove ads");
 		String saleText = "";
-		sale = HostApp.getInstance().getRemoteConfig().getSalePercent();
+		sale = HostApp.getInstance().getRemoteConfig().getDiscountPercent();
 		if (sale != 0) {
 			saleText = Localization.format("Sale! {0}% off", "" + sale);
 			removeAdsText = Localization.get("Get Full Version");
@@ -536,7 +536,7 @@ public class BannerController {
 		myBanner = advertising.createBannerAd(myApp.getContext());
 		myBanner.setAdUnitId(PlatformInfo.appStore == HostModel.AppStore.HUAWEI ? "HUAWEI_BANNER_AD_UNIT_ID" : "ADMOB_BANNER_AD_UNIT_ID");
 
-		String simpleBannerPolicy = HostApp.getInstance().getRemoteConfig().getString("simple_banner_policy");
+		String simpleBannerPolicy = HostApp.getInstance().getRemoteConfig().getRemoteConfig().getString("simple_banner_policy");
 		boolean portrait = myOrientation != Configuration.ORIENTATION_LANDSCAPE;
 		AdSize2 bannerSize = advertising.createSmartAdSize();
 		// Size choice: in portrait, use the simple size if the policy is "always", or if it is

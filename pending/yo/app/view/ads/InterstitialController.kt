@@ -147,7 +147,7 @@ class InterstitialController(var app: AppContext) {
                 !app.isStartupBlocked &&
                 !serverState.isPaused &&
                 !DeviceInfo.isLowMemory() &&
-                (PreferenceStore.isFirstRun() || Constants.isDebugAds) &&
+                (!PreferenceStore.isFirstRun() || Constants.isDebugAds) &&
                 !app.isBlockingUiActive &&
                 (Config.isTest || PreferenceStore.getLaunchCount() > this.minimalLaunchCount) &&
                 PlatformInfo.store != HostModel.AppStore.HUAWEI

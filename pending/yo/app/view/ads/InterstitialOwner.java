@@ -9,8 +9,8 @@ import app.ads.AdWrapper;
 import app.ads.LocationAdBuilder;
 import app.ads.ShowableAd;
 
-import rs.lib.mp.EventTracker;
-import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.Analytics;
+import rs.lib.mp.climate.LocationDescriptor;
 
 import yo.activity.ConsentController;
 import yo.app.AppContext;
@@ -78,7 +78,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
         LocationInfo info = LocationInfos.get(locationModel.resolveId(locationModel.getCurrentId()));
         if (info != null) {
-            GeoPoint point = info.getLocationDescriptor();
+            LocationDescriptor point = info.getLocationDescriptor();
             if (point != null && adSetLocation) {
                 Location location = new Location("sampleapp");
                 location.setLatitude(point.getLatitude());
@@ -157,7 +157,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
 
         @Override
         public void onAdClicked() {
-            EventTracker.trackEvent("interstitial_ad_clicked", null);
+            Analytics.logEvent("interstitial_ad_clicked", null);
             Bundle eventBundle = new Bundle();
             eventBundle.putString("ad_type", "interstitial");
             HostApp.getInstance().analytics.logEvent("AdClick", eventBundle);

@@ -156,7 +156,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
 
     private fun renderAd(id: String) {
         log("renderAd: $id")
-        val container = checkNotNull(viewMap[id]).findViewById(R.id.ad_container) as ViewGroup
+        val container = checkNotNull(viewMap[id]).findViewById<ViewGroup>(R.id.ad_container)
         val ad = nativeAdMap[id]
         if (ad != null) {
             renderAd(container, ad)
@@ -169,13 +169,13 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
         var hasAd = ad != null
         val view = viewMap[id] ?: return
         log("update: $id")
-        val stub = view.findViewById(R.id.stub) as ViewGroup
+        val stub = view.findViewById<ViewGroup>(R.id.stub)
         // The "remove ads" stub and the ad container are never both visible. The stub shows
         // whenever no ad is held.
         stub.visibility = if (hasAd) View.GONE else View.VISIBLE
         stub.setOnClickListener(onNoAdsClick)
         if (!hasAd) updateStub(id)
-        val adsContainer = view.findViewById(R.id.ad_container) as ViewGroup
+        val adsContainer = view.findViewById<ViewGroup>(R.id.ad_container)
         adsContainer.visibility = if (hasAd) View.VISIBLE else View.GONE
     }
 
@@ -218,7 +218,7 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
         val ad = nativeAdMap[id]
         if (ad != null) {
             val view = checkNotNull(viewMap[id])
-            val adContainer = view.findViewById(R.id.ad_container) as ViewGroup
+            val adContainer = view.findViewById<ViewGroup>(R.id.ad_container)
             adContainer.removeAllViews()
             ad.destroy()
             nativeAdMap.remove(id)

@@ -16,11 +16,11 @@ import app.ads.NativeAdLoadListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.EventTracker;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.climate.LocationDescriptor;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
@@ -76,7 +76,7 @@ public final class NativeSplashAdLoadTask extends Task {
                 errorFinish(new RsError("timeout", Localization.translate("Error")));
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "timeout");
-                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+                Analytics.logEvent("post_splash_interstitial_load", properties);
             }
         };
         this.owner = owner;
@@ -139,7 +139,7 @@ public final class NativeSplashAdLoadTask extends Task {
         if (currentId != null) {
             boolean setLocation = HostApp.getInstance().getSettings().getBoolean("ad_set_location");
 
-            GeoPoint point = LocationInfos.get(currentId).getLocationDescriptor();
+            LocationDescriptor point = LocationInfos.get(currentId).getLocationDescriptor();
             if (setLocation) {
                 Location location = new Location("sampleapp");
                 location.setLatitude(point.getLatitude());

@@ -10,6 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
+import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 
 import yo.activity.ConsentController;
@@ -97,11 +98,11 @@ public class NativeSplashAdOwner {
                 loadTask = null;
                 // Only ad errors are stored as AdLoadError; a timeout finishes with a plain
                 // RsError, so this cast relies on the task's error type.
-                AdLoadError error = (AdLoadError) task.getError();
+                RsError error = task.getError();
                 AdLoadEvent loadEvent = new AdLoadEvent();
                 if (error != null) {
                     // errorCode stays at its default when the load succeeded.
-                    loadEvent.errorCode = error.getCode();
+                    loadEvent.errorCode = error instanceof AdLoadError ? ((AdLoadError) error).getCode() : AdLoadError.CODE_TIMEOUT;
                 }
                 NativeSplashAdOwner.this.onLoadFinish.dispatch(loadEvent);
             }

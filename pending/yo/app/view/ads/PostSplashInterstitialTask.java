@@ -14,11 +14,11 @@ import app.ads.ShowableAd;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.EventTracker;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.geo.GeoPoint;
+import rs.lib.mp.climate.LocationDescriptor;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
@@ -53,7 +53,7 @@ public final class PostSplashInterstitialTask extends Task {
                 errorFinish(new RsError("timeout", Localization.translate("Error")));
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "timeout");
-                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+                Analytics.logEvent("post_splash_interstitial_load", properties);
             }
         };
 
@@ -68,7 +68,7 @@ public final class PostSplashInterstitialTask extends Task {
 
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "loaded");
-                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+                Analytics.logEvent("post_splash_interstitial_load", properties);
                 done();
             }
 
@@ -80,7 +80,7 @@ public final class PostSplashInterstitialTask extends Task {
 
                 Map<String, String> properties = new HashMap<String, String>();
                 properties.put("result", "failed");
-                EventTracker.instance.logEvent("post_splash_interstitial_load", properties);
+                Analytics.logEvent("post_splash_interstitial_load", properties);
 
                 new AdLoadEvent().errorCode = errorCode;
 
@@ -110,7 +110,7 @@ public final class PostSplashInterstitialTask extends Task {
         // ad_set_location setting.
         LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
         String currentId = locationModel.resolveId(locationModel.getCurrentId());
-        GeoPoint point = LocationInfos.get(currentId).getLocationDescriptor();
+        LocationDescriptor point = LocationInfos.get(currentId).getLocationDescriptor();
         Location location = new Location("sampleapp");
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
@@ -177,7 +177,7 @@ public final class PostSplashInterstitialTask extends Task {
             }
 
             public void onAdClicked() {
-                EventTracker.instance.logEvent("interstitial_ad_clicked", null);
+                Analytics.logEvent("interstitial_ad_clicked", null);
                 Bundle eventBundle = new Bundle();
                 eventBundle.putString("ad_type", "interstitial");
                 HostApp.getInstance().analytics.logEvent("AdClick", eventBundle);

@@ -13,12 +13,12 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.Log2;
-import platform.core.debug.Strings;
+import app.util.Strings;
 import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.text.TextFormatter;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.time.RepeatTimer;
 
 import yo.app.R;
@@ -198,7 +198,7 @@ public class RewardedVideoWithFallbackController {
 
 	private void showAd() {
 		// A second call while showing is reported and then ignored.
-		Strings.check(!myIsShowing, "Already showing");
+		Strings.failIfFalse(!myIsShowing, "Already showing");
 		if (myIsShowing) return;
 		myIsShowing = true;
 
@@ -222,7 +222,7 @@ public class RewardedVideoWithFallbackController {
 		log("startTimer");
 
 		// Two timers must never run at once; stopTimer has to clear this field first.
-		Strings.check(myWaitTimer == null, "myWaitTimer NOT null");
+		Strings.failIfFalse(myWaitTimer == null, "myWaitTimer NOT null");
 
 		myWaitedTime = 0;
 		myWaitTimer = new RepeatTimer(LOAD_WAIT_TICK_INTERVAL);
@@ -324,7 +324,7 @@ public class RewardedVideoWithFallbackController {
 			myAdsController.onAdLoadWaitFinished.add((e) -> {
 				// The dialog exists only between wait start and wait finish; a finish without it
 				// is reported and skipped.
-				Strings.check(myProgressDialog != null, "Dialog null");
+				Strings.failIfFalse(myProgressDialog != null, "Dialog null");
 				if (myProgressDialog == null) return;
 
 				myProgressDialog.dismiss();
@@ -341,7 +341,7 @@ public class RewardedVideoWithFallbackController {
 			View v = inflater.inflate(R.layout.progress_dialog_layout, null, false);
 			myProgressText = v.findViewById(R.id.progress_text);
 			//noinspection TextViewSetTextCalled
-			myProgressText.setText(TextFormatter.format(TimeUnit.MILLISECONDS.toSeconds(RewardedVideoWithFallbackController.LOAD_WAIT_TIME) + " ..."));
+			myProgressText.setText(Localization.format(TimeUnit.MILLISECONDS.toSeconds(RewardedVideoWithFallbackController.LOAD_WAIT_TIME) + " ..."));
 			builder.setView(v);
 			builder.setOnCancelListener((d) -> {
 				// Cancelling the dialog reports failure and then stops the timer so no tick or
