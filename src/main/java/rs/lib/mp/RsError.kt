@@ -10,6 +10,9 @@ open class RsError @JvmOverloads constructor(
     val details: String? = null
 ) : Exception(message) {
 
+    /** Technical detail shown on request, e.g. a store response code. */
+    var internalMessage: String? = null
+
     /** A copy of [other]. */
     constructor(other: RsError) : this(other.id, other.message, other.details)
 
