@@ -1,0 +1,26 @@
+package rs.lib.android.view
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+/** Small view helpers shared by the app's screens. */
+object ViewUtil {
+    /** VISIBLE when [visible], else GONE. */
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** VISIBLE when [visible], else INVISIBLE, so the view keeps its room. */
+    @JvmStatic
+    fun setVisibleOrInvisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    @JvmStatic
+    fun getInflater(parent: ViewGroup): LayoutInflater {
+        return parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+    }
+}
