@@ -1,0 +1,50 @@
+package yo.host.model.options
+
+import android.content.Context
+import android.content.SharedPreferences
+import rs.lib.mp.ContextHolder
+
+/** The app's small settings, kept in the default SharedPreferences file. */
+object PreferenceStore {
+    private const val FILE = "yo_preferences"
+
+    @JvmStatic
+    fun getPreferences(): SharedPreferences =
+        ContextHolder.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun getString(key: String): String? = getPreferences().getString(key, null)
+
+    @JvmStatic
+    fun putString(key: String, value: String?) {
+        getPreferences().edit().putString(key, value).apply()
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun getLong(key: String, defaultValue: Long = 0L): Long = getPreferences().getLong(key, defaultValue)
+
+    @JvmStatic
+    fun putLong(key: String, value: Long) {
+        getPreferences().edit().putLong(key, value).apply()
+    }
+
+    /** The same as [putLong]. */
+    @JvmStatic
+    fun setLong(key: String, value: Long) = putLong(key, value)
+
+    /** Now, in milliseconds since the epoch, the clock that stored due times are compared with. */
+    @JvmStatic
+    fun currentTime(): Long = System.currentTimeMillis()
+
+    /** How many times the app has been started, counted by the host. */
+    @JvmStatic
+    fun getLaunchCount(): Long = getLong(LAUNCH_COUNT)
+
+    @JvmStatic
+    fun incrementLaunchCount() {
+        putLong(LAUNCH_COUNT, getLaunchCount() + 1)
+    }
+
+    private const val LAUNCH_COUNT = "launchCount"
+}

@@ -1,0 +1,78 @@
+package yo.lib.model.repository
+
+import org.json.JSONException
+import org.json.JSONObject
+import rs.lib.mp.ContextHolder
+import rs.lib.mp.Log2
+import rs.lib.mp.event.Signal
+import java.io.File
+
+/**
+ * The app's options: one JSON tree kept in a file of the app's storage. Readers use [getRead],
+ * writers change [getWrite]'s tree and call invalidate(), which saves it and tells the listeners.
+ */
+object Options {
+    private const val FILE_NAME = "options.json"
+
+    /** A view of the options tree. */
+    class Access internal constructor() {
+        /** Fires after the tree changed. */
+        @JvmField
+        val onChange = Signal<Any?>()
+
+        fun getJson(): JSONObject = tree()
+
+        /** Saves the changed tree and tells the listeners. */
+        fun invalidate() {
+            save()
+            read.onChange.dispatch(null)
+        }
+
+        /** The same as [invalidate]. */
+        fun apply() = invalidate()
+    }
+
+    private var json: JSONObject? = null
+    private val read = Access()
+    private val write = Access()
+
+    @JvmStatic
+    fun getRead(): Access = read
+
+    @JvmStatic
+    fun getWrite(): Access = write
+
+    private fun file(): File = File(ContextHolder.getContext().filesDir, FILE_NAME)
+
+    @Synchronized
+    private fun tree(): JSONObject {
+        var tree = json
+        if (tree == null) {
+            tree = load()
+            json = tree
+        }
+        return tree
+    }
+
+    private fun load(): JSONObject {
+        val f = file()
+        if (!f.exists()) return JSONObject()
+        return try {
+            JSONObject(f.readText())
+        } catch (e: JSONException) {
+            Log2.error("Options: unreadable $f, starting empty")
+            JSONObject()
+        }
+    }
+
+    @Synchronized
+    private fun save() {
+        file().writeText(tree().toString())
+    }
+
+    /** Forgets the tree in memory, so the next read loads the file again. */
+    @JvmStatic
+    fun reload() {
+        json = null
+    }
+}
