@@ -9,4 +9,7 @@ public interface ProductInfo {
     String getTitle();
     String getDescription();
     String getPrice();
+    String getPriceCurrencyCode();
+    /** The first-period price of an introductory offer; null or empty when there is none. */
+    String getIntroductoryPrice();
 }

@@ -112,6 +112,16 @@ public final class Strings {
         return Intrinsics.areEqual(obj, obj2);
     }
 
+    /** Null-safe string equality. */
+    public static boolean equal(String s1, String s2) {
+        return equalsSafe(s1, s2);
+    }
+
+    /** Null-safe string equality. */
+    public static boolean areEqual(String s1, String s2) {
+        return equalsSafe(s1, s2);
+    }
+
     public static boolean isEqual(String s1, String s2) {
         return equalsSafe(s1, s2);
     }

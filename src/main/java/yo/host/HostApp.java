@@ -7,6 +7,15 @@ import java.util.List;
 
 import app.ads.AdViewFactory;
 import yo.host.ads.AdFactory;
+import yo.activity.FragmentHost;
+import yo.host.billing.BillingController;
+import yo.host.billing.BillingModel;
+import yo.host.billing.LicenseManager;
+import yo.host.billing.SaleInfo;
+import yo.host.billing.SubscriptionManager;
+import yo.host.remoteconfig.RemoteConfig;
+import yo.host.remoteconfig.RemoteConfigController;
+import yo.host.remoteconfig.RemoteConfigLoadTask;
 
 /**
  * The process-wide host: created once by {@link HostApplication}, it loads the host model
@@ -29,6 +38,17 @@ public class HostApp {
     public final AdViewFactory adViewFactory;
     public final AdViewFactory advertising;
     private final List<Runnable> loadRequests = new ArrayList<>();
+
+    /** The store platform's services (in-app update). */
+    public final HostPlatform platform = new HostPlatform();
+    /** Owns the billing service. */
+    public final BillingController billingController = new BillingController();
+    private RemoteConfigController remoteConfig;
+    private SubscriptionManager subscriptionManager;
+    private BillingModel billingModel;
+    private LicenseManager licenseManager;
+    private SaleInfo saleInfo;
+    private final FragmentHost fragmentHost = this::isModelLoaded;
 
     public static HostApp get() {
         return instance;
@@ -74,5 +94,59 @@ public class HostApp {
 
     public boolean isModelLoaded() {
         return modelLoaded;
+    }
+
+    public RemoteConfigController getRemoteConfig() {
+        if (remoteConfig == null) {
+            remoteConfig = new RemoteConfigController(new RemoteConfig());
+        }
+        return remoteConfig;
+    }
+
+    public SubscriptionManager getSubscriptionManager() {
+        if (subscriptionManager == null) {
+            subscriptionManager = new SubscriptionManager();
+        }
+        return subscriptionManager;
+    }
+
+    public BillingModel getBillingModel() {
+        if (billingModel == null) {
+            billingModel = new BillingModel(getSubscriptionManager());
+        }
+        return billingModel;
+    }
+
+    public LicenseManager getLicenseManager() {
+        if (licenseManager == null) {
+            licenseManager = new LicenseManager(getSubscriptionManager().getPurchaseStore());
+        }
+        return licenseManager;
+    }
+
+    public SaleInfo getSaleInfo() {
+        if (saleInfo == null) {
+            saleInfo = new SaleInfo(getRemoteConfig());
+        }
+        return saleInfo;
+    }
+
+    /** What the app's activities wait on before showing their fragments. */
+    public FragmentHost getFragmentHost() {
+        return fragmentHost;
+    }
+
+    public FragmentHost getUiController() {
+        return fragmentHost;
+    }
+
+    /**
+     * Starts the services that run from the app's start: remote config with its hourly fetch,
+     * and billing, which restores the saved subscription and asks the store for purchases and
+     * prices.
+     */
+    public void startServices() {
+        new RemoteConfigLoadTask(getRemoteConfig()).start();
+        getSubscriptionManager().startBilling();
     }
 }

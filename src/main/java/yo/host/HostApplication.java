@@ -21,5 +21,6 @@ public class HostApplication extends Application {
         ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker();
         registerActivityLifecycleCallbacks(lifecycleTracker);
         host = new HostApp(this, lifecycleTracker);
+        host.startServices();
     }
 }

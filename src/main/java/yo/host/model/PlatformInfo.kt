@@ -1,15 +1,19 @@
 package yo.host.model
 
-/** Which store this build is for; the Application sets it at start. */
+/**
+ * Which store this build is for. The Java callers read [appStore], the Kotlin ones [store]: the
+ * same value under two names, so it is set through [setAppStore].
+ */
 object PlatformInfo {
     @JvmField
     var store: AppStore = AppStore.PLAY_STORE
 
-    /** The same value as [store], under the name the Java callers use. */
+    @JvmField
+    var appStore: AppStore = AppStore.PLAY_STORE
+
     @JvmStatic
-    var appStore: AppStore
-        get() = store
-        set(value) {
-            store = value
-        }
+    fun setAppStore(value: AppStore) {
+        store = value
+        appStore = value
+    }
 }

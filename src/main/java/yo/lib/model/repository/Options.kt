@@ -33,6 +33,7 @@ object Options {
     }
 
     private var json: JSONObject? = null
+    private var jsonFile: File? = null
     private val read = Access()
     private val write = Access()
 
@@ -47,9 +48,11 @@ object Options {
     @Synchronized
     private fun tree(): JSONObject {
         var tree = json
-        if (tree == null) {
+        val f = file()
+        if (tree == null || f != jsonFile) {
             tree = load()
             json = tree
+            jsonFile = f
         }
         return tree
     }

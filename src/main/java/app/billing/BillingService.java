@@ -22,5 +22,11 @@ public interface BillingService {
     Task querySkuDetails(ArrayList<String> mSkus);
     void launchPurchaseFlow(Activity activity, int rc, String sku, ArrayList<String> oldSkus, String type);
     void dispose();
+    /** Connects to the store, then reads the purchases it holds. */
+    void connect();
+    /** Reads the purchases again, as a user's "restore purchases" asks. */
+    void restorePurchases();
+    /** Reads the purchases again, e.g. on return from the store's manage page. */
+    void refreshPurchases();
     void handleActivityResult(Intent data);
 }

@@ -2,11 +2,10 @@ package yo.host.remoteconfig
 
 import android.content.SharedPreferences
 import android.os.Build
-import lib.core.AppContext
+import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log2
-import lib.core.RemoteConfig
 import rs.lib.mp.event.Signal
-import lib.core.platform.util.VersionInfo
+import rs.lib.android.system.VersionInfo
 import rs.lib.mp.Config
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.event.Event
@@ -16,8 +15,8 @@ import rs.lib.mp.time.Clock
 import rs.lib.mp.time.RepeatTimer
 import yo.host.HostApp
 import yo.host.model.PlatformInfo
-import yo.host.model.StoreInfo
-import yo.host.model.prefs.PreferenceStore
+import yo.host.model.AppStore
+import yo.host.model.options.PreferenceStore
 import java.util.Date
 
 class RemoteConfigController(
@@ -31,14 +30,14 @@ class RemoteConfigController(
         val lastAttemptTimestamp: Long
             get() {
                 val timeString =
-                    AppContext.getInstance().getPreferences().getString("remoteConfigDownloadAttemptTimestamp", null)
+                    PreferenceStore.getPreferences().getString("remoteConfigDownloadAttemptTimestamp", null)
                 return Clock.parseTime(timeString)
             }
 
         val lastDownloadTimestamp: Long
             get() {
                 val timeString =
-                    AppContext.getInstance().getPreferences().getString("remoteConfigDownloadTimestamp", null)
+                    PreferenceStore.getPreferences().getString("remoteConfigDownloadTimestamp", null)
                 return Clock.parseTime(timeString)
             }
 
@@ -52,7 +51,7 @@ class RemoteConfigController(
 
         fun setAttemptTimestamp(value: Long) {
             val preferences: SharedPreferences =
-                AppContext.getInstance().getPreferences()
+                PreferenceStore.getPreferences()
             val editor = preferences.edit()
             editor.putString(
                 "remoteConfigDownloadAttemptTimestamp",
@@ -63,7 +62,7 @@ class RemoteConfigController(
 
         fun setDownloadTimestamp(value: Long) {
             val preferences: SharedPreferences =
-                AppContext.getInstance().getPreferences()
+                PreferenceStore.getPreferences()
             val editor = preferences.edit()
             editor.putString("remoteConfigDownloadTimestamp", Clock.formatTime(value))
             editor.apply()
@@ -126,7 +125,7 @@ class RemoteConfigController(
         // reset() before start() clears any progress from a previous schedule so the new delay
         // counts from now.
         nextDownloadTimer.apply {
-            setDelay(delay)
+            this.delay = delay
             reset()
             start()
         }
@@ -213,7 +212,7 @@ class RemoteConfigController(
         get() {
             var valueName =
                 "discount_percent"
-            if (HostApp.getInstance().getModel().getBilling().isSubscriptionMode()) {
+            if (HostApp.getInstance().getBillingModel().isSubscriptionMode()) {
                 valueName =
                     "subscription_discount_percent"
             }
@@ -233,6 +232,20 @@ class RemoteConfigController(
     fun getLong(key: String): Long {
         return remoteConfig.getLong(key)
     }
+
+    /** The value under [key]; null when neither the defaults nor the server hold it. */
+    fun getString(key: String): String? {
+        return remoteConfig.getString(key)
+    }
+
+    /** The running sale's discount in percent; 0 when no sale is on. */
+    fun getSalePercent(): Long {
+        return discountPercent
+    }
+
+    /** Fires after fetched values were put in force; the same signal as [changeListeners]. */
+    val onChange: Signal<Any?>
+        get() = changeListeners
 
     val medMaskPercent: Float
         get() {
@@ -261,7 +274,7 @@ class RemoteConfigController(
         // Only the monthly SKU on the Huawei store is remapped; every other key returns the remote
         // value unchanged.
         if ("month_sku" == key && "unlimited_monthly" == result) {
-            if (PlatformInfo.store == StoreInfo.Store.HUAWEI) {
+            if (PlatformInfo.store == AppStore.HUAWEI) {
                 result =
                     "unlimited_monthly_fixed"
             }
@@ -313,13 +326,13 @@ class RemoteConfigController(
 
     fun isMandatoryUpdate(): Boolean {
         val versionCode =
-            VersionInfo.getVersionCode(AppContext.getInstance().getContext())
+            VersionInfo.getVersionCode(ContextHolder.getContext())
         return versionCode < getLong("mandatory_version_code")
     }
 
     fun isUpdateRequired(): Boolean {
         val versionCode =
-            VersionInfo.getVersionCode(AppContext.getInstance().getContext())
+            VersionInfo.getVersionCode(ContextHolder.getContext())
         return versionCode < releaseVersionCode
     }
 

@@ -3,9 +3,9 @@ package yo.host.billing;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rslib.android.json.JsonStorage;
-import rslib.android.text.Strings;
-import rslib.android.billing.core.Purchase;
+import app.billing.Purchase;
+import app.util.Strings;
+import rs.lib.android.json.JsonStorage;
 import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Diagnostics;
@@ -40,7 +40,7 @@ public final class PurchaseStore {
             return;
         }
         this.hasSubscription = hasSubscription;
-        HostApp.geti().getModel().getLicenseManager().update();
+        HostApp.geti().getLicenseManager().update();
     }
 
     private final void writeBillingJson() {
@@ -71,7 +71,7 @@ public final class PurchaseStore {
     }
 
     /**
-     * dirty is never reset here, so after the first change every call writes again.
+     * Writes the billing section only when something changed since the last write.
      */
     public final void saveIfDirty() {
         if (!this.dirty) {
@@ -79,6 +79,7 @@ public final class PurchaseStore {
         }
 
         writeBillingJson();
+        this.dirty = false;
     }
 
     /**
@@ -187,6 +188,8 @@ public final class PurchaseStore {
         if (sameSku) return;
         updateSubscriptionFlag();
         changePending = true;
+        markDirty();
+        saveIfDirty();
 
         listeners.dispatch(null);
     }

@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.LocalBillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -22,7 +23,6 @@ import java.util.Objects;
 
 import app.billing.BillingService;
 import app.billing.ProductInfo;
-import app.core.billing.api.PurchaseRecord;
 import rs.lib.mp.event.Signal;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -42,10 +42,15 @@ import rs.lib.mp.ContextHolder;
  */
 public final class GoogleBillingManager implements PurchasesUpdatedListener, BillingService {
    public static final GoogleBillingManager.Companion Companion = new GoogleBillingManager.Companion((DefaultConstructorMarker)null);
+   /**
+    * The base64 licence key of the app's store listing, which signs every purchase. The build
+    * replaces the placeholder; until then any purchase stops at the check in verifySignature.
+    */
+   public static String publicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
    private final BillingClient billingClient;
    private final Signal<Event> listeners = new Signal<>();
    private ArrayList<ResponseCallback> pendingCallbacks = new ArrayList<>();
-   private final List<PurchaseRecord> purchases;
+   private final List<app.billing.Purchase> purchases;
    private final BillingClientStateListener setupListener;
    private final List<ProductInfo> skuDetailsList;
    /**
@@ -63,10 +68,9 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
       this.purchases = new ArrayList<>();
       this.skuDetailsList = new ArrayList<>();
       Log.d("GoogleBillingManager", "Creating Billing client.");
-      this.billingClient = BillingClient.newBuilder(ContextHolder.getContext())
-         .enablePendingPurchases()
-         .setListener(this)
-         .build();
+      // The Play store stand-in (stubs/) answers at the client API, in place of
+      // BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build().
+      this.billingClient = LocalBillingClient.create(ContextHolder.getContext(), this);
       this.setupListener = new BillingClientStateListener() {
          @Override
          public void onBillingSetupFinished(BillingResult billingResult) {
@@ -109,9 +113,9 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
     * a bad signature.
     */
    private final boolean verifySignature(String signedData, String signature) {
-      String publicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+      String publicKey = GoogleBillingManager.publicKey;
       boolean verified = false;
-      if(publicKey.contains("CONSTRUCT_YOUR")) {
+      if(publicKey.contains("YOUR_BASE64")) {
          throw new RuntimeException("Please update your app\'s public key at: BASE_64_ENCODED_PUBLIC_KEY");
       } else {
          try {
@@ -147,7 +151,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
     * Only SKUs already loaded by querySkuDetails can be bought. An unknown SKU throws after its id
     * and the loaded list are recorded in diagnostics.
     */
-   private static final void startPurchaseFlow(GoogleBillingManager manager, String skuId, Activity activity) {
+   private static final void startPurchaseFlow(GoogleBillingManager manager, String skuId, ArrayList<String> oldSkus, Activity activity) {
       Log.d("GoogleBillingManager", "Launching in-app purchase flow. Replace old SKU? ");
       int index = manager.indexOfSku(manager.skuDetailsList, skuId);
       if(index == -1) {
@@ -160,9 +164,16 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
          // always adds GoogleSkuDetails.
          ProductInfo skuDetails = manager.skuDetailsList.get(index);
          // SkuDetails must be provided
-         BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
-            .setSkuDetails(((GoogleSkuDetails)skuDetails).getNativeDetails())
-            .build();
+         BillingFlowParams.Builder purchaseParamsBuilder = BillingFlowParams.newBuilder()
+            .setSkuDetails(((GoogleSkuDetails)skuDetails).getNativeDetails());
+         // A plan change replaces the owned subscription instead of buying a second one.
+         String oldToken = manager.findPurchaseToken(oldSkus);
+         if(oldToken != null) {
+            purchaseParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+               .setOldSkuPurchaseToken(oldToken)
+               .build());
+         }
+         BillingFlowParams purchaseParams = purchaseParamsBuilder.build();
 
          BillingResult result = manager.billingClient.launchBillingFlow(activity, purchaseParams);
          int responseCode = result.getResponseCode();
@@ -179,6 +190,21 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
          }
 
       }
+   }
+
+   /**
+    * The token of the owned purchase of one of skus, or null.
+    */
+   private String findPurchaseToken(List<String> skus) {
+      if(skus == null) {
+         return null;
+      }
+      for(app.billing.Purchase purchase : this.purchases) {
+         if(skus.contains(purchase.getSku())) {
+            return purchase.getToken();
+         }
+      }
+      return null;
    }
 
    /**
@@ -296,6 +322,21 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
 
    @Override
    public void dispose() {
+      this.billingClient.endConnection();
+   }
+
+   @Override
+   public void restorePurchases() {
+      connect();
+   }
+
+   @Override
+   public void refreshPurchases() {
+      connect();
+   }
+
+   @Override
+   public void connect() {
       this.startSetup(new ResponseCallback() {
          @Override
          public void onResult(int resultCode) {
@@ -313,7 +354,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
    }
 
    @Override
-   public List<PurchaseRecord> getPurchases() {
+   public List<app.billing.Purchase> getPurchases() {
       return this.purchases;
    }
 
@@ -337,12 +378,13 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
    }
 
    /**
-    * requestCode, oldSkus and billingType are not read. The flow always buys skuId alone, once a
+    * requestCode and billingType are not read. The flow buys skuId, replacing the owned one of
+    * oldSkus if any, once a
     * connection is ready.
     */
    @Override
    public void launchPurchaseFlow(Activity activity, int requestCode, String skuId, ArrayList<String> oldSkus, String billingType) {
-      this.runWhenReady(() -> startPurchaseFlow(this, skuId, activity));
+      this.runWhenReady(() -> startPurchaseFlow(this, skuId, oldSkus, activity));
    }
 
    /**
@@ -393,7 +435,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
                try {
                   String json = nativePurchase.getOriginalJson();
                   signature = nativePurchase.getSignature();
-                  PurchaseRecord record = new PurchaseRecord(json, signature);
+                  app.billing.Purchase record = new app.billing.Purchase(json, signature);
                   this.purchases.add(record);
                } catch (JSONException e) {
                   Diagnostics.INSTANCE.logException(e);
@@ -401,7 +443,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
             } else {
                Log.i("GoogleBillingManager", "Got a nativePurchase: " + nativePurchase + "; but signature is bad. Skipped.");
                Diagnostics.DiagnosticsScope diagnostics = Diagnostics.INSTANCE;
-               diagnostics.putString("sku", nativePurchase.getSku());
+               diagnostics.putString("sku", String.valueOf(nativePurchase.getSkus()));
                diagnostics.putString("orderId", nativePurchase.getOrderId());
                diagnostics.logException(new SecurityException("Signature is bad"));
             }

@@ -3,23 +3,23 @@ package yo.host.billing;
 import java.util.ArrayList;
 import java.util.List;
 
-import rslib.android.system.url.UrlLauncher;
-import rslib.android.billing.core.BillingManager;
-import rslib.android.billing.core.Purchase;
+import app.billing.BillingService;
+import app.billing.Purchase;
+import rs.lib.android.system.UrlLauncher;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.task.DataTask;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import yo.host.HostApp;
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.PlatformInfo;
 import yo.host.remoteconfig.RemoteConfigController;
 
 public final class SubscriptionManager {
-    private BillingManager billingManager;
+    private BillingService billingManager;
     /**
      * On any billing event, re-reads all purchases, applies the subscription and flags the store
      * for a sync.
@@ -67,7 +67,7 @@ public final class SubscriptionManager {
      * Builds the product list from remote config; a missing key uses the built-in id, while an
      * empty string leaves that product out.
      */
-    public final DataTask createProductQuery() {
+    public final Task createProductQuery() {
         ArrayList<String> productIds = new ArrayList<>();
 
         RemoteConfigController remoteConfig = HostApp.geti().getRemoteConfig();
@@ -96,14 +96,14 @@ public final class SubscriptionManager {
         }
 
         CompositeTask group = new CompositeTask();
-        group.add(getBillingManager().queryProducts(productIds));
+        group.add(getBillingManager().querySkuDetails(productIds));
 
         return group;
     }
 
     private final PurchaseStore purchaseStore = new PurchaseStore();
 
-    public final BillingManager getBillingManager() {
+    public final BillingService getBillingManager() {
         return this.billingManager;
     }
 
@@ -118,12 +118,12 @@ public final class SubscriptionManager {
     public final void startBilling() {
         purchaseStore.loadBillingJson();
 
-        BillingManager billingManager = HostApp.geti().billingController.getManager();
+        BillingService billingManager = HostApp.geti().billingController.getManager();
         if (billingManager == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
         this.billingManager = billingManager;
-        getBillingManager().getEvents().addListener(this.billingListener);
+        getBillingManager().getPurchaseObservable().add(this.billingListener);
         getBillingManager().connect();
 
         createProductQuery().start();
@@ -131,7 +131,7 @@ public final class SubscriptionManager {
 
     public final void openManageSubscription(Purchase purchase) {
         String sku = purchase.getSku();
-        if (PlatformInfo.appStore == HostModel.AppStore.HUAWEI) {
+        if (PlatformInfo.appStore == AppStore.HUAWEI) {
             UrlLauncher.open("pay://com.huawei.hwid.external/subscriptions?package=yo.app.free&appid=YOUR_APP_ID&sku=" + sku);
         } else {
             UrlLauncher.open("https://play.google.com/store/account/subscriptions?sku=" + sku + "&package=yo.app.free");

@@ -44,6 +44,21 @@ public final class GoogleSkuDetails implements ProductInfo {
    }
 
    @Override
+   public String getTitle() {
+      return this.nativeDetails.getTitle();
+   }
+
+   @Override
+   public String getIntroductoryPrice() {
+      return this.nativeDetails.getIntroductoryPrice();
+   }
+
+   @Override
+   public String toString() {
+      return this.nativeDetails.getSku() + " " + this.nativeDetails.getPrice();
+   }
+
+   @Override
    public String getSku() {
       return this.nativeDetails.getSku();
    }
