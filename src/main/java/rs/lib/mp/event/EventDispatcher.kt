@@ -27,6 +27,12 @@ open class EventDispatcher<T> {
 
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
+    /** The same as [add]. */
+    fun addListener(listener: EventListener<T>) = add(listener)
+
+    /** The same as [add]. */
+    fun listen(listener: EventListener<T>) = add(listener)
+
     fun subscribe(listener: EventListener<T>) = add(listener)
 
     fun subscribe(listener: (T) -> Unit) = add(listener)

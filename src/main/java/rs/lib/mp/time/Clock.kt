@@ -40,6 +40,10 @@ object Clock {
     @JvmStatic
     fun isUnset(time: Long): Boolean = time == UNSET
 
+    /** The same as [isUnset]. */
+    @JvmStatic
+    fun isNull(time: Long): Boolean = isUnset(time)
+
     /**
      * GMT milliseconds of an ISO 8601 time ("2026-12-14T04:00:00Z", an offset or none, which
      * means GMT); [UNSET] for null or text that is not such a time.
