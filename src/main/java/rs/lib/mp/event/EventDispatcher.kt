@@ -4,7 +4,8 @@ package rs.lib.mp.event
  * Dispatches values to listeners. A listener is either an [EventListener] or a Kotlin
  * function; removal matches by `equals`, so a new bound reference to the same function
  * removes the one added before. Listeners added during a dispatch get the next one;
- * listeners removed during a dispatch are not called any more.
+ * listeners removed during a dispatch are not called any more. A listener of a supertype of T
+ * (an EventListener<Event> on a dispatcher of TaskEvent) is accepted.
  */
 open class EventDispatcher<T> {
 
@@ -14,26 +15,26 @@ open class EventDispatcher<T> {
         var removed = false
     }
 
-    fun add(listener: EventListener<T>) = addEntry(listener, false) { listener.onEvent(it as T) }
+    fun add(listener: EventListener<in T>) = addEntry(listener, false) { listener.onEvent(it as T) }
 
     fun add(listener: (T) -> Unit) = addEntry(listener, false) { listener(it as T) }
 
     /** Adds a listener that is removed after its first call. */
-    fun once(listener: EventListener<T>) = addEntry(listener, true) { listener.onEvent(it as T) }
+    fun once(listener: EventListener<in T>) = addEntry(listener, true) { listener.onEvent(it as T) }
 
     fun once(listener: (T) -> Unit) = addEntry(listener, true) { listener(it as T) }
 
-    fun addOnce(listener: EventListener<T>) = once(listener)
+    fun addOnce(listener: EventListener<in T>) = once(listener)
 
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
     /** The same as [add]. */
-    fun addListener(listener: EventListener<T>) = add(listener)
+    fun addListener(listener: EventListener<in T>) = add(listener)
 
     /** The same as [add]. */
-    fun listen(listener: EventListener<T>) = add(listener)
+    fun listen(listener: EventListener<in T>) = add(listener)
 
-    fun subscribe(listener: EventListener<T>) = add(listener)
+    fun subscribe(listener: EventListener<in T>) = add(listener)
 
     fun subscribe(listener: (T) -> Unit) = add(listener)
 
@@ -58,7 +59,7 @@ open class EventDispatcher<T> {
         listeners.add(Entry(key, once, call))
     }
 
-    fun remove(listener: EventListener<T>) = removeKey(listener)
+    fun remove(listener: EventListener<in T>) = removeKey(listener)
 
     fun remove(listener: (T) -> Unit) = removeKey(listener)
 
