@@ -17,6 +17,8 @@ res_args=(-S src/main/res)
 packages=()
 for aar in "$target"/aar/*/; do
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  # Kotlin finds top-level functions (e.g. core-ktx's ViewGroup.children) through the module file.
+  [ -f "$aar/classes.jar" ] && { unzip -qo "$aar/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true; }
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     # aapt 10 reads <id name="x"/> only as an item, and framework-res 29 lacks android:lStar.
     find "$aar/res" -path '*/values*' -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +

@@ -12,9 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import rs.lib.mp.Log2;
-import lib.android.update.AppUpdateManager;
-import lib.android.update.UpdateInfo;
-import lib.android.update.UpdateInfoTask;
+import rs.lib.android.appupdate.UpdateController;
+import rs.lib.android.appupdate.UpdateInfo;
+import rs.lib.android.appupdate.UpdateInfoTask;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
@@ -25,7 +25,7 @@ import rs.lib.mp.task.TaskEvent;
 
 import yo.app.R;
 import yo.host.HostApp;
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.PlatformInfo;
 
 /**
@@ -38,7 +38,7 @@ public class AppUpdateController {
      */
     private int updateType = -1;
     private UpdateInfo updateInfo;
-    private final AppUpdateManager appUpdateManager;
+    private final UpdateController appUpdateManager;
     private HostFragment host;
     private ErrorCallback errorCallback;
     /**
@@ -51,9 +51,10 @@ public class AppUpdateController {
             int updateStatus = e;
             // the update has failed
             if (updateStatus == 5) {
-                // Status 5 clears errorCallback, so any later status or completion that reaches
-                // errorCallback again finds null.
-                errorCallback.onError(new RsError("error", Localization.get("Error")));
+                // Status 5 clears errorCallback. A flow started by the passive check has none.
+                if (errorCallback != null) {
+                    errorCallback.onError(new RsError("error", Localization.get("Error")));
+                }
                 errorCallback = null;
                 updateType = -1;
                 updateInfo = null;
@@ -169,10 +170,11 @@ public class AppUpdateController {
         task.onFinishCallback = (e)->{
             onUpdateInfoReceived(task, e);
         };
+        task.start();
     }
 
     /**
-     * Expects errorCallback to be set; a second call, or a call after status 5, finds it null.
+     * Reports a result that is not RESULT_OK to errorCallback, if one is still set.
      */
     void onUpdateComplete(int resultCode) {
         Log2.info("AppUpdateController.onUpdateComplete()");
@@ -183,8 +185,8 @@ public class AppUpdateController {
         UpdateInfo updateInfo = this.updateInfo;
         this.updateType = -1;
         this.updateInfo = null;
-        // This error callback runs even when resultCode is RESULT_OK.
-        errorCallback.onError(new RsError("error", Localization.get("Error")));
+        // Only a result that is not RESULT_OK is an error for the caller.
+        ErrorCallback callback = errorCallback;
         errorCallback = null;
         // Now check the result
         if (resultCode == Activity.RESULT_OK) {
@@ -212,6 +214,9 @@ public class AppUpdateController {
             Log2.info("Unexpected resultCode=" + resultCode);
         }
         // Every result that is not RESULT_OK ends here, including the restarted cancel.
+        if (callback != null) {
+            callback.onError(new RsError("error", Localization.get("Error")));
+        }
         Toast.makeText(activity, "App update error, resultCode=" + resultCode, Toast.LENGTH_LONG).show();
     }
 
@@ -224,7 +229,7 @@ public class AppUpdateController {
         this.errorCallback = errorCallback;
         // Huawei builds skip the API 21 minimum; other stores below it throw instead of reporting
         // through the callback.
-        if (PlatformInfo.appStore != HostModel.AppStore.HUAWEI && Build.VERSION.SDK_INT < 21) {
+        if (PlatformInfo.appStore != AppStore.HUAWEI && Build.VERSION.SDK_INT < 21) {
             throw new IllegalStateException("App update is only available starting from API 21");
         }
         UpdateInfoTask task = appUpdateManager.requestUpdateInfo();

@@ -1,9 +1,78 @@
 package yo.activity;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import rs.lib.mp.Log2;
+
+import yo.host.HostApp;
+import yo.host.remoteconfig.RemoteConfigController;
 
 /**
  * The fragment that hosts the app's screen; {@link MainFragment} is the one the app shows.
  */
 public abstract class HostFragment extends Fragment {
+    /** Request code of the store's update flow. */
+    static final int RC_APP_UPDATE = 18;
+
+    private AppUpdateController appUpdateController;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appUpdateController = new AppUpdateController(this);
+        startAppUpdate();
+    }
+
+    /**
+     * Offers the store's update when remote config asks for one: a mandatory update runs the
+     * immediate flow and, if it can't, shows the forced-update dialog; a required one runs the
+     * flexible flow. Otherwise only a finished or running update is picked up.
+     */
+    private void startAppUpdate() {
+        RemoteConfigController remoteConfig = HostApp.get().getRemoteConfig();
+        if (remoteConfig.isMandatoryUpdate()) {
+            appUpdateController.startUpdateSession(1, error -> AppUpdateController.showUpdateDialog(this));
+        } else if (remoteConfig.isUpdateRequired()) {
+            appUpdateController.startUpdateSession(0, error -> Log2.info("HostFragment: flexible update not started, " + error));
+        } else {
+            appUpdateController.listenForUpdateInfo();
+        }
+    }
+
+    public AppUpdateController getAppUpdateController() {
+        return appUpdateController;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == RC_APP_UPDATE) {
+            appUpdateController.onUpdateComplete(resultCode);
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (appUpdateController != null) {
+            appUpdateController.dispose();
+            appUpdateController = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Starts the app again from its launcher activity. */
+    public void restartApp() {
+        FragmentActivity activity = requireActivity();
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+        activity.finish();
+    }
 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kotlin.math.roundToInt
-import base.ui.activity.FragmentHostActivity
+import yo.activity.FragmentHostActivity
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -32,17 +32,17 @@ import yo.app.R
 import yo.host.HostApp
 import yo.lib.android.view.YoDotsView
 import rs.lib.mp.Log2
-import core.lib.text.Strings
-import core.lib.android.view.util.TypefaceUtil
-import core.lib.android.display.ScreenUtils
-import core.lib.store.billing.BillingTypes
-import core.lib.store.billing.Purchase
+import app.util.Strings
+import rs.lib.android.view.ViewUtil as TypefaceUtil
+import lib.android.ui.screen.ScreenUtils
+import app.billing.BillingTypes
+import app.billing.Purchase
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Config
 import rs.lib.mp.locale.Localization
-import yo.host.settings.prefs.PreferenceStore
-import yo.host.settings.prefs.PreferenceHelper
-import yo.host.purchase.PurchaseLauncher
+import yo.host.model.options.PreferenceStore
+import yo.host.model.options.PreferenceStore as PreferenceHelper
+import yo.host.billing.PurchaseLauncher
 
 open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInstance().fragmentHost, R.id.subscription_picker_fragment) {
 
@@ -192,7 +192,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
         // Request code 1 must match the check in onActivityResult, which forwards that result to
         // the billing manager.
-        billingManager.launchPurchase(this, 1, sku, skus, type)
+        billingManager.launchPurchaseFlow(this, 1, sku, skus, type)
     }
 
     private fun createPickerFragment():SubscriptionPickerFragment {
@@ -243,8 +243,8 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
         pages.add(SubscriptionItem(
                 R.drawable.notification_forecast,
-                Localization.localize("No limits!"),
-                Localization.localize("Forecast in notification area")
+                Localization.localize("Forecast in notification area"),
+                Localization.localize("No limits!")
         ))
 
         pages.add(SubscriptionItem(
@@ -285,12 +285,12 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
     private fun onBuyYear() {
         Log2.i("onBuyYear()")
-        purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.yearlySku, BillingTypes.SUBS)
+        purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.yearlySku, BillingTypes.SUBS_TYPE)
     }
 
     private fun onBuyMonth() {
         Log2.i("onBuyMonth()")
-        purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.monthlySku, BillingTypes.SUBS)
+        purchaseSku(HostApp.getInstance().subscriptionManager.purchaseStore.monthlySku, BillingTypes.SUBS_TYPE)
     }
 
     private fun onBuyLifetime() {
@@ -508,7 +508,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         val billingManager = subscriptionManager.billingManager
 
         purchaseStore.listeners.add(subscriptionChangeListener)
-        billingManager.purchasesEvent.add(purchasesListener)
+        billingManager.purchaseObservable.add(purchasesListener)
 
         // On a fresh start the SKUs are loaded; after recreation a restored picker fragment only
         // needs its section made visible again.
@@ -538,20 +538,19 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
         val billingManager = subscriptionManager.billingManager
 
         purchaseStore.listeners.remove(subscriptionChangeListener)
-        billingManager.purchasesEvent.remove(purchasesListener)
+        billingManager.purchaseObservable.remove(purchasesListener)
 
         // The reminder is only persisted when the checkbox was actually shown, which setupViews
         // limits to sale mode with the reminder flag set.
         if (saleMode && remindMeCheckBox.visibility == View.VISIBLE) {
             if (remindMeCheckBox.isChecked) {
                 var now = PreferenceStore.currentTime()
-                var delay = PreferenceHelper.getLong("sale")
+                var delay = PreferenceHelper.getLong("saleDelay", DEFAULT_SALE_DELAY_MS)
                 // The stored delay is doubled here so each accepted reminder waits twice as long
-                // as the previous one; the next line then stores the absolute due time under the
-                // same key, so the doubled value is overwritten unless the two calls use separate
-                // storage. With a stored delay of 1000 and now at 50000, the due time written is
-                // 51000.
-                PreferenceHelper.setLong("sale", 2 * delay)
+                // as the previous one; the delay and the absolute due time ("sale") are kept under
+                // separate keys. With a stored delay of 1000 and now at 50000, the due time
+                // written is 51000 and the next delay 2000.
+                PreferenceHelper.setLong("saleDelay", 2 * delay)
                 delay += now
                 PreferenceHelper.putLong("sale", delay)
             }
@@ -618,5 +617,7 @@ open class SubscriptionActivity : FragmentHostActivity<Fragment>(HostApp.getInst
 
     companion object {
         private const val TAG = "SubscriptionActivity"
+        /** The wait before the first sale reminder; each accepted reminder doubles it. */
+        private const val DEFAULT_SALE_DELAY_MS = 24 * 60 * 60 * 1000L
     }
 }

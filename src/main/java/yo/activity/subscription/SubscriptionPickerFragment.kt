@@ -13,20 +13,22 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.view.children
 import rs.lib.mp.Log2
-import k.b.c0.Strings
-import k.b.i.d.b.TypefaceUtil
-import k.b.j.a.SkuItem
-import k.b.j.a.Subscription
-import m.d.h.BaseFragment
-import m.e.q.StreamUtil
+import app.util.Strings
+import rs.lib.android.view.ViewUtil as TypefaceUtil
+import app.billing.ProductInfo as SkuItem
+import app.billing.Purchase as Subscription
+import rs.lib.android.fragment.BaseFragment
+import rs.lib.mp.io.StreamUtil
+import com.android.billingclient.api.SkuDetails
+import yo.host.billing.GoogleSkuDetails
 import org.json.JSONArray
 import org.json.JSONException
 import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.HostApp
 import yo.host.billing.PlanPriceFormatter
-import yo.host.billing.SubscriptionModel
-import yo.host.model.HostModel
+import yo.host.billing.PurchaseStore as SubscriptionModel
+import yo.host.model.AppStore
 import yo.host.model.PlatformInfo
 import java.io.IOException
 
@@ -114,7 +116,7 @@ class SubscriptionPickerFragment : BaseFragment() {
                 oldPriceView.paintFlags = oldPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
-        view.isEnabled = view.isEnabled
+        view.isEnabled = variant.isAvailable
     }
 
     private fun fillVariantPrice(variant: SubscriptionVariant) {
@@ -130,7 +132,7 @@ class SubscriptionPickerFragment : BaseFragment() {
                 // default strings it had.
                 s = items.firstOrNull { it.sku == model.yearlySku } ?: return
 
-                val price = s.priceMicros
+                val price = s.priceAmountMicros
 
                 variant.price = s.price ?: ""
                 variant.oldPrice = variant.price
@@ -157,11 +159,11 @@ class SubscriptionPickerFragment : BaseFragment() {
                 // The summary reads as the monthly equivalent, "/", the translated "Month", then
                 // the savings when priceMicros is non-zero.
                 val sb = StringBuilder()
-                sb.append(PlanPriceFormatter.formatMonthlyPrice(s, price))
+                sb.append(PlanPriceFormatter.formatPrice(s, price))
                 sb.append("/")
                 sb.append(Localization.translate("Month"))
-                s = items.firstOrNull { it.sku == model.yearlySku }
-                if (s != null && s.priceMicros != 0L ) {
+                s = items.firstOrNull { it.sku == model.monthlySku }
+                if (s != null && s.priceAmountMicros != 0L ) {
                     val monthlyPrice = PlanPriceFormatter.formatSavings(s, price)
                     sb.append(" - ")
                     sb.append(monthlyPrice)
@@ -277,14 +279,13 @@ class SubscriptionPickerFragment : BaseFragment() {
         variants.add(variant)
 
         // On the Huawei store the lifetime option is never added.
-        if (PlatformInfo.appStore == HostModel.AppStore.HUAWEI) {
+        if (PlatformInfo.appStore == AppStore.HUAWEI) {
             return;
         }
 
-        b = indexOfSku(model.monthlySku) != -1
-        if (subscription != null && Strings.areEqual(subscription.sku, model.monthlySku) && subscription.isActive) {
-            b = false
-        }
+        // The lifetime licence is sold in the store, not as a product here; an active
+        // subscription is met by the activity's conflict dialog.
+        b = true
         val fullVersionPrice: String? = HostApp.getInstance().remoteConfig.getString("full_version_price");
         variant = SubscriptionVariant(BillingPeriod.LIFETIME);
         variant.duration = Localization.translate("Lifetime")
@@ -369,6 +370,7 @@ class SubscriptionPickerFragment : BaseFragment() {
             val n = array.length()
             if (n > 0) {
                 do {
+                    list.add(GoogleSkuDetails(SkuDetails(array.getJSONObject(i).toString())))
                     i++
                 } while (i < n)
             }

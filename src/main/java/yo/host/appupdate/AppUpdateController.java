@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.LocalAppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import rs.lib.mp.Log2;
-import rslib.android.appupdate.UpdateController;
-import rslib.android.appupdate.UpdateInfo;
-import rslib.android.appupdate.UpdateInfoTask;
+import rs.lib.android.appupdate.UpdateController;
+import rs.lib.android.appupdate.UpdateInfo;
+import rs.lib.android.appupdate.UpdateInfoTask;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.ContextHolder;
@@ -25,7 +25,8 @@ public final class AppUpdateController extends UpdateController {
     private final InstallStateUpdatedListener installListener;
 
     public AppUpdateController() {
-        AppUpdateManager appUpdateManager2 = AppUpdateManagerFactory.create(ContextHolder.getContext());
+        // The Play store stand-in (stubs/), in place of AppUpdateManagerFactory.create(context).
+        AppUpdateManager appUpdateManager2 = LocalAppUpdateManagerFactory.create(ContextHolder.getContext());
         this.appUpdateManager = appUpdateManager2;
         this.installListener = state -> onStateUpdate(this, state);
     }

@@ -3,9 +3,9 @@ package yo.host.appupdate;
 import android.os.Build;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
-import rslib.android.appupdate.UpdateInfoTask;
+import rs.lib.android.appupdate.UpdateInfoTask;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.Localization;

@@ -2,7 +2,7 @@ package yo.host.appupdate;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 
-import rslib.android.appupdate.UpdateInfo;
+import rs.lib.android.appupdate.UpdateInfo;
 
 /**
  * Exposes a Play Core AppUpdateInfo through the library-neutral UpdateInfo interface; getInfo

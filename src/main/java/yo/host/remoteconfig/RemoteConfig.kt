@@ -43,7 +43,7 @@ class RemoteConfig(private val firebase: FirebaseRemoteConfig = FirebaseRemoteCo
                     done()
                 } else {
                     val error = RsError("error", "Remote config fetch failed")
-                    error.setInternalMessage(result.exception?.toString())
+                    error.internalMessage = result.exception?.toString()
                     errorFinish(error)
                 }
             }

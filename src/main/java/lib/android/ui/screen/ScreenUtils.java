@@ -1,5 +1,7 @@
 package lib.android.ui.screen;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 
 /**
@@ -15,5 +17,17 @@ public final class ScreenUtils {
     public static int toDisplayWidth(int px) {
         float density = Resources.getSystem().getDisplayMetrics().density;
         return (int) (px / density);
+    }
+
+    /** The display's rotation, a Surface.ROTATION_* value. */
+    public static int getRotation(Activity activity) {
+        return activity.getWindowManager().getDefaultDisplay().getRotation();
+    }
+
+    /** The height of the system navigation bar in pixels; 0 when the system declares none. */
+    public static float getNavigationBarHeight(Context context) {
+        Resources resources = context.getResources();
+        int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? resources.getDimensionPixelSize(id) : 0f;
     }
 }

@@ -16,11 +16,11 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import rs.lib.mp.Log2
-import core.lib.billing.store.PlanChangeMode
-import core.lib.billing.store.StorePurchase
-import core.lib.text.Strings
-import core.lib.util.ListUtil
-import platform.android.ui.BaseActivity
+import app.billing.BillingTypes
+import app.billing.Purchase as StorePurchase
+import app.util.Strings
+import rs.lib.mp.util.ListUtil
+import yo.activity.FragmentHostActivity as BaseActivity
 import rs.lib.mp.Config
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -50,7 +50,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         title = Localization.get("Subscription")
         myUpdateSubscription = findViewById(R.id.update_subscription_button)
@@ -83,7 +83,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         val subscriptionManager = requireHostApp.subscriptionManager
         // Removed again in doDestroy; any purchase update while this screen is alive rebuilds the
         // plan list.
-        subscriptionManager.billingManager.purchasesUpdatedSignal.add(purchaseListener)
+        subscriptionManager.billingManager.purchaseObservable.add(purchaseListener)
 
         // Runs before the adapter exists, so it only fills plans; the adapter is then created over
         // the already filled list.
@@ -106,7 +106,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
     }
 
     override fun doDestroy() {
-        HostApp.getInstance().subscriptionManager.billingManager.purchasesUpdatedSignal.remove(purchaseListener)
+        HostApp.getInstance().subscriptionManager.billingManager.purchaseObservable.remove(purchaseListener)
     }
 
     private fun reflectModel() {
@@ -135,7 +135,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         if (!subSection) {
             return
         }
-        val plansResult = subscriptionManager.billingManager.products
+        val plansResult = subscriptionManager.billingManager.skuDetails
         val monthlyDetails = ListUtil.find(plansResult, MonthPlanFilter(purchaseStore))
         // Without loaded product details the price part is empty and the title ends in "1 Month "
         // with a trailing space.
@@ -155,7 +155,7 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         // no price and no subtitle.
         if (monthlyDetails != null && yearlyDetails != null) {
             yearlyPrice = String.format("(%s)", yearlyDetails.price!!)
-            yearlySubtitle = PlanPriceFormatter.formatSaving(monthlyDetails, yearlyDetails.priceAmount)
+            yearlySubtitle = PlanPriceFormatter.formatSavings(monthlyDetails, yearlyDetails.priceAmountMicros)
         } else {
             yearlyPrice = ""
         }
@@ -246,14 +246,14 @@ class SubscriptionSettingsActivity : BaseActivity<Fragment>(HostApp.getInstance(
         skuList.add(purchaseStore.monthlySku)
         // Requests the yearly product, replacing the monthly one with standard plan-change mode;
         // the result arrives in onActivityResult with code 1.
-        billingManager.purchase(this, 1, purchaseStore.yearlySku, skuList, PlanChangeMode.STANDARD)
+        billingManager.launchPurchaseFlow(this, 1, purchaseStore.yearlySku, ArrayList(skuList), BillingTypes.SUBS_TYPE)
     }
 
     private class PlanItem(val title: String, val subtitle: String?) {
         var selected: Boolean = false
     }
 
-    companion object
+    companion object {}
 
     inner class SubscriptionPlanAdapter : BaseAdapter() {
         override fun getCount(): Int {

@@ -1,8 +1,8 @@
 package yo.host.ui.options
 
-import core.lib.billing.store.StoreProduct
-import core.lib.text.Strings
-import core.lib.util.ListUtil
+import app.billing.ProductInfo as StoreProduct
+import app.util.Strings
+import rs.lib.mp.util.ListUtil
 import yo.host.billing.PurchaseStore
 
 /**

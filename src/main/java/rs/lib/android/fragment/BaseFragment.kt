@@ -1,0 +1,37 @@
+package rs.lib.android.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import rs.lib.mp.Log2
+
+/**
+ * Base of the app's fragments: a log tag, views built in [doCreateView], and a choice whether the
+ * fragment may come back after its activity is recreated ([canRestore]).
+ */
+open class BaseFragment @JvmOverloads constructor(tag: String = "BaseFragment") : Fragment() {
+    private var tagName: String = tag
+
+    val logTag: String
+        get() = tagName
+
+    fun setLogTag(tag: String) {
+        tagName = tag
+    }
+
+    /** False drops the fragment when its activity is recreated, instead of restoring it. */
+    protected open fun canRestore(): Boolean = true
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (savedInstanceState != null && !canRestore()) {
+            Log2.d(logTag, "not restored")
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            return null
+        }
+        return doCreateView(inflater, container, savedInstanceState)
+    }
+
+    open fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
+}
