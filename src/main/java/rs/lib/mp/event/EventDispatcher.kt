@@ -29,9 +29,6 @@ open class EventDispatcher<T> {
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
     /** The same as [add]. */
-    fun addListener(listener: EventListener<in T>) = add(listener)
-
-    /** The same as [add]. */
     fun listen(listener: EventListener<in T>) = add(listener)
 
     fun subscribe(listener: EventListener<in T>) = add(listener)
@@ -40,11 +37,11 @@ open class EventDispatcher<T> {
 
     fun unsubscribe(listener: Any) = remove(listener)
 
-    fun addListener(listener: EventListener<T>) = add(listener)
+    fun addListener(listener: EventListener<in T>) = add(listener)
 
     fun addListener(listener: (T) -> Unit) = add(listener)
 
-    fun addEventListener(listener: EventListener<T>) = add(listener)
+    fun addEventListener(listener: EventListener<in T>) = add(listener)
 
     fun addEventListener(listener: (T) -> Unit) = add(listener)
 
