@@ -2,7 +2,6 @@ package app.landscape
 
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
@@ -114,7 +113,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
         val medMaskPercent = config.getMedMaskPercent()
         // Values are read on the calling thread and then written to the host context on the host
         // thread.
-        host.getThreadController().post(object : MpRunnable {
+        host.getThreadController().post(object : Runnable {
             override fun run() {
                 val context = host.getContext()
                 context.setMagicEnabled(magic)

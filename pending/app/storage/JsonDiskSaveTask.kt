@@ -6,7 +6,6 @@ import java.io.IOException
 import java.util.concurrent.Executor
 import rs.lib.mp.Log2
 import org.json.JSONObject
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.Task
@@ -47,7 +46,7 @@ open class JsonDiskSaveTask (val path: String, private var json: JSONObject) :Ta
     private fun saveFinish(b: RsError?) {
         // The result is posted to the task's thread controller so errorFinish or done runs there
         // and not on the save thread.
-        getThreadController().post(object:MpRunnable{
+        getThreadController().post(object:Runnable{
             override fun run() {
                 onSaveFinish(b)
             }

@@ -5,7 +5,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
-import rs.lib.mp.Runnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
@@ -15,7 +14,7 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.Validator
+import rs.lib.mp.action.ValidateAction
 import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.LocationInfos
@@ -51,7 +50,7 @@ class WeatherCache (weatherCachePath: String) {
     /**
      * Runs purging and saving of the records when invalidated.
      */
-    private val validateTask = Validator(maintenanceTask, "WeatherCache.validate", ThreadController.main())
+    private val validateTask = ValidateAction(maintenanceTask, "WeatherCache.validate", ThreadController.main())
 
     private var saveTask: Task? = null
     private var saveRequested: Boolean = false

@@ -28,7 +28,6 @@ import lib.mp.model.data.weather.WeatherText
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Config
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.debug.DebugChecks
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.CalendarNames
@@ -357,7 +356,7 @@ class ShareController(private val fragment: HostFragment) {
         var imageUri: Uri? = null
         override fun doStart() {
             val glThread = fragment.app.glThread
-            glThread.enqueue(object : RsRunnable {
+            glThread.enqueue(object : Runnable {
                 override fun run() {
                     if (isCancelled) {
                         return
@@ -488,7 +487,7 @@ class ShareController(private val fragment: HostFragment) {
             var forecastText: String? = null
             override fun doStart() {
                 val momentModel = fragment.momentController.momentModel
-                fragment.app.glThread.enqueue(object : RsRunnable {
+                fragment.app.glThread.enqueue(object : Runnable {
                     override fun run() {
                         if (this@ForecastTask.isCancelled) {
                             return

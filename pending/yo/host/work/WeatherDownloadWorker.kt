@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit
 import rs.lib.mp.Log2
 import lib.android.ui.screen.ScreenUtils
 import lib.android.util.Strings
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.task.Task
 import yo.host.Host
 import yo.lib.mp.model.location.LocationIds
@@ -52,7 +51,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             this@WeatherDownloadWorker.completer = completer
             // The location model and settings are only usable once the host has loaded, so all
             // work is deferred to onHostReady.
-            Host.geti().requestLoad(object : MpRunnable {
+            Host.geti().requestLoad(object : Runnable {
                 override fun run() {
                     onHostReady()
                 }
@@ -212,7 +211,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     private fun onTaskFinished(task: Task) {
         Log2.log("WeatherDownloadWorker.taskFinished(), Waiting for Host to finish work")
-        Host.geti().runAfterWork(object : MpRunnable {
+        Host.geti().runAfterWork(object : Runnable {
             override fun run() {
                 // A cancelled task cancels the future rather than reporting success.
                 if (task.isCancelled) {

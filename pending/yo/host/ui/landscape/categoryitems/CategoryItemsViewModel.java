@@ -28,7 +28,7 @@ import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.Listeners;
+import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.event.ObservableValue;
 
 import yo.host.HostApp;
@@ -590,7 +590,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("startWithArgs: ", getCategoryTitle()));
 			// One listener instance receives item changes from both the selection controller and
 			// the repository, so both reach onItemChanged by the same path.
-			EventListener changeListener = Listeners.create(new ChangeListener());
+			EventListener changeListener = EventListeners.create(new ChangeListener());
 			getSelectionController().onItemChanged.add(changeListener);
 			getItemsRepository().onItemChanged.add(changeListener);
 			// The repository is started with parameters built from an empty bundle rather than
@@ -600,7 +600,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			// unsubscribeAll, which onCleared calls.
 			this.repository.getCategories().observeForever(this.itemsObserver);
 			this.repository.getCategoryState().observeForever(this.stateObserver);
-			getSelectionController().getState().add(Listeners.create(new OrganizerStateListener()));
+			getSelectionController().getState().add(EventListeners.create(new OrganizerStateListener()));
 			getSelectionController().loading.subscribe(new LoadingListener());
 			getSelectionController().onNavigate.subscribe(new NavigationRequestListener());
 			getSelectionController().getCategoryEvents().subscribe(new CategoryEventListener());

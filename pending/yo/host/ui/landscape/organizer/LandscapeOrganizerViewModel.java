@@ -41,7 +41,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
-import rs.lib.mp.event.StateLiveData;
+import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.text.TextStore;
 import rs.lib.mp.time.RepeatTimer;
@@ -114,16 +114,16 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final EventDispatcher<Integer> modelState = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
 
-    public final StateLiveData<OrganizerState> categoryState = new StateLiveData<>(new OrganizerState(false));
+    public final ObservableValue<OrganizerState> categoryState = new ObservableValue<>(new OrganizerState(false));
 
     private EventDispatcher<Bundle> bundleEvents = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
     private final EventDispatcher<CategoryViewItem> categoryItems = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
     private PermissionApi permissionApi = new DefaultPermissionApi();
 
     public EventDispatcher<CategoryChange> categoryChanges = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
-    public final StateLiveData<LandscapeItem> selectedItem = new StateLiveData<>(null);
-    public final StateLiveData<Boolean> portraitState = new StateLiveData<>(Boolean.FALSE);
-    public final StateLiveData<String> titleText = new StateLiveData<>("");
+    public final ObservableValue<LandscapeItem> selectedItem = new ObservableValue<>(null);
+    public final ObservableValue<Boolean> portraitState = new ObservableValue<>(Boolean.FALSE);
+    public final ObservableValue<String> titleText = new ObservableValue<>("");
 
     private final MutableLiveData<CardState> cardStateLive = new OrganizerLiveData<>();
     private final MutableLiveData<CategoryState> categoryStates = new OrganizerLiveData<>();
@@ -1836,7 +1836,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
     }
 
-    public final StateLiveData<OrganizerState> getOrganizerStateLive() {
+    public final ObservableValue<OrganizerState> getOrganizerStateLive() {
         return this.selectionController.getState();
     }
 

@@ -13,7 +13,7 @@ import kotlin.text.StringsKt;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.EventListenerFactory;
+import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.task.RunnableTask;
 import rs.lib.mp.task.Task;
@@ -76,7 +76,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
 
     public ShowcaseViewItemRepository() {
         hasLicense = HostApp.getInstance().getModel().getServerState().hasLicense();
-        this.licenseListener = EventListenerFactory.<Object>create(new Function1<Object, Unit>() {
+        this.licenseListener = EventListeners.<Object>create(new Function1<Object, Unit>() {
             public final void onChange(Object event) {
                 ShowcaseViewItemRepository.this.onLicenseChange();
             }
@@ -346,7 +346,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
             Task createPrepareResultsTask = createPrepareResultsTask();
             // Cached data is shown first, and only afterwards is a server refresh requested. The
             // refreshed result is not awaited on this path.
-            createPrepareResultsTask.onFinishSignal.addOnce(EventListenerFactory.create((Function1<Event, Unit>) event -> {
+            createPrepareResultsTask.onFinishSignal.addOnce(EventListeners.create((Function1<Event, Unit>) event -> {
                 showcaseRepository.requestLoadShowcaseTask();
                 return Unit.INSTANCE;
             }));
@@ -361,7 +361,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
                 if (showcaseRepository.getShowcaseModel().isLoaded()) {
                     Log2.info("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
                     Task createPrepareResultsTask2 = createPrepareResultsTask();
-                    createPrepareResultsTask2.onFinishSignal.addOnce(EventListenerFactory.create((Function1<Event, Unit>) event1 -> {
+                    createPrepareResultsTask2.onFinishSignal.addOnce(EventListeners.create((Function1<Event, Unit>) event1 -> {
                         showcaseRepository.requestLoadShowcaseTask();
                         showcaseRepository.onShowcaseLoadFinished.addListener((Function1<Task, Unit>) loadTask -> {
                             handleUpdateTaskFinished();

@@ -16,8 +16,8 @@ import core.android.system.util.LocationServiceUtil;
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.event.ListenerFactory;
-import rs.lib.mp.event.LiveValue;
+import rs.lib.mp.event.EventListeners;
+import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.Localization;
 
 import yo.app.PermissionResultCallback;
@@ -41,7 +41,7 @@ import yo.lib.mp.model.location.geo.GeoPoint;
 import yo.lib.mp.model.location.season.Seasons;
 
 /**
- * ViewModel for the location properties screen. Screen state goes out through LiveValue fields and
+ * ViewModel for the location properties screen. Screen state goes out through ObservableValue fields and
  * one-shot requests through EventDispatchers. Rename and landscape changes are applied at once,
  * but the season override is written and the location model saved only in done(), on back press.
  */
@@ -62,13 +62,13 @@ public final class LocationPropertiesViewModel extends ViewModel {
    private String resolvedLocationId;
    private final EventDispatcher<LocationPropertiesResult> onResult;
    private PermissionApi permissionApi;
-   private final LiveValue<String> title;
-   private final LiveValue<HomeSectionState> homeSectionState;
-   private final LiveValue<LocationPropertiesMenuState> menuState;
-   private final LiveValue<String> currentLandscapeName;
-   private final LiveValue<LandscapeSeasonState> overrideSeasonState;
-   private final LiveValue<Boolean> weatherPropertiesVisibility;
-   private final LiveValue<String> locationIdSectionValue;
+   private final ObservableValue<String> title;
+   private final ObservableValue<HomeSectionState> homeSectionState;
+   private final ObservableValue<LocationPropertiesMenuState> menuState;
+   private final ObservableValue<String> currentLandscapeName;
+   private final ObservableValue<LandscapeSeasonState> overrideSeasonState;
+   private final ObservableValue<Boolean> weatherPropertiesVisibility;
+   private final ObservableValue<String> locationIdSectionValue;
    private final EventDispatcher<NavigationRequest> onActivityOpen;
    private final EventDispatcher<PermissionRequest> onPermissionRequested;
    private final EventDispatcher<ToastMessage> onShowToast;
@@ -85,13 +85,13 @@ public final class LocationPropertiesViewModel extends ViewModel {
    public LocationPropertiesViewModel() {
       this.onResult = new EventDispatcher<>();
       this.permissionApi = new PermissionApiImpl();
-      this.title = new LiveValue<>("");
-      this.homeSectionState = new LiveValue<>(new HomeSectionState());
-      this.menuState = new LiveValue<>(new LocationPropertiesMenuState());
-      this.currentLandscapeName = new LiveValue<>("");
-      this.overrideSeasonState = new LiveValue<>(new LandscapeSeasonState());
-      this.weatherPropertiesVisibility = new LiveValue<>(false);
-      this.locationIdSectionValue = new LiveValue<>((String)null);
+      this.title = new ObservableValue<>("");
+      this.homeSectionState = new ObservableValue<>(new HomeSectionState());
+      this.menuState = new ObservableValue<>(new LocationPropertiesMenuState());
+      this.currentLandscapeName = new ObservableValue<>("");
+      this.overrideSeasonState = new ObservableValue<>(new LandscapeSeasonState());
+      this.weatherPropertiesVisibility = new ObservableValue<>(false);
+      this.locationIdSectionValue = new ObservableValue<>((String)null);
       this.onActivityOpen = new EventDispatcher<>();
       this.onPermissionRequested = new EventDispatcher<>();
       this.onShowToast = new EventDispatcher<>();
@@ -219,7 +219,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       // RC_LOCATION_SETTINGS). onActivityResult ignores that code, so the user has to toggle again
       // after returning.
       if (!LocationServiceUtil.isLocationServiceEnabled(this.context)) {
-         LiveValue<HomeSectionState> homeSectionState = this.homeSectionState;
+         ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);
@@ -242,7 +242,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
                if (isEmpty ^ true && grantResults[0] == 0) {
                   LocationPropertiesViewModel.this.onGeoLocationEnable();
                } else {
-                  LiveValue<HomeSectionState> homeSectionState = LocationPropertiesViewModel.this.getHomeSectionState();
+                  ObservableValue<HomeSectionState> homeSectionState = LocationPropertiesViewModel.this.getHomeSectionState();
                   HomeSectionState state = LocationPropertiesViewModel.this.getHomeSectionState().getValue();
                   state.setUsingCurrentLocation(false);
                   homeSectionState.setValue(state);
@@ -428,11 +428,11 @@ public final class LocationPropertiesViewModel extends ViewModel {
       this.weatherPropertiesVisibility.setValue(this.isGeoLocation() ^ true);
    }
 
-   public final LiveValue<String> getCurrentLandscapeName() {
+   public final ObservableValue<String> getCurrentLandscapeName() {
       return this.currentLandscapeName;
    }
 
-   public final LiveValue<HomeSectionState> getHomeSectionState() {
+   public final ObservableValue<HomeSectionState> getHomeSectionState() {
       return this.homeSectionState;
    }
 
@@ -440,7 +440,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       return this._locationId;
    }
 
-   public final LiveValue<String> getLocationIdSectionValue() {
+   public final ObservableValue<String> getLocationIdSectionValue() {
       return this.locationIdSectionValue;
    }
 
@@ -448,7 +448,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       return LocationInfos.get(this.resolvedLocationId);
    }
 
-   public final LiveValue<LocationPropertiesMenuState> getMenuState() {
+   public final ObservableValue<LocationPropertiesMenuState> getMenuState() {
       return this.menuState;
    }
 
@@ -484,7 +484,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       return this.onShowToast;
    }
 
-   public final LiveValue<LandscapeSeasonState> getOverrideSeasonState() {
+   public final ObservableValue<LandscapeSeasonState> getOverrideSeasonState() {
       return this.overrideSeasonState;
    }
 
@@ -492,11 +492,11 @@ public final class LocationPropertiesViewModel extends ViewModel {
       return this.permissionApi;
    }
 
-   public final LiveValue<String> getTitle() {
+   public final ObservableValue<String> getTitle() {
       return this.title;
    }
 
-   public final LiveValue<Boolean> getWeatherPropertiesVisibility() {
+   public final ObservableValue<Boolean> getWeatherPropertiesVisibility() {
       return this.weatherPropertiesVisibility;
    }
 
@@ -508,7 +508,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       Log2.i("LocationPropertiesViewModel", "loadLandscapeManifest: " + landscapeId);
       if (LandscapeInfo.Companion.isRemote(landscapeId) && this.manifestLoadTask == null) {
          LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(landscapeId);
-         task.onFinishSignal.add(ListenerFactory.create(new LocationPropertiesViewModel$loadLandscapeManifest$1(task, this)));
+         task.onFinishSignal.add(EventListeners.create(new LocationPropertiesViewModel$loadLandscapeManifest$1(task, this)));
          this.manifestLoadTask = task;
          task.start();
       }
@@ -631,7 +631,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
    }
 
    public final void onSeasonOverrideConfirmed() {
-      LiveValue<LandscapeSeasonState> overrideSeasonState = this.overrideSeasonState;
+      ObservableValue<LandscapeSeasonState> overrideSeasonState = this.overrideSeasonState;
       LandscapeSeasonState state = overrideSeasonState.getValue();
       state.setEnabled(true);
       overrideSeasonState.setValue(state);
@@ -658,14 +658,14 @@ public final class LocationPropertiesViewModel extends ViewModel {
       // service is off opens settings and leaves geo enabled. In both early branches the switch is
       // forced back off.
       if (useCurrentLocation && this.permissionApi.isPermanentlyDenied("android.permission.ACCESS_FINE_LOCATION")) {
-         LiveValue<HomeSectionState> homeSectionState = this.homeSectionState;
+         ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);
          this.onShowPermissionBlockedDialog.dispatch(new CategoryEvent(true));
       } else if (!LocationServiceUtil.isLocationServiceEnabled(this.context)) {
          this.onActivityOpen.dispatch(new NavigationRequest(11, (Bundle)null, 2, null));
-         LiveValue<HomeSectionState> homeSectionState = this.homeSectionState;
+         ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);

@@ -22,7 +22,7 @@ import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
 import rs.lib.mp.geo.GeoLocation;
 import rs.lib.mp.locale.Localization;
-import rs.lib.mp.observable.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.text.TextHelper;
 
 import yo.host.HostApp;

@@ -13,12 +13,11 @@ import app.core.landscape.repository.LandscapeRepository
 import app.core.photo.model.view.transform.PhotoTransform
 
 import rs.lib.mp.Config
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ValidateAction
+import rs.lib.mp.action.ValidateAction
 import rs.lib.mp.time.Clock
 
 import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo
@@ -144,7 +143,7 @@ class LandscapeInfo(val id: String) {
     private var delta: LandscapeInfoDelta? = null
 
     // Takes the pending delta and dispatches it as a single change event
-    private val validate: MpRunnable = object: MpRunnable {
+    private val validate: Runnable = object: Runnable {
         override fun run() {
             // Holds the instance lock, which requestDelta also takes, so a delta cannot be created
             // or marked while this one is being taken and sent.

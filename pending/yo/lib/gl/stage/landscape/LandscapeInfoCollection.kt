@@ -7,8 +7,7 @@ import java.util.HashMap
 import rs.lib.mp.Log2
 
 import rs.lib.mp.Config
-import rs.lib.mp.RsRunnable
-import rs.lib.mp.action.InvalidateAction
+import rs.lib.mp.action.ValidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -28,7 +27,7 @@ object LandscapeInfoCollection {
      * Invalidating this action schedules a single validate() on the thread controller, so many
      * puts and info changes collapse into one onChange event.
      */
-    private val validateAction = InvalidateAction(object: RsRunnable {
+    private val validateAction = ValidateAction(object: Runnable {
         override fun run() {
             validate()
         }

@@ -23,7 +23,6 @@ import org.json.JSONException;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
-import rs.lib.mp.ThreadRunnable;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
 
@@ -191,7 +190,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
      * not on the loader thread.
      */
     private void loadFinished(final RsError err) {
-        this.getThreadController().post(new ThreadRunnable() {
+        this.getThreadController().post(new Runnable() {
 
             @Override
             public void run() {

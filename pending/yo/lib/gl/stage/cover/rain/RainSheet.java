@@ -14,7 +14,6 @@ import platform.android.media.texture.Texture;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.ShaderKind;
-import rs.lib.mp.task.Task;
 import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.display.Point;
@@ -42,7 +41,7 @@ public class RainSheet extends DisplayObject {
 	 * Rebuilds vertex data deferred through the validate action, and only while enabled and
 	 * visible.
 	 */
-	private final Task validate = new Task() {
+	private final Runnable validate = new Runnable() {
 
 		@Override
 		public void run() {

@@ -15,10 +15,9 @@ import platform.lib.gl.texture.Texture;
 import platform.lib.text.Strings;
 
 import rs.lib.mp.Environment;
-import rs.lib.mp.task.Task;
 import rs.lib.mp.gl.shader.ShaderProgram;
 import rs.lib.mp.screen.ScreenInfo;
-import rs.lib.mp.thread.ValidateAction;
+import rs.lib.mp.action.ValidateAction;
 
 /**
  * A GL display object that draws all snowflakes as textured quads in a single draw call. The
@@ -35,7 +34,7 @@ public class SnowSheet extends GlDisplayObject {
     private ShortBuffer myIndexBuffer;
     private int myLength;
     private FloatBuffer myVertexBuffer;
-    private final Task validate;
+    private final Runnable validate;
     public float particleScale;
     private final float[] myColorVector;
     private float myDensity;
@@ -66,7 +65,7 @@ public class SnowSheet extends GlDisplayObject {
         this.myLastSpeedPps = 0.0f;
         // Buffers are only rebuilt while the sheet is enabled and visible, so hidden snow costs no
         // allocation.
-        this.validate = new Task() {
+        this.validate = new Runnable() {
             @Override
             public void run() {
                 if (myIsEnabled && isVisible()) {

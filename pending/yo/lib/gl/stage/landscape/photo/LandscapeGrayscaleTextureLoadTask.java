@@ -26,7 +26,6 @@ import rs.lib.android.bitmap.RsBitmap;
 import rs.lib.android.bitmap.TextureUtil;
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.RsError;
-import rs.lib.mp.ThreadRunnable;
 import rs.lib.mp.locale.Localization;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -211,7 +210,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
      * result is released instead of reported, so errorFinish runs at most once.
      */
     private final void onBitmapsThreadError(RsError error) {
-        this.getThreadController().post(new ThreadRunnable() {
+        this.getThreadController().post(new Runnable() {
             @Override
             public void run() {
                 if (!LandscapeGrayscaleTextureLoadTask.this.isCancelled() && LandscapeGrayscaleTextureLoadTask.this.getError() == null) {
@@ -241,7 +240,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             return;
         }
 
-        this.getThreadController().post(new ThreadRunnable() {
+        this.getThreadController().post(new Runnable() {
             @Override
             public void run() {
                 // A cancel may arrive while decoding is in progress; the texture made for the

@@ -14,8 +14,7 @@ import engine.gl.graphics.texture.Texture;
 import kotlin.y.k0;
 
 import rs.lib.mp.Config;
-import rs.lib.mp.task.Task;
-import rs.lib.mp.action.LazyAction;
+import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.color.Color;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.color.gradient.ColorGradient;
@@ -68,7 +67,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
     * Rebuilds the vertices only while enabled and visible, so a sheet that is hidden or disabled
     * keeps its last buffers.
     */
-   private final Task validate = new Task() {
+   private final Runnable validate = new Runnable() {
        @Override
        public void run() {
            if (!DoubleBitmapCloudSheet.this.isEnabled) {
@@ -87,11 +86,11 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
        }
    };
 
-    private LazyAction validateAction;
+    private ValidateAction validateAction;
 
     public DoubleBitmapCloudSheet() {
         this.layers = new BitmapCloudLayer[]{new BitmapCloudLayer(), new BitmapCloudLayer()};
-        this.validateAction = new LazyAction(validate, "DoubleBitmapCloudSheet");
+        this.validateAction = new ValidateAction(validate, "DoubleBitmapCloudSheet");
         // Layer 1 scrolls the other way and six times faster than layer 0, which gives the two
         // bitmaps a parallax look.
         setLayerPixelPerSecond(0, 7.5f, .8870979f);

@@ -12,9 +12,8 @@ import rs.lib.mp.Log2;
 import engine.core.display.DisplayObject;
 import engine.core.gl.texture.Texture;
 
-import rs.lib.mp.Callback;
 import rs.lib.mp.ShaderType;
-import rs.lib.mp.action.DeferredAction;
+import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.screen.ScreenInfo;
 /**
  * Static star field drawn as textured quads in one indexed draw call; the shader blinks each star
@@ -55,7 +54,7 @@ public class StarSheet extends DisplayObject {
      * Deferred so several setter calls in one frame rebuild the buffers once; nothing is built
      * while disabled or hidden.
      */
-    private final Callback validate = new Callback() {
+    private final Runnable validate = new Runnable() {
         @Override
         public void run() {
             if (!myIsEnabled || !isVisible()) {
@@ -65,7 +64,7 @@ public class StarSheet extends DisplayObject {
         }
     };
 
-    private DeferredAction myValidateAction;
+    private ValidateAction myValidateAction;
 
     public boolean play;
 
@@ -74,7 +73,7 @@ public class StarSheet extends DisplayObject {
         myDensity = 1.0f;
         myDpiScale = 1.0f;
         myFilledHeight = 0;
-        myValidateAction = new DeferredAction(validate, "StarSheet");
+        myValidateAction = new ValidateAction(validate, "StarSheet");
         // Star count scales by the inverse square of this factor, so denser screens do not get
         // more stars per physical area.
         myDpiScale = ScreenInfo.getDpiScale() / 560.0f;

@@ -8,7 +8,6 @@ import engine.base.ui.controls.ProgressBar;
 
 import app.core.gl.weather.format.WeatherFormatter;
 
-import rs.lib.mp.Callback;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.display.AtlasUtil;
 import rs.lib.mp.display.ColorTransforms;
@@ -357,7 +356,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
 
     public final void selectLocation(String id) {
         // Title and weather are refreshed once the selection completes, as the callback signals.
-        location.select(id, new Callback() {
+        location.select(id, new Runnable() {
             @Override
             public void run() {
                 updateTitle();
