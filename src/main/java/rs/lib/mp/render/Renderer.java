@@ -10,7 +10,7 @@ import rs.lib.mp.display.DefaultState;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.thread.ThreadController;
+import lib.android.thread.GLThreadController;
 
 /**
  * Base of a renderer that draws a stage on its own thread: its thread controller, the work queued
@@ -28,7 +28,7 @@ public abstract class Renderer {
     private final EventDispatcher<Object> afterFrameEvent = new EventDispatcher<>();
     private final List<Function0<Unit>> beforeFrameQueue = new ArrayList<>();
     private final List<Function0<Unit>> afterFrameQueue = new ArrayList<>();
-    private ThreadController threadController;
+    private GLThreadController threadController;
     private boolean threadControllerOwner;
     private int maxAnisotropy;
     private int maxTextureSize = 2048;
@@ -46,8 +46,8 @@ public abstract class Renderer {
         return false;
     }
 
-    public ThreadController getThreadController() {
-        ThreadController controller = threadController;
+    public GLThreadController getThreadController() {
+        GLThreadController controller = threadController;
         if (controller == null) {
             throw new IllegalStateException("Renderer " + name + " has no thread controller yet");
         }
@@ -58,7 +58,7 @@ public abstract class Renderer {
         return threadController != null;
     }
 
-    public void setThreadController(ThreadController threadController) {
+    public void setThreadController(GLThreadController threadController) {
         this.threadController = threadController;
     }
 
@@ -108,7 +108,7 @@ public abstract class Renderer {
 
     /** Runs f on the renderer thread: through its controller, else before the next frame. */
     public final void post(Function0<Unit> f) {
-        ThreadController controller = threadController;
+        GLThreadController controller = threadController;
         if (controller != null) {
             controller.post((Runnable) f::invoke);
         } else {

@@ -26,7 +26,7 @@ import lib.android.util.SizeFormatter
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
-import rs.lib.mp.display.ColorTransforms
+import rs.lib.mp.display.Stage
 import rs.lib.mp.display.DefaultState
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.MatrixUtil
@@ -38,10 +38,10 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.shader.TextureRegistry
 import rs.lib.mp.time.RepeatTimer
 
-open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView, stageFactory: ColorTransforms.Factory) : Renderer(name), GLSurfaceView.Renderer {
+open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView, stageFactory: Stage.Factory) : Renderer(name), GLSurfaceView.Renderer {
     private val glSurfaceView: GLSurfaceView
-    private val renderController: TextureManager
-    private val textureRegistry: TextureRegistry
+    val renderController: TextureManager
+    val textureRegistry: TextureRegistry
     var projectionMatrix: FloatArray
     /**
      * Target frames per second for the renderer. Default is 50 FPS.
@@ -142,7 +142,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         // Extension probing is done only on GL 2 contexts.
         if (glVersionCode == 2) {
             // 3D textures support
-            val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS)
+            val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: ""
             val support3D = if (extensions.contains("texture3D")
                 || extensions.contains("texture_3D")
             ) "yes" else "no"
@@ -174,10 +174,6 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
 
     fun getSizeChangedEvent(): EventDispatcher<Any> {
         return sizeChangedEvent
-    }
-
-    fun getRenderController(): TextureManager {
-        return renderController
     }
 
     /**
@@ -246,11 +242,11 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         return model
     }
 
-    private val stageFactory: ColorTransforms.Factory
+    private val stageFactory: Stage.Factory
 
     @JvmField
-    var stage: ColorTransforms? = null
-    override fun getStage(): ColorTransforms {
+    var stage: Stage? = null
+    override fun getStage(): Stage {
         return checkNotNull(stage)
     }
 
@@ -350,6 +346,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         }
         if (stage == null) {
             stage = stageFactory.create(this)
+            stage!!.renderer = this
         }
         needsInit = true
         val floatBuffer = FloatArray(1)
@@ -361,7 +358,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         val buffer = IntArray(1)
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buffer, 0)
         setMaxTextureSize(buffer[0])
-        val version = GLES20.glGetString(GLES20.GL_VERSION)
+        val version = GLES20.glGetString(GLES20.GL_VERSION) ?: ""
         // Any version string not containing "2.0" is treated as OpenGL ES 3, for example "OpenGL
         // ES 3.2 ...".
         glVersionCode = if (!version.contains("2.0")) 3 else 2
@@ -412,8 +409,18 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         isPaused = false
     }
 
-    fun getTextureRegistry(): TextureRegistry {
+    /** The shader cache, under the name that effects use. */
+    fun getShaderManager(): TextureRegistry {
         return textureRegistry
+    }
+
+    fun getWidth2(): Int = width
+
+    fun getHeight2(): Int = height
+
+    /** Draws one display object now (for example into a frame buffer). */
+    fun render(dob: DisplayObject) {
+        renderObject(dob)
     }
 
     val usedMemoryMb: Double
@@ -499,12 +506,16 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
     /**
      * Renders a single stage frame (without clearing the canvas).
      */
-    fun renderStage(stage: ColorTransforms) {
+    fun renderStage(stage: Stage) {
         renderController.startFrame();
         stage.updateTransform();
         GLES20.glViewport(0, 0, width, height)
 
-        getRenderBatch().startFrame()
+        getRenderBatch().let {
+            it.startFrame()
+            it.render(stage)
+            it.flush()
+        }
         // Implement frame rate limiting to avoid rendering too frequently
         var currentTime = System.currentTimeMillis()
         // The first frame only records a timestamp; fps counting starts from the second frame.

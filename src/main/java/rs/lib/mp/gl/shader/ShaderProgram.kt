@@ -222,4 +222,19 @@ class ShaderProgram(context: Context, val renderer: StageRenderer, val filePath:
 		GLES20.glUniform4fv(getUniformLocation2(name), count, value, 0)
 	}
 
+	// The same operations under the names that effects call.
+
+	fun use() = useProgram()
+
+	fun recompile(macros: Set<String>) = compile(macros)
+
+	fun setUniform1i(name: String, value: Int) = setInt(name, value)
+
+	fun setUniform2fv(name: String, value: FloatArray, count: Int) = setVector2(name, value, count)
+
+	fun setUniform4fv(name: String, value: FloatArray, count: Int) = setVector4(name, value, count)
+
+	fun setUniformMatrix2fv(name: String, value: FloatArray, count: Int) = setMatrix2(name, value, count)
+
+	fun setUniformMatrix4fv(name: String, value: FloatArray, count: Int) = setMatrix4(name, value, count)
 }

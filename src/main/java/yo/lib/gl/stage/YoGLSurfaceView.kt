@@ -38,7 +38,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     @JvmField
     val renderer = StageRenderer("app", this) { Stage() }
     val threadController: ThreadController
-        get() = renderer.renderController as ThreadController
+        get() = renderer.getThreadController()
 
     protected val stage: Stage
         get() = renderer.stage as Stage
@@ -190,7 +190,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
             // If the stage is gone the copy is not recycled.
             if (renderer.stage == null) return@queueEvent
             stage.handleTouchEvent(glEvent, time)
-            (glEvent.event as MotionEvent).recycle()
+            (glEvent.nativeEvent as MotionEvent).recycle()
         }
         // The gesture detectors read currentGlEvent, so it must be set before they run.
         simpleGestureDetector.onTouchEvent(e)
