@@ -75,4 +75,15 @@ public abstract class HostFragment extends Fragment {
         }
         activity.finish();
     }
+
+    private FragmentController controller;
+
+    /** The fragment's screen parts; null until its view exists. */
+    public FragmentController getController() {
+        return controller;
+    }
+
+    protected void setController(FragmentController controller) {
+        this.controller = controller;
+    }
 }
