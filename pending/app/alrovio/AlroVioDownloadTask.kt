@@ -17,7 +17,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ThreadSwitchTask
+import rs.lib.mp.task.BuilderTask
 
 class AlroVioDownloadTask(
     val fileName: String,
@@ -30,7 +30,7 @@ class AlroVioDownloadTask(
     var cacheDir: File? = null
     val startSignal = EventDispatcher<Any>()
     private val zipUrl: String
-    private var mainTask: ThreadSwitchTask? = null
+    private var mainTask: BuilderTask? = null
     private var creationStack: RuntimeException? = null
     private var stageName: String? = null
 
@@ -53,7 +53,7 @@ class AlroVioDownloadTask(
     }
 
     private inner class LoadTask(private val retry: Boolean) : CompositeTask() {
-        private var diskLoadTask: ThreadSwitchTask? = null
+        private var diskLoadTask: BuilderTask? = null
 
         private fun createDownloadTask() {
             // The LoadTask is registered so that findCachedTask in a later LoadTask can find it
@@ -107,12 +107,12 @@ class AlroVioDownloadTask(
                 }
 
                 val diskLoadThread = renderer.threadController()
-                Log2.log("before diskLoadTask = new ThreadSwitchTask()")
+                Log2.log("before diskLoadTask = new BuilderTask()")
 
                 // The bin file is parsed on the renderer's thread, because the sprite tree belongs
                 // to that renderer.
                 val task =
-                    ThreadSwitchTask(diskLoadThread, object : TaskBuilder {
+                    BuilderTask(diskLoadThread, object : TaskBuilder {
                         override fun build(): Task {
                             return AlroVioDiskLoadTask(renderer, binFilePath, version)
                         }
@@ -235,7 +235,7 @@ class AlroVioDownloadTask(
         }
         // Each attempt runs on the app main thread; RetryTaskFactory builds a fresh LoadTask, here
         // with retry false.
-        val mainThreadTask = ThreadSwitchTask(App.get().mainThread, RetryTaskFactory())
+        val mainThreadTask = BuilderTask(App.get().mainThread, RetryTaskFactory())
         mainThreadTask.name = "AlroVioDownloadTask.mainThreadTask, zipUrl=$zipUrl"
         mainThreadTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
@@ -262,7 +262,7 @@ class AlroVioDownloadTask(
         }
         val f = RetryTaskFactory()
         f.setRetry(retry)
-        val mainThreadTask = ThreadSwitchTask(App.get().mainThread, f)
+        val mainThreadTask = BuilderTask(App.get().mainThread, f)
         mainThreadTask.name = "AlroVioDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
         add(mainThreadTask)
         mainTask = mainThreadTask

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.Log2;
-import rs.lib.mp.task.ValueTask;
+import rs.lib.mp.task.RunnableTask;
 
 import yo.host.model.prefs.PreferenceStore;
 
@@ -13,7 +13,7 @@ import yo.host.model.prefs.PreferenceStore;
  * Finds the first landscape name of the form "p" plus a number that is not stored yet, counting up
  * from the counter kept in preferences.
  */
-public final class LandscapeNameFinder extends ValueTask<String> {
+public final class LandscapeNameFinder extends RunnableTask<String> {
    private String name;
    private long counter;
 

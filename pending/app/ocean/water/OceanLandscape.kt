@@ -12,7 +12,7 @@ import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
-import rs.lib.task.TimeoutTask
+import rs.lib.mp.task.TimeoutTask
 import yo.lib.gl.effects.water.real.OceanSoundController
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask

@@ -4,7 +4,7 @@ import app.weather.thunder.ContextDelta
 import rs.lib.mp.Log2
 import kit.base.gl.texture.Texture
 import kit.base.sprite.RectSprite
-import kit.base.task.DelayedTask
+import rs.lib.mp.task.DelayedTask
 import kit.base.text.Strings
 import rs.lib.gl.effect.Flag
 import rs.lib.mp.Config

@@ -11,7 +11,7 @@ import kotlin.text.StringsKt;
 import lib.core.net.DownloadTask;
 
 import rs.lib.mp.event.Event;
-import rs.lib.mp.task.RetryableTask;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -20,7 +20,7 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
  * Resolves a landscape id to its manifest: local and content ids are read straight from disk, and
  * all other ids are first downloaded into local storage and then read from there.
  */
-public final class LandscapeManifestLoadTask extends RetryableTask {
+public final class LandscapeManifestLoadTask extends CompositeTask {
     private final String landscapeId;
 
     public LandscapeManifestLoadTask(String landscapeId) {

@@ -14,7 +14,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.PreloadTask
+import rs.lib.mp.task.Task
 import rs.lib.mp.text.FloatUtils
 import rs.lib.texture.ScreenTextureObject
 import app.weather.thunder.ContextDelta
@@ -107,7 +107,7 @@ open class LandscapePart {
     var wantContainer = false
 
     protected var wasOpened = false
-    protected var preloadTask: PreloadTask? = null
+    protected var preloadTask: Task? = null
     var screenTextureObject: ScreenTextureObject? = null
 
     @JvmField
@@ -420,7 +420,7 @@ open class LandscapePart {
      * pending task in the tree, and none in the children, that task is returned as is; with none,
      * null.
      */
-    fun requestCompositePreloadTask(): PreloadTask? {
+    fun requestCompositePreloadTask(): Task? {
         var result = preloadTask
         var c: CompositeTask? = null
         val size = children.size
@@ -557,7 +557,7 @@ open class LandscapePart {
     /**
      * Override to add preload task.
      */
-    protected open fun doCreatePreloadTask(): PreloadTask? {
+    protected open fun doCreatePreloadTask(): Task? {
         return null
     }
 

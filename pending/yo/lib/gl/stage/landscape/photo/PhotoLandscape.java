@@ -7,18 +7,17 @@ import java.util.List;
 
 import engine.core.App;
 import rs.lib.mp.Log2;
-import engine.core.task.DelayedTask;
+import rs.lib.mp.task.DelayedTask;
 
 import main.app.landscape.storage.files.LandscapeFiles;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.debug.Profiler;
-import rs.lib.mp.task.AsyncTask;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.task.FactoryTask;
+import rs.lib.mp.task.BuilderTask;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.task.TaskFactory;
+import rs.lib.mp.task.TaskBuilder;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.time.Clock;
 
@@ -83,7 +82,7 @@ public final class PhotoLandscape extends Landscape {
         this.glAfterMainTaskFinish = new Task() {
             @Override
             public void onFinish(TaskEvent event) {
-                AsyncTask task = event.getTask();
+                Task task = event.getTask();
                 if (!task.isSuccess()) return;
                 PhotoLandscape.this.isManifestLoaded = true;
 
@@ -144,7 +143,7 @@ public final class PhotoLandscape extends Landscape {
             }
         }
 
-        AsyncTask loadTask = new LandscapeManifestLoadTask(String.valueOf(url));
+        Task loadTask = new LandscapeManifestLoadTask(String.valueOf(url));
         loadTask.onFinishCallback = onLandscapeManifestLoad;
         mainTask.add(loadTask, false, "successive");
 
@@ -178,11 +177,11 @@ public final class PhotoLandscape extends Landscape {
     @Override
     protected void doContributePreloadTask(CompositeTask parent) {
         CompositeTask taskGroup = new CompositeTask();
-        // FactoryTask builds the main task only when it runs, so redownload state and info are
+        // BuilderTask builds the main task only when it runs, so redownload state and info are
         // read at preload time, not when the task is contributed.
-        AsyncTask mainTask = new FactoryTask(App.instance.getAppComponent().threadController, new TaskFactory() {
+        Task mainTask = new BuilderTask(App.instance.getAppComponent().threadController, new TaskBuilder() {
             @Override
-            public AsyncTask build() {
+            public Task build() {
                 return createMainPreloadTask();
             }
         });
@@ -207,7 +206,7 @@ public final class PhotoLandscape extends Landscape {
 
     @Override
     protected void doDispose() {
-        AsyncTask task = this.preloadTask;
+        Task task = this.preloadTask;
         if (task != null) {
             // A finished preload group is only dropped, not cancelled.
             if (!task.isFinished()) task.cancel();

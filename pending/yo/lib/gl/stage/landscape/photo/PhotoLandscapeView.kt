@@ -10,7 +10,7 @@ import kotlin.math.sin
 import rs.lib.mp.Log2
 import platform.android.display.texture.BitmapTexture
 import platform.android.download.FileDownloadTask
-import platform.android.task.TimeoutTask
+import rs.lib.mp.task.TimeoutTask
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.display.DisplayContainer

@@ -137,7 +137,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
         // Remote landscapes first download their files; the builder runs lazily on the main thread
         // and returns an empty task if this task already finished.
         if (url.startsWith("http") || url.startsWith("https")) {
-            val filesDownloadTask = BuilderTask(rs.lib.mp.RsLib.mainThread(), object : TaskBuilder {
+            val filesDownloadTask = BuilderTask(rs.lib.mp.thread.ThreadController.main(), object : TaskBuilder {
                 override fun build(): Task {
                     var result = CompositeTask()
                     if (isFinished) return result
