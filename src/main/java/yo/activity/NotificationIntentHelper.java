@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.util.Strings;
+import app.util.Strings;
 
 /**
  * Utilities for notification intents.
@@ -32,6 +32,6 @@ public final class NotificationIntentHelper {
      * counted.
      */
     public static final boolean isFirebaseNotification(final Intent intent) {
-        return Intrinsics.areEqual("android.intent.action.MAIN", intent.getAction()) && Strings.equal(intent.getStringExtra(ORIGIN_EXTRA), FIREBASE_ORIGIN);
+        return Intrinsics.areEqual("android.intent.action.MAIN", intent.getAction()) && Strings.isEqual(intent.getStringExtra(ORIGIN_EXTRA), FIREBASE_ORIGIN);
     }
 }
