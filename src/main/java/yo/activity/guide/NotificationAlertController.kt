@@ -7,7 +7,7 @@ import android.widget.CheckBox
 
 import androidx.appcompat.app.AlertDialog
 
-import app.core.android.system.SystemSettings
+import rs.lib.android.system.SystemSettings
 
 import rs.lib.mp.locale.Localization
 import yo.app.R
@@ -46,7 +46,7 @@ class NotificationAlertController(host: ControllerHost) : AbstractNotificationCo
             val builder = AlertDialog.Builder(activity)
             builder.setMessage(Localization.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Localization.get("Enable notifications to display the temperature."))
             builder.setTitle(inability)
-            builder.setIcon(R.drawable.ic_yowindow_circle_icon)
+            builder.setIcon(R.drawable.ic_app_circle_icon)
             builder.setCancelable(true)
             builder.setView(view)
             builder.setPositiveButton(Localization.format("Open {0}", Localization.get("Notification Settings"))) { dialog, which -> onPositiveClick(activity, dialog, which) }
