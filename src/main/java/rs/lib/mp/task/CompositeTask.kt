@@ -32,12 +32,16 @@ open class CompositeTask : Task() {
         task.setParent(this)
         childList.add(Child(task, isOptional, joinName == SUCCESSIVE))
         task.onFinishSignal.add(childFinishListener)
-        if (isRunning && !isFinished) {
+        // children added in doInit() wait for doStart()
+        if (isChildStartAllowed && isRunning && !isFinished) {
             startPending()
         }
     }
 
+    private var isChildStartAllowed = false
+
     override fun doStart() {
+        isChildStartAllowed = true
         startPending()
     }
 
