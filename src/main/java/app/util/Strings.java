@@ -34,6 +34,13 @@ public final class Strings {
         }
     }
 
+    /**
+     * Throws when the condition fails and checks are enabled, like the fail checks.
+     */
+    public static void check(boolean condition, String message) {
+        failIfFalse(condition, message);
+    }
+
     public static final void failIfNull(Object obj, String str) {
         if (obj == null && Config.checksEnabled) {
             throw new RuntimeException(str);

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.AdViewFactory;
+import rs.lib.mp.Log2;
+import rs.lib.mp.thread.ThreadController;
 import yo.host.ads.AdFactory;
 import yo.activity.FragmentHost;
 import yo.host.billing.BillingController;
@@ -16,6 +18,9 @@ import yo.host.billing.SubscriptionManager;
 import yo.host.remoteconfig.RemoteConfig;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.remoteconfig.RemoteConfigLoadTask;
+import yo.host.model.HostLoadTask;
+import yo.host.model.HostModel;
+import yo.host.model.options.PreferenceStore;
 
 /**
  * The process-wide host: created once by {@link HostApplication}, it loads the host model
@@ -38,6 +43,13 @@ public class HostApp {
     public final AdViewFactory adViewFactory;
     public final AdViewFactory advertising;
     private final List<Runnable> loadRequests = new ArrayList<>();
+    private final List<Runnable> afterWorkRunnables = new ArrayList<>();
+
+    /**
+     * The one load of the host model, and its result.
+     */
+    private HostLoadTask loadTask;
+    private HostModel model;
 
     /** The store platform's services (in-app update). */
     public final HostPlatform platform = new HostPlatform();
@@ -75,6 +87,83 @@ public class HostApp {
         adProvider = adFactory;
         adViewFactory = adFactory;
         advertising = adFactory;
+    }
+
+    /**
+     * Starts the one load of the host model, unless it runs or ran already.
+     */
+    public void startLoad() {
+        if (loadTask != null) {
+            return;
+        }
+        PreferenceStore.incrementLaunchCount();
+        loadTask = new HostLoadTask();
+        loadTask.start();
+    }
+
+    /**
+     * Runs the runnable on the main thread once the model is loaded; starts the load if needed.
+     */
+    public void requestLoad(Runnable runnable) {
+        if (modelLoaded) {
+            ThreadController.main().post(runnable);
+            return;
+        }
+        loadRequests.add(runnable);
+        startLoad();
+    }
+
+    /**
+     * Runs the runnable on the main thread after the load requests, once the model is loaded.
+     */
+    public void runAfterWork(Runnable runnable) {
+        if (modelLoaded) {
+            ThreadController.main().post(runnable);
+            return;
+        }
+        afterWorkRunnables.add(runnable);
+    }
+
+    /**
+     * Called by the load on its worker thread when the model is filled.
+     */
+    public void onModelLoaded(HostModel loadedModel) {
+        model = loadedModel;
+        ThreadController.main().post(this::afterModelLoaded);
+    }
+
+    private void afterModelLoaded() {
+        modelLoaded = true;
+        Log2.debug("HostApp: model loaded");
+        model.initYoServers();
+        if (HostModel.autoPurgeEnabled) {
+            model.purgeUnusedLocations();
+        }
+        List<Runnable> requests = new ArrayList<>(loadRequests);
+        loadRequests.clear();
+        for (Runnable r : requests) {
+            r.run();
+        }
+        List<Runnable> afterWork = new ArrayList<>(afterWorkRunnables);
+        afterWorkRunnables.clear();
+        for (Runnable r : afterWork) {
+            r.run();
+        }
+    }
+
+    public HostModel getModel() {
+        return model;
+    }
+
+    public HostModel getHostModel() {
+        return model;
+    }
+
+    /**
+     * The remote settings, read by key.
+     */
+    public RemoteConfigController getSettings() {
+        return getRemoteConfig();
     }
 
     /**
@@ -146,7 +235,7 @@ public class HostApp {
      * prices.
      */
     public void startServices() {
-        new RemoteConfigLoadTask(getRemoteConfig()).start();
+        // the remote config is fetched and started by the host's load (HostLoadTask)
         getSubscriptionManager().startBilling();
     }
 }

@@ -1,5 +1,6 @@
 package yo.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.mp.model.location.LocationInfos;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,5 +25,34 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(HostApp.getInstance());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+    }
+
+    @Test
+    public void loadsTheHostModelAndRunsWhatWaitedForIt() throws InterruptedException {
+        HostApp host = HostApp.getInstance();
+        List<String> order = new ArrayList<>();
+        host.runAfterWork(() -> order.add("afterWork"));
+        host.requestLoad(() -> order.add("request"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntilModelLoaded(host);
+
+        assertNotNull(host.getModel());
+        assertEquals(List.of("request", "afterWork"), order);
+        // a first start has no home yet: Oxford is assigned
+        String homeId = host.getModel().getLandscapeModel().getHomeId();
+        assertEquals("gn:2640729", homeId);
+        assertEquals("Oxford", LocationInfos.INSTANCE.get(homeId).getName());
+        // a request after the load runs on the next main-thread turn
+        host.requestLoad(() -> order.add("late"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("late", order.get(2));
+    }
+
+    public static void idleUntilModelLoaded(HostApp host) throws InterruptedException {
+        for (int i = 0; i < 1000 && !host.isModelLoaded(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue("model not loaded", host.isModelLoaded());
     }
 }

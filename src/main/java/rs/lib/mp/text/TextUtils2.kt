@@ -4,6 +4,9 @@ import rs.lib.mp.Log2
 import rs.lib.mp.time.Clock
 
 object TextUtils2 {
+    @JvmField
+    val instance: TextUtils2 = this
+
 
 
 	private fun toHexChar(l: Long): String? {

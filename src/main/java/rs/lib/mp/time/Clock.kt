@@ -127,4 +127,8 @@ object Clock {
     private fun gmtCalendar(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
 
     private fun gmtCalendar(time: Long): Calendar = gmtCalendar().also { it.timeInMillis = time }
+
+    /** Same text as [formatTime]. */
+    @JvmStatic
+    fun formatTimestamp(time: Long): String = formatTime(time)
 }

@@ -1,0 +1,30 @@
+package yo.lib.mp.model.location
+
+/**
+ * Location ids: the server's bare GeoNames id ("2640729") and the normalized form that the
+ * model keys on ("gn:2640729").
+ */
+object LocationIds {
+    private const val PREFIX = "gn:"
+
+    @JvmStatic
+    fun normalizeId(id: String): String {
+        if (id.startsWith(PREFIX) || id.startsWith("#")) {
+            return id
+        }
+        return PREFIX + id
+    }
+
+    @JvmStatic
+    fun normalizeIdOrNull(id: String?): String? {
+        return if (id == null) null else normalizeId(id)
+    }
+
+    @JvmStatic
+    fun denormalizeId(id: String): String {
+        return if (id.startsWith(PREFIX)) id.substring(PREFIX.length) else id
+    }
+
+    @JvmStatic
+    fun cleanId(id: String): String = denormalizeId(id)
+}

@@ -1,0 +1,138 @@
+package yo.lib.mp.model.location
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import rs.lib.mp.Log2
+import rs.lib.mp.task.RunnableTask
+import rs.lib.mp.task.Task
+
+/**
+ * The user's locations: the home, the list, the fixed home, the current selection and the
+ * live-weather location. It is kept in [storage] together with the infos of [LocationInfos].
+ */
+class LocationModel {
+    private var delegate: LocationDelegate? = null
+    val storage = LocationStorage { checkNotNull(delegate) { "delegate missing" }.getStorageDir() }
+
+    @Volatile
+    private var homeId: String? = null
+    private var fixedHomeId: String? = null
+    private val locationIds = ArrayList<String>()
+    private val current = LocationSelection()
+    private var liveWeatherInfo: LiveWeatherInfo? = null
+
+    fun setDelegate(delegate: LocationDelegate) {
+        this.delegate = delegate
+    }
+
+    /** The normalized home id; Oxford until a home is chosen or loaded. */
+    fun getHomeId(): String = homeId ?: DEFAULT_HOME_ID
+
+    @Synchronized
+    fun getLocationIds(): Collection<String> = ArrayList(locationIds)
+
+    fun getCurrent(): LocationSelection = current
+
+    fun getLiveWeatherInfo(): LiveWeatherInfo? = liveWeatherInfo
+
+    fun setLiveWeatherInfo(value: LiveWeatherInfo?) {
+        liveWeatherInfo = value
+    }
+
+    fun getFixedHomeId(): String? = fixedHomeId
+
+    fun setFixedHomeId(value: String?) {
+        fixedHomeId = LocationIds.normalizeIdOrNull(value)
+    }
+
+    @Synchronized
+    fun addLocation(info: LocationInfo) {
+        LocationInfos.put(info)
+        val id = LocationIds.normalizeId(info.serverId)
+        if (!locationIds.contains(id)) {
+            locationIds.add(id)
+        }
+    }
+
+    @Synchronized
+    fun removeLocationId(id: String) {
+        locationIds.remove(LocationIds.normalizeId(id))
+    }
+
+    fun setHomeId(id: String) {
+        homeId = LocationIds.normalizeId(id)
+    }
+
+    /** Makes Oxford the home, with its built-in info. */
+    fun assignDefaultHome() {
+        val info = LocationInfo.fromJson(DEFAULT_HOME_JSON)
+        addLocation(info)
+        setHomeId(info.serverId)
+        Log2.debug("LocationModel.assignDefaultHome(), homeId=" + getHomeId())
+    }
+
+    fun createLoadTask(): Task {
+        return object : RunnableTask<Any?>() {
+            override fun doRun() {
+                load()
+            }
+        }
+    }
+
+    /** Reads the storage; a missing file leaves the model empty. Runs on a worker thread. */
+    fun load() {
+        val json = storage.read() ?: return
+        readJson(json)
+    }
+
+    @Synchronized
+    fun readJson(json: JsonObject) {
+        homeId = json.string("home")?.let { LocationIds.normalizeId(it) }
+        fixedHomeId = json.string("fixedHome")?.let { LocationIds.normalizeId(it) }
+        current.setLocationId(json.string("selected"))
+        json["live"]?.jsonPrimitive?.contentOrNull?.let { liveWeatherInfo = LiveWeatherInfo(it) }
+        locationIds.clear()
+        json["infos"]?.jsonArray?.forEach {
+            val info = LocationInfo(null)
+            if (info.readJson(it.jsonObject)) {
+                LocationInfos.put(info)
+            }
+        }
+        json["ids"]?.jsonArray?.forEach { locationIds.add(LocationIds.normalizeId(it.jsonPrimitive.content)) }
+    }
+
+    @Synchronized
+    fun writeJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        homeId?.let { map["home"] = JsonPrimitive(it) }
+        fixedHomeId?.let { map["fixedHome"] = JsonPrimitive(it) }
+        current.getLocationId()?.let { map["selected"] = JsonPrimitive(it) }
+        liveWeatherInfo?.getLocationId()?.let { map["live"] = JsonPrimitive(it) }
+        map["ids"] = JsonArray(locationIds.map { JsonPrimitive(it) })
+        map["infos"] = JsonArray(LocationInfos.getAll().values.map { info ->
+            val infoMap = LinkedHashMap<String, JsonElement>()
+            info.writeJson(infoMap)
+            JsonObject(infoMap)
+        })
+        return JsonObject(map)
+    }
+
+    fun save() {
+        storage.write(writeJson())
+    }
+
+    private fun JsonObject.string(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
+
+    companion object {
+        const val DEFAULT_HOME_ID = "gn:2640729"
+
+        private const val DEFAULT_HOME_JSON =
+            """{"server":{"id":"gn:2640729","rawId":"2635167/2640729","displayName":"Oxford","latitude":51.75222,"longitude":-1.25596,"timeZone":0}}"""
+    }
+}

@@ -1,0 +1,28 @@
+package yo.lib.mp.model.location
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+
+/**
+ * The weather station a location takes its current weather from.
+ */
+class StationInfo(val id: String, val name: String?) {
+
+    fun copy(): StationInfo = StationInfo(id, name)
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        map["id"] = JsonPrimitive(id)
+        name?.let { map["name"] = JsonPrimitive(it) }
+    }
+
+    companion object {
+        /** Null for a missing node or one without an id. */
+        @JvmStatic
+        fun fromJson(json: JsonObject?): StationInfo? {
+            val id = (json?.get("id") as? JsonPrimitive)?.contentOrNull ?: return null
+            return StationInfo(id, (json["name"] as? JsonPrimitive)?.contentOrNull)
+        }
+    }
+}
