@@ -1,6 +1,6 @@
 package yo.app.scene
 
-import core.lib.Constants
+import app.Constants
 import core.lib.display.ColorBox
 import rs.lib.mp.event.Signal
 import core.lib.gl.hud.HudReadConflict

@@ -10,7 +10,7 @@ import app.lib.core.host.context.AppContext
 import rs.lib.mp.ui.core.UiManager
 import rs.lib.mp.display.Padding
 import rs.lib.mp.display.text.FontStyle
-import base.lib.Constants
+import app.Constants
 import kotlin.math.roundToInt
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.screen.wait;
 
-import engine.base.Constants;
+import app.Constants;
 import rs.lib.mp.Log2;
 
 import engine.base.display.text.TextField;

@@ -119,7 +119,7 @@ open class Actor(content: DisplayObject?) : DisplayContainer() {
                 return
             }
             val ticker = ticker ?: throw IllegalStateException("Required value was null.")
-            val time = ticker.time
+            val time = ticker.delta
             tick(time)
         }
     }

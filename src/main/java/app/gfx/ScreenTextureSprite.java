@@ -36,6 +36,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
     public ScreenTextureSprite() {
         this.textureSprite = new Sprite(null, false, 2, null);
         this.textureSprite.name = "texture-sprite";
+        super.addChild(this.textureSprite);
     }
 
     public final Texture getRenderTexture() {
@@ -114,7 +115,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
             return Unit.INSTANCE;
         });
         // bound reference to onRendererResize, equal to any other reference to it on the same instance
-        final class ResizeListener extends FunctionReferenceImpl implements Function1<Object, Unit> {
+        final class ResizeListener extends FunctionReferenceImpl implements Function1 {
             ResizeListener(ScreenTextureSprite owner) {
                 super(1, owner, ScreenTextureSprite.class, "onRendererResize", "onRendererResize(Ljava/lang/Object;)V", 0);
             }
@@ -132,7 +133,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
     protected void doStageRemoved() {
         Stage stage = getStage();
         if (stage != null) {
-            final class ResizeListener extends FunctionReferenceImpl implements Function1<Object, Unit> {
+            final class ResizeListener extends FunctionReferenceImpl implements Function1 {
                 ResizeListener(ScreenTextureSprite owner) {
                     super(1, owner, ScreenTextureSprite.class, "onRendererResize", "onRendererResize(Ljava/lang/Object;)V", 0);
                 }
@@ -224,7 +225,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
         }
         FrameBuffer frameBuffer = this.renderTarget;
         if (frameBuffer != null) {
-            FrameBuffer.bind$default(frameBuffer, false, 1, null);
+            frameBuffer.bind(false);
             frameBuffer.attachTexture(0, getRenderTexture(), true);
             frameBuffer.checkStatus("ScreenTextureObject.render()");
             long color = this.clearColor;

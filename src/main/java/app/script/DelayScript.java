@@ -16,7 +16,7 @@ public class DelayScript extends AnimationScript {
     private EventListener tickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long delta = DelayScript.this.ticker.delta;
+            long delta = DelayScript.this.ticker.getDelta();
             DelayScript.this.tick(delta);
         }
     };

@@ -1,0 +1,31 @@
+package app;
+
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+/**
+ * Device-class flags, from the screen's smallest width, and the drag threshold of touches.
+ */
+public final class Constants {
+    /** A touch that moves farther than this many pixels is a drag. */
+    public static int dragThreshold;
+    /** Smallest width of 600 dp or more. */
+    public static boolean isTablet;
+    /** Smallest width of 720 dp or more. */
+    public static boolean isLargeScreen;
+    /** Smallest width under 360 dp. */
+    public static boolean isSmallScreen;
+
+    static {
+        Resources resources = Resources.getSystem();
+        Configuration configuration = resources.getConfiguration();
+        int smallestWidthDp = configuration.smallestScreenWidthDp;
+        isTablet = smallestWidthDp >= 600;
+        isLargeScreen = smallestWidthDp >= 720;
+        isSmallScreen = smallestWidthDp > 0 && smallestWidthDp < 360;
+        dragThreshold = Math.round(8 * resources.getDisplayMetrics().density);
+    }
+
+    private Constants() {
+    }
+}
