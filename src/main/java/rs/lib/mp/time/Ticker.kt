@@ -18,6 +18,10 @@ class Ticker {
     var delta = 0L
         private set
 
+    /** The same as [delta]: ms since the previous tick. */
+    val deltaMs: Long
+        get() = delta
+
     var isPaused = false
 
     private val tickEvent = Event("tick")
