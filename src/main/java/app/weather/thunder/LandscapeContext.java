@@ -1,0 +1,332 @@
+package app.weather.thunder;
+
+import app.lib.model.weather.core.Weather;
+import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.display.Stage;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.gl.StageRenderer;
+import rs.lib.mp.time.Ticker;
+import yo.lib.gl.stage.landscape.context.AirModel;
+import yo.lib.gl.stage.landscape.context.LightModel;
+
+/**
+ * Shared state of the running landscape: its renderer and stage, the frame ticker, play state,
+ * the weather shown, light and air, the parallax setting and the sound manager. Every change is
+ * announced once through {@link #onChange} as a {@link DeltaEvent} carrying a {@link ContextDelta}.
+ * The weather comes in through {@link #setWeather} (the hand-off from the location's moment model).
+ */
+public class LandscapeContext {
+    public static final int MODE_DEFAULT = 0;
+    /** The saved view transform is not restored in this mode. */
+    public static final int MODE_IGNORE_TRANSFORM = 4;
+
+    public final StageRenderer renderer;
+    public final Ticker ticker = new Ticker();
+    public final EventDispatcher<DeltaEvent> onChange = new EventDispatcher<>();
+    public final LightModel light = new LightModel();
+    public final AirModel air = new AirModel();
+    public final Settings settings = new Settings();
+    public final SkyInfo skyInfo = new SkyInfo();
+    /** Set by the host to its sound manager; null when there is no sound. */
+    public Object soundManager;
+    public int mode = MODE_DEFAULT;
+    public boolean previewMode;
+
+    private final Stage stage;
+    private final Weather weather = new Weather();
+    private final EventDispatcher<Event> onPlayChange = new EventDispatcher<>();
+    private boolean play = true;
+    private boolean parallaxEnabled;
+    private boolean parallaxAllowed = true;
+    private boolean animated = true;
+    private boolean visible = true;
+    private int bottomInset;
+    private boolean disposed;
+
+    private final EventListener<Object> onFrame = new EventListener<Object>() {
+        @Override
+        public void onEvent(Object value) {
+            ticker.tick();
+        }
+    };
+
+    public LandscapeContext(StageRenderer renderer) {
+        this(renderer, renderer.getStage());
+    }
+
+    public LandscapeContext(StageRenderer renderer, Stage stage) {
+        this.renderer = renderer;
+        this.stage = stage;
+        if (renderer != null) {
+            renderer.frameEvent.add(onFrame);
+        }
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
+
+    public StageRenderer getRenderer() {
+        return renderer;
+    }
+
+    public Ticker getTicker() {
+        return ticker;
+    }
+
+    public EventDispatcher<DeltaEvent> getOnChange() {
+        return onChange;
+    }
+
+    public LightModel getLight() {
+        return light;
+    }
+
+    public AirModel getAir() {
+        return air;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public Object getSoundManager() {
+        return soundManager;
+    }
+
+    // Play state
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) {
+            return;
+        }
+        play = value;
+        ticker.setPaused(!value);
+        onPlayChange.dispatch(new Event("playChange"));
+    }
+
+    public EventDispatcher<Event> getOnPlayChange() {
+        return onPlayChange;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean value) {
+        visible = value;
+    }
+
+    // Weather
+
+    /** The weather shown; read it, do not change it: changes come through setWeather(). */
+    public Weather getWeather() {
+        return weather;
+    }
+
+    /** Takes over the weather to show (copied), updating light and air, and announces it. */
+    public void setWeather(Weather value) {
+        weather.copyFrom(value);
+        ContextDelta delta = new ContextDelta();
+        delta.weather = true;
+        float visibility = weather.visibility.value.getValue();
+        air.visibilityM = Float.isNaN(visibility) ? AirModel.DEFAULT_VISIBILITY_M : visibility;
+        boolean night = weather.isNight();
+        if (setLightState(night ? NIGHT_LIGHT : 0xffffff, night ? NIGHT_AMBIENT : 0xffffff, night)) {
+            delta.light = true;
+        }
+        apply(delta);
+    }
+
+    private static final int NIGHT_LIGHT = 0x4a5a8c;
+    private static final int NIGHT_AMBIENT = 0x2a3350;
+
+    /** Sets the light (for example from the sky model) and announces a change. */
+    public void setLight(int color, int ambientColor, boolean night) {
+        if (setLightState(color, ambientColor, night)) {
+            ContextDelta delta = new ContextDelta();
+            delta.light = true;
+            apply(delta);
+        }
+    }
+
+    private boolean setLightState(int color, int ambientColor, boolean night) {
+        return light.update(color, ambientColor, night);
+    }
+
+    /** Wind speed in m/s (signed by direction where known), NaN when the weather has none. */
+    public float getWindSpeed() {
+        return weather.wind.speed.getValue();
+    }
+
+    public float findWindSpeed() {
+        return getWindSpeed();
+    }
+
+    public float windSpeed() {
+        return getWindSpeed();
+    }
+
+    // Parallax, animation, layout
+
+    public boolean isParallaxEnabled() {
+        return parallaxEnabled;
+    }
+
+    public void setParallaxEnabled(boolean value) {
+        if (parallaxEnabled == value) {
+            return;
+        }
+        parallaxEnabled = value;
+        ContextDelta delta = new ContextDelta();
+        delta.parallax = true;
+        apply(delta);
+    }
+
+    /** Whether the device and mode allow parallax at all (previews don't). */
+    public boolean isParallaxAllowed() {
+        return parallaxAllowed && !previewMode;
+    }
+
+    public void setParallaxAllowed(boolean value) {
+        if (parallaxAllowed == value) {
+            return;
+        }
+        parallaxAllowed = value;
+        ContextDelta delta = new ContextDelta();
+        delta.parallax = true;
+        apply(delta);
+    }
+
+    public boolean isAnimated() {
+        return animated;
+    }
+
+    public void setAnimated(boolean value) {
+        animated = value;
+    }
+
+    public int getBottomInset() {
+        return bottomInset;
+    }
+
+    public void setBottomInset(int value) {
+        bottomInset = value;
+    }
+
+    // Changes
+
+    /** Announces a change to every listener of onChange. */
+    public void apply(ContextDelta delta) {
+        if (disposed) {
+            return;
+        }
+        onChange.dispatch(new DeltaEvent(Event.CHANGE, delta));
+    }
+
+    /** Announces that everything changed (for example after a landscape switch). */
+    public void invalidateAll() {
+        ContextDelta delta = new ContextDelta();
+        delta.all = true;
+        apply(delta);
+    }
+
+    // Colour
+
+    /**
+     * Colour transform for an object at this distance (metres): lit by the light colour,
+     * then covered by the air in front of it. partName may be null.
+     */
+    public static void applyColorTransform(LandscapeContext context, float[] ct, float distance, String partName) {
+        context.computeColorTransform(ct, distance, partName);
+    }
+
+    public static void applyDistanceTransform(LandscapeContext context, float[] ct, float distance, String partName) {
+        context.computeColorTransform(ct, distance, partName);
+    }
+
+    public void computeColorTransform(float[] ct, float distance) {
+        computeColorTransform(ct, distance, null);
+    }
+
+    public void computeColorTransform(float[] ct, float distance, String partName) {
+        ColorUtils.identity(ct);
+        ColorUtils.setColor(ct, light.getColor());
+        if (Float.isNaN(distance)) {
+            return;
+        }
+        float airAlpha = air.distanceAirAlpha(distance);
+        if (airAlpha <= 0f) {
+            return;
+        }
+        float[] cover = ColorUtils.createTransform();
+        // The air colour is itself lit by the light.
+        int lit = multiplyRgb(air.color, light.getColor());
+        ColorUtils.tint(cover, lit, airAlpha);
+        ColorUtils.multiply(ct, cover);
+    }
+
+    public void findColorTransform(float[] ct, float distance) {
+        computeColorTransform(ct, distance, null);
+    }
+
+    public void findColorTransform(float[] ct, float distance, String partName) {
+        computeColorTransform(ct, distance, partName);
+    }
+
+    private static int multiplyRgb(int a, int b) {
+        int r = ((a >> 16) & 255) * ((b >> 16) & 255) / 255;
+        int g = ((a >> 8) & 255) * ((b >> 8) & 255) / 255;
+        int bl = (a & 255) * (b & 255) / 255;
+        return (r << 16) | (g << 8) | bl;
+    }
+
+    // Life cycle
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public void dispose() {
+        if (disposed) {
+            return;
+        }
+        disposed = true;
+        if (renderer != null) {
+            renderer.frameEvent.remove(onFrame);
+        }
+        onChange.removeAll();
+        onPlayChange.removeAll();
+        ticker.onTick.removeAll();
+    }
+
+    /** User settings the landscape reads. */
+    public static final class Settings {
+        /** The user's own sky colour behind landscapes without sky. */
+        public final Option useCustomColor = new Option();
+    }
+
+    public static final class Option {
+        private boolean enabled;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean value) {
+            enabled = value;
+        }
+    }
+
+    /** The user's sky colour (RGB), used when settings.useCustomColor is on. */
+    public static final class SkyInfo {
+        public int color = 0x87b5e0;
+    }
+}
