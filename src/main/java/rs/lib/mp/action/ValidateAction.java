@@ -16,6 +16,8 @@ public class ValidateAction {
     private boolean isInvalid;
     private boolean isPosted;
     private boolean isDisposed;
+    private boolean isRunning;
+    private int version;
 
     public ValidateAction(Runnable validate, String name) {
         this(validate, name, null);
@@ -43,6 +45,7 @@ public class ValidateAction {
             return;
         }
         isInvalid = true;
+        version++;
         if (!isPosted) {
             isPosted = true;
             threadController.post(() -> {
@@ -57,13 +60,24 @@ public class ValidateAction {
         invalidate();
     }
 
-    /** Runs the validation now if the state is dirty. */
+    /**
+     * Runs the validation now if the state is dirty. The state reads dirty while the validation
+     * runs; an invalidation during the run keeps it dirty for the run it posts.
+     */
     public void apply() {
-        if (!isInvalid || isDisposed) {
+        if (!isInvalid || isDisposed || isRunning) {
             return;
         }
-        isInvalid = false;
-        validate.run();
+        int v = version;
+        isRunning = true;
+        try {
+            validate.run();
+        } finally {
+            isRunning = false;
+        }
+        if (version == v) {
+            isInvalid = false;
+        }
     }
 
     public void flush() {
