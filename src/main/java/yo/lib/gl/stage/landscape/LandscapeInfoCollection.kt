@@ -51,13 +51,13 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun apply() {
-        ThreadController.gl().assertThread()
+        ThreadController.main().assertThread()
         validateAction.apply()
     }
 
     @Synchronized
     private fun applyInvalidInfos() {
-        ThreadController.gl().assertThread()
+        ThreadController.main().assertThread()
         for (key in infoMap.keys) {
             val landscapeId = key
             val info = checkNotNull(infoMap[landscapeId])
@@ -83,7 +83,7 @@ object LandscapeInfoCollection {
     @Synchronized
     fun put(info: LandscapeInfo?) {
         if (isInitialized) {
-            ThreadController.gl().assertThread()
+            ThreadController.main().assertThread()
         }
         if (info == null) {
             Log2.error("LandscapeInfoCollection.put(), info missing")
@@ -119,7 +119,7 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun remove(landscapeId: String) {
-        ThreadController.gl().assertThread()
+        ThreadController.main().assertThread()
 
         if (debugInfoMapIterating) {
             throw IllegalStateException("Info map iterating")

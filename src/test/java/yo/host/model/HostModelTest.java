@@ -1,0 +1,69 @@
+package yo.host.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
+import yo.host.HostApp;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostModelTest {
+    private HostModel model;
+
+    @Before
+    public void startTheApp() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HostApp host = HostApp.getInstance();
+        MainActivityTest.idleUntilModelLoaded(host);
+        ShadowLooper.idleMainLooper();
+        model = host.getModel();
+    }
+
+    @Test
+    public void marksLandscapesOfAChangedLocation() {
+        LocationInfo home = LocationInfos.INSTANCE.get(model.getLandscapeModel().getHomeId());
+        home.getLocationCache().requestLandscape("com.example.village").setNew(true);
+        home.getLocationCache().requestLandscape("com.example.ocean").setReloadPending(true);
+        home.flush();
+        ShadowLooper.idleMainLooper();
+
+        LandscapeInfo village = LandscapeInfoCollection.get("com.example.village");
+        assertTrue(village.isNew());
+        // new at the home: the user is to be told
+        assertFalse(village.isNotified());
+        LandscapeInfo ocean = LandscapeInfoCollection.get("com.example.ocean");
+        assertTrue(ocean.isRedownloadPending());
+        assertFalse(ocean.isNew());
+        // the locations were saved
+        assertTrue(model.getLandscapeModel().getStorage().getFile().exists());
+    }
+
+    @Test
+    public void purgesLocationsNothingUses() {
+        LocationInfo unused = LocationInfo.Factory.fromJson("{\"server\":{\"id\":\"gn:100\",\"rawId\":\"2635167/100\"}}");
+        LocationInfo pinned = LocationInfo.Factory.fromJson("{\"server\":{\"id\":\"gn:101\",\"rawId\":\"2635167/101\"},\"pinned\":true}");
+        LocationInfos.INSTANCE.put(unused);
+        LocationInfos.INSTANCE.put(pinned);
+
+        model.purgeUnusedLocations();
+
+        assertNull(LocationInfos.INSTANCE.get("gn:100"));
+        assertNotNull(LocationInfos.INSTANCE.get("gn:101"));
+        assertNotNull(LocationInfos.INSTANCE.get(model.getLandscapeModel().getHomeId()));
+    }
+}
