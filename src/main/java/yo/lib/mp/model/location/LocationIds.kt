@@ -27,4 +27,8 @@ object LocationIds {
 
     @JvmStatic
     fun cleanId(id: String): String = denormalizeId(id)
+
+    /** The part of cache keys and file names that names the location: its normalized id. */
+    @JvmStatic
+    fun toKeyPart(id: String): String = normalizeId(id).replace('/', '_')
 }

@@ -109,4 +109,33 @@ class LocationMetadata {
     }
 
     private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+    private val serverProviderIds = HashMap<String, String?>()
+    private var serverStationInfo: StationInfo? = null
+    private var weatherChanged = false
+
+    /** The provider the weather server chose for a request ("current", "forecast"). */
+    fun getProviderId(requestId: String): String? = serverProviderIds[requestId]
+
+    fun setProviderId(requestId: String, providerId: String?) {
+        if (serverProviderIds[requestId] == providerId) return
+        serverProviderIds[requestId] = providerId
+        weatherChanged = true
+    }
+
+    /** The station the weather server chose for the current weather. */
+    fun getStationInfo(): StationInfo? = serverStationInfo
+
+    fun setStationInfo(info: StationInfo?) {
+        if (info?.id == serverStationInfo?.id && info?.name == serverStationInfo?.name) return
+        serverStationInfo = info
+        weatherChanged = true
+    }
+
+    /** Whether a provider or station changed since the last [commit]. */
+    fun hasChanges(): Boolean = weatherChanged
+
+    fun commit() {
+        weatherChanged = false
+    }
 }
