@@ -31,13 +31,14 @@ object UrlConfig {
         get() = globalArguments
 
     private var configuredBaseUrl: String? = null
-    private var urlSuffix: String = ""
+    private val urlSuffix: String = ""
 
     var locationServerUrl: String = ""
 
-    fun configure(baseUrl: String, suffix: String?) {
+    /** The weather server's address and this install's client id, sent as "cid". */
+    fun configure(baseUrl: String, clientId: String?) {
         configuredBaseUrl = baseUrl
-        urlSuffix = suffix ?: ""
+        if (clientId != null) globalArguments.put("cid", clientId)
     }
 
     fun getBaseUrl(): String {

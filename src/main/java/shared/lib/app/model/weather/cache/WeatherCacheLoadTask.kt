@@ -5,6 +5,11 @@ import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log2
 import rs.lib.mp.task.RunnableTask
+import rs.lib.mp.task.TaskEvent
+import app.lib.model.weather.core.WeatherRequest
+import app.lib.model.weather.core.WeatherSettings
+import kotlinx.serialization.json.JsonObject
+import weather.cache.CacheRecord
 import java.io.File
 
 /**
@@ -26,6 +31,21 @@ class WeatherCacheLoadTask : RunnableTask<Any?>() {
                 Log2.warn("WeatherCacheLoadTask: unreadable " + file.name + ", deleted")
                 file.delete()
             }
+        }
+    }
+
+    /** Hands the records read to the weather cache, on the thread the load was started on. */
+    override fun doFinish(e: TaskEvent) {
+        if (error != null || isCancelled) return
+        val cache = WeatherSettings.getCache()
+        for ((fileName, json) in records) {
+            val obj = json as? JsonObject ?: continue
+            if (fileName == "user_weather.json") {
+                WeatherSettings.userWeatherStore.readJson(obj)
+                continue
+            }
+            val record = CacheRecord.fromJson(obj) ?: continue
+            cache.putRecord(WeatherRequest(record.locationId, record.requestId, record.providerId), record, false, false)
         }
     }
 

@@ -59,8 +59,8 @@ class WeatherCache (weatherCachePath: String) {
      * Called when save task finished.
      * Restarts saving if it was requested while the previous save was running.
      */
-    private val saveFinishListener = object: EventListener<Event> {
-        override fun onEvent(event: Event?) {
+    private val saveFinishListener = object: EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent?) {
             saveTask?.onFinishSignal?.remove(this)
             if (saveRequested) {
                 saveRequested = false
@@ -285,7 +285,7 @@ class WeatherCache (weatherCachePath: String) {
         }
         if (metadata.hasChanges()) {
             metadata.commit()
-            info.locationCache.setChanged(true)
+            info.getLocationCache().isChanged = true
             info.flush()
         }
     }
@@ -325,7 +325,7 @@ class WeatherCache (weatherCachePath: String) {
         val variant = request.providerId
         ThreadController.main().checkThread()
 
-        val key = buildKey(request.locationId, request.requestId, variant)
+        val key = buildKey(LocationIds.normalizeId(request.locationId), request.requestId, variant)
         if (records.containsKey(key)) return records[key]
 
         var record = records[key]

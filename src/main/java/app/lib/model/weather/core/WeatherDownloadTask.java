@@ -32,6 +32,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     public static final Companion Companion = new Companion(null);
     private final WeatherRequest request;
     private final String url;
+    private long updateTime;
 
     public WeatherDownloadTask(WeatherRequest request) {
         // The URL is built inside the super() call, before the null check below runs, so a null
@@ -70,7 +71,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         // as a failed download.
         String updateTimeString = JsonUtils.findString(JsonUtils.findObject(json2, "weather/updateTime"), "value");
         Clock clock = Clock.instance;
-        long updateTime = Clock.parseTime(updateTimeString);
+        updateTime = Clock.parseTime(updateTimeString);
         if (Clock.isUnset(updateTime)) {
             Diagnostics.instance.setCustomKey("updateTimeString", updateTimeString);
             Diagnostics.instance.setCustomKey("url", getUrl());
@@ -101,6 +102,10 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         // after the base class finishes.
         WeatherSettings.instance.onTaskStart(this);
         super.doStart();
+    }
+
+    public final long getUpdateTime() {
+        return this.updateTime;
     }
 
     public final WeatherRequest getRequest() {
