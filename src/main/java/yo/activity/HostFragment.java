@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import rs.lib.mp.Log2;
 
 import yo.host.HostApp;
+import yo.host.billing.PurchaseLauncher;
 import yo.host.remoteconfig.RemoteConfigController;
 
 /**
@@ -85,5 +86,12 @@ public abstract class HostFragment extends Fragment {
 
     protected void setController(FragmentController controller) {
         this.controller = controller;
+    }
+
+    /**
+     * Shows the purchase screen on the given page (0: the ad-free version).
+     */
+    public void selectPage(int pageIndex) {
+        PurchaseLauncher.launch(requireContext(), pageIndex);
     }
 }

@@ -5,8 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import app.ads.AdViewFactory;
 import rs.lib.mp.Log2;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadController;
 import yo.host.ads.AdFactory;
 import yo.activity.FragmentHost;
@@ -42,6 +45,11 @@ public class HostApp {
     public final AdViewFactory adProvider;
     public final AdViewFactory adViewFactory;
     public final AdViewFactory advertising;
+
+    /**
+     * Analytics of ad impressions and clicks, and other events with a Bundle of parameters.
+     */
+    public final FirebaseAnalytics analytics;
     private final List<Runnable> loadRequests = new ArrayList<>();
     private final List<Runnable> afterWorkRunnables = new ArrayList<>();
 
@@ -87,6 +95,7 @@ public class HostApp {
         adProvider = adFactory;
         adViewFactory = adFactory;
         advertising = adFactory;
+        analytics = FirebaseAnalyticsProvider.INSTANCE.invoke();
     }
 
     /**
@@ -136,6 +145,9 @@ public class HostApp {
         modelLoaded = true;
         Log2.debug("HostApp: model loaded");
         model.initYoServers();
+        // A paid licence removes the ads.
+        getLicenseManager().onChange.add((EventListener<Object>) e -> model.getServerState().setAdsRemoved(getLicenseManager().isUnlimited()));
+        model.getServerState().setAdsRemoved(getLicenseManager().isUnlimited());
         if (HostModel.autoPurgeEnabled) {
             model.purgeUnusedLocations();
         }
@@ -183,6 +195,13 @@ public class HostApp {
 
     public boolean isModelLoaded() {
         return modelLoaded;
+    }
+
+    /**
+     * The same as {@link #getRemoteConfig()}, under the name some callers use.
+     */
+    public RemoteConfigController getRemoteConfigController() {
+        return getRemoteConfig();
     }
 
     public RemoteConfigController getRemoteConfig() {

@@ -28,6 +28,8 @@ public class HostApplication extends Application implements androidx.work.Config
         HostModel.isDebugBuild = debug;
         HostModel.isStoreBuild = !debug;
         PlatformInfo.setAppStore(AppStore.PLAY_STORE);
+        // The free edition: ads until a subscription removes them.
+        HostModel.edition = HostModel.AppEdition.FREE;
         // before any text is looked up
         localeManager = new LocaleManager();
         rs.lib.mp.locale.LocaleManager.setAsyncAccess(new LocaleAsyncAccess(localeManager));

@@ -40,6 +40,10 @@ object Config {
     @JvmField
     var USE_TEST_ADS = false
 
+    /** Ads behave as for a developer: the interstitial may show on the first run. */
+    @JvmField
+    var isDebugAds = false
+
     @JvmField
     var DEBUG_LOG = false
 

@@ -15,10 +15,56 @@ class HostModelState {
         private set
 
     fun applyEdition(value: HostModel.AppEdition) {
+        isReady = true
         if (edition == value) return
         edition = value
         onChange.dispatch(Event("change"))
     }
 
     fun isPremiumEdition(): Boolean = edition == HostModel.AppEdition.UNLIMITED
+
+    /** The state holds the loaded model's edition. */
+    var isReady = false
+        private set
+
+    /** A licence check is under way. */
+    var isBusy = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch(Event("change"))
+        }
+
+    /** The app is paused in the background; no ads then. */
+    var isPaused = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch(Event("change"))
+        }
+
+    private var adsRemoved = false
+
+    private var adsPaused = false
+
+    /** The free edition shows ads. */
+    fun hasAds(): Boolean = edition == HostModel.AppEdition.FREE
+
+    /** A paid licence removes the ads. */
+    fun isAdsRemoved(): Boolean = adsRemoved
+
+    fun setAdsRemoved(value: Boolean) {
+        if (adsRemoved == value) return
+        adsRemoved = value
+        onChange.dispatch(Event("change"))
+    }
+
+    /** Ads are held back for a while (after a reward, say). */
+    fun isAdsPaused(): Boolean = adsPaused
+
+    fun setAdsPaused(value: Boolean) {
+        if (adsPaused == value) return
+        adsPaused = value
+        onChange.dispatch(Event("change"))
+    }
 }

@@ -46,5 +46,19 @@ object PreferenceStore {
         putLong(LAUNCH_COUNT, getLaunchCount() + 1)
     }
 
+    /** This is the app's first start: no start was counted before this one. */
+    @JvmStatic
+    fun isFirstRun(): Boolean = getLaunchCount() <= 1
+
+    /** The user lets the exit dialog show an ad; on unless turned off. */
+    @JvmStatic
+    fun isExitAdAllowed(): Boolean = getPreferences().getBoolean(EXIT_AD_ALLOWED, true)
+
+    @JvmStatic
+    fun setExitAdAllowed(value: Boolean) {
+        getPreferences().edit().putBoolean(EXIT_AD_ALLOWED, value).apply()
+    }
+
     private const val LAUNCH_COUNT = "launchCount"
+    private const val EXIT_AD_ALLOWED = "exitAdAllowed"
 }

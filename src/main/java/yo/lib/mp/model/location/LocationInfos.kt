@@ -40,7 +40,12 @@ object LocationInfos {
     fun getAll(): Map<String, LocationInfo> = LinkedHashMap(infos)
 
     @Synchronized
+    @JvmStatic
     fun get(id: String): LocationInfo? = infos[LocationIds.denormalizeId(id)]
+
+    /** The info of [id]; null for no id or an unknown one. */
+    @JvmStatic
+    fun getInfo(id: String?): LocationInfo? = if (id == null) null else get(id)
 
     @Synchronized
     fun put(info: LocationInfo) {

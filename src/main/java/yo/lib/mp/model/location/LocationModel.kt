@@ -9,6 +9,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.Log2
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.RunnableTask
 import rs.lib.mp.task.Task
 
@@ -39,6 +41,24 @@ class LocationModel {
 
     fun getCurrent(): LocationSelection = current
 
+    /** Dispatched when the location looked at may have changed (the home moved). */
+    @JvmField
+    val onChange = EventDispatcher<Event>()
+
+    /** The id of the location looked at now: the selection, or the home when none is made. */
+    fun getSelectedId(): String = current.getLocationId() ?: getHomeId()
+
+    /** The same as [getSelectedId]. */
+    fun getCurrentId(): String = getSelectedId()
+
+    val selectedLocationId: String
+        get() = getSelectedId()
+
+    /** The normalized id of a location; null for no id. */
+    fun resolveId(id: String?): String? = if (id == null) null else LocationIds.normalizeId(id)
+
+    fun resolveLocationId(id: String?): String? = resolveId(id)
+
     fun getLiveWeatherInfo(): LiveWeatherInfo? = liveWeatherInfo
 
     fun setLiveWeatherInfo(value: LiveWeatherInfo?) {
@@ -67,6 +87,7 @@ class LocationModel {
 
     fun setHomeId(id: String) {
         homeId = LocationIds.normalizeId(id)
+        onChange.dispatch(Event("change"))
     }
 
     /** Makes Oxford the home, with its built-in info. */

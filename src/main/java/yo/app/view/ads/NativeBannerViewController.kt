@@ -21,7 +21,7 @@ import app.ads.NativeAdView2 as NativeAdViewHolder
 import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.HostApp
-import yo.host.offer.PurchaseLauncher
+import yo.host.billing.PurchaseLauncher
 import yo.lib.mp.model.location.LocationInfos
 
 /**
@@ -98,8 +98,8 @@ class NativeBannerViewController @JvmOverloads constructor(private val enablePer
         if (info != null && isLocationEnabled) {
             val location = Location("myapp")
             val point = info.locationDescriptor
-            location.latitude = point.getLatitude()
-            location.longitude = point.getLongitude()
+            location.latitude = point.latitude
+            location.longitude = point.longitude
             // Only the location of the selected landscape is passed, with a 1000 m accuracy
             // radius, and only when the remote flag ad_set_location is on.
             location.accuracy = LOCATION_ACCURACY_IN_METERS

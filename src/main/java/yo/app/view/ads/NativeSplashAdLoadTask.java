@@ -133,7 +133,7 @@ public final class NativeSplashAdLoadTask extends Task {
         AdBuilder loaderBuilder = adBuilderB.setAdListener(this.adListener);
         LocationAdBuilder requestBuilder = HostApp.getInstance().adManager.createLocationBuilder();
 
-        LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         String currentId = locationModel.resolveId(locationModel.getCurrentId());
         // Location is added only when a current location id resolves and the setting is on.
         if (currentId != null) {

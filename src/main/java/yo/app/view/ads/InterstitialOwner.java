@@ -75,7 +75,7 @@ public class InterstitialOwner extends AdNetworkInterstitialOwner {
         // resolves to a known point.
         boolean adSetLocation = HostApp.getInstance().getSettings().getBoolean("ad_set_location");
 
-        LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         LocationInfo info = LocationInfos.get(locationModel.resolveId(locationModel.getCurrentId()));
         if (info != null) {
             LocationDescriptor point = info.getLocationDescriptor();

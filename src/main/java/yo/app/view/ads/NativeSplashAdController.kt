@@ -17,7 +17,7 @@ import app.ads.NativeAd2 as NativeAd
 import app.ads.NativeAdView2 as NativeAdView
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.Localization
-import yo.activity.App
+import yo.app.AppContext as App
 import yo.activity.MainFragment
 import yo.app.R
 import yo.host.HostApp

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import rs.lib.mp.locale.Localization;
 
-import yo.activity.HostFragment;
+import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.billing.PurchaseLauncher;
 
@@ -17,7 +17,7 @@ import yo.host.billing.PurchaseLauncher;
  * cancelling or pressing back.
  */
 public final class NativeInterstitialController extends NativeSplashAdController {
-    public NativeInterstitialController(HostFragment fragment) {
+    public NativeInterstitialController(MainFragment fragment) {
         super(fragment, R.layout.native_interstitial_dialog_layout, R.id.frame_placeholder);
         // Outside taps and the back key do not close it, so one of the three close paths must
         // always stay wired.

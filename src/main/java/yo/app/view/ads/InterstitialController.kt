@@ -1,6 +1,5 @@
 package yo.app.view.ads
 
-import core.android.Constants
 import rs.lib.mp.Analytics
 import rs.lib.mp.Config
 import rs.lib.mp.event.Event
@@ -11,11 +10,11 @@ import yo.activity.MainFragment
 import yo.app.AppContext
 import yo.app.R
 import yo.host.HostApp
-import yo.host.model.HostModel
+import yo.host.model.AppStore
 import yo.host.model.PlatformInfo
-import yo.host.model.prefs.DeviceInfo
-import yo.host.model.prefs.PreferenceStore
-import yo.host.offer.PaidFeatureOffer
+import lib.android.DeviceInfo
+import yo.host.model.options.PreferenceStore
+import yo.host.ui.PaidFeatureOffer
 
 /**
  * Decides when an interstitial may appear, and whether it is the third-party ad dialog or one of
@@ -60,13 +59,13 @@ class InterstitialController(var app: AppContext) {
         // Not cancelable, so the offer closes only through its own actions. onClose runs only from
         // onPurchase.
         offer.cancelable = false
-        offer.setIconRes(icon)
-        offer.onPurchase.addEventListener {
+        offer.setDrawableId(icon)
+        offer.onCloseSignal.add {
             (app.mainFragment as MainFragment).onOfferClose()
             onClose?.run()
         }
         (app.mainFragment as MainFragment).onOfferOpen()
-        offer.setOnOfferClick { app.openTab(tab) }
+        offer.setCallback { app.openTab(tab) }
     }
 
 
@@ -147,10 +146,10 @@ class InterstitialController(var app: AppContext) {
                 !app.isStartupBlocked &&
                 !serverState.isPaused &&
                 !DeviceInfo.isLowMemory() &&
-                (!PreferenceStore.isFirstRun() || Constants.isDebugAds) &&
+                (!PreferenceStore.isFirstRun() || Config.isDebugAds) &&
                 !app.isBlockingUiActive &&
                 (Config.isTest || PreferenceStore.getLaunchCount() > this.minimalLaunchCount) &&
-                PlatformInfo.store != HostModel.AppStore.HUAWEI
+                PlatformInfo.store != AppStore.HUAWEI
 
         // The request is used up once the conditions hold, even if the skip countdown or the timer
         // then stops it.

@@ -40,7 +40,7 @@ import yo.app.R;
 import yo.app.AppContext;
 import yo.host.billing.PurchaseLauncher;
 import yo.host.HostApp;
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.HostModelState;
 import yo.host.model.PlatformInfo;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
@@ -208,7 +208,7 @@ public class BannerController {
 		@Override
 		public void onClick(View v) {
 			Context c = myApp.getContext();
-			long sale = HostApp.getInstance().getRemoteConfig().getDiscountPercent();
+			long sale = HostApp.getInstance().getRemoteConfig().getSalePercent();
 			// A non-zero sale percent means the tap goes to the purchase flow and never to
 			// showRemoveAds(). Nothing is launched at all when the app mode is 2.
 			if (sale != 0) {
@@ -340,8 +340,8 @@ public class BannerController {
 		// the unregister from running without a matching register.
 		ContextHolder.getContext().unregisterReceiver(myScreenOnBroadcastReceived);
 		myApp.onOrientationChange.remove(onOrientationChange);
-		HostApp.getInstance().getModel().getLicenseState().onChange.removeListener(onLicenseChange);
-		HostApp.getInstance().getRemoteConfig().changeListeners.remove(onRemoteConfigChange);
+		HostApp.getInstance().getModel().getServerState().onChange.removeListener(onLicenseChange);
+		HostApp.getInstance().getRemoteConfig().getChangeListeners().remove(onRemoteConfigChange);
 		HostApp.getInstance().getModel().getLandscapeModel().onChange.removeListener(onLocationManagerChange);
 	}
 
@@ -400,8 +400,8 @@ public class BannerController {
 
 		HostApp.getInstance().getModel().getLandscapeModel().onChange.addListener(onLocationManagerChange);
 		myApp.onOrientationChange.add(onOrientationChange);
-		HostApp.getInstance().getModel().getLicenseState().onChange.addListener(onLicenseChange);
-		HostApp.getInstance().getRemoteConfig().changeListeners.add(onRemoteConfigChange);
+		HostApp.getInstance().getModel().getServerState().onChange.addListener(onLicenseChange);
+		HostApp.getInstance().getRemoteConfig().getChangeListeners().add(onRemoteConfigChange);
 		if (myBanner != null) {
 			myBanner.resume();
 			myBanner.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class BannerController {
 		updateAdContainerHeight();
 		String removeAdsText = Localization.get("Remove ads");
 		String saleText = "";
-		sale = HostApp.getInstance().getRemoteConfig().getDiscountPercent();
+		sale = HostApp.getInstance().getRemoteConfig().getSalePercent();
 		if (sale != 0) {
 			saleText = Localization.format("Sale! {0}% off", "" + sale);
 			removeAdsText = Localization.get("Get Full Version");
@@ -534,9 +534,9 @@ public class BannerController {
 	 */
 	public void request() {
 		myBanner = advertising.createBannerAd(myApp.getContext());
-		myBanner.setAdUnitId(PlatformInfo.appStore == HostModel.AppStore.HUAWEI ? "HUAWEI_BANNER_AD_UNIT_ID" : "ADMOB_BANNER_AD_UNIT_ID");
+		myBanner.setAdUnitId(PlatformInfo.appStore == AppStore.HUAWEI ? "HUAWEI_BANNER_AD_UNIT_ID" : "ADMOB_BANNER_AD_UNIT_ID");
 
-		String simpleBannerPolicy = HostApp.getInstance().getRemoteConfig().getRemoteConfig().getString("simple_banner_policy");
+		String simpleBannerPolicy = HostApp.getInstance().getRemoteConfig().getString("simple_banner_policy");
 		boolean portrait = myOrientation != Configuration.ORIENTATION_LANDSCAPE;
 		AdSize2 bannerSize = advertising.createSmartAdSize();
 		// Size choice: in portrait, use the simple size if the policy is "always", or if it is
@@ -616,7 +616,7 @@ public class BannerController {
 		int width = myApp.getMainView().getWidth();
 		myAdaptiveBannerSize = advertising.createAdSizeForWidth(activity, width);
 
-		HostModelState data = HostApp.getInstance().getModel().getLicenseState();
+		HostModelState data = HostApp.getInstance().getModel().getServerState();
 		myAdsEnabled = data.hasAds() && !data.isAdsPaused() && !data.isAdsRemoved();
 		updateContainerVisibility();
 		updateAdContainerHeight();

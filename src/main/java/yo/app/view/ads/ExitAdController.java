@@ -10,15 +10,15 @@ import android.widget.ImageView;
 import rs.lib.mp.time.RepeatTimer;
 import rs.lib.mp.locale.Localization;
 
-import yo.activity.HostFragment;
+import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.billing.PurchaseLauncher;
 import yo.host.remoteconfig.RemoteConfigController;
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.HostModelState;
 import yo.host.model.PlatformInfo;
-import yo.host.model.prefs.DeviceInfo;
-import yo.host.model.prefs.PreferenceStore;
+import lib.android.DeviceInfo;
+import yo.host.model.options.PreferenceStore;
 import yo.host.HostApp;
 
 /**
@@ -31,7 +31,7 @@ public final class ExitAdController extends NativeSplashAdController {
      */
     private RepeatTimer preloadTimer = new RepeatTimer(2000L, 1);
 
-    public ExitAdController(HostFragment fragment) {
+    public ExitAdController(MainFragment fragment) {
         super(fragment, R.layout.exit_ad_dialog_layout, R.id.frame_placeholder);
         setDialogCancellable(true);
     }
@@ -113,13 +113,13 @@ public final class ExitAdController extends NativeSplashAdController {
     }
 
     public final void start() {
-        HostModelState state = HostApp.getInstance().getModel().getLicenseState();
+        HostModelState state = HostApp.getInstance().getModel().getServerState();
         long launchCount = HostApp.getInstance().getRemoteConfig().getLong("exit_ad_minimal_launch_count");
 
         // The ad is preloaded only when all of these hold: ads are active and not removed, the
         // device is not low-end, the user allows it, the launch count has reached the remote
         // minimum, and the store is not Huawei.
-        boolean load = state.hasAds() && !state.isAdsRemoved() && !DeviceInfo.isLowEndDevice() && PreferenceStore.isExitAdAllowed() && PreferenceStore.getLaunchCount() >= launchCount && PlatformInfo.appStore != HostModel.AppStore.HUAWEI;
+        boolean load = state.hasAds() && !state.isAdsRemoved() && !DeviceInfo.isLowEndDevice() && PreferenceStore.isExitAdAllowed() && PreferenceStore.getLaunchCount() >= launchCount && PlatformInfo.appStore != AppStore.HUAWEI;
 
         NativeSplashAdOwner adOwner = getApp().getNativeSplashAdOwner();
         if (load) {

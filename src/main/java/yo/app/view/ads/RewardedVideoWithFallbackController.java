@@ -318,9 +318,9 @@ public class RewardedVideoWithFallbackController {
 			myActivity = activity;
 			myAdsController = ac;
 
-			myAdsController.onAdLoadWaitStarted.add((e) -> this.onAdLoadStarted());
+			myAdsController.onAdLoadWaitStarted.add((EventListener<Event>) (e) -> this.onAdLoadStarted());
 			// Shows seconds remaining, for example 5 minus 2 waited gives "3 ...".
-			myAdsController.onAdLoadWaitTick.add((e) -> myProgressText.setText(TimeUnit.MILLISECONDS.toSeconds(RewardedVideoWithFallbackController.LOAD_WAIT_TIME) - myAdsController.getWaitedSeconds() + " ..."));
+			myAdsController.onAdLoadWaitTick.add((EventListener<Event>) (e) -> myProgressText.setText(TimeUnit.MILLISECONDS.toSeconds(RewardedVideoWithFallbackController.LOAD_WAIT_TIME) - myAdsController.getWaitedSeconds() + " ..."));
 			myAdsController.onAdLoadWaitFinished.add((e) -> {
 				// The dialog exists only between wait start and wait finish; a finish without it
 				// is reported and skipped.

@@ -108,7 +108,7 @@ public final class PostSplashInterstitialTask extends Task {
 
         // Unlike the other loaders, location is always sent here, regardless of the
         // ad_set_location setting.
-        LocationModel locationModel = HostApp.getInstance().getLocations().getLocationModel();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         String currentId = locationModel.resolveId(locationModel.getCurrentId());
         LocationDescriptor point = LocationInfos.get(currentId).getLocationDescriptor();
         Location location = new Location("sampleapp");

@@ -1,0 +1,231 @@
+package yo.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.thread.ThreadController;
+import yo.activity.ConsentController;
+import yo.activity.MainFragment;
+import yo.app.view.ads.BannerController;
+import yo.app.view.ads.InterstitialController;
+import yo.app.view.ads.NativeInterstitialController;
+import yo.app.view.ads.NativeSplashAdOwner;
+import yo.host.ActivityLifecycleTracker;
+import yo.host.HostApp;
+import yo.host.billing.PurchaseLauncher;
+
+/**
+ * The main screen's app object, made by {@link MainFragment} once its view exists: it knows the
+ * screen's views and state, tells its controllers of start, stop, orientation and native windows,
+ * and owns the screen's ad controllers.
+ */
+public class AppContext {
+    public final Signal<Event> onStart = new Signal<>();
+    public final Signal<Event> onStop = new Signal<>();
+    public final Signal<Event> onNativeWindowOpen = new Signal<>();
+    public final Signal<Event> onNativeWindowClose = new Signal<>();
+    public final Signal<Event> onOrientationChange = new Signal<>();
+    public final Signal<Event> onAdLeftApplication = new Signal<>();
+    public final Signal<Event> onAfterLaunchWaitScreenShown = new Signal<>();
+
+    private final MainFragment mainFragment;
+    private final ConsentController consentController;
+    private final NativeSplashAdOwner nativeSplashAdOwner;
+    private final NativeInterstitialController dialogs;
+    private BannerController bannerController;
+    private InterstitialController interstitialController;
+    private ThreadController glThread;
+    private final AppGlController glController = new AppGlController();
+    private boolean isDisposed;
+    private int mode;
+    private boolean isStopped = true;
+    private boolean isNativeWindowOpen;
+    private boolean isStartupBlocked;
+    private boolean isBlockingUiActive;
+
+    public AppContext(MainFragment mainFragment) {
+        this.mainFragment = mainFragment;
+        consentController = new ConsentController(this);
+        consentController.loadSavedConsentStatus();
+        nativeSplashAdOwner = new NativeSplashAdOwner(this);
+        dialogs = new NativeInterstitialController(mainFragment);
+    }
+
+    /**
+     * Starts the ad controllers, the bottom banner and the interstitial pacing, once the host's
+     * model is loaded.
+     */
+    public void start() {
+        HostApp.getInstance().requestLoad(this::startAds);
+    }
+
+    private void startAds() {
+        if (isDisposed) return;
+        if (consentController.needsConsent()) {
+            consentController.loadConsentForm();
+        }
+        bannerController = new BannerController(this);
+        bannerController.start();
+        interstitialController = new InterstitialController(this);
+        interstitialController.start();
+    }
+
+    public void dispose() {
+        isDisposed = true;
+        if (interstitialController != null) interstitialController.dispose();
+        if (bannerController != null) bannerController.dispose();
+        dialogs.dispose();
+        nativeSplashAdOwner.dispose();
+        consentController.dispose();
+    }
+
+    public void setStopped(boolean value) {
+        if (isStopped == value) return;
+        isStopped = value;
+        if (value) {
+            onStop.dispatch(null);
+        } else {
+            onStart.dispatch(null);
+        }
+    }
+
+    /**
+     * A window over the main screen (an ad dialog, an offer) opened or closed.
+     */
+    public void setNativeWindowOpen(boolean value) {
+        if (isNativeWindowOpen == value) return;
+        isNativeWindowOpen = value;
+        if (value) {
+            onNativeWindowOpen.dispatch(null);
+        } else {
+            onNativeWindowClose.dispatch(null);
+        }
+    }
+
+    public MainFragment getMainFragment() {
+        return mainFragment;
+    }
+
+    public Activity getActivity() {
+        return mainFragment.getActivity();
+    }
+
+    public Context getContext() {
+        return mainFragment.requireContext();
+    }
+
+    public Context getAndroidContext() {
+        return getContext();
+    }
+
+    public View getMainView() {
+        return mainFragment.getView();
+    }
+
+    public ViewGroup getBannerContainer() {
+        return getMainView().findViewById(R.id.ads_banner);
+    }
+
+    public TextView getRemoveAdsTextView() {
+        return getBannerContainer().findViewById(R.id.ads_remove_text);
+    }
+
+    public ConsentController getConsentController() {
+        return consentController;
+    }
+
+    public NativeSplashAdOwner getNativeSplashAdOwner() {
+        return nativeSplashAdOwner;
+    }
+
+    public NativeSplashAdOwner getNativeSplashAd() {
+        return nativeSplashAdOwner;
+    }
+
+    public NativeInterstitialController getDialogs() {
+        return dialogs;
+    }
+
+    public BannerController getBannerController() {
+        return bannerController;
+    }
+
+    public InterstitialController getInterstitialController() {
+        return interstitialController;
+    }
+
+    /**
+     * The GL thread, or null before the landscape view has made it.
+     */
+    public ThreadController getGlThread() {
+        return glThread;
+    }
+
+    public void setGlThread(ThreadController glThread) {
+        this.glThread = glThread;
+    }
+
+    public AppGlController getGlController() {
+        return glController;
+    }
+
+    /**
+     * The app's mode: 0 for the app itself; other values for its other faces, which open no
+     * purchase screen.
+     */
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * Opens the purchase screen on the page of the given offer (0 removes the ads).
+     */
+    public void showRemoveAds(int pageIndex) {
+        PurchaseLauncher.launch(getContext(), pageIndex);
+    }
+
+    /**
+     * Opens the purchase screen's tab of a paid feature: 0 no ads, 1 all landscapes, 2 the
+     * forecast in the notification area.
+     */
+    public void openTab(int tab) {
+        PurchaseLauncher.launch(getContext(), tab);
+    }
+
+    public boolean isStopped() {
+        return isStopped;
+    }
+
+    public boolean isInBackground() {
+        return HostApp.getInstance().getLifecycleTracker().state == ActivityLifecycleTracker.STATE_BACKGROUND;
+    }
+
+    public boolean isNativeWindowOpen() {
+        return isNativeWindowOpen;
+    }
+
+    public boolean isStartupBlocked() {
+        return isStartupBlocked;
+    }
+
+    public void setStartupBlocked(boolean value) {
+        isStartupBlocked = value;
+    }
+
+    public boolean isBlockingUiActive() {
+        return isBlockingUiActive;
+    }
+
+    public void setBlockingUiActive(boolean value) {
+        isBlockingUiActive = value;
+    }
+}
