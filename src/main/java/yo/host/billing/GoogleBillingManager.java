@@ -451,7 +451,7 @@ public final class GoogleBillingManager implements PurchasesUpdatedListener, Bil
       }
 
       // Also sent for a null list, so listeners re-read getPurchases after every OK update.
-      this.getPurchaseObservable().dispatch(null);
+      this.getPurchaseObservable().dispatch(new Event("purchases"));
    }
 
    /**

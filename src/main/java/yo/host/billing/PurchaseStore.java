@@ -191,6 +191,6 @@ public final class PurchaseStore {
         markDirty();
         saveIfDirty();
 
-        listeners.dispatch(null);
+        listeners.dispatch(new Event("change"));
     }
 }
