@@ -22,7 +22,6 @@ import retrofit2.Retrofit;
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
 import rs.lib.mp.net.HttpClients;
-import rs.lib.mp.text.Precondition;
 
 import app.ugc.api.WebService;
 import rs.lib.mp.thread.ThreadController;
@@ -61,7 +60,7 @@ public final class UgcWebClient {
    public final UgcWebClient.Cancellable postWeather(Map<String, String> fields) {
       Intrinsics.checkNotNullParameter(fields, "fields");
       Log2.log("UgcWebClient", Intrinsics.stringPlus("postWeather: fields=", fields.size()));
-      Precondition.INSTANCE.check();
+      ThreadController.assertMainThread();
       Call<ResponseBody> call = this.service.postWeather(fields);
       CallCanceller canceller = new CallCanceller(call);
       // Both outcomes are posted to the main thread before onResult is read, so listeners always

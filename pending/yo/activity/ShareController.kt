@@ -28,7 +28,6 @@ import lib.mp.model.data.weather.WeatherText
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Config
 import rs.lib.mp.RsError
-import rs.lib.mp.debug.DebugChecks
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.CalendarNames
 import rs.lib.mp.locale.Localization
@@ -174,7 +173,7 @@ class ShareController(private val fragment: HostFragment) {
     }
 
     private fun shareLandscapeFile() {
-        DebugChecks.check()
+        ThreadController.assertMainThread()
         val landscapeInfo = checkNotNull(fragment.app.engine.screen.landscapeContainer.landscapeView.landscape.info)
         if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
@@ -204,7 +203,7 @@ class ShareController(private val fragment: HostFragment) {
     }
 
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
-        DebugChecks.check()
+        ThreadController.assertMainThread()
         var subject = Localization.get("YoWindow Weather")
         subject += " | " + Localization.get("Landscape")
         val name = landscapeInfo.manifest.name

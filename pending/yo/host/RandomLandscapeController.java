@@ -18,13 +18,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.MpDebug;
+import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.TimeUtil;
-import rs.lib.mp.time.Timer;
+import rs.lib.mp.time.RepeatTimer;
 
 import yo.host.model.HostModel;
 import yo.host.model.PlatformInfo;
@@ -52,7 +52,7 @@ public final class RandomLandscapeController {
     /**
      * One-shot timer (repeat count 1) whose delay is reset by scheduleSwitch before every start.
      */
-    private final Timer tickTimer = new Timer(86400000L, 1);
+    private final RepeatTimer tickTimer = new RepeatTimer(86400000L, 1);
 
     // runtime
     private long switchPeriodMs = 86400000L;
@@ -181,7 +181,7 @@ public final class RandomLandscapeController {
                 }
                 // Spreads the next download randomly over up to two hours, or a twelfth of the
                 // period in development. With a 60 s debug period the spread is at most 5 s.
-                double maxDelayMs = MpDebug.development ? RandomLandscapeController.this.switchPeriodMs / 12 : 7200000L;
+                double maxDelayMs = Config.development ? RandomLandscapeController.this.switchPeriodMs / 12 : 7200000L;
                 long nextLoadDelayMs = (long) (maxDelayMs * Math.random());
                 Log2.log("random-landscape.onTickSwitch(), nextLoadDelayMs=" + nextLoadDelayMs);
                 // nextLoadTime must be set before switchLandscape, which reads it through
@@ -195,7 +195,7 @@ public final class RandomLandscapeController {
     public final void start() {
         // A one-minute period in development builds makes switches observable; Huawei builds keep
         // the daily period.
-        if (MpDebug.development && PlatformInfo.appStore != HostModel.AppStore.HUAWEI) {
+        if (Config.development && PlatformInfo.appStore != HostModel.AppStore.HUAWEI) {
             this.switchPeriodMs = 60000L;
         }
         this.tickTimer.onTick.add(this.tickListener);
@@ -209,7 +209,7 @@ public final class RandomLandscapeController {
 
     public final String seeCurrent() {
         ThreadController.main().checkThread();
-        Log2.log("random-landscape.seeCurrent(), currentId=" + this.currentId + ", wasSeen=" + this.currentSeen + ", MpDebug.development=" + MpDebug.development);
+        Log2.log("random-landscape.seeCurrent(), currentId=" + this.currentId + ", wasSeen=" + this.currentSeen + ", Config.development=" + Config.development);
         // No next landscape is prepared yet, so the download worker is started now, after the
         // remaining part of any random delay.
         if (this.nextId == null) {
@@ -317,7 +317,7 @@ public final class RandomLandscapeController {
         // Counts downloads per local day; in release builds more than two in one day is reported
         // as a diagnostic.
         setTodayDownloadCount(this.todayDownloadCount + 1);
-        if (!MpDebug.development) {
+        if (!Config.development) {
             long j = this.todayDownloadCount;
             if (j > 2L) {
                 Diagnostics.Companion diagnostics = Diagnostics.Companion;
@@ -386,7 +386,7 @@ public final class RandomLandscapeController {
         Log2.log("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (((float) initialDelayMs) / 1000.0f));
         Log2.log("random-landscape");
         WorkRequest.Builder builder = DownloadRandomLandscapeWorker.Companion.createRequestBuilder();
-        if (MpDebug.development) {
+        if (Config.development) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS);
         }
         builder.setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS);

@@ -21,7 +21,7 @@ import kit.core.util.DebugCheck;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import rs.lib.mp.MpDebug;
+import rs.lib.mp.Config;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
 
@@ -118,7 +118,7 @@ public final class StoragePermissionWizard {
         Log2.log("StoragePermissionWizard", "start: mode=" + mode);
         LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeItemManager();
         // Tests always go through the dialog even when access already exists.
-        if (!MpDebug.testing && fileLandscapeManager.hasStorageAccess()) {
+        if (!Config.testing && fileLandscapeManager.hasStorageAccess()) {
             Log2.log("StoragePermissionWizard", "start: permissions already available");
             this.showAgain = false;
             finish(StoragePermissionResult.OK);

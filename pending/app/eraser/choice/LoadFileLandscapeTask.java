@@ -36,7 +36,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.io.StreamUtil;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.value.ValueHolder;
+import rs.lib.mp.event.ObservableValue;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeViewInfo;
@@ -51,7 +51,7 @@ public final class LoadFileLandscapeTask extends Task {
     private File baseDir2;
     private Bitmap photoBitmap;
     private Bitmap maskBitmap;
-    private ValueHolder<Bitmap> pendingBitmap = new ValueHolder<Bitmap>(null);
+    private ObservableValue<Bitmap> pendingBitmap = new ObservableValue<Bitmap>(null);
 
     public LoadFileLandscapeTask(LandscapeViewInfo viewInfo) {
 

@@ -14,7 +14,6 @@ import rs.lib.mp.FloatRange;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.UpdateEvent;
 import rs.lib.mp.math.MathUtil;
 import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.sound.SoundChannel;
@@ -302,7 +301,7 @@ public final class ThunderModel {
 		return this.intensity > 0.0f;
 	}
 
-	public final void onUpdate(UpdateEvent event) {
+	public final void onUpdate(Event event) {
 		// After dispose, updates no longer restart the thunder.
 		if (this.disposed) {
 			return;

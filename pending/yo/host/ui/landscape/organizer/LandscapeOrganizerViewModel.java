@@ -43,7 +43,6 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.Localization;
-import rs.lib.mp.text.TextStore;
 import rs.lib.mp.time.RepeatTimer;
 
 import yo.app.PermissionCallback;
@@ -93,6 +92,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.location.LocationModel;
 import yo.skyeraser.core.PhotoLandscapeHelper;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Holds the landscape organizer screen state across view recreation. One view is expected per
@@ -1352,7 +1352,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void onShowFragment() {
         Log2.info("LandscapeOrganizerViewModel", "onShowFragment");
-        TextStore.check();
+        ThreadController.assertMainThread();
         this.cancelDisposeTimer();
         // A "#random" selection is re-rolled each time the fragment is shown.
         if (Intrinsics.areEqual("#random", this.landscapeOrganizerParams.getLandscapeId())) {
@@ -1551,7 +1551,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void loadCategories() {
         Log2.info("LandscapeOrganizerViewModel", "loadCategories");
-        TextStore.check();
+        ThreadController.assertMainThread();
         this.repository.load();
     }
 
@@ -1677,7 +1677,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void onDestroyFragment() {
         Log2.info("LandscapeOrganizerViewModel", "onDestroyFragment");
-        TextStore.check();
+        ThreadController.assertMainThread();
         this.cancelDisposeTimer();
     }
 
@@ -1763,7 +1763,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void onHideFragment() {
         Log2.info("LandscapeOrganizerViewModel", "onHideFragment");
-        TextStore.check();
+        ThreadController.assertMainThread();
         this.startDisposeTimer();
     }
 

@@ -18,7 +18,6 @@ import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.task.RunnableTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.text.TextTrace;
 import rs.lib.mp.util.StringUtils;
 
 import app.config.Constants;
@@ -40,6 +39,7 @@ import yo.lib.model.landscape.api.showcase.model.ServerGroupModel;
 import yo.lib.model.landscape.api.showcase.model.ShowcaseLandscapeModel;
 import yo.lib.model.landscape.api.showcase.model.ShowcaseModel;
 import yo.lib.model.repository.YoRepository;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Builds the showcase category list from the showcase model and exposes it through itemsState; as
@@ -243,7 +243,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     }
 
     private void prepareResults() {
-        TextTrace.reset();
+        ThreadController.assertWorkerThread();
         long currentTimeMillis = System.currentTimeMillis();
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         List<CategoryViewItem> arrayList = new ArrayList<>(showcaseModel.getGroups().size());
@@ -318,7 +318,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
 
     public final void loadMore() {
         Log2.info("ShowcaseViewItemRepository", "loadMore:");
-        TextTrace.check();
+        ThreadController.assertMainThread();
         // Guards against overlapping loads; the state is switched to loading right after, before
         // any asynchronous work starts.
         if (this.itemsState.get().isLoading()) {
@@ -386,7 +386,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     public final void saveGroupState(CategoryViewItem item) {
         Object obj;
         Intrinsics.checkNotNullParameter(item, "item");
-        TextTrace.check();
+        ThreadController.assertMainThread();
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         try {
             // Banner items have the id "banner", so they fail here and are ignored through the

@@ -23,7 +23,6 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.geo.GeoLocation;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.text.TextHelper;
 
 import yo.host.HostApp;
 import yo.host.model.HostModelState;
@@ -33,6 +32,7 @@ import yo.host.ui.landscape.organizer.model.StationLoadingStatus;
 import yo.host.ui.weather.map.StationsMapViewModel;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
+import rs.lib.mp.thread.ThreadController;
 
 public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
@@ -374,7 +374,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     * update.
     */
    private final void handleStationLoadingStatus(StationLoadingStatus status) {
-      TextHelper.clear();
+      ThreadController.assertMainThread();
       Log2.i("CurrentWeatherSettingsViewModel", "handleStationLoadingStatus: " + status);
       List<ListItem> list = CollectionsKt.toMutableList(this.items.get());
       // Only one loading row is kept: the previous one is dropped before a new one is added.

@@ -35,7 +35,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import rs.lib.mp.event.Callbacks;
+import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.map.LatLng;
 import rs.lib.mp.map.MapController;
@@ -169,7 +169,7 @@ public final class StationsMapFragment extends BaseFragment {
     MapController controller = HostApp.getInstance().mapFactory.createController(activity);
     this.mapView = controller;
     controller.createMapFragment(R.id.map);
-    controller.getOnMapReady().add(Callbacks.create(new Function1<Boolean, Unit>() {
+    controller.getOnMapReady().add(EventListeners.create(new Function1<Boolean, Unit>() {
       public final void handle(Boolean ready) {
         if (ready != null && ready) {
           setupMap();

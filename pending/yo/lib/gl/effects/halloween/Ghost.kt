@@ -9,7 +9,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.text.TextUtils
+import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 import kotlin.math.PI
@@ -116,7 +116,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private fun makeTapSound() {
         val sc = landscapeView.context.getSoundContext() ?: return
 
-        val tl = TextUtils
+        val tl = RandomUtil
         val soundName = tl.randomItem(tapSoundNames)
         // Stereo pan from -1 at the left edge of the view to 1 at the right edge.
         val v = screenX / landscapeView.width * 2 - 1

@@ -15,7 +15,7 @@ import rs.lib.mp.display.DisplayUtils
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.Sprite
-import rs.lib.mp.text.TextUtils
+import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 
@@ -92,7 +92,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
             updateLight()
             makeSound("light_switch_1")
         } else {
-            makeSound(TextUtils.randomItem(angryTapSoundNames))
+            makeSound(RandomUtil.randomItem(angryTapSoundNames))
         }
     }
 

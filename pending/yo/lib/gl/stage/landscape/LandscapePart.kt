@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.text.FloatUtils
+import rs.lib.mp.math.MathUtil
 import rs.lib.texture.ScreenTextureObject
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext
@@ -77,7 +77,7 @@ open class LandscapePart {
      */
     open var distance = Float.NaN
         set(value) {
-            if (FloatUtils.equal(field, value)) return
+            if (MathUtil.isEqual(field, value)) return
             field = value
         }
 

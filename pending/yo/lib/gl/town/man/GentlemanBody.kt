@@ -9,8 +9,8 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Point
-import rs.lib.mp.text.RandomChooser
-import rs.lib.mp.text.RangeMapper
+import rs.lib.mp.math.RandomUtil
+import rs.lib.mp.math.MathUtil
 
 open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : ManBody(gentleman, armatureFactory) {
     private val gentleman: Gentleman
@@ -70,7 +70,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         }
         hatIndex = 0
         if (Math.random() < 0.25) {
-            hatIndex = RandomChooser.pick(goodHats.toTypedArray())
+            hatIndex = RandomUtil.randomItem(goodHats.toTypedArray())
         }
         // hatIndex is 0 or a real hat here, never -1, so randomiseHat keeps it and only picks its
         // colour.
@@ -398,7 +398,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
      * 20 degrees the t-shirt weight is 2/7, the long shirt 0.5 and the jacket 1.
      */
     private fun getCoatP(index: Int): Float {
-        val coatPTop = RangeMapper.mapRange(myTemperature, 5f, 16f, 1f, 0f)
+        val coatPTop = MathUtil.mapRange(myTemperature, 5f, 16f, 1f, 0f)
         if (index == COAT) {
             return coatPTop
         }
@@ -406,18 +406,18 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
             return coatPTop
         }
         if (index == TSHIRT) {
-            return RangeMapper.mapRange(myTemperature, 18f, 25f, 0f, 1f)
+            return MathUtil.mapRange(myTemperature, 18f, 25f, 0f, 1f)
         }
         if (index == SHIRT_LONG) {
-            return RangeMapper.mapRange(myTemperature, 15f, 25f, 1f, 0f)
+            return MathUtil.mapRange(myTemperature, 15f, 25f, 1f, 0f)
         }
         return if (index == JACKET) {
-            RangeMapper.mapRange(myTemperature, 8f, 15f, 0f, 1f)
+            MathUtil.mapRange(myTemperature, 8f, 15f, 0f, 1f)
         } else 0f
     }
 
     private fun getNoHatP(): Float {
-        val value = RangeMapper.mapRange(myTemperature, 0f, 30f, 0f, 1f)
+        val value = MathUtil.mapRange(myTemperature, 0f, 30f, 0f, 1f)
         return 0.8f * value
     }
 
@@ -475,7 +475,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         // The t-shirt weight is multiplied by 4, so at 25 degrees or above the t-shirt is picked
         // whenever the other weights are also zero.
         pCoat[TSHIRT] = 4 * getCoatP(TSHIRT)
-        coatIndex = RandomChooser.pickWeightedIndex(pCoat)
+        coatIndex = RandomUtil.pickIndex(pCoat)
         val coatItems = if (coatIndex == TSHIRT) ChildColor.COAT else ManColor.COAT
         coatColor = ColorUtil.pickRandom(coatItems)
         if (coatIndex == COAT) {
@@ -501,7 +501,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
             shirtCollar = Math.random() < 0.5
         }
         // The scarf chance is 0.5 at 0 degrees or below and drops to 0 at 8 or above.
-        val scarfP = 0.5f * RangeMapper.mapRange(myTemperature, 0f, 8f, 1f, 0f)
+        val scarfP = 0.5f * MathUtil.mapRange(myTemperature, 0f, 8f, 1f, 0f)
         scarf = Math.random() < scarfP
         scarfColor = if (Math.random() < 0.5) {
             ColorUtil.pickRandom(ManColor.SCARF)
@@ -518,8 +518,8 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
             ColorUtil.pickRandom(ChildColor.COAT)
         }
         // Only SHOE gets a weight, from 0.01 at 5 degrees or below up to 1 at 15 or above.
-        pShoe[SHOE] = RangeMapper.mapRange(myTemperature, 5f, 15f, 0.01f, 1f)
-        shoeIndex = RandomChooser.pickWeightedIndex(pShoe)
+        pShoe[SHOE] = MathUtil.mapRange(myTemperature, 5f, 15f, 0.01f, 1f)
+        shoeIndex = RandomUtil.pickIndex(pShoe)
         val shoeItems = if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES
         shoeColor = ColorUtil.pickRandom(shoeItems)
     }
@@ -532,17 +532,17 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
 
     private fun randomiseBiker() {
         pHat.fill(0f)
-        pHat[0] = RangeMapper.mapRange(myTemperature, 5f, 25f, 0f, 1f)
+        pHat[0] = MathUtil.mapRange(myTemperature, 5f, 25f, 0f, 1f)
         pHat[CUP] = 1f
         pHat[MILITARY_HAT] = 0.5f
-        hatIndex = RandomChooser.pickWeightedIndex(pHat)
+        hatIndex = RandomUtil.pickIndex(pHat)
         if (hatColor == -1) {
             hatColor = 0x303030
         }
         pCoat.fill(0f)
         pCoat[SHIRT_LONG] = getCoatP(SHIRT_LONG)
         pCoat[TSHIRT] = getCoatP(TSHIRT)
-        coatIndex = RandomChooser.pickWeightedIndex(pCoat)
+        coatIndex = RandomUtil.pickIndex(pCoat)
         coatColor = 0x303030
         pants = randomisePants()
         pantsColor = 0x303030
@@ -565,16 +565,16 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
 
     private fun randomiseCapitalist() {
         pHat.fill(0f)
-        pHat[HAT] = RangeMapper.mapRange(myTemperature, 5f, 25f, 1f, 0f)
-        pHat[CYLINDER] = RangeMapper.mapRange(myTemperature, 5f, 25f, 1f, 0f)
-        pHat[CAP] = RangeMapper.mapRange(myTemperature, -5f, 10f, 0f, 1f)
-        hatIndex = RandomChooser.pickWeightedIndex(pHat)
+        pHat[HAT] = MathUtil.mapRange(myTemperature, 5f, 25f, 1f, 0f)
+        pHat[CYLINDER] = MathUtil.mapRange(myTemperature, 5f, 25f, 1f, 0f)
+        pHat[CAP] = MathUtil.mapRange(myTemperature, -5f, 10f, 0f, 1f)
+        hatIndex = RandomUtil.pickIndex(pHat)
         if (hatColor == -1) {
             hatColor = ColorUtil.pickRandom(ManColor.BUSINESS_HAT)
         }
         pCoat.fill(0f)
         pCoat[COAT] = getCoatP(COAT)
-        coatIndex = RandomChooser.pickWeightedIndex(pCoat)
+        coatIndex = RandomUtil.pickIndex(pCoat)
         coatColor = ColorUtil.pickRandom(ManColor.COAT)
         // COAT is the only non-zero weight, so coatIndex cannot be TSHIRT when that weight is
         // positive.
@@ -604,7 +604,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         // Gloves are only possible with sleeves; at -5 degrees or below the chance is 1, at 15 or
         // above it is 0.
         if (sleeves != 0) {
-            val glovesP = RangeMapper.mapRange(myTemperature, -5f, 15f, 1f, 0f)
+            val glovesP = MathUtil.mapRange(myTemperature, -5f, 15f, 1f, 0f)
             gloves = if (Math.random() < glovesP) 1 else 0
         }
         if (gloves != 0) {
@@ -618,7 +618,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
 
     private fun randomiseHair() {
         val hairColors = ManColor.HAIR
-        hairColor = RandomChooser.pickInt(hairColors)
+        hairColor = RandomUtil.pickInt(hairColors)
         if (skinTone == 0x555555) {
             hairColor = 0
         }
@@ -627,7 +627,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         pHat.fill(0f)
         pHat[HAIR] = 0.9f
         pHat[BALD] = 0.1f
-        hairIndex = RandomChooser.pickWeightedIndex(pHat)
+        hairIndex = RandomUtil.pickIndex(pHat)
         if (hairIndex == BALD) {
             baldHair = Math.random() < 0.5
         }
@@ -650,17 +650,17 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
             // weighted pick.
             if (gentleman.role == 0) {
                 pHat[MILITARY_HAT] = 0.5f
-                pHat[HAT] = RangeMapper.mapRange(myTemperature, 5f, 16f, 1f, 0f)
-                pHat[CAP] = RangeMapper.mapRange(myTemperature, -5f, 10f, 0f, 1f)
-                val capP = RangeMapper.mapRange(myTemperature, 10f, 25f, 0f, 1f)
+                pHat[HAT] = MathUtil.mapRange(myTemperature, 5f, 16f, 1f, 0f)
+                pHat[CAP] = MathUtil.mapRange(myTemperature, -5f, 10f, 0f, 1f)
+                val capP = MathUtil.mapRange(myTemperature, 10f, 25f, 0f, 1f)
                 pHat[BASEBALL_CAP] = capP
                 pHat[PANAMA] = capP
                 pHat[PEAKED_HAT] = capP
-                pHat[SUMMER_HAT] = RangeMapper.mapRange(myTemperature, 20f, 25f, 0f, 1f)
-                pHat[CUP] = RangeMapper.mapRange(myTemperature, 5f, 16f, 1f, 0f)
-                pHat[USHANKA] = RangeMapper.mapRange(myTemperature, -5f, 0f, 1f, 0f)
+                pHat[SUMMER_HAT] = MathUtil.mapRange(myTemperature, 20f, 25f, 0f, 1f)
+                pHat[CUP] = MathUtil.mapRange(myTemperature, 5f, 16f, 1f, 0f)
+                pHat[USHANKA] = MathUtil.mapRange(myTemperature, -5f, 0f, 1f, 0f)
             }
-            h = RandomChooser.pickWeightedIndex(pHat)
+            h = RandomUtil.pickIndex(pHat)
             // The no-hat chance grows with temperature, e.g. at 15 degrees mapRange gives 0.5 and
             // the chance is 0.4.
             if (Math.random() < getNoHatP()) {
@@ -683,7 +683,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
     }
 
     private fun randomisePants(): Boolean {
-        val pantsP = RangeMapper.mapRange(myTemperature, 10f, 30f, 1f, 0f)
+        val pantsP = MathUtil.mapRange(myTemperature, 10f, 30f, 1f, 0f)
         return Math.random() < pantsP
     }
 
@@ -713,7 +713,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         pCoat[COAT] = getCoatP(COAT)
         pCoat[SHIRT_LONG] = getCoatP(SHIRT_LONG)
         pCoat[TSHIRT] = 4 * getCoatP(TSHIRT)
-        coatIndex = RandomChooser.pickWeightedIndex(pCoat)
+        coatIndex = RandomUtil.pickIndex(pCoat)
         coatColor = militaryColor
         if (coatIndex == TSHIRT) {
             shirtCollar = Math.random() < 0.5
@@ -734,7 +734,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         pHat[PANAMA] = 1f
         pHat[CAP] = 1f
         pHat[SUMMER_HAT] = 1f
-        val h = RandomChooser.pickWeightedIndex(pHat)
+        val h = RandomUtil.pickIndex(pHat)
         hatIndex = if (Math.random() < getNoHatP()) 0 else h
         if (hatColor != -1) {
             hatColor = color
@@ -760,7 +760,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         pCoat.fill(0f)
         pCoat[SHIRT_LONG] = getCoatP(SHIRT_LONG)
         pCoat[TSHIRT] = getCoatP(TSHIRT)
-        coatIndex = RandomChooser.pickWeightedIndex(pCoat)
+        coatIndex = RandomUtil.pickIndex(pCoat)
         coatColor = 0x303030
         pants = randomisePants()
         pantsColor = 0x303030

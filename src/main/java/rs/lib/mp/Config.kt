@@ -31,6 +31,14 @@ object Config {
     @JvmField
     var assertsEnabled = false
 
+    /** Developer build: shorter periods and extra tools. */
+    @JvmField
+    var development = false
+
+    /** Automated test run. */
+    @JvmField
+    var testing = false
+
     @JvmField
     var isLite = false
 

@@ -75,7 +75,9 @@ object Log2 {
 
     @JvmStatic
     fun write(priority: Int, message: String?) {
-        Log.println(priority, TAG, message ?: "null")
+        val text = message ?: "null"
+        LogBuffer.add(text)
+        Log.println(priority, TAG, text)
     }
 
     @JvmStatic

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.util.StringUtil
+import rs.lib.mp.util.StringUtils
 import yo.lib.gl.stage.sky.Sky
 import yo.lib.gl.stage.sky.SkyBox
 import app.weather.thunder.ThunderModel
@@ -26,7 +26,7 @@ class LighteningBox(sky: Sky) : SkyBox(sky) {
 
     fun createLightening(n: Int): Lightening {
         val atlas = this.atlas
-        val texture = atlas.getTexture("lightening_" + StringUtil.formatNumber(n))
+        val texture = atlas.getTexture("lightening_" + StringUtils.formatNumber(n))
         val bm = Sprite(texture)
         return Lightening(bm)
     }
@@ -129,7 +129,7 @@ class LighteningBox(sky: Sky) : SkyBox(sky) {
             val atlas = this@LighteningBox.atlas
             // Uses the frame after lightningFrameIndex, then advances it and wraps back to 1 when
             // it reaches N_SAMPLES, so the frames cycle through lightening_2 to lightening_7.
-            val texture = atlas.getTexture("lightening_" + StringUtil.formatNumber(this@LighteningBox.lightningFrameIndex + 1))
+            val texture = atlas.getTexture("lightening_" + StringUtils.formatNumber(this@LighteningBox.lightningFrameIndex + 1))
             val bm = Sprite(texture)
 
             this@LighteningBox.lightningFrameIndex = this@LighteningBox.lightningFrameIndex + 1

@@ -8,7 +8,7 @@ import rs.lib.mp.display.Sprite
 import rs.lib.mp.display.SubTexture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.ui.gesture.TapListener
-import rs.lib.util.StringUtil
+import rs.lib.mp.util.StringUtils
 
 class Moon(atlas: TextureAtlas) : DisplayContainer() {
     private val shadow: MovieClip
@@ -39,7 +39,7 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
 
         val frames = ArrayList<SubTexture>()
         for (i in 0 until FRAME_COUNT) {
-            val frame = atlas.getTexture("moon_phase_" + StringUtil.formatNumber(i)) ?: break
+            val frame = atlas.getTexture("moon_phase_" + StringUtils.formatNumber(i)) ?: break
             frames.add(frame)
         }
         // All FRAME_COUNT phase frames are needed; the loop stops at the first missing texture, so

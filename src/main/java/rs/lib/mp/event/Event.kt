@@ -23,6 +23,9 @@ open class Event(@JvmField var type: String) {
         fun changeType(): String = CHANGE
 
         @JvmStatic
+        fun change(): String = CHANGE
+
+        @JvmStatic
         fun defaultType(): String = DEFAULT_TYPE
     }
 }

@@ -6,7 +6,7 @@ import rs.lib.mp.display.ClipSet;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.text.Interpolation;
+import rs.lib.mp.math.MathUtil;
 import rs.lib.mp.time.RepeatTimer;
 
 /**
@@ -108,7 +108,7 @@ public final class AmelieCloud extends DisplayContainer {
         // fade in over the cloud image
         if (this.ms < (long)2000) {
             this.clipSet.setVisible(true);
-            float a = Interpolation.map((float)this.ms,
+            float a = MathUtil.map((float)this.ms,
                     0.0F, (float)2000, 0.0F, 1.0F);
             this.clipSet.setAlpha(a);
             this.cloud.image.setAlpha(1 - a);
@@ -119,7 +119,7 @@ public final class AmelieCloud extends DisplayContainer {
         if (this.ms > this.lifeIntervalMs) {
             float transitionInterval = this.ms - this.lifeIntervalMs;
             if (transitionInterval < (float)2000) {
-                float a = Interpolation.map(transitionInterval,
+                float a = MathUtil.map(transitionInterval,
                     0, (float)2000, 0, 1);
                 this.clipSet.setAlpha(1 - a);
                 this.cloud.image.setAlpha(a);
