@@ -21,6 +21,58 @@ public final class SkyCondition extends Reading {
     public final Precipitation precipitation = new Precipitation();
     public final StringValue thunderstorm = new StringValue();
     public final StringValue fog = new StringValue();
+    /** The cloud cover the sky is turning into (same as clouds when nothing changes). */
+    public final StringValue nextClouds = new StringValue();
+    /** How far the sky has turned from clouds to nextClouds, 0..1. */
+    public float transitionPhase;
+
+    /** Cloud cover 0 (clear) .. 1 (overcast), mixed towards the next cover by the phase. */
+    public float getCloudiness() {
+        float now = cloudinessOf(clouds.getValue());
+        String next = nextClouds.getValue();
+        if (next == null) {
+            return now;
+        }
+        return now + (cloudinessOf(next) - now) * transitionPhase;
+    }
+
+    public float getTransitionPhase() {
+        return transitionPhase;
+    }
+
+    public float getTransitionProgress() {
+        return transitionPhase;
+    }
+
+    /** How much of the overcast sheet shows: 1 while overcast, fading in or out in a transition. */
+    public float getOvercastTransitionPhase() {
+        boolean now = "overcast".equals(clouds.getValue());
+        String next = nextClouds.getValue();
+        boolean then = next == null ? now : "overcast".equals(next);
+        if (now == then) {
+            return now ? 1f : 0f;
+        }
+        return now ? 1f - transitionPhase : transitionPhase;
+    }
+
+    /** Cloud cover of a clouds value: clear 0, fair .25, partlyCloudy .5, mostlyCloudy .75, overcast 1. */
+    public static float cloudinessOf(String cloudsValue) {
+        if (cloudsValue == null) {
+            return 0f;
+        }
+        switch (cloudsValue) {
+            case "fair":
+                return 0.25f;
+            case "partlyCloudy":
+                return 0.5f;
+            case "mostlyCloudy":
+                return 0.75f;
+            case "overcast":
+                return 1f;
+            default:
+                return 0f;
+        }
+    }
 
     public boolean isThunderstorm() {
         return "yes".equals(thunderstorm.getValue());
@@ -37,6 +89,8 @@ public final class SkyCondition extends Reading {
         precipitation.clear();
         thunderstorm.clear();
         fog.clear();
+        nextClouds.clear();
+        transitionPhase = 0f;
     }
 
     public void assign(SkyCondition other) {
@@ -44,6 +98,8 @@ public final class SkyCondition extends Reading {
         precipitation.assign(other.precipitation);
         thunderstorm.assign(other.thunderstorm);
         fog.assign(other.fog);
+        nextClouds.assign(other.nextClouds);
+        transitionPhase = other.transitionPhase;
     }
 
     public void readJson(JsonObject json) {
