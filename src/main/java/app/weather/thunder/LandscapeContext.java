@@ -1,6 +1,8 @@
 package app.weather.thunder;
 
 import app.lib.model.weather.core.Weather;
+import rs.lib.mp.astro.AstroState;
+import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.DeltaEvent;
@@ -45,6 +47,10 @@ public class LandscapeContext {
     private boolean visible = true;
     private int bottomInset;
     private boolean disposed;
+    /** The sun and the moon over the landscape's place at its time; see setTimeAndPlace(). */
+    public final AstroState astro = new AstroState();
+    private final EarthPosition earthPosition = new EarthPosition();
+    private long timeMs = System.currentTimeMillis();
 
     private final EventListener<Object> onFrame = new EventListener<Object>() {
         @Override
@@ -60,6 +66,7 @@ public class LandscapeContext {
     public LandscapeContext(StageRenderer renderer, Stage stage) {
         this.renderer = renderer;
         this.stage = stage;
+        astro.update(timeMs, earthPosition);
         if (renderer != null) {
             renderer.frameEvent.add(onFrame);
         }
@@ -172,6 +179,41 @@ public class LandscapeContext {
 
     public float windSpeed() {
         return getWindSpeed();
+    }
+
+    // Time and place
+
+    public AstroState getAstro() {
+        return astro;
+    }
+
+    public AstroState getAstroState() {
+        return astro;
+    }
+
+    /** The time shown, UTC ms. */
+    public long getTimeMs() {
+        return timeMs;
+    }
+
+    public EarthPosition getEarthPosition() {
+        return earthPosition;
+    }
+
+    /** Moves the landscape to a time (UTC ms) and place: the sun and moon follow; announced as time/location. */
+    public void setTimeAndPlace(long utcTimeMs, EarthPosition place) {
+        boolean placeChanged = !earthPosition.equals(place);
+        if (!placeChanged && timeMs == utcTimeMs) {
+            return;
+        }
+        timeMs = utcTimeMs;
+        earthPosition.latitude = place.latitude;
+        earthPosition.longitude = place.longitude;
+        astro.update(timeMs, earthPosition);
+        ContextDelta delta = new ContextDelta();
+        delta.time = true;
+        delta.location = placeChanged;
+        apply(delta);
     }
 
     // Parallax, animation, layout
