@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.thunder.LandscapeContext;
-import engine.lib.gl.core.landscape.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import engine.lib.gl.core.landscape.transform.ViewTransform;
 
 import rs.lib.mp.Diagnostics;

@@ -6,8 +6,8 @@ import core.lib.gl.texture.Texture;
 import core.lib.util.Strings;
 
 import app.weather.thunder.ContextDelta;
-import app.lib.mp.gl.landscape.sky.model.SkyModel;
-import app.lib.mp.gl.landscape.sky.model.SkyModelDelta;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 import app.lib.mp.gl.stage.AppStage;
 
 import rs.lib.mp.color.ColorInterpolator;
@@ -37,7 +37,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	 * Sky changes matter only when they move the sun or moon, which shifts the moon wave sheet.
 	 */
 	private EventListener<Event> onSkyChange = (Event event) -> {
-        SkyModelDelta delta = (SkyModelDelta)((DeltaEvent)event).data;
+        SkyDelta delta = (SkyDelta)((DeltaEvent)event).data;
         boolean transition = delta.all || delta.position;
         if (!transition) return;
 

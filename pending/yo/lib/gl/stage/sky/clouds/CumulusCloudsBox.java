@@ -7,7 +7,7 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.thunder.ContextDelta;
-import app.lib.model.landscape.context.event.sky.SkyChange;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 import app.lib.model.weather.cover.condition.SkyCondition;
 
 import rs.lib.mp.color.AlphaColor;
@@ -155,7 +155,7 @@ public final class CumulusCloudsBox extends SkyBox {
 
     @Override
     protected void doSkyChange(Event e) {
-        SkyChange change = (SkyChange) e.data;
+        SkyDelta change = (SkyDelta) e.data;
         ContextDelta delta = change.delta;
         boolean needsInvalidate = true;
         if (delta != null || change.all) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.clouds
 
-import app.core.lib.stage.landscape.sky.model.SkyDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta
 import base.util.random.PoolRandom
 import base.util.random.SeededRandom
 import rs.lib.mp.color.ColorUtils

@@ -3,8 +3,8 @@ package yo.lib.gl.stage.sky.clouds;
 import java.util.ArrayList;
 
 import app.weather.thunder.ContextDelta;
-import app.model.landscape.state.context.sky.model.SkyDelta;
-import app.model.landscape.state.context.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 
 import gfx.core.scene.util.DisplayUtil;
 import gfx.core.shape.Quad;

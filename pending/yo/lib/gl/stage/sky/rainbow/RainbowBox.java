@@ -5,8 +5,8 @@ import java.util.Random;
 
 import app.weather.thunder.ContextDelta;
 import app.weather.thunder.LandscapeContext;
-import app.core.lib.stage.landscape.sky.model.SkyModel;
-import app.core.lib.stage.landscape.sky.model.SkyModelDelta;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 import app.core.lib.stage.provider.LandscapeViewProvider;
 import app.core.lib.weather.model.ForecastInterval;
 import app.lib.model.weather.core.Weather;
@@ -217,7 +217,7 @@ public class RainbowBox extends SkyBox {
 
     @Override
     protected void doSkyChange(DeltaEvent e) {
-        SkyModelDelta event = (SkyModelDelta) e.data;
+        SkyDelta event = (SkyDelta) e.data;
         // Only full, context or sky changes matter here; the rain scan reruns only when weather or
         // location changed.
         if (!event.all && event.contextDelta == null && !event.skyChanged) return;

@@ -4,9 +4,9 @@ import kotlin.c0.d.q;
 import kotlin.g_2;
 import kotlin.h_2;
 
-import app.core.lib.stage.landscape.sky.model.SkyModel;
-import app.core.lib.stage.landscape.sky.model.SkyModelDelta;
-import app.core.lib.stage.landscape.sky.model.SunCrownScale;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
+import yo.lib.mp.gl.landscape.sky.model.SunCrownScale;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.color.AlphaColor;
@@ -130,7 +130,7 @@ public final class SunBox extends SkyBox {
     @Override
     protected void doSkyChange(DeltaEvent e) {
         q.g(e, "e");
-        SkyModelDelta skyChangeEvent = (SkyModelDelta) e.data;
+        SkyDelta skyChangeEvent = (SkyDelta) e.data;
         if (skyChangeEvent.all || skyChangeEvent.contextDelta != null || skyChangeEvent.skyChanged) {
             invalidate();
         }

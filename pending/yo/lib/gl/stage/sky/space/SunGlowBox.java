@@ -4,9 +4,9 @@ import kotlin.c0.d.q;
 import kotlin.w;
 
 import app.weather.thunder.LandscapeContext;
-import app.core.lib.stage.landscape.sky.model.SkyModel;
-import app.core.lib.stage.landscape.sky.model.SunGlowAlpha;
-import app.core.lib.stage.landscape.sky.model.SunGlowScale;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
+import yo.lib.mp.gl.landscape.sky.model.SunGlowAlpha;
+import yo.lib.mp.gl.landscape.sky.model.SunGlowScale;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.color.HslColor;

@@ -5,7 +5,7 @@ import engine.core.gl.texture.Texture;
 
 import app.model.host.core.context.AppContext;
 import app.weather.thunder.ContextDelta;
-import app.model.host.core.sky.model.delta.SkyDelta;
+import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 
 import rs.lib.mp.color.ColorTransform;
 import rs.lib.mp.event.DeltaEvent;

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky
 
 import app.weather.thunder.LandscapeContext
-import app.core.lib.stage.landscape.sky.model.SkyModel
+import yo.lib.mp.gl.landscape.sky.model.SkyModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.ui.core.UiBox
