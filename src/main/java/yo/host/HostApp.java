@@ -137,6 +137,10 @@ public class HostApp {
      * Called by the load on its worker thread when the model is filled.
      */
     public void onModelLoaded(HostModel loadedModel) {
+        if (loadTask == null || loadedModel != loadTask.getModel()) {
+            // the load of an earlier host of this process (under tests, one per Application)
+            return;
+        }
         model = loadedModel;
         ThreadController.main().post(this::afterModelLoaded);
     }
@@ -163,12 +167,18 @@ public class HostApp {
         }
     }
 
+    /**
+     * The host model; while it loads, the one being loaded.
+     */
     public HostModel getModel() {
+        if (model == null && loadTask != null) {
+            return loadTask.getModel();
+        }
         return model;
     }
 
     public HostModel getHostModel() {
-        return model;
+        return getModel();
     }
 
     /**

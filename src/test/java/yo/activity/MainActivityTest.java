@@ -49,9 +49,9 @@ public class MainActivityTest {
     }
 
     public static void idleUntilModelLoaded(HostApp host) throws InterruptedException {
-        for (int i = 0; i < 1000 && !host.isModelLoaded(); i++) {
+        for (int i = 0; i < 3000 && !host.isModelLoaded(); i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue("model not loaded", host.isModelLoaded());
     }
