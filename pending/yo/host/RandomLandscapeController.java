@@ -375,7 +375,7 @@ public final class RandomLandscapeController {
         // download counter.
         setSwitchLocalTime(findNextSwitchLocalTime());
         this.host.apply();
-        EventDispatcher.dispatch(this.changed, null, 1, null);
+        this.changed.dispatch(null);
         // Prefetches the following landscape right after the switch, after any random delay from
         // the tick handler.
         scheduleNextDownloadWorker(computeLoadDelay());

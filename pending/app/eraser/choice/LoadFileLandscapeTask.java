@@ -35,7 +35,7 @@ import rs.lib.android.bitmap.BitmapUtil;
 import rs.lib.mp.RsError;
 import rs.lib.mp.io.StreamUtil;
 import rs.lib.mp.locale.Localization;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.RunnableTask;
 import rs.lib.mp.event.ObservableValue;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -44,7 +44,7 @@ import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 import rs.lib.mp.ContextHolder;
 
-public final class LoadFileLandscapeTask extends Task {
+public final class LoadFileLandscapeTask extends RunnableTask<Object> {
     private final LandscapeViewInfo landscapeViewInfo;
     private int sampleSize = 1;
     private ZipFile zipFile;

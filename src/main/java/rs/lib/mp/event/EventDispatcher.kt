@@ -77,6 +77,8 @@ open class EventDispatcher<T> {
         listeners.clear()
     }
 
+    fun removeAllListeners() = removeAll()
+
     /** Drops every listener. */
     fun dispose() = removeAll()
 

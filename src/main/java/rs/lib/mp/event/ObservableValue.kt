@@ -25,8 +25,6 @@ open class ObservableValue<T>(private val initialValue: T) : EventDispatcher<T>(
     /** Calls [listener] with the next value only. */
     fun observeOnce(listener: (T) -> Unit) = once(listener)
 
-    fun removeAllListeners() = removeAll()
-
     /** Drops the listeners and goes back to the first value without telling anyone. */
     fun reset() {
         removeAll()

@@ -18,7 +18,7 @@ public class BuilderTask extends Task {
     }
 
     /** The built task, once built. */
-    public Task getTask() {
+    public Task getInnerTask() {
         return task;
     }
 

@@ -94,6 +94,11 @@ public class Task {
         finish();
     }
 
+    /** {@link #errorFinish(RsError)} on the task's own thread, callable from any thread. */
+    public void errorFinishThreadSafe(RsError e) {
+        threadController.post(() -> errorFinish(e));
+    }
+
     public void cancel() {
         if (isFinished || isCancelled) {
             return;

@@ -56,6 +56,9 @@ open class ThreadController(
 
     fun postDelayed(delayMs: Long, f: () -> Unit) = postDelayed(Runnable { f() }, delayMs)
 
+    /** Runs [f] on this thread after [delayMs]. */
+    fun setTimeout(f: () -> Unit, delayMs: Long) = postDelayed(delayMs, f)
+
     fun removeCallbacks(runnable: Runnable) {
         handler?.removeCallbacks(runnable)
     }

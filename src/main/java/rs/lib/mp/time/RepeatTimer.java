@@ -81,6 +81,10 @@ public class RepeatTimer {
         return tickCount;
     }
 
+    public long getCurrentCount() {
+        return tickCount;
+    }
+
     /** Milliseconds between the last two ticks (the delay for the first one). */
     public long getDelta() {
         return delta;
