@@ -32,7 +32,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.CalendarNames
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task as RsTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
 import rs.lib.mp.units.UnitFormatter
@@ -47,7 +47,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 import rs.lib.mp.thread.ThreadController
 
 class ShareController(private val fragment: HostFragment) {
-    private var currentTask: Task? = null
+    private var currentTask: RsTask? = null
     private var sharing = false
     private var cancelled = false
     private var progressDialog: AlertDialog? = null
@@ -59,7 +59,7 @@ class ShareController(private val fragment: HostFragment) {
         currentTask?.cancel()
         cancelled = true
     }
-    private val finishListener = object : Task.Callback {
+    private val finishListener = object : RsTask.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as LandscapeTask
             if (task.isCancelled) {
@@ -332,7 +332,7 @@ class ShareController(private val fragment: HostFragment) {
 
     fun shareText(subject: String, message: String) {
         val task = ScreenshotTask()
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : RsTask.Callback {
             override fun onFinish(event: TaskEvent) {
                 val task = event.task as ScreenshotTask
                 if (task.isCancelled) {
@@ -351,7 +351,7 @@ class ShareController(private val fragment: HostFragment) {
         task.start()
     }
 
-    private inner class ScreenshotTask() : Task() {
+    private inner class ScreenshotTask() : RsTask() {
         var imageUri: Uri? = null
         override fun doStart() {
             val glThread = fragment.app.glThread
@@ -420,7 +420,7 @@ class ShareController(private val fragment: HostFragment) {
         }
     }
 
-    inner class ShortLinkTask(landscapeInfo: LandscapeInfo) : Task() {
+    inner class ShortLinkTask(landscapeInfo: LandscapeInfo) : RsTask() {
         private val landscapeInfo: LandscapeInfo
         private val landscapeId: String
         var shortLink: String? = null
@@ -482,7 +482,7 @@ class ShareController(private val fragment: HostFragment) {
             this.landscapeInfo = landscapeInfo
         }
 
-        inner class ForecastTask : Task() {
+        inner class ForecastTask : RsTask() {
             var forecastText: String? = null
             override fun doStart() {
                 val momentModel = fragment.momentController.momentModel
