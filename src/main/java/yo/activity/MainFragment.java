@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.OnBackPressedCallback;
+
 import rs.lib.mp.event.Signal;
 import yo.app.AppContext;
 import yo.app.R;
@@ -36,6 +38,14 @@ public class MainFragment extends HostFragment {
         orientation = getResources().getConfiguration().orientation;
         app = new AppContext(this);
         app.start();
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (app.onBackPressed()) return;
+                setEnabled(false);
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
+            }
+        });
     }
 
     @Override

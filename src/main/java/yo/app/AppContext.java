@@ -7,14 +7,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import yo.activity.ConsentController;
 import yo.activity.MainFragment;
 import yo.app.view.ads.BannerController;
+import yo.app.view.ads.ExitAdController;
 import yo.app.view.ads.InterstitialController;
 import yo.app.view.ads.NativeInterstitialController;
 import yo.app.view.ads.NativeSplashAdOwner;
+import yo.app.view.ads.PostSplashInterstitialTask;
 import yo.host.ActivityLifecycleTracker;
 import yo.host.HostApp;
 import yo.host.billing.PurchaseLauncher;
@@ -37,6 +40,7 @@ public class AppContext {
     private final ConsentController consentController;
     private final NativeSplashAdOwner nativeSplashAdOwner;
     private final NativeInterstitialController dialogs;
+    private final ExitAdController exitAdController;
     private BannerController bannerController;
     private InterstitialController interstitialController;
     private ThreadController glThread;
@@ -54,6 +58,7 @@ public class AppContext {
         consentController.loadSavedConsentStatus();
         nativeSplashAdOwner = new NativeSplashAdOwner(this);
         dialogs = new NativeInterstitialController(mainFragment);
+        exitAdController = new ExitAdController(mainFragment);
     }
 
     /**
@@ -73,6 +78,38 @@ public class AppContext {
         bannerController.start();
         interstitialController = new InterstitialController(this);
         interstitialController.start();
+        exitAdController.start();
+        if (HostApp.getInstance().getRemoteConfig().shouldShowPostSplashInterstitial()) {
+            startPostSplashInterstitial();
+        }
+    }
+
+    /**
+     * Loads the interstitial shown once after the splash, and shows it if it loaded in time.
+     */
+    private void startPostSplashInterstitial() {
+        PostSplashInterstitialTask task = new PostSplashInterstitialTask(this);
+        task.onFinishSignal.add((EventListener<Event>) e -> {
+            if (isDisposed || !task.isAdLoaded()) return;
+            setNativeWindowOpen(true);
+            task.showAd(() -> setNativeWindowOpen(false));
+        });
+        task.start();
+    }
+
+    /**
+     * The back key on the main screen: opens the exit dialog when its ad is ready.
+     *
+     * @return true when the exit dialog took the key
+     */
+    public boolean onBackPressed() {
+        if (isDisposed || !nativeSplashAdOwner.isLoaded() || isNativeWindowOpen) return false;
+        exitAdController.openDialog();
+        return true;
+    }
+
+    public ExitAdController getExitAdController() {
+        return exitAdController;
     }
 
     public void dispose() {
@@ -80,6 +117,7 @@ public class AppContext {
         if (interstitialController != null) interstitialController.dispose();
         if (bannerController != null) bannerController.dispose();
         dialogs.dispose();
+        exitAdController.dispose();
         nativeSplashAdOwner.dispose();
         consentController.dispose();
     }

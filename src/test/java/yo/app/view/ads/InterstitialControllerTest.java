@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,5 +46,18 @@ public class InterstitialControllerTest {
 
         interstitial.requestShow();
         assertFalse(interstitial.isVisible());
+    }
+
+    @Test
+    public void backOpensTheExitDialogWithItsPreloadedAdAndItsButtonLeaves() throws InterruptedException {
+        PreferenceStore.putLong("launchCount", 10);
+        MainActivity activity = BannerControllerTest.startApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(yo.app.R.id.tap_again_to_exit).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
