@@ -12,6 +12,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadController;
 import yo.host.ads.AdFactory;
+import rs.lib.mp.net.NetworkAccess;
 import yo.activity.FragmentHost;
 import yo.host.billing.BillingController;
 import yo.host.billing.BillingModel;
@@ -264,6 +265,8 @@ public class HostApp {
      * prices.
      */
     public void startServices() {
+        // Remote config can lock the internet access of old builds.
+        NetworkAccess.setBlockRule(() -> getRemoteConfig().isInternetAccessLocked());
         // the remote config is fetched and started by the host's load (HostLoadTask)
         getSubscriptionManager().startBilling();
     }

@@ -1,6 +1,6 @@
 package app.ugc;
 
-import d.c.a.a.a.a.c_2;
+import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -31,6 +31,8 @@ import rs.lib.mp.thread.ThreadController;
  * Posts user weather reports and reports each outcome once, through onResult, on the main thread.
  */
 public final class UgcWebClient {
+   /** Where the user-content server is; the build or a test points it at the server to use. */
+   public static String baseUrl = "https://ugc.weather.example";
    private final WebService service;
    private Function1<? super Boolean, Unit> onResult;
 
@@ -39,10 +41,10 @@ public final class UgcWebClient {
       boolean debug = Config.debug;
       // All request and response bodies go through this Json, configured by JsonSettings.
       Json json = JsonKt.Json(Json.Default, (Function1)JsonSettings.instance);
-      MediaType mediaType = MediaType.c("application/json");
-      Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl("https://ugc.weather.example");
+      MediaType mediaType = MediaType.get("application/json");
+      Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(UgcWebClient.baseUrl);
       Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
-      Retrofit.Builder configured = builder.addConverterFactory(c_2.a(json, mediaType));
+      Retrofit.Builder configured = builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
       HttpClients clients = HttpClients.INSTANCE;
       Object created = configured.client(HttpClients.getClient()).build().create(WebService.class);
       Intrinsics.checkNotNullExpressionValue(created, "retrofit.create(WebService::class.java)");

@@ -25,7 +25,7 @@ final class JsonSettings extends Lambda implements Function1 {
 
    public final void invoke(JsonBuilder $this$Json) {
       Intrinsics.checkNotNullParameter($this$Json, "$this$Json");
-      $this$Json.f(true);
-      $this$Json.h(true);
+      $this$Json.setIgnoreUnknownKeys(true);
+      $this$Json.setLenient(true);
    }
 }
