@@ -6,6 +6,7 @@ package app.signin2;
 public final class SignInData {
     private String displayName;
     private String idToken;
+    private String serverAuthCode;
 
     public final String getIdToken() {
         return this.idToken;
@@ -13,6 +14,15 @@ public final class SignInData {
 
     public final void setIdToken(String str) {
         this.idToken = str;
+    }
+
+    /** A one-time code the server exchanges for an access token; set when no id token came. */
+    public final String getServerAuthCode() {
+        return this.serverAuthCode;
+    }
+
+    public final void setServerAuthCode(String code) {
+        this.serverAuthCode = code;
     }
 
     public final String getDisplayName() {

@@ -3,8 +3,8 @@ package app.signin
 import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.ViewModel
-import app.comments.log.CommentsLogger
-import core.platform.auth.SignInClient
+import rs.lib.mp.Log2 as CommentsLogger
+import app.signin2.SignInClient
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +83,7 @@ class SignInViewModel : ViewModel() {
             val service = checkNotNull(signInService)
             // The token exchange runs on IO; callbacks are invoked back on Main.
             val accessToken = withContext(Dispatchers.IO) {
-                service.getAccessToken(authCode)
+                service.fetchServerAuthCode(authCode)
             }
             onLoadingChanged?.invoke(false)
             onTokenReceived?.invoke(accessToken)
@@ -94,7 +94,7 @@ class SignInViewModel : ViewModel() {
         CommentsLogger.log("SignInViewModel", "onSignOut:")
         onLoadingChanged?.invoke(true)
         // With no service set, loading is turned on here and never turned off.
-        signInService?.signOut {
+        signInService?.signInThen {
             onLoadingChanged?.invoke(false)
             onSignOut?.invoke()
         }
