@@ -11,6 +11,7 @@ import androidx.activity.OnBackPressedCallback;
 import rs.lib.mp.event.Signal;
 import yo.app.AppContext;
 import yo.app.R;
+import yo.app.fps.FpsOverlay;
 
 /**
  * The main screen: the landscape view with its controllers.
@@ -22,6 +23,7 @@ public class MainFragment extends HostFragment {
     public final Signal<Object> onOrientationChange = new Signal<>();
     private AppContext app;
     private int orientation = Configuration.ORIENTATION_PORTRAIT;
+    private FpsOverlay fpsOverlay;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,6 +48,13 @@ public class MainFragment extends HostFragment {
                 requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
+        inflater().inflate(R.layout.fps_overlay, (ViewGroup) view, true);
+        fpsOverlay = new FpsOverlay(this);
+        fpsOverlay.start();
+    }
+
+    private LayoutInflater inflater() {
+        return LayoutInflater.from(requireContext());
     }
 
     @Override
@@ -79,6 +88,10 @@ public class MainFragment extends HostFragment {
     @Override
     public void onDestroyView() {
         app.dispose();
+        if (fpsOverlay != null) {
+            fpsOverlay.dispose();
+            fpsOverlay = null;
+        }
         if (getController() != null) {
             getController().getGlViewHolder().dispose();
             setController(null);
