@@ -1,7 +1,36 @@
 package yo.host.ui.landscape
 
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+import rs.lib.mp.ContextHolder
+import yo.host.model.options.PreferenceStore
+
 /**
  * The user's landscape files (own and imported); the host model holds the one instance. The
  * landscape organizer adds the members it needs.
  */
-class LandscapeItemManager
+class LandscapeItemManager {
+
+    /** The folders of the user's landscape storage, each under the storage folder the user granted. */
+    enum class LandscapeSourceKind(val dirName: String) {
+        MY("my"),
+        IMPORTED("imported")
+    }
+
+    /** The storage folder the user granted through the system's document-tree picker. */
+    fun onStorageAccessGranted(uri: Uri) {
+        PreferenceStore.putString(STORAGE_URI, uri.toString())
+    }
+
+    /** The folder of one kind in the granted storage, made when missing; null without storage access. */
+    fun getDir(kind: LandscapeSourceKind): DocumentFile? {
+        val uri = PreferenceStore.getString(STORAGE_URI) ?: return null
+        val root = DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri)) ?: return null
+        if (!root.canWrite()) return null
+        return root.findFile(kind.dirName)?.takeIf { it.isDirectory } ?: root.createDirectory(kind.dirName)
+    }
+
+    private companion object {
+        const val STORAGE_URI = "landscape_storage_uri"
+    }
+}

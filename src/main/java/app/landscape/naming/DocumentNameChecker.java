@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import yo.host.HostApp;
 import yo.host.ui.landscape.LandscapeItemManager;
-import yo.skyeraser.core.LandscapePaths;
+import yo.skyeraser.core.PhotoLandscapeHelper;
 
 /**
  * Checks names against entries of the MY landscape directory in document storage.
@@ -16,7 +16,7 @@ final class DocumentNameChecker implements NameChecker {
 
    public DocumentNameChecker() throws Exception {
       super();
-      DocumentFile dir = HostApp.getInstance().getModel().getLandscapeRepository().getDir(LandscapeItemManager.LandscapeSourceKind.MY);
+      DocumentFile dir = HostApp.getInstance().getModel().getLandscapeManager().getDir(LandscapeItemManager.LandscapeSourceKind.MY);
       // A null directory means storage cannot be reached. Throwing makes the name search finish
       // with an error.
       if (dir == null) {
@@ -28,7 +28,7 @@ final class DocumentNameChecker implements NameChecker {
 
    public boolean isAvailable(String landscapeName) {
       Intrinsics.checkNotNullParameter(landscapeName, "landscapeName");
-      String sanitizedName = LandscapePaths.toFileName(landscapeName);
+      String sanitizedName = PhotoLandscapeHelper.toFileName(landscapeName);
       // findFile returns null when no entry has this name, so non-null means the name is taken.
       return this.dir.findFile(sanitizedName) != null;
    }

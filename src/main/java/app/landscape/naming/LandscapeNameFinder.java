@@ -6,7 +6,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.Log2;
 import rs.lib.mp.task.RunnableTask;
 
-import yo.host.model.prefs.PreferenceStore;
+import yo.host.model.options.PreferenceStore;
 
 
 /**

@@ -5,7 +5,7 @@ import java.io.File;
 import kotlin.jvm.internal.Intrinsics;
 
 
-import yo.skyeraser.core.LandscapePaths;
+import yo.skyeraser.core.PhotoLandscapeHelper;
 import rs.lib.mp.ContextHolder;
 
 /**
@@ -16,7 +16,7 @@ final class FileNameChecker implements NameChecker {
 
    public FileNameChecker() throws Exception {
       super();
-      LandscapePaths helper = new LandscapePaths(ContextHolder.getContext());
+      PhotoLandscapeHelper helper = new PhotoLandscapeHelper(ContextHolder.getContext());
       File dir = new File(helper.getDirPath(1));
       // Creates the directory when it is missing. This fails only if the directory neither exists
       // nor can be made.
@@ -30,7 +30,7 @@ final class FileNameChecker implements NameChecker {
    public boolean isAvailable(String landscapeName) {
       Intrinsics.checkNotNullParameter(landscapeName, "landscapeName");
       // Compares the derived file name, using the same conversion as DocumentNameChecker.
-      String sanitizedName = LandscapePaths.toFileName(landscapeName);
+      String sanitizedName = PhotoLandscapeHelper.toFileName(landscapeName);
       return (new File(this.dir, sanitizedName)).exists();
    }
 }
