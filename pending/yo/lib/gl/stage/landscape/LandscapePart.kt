@@ -19,7 +19,7 @@ import rs.lib.mp.math.MathUtil
 import rs.lib.texture.ScreenTextureObject
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext
-import yo.host.gl.app.stage.Yostage
+import yo.lib.mp.gl.core.YoStage as Yostage
 
 open class LandscapePart {
     var isRenderedToTexture = false

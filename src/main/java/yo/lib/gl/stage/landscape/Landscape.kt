@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 /**
- * The base of the app's landscapes (ocean, summer, photo...), which a LandscapeInfo's builder
- * makes. The GL stage gives it its display part.
+ * The base of the app's landscapes (ocean, summer, photo, sky...), which a LandscapeInfo's builder
+ * makes. Everything it does is in [MpLandscape]; parts see their landscape as this type.
  */
-open class Landscape
+open class Landscape : MpLandscape()

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import yo.lib.model.repository.LandscapeRepository
-import yo.lib.gl.stage.landscape.photo.PhotoTransform
+import yo.lib.gl.stage.landscape.ViewTransform as PhotoTransform
 
 import rs.lib.mp.Config
 import rs.lib.mp.event.Event
