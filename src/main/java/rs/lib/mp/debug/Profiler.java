@@ -10,7 +10,21 @@ public final class Profiler {
 
     private long lastMarkNs = System.nanoTime();
 
+    private final Section current = new Section();
+
     private Profiler() {
+    }
+
+    /** The section being timed: the span since the last mark. */
+    public Section getCurrent() {
+        return current;
+    }
+
+    public final class Section {
+        /** Ends the section, logging its time. */
+        public void stop() {
+            doMark("section stop");
+        }
     }
 
     public static void mark(String label) {

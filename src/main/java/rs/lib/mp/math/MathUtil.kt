@@ -56,6 +56,9 @@ object MathUtil {
     fun isEqual(a: Float, b: Float): Boolean = a == b || abs(a - b) < EPSILON
 
     @JvmStatic
+    fun isEqual(a: Int, b: Int): Boolean = a == b
+
+    @JvmStatic
     fun areEqual(a: Float, b: Float): Boolean = isEqual(a, b)
 
     @JvmStatic

@@ -26,6 +26,11 @@ public class Projector {
         return scale;
     }
 
+    /** Screen pixels per world metre at the pivot depth: the scale. */
+    public final float getPixelsPerMeter() {
+        return scale;
+    }
+
     public void set(float pivotX, float pivotY, float pivotZ, float scale) {
         this.pivotX = pivotX;
         this.pivotY = pivotY;

@@ -25,6 +25,8 @@ public class Task {
 
     public Callback onFinishCallback;
 
+    private boolean userCanRetryAfterError;
+
     public final EventDispatcher<TaskEvent> onStartSignal = new EventDispatcher<>();
     public final EventDispatcher<TaskEvent> onFinishSignal = new EventDispatcher<>();
     public final EventDispatcher<TaskEvent> onErrorSignal = new EventDispatcher<>();
@@ -233,6 +235,19 @@ public class Task {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public boolean hasName() {
+        return name != null;
+    }
+
+    /** Whether the user may be offered a retry when this task fails. */
+    public boolean isUserCanRetryAfterError() {
+        return userCanRetryAfterError;
+    }
+
+    public void setUserCanRetryAfterError(boolean value) {
+        userCanRetryAfterError = value;
     }
 
     public String getLabel() {

@@ -5,11 +5,11 @@ import android.net.Uri;
 import java.io.File;
 import java.util.List;
 
-import engine.core.App;
 import rs.lib.mp.Log2;
 import rs.lib.mp.task.DelayedTask;
 
-import main.app.landscape.storage.files.LandscapeFiles;
+import yo.lib.gl.stage.landscape.LandscapeServer;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -37,9 +37,9 @@ public final class PhotoLandscape extends Landscape {
     private Uri url;
     private final PhotoViewsController viewsController;
     private boolean isManifestLoaded;
-    private final Task onLandscapeManifestLoad;
+    private final Task.Callback onLandscapeManifestLoad;
     private CompositeTask preloadTask;
-    private final Task glAfterMainTaskFinish;
+    private final Task.Callback glAfterMainTaskFinish;
 
     public PhotoLandscape(Uri url) {
         super();
@@ -47,7 +47,7 @@ public final class PhotoLandscape extends Landscape {
         this.viewsController = new PhotoViewsController();
         this.rootPart.add(viewsController);
 
-        this.onLandscapeManifestLoad = new Task() {
+        this.onLandscapeManifestLoad = new Task.Callback() {
             @Override
             public void onFinish(TaskEvent event) {
                 LandscapeManifestLoadTask loadTask = (LandscapeManifestLoadTask)event.getTask();
@@ -79,7 +79,7 @@ public final class PhotoLandscape extends Landscape {
             }
         };
 
-        this.glAfterMainTaskFinish = new Task() {
+        this.glAfterMainTaskFinish = new Task.Callback() {
             @Override
             public void onFinish(TaskEvent event) {
                 Task task = event.getTask();
@@ -115,7 +115,7 @@ public final class PhotoLandscape extends Landscape {
             // The short id is the second path segment of the URL; parseShortId throws if there are
             // fewer than two segments.
             String id = Companion.parseShortId(uri);
-            String localPath = LandscapeFiles.getLandscapeDir(id);
+            String localPath = LandscapeServer.getLandscapeDir(id);
             File file = new File(localPath);
             if (file.exists()) {
                 RemoveLandscapeFilesTask removeFilesTask = new RemoveLandscapeFilesTask(uri);
@@ -179,7 +179,7 @@ public final class PhotoLandscape extends Landscape {
         CompositeTask taskGroup = new CompositeTask();
         // BuilderTask builds the main task only when it runs, so redownload state and info are
         // read at preload time, not when the task is contributed.
-        Task mainTask = new BuilderTask(App.instance.getAppComponent().threadController, new TaskBuilder() {
+        Task mainTask = new BuilderTask(ThreadController.main(), new TaskBuilder() {
             @Override
             public Task build() {
                 return createMainPreloadTask();

@@ -209,7 +209,7 @@ get() {
         setStage(context.getStage())
         this.context = context
         this.info = info
-        assetsDir = info.getLocalPath()
+        assetsDir = info.localPath
         doInit()
         rootPart.init()
         onInit.dispatch(null)

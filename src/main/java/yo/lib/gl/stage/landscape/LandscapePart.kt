@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.landscape
 
-import rs.lib.android.sound.RsSoundManager
+import app.sound.SoundManager as RsSoundManager
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayUtils
-import rs.lib.mp.display.Offset
+import rs.lib.mp.display.Point as Offset
 import rs.lib.mp.display.Sprite
 import rs.lib.mp.display.Stage
 import rs.lib.mp.event.Event
@@ -16,7 +16,7 @@ import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.math.MathUtil
-import rs.lib.texture.ScreenTextureObject
+import rs.lib.mp.texture.ScreenTextureObject
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext
 import yo.lib.mp.gl.core.YoStage as Yostage
@@ -510,7 +510,7 @@ open class LandscapePart {
                 dob.setPseudoZ(this.distance * pixelsPerMeter)
             }
             if (view != null) {
-                val vectorScale = view.vectorScale
+                val vectorScale = view.getVectorScale()
                 if (!this.vectorX.isNaN()) {
                     dob.x = this.vectorX * vectorScale
                 }
@@ -863,7 +863,7 @@ open class LandscapePart {
     }
 
     open fun getVectorScale(): Float {
-        return this.view.vectorScale
+        return this.view.getVectorScale()
     }
 
     /**

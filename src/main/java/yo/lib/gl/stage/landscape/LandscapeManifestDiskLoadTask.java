@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
-import lib.core.AppHost;
 import rs.lib.mp.Log2;
 
 import org.json.JSONException;
@@ -39,7 +38,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
     private LandscapeManifest result;
 
     public LandscapeManifestDiskLoadTask(Uri url) {
-        this.myContext = AppHost.Companion.getInstance().getContext();
+        this.myContext = ContextHolder.getContext();
         // A null url is rejected at construction, so load() can use it unchecked.
         if (url == null) throw new RuntimeException("url is null");
         this.url = url;
@@ -95,7 +94,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                         }
                         // The first entry whose name matches "ywlj" is parsed and the scan stops;
                         // later entries are ignored.
-                        if (StringsKt.t(zen.getName(), "ywlj", false, 2, null)) {
+                        if (StringsKt.endsWith(zen.getName(), "ywlj", false)) {
                             manifest = LandscapeManifest.Companion.loadJson(zis);
                             break;
                         }
@@ -126,9 +125,9 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             // For a content URI, the document is checked before the exception is reported; if that
             // check fails, only a "loadError" is finished and no diagnostics are sent.
             if (isContent) {
-                c.k.a.a contentFile = c.k.a.a.f(this.myContext, this.url);
+                androidx.documentfile.provider.DocumentFile contentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(this.myContext, this.url);
                 if (contentFile == null) throw new IllegalStateException("Required value was null.");
-                if (!contentFile.d()) {
+                if (!contentFile.exists()) {
                     Localization localizer = Localization.INSTANCE;
                     String text = Localization.translate("Landscape load error");
                     this.loadFinished(new RsError("loadError", text));
@@ -149,7 +148,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             // A SecurityException whose message contains "Permission Denial" becomes
             // "storageAccessDenied", keeping the raw message as the internal message; any other
             // one is a generic error.
-            if (Intrinsics.areEqual(message != null ? StringsKt.C(message, permissionDenial, false, 2, null) : null, true)) {
+            if (Intrinsics.areEqual(message != null ? StringsKt.contains(message, permissionDenial, false) : null, true)) {
                 Localization localizer = Localization.INSTANCE;
                 String text = Localization.translate("Storage access denied");
                 error = new RsError("storageAccessDenied", text);

@@ -2,13 +2,11 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import kotlin.f0.d_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.thunder.LandscapeContext;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
-import engine.lib.gl.core.landscape.transform.ViewTransform;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.animator.EasingInterpolator;
@@ -22,7 +20,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.projection.Projector;
 
-import shared.core.geom.Size;
+import rs.lib.mp.geom.Size;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.sky.ClassicSkyPart;
@@ -76,10 +74,10 @@ public class LandscapeView extends LandscapePart {
     }
 
     public LandscapeView(Landscape landscape, LandscapeViewInfo landscapeViewInfo) {
-        super(landscape, null, null, 4, null);
+        super(landscape, null);
         this.info = landscapeViewInfo;
         this.onTransformChange = new Signal<>();
-        this.skyPart = new ClassicSkyPart(null, null, 3, null);
+        this.skyPart = new ClassicSkyPart();
         this.landPart = new LandPart();
         this.width = -1;
         this.height = -1;
@@ -210,7 +208,7 @@ public class LandscapeView extends LandscapePart {
 
         // Clamped to at least 0 so a land narrower than the viewport gets no horizontal pan
         // instead of an inverted range.
-        return d_2.b(0f, radius);
+        return Math.max(0f, radius);
     }
 
     private final void deepReflectParallax(LandscapePart part) {
@@ -645,7 +643,7 @@ public class LandscapeView extends LandscapePart {
             skyModel.setLandMaskLevel(skyModel.getHorizonLevel());
         }
 
-        skyModel.setMinSide(d_2.g(viewportWidth, viewportHeight) / pixelScale);
+        skyModel.setMinSide(Math.min(viewportWidth, viewportHeight) / pixelScale);
         skyModel.setOffset(0, offsetY);
         skyModel.apply();
     }

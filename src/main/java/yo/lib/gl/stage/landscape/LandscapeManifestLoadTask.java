@@ -4,13 +4,11 @@ import android.net.Uri;
 
 import java.io.File;
 
-import app.data.model.landscape.storage.LocalStorage;
 
-import kotlin.text.StringsKt;
 
-import lib.core.net.DownloadTask;
+import rs.lib.mp.net.DownloadTask;
 
-import rs.lib.mp.event.Event;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
 
@@ -51,7 +49,7 @@ public final class LandscapeManifestLoadTask extends CompositeTask {
 
     private Uri composeLandscapeDirUrl() {
         String shortId = PhotoLandscape.Companion.parseShortId(this.landscapeId);
-        String localDir = LocalStorage.INSTANCE.getLandscapeDirPath(shortId);
+        String localDir = LandscapeServer.INSTANCE.getLandscapeDirPath(shortId);
         Uri uri = Uri.parse("file://" + new File(localDir).getAbsolutePath());
         return uri;
     }
@@ -69,14 +67,14 @@ public final class LandscapeManifestLoadTask extends CompositeTask {
             return;
         }
         String shortId = PhotoLandscape.Companion.parseShortId(this.landscapeId);
-        String url = LocalStorage.INSTANCE.getLandscapeFileUrl(shortId, "landscape.ywlj");
-        File localDir = new File(LocalStorage.INSTANCE.getLandscapeDirPath(shortId));
-        DownloadTask downloadTask = new DownloadTask(url, localDir, null, 4, null);
+        String url = LandscapeServer.INSTANCE.getLandscapeFileUrl(shortId, "landscape.ywlj");
+        File localDir = new File(LandscapeServer.INSTANCE.getLandscapeDirPath(shortId));
+        DownloadTask downloadTask = new DownloadTask(url, localDir);
         // When force is set, the download is requested even if a copy already exists locally.
         downloadTask.force = force;
         Task.Callback listener = new Task.Callback() {
             @Override
-            public void onFinish(Event event) {
+            public void onFinish(TaskEvent event) {
                 if (downloadTask.isSuccess()) {
                     // The manifest is read from the landscape directory only after the download
                     // succeeds.
@@ -99,14 +97,14 @@ public final class LandscapeManifestLoadTask extends CompositeTask {
             collection.put(info);
         }
         info.setManifest(manifest);
-        if (StringsKt.u("file", url.getScheme(), true)) {
+        if ("file".equalsIgnoreCase(url.getScheme())) {
             String urlString = url.toString();
-            String localPath = StringsKt.y(urlString, "file://", "", false, 4, null);
+            String localPath = urlString.replace("file://", "");
             info.setLocalPath(localPath);
         }
-        if (StringsKt.u("assets", url.getScheme(), true)) {
+        if ("assets".equalsIgnoreCase(url.getScheme())) {
             String urlString = url.toString();
-            String localPath = StringsKt.y(urlString, "assets://", "", false, 4, null);
+            String localPath = urlString.replace("assets://", "");
             info.setLocalPath(localPath);
         }
 
@@ -122,13 +120,13 @@ public final class LandscapeManifestLoadTask extends CompositeTask {
     protected void doRetry(boolean fireEvents) {
         // For non-local ids, retry first removes the downloaded directory so the next load starts
         // from a fresh download.
-        if (!LandscapeInfo.Companion.isLocal(this.landscapeId)) {
+        if (!LandscapeInfo.Companion.isLocal(this.landscapeId) && !LandscapeInfo.Companion.isContentUrl(this.landscapeId)) {
 
             String path = this.composeLandscapeDirUrl().getPath();
             if (path == null) throw new IllegalStateException("Required value was null.");
             File localDir = new File(path);
             if (localDir.exists()) {
-                localDir.delete();
+                kotlin.io.FilesKt.deleteRecursively(localDir);
             }
         }
         // The retry's fireEvents flag is passed on as the download force flag.

@@ -1,0 +1,45 @@
+package yo.lib.gl.stage.sky
+
+import rs.lib.mp.display.DisplayObject
+import yo.lib.gl.stage.landscape.LandscapePart
+
+/**
+ * The sky layer of a landscape view: it owns the sky display object, sized to the viewport.
+ */
+open class ClassicSkyPart @JvmOverloads constructor(path: String? = null, anchor: String? = null) :
+    LandscapePart(path, anchor) {
+
+    private var sky: Sky? = null
+
+    init {
+        name = "sky"
+    }
+
+    /** The sky, made on first use (the part must be initialised: it needs the context). */
+    fun getSkyView(): Sky {
+        return sky ?: Sky(context).also { sky = it }
+    }
+
+    override fun doCreateDob(): DisplayObject = getSkyView()
+
+    override fun doAttach() {
+        getSkyView().setContentVisible(true)
+    }
+
+    override fun doDetach() {
+        sky?.setContentVisible(false)
+    }
+
+    override fun doLayout() {
+        val sky = sky ?: return
+        val w = landscape.viewportWidth
+        val h = landscape.viewportHeight
+        if (w <= 0 || h <= 0) return
+        sky.setSize(w.toFloat(), h.toFloat())
+    }
+
+    override fun doDispose() {
+        sky?.dispose()
+        sky = null
+    }
+}
