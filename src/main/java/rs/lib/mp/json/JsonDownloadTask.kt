@@ -72,7 +72,7 @@ open class JsonDownloadTask(private val url: String) : Task() {
     protected open fun doJsonComplete() {
     }
 
-    protected open fun log(message: String) {
+    override fun log(message: String) {
     }
 
     companion object {

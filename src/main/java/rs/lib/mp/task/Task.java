@@ -237,6 +237,11 @@ public class Task {
         this.name = name;
     }
 
+    /** Logs a line about this task. */
+    protected void log(String message) {
+        rs.lib.mp.Log2.debug(this + ": " + message);
+    }
+
     public boolean hasName() {
         return name != null;
     }

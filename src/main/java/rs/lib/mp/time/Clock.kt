@@ -131,4 +131,7 @@ object Clock {
     /** Same text as [formatTime]. */
     @JvmStatic
     fun formatTimestamp(time: Long): String = formatTime(time)
+
+    @JvmStatic
+    fun format(time: Long): String = formatTime(time)
 }

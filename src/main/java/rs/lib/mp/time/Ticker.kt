@@ -19,8 +19,8 @@ class Ticker {
         private set
 
     /** The same as [delta]: ms since the previous tick. */
-    val deltaMs: Long
-        get() = delta
+    @JvmField
+    var deltaMs = 0L
 
     var isPaused = false
 
@@ -29,6 +29,7 @@ class Ticker {
     fun tick(timeMs: Long) {
         delta = if (time == 0L) 0L else (timeMs - time).coerceAtLeast(0L)
         time = timeMs
+        deltaMs = delta
         if (isPaused) return
         tickEvent.consumed = false
         onTick.dispatch(tickEvent)

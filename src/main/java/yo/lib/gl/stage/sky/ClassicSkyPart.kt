@@ -22,14 +22,6 @@ open class ClassicSkyPart @JvmOverloads constructor(path: String? = null, anchor
 
     override fun doCreateDob(): DisplayObject = getSkyView()
 
-    override fun doAttach() {
-        getSkyView().setContentVisible(true)
-    }
-
-    override fun doDetach() {
-        sky?.setContentVisible(false)
-    }
-
     override fun doLayout() {
         val sky = sky ?: return
         val w = landscape.viewportWidth
