@@ -6,7 +6,7 @@ import yo.lib.gl.stage.landscape.LandscapePart
 /**
  * The sky layer of a landscape view: it owns the sky display object, sized to the viewport.
  */
-open class ClassicSkyPart @JvmOverloads constructor(path: String? = null, anchor: String? = null) :
+open class ClassicSkyPart @JvmOverloads constructor(path: String? = "sky", anchor: String? = null) :
     LandscapePart(path, anchor) {
 
     private var sky: Sky? = null
