@@ -3,7 +3,7 @@ package house.parts;
 import rs.lib.mp.Log2;
 import app.core.script.AnimationScript;
 import app.core.script.TimerScript;
-import app.core.text.Strings;
+import app.util.Strings;
 
 import house.TownLandscape;
 

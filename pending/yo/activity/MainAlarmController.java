@@ -6,7 +6,7 @@ import android.provider.Settings;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.Log2;
-import lib.android.util.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Diagnostics;

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import rs.lib.mp.Log2;
 import lib.android.common.util.AppInfo;
-import lib.android.util.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.locale.Localization;

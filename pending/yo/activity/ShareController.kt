@@ -21,7 +21,7 @@ import java.io.FileOutputStream
 import kit.base.Constants
 import kit.base.CoreApp
 import rs.lib.mp.Log2
-import kit.base.util.Strings
+import app.util.Strings
 import lib.mp.landscape.server.LandscapeServer
 import lib.mp.model.data.landscape.LandscapeIdCodec
 import lib.mp.model.data.weather.WeatherText

@@ -2,7 +2,7 @@ package yo.host
 
 import android.content.pm.PackageManager
 import kotlinx.serialization.json.jsonObject
-import lib.android.text.StringUtil
+import app.util.Strings
 import lib.mp.weather.server.load.WeatherLoadTask
 import lib.mp.weather.server.load.WeatherManager
 import lib.mp.weather.server.load.WeatherResponse
@@ -57,7 +57,7 @@ class WeatherResponseHandler {
         }
 
         val locationInfo = LocationInfoCache.get(locationId).info
-        if (StringUtil.isEqual(locationInfo.digest, expectedDigest)) {
+        if (Strings.isEqual(locationInfo.digest, expectedDigest)) {
             // digests match
             return
         }
@@ -152,7 +152,7 @@ class WeatherResponseHandler {
         val requestLocationId = requestInfo.locationId
         Log2.log("homeId=$homeId, requestLocationId=$requestLocationId")
         // Only responses for the home location update the first home provider.
-        if (!StringUtil.isEqual(requestLocationId, homeId)) {
+        if (!Strings.isEqual(requestLocationId, homeId)) {
             return
         }
         val firstHomeStore = WeatherManager
@@ -160,7 +160,7 @@ class WeatherResponseHandler {
         ?: return
         val firstHomeId = firstHomeData.locationId
         // The stored first home info belongs to another location, so it is left unchanged.
-        if (!StringUtil.isEqual(homeId, firstHomeId)) {
+        if (!Strings.isEqual(homeId, firstHomeId)) {
             Log2.log("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
@@ -169,7 +169,7 @@ class WeatherResponseHandler {
         val defaultProviderId = firstHomeStore.getDefaultProviderId(requestId)
         Log2.log("defaultProviderId=$defaultProviderId")
         // Storing null for the default provider means the entry follows any later default.
-        if (StringUtil.isEqual(defaultProviderId, serverProviderId)) {
+        if (Strings.isEqual(defaultProviderId, serverProviderId)) {
             Log2.log("serverProviderId is the default one, serverProviderId reset to null")
             serverProviderId = null
         }

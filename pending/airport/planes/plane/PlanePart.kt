@@ -3,7 +3,7 @@ package airport.planes.plane
 import rs.lib.mp.Log2
 import app.actor.Actor
 import kit.base.script.AnimationScript
-import kit.base.text.Strings
+import app.util.Strings
 import app.gfx.TransformUtils
 import rs.lib.mp.Config
 import rs.lib.mp.color.ColorUtils

@@ -26,7 +26,7 @@ import core.common.Constants;
 import rs.lib.mp.Log2;
 import core.common.system.memory.MemoryInfo;
 import core.common.util.DisplayUtil;
-import core.common.util.Strings;
+import app.util.Strings;
 
 import kotlin.f0.d_2;
 import kotlin.math.MathKt;

@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.Log2
 import lib.android.ui.screen.ScreenUtils
-import lib.android.util.Strings
+import app.util.Strings
 import rs.lib.mp.task.Task
 import yo.host.Host
 import yo.lib.mp.model.location.LocationIds

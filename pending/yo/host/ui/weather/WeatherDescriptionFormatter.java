@@ -5,7 +5,7 @@ import android.text.style.StyleSpan;
 
 import app.lib.model.weather.core.WeatherSettings;
 
-import corelib.android.text.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.locale.Localization;
 

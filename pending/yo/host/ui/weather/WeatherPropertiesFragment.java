@@ -18,7 +18,7 @@ import applib.common.fragment.BaseFragment;
 import app.lib.model.weather.core.WeatherSettings;
 
 import corelib.android.property.PropertyItem;
-import corelib.android.text.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.locale.Localization;
 

@@ -5,7 +5,7 @@ import rs.lib.mp.Log2
 import kit.base.gl.texture.Texture
 import kit.base.sprite.RectSprite
 import rs.lib.mp.task.DelayedTask
-import kit.base.text.Strings
+import app.util.Strings
 import rs.lib.gl.effect.Flag
 import rs.lib.mp.Config
 import rs.lib.mp.color.ColorUtils

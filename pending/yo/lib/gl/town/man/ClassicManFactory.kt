@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import k.b.c0.Strings
+import app.util.Strings
 import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.town.creature.CreatureContext
 

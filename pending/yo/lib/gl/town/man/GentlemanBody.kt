@@ -4,7 +4,7 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import kit.base.random.Randomiser
-import kit.base.text.Strings
+import app.util.Strings
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject

@@ -11,7 +11,7 @@ import app.engine.model.weather.data.part.PrecipitationState;
 import kotlin.jvm.internal.Intrinsics;
 
 import platform.lib.gl.texture.Texture;
-import platform.lib.text.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;

@@ -12,7 +12,7 @@ import java.util.Collections;
 import rs.lib.mp.Log2;
 import app.gfx.GlDisplayObject;
 import platform.lib.gl.texture.Texture;
-import platform.lib.text.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.Environment;
 import rs.lib.mp.gl.shader.ShaderProgram;

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts;
 
 import rs.lib.mp.Log2;
-import core.lib.util.Strings;
+import app.util.Strings;
 
 import app.weather.thunder.ContextDelta;
 

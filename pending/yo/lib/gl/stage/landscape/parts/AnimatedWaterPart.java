@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts;
 import app.gfx.ColoredQuad;
 import app.gfx.TransformUtils;
 import core.lib.gl.texture.Texture;
-import core.lib.util.Strings;
+import app.util.Strings;
 
 import app.weather.thunder.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.clouds
 
 import app.weather.thunder.ContextDelta
-import base.util.text.Strings
+import app.util.Strings
 import rs.lib.mp.FloatRange
 import rs.lib.mp.display.TextureAtlasLoadTask
 import rs.lib.mp.event.DeltaEvent

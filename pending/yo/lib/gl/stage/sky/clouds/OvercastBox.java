@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 
 import gfx.core.scene.util.DisplayUtil;
 import gfx.core.shape.Quad;
-import gfx.core.text.Strings;
+import app.util.Strings;
 
 import kotlin.math.MathKt;
 

@@ -7,7 +7,7 @@ import rs.lib.mp.Log2;
 import kit.base.script.AnimationScript;
 import app.script.DelayScript;
 import kit.base.stage.actor.ActorEvent;
-import kit.base.util.Strings;
+import app.util.Strings;
 
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayContainer;
