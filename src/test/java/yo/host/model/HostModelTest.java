@@ -13,9 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.lib.model.weather.server.UrlConfig;
+import rs.lib.mp.Config;
+import shared.lib.app.model.landscape.LocationIdUtil;
 import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.host.HostApp;
+import yo.host.model.options.DebugOptions;
+import yo.host.model.options.PreferenceStore;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.location.LocationInfo;
@@ -51,6 +56,31 @@ public class HostModelTest {
         assertFalse(ocean.isNew());
         // the locations were saved
         assertTrue(model.getLandscapeModel().getStorage().getFile().exists());
+    }
+
+    @Test
+    public void pointsTheAppAtItsServers() {
+        Config.isDebug = true;
+        System.setProperty("weather.server.url", "config");
+        try {
+            DebugOptions.setServerUrl("http://127.0.0.1:8123");
+            PreferenceStore.putString("client_id", "id1");
+            PlatformInfo.setAppStore(AppStore.HUAWEI);
+            model.initYoServers();
+
+            assertEquals("http://127.0.0.1:8123", UrlConfig.INSTANCE.getBaseUrl());
+            assertEquals(2, UrlConfig.INSTANCE.getApiVersion());
+            assertEquals("http://beta_location.forecast-app.example", UrlConfig.INSTANCE.getLocationServerUrl());
+            String query = "&" + LocationIdUtil.getQueryParams() + "&";
+            assertTrue(query, query.contains("&client=android&") && query.contains("&hms&"));
+            assertTrue(HostModel.getStoreUrl().startsWith("https://play.google.com/"));
+            PlatformInfo.setAppStore(AppStore.AMAZON);
+            assertTrue(HostModel.getStoreUrl().startsWith("http://www.amazon.com/"));
+        } finally {
+            Config.isDebug = false;
+            System.clearProperty("weather.server.url");
+            PlatformInfo.setAppStore(AppStore.PLAY_STORE);
+        }
     }
 
     @Test
