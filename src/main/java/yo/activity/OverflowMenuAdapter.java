@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import lib.android.common.util.DrawableUtils;
+import app.platform.DrawableUtils;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.locale.Localization;
@@ -140,7 +140,7 @@ class OverflowMenuAdapter extends BaseAdapter {
 				}
 				else {
 					//tint icon with a default color
-                    iconImg.setImageDrawable(DrawableUtils.getTintedDrawable(activity, e.iconRes, R.color.default_icon_color));
+                    iconImg.setImageDrawable(DrawableUtils.getTintedDrawableByColorRes(activity, e.iconRes, R.color.default_icon_color));
 				}
 			} else {
 				// if no icon is set, check for an emoji
