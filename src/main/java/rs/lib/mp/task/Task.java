@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function0;
 /**
  * A unit of asynchronous work. {@link #start()} calls {@link #doInit()} and then
  * {@link #doStart()}; the task ends with {@link #done()}, {@link #errorFinish(RsError)} or
- * {@link #cancel()}, each of which calls {@link #doFinish(TaskEvent)}, then dispatches
- * {@link #onFinishSignal} and calls {@link #onFinishCallback}.
+ * {@link #cancel()}, each of which calls {@link #doFinish(TaskEvent)}, then calls
+ * {@link #onFinishCallback} and dispatches {@link #onFinishSignal}.
  * Progress is reported in units out of total units, with an optional label.
  */
 public class Task {
@@ -123,11 +123,13 @@ public class Task {
         isFinished = true;
         TaskEvent e = new TaskEvent(TaskEvent.FINISH, this);
         doFinish(e);
-        onFinishSignal.dispatch(e);
+        // the owner's callback runs before the listeners, so that what it adds to a parent
+        // composite is there before the parent checks whether all its children have finished
         Callback callback = onFinishCallback;
         if (callback != null) {
             callback.onFinish(e);
         }
+        onFinishSignal.dispatch(e);
     }
 
     /** Runs a finished task again ({@link #doInit()} is not repeated). */
