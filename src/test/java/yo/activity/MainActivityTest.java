@@ -53,6 +53,21 @@ public class MainActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertTrue("model not loaded", host.isModelLoaded());
+        assertTrue("model not loaded: " + describeLoad(host), host.isModelLoaded());
+    }
+
+    private static String describeLoad(HostApp host) {
+        try {
+            java.lang.reflect.Field f = HostApp.class.getDeclaredField("loadTask");
+            f.setAccessible(true);
+            rs.lib.mp.task.CompositeTask load = (rs.lib.mp.task.CompositeTask) f.get(host);
+            StringBuilder sb = new StringBuilder(String.valueOf(load));
+            for (rs.lib.mp.task.Task t : load.getChildren()) {
+                sb.append(", ").append(t).append(t.isFinished() ? " finished" : t.isStarted() ? " running" : " waiting");
+            }
+            return sb.toString();
+        } catch (ReflectiveOperationException e) {
+            return e.toString();
+        }
     }
 }
