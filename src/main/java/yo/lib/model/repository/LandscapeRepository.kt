@@ -34,6 +34,7 @@ class LandscapeRepository {
         val context = ContextHolder.getContext()
         var h = helper
         if (h == null || helperContext !== context) {
+            h?.close()
             h = Helper(context)
             helper = h
             helperContext = context
