@@ -1,6 +1,5 @@
 package app.alrovio
 
-import app.lib.App
 import rs.lib.mp.Log2
 import app.lib.task.TaskQueue
 import java.io.File
@@ -18,6 +17,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.BuilderTask
+import rs.lib.mp.thread.ThreadController
 
 class AlroVioDownloadTask(
     val fileName: String,
@@ -235,7 +235,7 @@ class AlroVioDownloadTask(
         }
         // Each attempt runs on the app main thread; RetryTaskFactory builds a fresh LoadTask, here
         // with retry false.
-        val mainThreadTask = BuilderTask(App.get().mainThread, RetryTaskFactory())
+        val mainThreadTask = BuilderTask(ThreadController.main(), RetryTaskFactory())
         mainThreadTask.name = "AlroVioDownloadTask.mainThreadTask, zipUrl=$zipUrl"
         mainThreadTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
@@ -262,7 +262,7 @@ class AlroVioDownloadTask(
         }
         val f = RetryTaskFactory()
         f.setRetry(retry)
-        val mainThreadTask = BuilderTask(App.get().mainThread, f)
+        val mainThreadTask = BuilderTask(ThreadController.main(), f)
         mainThreadTask.name = "AlroVioDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
         add(mainThreadTask)
         mainTask = mainThreadTask

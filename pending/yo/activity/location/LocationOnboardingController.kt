@@ -6,7 +6,6 @@ import android.os.Build
 
 import androidx.fragment.app.Fragment
 
-import app.core.App
 import rs.lib.mp.Log2
 import app.core.android.system.Permissions
 import app.core.android.system.SystemSettings
@@ -26,6 +25,7 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.ContextHolder
 
 /**
  * Drives first-run location setup: GPS detection when the service and permission allow it, IP
@@ -43,9 +43,9 @@ class LocationOnboardingController(
     private var ipLocation: LocationInfo? = null
     private var geoPermissionDenied = false
     private var explanationShown = false
-    private val handler = App.getInstance().getHandler()
+    private val handler = ThreadController.main().getHandler()
     private val locationModel: LocationManager = Host.getInstance().getModel().getLocationManager()
-    private val context = App.getInstance().getContext()
+    private val context = ContextHolder.getContext()
 
     val isStarted: Boolean
         get() = started

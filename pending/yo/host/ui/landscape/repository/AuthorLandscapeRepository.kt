@@ -11,7 +11,6 @@ import yo.host.ui.landscape.view.LandscapeItem
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.PlaceholderItems
 import yo.host.ui.landscape.organizer.model.event.CategoryChange
-import rs.lib.mp.App
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
@@ -215,7 +214,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             if (migratedIdMap.isNotEmpty()) {
                 // Reference updates check for the main thread, so they are posted there from this
                 // background thread.
-                App.getMainThread().post {
+                ThreadController.main().post {
                     updateLandscapeReferences2(migratedIdMap)
                 }
             }
@@ -248,7 +247,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         // the main thread, so for a moment getLandscape can still return entries from the earlier
         // load.
         this.landscapes = list
-        App.getMainThread().post {
+        ThreadController.main().post {
             landscapesById = byId
         }
         Log2.info(TAG, "loadInfoAndViewItems: finished with " + list.size + " items in " + (System.currentTimeMillis() - t) + " ms")

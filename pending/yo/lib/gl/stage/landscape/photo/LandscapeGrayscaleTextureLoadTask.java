@@ -15,7 +15,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import engine.core.App;
 import rs.lib.mp.Log2;
 
 import kotlin.f0.d_2;
@@ -270,7 +269,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
      * yields only that entry's bytes.
      */
     private InputStream openInputStream(String fileName) throws IOException {
-        Context context = App.instance.getAppComponent().getContext();
+        Context context = ContextHolder.getContext();
         InputStream stream;
         if (this.isContentUrl) {
             String id = this.landscapeInfo.getId();
