@@ -38,6 +38,12 @@ public class ColoredQuad extends Sprite {
         getCovers()[quadVertexOffset + 3] = alpha;
     }
 
+    /** Moves one corner (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left) in local coordinates. */
+    public final void setVertexPosition(int vertexIndex, float x, float y) {
+        getVertices()[vertexIndex * 2] = x;
+        getVertices()[vertexIndex * 2 + 1] = y;
+    }
+
     /**
      * Alpha comes from the top byte, so a plain 0xRRGGBB value yields a fully transparent vertex.
      */

@@ -80,4 +80,42 @@ object ColorUtils {
         ct[7] = 0f
         return ct
     }
+
+    /**
+     * Light and cover in one transform: colours are lit by the rgb light, then covered by the
+     * argb cover colour (its alpha says how much it covers). alphaShift is added to alpha.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun makeLightTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float = 0f): FloatArray {
+        val coverAlpha = ((cover ushr 24) and 255) / 255f
+        val keep = 1f - coverAlpha
+        ct[0] = ((light shr 16) and 255) / 255f * keep
+        ct[1] = ((light shr 8) and 255) / 255f * keep
+        ct[2] = (light and 255) / 255f * keep
+        ct[3] = 1f
+        ct[4] = ((cover shr 16) and 255) / 255f * coverAlpha
+        ct[5] = ((cover shr 8) and 255) / 255f * coverAlpha
+        ct[6] = (cover and 255) / 255f * coverAlpha
+        ct[7] = alphaShift
+        return ct
+    }
+
+    /** The form Java callers of the default-argument makeLightTransform use (alphaShift 0 when bit 8 is set). */
+    @JvmStatic
+    fun makeLightTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float, mask: Int, marker: Any?): FloatArray =
+        makeLightTransform(ct, light, cover, if (mask and 8 != 0) 0f else alphaShift)
+
+    @JvmStatic
+    @JvmOverloads
+    fun setColorTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float = 0f): FloatArray =
+        makeLightTransform(ct, light, cover, alphaShift)
+
+    @JvmStatic
+    fun setColorTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float, mask: Int, marker: Any?): FloatArray =
+        makeLightTransform(ct, light, cover, alphaShift, mask, marker)
+
+    @JvmStatic
+    fun buildLightTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float): FloatArray =
+        makeLightTransform(ct, light, cover, alphaShift)
 }

@@ -216,7 +216,15 @@ public class DisplayObject {
     }
 
     public void setColorTransform(float[] colorTransform) {
-        this.colorTransform = colorTransform;
+        // Copied: callers fill one shared scratch transform (Stage.getTempColorTransform) for many objects.
+        if (colorTransform == null || colorTransform == this.colorTransform) {
+            this.colorTransform = colorTransform;
+        } else {
+            if (this.colorTransform == null || this.colorTransform.length != colorTransform.length) {
+                this.colorTransform = new float[colorTransform.length];
+            }
+            System.arraycopy(colorTransform, 0, this.colorTransform, 0, colorTransform.length);
+        }
         invalidateColorTransform();
     }
 

@@ -124,4 +124,11 @@ public class Stage extends DisplayContainer {
         touchTarget = null;
         super.doDispose();
     }
+
+    private final float[] tempColorTransform = rs.lib.mp.color.ColorUtils.createTransform();
+
+    /** A colour transform to fill and hand over at once (setColorTransform copies it). */
+    public final float[] getTempColorTransform() {
+        return tempColorTransform;
+    }
 }

@@ -1,13 +1,13 @@
 package yo.lib.gl.stage.sky.star;
 
-import engine.core.Constants;
-import engine.core.gl.texture.Texture;
+import rs.lib.mp.Config;
+import app.texture.Texture;
 
-import app.model.host.core.context.AppContext;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import app.weather.thunder.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 
-import rs.lib.mp.color.ColorTransform;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.Sky;
@@ -22,15 +22,15 @@ public final class StarBox extends SkyBox {
 
     private float _alpha = 1.0f;
 
-    private final ColorTransform tempAlphaColor = new ColorTransform(0, 0.0f, 3, null);
+    private final AlphaColor tempAlphaColor = new AlphaColor(0, 0.0f, 3, null);
 
     private ShootingStarBox shootingBox;
 
     public StarBox(Sky sky) {
         super(sky);
 
-        sheet.setTexture((Texture) AppContext.Companion.getInstance().getCoreTexturesRepo().getStarTexture().getTexture());
-        if (Constants.DEBUG) {
+        sheet.setTexture((Texture) CoreTexturesRepo.get(sky.getModel().context.renderer).getStarTexture().getTexture());
+        if (Config.debug) {
             sheet.setDensity(0.5f);
         }
         sheet.setVisible(false);
@@ -88,7 +88,7 @@ public final class StarBox extends SkyBox {
         if (Float.isNaN(y)) {
             return;
         }
-        ColorTransform alphaColor = getSkyModel().getLight().getAlphaColor(y, tempAlphaColor);
+        AlphaColor alphaColor = getSkyModel().getLight().getAlphaColor(y, tempAlphaColor);
         // Light alpha dims stars inversely; it is multiplied by the elevation visibility.
         float alpha = (1 - alphaColor.alpha) * (float) _alpha;
         sheet.setAlpha(alpha);
@@ -134,7 +134,7 @@ public final class StarBox extends SkyBox {
             return;
         }
 
-        SkyDelta sd = (SkyDelta) e.data;
+        SkyDelta sd = (SkyDelta) e.delta;
         // A full or astro change may alter sun elevation, so the whole visibility path reruns;
         // light-only changes skip it.
         if (sd.all || sd.astro) {
@@ -142,7 +142,7 @@ public final class StarBox extends SkyBox {
             return;
         }
 
-        ContextDelta cd = sd.context;
+        ContextDelta cd = sd.contextDelta;
         if (cd != null && cd.light) {
             updateLight();
         }

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.star;
 
-import engine.core.display.Quad;
-import engine.core.geom.RouteSegment;
+import app.gfx.ColoredQuad;
+import rs.lib.mp.geom.RouteSegment;
 
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.color.ColorUtil;
@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.time.RepeatTimer;
 
-public final class ShootingStar extends Quad {
+public final class ShootingStar extends ColoredQuad {
 
     private final ShootingStarBox box;
 
@@ -34,8 +34,8 @@ public final class ShootingStar extends Quad {
         // end.
         setVertexPosition(0, -0.4f, -length / 2);
         setVertexPosition(1, 0.4f, -length / 2);
-        setVertexPosition(2, -0.5f, length / 2);
-        setVertexPosition(3, 0.5f, length / 2);
+        setVertexPosition(2, 0.5f, length / 2);
+        setVertexPosition(3, -0.5f, length / 2);
 
         // The head is half-opaque white fading to fully transparent at the tail.
         int from = ColorUtil.withAlpha(0xffffff, 0.5f);

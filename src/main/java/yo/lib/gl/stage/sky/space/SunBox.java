@@ -1,8 +1,9 @@
 package yo.lib.gl.stage.sky.space;
 
-import kotlin.c0.d.q;
-import kotlin.g_2;
-import kotlin.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
@@ -12,7 +13,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.ColorUtils;
-import rs.lib.mp.display.ColorTransforms;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.event.DeltaEvent;
@@ -26,15 +27,15 @@ public final class SunBox extends SkyBox {
      * The Sun sprite is created lazily on first getSun(), because the atlas comes from the sky,
      * which must be a ClassicSky.
      */
-    private final g_2 sunDelegate;
+    private final Lazy<Sun> sunDelegate;
     private final AlphaColor tempAlphaColor = new AlphaColor(0, 0.0f, 3, null);
     private final Point tempPoint;
 
     public SunBox(final Sky sky) {
         super(sky);
-        q.g(sky, "sky");
+        Intrinsics.checkNotNullParameter(sky, "sky");
         final SunBox sunBox = this;
-        sunDelegate =h_2.a(new kotlin.c0.c.a<Sun>() {
+        sunDelegate = LazyKt.lazy(new Function0<Sun>() {
 
             public final Sun invoke() {
                 sunBox.name = "SunBox";
@@ -53,7 +54,7 @@ public final class SunBox extends SkyBox {
         // The scratch point is reused to avoid allocating a point on every update.
         scratchPoint =sm.getSunPointInsideStage(scratchPoint);
         if (scratchPoint == null) {
-            Log2.warning("SunBox, skyModel.sunPoint not found, skyModel.width=" + sm.getWidth() + ", sunp=" + sm.model.getAstro().getSun().position);
+            Log2.warning("SunBox, skyModel.sunPoint not found, skyModel.width=" + sm.getWidth() + ", sunp=" + sm.context.getAstro().getSun().position);
             // If the sun point is missing, a warning is logged and a fixed fallback position of
             // (100, 10) is used, so the sun still draws.
             scratchPoint = this.tempPoint;
@@ -75,7 +76,7 @@ public final class SunBox extends SkyBox {
     }
 
     private final void updateCrownScale() {
-        double altitude = getLandscapeContext().model.getAstro().getSun().position.altitude;
+        double altitude = getLandscapeContext().getAstro().getSun().position.altitude;
         DisplayObject crown = getSun().getCrown();
         float crownScale = (Float) SunCrownScale.interpolator.get((float) altitude) * 0.6f * 2;
         crown.setScaleX(crownScale);
@@ -100,9 +101,9 @@ public final class SunBox extends SkyBox {
         if (sunAlpha != 0.0f) {
             float brightness = SkyModel.Companion.alphaToBrightness(sunAlpha);
             ColorUtil colorUtil = ColorUtil.INSTANCE;
-            sunSpaceColor = ColorUtil.applyBrightness(sunHslColor.color, brightness);
+            sunSpaceColor = ColorUtil.applyBrightness2(sunHslColor.color, brightness);
         }
-        ColorTransforms stage = getStage();
+        Stage stage = getStage();
         if (stage == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -129,8 +130,8 @@ public final class SunBox extends SkyBox {
 
     @Override
     protected void doSkyChange(DeltaEvent e) {
-        q.g(e, "e");
-        SkyDelta skyChangeEvent = (SkyDelta) e.data;
+        Intrinsics.checkNotNullParameter(e, "e");
+        SkyDelta skyChangeEvent = (SkyDelta) e.delta;
         if (skyChangeEvent.all || skyChangeEvent.contextDelta != null || skyChangeEvent.skyChanged) {
             invalidate();
         }

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.space;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.Sprite;
@@ -19,7 +19,7 @@ public final class Sun extends DisplayContainer {
 
     public Sun(TextureAtlas atlas) {
         super();
-        q.g(atlas, "atlas");
+        Intrinsics.checkNotNullParameter(atlas, "atlas");
         name = "Sun";
         // The body uses the "moon_back" texture from the atlas.
         Sprite child = new Sprite(atlas.getTexture("moon_back"), false, 2, null);

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.sky.star
 import rs.lib.mp.Log2
 import rs.lib.mp.FloatRange
 import rs.lib.mp.color.AlphaColor
-import rs.lib.mp.color2.ColorTransform
+import rs.lib.mp.color.ColorStop
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.math.RandomUtil
@@ -14,7 +14,7 @@ import yo.lib.gl.stage.sky.Sky
 import yo.lib.gl.stage.sky.SkyBox
 
 class ShootingStarBox(sky: Sky) : SkyBox(sky) {
-    var airCoverGradient: ArrayList<ColorTransform>? = null
+    var airCoverGradient: ArrayList<ColorStop>? = null
     var starScale = 1.0f
     private val stars = ArrayList<ShootingStar>()
     private val timer = RepeatTimer(1000)

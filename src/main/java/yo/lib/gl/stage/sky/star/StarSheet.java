@@ -9,17 +9,17 @@ import java.nio.ShortBuffer;
 import java.util.Collections;
 
 import rs.lib.mp.Log2;
-import engine.core.display.DisplayObject;
-import engine.core.gl.texture.Texture;
+import app.gfx.GlDisplayObject;
+import app.texture.Texture;
 
-import rs.lib.mp.ShaderType;
+import rs.lib.mp.ContextHolder;
 import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.screen.ScreenInfo;
 /**
  * Static star field drawn as textured quads in one indexed draw call; the shader blinks each star
  * from its per-vertex timing values.
  */
-public class StarSheet extends DisplayObject {
+public class StarSheet extends GlDisplayObject {
 
     private static final int QUAD_VERTEX_COUNT = 4;
 
@@ -83,7 +83,7 @@ public class StarSheet extends DisplayObject {
     }
 
     private void createProgramAndUpload() {
-        shader = renderer.getProgramManager().createProgram(ShaderType.DEFAULT, renderer, "shaders/star_sheet.glsl", Collections.emptySet());
+        shader = renderer.getTextureRegistry().load(ContextHolder.INSTANCE.getContext(), renderer, "shaders/star_sheet.glsl", Collections.emptySet());
     }
 
     private void invalidate() {
@@ -257,7 +257,7 @@ public class StarSheet extends DisplayObject {
 
         myTexture.bind(0);
         shader.use();
-        shader.setUniformMatrix("uMVMatrix", parentMatrix, 1);
+        shader.setMatrix4("uMVMatrix", parentMatrix, 1);
 
         GLES20.glEnable(3042);
         GLES20.glBlendFunc(770, 771);
@@ -277,9 +277,9 @@ public class StarSheet extends DisplayObject {
         // Time wraps every hour, keeping the value small; Log2.timeScale speeds or slows
         // blinking.
         long time = (long) ((double) System.currentTimeMillis() / Log2.timeScale) % 3600000;
-        this.shader.setUniform("uTime", time);
-        this.shader.setUniform("uBlinkPeriod", (long) (1000));
-        this.shader.setUniform("uAlpha", myAlpha);
+        this.shader.setFloat("uTime", time);
+        this.shader.setFloat("uBlinkPeriod", (long) (1000));
+        this.shader.setFloat("uAlpha", myAlpha);
         // Draws every index accumulated across all fills.
         GLES20.glDrawElements(4, myIndexBuffer.capacity(), 5123, myIndexBuffer);
         GLES20.glDisableVertexAttribArray(0);
@@ -299,6 +299,11 @@ public class StarSheet extends DisplayObject {
     @Override
     public void setAlpha(float value) {
         myAlpha = value;
+    }
+
+    @Override
+    public float getAlpha() {
+        return myAlpha;
     }
 
     /**

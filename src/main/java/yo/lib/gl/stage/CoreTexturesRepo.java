@@ -1,0 +1,95 @@
+package yo.lib.gl.stage;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import app.texture.Texture;
+import rs.lib.mp.Log2;
+import rs.lib.mp.display.TextureAtlasLoadTask;
+import rs.lib.mp.display.TextureLoadTask;
+import rs.lib.mp.render.Renderer;
+
+/**
+ * The textures every landscape shares (stars, rain streak, snowflake, rainbow, the core atlas with
+ * the sun glow), one set per renderer. Each loads from the assets on first use.
+ */
+public final class CoreTexturesRepo {
+    private static final Map<Renderer, CoreTexturesRepo> repos = new WeakHashMap<>();
+
+    public final TextureHolder star;
+    public final TextureHolder rain;
+    public final TextureHolder snowflakes;
+    public final TextureHolder rainbow;
+    private final Renderer renderer;
+    private TextureAtlasLoadTask atlasTask;
+
+    private CoreTexturesRepo(Renderer renderer) {
+        this.renderer = renderer;
+        star = new TextureHolder(renderer, "core/star.png");
+        rain = new TextureHolder(renderer, "core/rain.png");
+        snowflakes = new TextureHolder(renderer, "core/snowflake.png");
+        rainbow = new TextureHolder(renderer, "core/rainbow.png");
+    }
+
+    /** The repo of that renderer. */
+    public static synchronized CoreTexturesRepo get(Renderer renderer) {
+        CoreTexturesRepo repo = repos.get(renderer);
+        if (repo == null) {
+            repo = new CoreTexturesRepo(renderer);
+            repos.put(renderer, repo);
+        }
+        return repo;
+    }
+
+    public TextureHolder getStarTexture() {
+        return star;
+    }
+
+    public TextureHolder getRainTextureHolder() {
+        return rain;
+    }
+
+    public TextureHolder getSnowflakes() {
+        return snowflakes;
+    }
+
+    public TextureHolder getRainbow() {
+        return rainbow;
+    }
+
+    /** The core atlas ("glow"...), loaded on first call. */
+    public TextureAtlasLoadTask getAtlasTask() {
+        if (atlasTask == null) {
+            atlasTask = new TextureAtlasLoadTask(renderer, "core/core_atlas", 1);
+            atlasTask.start();
+        }
+        return atlasTask;
+    }
+
+    /** One asset texture, loaded on the first getTexture(); null if the asset can't be read. */
+    public static final class TextureHolder {
+        private final Renderer renderer;
+        private final String path;
+        public Texture texture;
+        private boolean loaded;
+
+        TextureHolder(Renderer renderer, String path) {
+            this.renderer = renderer;
+            this.path = path;
+        }
+
+        public Texture getTexture() {
+            if (!loaded) {
+                loaded = true;
+                TextureLoadTask task = new TextureLoadTask(renderer, path);
+                task.setFilter(1);
+                task.start();
+                if (task.getError() != null) {
+                    Log2.error("CoreTexturesRepo, " + task.getError());
+                }
+                texture = task.texture;
+            }
+            return texture;
+        }
+    }
+}

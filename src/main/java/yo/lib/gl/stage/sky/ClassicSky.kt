@@ -1,0 +1,74 @@
+package yo.lib.gl.stage.sky
+
+import app.gfx.ColoredQuad
+import app.texture.Texture
+import app.weather.thunder.LandscapeContext
+import rs.lib.mp.color.AlphaColor
+import rs.lib.mp.display.TextureAtlas
+import rs.lib.mp.display.TextureAtlasLoadTask
+import rs.lib.mp.event.DeltaEvent
+import yo.lib.gl.stage.sky.space.SunBox
+import yo.lib.gl.stage.sky.star.StarBox
+
+/**
+ * The drawn sky: a gradient [sheet] painted from the sky model (it also takes the taps that shoot
+ * stars), with the stars and the sun over it. Its art comes from the sky atlas
+ * "landscape/sky/classic_sky".
+ */
+class ClassicSky(context: LandscapeContext) : Sky(context) {
+    val sheet = ColoredQuad()
+    val atlas: TextureAtlas
+    val starBox: StarBox
+    val sunBox: SunBox
+    private val tempColor = AlphaColor()
+
+    init {
+        name = "ClassicSky"
+        val task = TextureAtlasLoadTask(context.renderer, ATLAS_PATH, 1)
+        task.start()
+        atlas = task.getTextureAtlas() ?: throw IllegalStateException("sky atlas not loaded, " + task.error)
+        sheet.name = "sheet"
+        sheet.isInteractive = true
+        addChild(sheet)
+        starBox = StarBox(this)
+        addChild(starBox)
+        sunBox = SunBox(this)
+        addChild(sunBox)
+    }
+
+    fun getOvercastTexture(): Texture = atlas.baseTexture as Texture
+
+    override fun doLayout() {
+        sheet.setSize(width, height)
+        layoutExpandChildren()
+        updateSheet()
+    }
+
+    override fun doContentVisible(visible: Boolean) {
+        if (visible) updateSheet()
+    }
+
+    override fun doSkyModelChange(e: DeltaEvent) {
+        updateSheet()
+    }
+
+    private fun updateSheet() {
+        if (width.isNaN() || height.isNaN()) return
+        val gradient = model.gradient
+        val top = gradient.getColorAt(0f, tempColor)
+        sheet.setVertexColor(0, top.color, top.alpha)
+        sheet.setVertexColor(1, top.color, top.alpha)
+        val bottom = gradient.getColorAt(height, tempColor)
+        sheet.setVertexColor(2, bottom.color, bottom.alpha)
+        sheet.setVertexColor(3, bottom.color, bottom.alpha)
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        atlas.dispose()
+    }
+
+    companion object {
+        const val ATLAS_PATH = "landscape/sky/classic_sky"
+    }
+}

@@ -1,0 +1,107 @@
+package yo.lib.gl.stage.sky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import app.lib.model.weather.core.Weather;
+import app.weather.thunder.LandscapeContext;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.MouseEvent;
+import rs.lib.mp.gl.StageRenderer;
+import rs.lib.mp.geo.EarthPosition;
+import rs.lib.mp.time.Clock;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.lib.gl.stage.sky.space.Sun;
+import yo.lib.gl.stage.sky.star.StarBox;
+
+/**
+ * The classic sky on the main fragment's GL stage: stars fade with dusk, the sun follows time and
+ * place, a tap on the sky shoots a star.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicSkyTest {
+    private static final EarthPosition LONDON = new EarthPosition(51.5, 0.0);
+    private static final long DAY = Clock.create(2024, 6, 21);
+    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+    private StageRenderer renderer;
+    private LandscapeContext context;
+    private ClassicSky sky;
+
+    @Before
+    public void setUp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        renderer = fragment.getController().getGlViewHolder().glView.renderer;
+        renderer.onSurfaceCreated(gl, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(gl, 800, 600);
+        context = new LandscapeContext(renderer);
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("clear");
+        context.setWeather(weather);
+        sky = new ClassicSky(context);
+        renderer.getStage().addChild(sky);
+        sky.setSize(800f, 600f);
+        sky.getModel().setSize(800f, 600f);
+        sky.getModel().apply();
+    }
+
+    private void showTime(long time) {
+        context.setTimeAndPlace(time, LONDON);
+        renderer.onDrawFrame(gl);
+    }
+
+    private DisplayObject starSheet() {
+        return sky.getStarBox().getChildAt(0);
+    }
+
+    @Test
+    public void starsFadeInWithDusk() {
+        showTime(DAY + 12 * 3_600_000L);
+        assertFalse(starSheet().isVisible());
+        // sun about 7 degrees under the horizon: half way into the night sky
+        showTime(DAY + (21 * 60 + 10) * 60_000L);
+        assertTrue(starSheet().isVisible());
+        float dusk = starSheet().getAlpha();
+        assertTrue(dusk > 0.1f && dusk < 0.9f);
+        showTime(DAY);
+        assertEquals(1f, starSheet().getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void sunFollowsTheTimeOfDay() {
+        showTime(DAY + 12 * 3_600_000L);
+        Sun sun = sky.getSunBox().getSun();
+        assertTrue(sun.isVisible());
+        float noonY = sun.getY();
+        assertEquals(400f, sun.getX(), 20f);
+        showTime(DAY + 7 * 3_600_000L);
+        assertTrue(sun.getY() > noonY);
+        // morning sun stands in the east, left of the south in the middle
+        assertTrue(sun.getX() < 400f);
+        showTime(DAY);
+        assertFalse(sun.isVisible());
+    }
+
+    @Test
+    public void tapOnTheNightSkyShootsAStar() {
+        showTime(DAY);
+        int before = sky.getStarBox().getShootingBox().getChildren().size();
+        sky.getSheet().dispatchMotion(new MouseEvent(MouseEvent.ACTION_DOWN, 100f, 100f, 0L));
+        assertEquals(before + 1, sky.getStarBox().getShootingBox().getChildren().size());
+    }
+}
