@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,13 @@ public class ClassicSkyTest {
         sky.setSize(800f, 600f);
         sky.getModel().setSize(800f, 600f);
         sky.getModel().apply();
+    }
+
+    @After
+    public void tearDown() {
+        sky.dispose();
+        context.dispose();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void showTime(long time) {
