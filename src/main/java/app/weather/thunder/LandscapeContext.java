@@ -49,6 +49,8 @@ public class LandscapeContext {
     private boolean disposed;
     /** The sun and the moon over the landscape's place at its time; see setTimeAndPlace(). */
     public final AstroState astro = new AstroState();
+    /** Animation switch and updater, for the landscape host. */
+    public final LandscapeContextModel model = new LandscapeContextModel(this);
     private final EarthPosition earthPosition = new EarthPosition();
     private long timeMs = System.currentTimeMillis();
 

@@ -260,8 +260,17 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         return glSurfaceView.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY
     }
 
+    /** While disabled, frames draw nothing (for example while a landscape host goes away). */
+    var isEnabled = true
+        private set
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
     override fun onDrawFrame(gl: GL10?) {
         if (getThreadController().isSuspended()) return
+        if (!isEnabled) return
 
         val stage = checkNotNull(this.stage)
 
