@@ -1,19 +1,38 @@
 package yo.lib.gl.stage
 
 import android.content.Context
+import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
+import rs.lib.mp.event.EventListener
 
 /**
- * The app's GL view: the stage drawn by its renderer holds the landscape and the GL UI. The main
- * fragment puts it in its layout and passes its lifecycle on.
+ * The app's GL view: the stage drawn by its renderer holds the landscape host (the empty sky
+ * landscape until a landscape is opened) and the GL UI. The main fragment puts it in its layout
+ * and passes its lifecycle on.
  */
 class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
 
-    /** The stage of the renderer, once the GL surface exists. */
-    fun getStageOrNull() = renderer.stage
+    /** Holds the landscape on the stage; made when the GL surface is first created. */
+    var landscapeHost: LandscapeHost? = null
+        private set
+
+    private val onStageResize = EventListener<Any?> {
+        val stage = renderer.stage ?: return@EventListener
+        landscapeHost?.setSize(stage.width, stage.height)
+    }
 
     override fun doGlSurfaceCreated() {
         val stage = renderer.getStage()
-        Log2.info("AppGlSurfaceView: GL surface created, stage ${stage.width}x${stage.height}, gl=${renderer.glVersionCode}")
+        Log2.info("AppGlSurfaceView: GL surface created, gl=${renderer.glVersionCode}")
+        if (landscapeHost != null) return
+        val host = LandscapeHost(LandscapeContext(renderer, stage))
+        stage.addChildAt(host, 0)
+        stage.onResize.add(onStageResize)
+        landscapeHost = host
+    }
+
+    override fun doDispose() {
+        renderer.stage?.onResize?.remove(onStageResize)
+        landscapeHost = null
     }
 }

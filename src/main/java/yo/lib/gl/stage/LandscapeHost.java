@@ -1,7 +1,7 @@
 package yo.lib.gl.stage;
 
 import app.weather.thunder.LandscapeContext;
-import app.gl.stage.landscape.model.transform.ViewTransform;
+import yo.lib.gl.stage.landscape.ViewTransform;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -118,7 +118,7 @@ public final class LandscapeHost extends UiComponent {
                 ViewTransform finalTransform = new ViewTransform(transform);
                 ViewTransform initialTransform = new ViewTransform(finalTransform);
                 // For example a scale of 1.0 starts at 1.05 and animates back to 1.0.
-                initialTransform.scale *= 1.05F;
+                initialTransform.zoom *= 1.05F;
                 view.assignTransform(initialTransform);
                 view.animateTransform(finalTransform, 0.000625F);
             }

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage
 
-import kit.base.audio.sound.SoundManager
+import app.sound.SoundManager
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

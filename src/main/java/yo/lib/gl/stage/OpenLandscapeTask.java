@@ -2,7 +2,7 @@ package yo.lib.gl.stage;
 
 import app.weather.thunder.LandscapeContext;
 
-import kotlin.i0.n;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Diagnostics;
@@ -29,7 +29,7 @@ public final class OpenLandscapeTask extends CompositeTask {
         this.landscapeHost = landscapeHost;
         this.landscapeId = landscapeId;
         // An id containing "#" is rejected after it is recorded for diagnostics.
-        if (n.C(this.landscapeId, "#", false, 2, (Object)null)) {
+        if (StringsKt.contains(this.landscapeId, "#", false)) {
             Diagnostics.Companion.setExtra("landscapeId", this.landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         } else {
@@ -47,7 +47,7 @@ public final class OpenLandscapeTask extends CompositeTask {
                         LandscapeContext context = OpenLandscapeTask.this.landscapeHost.getContext();
                         // Preview mode is on only for a preview whose load succeeded.
                         context.previewMode = OpenLandscapeTask.this.isPreview && task.isSuccess();
-                        Landscape ls = task.getLandscape();
+                        Landscape ls = task.landscape;
                         // A load that gives no landscape falls back to the empty landscape, so the
                         // host always switches.
                         OpenLandscapeTask.this.landscapeHost.setLandscape(ls != null ? ls : OpenLandscapeTask.this.landscapeHost.getEmptyLandscape());
