@@ -49,9 +49,21 @@ open class ThreadController(
 
     fun invokeLater(f: () -> Unit) = post(f)
 
+    /** Delayed work of a controller without a looper: waits on the main looper, then posts here. */
+    private val delayed = HashMap<Runnable, Runnable>()
+
     fun postDelayed(runnable: Runnable, delayMs: Long) {
         if (isDisposed) return
-        getHandler().postDelayed(runnable, delayMs)
+        if (handler != null) {
+            handler.postDelayed(runnable, delayMs)
+            return
+        }
+        val wrapper = Runnable {
+            synchronized(delayed) { delayed.remove(runnable) }
+            post(runnable)
+        }
+        synchronized(delayed) { delayed[runnable] = wrapper }
+        main().getHandler().postDelayed(wrapper, delayMs)
     }
 
     fun postDelayed(delayMs: Long, f: () -> Unit) = postDelayed(Runnable { f() }, delayMs)
@@ -61,6 +73,8 @@ open class ThreadController(
 
     fun removeCallbacks(runnable: Runnable) {
         handler?.removeCallbacks(runnable)
+        val wrapper = synchronized(delayed) { delayed.remove(runnable) }
+        if (wrapper != null) main().getHandler().removeCallbacks(wrapper)
     }
 
     /** Runs at once when already on this thread, else posts. */
@@ -88,10 +102,18 @@ open class ThreadController(
         @Volatile
         private var glController: ThreadController? = null
 
-        /** The controller of the GL thread; set by the renderer with [setGl]. */
+        /**
+         * The controller of the GL thread: the one set with [setGl], else the one registered
+         * for a thread other than the main one (the render thread is the only such thread).
+         */
         @JvmStatic
-        fun gl(): ThreadController =
-            glController ?: throw IllegalStateException("GL thread controller is not set")
+        fun gl(): ThreadController {
+            glController?.let { return it }
+            synchronized(registry) {
+                registry.values.firstOrNull { it !== mainController }?.let { return it }
+            }
+            throw IllegalStateException("GL thread controller is not set")
+        }
 
         @JvmStatic
         fun setGl(controller: ThreadController?) {
