@@ -1,9 +1,11 @@
 package yo.host;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -12,6 +14,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadController;
 import yo.host.ads.AdFactory;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.net.NetworkAccess;
 import yo.activity.FragmentHost;
 import yo.host.billing.BillingController;
@@ -265,6 +268,16 @@ public class HostApp {
      * prices.
      */
     public void startServices() {
+        // App events go to Firebase Analytics.
+        Analytics.setBackend((name, params) -> {
+            Bundle bundle = new Bundle();
+            if (params != null) {
+                for (Map.Entry<String, String> e : params.entrySet()) {
+                    bundle.putString(e.getKey(), e.getValue());
+                }
+            }
+            analytics.logEvent(name, bundle);
+        });
         // Remote config can lock the internet access of old builds.
         NetworkAccess.setBlockRule(() -> getRemoteConfig().isInternetAccessLocked());
         // the remote config is fetched and started by the host's load (HostLoadTask)
