@@ -17,7 +17,7 @@ import java.util.List;
 import applib.common.fragment.BaseFragment;
 import app.lib.model.weather.core.WeatherSettings;
 
-import corelib.android.property.PropertyItem;
+import rs.lib.android.ui.PropertyItem;
 import app.util.Strings;
 
 import rs.lib.mp.locale.Localization;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import core.android.ui.PropertyItem;
+import rs.lib.android.ui.PropertyItem;
 
 import yo.app.R;
 

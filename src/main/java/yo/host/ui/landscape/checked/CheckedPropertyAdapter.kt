@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.RadioButton
 import android.widget.TextView
-import lib.android.widget.CheckedItem
+import rs.lib.android.ui.CheckedItem
 import yo.app.R
 
 /**
