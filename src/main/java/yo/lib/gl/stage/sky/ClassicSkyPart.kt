@@ -17,7 +17,7 @@ open class ClassicSkyPart @JvmOverloads constructor(path: String? = "sky", ancho
 
     /** The sky, made on first use (the part must be initialised: it needs the context). */
     fun getSkyView(): Sky {
-        return sky ?: Sky(context).also { sky = it }
+        return sky ?: ClassicSky(context).also { sky = it }
     }
 
     override fun doCreateDob(): DisplayObject = getSkyView()

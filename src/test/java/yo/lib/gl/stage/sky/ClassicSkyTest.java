@@ -26,11 +26,12 @@ import rs.lib.mp.time.Clock;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.sky.space.Sun;
 import yo.lib.gl.stage.sky.star.StarBox;
 
 /**
- * The classic sky on the main fragment's GL stage: stars fade with dusk, the sun follows time and
+ * The classic sky of the sky-only landscape on the main fragment's GL stage: stars fade with dusk, the sun follows time and
  * place, a tap on the sky shoots a star.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,8 @@ public class ClassicSkyTest {
     private StageRenderer renderer;
     private LandscapeContext context;
     private ClassicSky sky;
+    private SkyLandscape landscape;
+    private float width;
 
     @Before
     public void setUp() {
@@ -54,16 +57,21 @@ public class ClassicSkyTest {
         Weather weather = new Weather();
         weather.sky.clouds.setValue("clear");
         context.setWeather(weather);
-        sky = new ClassicSky(context);
-        renderer.getStage().addChild(sky);
-        sky.setSize(800f, 600f);
-        sky.getModel().setSize(800f, 600f);
-        sky.getModel().apply();
+        landscape = new SkyLandscape();
+        landscape.init(context);
+        renderer.getStage().addChild(landscape);
+        landscape.setViewport(800, 600);
+        landscape.attach();
+        landscape.setPlay(true);
+        renderer.onDrawFrame(gl);
+        sky = (ClassicSky) landscape.getSkyPart().getSkyView();
+        width = sky.getWidth();
     }
 
     @After
     public void tearDown() {
-        sky.dispose();
+        landscape.detach();
+        landscape.dispose();
         context.dispose();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -96,11 +104,11 @@ public class ClassicSkyTest {
         Sun sun = sky.getSunBox().getSun();
         assertTrue(sun.isVisible());
         float noonY = sun.getY();
-        assertEquals(400f, sun.getX(), 20f);
+        assertEquals(width / 2, sun.getX(), width / 40);
         showTime(DAY + 7 * 3_600_000L);
         assertTrue(sun.getY() > noonY);
         // morning sun stands in the east, left of the south in the middle
-        assertTrue(sun.getX() < 400f);
+        assertTrue(sun.getX() < width / 2);
         showTime(DAY);
         assertFalse(sun.isVisible());
     }
