@@ -37,7 +37,8 @@ public class AndroidPermissions {
     }
 
     public static void releaseUriPermission(Context context, Uri uri) {
-        int i = Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        // the same flags as takeUriPermission() persisted
+        int i = Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
         try {
             // Any SecurityException is swallowed, so this call never fails with one.
             context.getContentResolver().releasePersistableUriPermission(uri, i);
