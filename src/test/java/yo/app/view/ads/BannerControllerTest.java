@@ -3,6 +3,7 @@ package yo.app.view.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -26,10 +27,11 @@ public class BannerControllerTest {
     /** Starts the app and lets the host's model load, after which the main screen starts its ads. */
     public static MainActivity startApp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && !HostApp.getInstance().isModelLoaded(); i++) {
+        for (int i = 0; i < 3000 && !HostApp.getInstance().isModelLoaded(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("the host's model loads", HostApp.getInstance().isModelLoaded());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
