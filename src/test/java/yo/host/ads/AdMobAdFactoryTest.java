@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ads.AdListener2;
@@ -22,14 +21,15 @@ import app.ads.AdWrapper;
 import app.ads.BannerAd;
 import app.ads.LocationAdBuilder;
 import yo.activity.MainActivity;
+import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdMobAdFactoryTest {
 
     @Test
-    public void theHostsFactoryLoadsANonPersonalizedBanner() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void theHostsFactoryLoadsANonPersonalizedBanner() throws InterruptedException {
+        MainActivity activity = BannerControllerTest.startApp();
         AdViewFactory factory = HostApp.getInstance().adFactory;
         assertTrue(factory instanceof AdMobAdFactory);
         assertSame(factory.createAdSize(), factory.createAdSize());
