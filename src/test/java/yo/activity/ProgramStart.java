@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import yo.host.HostApp;
+
 /**
  * Starts the program: the launcher activity under Robolectric, its host here. Prints the app's log
  * and writes a screenshot of the window to the PNG named by -Dscreenshot (target/screenshot.png).
@@ -28,9 +30,16 @@ public class ProgramStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the host model loads partly on a worker thread: let the main looper run until it is in
+        HostApp host = HostApp.getInstance();
+        for (int i = 0; i < 3000 && !host.isModelLoaded(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+        System.out.println("Host model loaded: " + host.isModelLoaded());
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
