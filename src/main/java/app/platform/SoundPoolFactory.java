@@ -11,6 +11,9 @@ import android.os.Build;
 public class SoundPoolFactory {
     public static final SoundPoolFactory instance = new SoundPoolFactory();
 
+    /** Whether background work (scheduled weather downloads) may be queued on this device. */
+    public static boolean enabled = true;
+
     /**
      * AlarmManager.setExact() exists from KitKat on; before it set() was already exact.
      */

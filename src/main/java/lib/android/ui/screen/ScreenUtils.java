@@ -30,4 +30,10 @@ public final class ScreenUtils {
         int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         return id > 0 ? resources.getDimensionPixelSize(id) : 0f;
     }
+
+    /** Whether the display is on (interactive). */
+    public static boolean isScreenOn(Context context) {
+        android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isInteractive();
+    }
 }

@@ -46,6 +46,8 @@ object LocationInfos {
     /** The info of [id]; null for no id or an unknown one. */
     @JvmStatic
     fun getInfo(id: String?): LocationInfo? = if (id == null) null else get(id)
+    @JvmStatic
+    fun findOrNull(id: String): LocationInfo? = get(id)
 
     @Synchronized
     fun put(info: LocationInfo) {

@@ -77,6 +77,7 @@ class LocationMetadata {
         latitude = (json["latitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         longitude = (json["longitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         temperature = (json["timeZone"] as? JsonPrimitive)?.floatOrNull ?: Float.NaN
+        digest = json.string("digest")
         isUpdatePending = false
         return true
     }
@@ -92,6 +93,7 @@ class LocationMetadata {
         map["latitude"] = JsonPrimitive(latitude)
         map["longitude"] = JsonPrimitive(longitude)
         if (!temperature.isNaN()) map["timeZone"] = JsonPrimitive(temperature)
+        digest?.let { map["digest"] = JsonPrimitive(it) }
     }
 
     fun copyFrom(other: LocationMetadata) {
@@ -106,6 +108,7 @@ class LocationMetadata {
         latitude = other.latitude
         longitude = other.longitude
         temperature = other.temperature
+        digest = other.digest
     }
 
     private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
@@ -138,4 +141,14 @@ class LocationMetadata {
     fun commit() {
         weatherChanged = false
     }
+
+    /** The server's digest of this info; a different digest with the weather means it changed. */
+    var digest: String? = null
+
+    /** A district belongs to a city. */
+    fun hasCity(): Boolean = isDistrict
+
+    /** For a district, the normalized id of its city. */
+    val cityId: String?
+        get() = if (isDistrict) name?.let { LocationIds.normalizeId(it) } else null
 }

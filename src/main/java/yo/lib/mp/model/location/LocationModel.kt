@@ -8,9 +8,12 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import app.lib.model.weather.core.WeatherRequest
+import app.lib.model.weather.core.WeatherSettings
 import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
+import weather.cache.CacheRecord
 import rs.lib.mp.task.RunnableTask
 import rs.lib.mp.task.Task
 
@@ -28,6 +31,43 @@ class LocationModel {
     private val locationIds = ArrayList<String>()
     private val current = LocationSelection()
     private var liveWeatherInfo: LiveWeatherInfo? = null
+
+    private var geoLocationEnabled = false
+
+    /** Whether the home follows the device's position. */
+    fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
+
+    fun setGeoLocationEnabled(value: Boolean) {
+        geoLocationEnabled = value
+    }
+
+    /** The home's id; "#home" in [resolveId] stands for it. */
+    fun resolveHomeId(): String = getHomeId()
+
+    /** The home id once a home is chosen or loaded, else null. */
+    fun getDefinedHomeId(): String? = homeId
+
+    fun getResolvedHomeId(): String = resolveHomeId()
+
+    /**
+     * The weather request for a location: the provider the user chose for it, else the stored
+     * default, else the one the server chose before; the user's station for the current weather.
+     */
+    fun getRequest(locationId: String, requestId: String): WeatherRequest {
+        val id = resolveId(locationId) ?: locationId
+        val info = LocationInfos.get(id)
+        val providerId = info?.getProviderId(requestId)
+            ?: WeatherSettings.getStoredProviderId(requestId)
+            ?: info?.serverInfo?.getProviderId(requestId)
+        val request = WeatherRequest(id, requestId, providerId)
+        if (requestId == "current") request.stationId = info?.getStationInfo()?.id
+        return request
+    }
+
+    /** Gives the cached record of the home's weather for the request, or null. */
+    fun readHomeWeatherRecord(load: Boolean, requestId: String, callback: CacheRecord.Callback) {
+        callback.onResult(WeatherSettings.getCache().getRecord(getRequest(resolveHomeId(), requestId), false))
+    }
 
     fun setDelegate(delegate: LocationDelegate) {
         this.delegate = delegate
@@ -54,8 +94,8 @@ class LocationModel {
     val selectedLocationId: String
         get() = getSelectedId()
 
-    /** The normalized id of a location; null for no id. */
-    fun resolveId(id: String?): String? = if (id == null) null else LocationIds.normalizeId(id)
+    /** The normalized id of a location ("#home" names the home); null for no id. */
+    fun resolveId(id: String?): String? = if (id == null) null else if (id == "#home") resolveHomeId() else LocationIds.normalizeId(id)
 
     fun resolveLocationId(id: String?): String? = resolveId(id)
 
