@@ -12,6 +12,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.ads.AdViewFactory;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import yo.host.config.general.GeneralOptions;
+import yo.host.model.options.NotificationOptions;
+import yo.host.work.WeatherDownloadManager;
 import rs.lib.mp.thread.ThreadController;
 import yo.host.ads.AdFactory;
 import rs.lib.mp.Analytics;
@@ -169,6 +174,38 @@ public class HostApp {
         for (Runnable r : afterWork) {
             r.run();
         }
+        new WeatherResponseHandler().register();
+        weatherDownloadManager.start();
+    }
+
+    /** Keeps the background weather downloads scheduled; started once the model is loaded. */
+    public final WeatherDownloadManager weatherDownloadManager = new WeatherDownloadManager();
+
+    /** Fires when the temperature (ongoing) notification is switched on or off. */
+    public final EventDispatcher<Event> onOngoingNotificationSwitch = new EventDispatcher<>();
+    /** Fires when the app's live wallpaper is set or removed. */
+    public final EventDispatcher<Event> onWallpaperInstalledSwitch = new EventDispatcher<>();
+
+    /** Whether the ongoing notification with the temperature is on. */
+    public boolean isOngoingNotificationOn() {
+        return NotificationOptions.isTemperatureEnabled();
+    }
+
+    /** Whether the app's live wallpaper is the device's wallpaper. */
+    public boolean isWallpaperInstalled() {
+        android.content.Intent service = new android.content.Intent(android.service.wallpaper.WallpaperService.SERVICE_INTERFACE)
+                .setPackage(context.getPackageName());
+        if (context.getPackageManager().queryIntentServices(service, 0).isEmpty()) {
+            // the app declares no wallpaper service, so none of it can be set
+            return false;
+        }
+        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(context).getWallpaperInfo();
+        return info != null && context.getPackageName().equals(info.getPackageName());
+    }
+
+    /** Whether the app shows and loads weather. */
+    public boolean isWeatherEnabled() {
+        return GeneralOptions.isWeatherEnabled();
     }
 
     /**

@@ -21,4 +21,8 @@ object GeneralOptions {
     fun setGmtCorrection(minutes: Int) {
         general().put("gmtCorrection", minutes)
     }
+
+    /** Whether weather is shown and loaded; on unless switched off. */
+    @JvmStatic
+    fun isWeatherEnabled(): Boolean = Options.getRead().getJson().optJSONObject("general")?.optBoolean("weatherEnabled", true) ?: true
 }

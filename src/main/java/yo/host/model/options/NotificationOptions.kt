@@ -2,6 +2,7 @@ package yo.host.model.options
 
 import rs.lib.android.system.SystemSettings
 import rs.lib.mp.ContextHolder
+import yo.host.HostApp
 import yo.lib.model.repository.Options
 
 /**
@@ -18,10 +19,12 @@ object NotificationOptions {
 
     @JvmStatic
     fun setTemperatureEnabled(value: Boolean) {
+        if (value == isTemperatureEnabled()) return
         val root = Options.getWrite().getJson()
         val n = root.optJSONObject("notifications") ?: org.json.JSONObject().also { root.put("notifications", it) }
         n.put("temperature", value)
         Options.getWrite().apply()
+        HostApp.geti()?.onOngoingNotificationSwitch?.dispatch(null)
     }
 
     @JvmStatic

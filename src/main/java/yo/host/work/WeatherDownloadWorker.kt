@@ -11,17 +11,18 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.lib.model.weather.load.WeatherLoadThread
+import lib.mp.weather.server.load.WeatherLoadTask
 import app.lib.model.weather.core.WeatherRequest
 import app.lib.model.weather.core.WeatherSettings
 import weather.cache.CacheRecord
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.Log2
+import rs.lib.mp.locale.Localization
 import lib.android.ui.screen.ScreenUtils
 import app.util.Strings
 import rs.lib.mp.task.Task
-import yo.host.Host
+import yo.host.HostApp
 import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.LocationInfos
 import yo.lib.mp.model.location.LocationModel
@@ -51,7 +52,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             this@WeatherDownloadWorker.completer = completer
             // The location model and settings are only usable once the host has loaded, so all
             // work is deferred to onHostReady.
-            Host.geti().requestLoad(object : Runnable {
+            HostApp.geti().requestLoad(object : Runnable {
                 override fun run() {
                     onHostReady()
                 }
@@ -62,7 +63,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     fun onHostReady() {
         // The input keys match those written by enqueue; the casts throw if a key is missing.
         val locationId = params.inputData.getString("locationId") as String
-        val contract = LocationInfos.find(locationId)
+        val contract = LocationInfos.get(locationId)
         // A location that is no longer known cancels this run instead of loading for it.
         if (contract == null) {
             this.completer.setCancelled()
@@ -70,7 +71,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         }
         val requestId = params.inputData.getString("requestId") as String
         val clientItem = params.inputData.getString("clientItem") as String
-        val model = Host.geti().getLocationService().getLocationModel()
+        val model = HostApp.geti().getModel().landscapeModel
         val request = model.getRequest(locationId, requestId)
         // With geolocation on, the home record is read through the model's own path, whose
         // callback decides between finishing and loading.
@@ -78,7 +79,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             model.readHomeWeatherRecord(true, requestId, object : CacheRecord.Callback {
                 override fun onResult(record: CacheRecord?) {
                     if (record != null && record.isValid()) {
-                        this@WeatherDownloadWorker.completer.set(ListenableWorker.Result.c())
+                        this@WeatherDownloadWorker.completer.set(ListenableWorker.Result.success())
                     } else {
                         loadWeather(locationId, requestId, clientItem)
                     }
@@ -88,9 +89,9 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             // twice.
             return
         }
-        val record: CacheRecord? = WeatherSettings.getCache().loadRecord(request, false)
+        val record: CacheRecord? = WeatherSettings.getCache().getRecord(request, false)
         if (record != null && record.isValid()) {
-            this@WeatherDownloadWorker.completer.set(ListenableWorker.Result.c())
+            this@WeatherDownloadWorker.completer.set(ListenableWorker.Result.success())
         } else {
             loadWeather(locationId, requestId, clientItem)
         }
@@ -112,7 +113,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
 
     private fun loadWeather(locationId: String, requestId: String, clientItem: String) {
-        val locationModel: LocationModel = Host.geti().getLocationService().getLocationModel()
+        val locationModel: LocationModel = HostApp.geti().getModel().landscapeModel
         val request: WeatherRequest = locationModel.getRequest(locationId, requestId)
         // A load already in progress for this request counts as success, so two workers don't
         // fetch the same data.
@@ -120,23 +121,22 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         Log2.log(
             "WeatherDownloadWorker.loadWeather(), locationId=" + locationId + ", requestId=" + requestId + ", clientItem=" + clientItem + ", loading=" + loading)
         if (loading) {
-            completer.set(ListenableWorker.Result.c())
+            completer.set(ListenableWorker.Result.success())
             return
         }
-        val locale = Host.geti().getLocaleSettings()
-        request.language = locale.getLanguage()
+        request.language = Localization.getCurrentLanguage()
         // The "_w" suffix marks the client item as coming from this background worker.
         request.clientItem = "${clientItem}_w"
-        val cacheRecord: CacheRecord? = WeatherSettings.getCache().loadRecord(request, false)
+        val cacheRecord: CacheRecord? = WeatherSettings.getCache().getRecord(request, false)
         // Falls back to the cached record's id when the request hasn't resolved one yet, so the
         // background limit can still be checked.
         val resolvedId: String? =
             if (request.getResolvedId() == null && cacheRecord != null) cacheRecord.getId() else request.getResolvedId()
-        val remoteConfig = Host.geti().getRemoteConfig()
+        val remoteConfig = HostApp.geti().getRemoteConfig()
         // When background loading is limited for this id and the screen is off, the download is
         // delayed by a remote-config amount; with the screen on it runs at once.
         if (remoteConfig.isBackgroundWeatherLimited(resolvedId)) {
-            if (Host.geti().isWeatherEnabled()) {
+            if (HostApp.geti().isWeatherEnabled()) {
                 val screenOff = !ScreenUtils.isScreenOn(getApplicationContext())
                 Log2.log("WeatherJobService.isScreenOff=$screenOff")
                 if (screenOff) {
@@ -147,7 +147,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 }
             }
         }
-        val loadThread = WeatherLoadThread(request)
+        val loadThread = WeatherLoadTask(request)
         downloadTask = loadThread
         loadThread.setName(loadThread.getName() + ", from WeatherJobService")
         // Completion goes through onTaskFinished so the result is reported only after the host
@@ -160,11 +160,11 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         private const val TAG = "weather_download"
 
         fun enqueue(resolvedId: String, requestId: String, clientItem: String) {
-            require(!Strings.equal(LocationIds.normalizeId(resolvedId), "")) { "locationId is an empty string" }
+            require(!Strings.isEqual(LocationIds.normalizeId(resolvedId), "")) { "locationId is an empty string" }
             // Only concrete ids are accepted; placeholder ids containing "#" must be resolved
             // before scheduling.
             require(!resolvedId.contains("#"))
-            val workManager = WorkManager.getInstance(Host.geti().getContext())
+            val workManager = WorkManager.getInstance(HostApp.geti().getContext())
             val inputData =
                 Data.Builder()
                     .putString("locationId", resolvedId)
@@ -173,7 +173,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                     .build()
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val intervalMin =
-                Host.geti().getRemoteConfig().getLong("job_controller_update_interval_minutes")
+                HostApp.geti().getRemoteConfig().getLong("job_controller_update_interval_minutes")
                     .toLong()
             // Minutes from remote config become milliseconds, e.g. 60 min gives 3,600,000 ms.
             val minimalUpdateIntervalMs = intervalMin * 60 * 1_000L
@@ -195,7 +195,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             Log2.log(
                 "enqueue weather download, locationId=" + resolvedId
                         + ", requestId=" + requestId
-                        + ", name=" + location.getName()
+                        + ", name=" + location?.name
             )
             workManager.enqueueUniquePeriodicWork(name, ExistingPeriodicWorkPolicy.KEEP, workRequest)
         }
@@ -211,14 +211,14 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     private fun onTaskFinished(task: Task) {
         Log2.log("WeatherDownloadWorker.taskFinished(), Waiting for Host to finish work")
-        Host.geti().runAfterWork(object : Runnable {
+        HostApp.geti().runAfterWork(object : Runnable {
             override fun run() {
                 // A cancelled task cancels the future rather than reporting success.
                 if (task.isCancelled) {
                     completer.setCancelled()
                     return
                 }
-                completer.set(ListenableWorker.Result.c())
+                completer.set(ListenableWorker.Result.success())
             }
         })
     }

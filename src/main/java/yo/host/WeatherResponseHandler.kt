@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.time.TimeUtil
+import rs.lib.mp.time.Clock
 import yo.host.config.general.GeneralOptions
 import yo.host.work.DownloadLocationInfoWorker
 import yo.lib.model.repository.Options
@@ -23,7 +23,7 @@ import rs.lib.mp.thread.ThreadController
 
 class WeatherResponseHandler {
 
-    private val onTaskEvent = object : EventListener<Event>() {
+    private val onTaskEvent = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val event = e as TaskEvent
             val task = event.task as WeatherLoadTask
@@ -134,8 +134,8 @@ class WeatherResponseHandler {
      */
     private fun selectGlobalProvider(requestId: String, i: WeatherResponse) {
         Log2.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=$requestId")
-        val home = HostApp.getInstance().model.locationManager
-        val homeDefined = home.homeId != null
+        val home = HostApp.getInstance().model.landscapeModel
+        val homeDefined = home.getDefinedHomeId() != null
         Log2.log("homeDefined=$homeDefined")
         if (!homeDefined) {
             Log2.log("Skipped because home is not defined yet")
@@ -185,14 +185,14 @@ class WeatherResponseHandler {
         cm.assertThread()
         val localTime = System.currentTimeMillis()
         val serverTime = JsonUtils.findString(json, "serverTime")
-        var serverGmt = TimeUtil.parseIso(serverTime)
-        if (TimeUtil.isNaN(serverGmt)) {
+        var serverGmt = Clock.parseTime(serverTime)
+        if (Clock.isNaN(serverGmt)) {
             Diagnostics.putParam("json", JsonUtils.toJsonString(json))
             Diagnostics.report(IllegalStateException("serverTime is NaN"))
             return
         }
         Log2.log(
-            "Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtil.formatIso(serverGmt) + ", localGmt=" + TimeUtil.formatIso(
+            "Host, updateLocalGmtCorrection(), serverGmt=" + Clock.formatTime(serverGmt) + ", localGmt=" + Clock.formatTime(
                 localTime
             )
         )
@@ -203,9 +203,9 @@ class WeatherResponseHandler {
 
         min = (min / 30.0f).roundToInt() * 30
         // Nothing is logged or saved when the rounded correction is unchanged.
-        if (TimeUtil.getGmtCorrection() == min) return
+        if (Clock.getGmtCorrection() == min) return
         Log2.warning("Significant GMT difference between this computer and Skyward server.\ndelta: $min min, gmt correction: $min min\nserverGmt=$serverGmt\nlocalGmt=$localTime")
-        TimeUtil.setGmtCorrection(min)
+        Clock.setGmtCorrection(min)
         // The correction is saved to the options so that it is kept after a restart.
         GeneralOptions.setGmtCorrection(min)
         Options.getWrite().apply()

@@ -34,7 +34,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
-import yo.widget.WidgetInfo;
+import yo.widget.WidgetController.WidgetInfo;
 
 /**
  * Keeps the WorkManager works tagged "weather_download" in line with what needs weather: the
@@ -87,9 +87,9 @@ public final class WeatherDownloadManager {
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
-    private final EventListener<Event> optionsListener = new EventListener<Event>() {
+    private final EventListener<Object> optionsListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
@@ -186,7 +186,7 @@ public final class WeatherDownloadManager {
                 }
                 // A widget location that does not resolve throws here and aborts the whole update,
                 // so no works are cancelled or enqueued.
-                String locationId = locationModel.resolveId(LocationIds.normalize(wi.locationId));
+                String locationId = locationModel.resolveId(LocationIds.normalizeId(wi.locationId));
                 if (locationId == null) {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
@@ -219,7 +219,7 @@ public final class WeatherDownloadManager {
             LinkedHashSet expectedIds = new LinkedHashSet();
             for (Map.Entry<String, DownloadRequest> entry : expectedRequestsMap.entrySet()) {
                 DownloadRequest request = (DownloadRequest) entry.getValue();
-                ListenableFuture<List<WorkInfo>> uniqueFuture = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.getUniqueWorkName(request.getLocationId(), request.getRequestId()));
+                ListenableFuture<List<WorkInfo>> uniqueFuture = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildTag(request.getLocationId(), request.getRequestId()));
                 Iterator<WorkInfo> it2 = uniqueFuture.get().iterator();
                 while (it2.hasNext()) {
                     WorkInfo info = it2.next();
@@ -247,7 +247,7 @@ public final class WeatherDownloadManager {
                     if (it3.hasNext()) {
                         Map.Entry request = (Map.Entry) it3.next();
                         DownloadRequest downloadRequest = (DownloadRequest) request.getValue();
-                        LocationInfos locationInfos = LocationInfos.Companion;
+                        LocationInfos locationInfos = LocationInfos.INSTANCE;
                         // A request whose location info is not loaded is reported with its ids and
                         // skipped. The rest are still enqueued.
                         if (LocationInfos.findOrNull(downloadRequest.getLocationId()) == null) {
@@ -286,7 +286,7 @@ public final class WeatherDownloadManager {
         HostApp.geti().onOngoingNotificationSwitch.add(this.ongoingNotificationListener);
         HostApp.geti().onWallpaperInstalledSwitch.add(this.wallpaperListener);
         model.getWeatherWidgets().onChange.add(this.widgetListener);
-        HostApp.geti().getRemoteConfig().onChange.add(this.jobControllerListener);
+        HostApp.geti().getRemoteConfig().getOnChange().add(this.jobControllerListener);
         Options.getRead().onChange.add(this.optionsListener);
     }
 

@@ -1,0 +1,76 @@
+package yo.host.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static weather.cache.WeatherCacheTest.waitUntil;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.lib.model.weather.core.WeatherSettings;
+import rs.lib.mp.time.Clock;
+import weather.cache.CacheRecord;
+import yo.host.HostApp;
+import yo.host.model.options.NotificationOptions;
+import yo.lib.mp.model.location.LocationModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherDownloadManagerTest {
+
+    private static List<WorkInfo> works(String locationId, String requestId) throws Exception {
+        return WorkManager.getInstance(HostApp.geti().getContext())
+                .getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildTag(locationId, requestId)).get();
+    }
+
+    /** Robolectric starts without a connected network; WorkManager waits for one (CONNECTED constraint). */
+    private static void connectNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) HostApp.geti().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @Test
+    public void ongoingNotificationSchedulesHomeDownloadsThatRunAndFillTheCache() throws Exception {
+        HostApp host = HostApp.geti();
+        waitUntil(host::isModelLoaded);
+        LocationModel model = host.getModel().getLandscapeModel();
+        String home = model.getResolvedHomeId();
+        assertTrue(works(home, "current").isEmpty());
+
+        connectNetwork();
+        NotificationOptions.setTemperatureEnabled(true);
+        assertEquals(1, works(home, "current").size());
+        assertEquals(1, works(home, "forecast").size());
+        assertTrue(host.weatherDownloadManager.getHasForecastWork());
+
+        // WorkManager runs the worker: it loads the home's weather from the weather server
+        waitUntil(() -> {
+            CacheRecord record = WeatherSettings.getCache().getRecord(model.getRequest(home, "current"), false);
+            return record != null && record.isValid();
+        });
+        // the response handler took the server's clock and chose no provider over the default
+        assertEquals(0, Clock.getGmtCorrection());
+
+        NotificationOptions.setTemperatureEnabled(false);
+        assertEquals(WorkInfo.State.CANCELLED, works(home, "current").get(0).getState());
+    }
+}
