@@ -7,8 +7,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.ui.part.ContentPart
 
 open class StagePartBox(protected val landscapeContext: LandscapeContext) : ContentPart() {
-    val soundManager: SoundManager
-        get() = landscapeContext.soundManager as SoundManager
+    val soundManager: SoundManager?
+        get() = landscapeContext.soundManager as SoundManager?
 
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent?) {

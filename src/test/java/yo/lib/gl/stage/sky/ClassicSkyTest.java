@@ -26,13 +26,14 @@ import rs.lib.mp.time.Clock;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.lib.gl.stage.cover.PrecipiBox;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.sky.space.Sun;
 import yo.lib.gl.stage.sky.star.StarBox;
 
 /**
  * The classic sky of the sky-only landscape on the main fragment's GL stage: stars fade with dusk, the sun follows time and
- * place, a tap on the sky shoots a star.
+ * place, a tap on the sky shoots a star; rain and snow fall over it with the weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicSkyTest {
@@ -119,5 +120,33 @@ public class ClassicSkyTest {
         int before = sky.getStarBox().getShootingBox().getChildren().size();
         sky.getSheet().dispatchMotion(new MouseEvent(MouseEvent.ACTION_DOWN, 100f, 100f, 0L));
         assertEquals(before + 1, sky.getStarBox().getShootingBox().getChildren().size());
+    }
+
+    @Test
+    public void rainAndSnowShowWithThePrecipitation() {
+        showTime(DAY + 12 * 3_600_000L);
+        PrecipiBox box = null;
+        for (Object part : landscape.rootPart.children) {
+            if (part instanceof PrecipiBox) {
+                box = (PrecipiBox) part;
+            }
+        }
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("overcast");
+        weather.sky.precipitation.mode = "rain";
+        weather.sky.precipitation.intensity = "light";
+        context.setWeather(weather);
+        renderer.onDrawFrame(gl);
+        assertTrue(box.getRainBox().getSheet().isVisible());
+        float light = box.getRainBox().getSheet().getAlpha();
+        weather.sky.precipitation.intensity = "heavy";
+        context.setWeather(weather);
+        assertTrue(box.getRainBox().getSheet().getAlpha() > light);
+
+        weather.sky.precipitation.mode = "snow";
+        context.setWeather(weather);
+        renderer.onDrawFrame(gl);
+        assertFalse(box.getRainBox().getSheet().isVisible());
+        assertTrue(box.getSnowBox().getChildAt(0).isVisible());
     }
 }

@@ -28,6 +28,19 @@ public final class Precipitation {
         return "snow".equals(mode);
     }
 
+    public boolean isSleet() {
+        return "sleet".equals(mode);
+    }
+
+    /** How dense the fall is for its intensity, 0..1 (see PrecipitationIntensity); 0 when nothing falls. */
+    public float getDensity() {
+        if (!isFalling()) {
+            return 0f;
+        }
+        Float d = intensity == null ? null : PrecipitationIntensity.densities.get(intensity);
+        return d != null ? d : PrecipitationIntensity.densities.get("regular");
+    }
+
     public boolean isFalling() {
         return mode != null && !"no".equals(mode);
     }

@@ -1,22 +1,22 @@
 package yo.lib.gl.stage.cover.rain;
 
-import app.core.lib.host.app.AppContext;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import app.weather.thunder.ContextDelta;
 import app.weather.thunder.LandscapeContext;
-import app.core.lib.model.weather.RainIntensity;
-import app.core.lib.model.weather.precipitation.PrecipitationState;
+import app.lib.model.weather.core.part.RainIntensity;
+import app.lib.model.weather.core.part.Precipitation;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import platform.android.audio.SoundLoop;
-import platform.android.media.sound.SoundManager;
-import platform.android.media.texture.Texture;
+import app.sound.SoundLoop;
+import app.sound.SoundManager;
+import app.texture.Texture;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.color.ColorUtil;
-import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.StagePartBox;
 
@@ -44,7 +44,7 @@ public final class RainBox extends StagePartBox {
         int color = getLandscapeContext().light.getAmbientColor();
         float luminance = ColorUtil.luminance(color);
         float floatValue = AmbientBrightnessToRainAlphaInterpolator.instance.get(luminance);
-        PrecipitationState precipitationState = getLandscapeContext().model.getState().weather.precipitation;
+        Precipitation precipitationState = getLandscapeContext().getWeather().sky.precipitation;
         String str = precipitationState.intensity;
         // Without an intensity no preset can be chosen, so the current alpha is left as it is.
         if (str == null) {
@@ -66,7 +66,7 @@ public final class RainBox extends StagePartBox {
      * sound and light into the sheet.
      */
     private final void update() {
-        PrecipitationState precipitationState = getLandscapeContext().model.getState().weather.precipitation;
+        Precipitation precipitationState = getLandscapeContext().getWeather().sky.precipitation;
         boolean isRain = precipitationState.isRain();
         getSheet().setVisible(isRain);
         if (!isRain) {
@@ -152,7 +152,7 @@ public final class RainBox extends StagePartBox {
         // The sheet is built lazily on first show and starts invisible until update() decides
         // whether it is raining.
         if (this.sheet == null) {
-            setSheet(new RainSheet((Texture) AppContext.Companion.getInstance().getCoreTexturesRepo().getRainTextureHolder().getTexture()));
+            setSheet(new RainSheet((Texture) CoreTexturesRepo.get(getLandscapeContext().renderer).getRainTextureHolder().getTexture()));
             addChild(getSheet());
             getSheet().setVisible(false);
             getSheet().setEnabled(isContentVisible());
@@ -187,8 +187,8 @@ public final class RainBox extends StagePartBox {
     }
 
     @Override // yo.lib.gl.stage.StagePartBox
-    protected void doStageChange(Event e) {
-        ContextDelta delta = (ContextDelta) e.data;
+    protected void doStageChange(DeltaEvent e) {
+        ContextDelta delta = (ContextDelta) e.delta;
         if (delta.all || delta.weather) {
             update();
         }

@@ -2,22 +2,22 @@ package yo.lib.gl.stage.cover.snow;
 
 import java.util.HashMap;
 
-import app.engine.model.host.core.Core;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import app.weather.thunder.ContextDelta;
 import app.weather.thunder.LandscapeContext;
-import app.engine.model.weather.data.PrecipitationIntensity;
-import app.engine.model.weather.data.part.PrecipitationState;
+import app.lib.model.weather.core.part.PrecipitationIntensity;
+import app.lib.model.weather.core.part.Precipitation;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import platform.lib.gl.texture.Texture;
+import app.texture.Texture;
 import app.util.Strings;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.StagePartBox;
 
@@ -54,7 +54,7 @@ public final class SnowBox extends StagePartBox {
      * whatever the sheet holds, which starts at 1.
      */
     private final void reflectLight() {
-        LandscapeContext.findColorTransform(getLandscapeContext(), this.lightColor, 0.0f, "air_snow", 0, 8, (Object) null);
+        getLandscapeContext().findColorTransform(this.lightColor, 0.0f, "air_snow");
         SnowSheet snowSheet = this.sheet;
         if (snowSheet == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sheet");
@@ -73,7 +73,7 @@ public final class SnowBox extends StagePartBox {
      */
     private final void update() {
         boolean visible;
-        PrecipitationState snow = getLandscapeContext().weatherController.getWeather().current.precipitation;
+        Precipitation snow = getLandscapeContext().getWeather().sky.precipitation;
         if (snow.isSnow() || snow.isSleet()) {
             visible = true;
         } else {
@@ -92,8 +92,8 @@ public final class SnowBox extends StagePartBox {
                     str2 = str;
                 }
                 String str3 = "unknown";
-                Strings strings = Strings.INSTANCE;
-                if (Strings.equal(str2, str3)) {
+                Strings strings = Strings.instance;
+                if (Strings.equalsSafe(str2, str3)) {
                     str2 = str;
                 }
                 HashMap<String, Float> intensityMap = PrecipitationIntensity.densities;
@@ -171,7 +171,7 @@ public final class SnowBox extends StagePartBox {
         } else if (this.sheet == null) {
             // Created hidden, and added to the stage only after its enabled and play flags mirror
             // this box. The update() call below decides whether it actually becomes visible.
-            SnowSheet snowSheet2 = new SnowSheet((Texture) Core.Companion.instance().getCoreTexturesRepo().getSnowflakes().getTexture());
+            SnowSheet snowSheet2 = new SnowSheet((Texture) CoreTexturesRepo.get(getLandscapeContext().renderer).getSnowflakes().getTexture());
             this.sheet = snowSheet2;
             if (snowSheet2 != null) {
                 snowSheet2.setVisible(false);
@@ -266,9 +266,9 @@ public final class SnowBox extends StagePartBox {
     }
 
     @Override
-    protected void doStageChange(Event e) {
+    protected void doStageChange(DeltaEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
-        ContextDelta contextDelta = (ContextDelta) e.data;
+        ContextDelta contextDelta = (ContextDelta) e.delta;
         // A full or weather change runs update(), which already includes the lighting step. A
         // change in light alone only recolors the flakes.
         if (contextDelta.all || contextDelta.weather) {

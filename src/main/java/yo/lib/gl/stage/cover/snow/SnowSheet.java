@@ -11,10 +11,10 @@ import java.util.Collections;
 
 import rs.lib.mp.Log2;
 import app.gfx.GlDisplayObject;
-import platform.lib.gl.texture.Texture;
+import app.texture.Texture;
 import app.util.Strings;
 
-import rs.lib.mp.Environment;
+import rs.lib.mp.ContextHolder;
 import rs.lib.mp.gl.shader.ShaderProgram;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.action.ValidateAction;
@@ -84,7 +84,7 @@ public class SnowSheet extends GlDisplayObject {
     }
 
     private void createProgramAndUpload() {
-        this.shader = this.renderer.getShaderManager().loadShader(Environment.assetLoader, this.renderer, "shaders/snow_sheet.glsl", Collections.emptySet());
+        this.shader = this.renderer.getTextureRegistry().load(ContextHolder.INSTANCE.getContext(), this.renderer, "shaders/snow_sheet.glsl", Collections.emptySet());
     }
 
     /**
@@ -290,7 +290,7 @@ public class SnowSheet extends GlDisplayObject {
     }
 
     public void setMode(String str) {
-        if (Strings.equal(this.myMode, str)) {
+        if (Strings.equalsSafe(this.myMode, str)) {
             return;
         }
         this.myMode = str;

@@ -8,12 +8,12 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.Collections;
 
-import platform.android.TimeScale;
-import platform.android.gl.DisplayObject;
-import platform.android.media.texture.Texture;
+import rs.lib.mp.Log2;
+import rs.lib.mp.ContextHolder;
+import app.gfx.GlDisplayObject;
+import app.texture.Texture;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.ShaderKind;
 import rs.lib.mp.action.ValidateAction;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.display.Point;
@@ -21,7 +21,7 @@ import rs.lib.mp.display.Point;
 /**
  * Using OpenGL to draw rain
  */
-public class RainSheet extends DisplayObject {
+public class RainSheet extends GlDisplayObject {
 	/**
 	 * Screen density relative to 160 dpi; particle sizes, speeds and counts all scale by it.
 	 */
@@ -66,7 +66,7 @@ public class RainSheet extends DisplayObject {
 	}
 
 	private void createProgramAndUpload() {
-		shader = renderer.getShaderManager().getShader(ShaderKind.DEFAULT, renderer, "shaders/rain_sheet.glsl", Collections.emptySet());
+		shader = renderer.getTextureRegistry().load(ContextHolder.INSTANCE.getContext(), renderer, "shaders/rain_sheet.glsl", Collections.emptySet());
 	}
 
 	private void invalidate() {
@@ -94,7 +94,7 @@ public class RainSheet extends DisplayObject {
 	
 	@Override
 	public void doInit() {
-		myPrevTime = (long)((double)System.currentTimeMillis() / TimeScale.factor);
+		myPrevTime = (long)((double)System.currentTimeMillis() / Log2.timeScale);
 		createProgramAndUpload();
 		invalidateBuffers();
 	}
@@ -156,7 +156,7 @@ public class RainSheet extends DisplayObject {
 
 		
 		// Apply the ModelView projection transformation
-		shader.setMatrix("uMVMatrix", matrix, 1);
+		shader.setMatrix4("uMVMatrix", matrix, 1);
 
 		// blending
 		GLES20.glEnable(GLES20.GL_BLEND);
@@ -171,7 +171,7 @@ public class RainSheet extends DisplayObject {
 		setRotation(rotation);
 
 
-		long t = (long)((double)System.currentTimeMillis() / TimeScale.factor);
+		long t = (long)((double)System.currentTimeMillis() / Log2.timeScale);
 		// While paused the time delta is zero, so drops freeze in place.
 		if (!myIsPlay) t = myPrevTime;
 		int deltaTime = (int)(t - myPrevTime);
