@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.documentfile.provider.DocumentFile
 import java.util.Locale
 import rs.lib.mp.Log2
-import rs.android.data.cursor.CursorUtils
+import app.platform.CursorUtils
 import rs.lib.mp.file.MimeTypeUtils
 
 object LandscapeInfoReader {
@@ -75,8 +75,8 @@ object LandscapeInfoReader {
         var isFound = true
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                name = CursorUtils.getString(cursor, "_display_name")
-                mimeType = CursorUtils.getString(cursor, "mime_type")
+                name = CursorUtils.getColumnString(cursor, "_display_name")
+                mimeType = CursorUtils.getColumnString(cursor, "mime_type")
                 if (name != null && name.isNotEmpty()) {
                     val nameLower = name.lowercase(Locale.getDefault())
                     isFound = true
