@@ -89,9 +89,9 @@ public class FpsOverlay {
             textBuilder.append("\n");
             // Bytes per megabyte (1024 × 1024).
             long mb = 1048576L;
-            double heap = Runtime.getRuntime().totalMemory() / mb;
-            double free = Runtime.getRuntime().freeMemory() / mb;
-            double max = Runtime.getRuntime().maxMemory() / mb;
+            double heap = (double) Runtime.getRuntime().totalMemory() / mb;
+            double free = (double) Runtime.getRuntime().freeMemory() / mb;
+            double max = (double) Runtime.getRuntime().maxMemory() / mb;
             textBuilder.append("Memory: ");
             // Used heap is total minus free; floor(x*100)/100 keeps at most two decimals.
             textBuilder.append(Math.floor((heap - free) * 100) / 100);

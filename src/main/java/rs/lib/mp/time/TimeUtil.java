@@ -159,10 +159,13 @@ public final class TimeUtil {
      */
     public static final String formatGmtOffset(float offsetHours) {
         float offset = offsetHours % (float)24;
-        int hours = (int)Math.floor((double)offset);
+        // Hours and minutes come from the size of the offset, the sign is written apart, so -3.5
+        // gives "GMT-0330".
+        float size = Math.abs(offset);
+        int hours = (int)Math.floor((double)size);
         StringBuilder builder = new StringBuilder();
         builder.append("GMT");
-        if (hours >= 0) {
+        if (offset >= 0) {
             builder.append("+");
         } else {
             builder.append("-");
@@ -174,7 +177,7 @@ public final class TimeUtil {
         }
 
         builder.append(Math.abs(hours));
-        int minutes = (int)Math.floor((double)(offset - (float)hours) * 60.0);
+        int minutes = (int)Math.floor((double)(size - (float)hours) * 60.0);
         if (minutes / 10 == 0) {
             builder.append("0");
         }
