@@ -118,6 +118,9 @@ public class FpsOverlay {
 
             // The char buffer holds 128 chars; getChars throws if the built text grows longer than
             // that.
+            if (textChars.length < textBuilder.length()) {
+                textChars = new char[textBuilder.length()];
+            }
             textBuilder.getChars(0, textBuilder.length(), textChars, 0);
             if (fpsTextView != null) {
                 fpsTextView.setText(textChars, 0, textBuilder.length());

@@ -42,6 +42,7 @@ public class FpsOverlayTest {
         renderer.onSurfaceCreated(gl, new EGLConfig() {
         });
         renderer.onSurfaceChanged(gl, 480, 800);
+        fragment.getController().getGlViewHolder().glView.getLandscapeHost().setVisible(false);
         renderer.getStage().addChild(new Sprite());
         renderer.onDrawFrame(gl);
         renderer.onDrawFrame(gl);

@@ -53,6 +53,8 @@ public class GlStageTest {
         });
         renderer.onSurfaceChanged(gl, 800, 600);
         stage = renderer.getStage();
+        // Only the objects of each test are drawn: the landscape is hidden.
+        view.getLandscapeHost().setVisible(false);
     }
 
     @Test
