@@ -236,7 +236,7 @@ public final class PhotoLandscape extends Landscape {
     public String toString() {
         if (this.info != null) {
             LandscapeInfo info = this.info;
-            if (info.getManifest().getName() != null) {
+            if (info.hasManifest && info.getManifest().getName() != null) {
                 String name = this.info.getManifest().getName();
                 return name;
             }

@@ -1,0 +1,86 @@
+package yo.lib.gl.stage.landscape.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.weather.thunder.LandscapeContext;
+import rs.lib.mp.gl.StageRenderer;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.LandscapeServer;
+import yo.lib.gl.stage.landscape.server.LocalLandscapeServer;
+
+/**
+ * A remote photo landscape id, loaded through the landscape factory: its manifest comes from the
+ * local landscape server (serving a folder), is stored in the landscape's local folder, and the
+ * info in the collection gets the manifest, its local path and a renewed file expiry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoLandscapeLoadTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void loadsTheManifestFromTheServer() throws Exception {
+        File landscapeDir = dir.newFolder("tower");
+        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
+                "{\"name\":\"Tower\",\"version\":3,\"width\":1200,\"height\":900,\"horizonLevel\":600}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("landscape.server.dir", dir.getRoot().getPath());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+        renderer.onSurfaceCreated(gl, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(gl, 800, 600);
+        // The test thread draws the frames, so it is the GL thread too.
+        renderer.onDrawFrame(gl);
+        LandscapeContext context = new LandscapeContext(renderer);
+
+        String id = LandscapeServer.getLandscapeUrl("tower");
+        LandscapeLoadTask task = LandscapeLoadTaskFactory.build(context, id);
+        int requests = LocalLandscapeServer.start().requestCount;
+        task.start();
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            renderer.onDrawFrame(gl);
+            Thread.sleep(10);
+        }
+
+        assertTrue(String.valueOf(task.getError()), task.isSuccess());
+        assertEquals(requests + 1, LocalLandscapeServer.start().requestCount);
+        LandscapeInfo info = LandscapeInfoCollection.get(id);
+        assertEquals("Tower", info.getManifest().getName());
+        assertEquals(1200, info.getManifest().getDefaultView().getWidth());
+        assertEquals(LandscapeServer.getLandscapeDirPath("tower"), info.getLocalPath());
+        assertTrue(new File(info.getLocalPath(), "landscape.ywlj").exists());
+        assertTrue(info.getFilesExpirationGmt() > System.currentTimeMillis());
+        PhotoLandscape landscape = (PhotoLandscape) task.getLandscape();
+        assertTrue(landscape.isManifestLoaded());
+        assertNotNull(landscape.getView());
+        context.dispose();
+    }
+}
