@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.sound.AppSoundManager;
+import app.sound.SoundManager;
 import app.task.DiskLoadTask;
 
 import rs.lib.mp.Diagnostics;
@@ -22,7 +22,7 @@ import rs.lib.mp.thread.ThreadController;
  */
 public class SoundLoadTask extends DiskLoadTask {
 
-    private final AppSoundManager soundManager;
+    private final SoundManager soundManager;
     private final SoundPool pool;
     private final String[] names;
 
@@ -37,7 +37,7 @@ public class SoundLoadTask extends DiskLoadTask {
      */
     private final ManualTask manualDiskLoadTask = new ManualTask();
 
-    public SoundLoadTask(AppSoundManager soundManager, SoundPool pool,
+    public SoundLoadTask(SoundManager soundManager, SoundPool pool,
                          String[] names,
                          String fileName, int version,
                          String serverDirUrl, String localDirPath) {
@@ -77,7 +77,7 @@ public class SoundLoadTask extends DiskLoadTask {
         this.loadCounter = loadCounter;
     }
 
-    public final AppSoundManager getSoundManager() {
+    public final SoundManager getSoundManager() {
         return soundManager;
     }
 
@@ -129,6 +129,11 @@ public class SoundLoadTask extends DiskLoadTask {
                 scope.setExtra("name", name);
                 scope.report(e);
             }
+        }
+        // no names: no load callback comes
+        if (names.length == 0) {
+            pool.setOnLoadCompleteListener(null);
+            manualDiskLoadTask.done();
         }
 
     }
