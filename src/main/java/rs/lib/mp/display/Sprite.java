@@ -13,6 +13,7 @@ public class Sprite extends DisplayObject {
     private float width;
     private float height;
     private int color = 0xffffff;
+    private int blendMode;
     private final float[] vertices = new float[8];
     private final float[] lights = new float[16];
     private final float[] covers = new float[16];
@@ -82,6 +83,15 @@ public class Sprite extends DisplayObject {
     /** The quad corners in local coordinates: x, y for each of the four vertices. */
     public final float[] getVertices() {
         return vertices;
+    }
+
+    /** The blend mode the sprite asks for: 0 normal, 1 additive. */
+    public final int getBlendMode() {
+        return blendMode;
+    }
+
+    public final void setBlendMode(int blendMode) {
+        this.blendMode = blendMode;
     }
 
     public final int getColor() {

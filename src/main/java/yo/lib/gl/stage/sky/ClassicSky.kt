@@ -7,18 +7,20 @@ import rs.lib.mp.color.AlphaColor
 import rs.lib.mp.display.TextureAtlas
 import rs.lib.mp.display.TextureAtlasLoadTask
 import rs.lib.mp.event.DeltaEvent
+import yo.lib.gl.stage.sky.space.MoonBox
 import yo.lib.gl.stage.sky.space.SunBox
 import yo.lib.gl.stage.sky.star.StarBox
 
 /**
  * The drawn sky: a gradient [sheet] painted from the sky model (it also takes the taps that shoot
- * stars), with the stars and the sun over it. Its art comes from the sky atlas
+ * stars), with the stars, the moon and the sun over it. Its art comes from the sky atlas
  * "landscape/sky/classic_sky".
  */
 class ClassicSky(context: LandscapeContext) : Sky(context) {
     val sheet = ColoredQuad()
     val atlas: TextureAtlas
     val starBox: StarBox
+    val moonBox: MoonBox
     val sunBox: SunBox
     private val tempColor = AlphaColor()
 
@@ -32,6 +34,8 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
         addChild(sheet)
         starBox = StarBox(this)
         addChild(starBox)
+        moonBox = MoonBox(this)
+        addChild(moonBox)
         sunBox = SunBox(this)
         addChild(sunBox)
     }

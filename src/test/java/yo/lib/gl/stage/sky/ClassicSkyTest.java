@@ -20,6 +20,7 @@ import app.lib.model.weather.core.Weather;
 import app.weather.thunder.LandscapeContext;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.MouseEvent;
+import rs.lib.mp.display.MovieClip;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.time.Clock;
@@ -28,6 +29,7 @@ import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.stage.cover.PrecipiBox;
 import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.gl.stage.sky.space.Moon;
 import yo.lib.gl.stage.sky.space.Sun;
 import yo.lib.gl.stage.sky.star.StarBox;
 
@@ -148,5 +150,20 @@ public class ClassicSkyTest {
         renderer.onDrawFrame(gl);
         assertFalse(box.getRainBox().getSheet().isVisible());
         assertTrue(box.getSnowBox().getChildAt(0).isVisible());
+    }
+
+    @Test
+    public void moonShowsItsPhase() {
+        Moon moon = sky.getMoonBox().getMoon();
+        // full moon high at midnight: no shadow
+        showTime(Clock.create(2024, 1, 26));
+        assertTrue(moon.isVisible());
+        assertFalse(moon.getChildByName("shadow").isVisible());
+        // first quarter in the evening: half in shadow
+        showTime(Clock.create(2024, 1, 18) + 18 * 3_600_000L);
+        assertTrue(moon.isVisible());
+        MovieClip shadow = (MovieClip) moon.getChildByName("shadow");
+        assertTrue(shadow.isVisible());
+        assertEquals(7, shadow.getCurrentFrame(), 1);
     }
 }

@@ -85,4 +85,22 @@ public class SkyModelTest {
         // midnight sun stands below the bottom of the sky
         assertNull(m.getSunPointInsideStage(new Point()));
     }
+
+    @Test
+    public void cloudCoverTurnsTowardsTheNextClouds() {
+        app.lib.model.weather.core.part.SkyCondition sky = new Weather().sky;
+        sky.clouds.setValue("partlyCloudy");
+        sky.nextClouds.setValue("overcast");
+        sky.transitionPhase = 0.5f;
+        assertEquals(0.75f, sky.getCloudiness(), 1e-6f);
+        assertEquals(0.5f, sky.getOvercastTransitionPhase(), 1e-6f);
+        sky.clouds.setValue("overcast");
+        sky.nextClouds.setValue("fair");
+        sky.transitionPhase = 0.25f;
+        // leaving overcast: the sheet fades out as the phase grows
+        assertEquals(0.75f, sky.getOvercastTransitionPhase(), 1e-6f);
+        sky.nextClouds.setValue(null);
+        assertEquals(1f, sky.getCloudiness(), 0f);
+        assertEquals(1f, sky.getOvercastTransitionPhase(), 0f);
+    }
 }

@@ -2,11 +2,11 @@ package yo.lib.gl.stage.sky.space
 
 import rs.lib.mp.Config
 import rs.lib.mp.display.DisplayContainer
-import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.display.MovieClip
 import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.Sprite
 import rs.lib.mp.display.SubTexture
-import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.display.TextureAtlas
 import rs.lib.ui.gesture.TapListener
 import rs.lib.mp.util.StringUtils
 
@@ -111,7 +111,7 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
             }
             index = 0
         }
-        shadow.visible = visible
+        shadow.isVisible = visible
         if (visible) {
             shadow.gotoAndStop(index)
         }
