@@ -1,0 +1,63 @@
+package yo.lib.gl.stage.landscape;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
+import yo.host.HostApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeInfoCollectionTest {
+
+    /** After the host's start, new and changed infos reach listeners as one delta per batch. */
+    @Test
+    public void announcesOneDeltaPerBatch() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
+        ShadowLooper.idleMainLooper();
+        List<LandscapeInfoCollectionDelta> deltas = new ArrayList<>();
+        EventListener<Event> listener = e -> deltas.add((LandscapeInfoCollectionDelta) ((DeltaEvent) e).delta);
+        LandscapeInfoCollection.INSTANCE.getOnChange().add(listener);
+
+        LandscapeInfo a = new LandscapeInfo("file:///data/a");
+        LandscapeInfoCollection.put(a);
+        LandscapeInfoCollection.put(new LandscapeInfo("file:///data/b"));
+        ShadowLooper.idleMainLooper();
+        // a later change of one info comes as a batch of its own
+        a.setFilesExpirationGmt(1000L);
+        a.apply();
+        ShadowLooper.idleMainLooper();
+        LandscapeInfoCollection.INSTANCE.getOnChange().remove(listener);
+
+        assertEquals(2, deltas.size());
+        assertEquals(List.of("file:///data/a", "file:///data/b"), new ArrayList<>(deltas.get(0).getDeltas().keySet()));
+        assertEquals(List.of("file:///data/a"), new ArrayList<>(deltas.get(1).getDeltas().keySet()));
+    }
+
+    /** A manifest written to text reads back with its name, version and view geometry. */
+    @Test
+    public void manifestRoundTrips() {
+        LandscapeManifest manifest = LandscapeManifest.loadJson(new ByteArrayInputStream(
+                "{\"name\":\"Bay\",\"version\":4,\"width\":1000,\"height\":750,\"horizonLevel\":420}".getBytes(StandardCharsets.UTF_8)));
+        LandscapeManifest copy = new LandscapeManifest();
+        copy.deserialize(manifest.serializeToString());
+
+        assertEquals("Bay", copy.getName());
+        assertEquals(4, copy.getVersion());
+        assertEquals(420, copy.getDefaultView().getHorizonLevel());
+    }
+}
