@@ -89,7 +89,7 @@ public final class LocalWeatherServer {
         if ("current".equals(request)) {
             String stationId = station != null ? station : "st" + (seed % 10000);
             sb.append(",\"station\":{\"id\":\"").append(esc(stationId)).append("\",\"name\":\"Station ")
-                    .append(esc(stationId)).append("\"},");
+                    .append(esc(stationId)).append("\",\"region\":\"Region ").append(seed % 100).append("\"},");
             readings(sb, seed, updateTime);
             sb.append("}");
             sb.append(",\"nowcasting\":");

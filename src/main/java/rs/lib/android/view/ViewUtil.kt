@@ -23,4 +23,11 @@ object ViewUtil {
     fun getInflater(parent: ViewGroup): LayoutInflater {
         return parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
+
+    /** Gives the text the app's font (the system sans serif), bold or regular. */
+    @JvmStatic
+    fun applyFont(textView: android.widget.TextView, bold: Boolean) {
+        textView.typeface = android.graphics.Typeface.create(android.graphics.Typeface.SANS_SERIF,
+            if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+    }
 }

@@ -10,11 +10,15 @@ import kotlinx.serialization.json.contentOrNull
  */
 class StationInfo(val id: String, val name: String?) {
 
-    fun copy(): StationInfo = StationInfo(id, name)
+    /** The station's region, when the server names one. */
+    var region: String? = null
+
+    fun copy(): StationInfo = StationInfo(id, name).also { it.region = region }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         map["id"] = JsonPrimitive(id)
         name?.let { map["name"] = JsonPrimitive(it) }
+        region?.let { map["region"] = JsonPrimitive(it) }
     }
 
     companion object {
@@ -22,7 +26,9 @@ class StationInfo(val id: String, val name: String?) {
         @JvmStatic
         fun fromJson(json: JsonObject?): StationInfo? {
             val id = (json?.get("id") as? JsonPrimitive)?.contentOrNull ?: return null
-            return StationInfo(id, (json["name"] as? JsonPrimitive)?.contentOrNull)
+            return StationInfo(id, (json["name"] as? JsonPrimitive)?.contentOrNull).also {
+                it.region = (json["region"] as? JsonPrimitive)?.contentOrNull
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.core.platform.ui.text.TypefaceUtil;
+import rs.lib.android.view.ViewUtil;
 
 import yo.app.R;
 
@@ -56,7 +56,7 @@ public final class WeatherTypeView extends FrameLayout {
         // Saves the layout's text color before any highlight, so applyHighlight(false) can restore
         // it.
         this.textColor = get_text().getCurrentTextColor();
-        TypefaceUtil.applyFont(get_text(), false);
+        ViewUtil.applyFont(get_text(), false);
     }
 
     /**

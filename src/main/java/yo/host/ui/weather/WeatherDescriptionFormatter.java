@@ -110,7 +110,7 @@ public final class WeatherDescriptionFormatter {
       sb.append(stationInfo.getName());
       String region = stationInfo.getRegion();
       // The region is prefixed in bold unless it equals the station name
-      if (region != null && !Strings.equal(stationInfo.getName(), region)) {
+      if (region != null && !Strings.isEqual(stationInfo.getName(), region)) {
         // The region and a space are put before the name, e.g. name "Airport", region "Boston"
         // gives "Boston Airport".
         sb.insert(0, region + " ");
