@@ -22,6 +22,12 @@ class LandscapeItemManager {
         PreferenceStore.putString(STORAGE_URI, uri.toString())
     }
 
+    /** Whether a granted storage folder is stored and still writable. */
+    fun hasStorageAccess(): Boolean {
+        val uri = PreferenceStore.getString(STORAGE_URI) ?: return false
+        return DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri))?.canWrite() == true
+    }
+
     /** The folder of one kind in the granted storage, made when missing; null without storage access. */
     fun getDir(kind: LandscapeSourceKind): DocumentFile? {
         val uri = PreferenceStore.getString(STORAGE_URI) ?: return null

@@ -16,8 +16,7 @@ import java.lang.ref.WeakReference;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.Signal;
-import kit.core.platform.system.StorageIntents;
-import kit.core.util.DebugCheck;
+import app.platform.IntentUtils;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -60,7 +59,7 @@ public final class StoragePermissionWizard {
                     return;
                 }
                 Intent intent = result.intent;
-                LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeItemManager();
+                LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeManager();
                 Uri uri = intent.getData();
                 if (uri == null) {
                     throw new IllegalStateException("Required value was null.".toString());
@@ -116,7 +115,7 @@ public final class StoragePermissionWizard {
         ThreadController.assertMainThread();
         this.mode = mode;
         Log2.log("StoragePermissionWizard", "start: mode=" + mode);
-        LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeItemManager();
+        LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeManager();
         // Tests always go through the dialog even when access already exists.
         if (!Config.testing && fileLandscapeManager.hasStorageAccess()) {
             Log2.log("StoragePermissionWizard", "start: permissions already available");
@@ -131,7 +130,7 @@ public final class StoragePermissionWizard {
         String title = Localization.translate("Storage");
         Fragment fragment = this.fragmentRef.get();
         FragmentActivity activity = fragment == null ? null : fragment.getActivity();
-        DebugCheck.checkNotNull(activity, "Activity null");
+        if (activity == null) Log2.log("StoragePermissionWizard", "Activity null");
         if (activity == null) {
             return;
         }
@@ -216,7 +215,7 @@ public final class StoragePermissionWizard {
         EventListener<ActivityResultController.Result> listener = this.resultListener;
         // addOnce so each launch is answered by a single result; a retry adds the listener again.
         this.resultController.onResult.addOnce(listener);
-        Intent intent = StorageIntents.createStorageAccessIntent();
+        Intent intent = IntentUtils.createOpenDocumentTreeIntent2();
         Fragment fragment = this.fragmentRef.get();
         this.resultController.startActivityForResult(fragment, intent);
     }
