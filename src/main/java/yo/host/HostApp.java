@@ -176,6 +176,14 @@ public class HostApp {
         }
         new WeatherResponseHandler().register();
         weatherDownloadManager.start();
+        landscapeHost2.start();
+    }
+
+    /** The daily random landscape and its saved state; started once the model is loaded. */
+    public final LandscapeHost2 landscapeHost2 = new LandscapeHost2();
+
+    public LandscapeHost2 getLandscapeHost2() {
+        return landscapeHost2;
     }
 
     /** Keeps the background weather downloads scheduled; started once the model is loaded. */

@@ -275,4 +275,38 @@ public final class TimeUtil {
             return false;
         }
     }
+
+    /** Server-corrected GMT now, in milliseconds. */
+    public static long gmtTimeMs() {
+        return Clock.INSTANCE.currentGmt();
+    }
+
+    /** Now as local wall-clock milliseconds (GMT now plus the zone offset). */
+    public static long localTimeMs() {
+        long gmt = gmtTimeMs();
+        return gmt + java.util.TimeZone.getDefault().getOffset(gmt);
+    }
+
+    /** True for the "no time" value ({@link Clock#UNSET}). */
+    public static boolean isNaN(long time) {
+        return Clock.INSTANCE.isNaN(time);
+    }
+
+    public static String format(long time) {
+        return Clock.INSTANCE.formatTime(time);
+    }
+
+    /** Text form that {@link #deserialize} reads back, the unset time included. */
+    public static String serialize(long time) {
+        return Clock.INSTANCE.formatTime(time);
+    }
+
+    public static long deserialize(String s) {
+        return Clock.INSTANCE.parseTime(s);
+    }
+
+    /** Day number of a time (days since the epoch). */
+    public static long toDayIndex(long time) {
+        return Math.floorDiv(time, 86_400_000L);
+    }
 }

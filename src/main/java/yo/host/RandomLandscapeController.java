@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import kit.core.json.JsonUtil;
+import rs.lib.android.json.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.RepeatTimer;
 
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.PlatformInfo;
 import rs.lib.mp.ContextHolder;
 import rs.lib.mp.thread.ThreadController;
@@ -195,7 +195,7 @@ public final class RandomLandscapeController {
     public final void start() {
         // A one-minute period in development builds makes switches observable; Huawei builds keep
         // the daily period.
-        if (Config.development && PlatformInfo.appStore != HostModel.AppStore.HUAWEI) {
+        if (Config.development && PlatformInfo.appStore != AppStore.HUAWEI) {
             this.switchPeriodMs = 60000L;
         }
         this.tickTimer.onTick.add(this.tickListener);

@@ -1,0 +1,71 @@
+package yo.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static weather.cache.WeatherCacheTest.waitUntil;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rs.lib.mp.time.TimeUtil;
+import yo.host.model.options.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class RandomLandscapeControllerTest {
+
+    @Test
+    public void seeingTheFirstLandscapeStartsThePrefetchAndANextOneWaitsForTheSwitchTime() throws Exception {
+        HostApp host = HostApp.geti();
+        waitUntil(host::isModelLoaded);
+        RandomLandscapeController controller = host.getLandscapeHost2().getRandomController();
+
+        assertEquals("http://landscape.example/l/2469", controller.seeCurrent());
+        List<WorkInfo> works = WorkManager.getInstance(host.getContext())
+                .getWorkInfosForUniqueWork("random_landscape_download").get();
+        assertEquals(1, works.size());
+        assertEquals(WorkInfo.State.ENQUEUED, works.get(0).getState());
+
+        controller.onNextReady("http://landscape.example/l/100");
+        // Seen today; the switch waits for the next local midnight.
+        assertEquals("http://landscape.example/l/2469", controller.getCurrentId());
+        assertFalse(controller.isSwitchDue());
+        JSONObject saved = new JSONObject(PreferenceStore.getString(LandscapeHost2.KEY));
+        assertEquals("http://landscape.example/l/100", saved.getJSONObject("next").getString("id"));
+    }
+
+    @Test
+    public void aDueSwitchOnStartMovesToTheNextAndKeepsSevenInHistory() throws Exception {
+        JSONObject state = new JSONObject();
+        state.put("current", new JSONObject().put("id", "a").put("seen", true));
+        state.put("next", new JSONObject().put("id", "b"));
+        state.put("counter", 4);
+        state.put("switchLocalTime", TimeUtil.serialize(TimeUtil.localTimeMs() - 60_000L));
+        JSONArray history = new JSONArray();
+        for (int i = 1; i <= 7; i++) {
+            history.put(new JSONObject().put("id", "h" + i));
+        }
+        state.put("history", history);
+        PreferenceStore.putString(LandscapeHost2.KEY, state.toString());
+
+        LandscapeHost2 owner = new LandscapeHost2();
+        owner.start();
+        RandomLandscapeController controller = owner.getRandomController();
+        assertEquals("b", controller.getCurrentId());
+        assertFalse(controller.getCurrentSeen());
+        assertEquals(null, controller.getNextId());
+        assertEquals(5, controller.getCounter());
+        assertEquals(7, controller.getHistory().size());
+        assertEquals("h2", controller.getHistory().get(0));
+        assertEquals("a", controller.getHistory().get(6));
+        assertTrue(new JSONObject(PreferenceStore.getString(LandscapeHost2.KEY)).getJSONObject("current").getString("id").equals("b"));
+    }
+}
