@@ -57,6 +57,12 @@ class LocationMetadata {
 
     /** Set by [update]: the info is to be read again from the location server. */
     var isUpdatePending = false
+
+    /** One landscape the server offers for this location ("landscapes": [{"id": ...}]). */
+    class LandscapeEntry(@JvmField val id: String?)
+
+    /** The location's landscapes from the server, null when it sent none. */
+    var landscapes: Array<LandscapeEntry>? = null
         private set
 
     fun update() {
@@ -78,6 +84,8 @@ class LocationMetadata {
         longitude = (json["longitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         temperature = (json["timeZone"] as? JsonPrimitive)?.floatOrNull ?: Float.NaN
         digest = json.string("digest")
+        landscapes = (json["landscapes"] as? kotlinx.serialization.json.JsonArray)
+            ?.map { LandscapeEntry((it as? JsonObject)?.string("id")) }?.toTypedArray()
         isUpdatePending = false
         return true
     }
@@ -94,6 +102,11 @@ class LocationMetadata {
         map["longitude"] = JsonPrimitive(longitude)
         if (!temperature.isNaN()) map["timeZone"] = JsonPrimitive(temperature)
         digest?.let { map["digest"] = JsonPrimitive(it) }
+        landscapes?.let { list ->
+            map["landscapes"] = kotlinx.serialization.json.JsonArray(list.map { e ->
+                JsonObject(e.id?.let { mapOf("id" to JsonPrimitive(it)) } ?: emptyMap())
+            })
+        }
     }
 
     fun copyFrom(other: LocationMetadata) {
@@ -109,6 +122,7 @@ class LocationMetadata {
         longitude = other.longitude
         temperature = other.temperature
         digest = other.digest
+        landscapes = other.landscapes
     }
 
     private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull

@@ -1,7 +1,6 @@
 package yo.lib.model
 
-import app.lib.core.landscape.id.LandscapeIds
-import rs.lib.mp.Platform
+import shared.lib.app.model.landscape.LocationIdUtil
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfos
 import yo.lib.mp.model.location.LocationMetadata
@@ -9,17 +8,14 @@ import yo.lib.mp.model.location.LocationMetadata
 object LocationLandscapeUtil {
     @JvmStatic
     fun findLandscapesToNotifyAbout(locationId: String?): Array<String> {
-        val lpx = Platform.get()
-        lpx.ensureInitialized()
-        // The platform is initialized before this check, even when the id is null.
         if (locationId == null) return arrayOf()
-        val landscapes: Array<LocationMetadata.LandscapeEntry>? = LocationInfos.get(locationId).metadata.landscapes
+        val landscapes: Array<LocationMetadata.LandscapeEntry>? = LocationInfos.get(locationId)?.serverInfo?.landscapes
         if (landscapes == null || landscapes.isEmpty()) return arrayOf()
         val result = ArrayList<String>()
         for (entry in landscapes) {
             // Fails if a metadata entry carries no id.
             val landscapeId = checkNotNull(entry.id)
-            val landscapeInfoId = LandscapeIds.toInfoId(landscapeId)
+            val landscapeInfoId = LocationIdUtil.normalizeId(landscapeId)
             val info = LandscapeInfoCollection.get(landscapeInfoId) ?: continue
             if (info.isNotified) continue
             result.add(landscapeId)
@@ -29,14 +25,12 @@ object LocationLandscapeUtil {
 
     @JvmStatic
     fun markAllLandscapesNotified(locationId: String?) {
-        val lpx = Platform.get()
-        lpx.ensureInitialized()
         if (locationId == null) return
-        val landscapes: Array<LocationMetadata.LandscapeEntry>? = LocationInfos.get(locationId).metadata.landscapes
+        val landscapes: Array<LocationMetadata.LandscapeEntry>? = LocationInfos.get(locationId)?.serverInfo?.landscapes
         if (landscapes == null || landscapes.isEmpty()) return
         for (entry in landscapes) {
             val landscapeId = checkNotNull(entry.id)
-            val landscapeInfoId = LandscapeIds.toInfoId(landscapeId)
+            val landscapeInfoId = LocationIdUtil.normalizeId(landscapeId)
             val info = LandscapeInfoCollection.get(landscapeInfoId) ?: continue
             if (info.isNotified) continue
             info.isNotified = true
