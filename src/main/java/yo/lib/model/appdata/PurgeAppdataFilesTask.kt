@@ -1,9 +1,9 @@
 package yo.lib.model.appdata
 
-import base.lib.AppHost
+import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log2
-import base.lib.android.storage.StorageLocations
-import base.lib.file.FileMoveTask
+import app.platform.StorageLocations
+import rs.lib.mp.file.FileMoveTask
 import app.appdata.AppdataEntity
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.task.Task
@@ -36,7 +36,7 @@ class PurgeAppdataFilesTask : Task() {
      * unrecorded files to the storage dir.
      */
     internal fun onFileEntitiesReady(entities: List<AppdataEntity>) {
-        val androidContext = AppHost.get().context
+        val androidContext = ContextHolder.getContext()
         val nowTime = Clock.now()
         val filesDir = File(androidContext.filesDir, "appdata")
         val files = ArrayList<File>()
@@ -44,6 +44,7 @@ class PurgeAppdataFilesTask : Task() {
         val removePaths: MutableList<String> = ArrayList()
         Log2.log("Purging AppData files...")
         val filesDirPath = filesDir.path
+        val expiredEntities = ArrayList<AppdataEntity>()
         for (fileBean in files) {
             val path = fileBean.path
             // Every collected file must lie under filesDir, or the relative path cut below would
@@ -57,14 +58,13 @@ class PurgeAppdataFilesTask : Task() {
             // Drops the parent path and its separator, so "<filesDir>/appdata/a/b" becomes "a/b".
             val relativePath = path.substring(filesDir.path.length + 1)
             var found = false
-            val expiredEntities = ArrayList<AppdataEntity>()
             var expired = false
             for (entity in entities) {
                 // An entity matches when either path is a prefix of the other; only the first
                 // matching entity counts because of the break below.
                 if (!relativePath.startsWith(entity.path) && !entity.path.startsWith(relativePath)) continue
                 found = true
-                val t = Clock.parse(entity.date)
+                val t = Clock.parseTime(entity.date)
                 expired = nowTime > t || debugPurgeAll
                 if (relativePath.startsWith(entity.path)) {
                     if (expired) {
@@ -84,7 +84,6 @@ class PurgeAppdataFilesTask : Task() {
                 }
                 break
             }
-            // Only the list from the last file processed is kept for cleanExpiredEntities.
             this.expiredEntities = expiredEntities
             // A file with no matching record is reported and still removed.
             if (!found && !removePaths.contains(relativePath)) {
@@ -162,7 +161,7 @@ class PurgeAppdataFilesTask : Task() {
         val it = expiredEntities.iterator()
         while (it.hasNext()) {
             val entity = it.next()
-            if (now > Clock.parse(entity.date)) it.remove()
+            if (now > Clock.parseTime(entity.date)) it.remove()
         }
     }
 }
