@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import kit.base.stage.StageElement;
+import rs.lib.mp.display.Sprite;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -9,7 +9,7 @@ import app.weather.thunder.LandscapeContext;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-public final class LandscapeStubOfSky extends StageElement {
+public final class LandscapeStubOfSky extends Sprite {
 	private final LandscapeView landscapeView;
 	private final EventListener<Event> onLandscapeContextChange;
 
