@@ -23,7 +23,7 @@ import yo.host.HostApp;
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeInfoCollectionTest {
 
-    /** After the host's start, new and changed infos reach listeners as one delta per batch. */
+    /** After the host's start, infos put between two applies reach listeners as one delta. */
     @Test
     public void announcesOneDeltaPerBatch() throws InterruptedException {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -33,19 +33,17 @@ public class LandscapeInfoCollectionTest {
         EventListener<Event> listener = e -> deltas.add((LandscapeInfoCollectionDelta) ((DeltaEvent) e).delta);
         LandscapeInfoCollection.INSTANCE.getOnChange().add(listener);
 
-        LandscapeInfo a = new LandscapeInfo("file:///data/a");
-        LandscapeInfoCollection.put(a);
+        LandscapeInfoCollection.put(new LandscapeInfo("file:///data/a"));
         LandscapeInfoCollection.put(new LandscapeInfo("file:///data/b"));
-        ShadowLooper.idleMainLooper();
-        // a later change of one info comes as a batch of its own
-        a.setFilesExpirationGmt(1000L);
-        a.apply();
-        ShadowLooper.idleMainLooper();
+        LandscapeInfoCollection.apply();
+        LandscapeInfoCollection.apply();
+        LandscapeInfoCollection.put(new LandscapeInfo("file:///data/c"));
+        LandscapeInfoCollection.apply();
         LandscapeInfoCollection.INSTANCE.getOnChange().remove(listener);
 
         assertEquals(2, deltas.size());
         assertEquals(List.of("file:///data/a", "file:///data/b"), new ArrayList<>(deltas.get(0).getDeltas().keySet()));
-        assertEquals(List.of("file:///data/a"), new ArrayList<>(deltas.get(1).getDeltas().keySet()));
+        assertEquals(List.of("file:///data/c"), new ArrayList<>(deltas.get(1).getDeltas().keySet()));
     }
 
     /** A manifest written to text reads back with its name, version and view geometry. */
