@@ -29,6 +29,8 @@ public class LandscapeInfoCollectionTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         ShadowLooper.idleMainLooper();
+        // what earlier work left pending goes out first
+        LandscapeInfoCollection.apply();
         List<LandscapeInfoCollectionDelta> deltas = new ArrayList<>();
         EventListener<Event> listener = e -> deltas.add((LandscapeInfoCollectionDelta) ((DeltaEvent) e).delta);
         LandscapeInfoCollection.INSTANCE.getOnChange().add(listener);
