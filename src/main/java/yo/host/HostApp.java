@@ -155,6 +155,10 @@ public class HostApp {
     }
 
     private void afterModelLoaded() {
+        if (this != instance) {
+            // posted by the load of an earlier host of this process that finished late
+            return;
+        }
         modelLoaded = true;
         Log2.debug("HostApp: model loaded");
         model.initYoServers();
