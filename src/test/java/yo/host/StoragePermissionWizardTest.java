@@ -58,7 +58,7 @@ public class StoragePermissionWizardTest {
 
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AYoWindow");
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
         results.onActivityResult(ActivityResultController.REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(List.of(StoragePermissionWizard.StoragePermissionResult.OK), outcomes);
         assertEquals(tree.toString(), PreferenceStore.getString("landscape_storage_uri"));
