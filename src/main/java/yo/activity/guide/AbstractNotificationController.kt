@@ -1,26 +1,14 @@
 package yo.activity.guide
 
 /**
- * A guide step that shows something over the main screen: [start] shows the content, and the
- * step ends with [finish], which tells [onFinish].
+ * A guide step whose dialog is a notification: its content is shown as the step's dialog.
  */
-abstract class AbstractNotificationController(val host: ControllerHost) {
-    private var finished = false
+abstract class AbstractNotificationController(host: ControllerHost) : AbstractController(host) {
 
-    var onFinish: (() -> Unit)? = null
-
-    fun start() {
+    override fun showDialog() {
         showContent()
     }
 
     protected open fun showContent() {
-    }
-
-    fun isFinished(): Boolean = finished
-
-    fun finish() {
-        if (finished) return
-        finished = true
-        onFinish?.invoke()
     }
 }

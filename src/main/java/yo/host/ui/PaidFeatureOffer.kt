@@ -17,6 +17,7 @@ class PaidFeatureOffer(private val activity: Activity?, var title: String, var m
     val onCloseSignal = Signal<Event>()
     var cancelable = true
     private var drawableId = 0
+    private var trialDaysCounter = 0
     private var callback: (() -> Unit)? = null
     var dialog: AlertDialog? = null
         private set
@@ -27,6 +28,11 @@ class PaidFeatureOffer(private val activity: Activity?, var title: String, var m
 
     fun setDrawableId(id: Int) {
         drawableId = id
+    }
+
+    /** The days left to try the feature; shown with the message while some are left. */
+    fun setTrialDaysCounter(days: Int) {
+        trialDaysCounter = days
     }
 
     fun setCallback(callback: () -> Unit) {
@@ -42,8 +48,9 @@ class PaidFeatureOffer(private val activity: Activity?, var title: String, var m
             .setPositiveButton(Localization.translate("Get Full Version")) { _, _ -> callback?.invoke() }
             .setNegativeButton(Localization.translate("Close"), null)
             .setOnDismissListener { onCloseSignal.dispatch(null) }
-        message?.let { builder.setMessage(it) }
-        if (drawableId != 0) builder.setIcon(drawableId)
+        val trial = if (trialDaysCounter > 0) Localization.format("Trial days left: {0}", trialDaysCounter) else null
+        listOfNotNull(message, trial).takeIf { it.isNotEmpty() }?.let { builder.setMessage(it.joinToString("\n\n")) }
+        if (drawableId > 0) builder.setIcon(drawableId)
         dialog = builder.show()
     }
 }
