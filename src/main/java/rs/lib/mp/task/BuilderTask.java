@@ -44,13 +44,7 @@ public class BuilderTask extends Task {
         if (isFinished()) {
             return;
         }
-        if (t.getError() != null) {
-            errorFinish(t.getError());
-        } else if (t.isCancelled()) {
-            cancel();
-        } else {
-            done();
-        }
+        finishLike(t);
     }
 
     @Override

@@ -35,13 +35,7 @@ public class DelayedTask extends Task {
         if (isFinished()) {
             return;
         }
-        if (task.getError() != null) {
-            errorFinish(task.getError());
-        } else if (task.isCancelled()) {
-            cancel();
-        } else {
-            done();
-        }
+        finishLike(task);
     }
 
     @Override

@@ -73,6 +73,17 @@ public class Task {
         doStart();
     }
 
+    /** Finishes the way another task finished: with its error, cancelled, or successfully. */
+    protected final void finishLike(Task other) {
+        if (other.getError() != null) {
+            errorFinish(other.getError());
+        } else if (other.isCancelled()) {
+            cancel();
+        } else {
+            done();
+        }
+    }
+
     /** Finishes the task successfully. Ignored when it has finished already. */
     public void done() {
         if (isFinished) {

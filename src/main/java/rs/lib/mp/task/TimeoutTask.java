@@ -40,13 +40,7 @@ public class TimeoutTask extends Task {
             return;
         }
         getThreadController().removeCallbacks(onTimeout);
-        if (task.getError() != null) {
-            errorFinish(task.getError());
-        } else if (task.isCancelled()) {
-            cancel();
-        } else {
-            done();
-        }
+        finishLike(task);
     }
 
     private void onTimeout() {
