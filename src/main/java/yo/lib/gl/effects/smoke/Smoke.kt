@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.smoke
 
-import core.base.Engine
+import rs.lib.mp.Log2
 import rs.lib.mp.FloatRange
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.Point
@@ -25,7 +25,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
     var windSpeed = 0f
         set(windSpeed) {
             if (windSpeed.isNaN()) {
-                Engine.log("Smoke.setWindSpeed(), windSpeed instanceof Float.NaN")
+                Log2.log("Smoke.setWindSpeed(), windSpeed instanceof Float.NaN")
                 return
             }
             // Unchanged values return early, so the generator is not reset and the puffs are not
@@ -99,7 +99,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
      * Smoke parameters end
      */
     @JvmField
-    protected var tickTimer = RepeatTimer((Engine.timeFactor * 66.666664f).toLong())
+    protected var tickTimer = RepeatTimer((Log2.speedFactor * 66.666664f).toLong())
     private var visibilityAlpha = 0f
     private var visibilityAlphaStep = Float.NaN
     @JvmField
@@ -124,7 +124,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
 
     private fun motionTick() {
         if (currentMs == -1L) {
-            Engine.log("motionTick(), myCurrentMs instanceof undefined")
+            Log2.log("motionTick(), myCurrentMs instanceof undefined")
         }
         currentMs += tickTimer.delay
         if (!visibilityAlphaStep.isNaN()) {
@@ -187,8 +187,8 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
     private fun tickPuffs(ms: Long) {
         var puffCount = myPuffs.size
         var i = 0
-        // Removing a finished puff shrinks the live range, yet i still advances. The puff that
-        // slides into slot i is therefore not ticked on this pass.
+        // Removing a finished puff shrinks the live range; i stays, so the puff that slides into
+        // slot i is ticked on this pass too.
         while (i < puffCount) {
             val puff = myPuffs[i]
             puff.motionTick(ms)
@@ -196,6 +196,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
                 myPuffs.removeAt(i)
                 myPuffPool.add(puff)
                 puffCount -= 1
+                continue
             }
             i += 1
         }
@@ -251,12 +252,10 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
 
     private fun update() {
         doUpdate()
-        val startAlpha = 5.0e-2f * topAlpha
-        // The rounded value is 0 for any topAlpha below 10, which overrides the default startAlpha
-        // of 0.2.
-        this.startAlpha = startAlpha.roundToInt().toFloat()
+        // Puffs start at 5 % of the top alpha (rounding this to a whole number made it 0).
+        this.startAlpha = 5.0e-2f * topAlpha
         if (currentMs == -1L) {
-            Engine.log("updatePuffs(), currentMs instanceof undefined")
+            Log2.log("updatePuffs(), currentMs instanceof undefined")
         }
         var i = 0
         val n = myPuffs.size
@@ -342,11 +341,10 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
         var n = (totalMs.toFloat() / tickDelay).roundToInt()
         var puffMs = currentMs - totalMs
         val MAX_N = 200
-        // Only counts above 500 are capped, and they drop to MAX_N (200), so a count between 201
-        // and 500 still runs in full.
-        if (n > 500) {
+        // Counts above MAX_N are capped to it.
+        if (n > MAX_N) {
             n = MAX_N
-            Engine.log("Smoke.populate(), too many ticks, n=$MAX_N")
+            Log2.log("Smoke.populate(), too many ticks, n=$MAX_N")
         }
         var i = 0
         if (n > i) {
@@ -360,7 +358,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
             } while (i < n)
         }
         if (myPuffs.size > 50) {
-            Engine.log("Smoke.populate(), too many puffs, n=${myPuffs.size}")
+            Log2.log("Smoke.populate(), too many puffs, n=${myPuffs.size}")
         }
     }
 
@@ -372,7 +370,7 @@ abstract class Smoke(private val puffSubTextures: Array<SubTexture>, private val
         setPlay(true)
         // The step is set so visibility reaches 1 over the saturation time, counted in ticks of
         // real-time delay.
-        visibilityAlphaStep = 1.0f / (computeSaturationTimeMs().toFloat() / (tickDelay / Engine.timeFactor))
+        visibilityAlphaStep = 1.0f / (computeSaturationTimeMs().toFloat() / (tickDelay / Log2.speedFactor))
     }
 
     fun smoothStop() {
