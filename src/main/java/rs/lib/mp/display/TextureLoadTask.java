@@ -3,6 +3,7 @@ package rs.lib.mp.display;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -43,10 +44,18 @@ public class TextureLoadTask extends Task {
         return texture;
     }
 
+    /** An absolute path is a file; any other path is an asset. */
+    public static InputStream openStream(String path) throws IOException {
+        if (path.startsWith("/")) {
+            return new FileInputStream(path);
+        }
+        return ContextHolder.INSTANCE.getAssetManager().open(path);
+    }
+
     @Override
     protected void doStart() {
         Bitmap bitmap;
-        try (InputStream stream = ContextHolder.INSTANCE.getAssetManager().open(path)) {
+        try (InputStream stream = openStream(path)) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             errorFinish(new RsError("loadError", "Can't read texture " + path));

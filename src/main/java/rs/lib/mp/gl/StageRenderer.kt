@@ -250,6 +250,11 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         return checkNotNull(stage)
     }
 
+    /** The stage, or null before it is made and after dispose. */
+    fun findStage(): Stage? = stage
+
+    fun threadController(): GLThreadController = getThreadController()
+
     override fun getDefaultState(): DefaultState {
         return renderController
     }

@@ -22,6 +22,10 @@ public class BuilderTask extends Task {
         return task;
     }
 
+    public Task innerTask() {
+        return task;
+    }
+
     @Override
     protected void doStart() {
         final ThreadController home = getThreadController();

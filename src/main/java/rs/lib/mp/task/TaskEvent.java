@@ -39,6 +39,10 @@ public class TaskEvent extends Event {
         return target;
     }
 
+    public Task task() {
+        return target;
+    }
+
     /** Marks the event handled: an error consumed by a watcher does not fail the parents. */
     public void consume() {
         consumed = true;

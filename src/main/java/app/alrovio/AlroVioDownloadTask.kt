@@ -10,8 +10,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.locale.Localization
-import rs.lib.mp.pixi.AlroVioDiskLoadTask
-import rs.lib.mp.pixi.AlroVioLoadTask
+import rs.lib.mp.display.AlroVioLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
@@ -114,7 +113,7 @@ class AlroVioDownloadTask(
                 val task =
                     BuilderTask(diskLoadThread, object : TaskBuilder {
                         override fun build(): Task {
-                            return AlroVioDiskLoadTask(renderer, binFilePath, version)
+                            return AlroVioLoadTask(renderer, binFilePath, version)
                         }
                     })
                 add(task)
@@ -143,7 +142,7 @@ class AlroVioDownloadTask(
             if (isSuccess()) {
                 // Success means the disk-load child ran, so diskLoadTask must be set here.
                 val diskLoadTask = diskLoadTask ?: throw IllegalStateException("Required value was null.")
-                val task = diskLoadTask.innerTask() as AlroVioDiskLoadTask
+                val task = diskLoadTask.innerTask() as AlroVioLoadTask
                 alroVio = task.alroVio
             }
 
