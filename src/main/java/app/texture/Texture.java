@@ -37,6 +37,8 @@ public class Texture extends BaseTexture {
      */
     private int extraHeight = -1;
     private LoadTaskBuilder loadTaskBuilder;
+    /** How many times smaller than its source image the texture was decoded (1: full size). */
+    private int sampleSize = 1;
 
 
     public Texture(TextureManager textureManager, int format) {
@@ -424,6 +426,14 @@ public class Texture extends BaseTexture {
 
     protected final void setExtraHeight( int i) {
         this.extraHeight = i;
+    }
+
+    public final int getSampleSize() {
+        return sampleSize;
+    }
+
+    public final void setSampleSize(int sampleSize) {
+        this.sampleSize = sampleSize;
     }
 
     public final LoadTaskBuilder getLoadTaskBuilder() {

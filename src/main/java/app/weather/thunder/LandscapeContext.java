@@ -53,6 +53,8 @@ public class LandscapeContext {
     public final LandscapeContextModel model = new LandscapeContextModel(this);
     private final EarthPosition earthPosition = new EarthPosition();
     private long timeMs = System.currentTimeMillis();
+    /** The day shown (its season). */
+    public final Day day = new Day();
 
     private final EventListener<Object> onFrame = new EventListener<Object>() {
         @Override
@@ -208,6 +210,7 @@ public class LandscapeContext {
         if (!placeChanged && timeMs == utcTimeMs) {
             return;
         }
+        String seasonId = day.getSeasonId();
         timeMs = utcTimeMs;
         earthPosition.latitude = place.latitude;
         earthPosition.longitude = place.longitude;
@@ -215,6 +218,7 @@ public class LandscapeContext {
         ContextDelta delta = new ContextDelta();
         delta.time = true;
         delta.location = placeChanged;
+        delta.season = !seasonId.equals(day.getSeasonId());
         apply(delta);
     }
 
@@ -372,5 +376,24 @@ public class LandscapeContext {
     /** The user's sky colour (RGB), used when settings.useCustomColor is on. */
     public static final class SkyInfo {
         public int color = 0x87b5e0;
+    }
+
+    private static final String[] SEASONS = {"winter", "spring", "summer", "autumn"};
+
+    /** The day at the landscape's time and place. */
+    public final class Day {
+        /**
+         * "winter", "spring", "summer" or "autumn": three months each (December to February is
+         * winter in the north), half a year apart in the south.
+         */
+        public String getSeasonId() {
+            java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            c.setTimeInMillis(timeMs);
+            int month = c.get(java.util.Calendar.MONTH);
+            if (earthPosition.latitude < 0) {
+                month = (month + 6) % 12;
+            }
+            return SEASONS[((month + 1) % 12) / 3];
+        }
     }
 }

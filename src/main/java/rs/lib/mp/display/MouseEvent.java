@@ -54,6 +54,11 @@ public class MouseEvent extends Event {
         return timeMs;
     }
 
+    /** Index of the pointer this event is about (0: the first or only one). */
+    public int getPointerIndex() {
+        return 0;
+    }
+
     public final boolean isDown() {
         int a = getAction();
         return a == ACTION_DOWN || a == 5;

@@ -20,6 +20,11 @@ public abstract class PointerEvent extends MouseEvent {
 
     public abstract int findPointerIndex(int pointerId);
 
+    @Override
+    public int getPointerIndex() {
+        return getActionIndex();
+    }
+
     public abstract int getActionIndex();
 
     public abstract int getPointerCount();

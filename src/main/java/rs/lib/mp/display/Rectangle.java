@@ -51,6 +51,22 @@ public class Rectangle {
         this.height = height;
     }
 
+    public float getLeft() {
+        return x;
+    }
+
+    public float getRight() {
+        return x + width;
+    }
+
+    public float getTop() {
+        return y;
+    }
+
+    public float getBottom() {
+        return y + height;
+    }
+
     public float getArea() {
         return width * height;
     }

@@ -21,6 +21,7 @@ import rs.lib.mp.task.Task;
  * texture keeps the pixels, so that it can be uploaded again after the GL context is lost.
  */
 public class TextureLoadTask extends Task {
+    private static final String ASSETS_PREFIX = "assets://";
     protected final Renderer renderer;
     public final String path;
     public Texture texture;
@@ -49,7 +50,25 @@ public class TextureLoadTask extends Task {
         if (path.startsWith("/")) {
             return new FileInputStream(path);
         }
-        return ContextHolder.INSTANCE.getAssetManager().open(path);
+        // "assets://x" and "x" both name the asset x.
+        String assetPath = path.startsWith(ASSETS_PREFIX) ? path.substring(ASSETS_PREFIX.length()) : path;
+        return ContextHolder.INSTANCE.getAssetManager().open(assetPath);
+    }
+
+    /** The loaded texture (null until loaded or after a failure). */
+    public final Texture getBitmapTexture() {
+        return texture;
+    }
+
+    /** Stops a running load and frees the texture. */
+    public void dispose() {
+        if (isRunning()) {
+            cancel();
+        }
+        if (texture != null) {
+            texture.dispose();
+            texture = null;
+        }
     }
 
     @Override

@@ -428,9 +428,11 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         return textureRegistry
     }
 
-    fun getWidth2(): Int = width
+    val width2: Int
+        get() = width
 
-    fun getHeight2(): Int = height
+    val height2: Int
+        get() = height
 
     /** Draws one display object now (for example into a frame buffer). */
     fun render(dob: DisplayObject) {

@@ -1,6 +1,7 @@
 package rs.lib.mp.texture
 
 import app.gfx.ScreenTextureSprite
+import app.texture.Texture
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
 
@@ -13,6 +14,15 @@ class ScreenTextureObject : DisplayContainer() {
 
     init {
         addChild(sprite)
+    }
+
+    /** The texture the content is rendered into. */
+    val renderTexture: Texture
+        get() = sprite.getRenderTexture()
+
+    /** The colour (ARGB) the texture is cleared to before the content is drawn. */
+    fun setClearColor(color: Long) {
+        sprite.setClearColor(color)
     }
 
     fun setContent(content: DisplayObject?) {

@@ -80,6 +80,24 @@ public class FrameBuffer implements RenderTarget {
         return true;
     }
 
+    /** Makes the GL frame buffer again after a dispose (the constructor makes the first one). */
+    public void create() {
+        if (id == 0) {
+            int[] ids = new int[1];
+            GLES20.glGenFramebuffers(1, ids, 0);
+            id = ids[0];
+        }
+    }
+
+    public void setSize(int width, int height) {
+        resize(width, height);
+    }
+
+    /** Binds the buffer and clears it to transparent black. */
+    public void clear() {
+        bind(true);
+    }
+
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;

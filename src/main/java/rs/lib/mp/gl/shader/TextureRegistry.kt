@@ -37,6 +37,16 @@ class TextureRegistry {
         }
     }
 
+    fun loadShader(context: Context, renderer: StageRenderer, path: String, macros: Set<String>): ShaderProgram =
+        load(context, renderer, path, macros)
+
+    fun createShaderProgram(context: Context, renderer: StageRenderer, path: String, macros: Set<String>): ShaderProgram =
+        load(context, renderer, path, macros)
+
+    fun release(program: ShaderProgram?) = release(program, true)
+
+    fun releaseShader(program: ShaderProgram?) = release(program, true)
+
     fun size(): Int = entries.size
 
     /** Forgets every program (their GL objects went with the lost context, or are released). */

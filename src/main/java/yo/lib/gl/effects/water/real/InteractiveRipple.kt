@@ -1,10 +1,10 @@
 package yo.lib.gl.effects.water.real
 
-import engine.gl.image.texture.Texture
+import app.texture.Texture
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
-import rs.lib.mp.gl.shader.Framebuffer
-import rs.lib.mp.gl.shader.ScreenQuad
+import rs.lib.mp.gl.shader.FrameBuffer as Framebuffer
+import rs.lib.mp.gl.shader.Quad as ScreenQuad
 import rs.lib.mp.gl.shader.ShaderProgram
 import rs.lib.mp.gl.shader.Vector2
 import rs.lib.mp.gl.shader.Vector3
@@ -161,7 +161,7 @@ class InteractiveRipple() {
 
 	fun onTouch(water: WaterLayer, p: Point, pointerIndex: Int) {
 		val w = wakePoints[pointerIndex]
-		if (w != null && pointerIndex >= 0 && water.isInitialized()) {
+		if (w != null && pointerIndex >= 0 && water.isInitialized) {
 			val newPos = convertTouchToTexCoords(water, p)
 			// A point still at DEFAULT_COORDS has never been touched, so both ends are set to the
 			// same spot and the first touch does not draw a streak from the off-screen default.

@@ -1,17 +1,17 @@
 package yo.lib.gl.effects.water.real
 
 import android.opengl.GLES20
-import rs.lib.android.pixi.Texture
-import rs.lib.android.pixi.TextureAsset
-import rs.lib.mp.display.DisplayObject
-import rs.lib.gl.ScreenTexture
+import app.texture.Texture
+import rs.lib.mp.display.TextureLoadTask as TextureAsset
+import app.gfx.GlDisplayObject as DisplayObject
+import rs.lib.mp.texture.ScreenTextureObject as ScreenTexture
 import rs.lib.mp.Log2
-import rs.lib.mp.android.gl.Color
-import rs.lib.mp.android.gl.FrameBuffer
-import rs.lib.mp.android.gl.Quad
+import rs.lib.mp.gl.shader.Color
+import rs.lib.mp.gl.shader.FrameBuffer
+import rs.lib.mp.gl.shader.Quad
 import rs.lib.mp.gl.shader.ShaderProgram
-import rs.lib.mp.android.gl.Vector2
-import rs.lib.mp.android.gl.Vector4
+import rs.lib.mp.gl.shader.Vector2
+import rs.lib.mp.gl.shader.Vector4
 import rs.lib.mp.debug.Profiler
 import rs.lib.mp.display.Point
 import rs.lib.mp.display.Rectangle
@@ -142,8 +142,8 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         rot = Vector4.createRotation(currentManifest.angleX)
         val viewWidth = landscapeView.width.toFloat()
         val viewHeight = landscapeView.height.toFloat()
-        resolution.x = renderer.width2
-        resolution.y = renderer.height2
+        resolution.x = renderer.width2.toFloat()
+        resolution.y = renderer.height2.toFloat()
         resolution.z = viewWidth / viewHeight
         resolution.w = viewHeight / viewWidth
         fogParams2 = floatArrayOf(currentManifest.unitsToMeters, 0f, 0f, 1f)
@@ -168,13 +168,13 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
 
         if (showInteractiveWater) {
             interactiveRain.init(renderer, fbo, 256, false, InteractiveRipple.Type.RAIN)
-            interactiveRain.setDamping(0.96f)
-            interactiveRain.setScale(0.80f)
+            interactiveRain.damping = 0.96f
+            interactiveRain.scale = 0.80f
             interactiveTouch.init(renderer, fbo, 512, true, InteractiveRipple.Type.TOUCH)
-            interactiveTouch.setDamping(0.99f)
-            interactiveTouch.setSpeed(0.50f)
-            interactiveTouch.setScale(0.10f)
-            interactiveTouch.setOffset(interactiveTouch.getBestTextureOffset(this))
+            interactiveTouch.damping = 0.99f
+            interactiveTouch.speed = 0.50f
+            interactiveTouch.scale = 0.10f
+            interactiveTouch.offset = interactiveTouch.getBestTextureOffset(this)
         }
         recompileShaders()
         reflectSky()
@@ -199,7 +199,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
 
     private fun isSoundPlaying(): Boolean {
         // This uses the non-short-circuit and, so both operands are always evaluated.
-        return landscapeView.landscape.isPlay() and (state == State.LIQUID)
+        return landscapeView.landscape.isPlay and (state == State.LIQUID)
     }
 
     private fun onSkyChange(e: DeltaEvent) {
@@ -250,7 +250,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         var sunColor: Int
         // The sun counts as up while its upper edge is above the horizon line converted to global
         // coordinates. Otherwise the moon, in white, becomes the reflected light source.
-        val isSunUp = tempPoint.y - sunRadius < localToGlobal(Point(0f, landscapeView.info.manifest.horizonLevel)).y
+        val isSunUp = tempPoint.y - sunRadius < localToGlobal(Point(0f, landscapeView.info.manifest.horizonLevel.toFloat())).y
         if (isSunUp) {
             skyModel.getSunPoint(tempPoint)
             sunColor = skyModel.sunColor
@@ -292,11 +292,11 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         val state = landscapeContext.weather.sky.precipitation
         // A negative intensity is set first as the default for no rain, so a previous rain state
         // does not linger. Very small intensities are treated as none.
-        interactiveRain.setRainIntensity(-100f)
+        interactiveRain.rainIntensity = -100f
         if (state.isRain) {
-            val rainIntensity = state.intensity
+            val rainIntensity = state.density
             if (rainIntensity > 0.0001f) {
-                interactiveRain.setRainIntensity(rainIntensity)
+                interactiveRain.rainIntensity = rainIntensity
             }
         }
 
@@ -399,6 +399,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
             name = "water"
         }
         shader = renderer.textureRegistry.loadShader(ContextHolder.getContext(), renderer, "water/shaders/$name.glsl", currentManifest.macros)
+        shaders[idx] = shader
         return shader
     }
 
@@ -431,12 +432,12 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         Log2.debug("WaterLayer.loadGeoWavesAnimationData($path)")
         // Loading is skipped once the view is disposed, so it does not touch a released renderer.
         if (landscapeView.isDisposed) return
-        geoWaves.loadAnimationData(landscapeView.renderer, path)
+        geoWaves.loadAnimationData(landscapeView.getRenderer(), path)
     }
 
     fun loadRippleNormalmap(path: String) {
         Log2.debug("WaterLayer.loadRippleNormalmap($path/" + manifest.normals + ")")
-        ripple = landscapeView.renderer.renderController.loadTextureWithRenderer(landscapeView.renderer, path + "/" + manifest.normals, 42)
+        ripple = landscapeView.getRenderer().renderController.loadTextureWithRenderer(landscapeView.getRenderer(), path + "/" + manifest.normals, 42)
     }
 
     /**
@@ -481,7 +482,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
             return
         }
         val landscape = landscapeView.landscape
-        val isPlay = landscape.isPlay()
+        val isPlay = landscape.isPlay
         val now = (System.currentTimeMillis() - timeStart) / 1000f
         // While the landscape is paused the delta is zero, so water time freezes. lastTimeSec is
         // still updated, so resuming does not produce one large jump.
@@ -534,7 +535,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         // params3 is cloned so that zeroing the LF wave height while the geometric waves are not
         // loaded does not overwrite the value setWindSpeed stored.
         val _params3 = params3.clone()
-        if (!geoWaves.isLoaded) {
+        if (!geoWaves.isLoaded()) {
             _params3[2] = 0f
         }
         geoWaves.update(_params3, time.x, this.windOffset)
@@ -572,7 +573,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         if(waterMaskTexture!=null) waterMaskTexture!!.bind(1)
         // If the ripple normal map is absent or not yet finished, a 1x1 placeholder texture is
         // bound so unit 2 always has a valid texture.
-        val t2d = if (ripple != null && !ripple!!.isFinished) {
+        val t2d = if (ripple != null && ripple!!.isSuccess) {
             ripple!!.bitmapTexture
         } else rippleDummy
         t2d!!.bind(2)
@@ -580,11 +581,11 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
         // geometric wave data and foam, and in ice they hold cracks and noise. These must match
         // the shader chosen for that state.
         if (state == State.LIQUID) {
-            geoWaves.dataTexture.bind(3)
+            geoWaves.getDataTexture().bind(3)
             foam?.bitmapTexture?.bind(4)
             if (showInteractiveWater) {
-                interactiveRain.normalTexture.bind(5)
-                interactiveTouch.normalTexture.bind(6)
+                interactiveRain.getNormalTexture().bind(5)
+                interactiveTouch.getNormalTexture().bind(6)
             }
         } else {
             iceCracks?.bitmapTexture?.bind(3)

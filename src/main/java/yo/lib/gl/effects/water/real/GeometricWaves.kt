@@ -1,14 +1,14 @@
 package yo.lib.gl.effects.water.real
 
 import android.opengl.GLES20
-import rs.lib.android.pixi.ImageTask
-import rs.lib.android.pixi.Texture
+import rs.lib.mp.display.TextureLoadTask as ImageTask
+import app.texture.Texture
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.gl.shader.FrameBuffer
 import rs.lib.mp.gl.shader.Quad
 import rs.lib.mp.gl.shader.ShaderProgram
 import rs.lib.mp.gl.shader.TextureRegistry
-import rs.lib.mp.gl.shader.WindOffset
+import rs.lib.mp.gl.shader.Vector4 as WindOffset
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.ContextHolder
 
@@ -91,7 +91,7 @@ class GeometricWaves {
         geoWavesShader.useProgram()
         geoWavesShader.setFloat("geo_frame_time", t)
         geoWavesShader.setVector4("params3", params3, 1)
-        geoWavesShader.setVector4("offset", windOffset.vector, 1)
+        geoWavesShader.setVector4("offset", windOffset.data, 1)
         // Until all 64 frames have loaded, no animation textures are bound, but the quad is still
         // drawn into the data texture.
         if (isLoaded()) {

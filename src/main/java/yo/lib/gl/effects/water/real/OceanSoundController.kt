@@ -1,0 +1,58 @@
+package yo.lib.gl.effects.water.real
+
+import app.sound.SoundLoop
+import app.sound.SoundManager
+import app.weather.thunder.LandscapeContext
+import rs.lib.mp.RsError
+import rs.lib.mp.task.Task
+
+/**
+ * The sea ambience: a looping surf sound that plays while the sea is liquid and the landscape
+ * plays; the landscape sets its volume from the wind.
+ */
+class OceanSoundController(soundManager: SoundManager) {
+    private val loop = SoundLoop(soundManager, SOUND_PATH)
+    private var isDisposed = false
+
+    init {
+        loop.setActive(true)
+    }
+
+    fun setPlay(play: Boolean) {
+        if (isDisposed) return
+        loop.setPlay(play)
+    }
+
+    fun setVolume(volume: Float) {
+        if (isDisposed) return
+        loop.setVolume(volume)
+    }
+
+    fun isPlaying(): Boolean = loop.isPlaying()
+
+    fun dispose() {
+        if (isDisposed) return
+        isDisposed = true
+        loop.dispose()
+    }
+
+    /** Makes the controller on the sound manager of the landscape; fails when there is none. */
+    class LoadTask(private val context: LandscapeContext, private val soundManager: SoundManager?) : Task() {
+        private var controller: OceanSoundController? = null
+
+        fun getSoundController(): OceanSoundController = checkNotNull(controller)
+
+        override fun doStart() {
+            if (soundManager == null || context.isDisposed) {
+                errorFinish(RsError("error", "No sound for the sea"))
+                return
+            }
+            controller = OceanSoundController(soundManager)
+            done()
+        }
+    }
+
+    companion object {
+        const val SOUND_PATH = "yolib/ocean_surf.ogg"
+    }
+}
