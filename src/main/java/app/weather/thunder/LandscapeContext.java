@@ -55,6 +55,9 @@ public class LandscapeContext {
     private long timeMs = System.currentTimeMillis();
     /** The day shown (its season). */
     public final Day day = new Day();
+    /** Made on first use (a thunderstorm or the sky's lightning asking for it). */
+    private ThunderModel thunderModel;
+    private boolean amelieEnabled = true;
 
     private final EventListener<Object> onFrame = new EventListener<Object>() {
         @Override
@@ -120,6 +123,9 @@ public class LandscapeContext {
         }
         play = value;
         ticker.setPaused(!value);
+        if (thunderModel != null) {
+            thunderModel.setEnabled(value);
+        }
         onPlayChange.dispatch(new Event("playChange"));
     }
 
@@ -154,6 +160,50 @@ public class LandscapeContext {
             delta.light = true;
         }
         apply(delta);
+        if (thunderModel != null || weather.sky.isThunderstorm()) {
+            getThunderModel().onUpdate(null);
+        }
+    }
+
+    // Thunder
+
+    /** The thunderstorm of this landscape: bolts, thunder and flashes while the weather has one. */
+    public ThunderModel getThunderModel() {
+        if (thunderModel == null) {
+            thunderModel = new ThunderModel(this);
+            if (!play) {
+                thunderModel.setEnabled(false);
+            }
+            thunderModel.onUpdate(null);
+        }
+        return thunderModel;
+    }
+
+    /** Extra light of the lightning flashes now, 0..1. */
+    public float getThunderLightLevel() {
+        return thunderModel == null ? 0f : thunderModel.getLightLevel();
+    }
+
+    /** Called by the thunder model when its flashes brighten or fade: the light changed. */
+    public void onThunderIntensityChange() {
+        ContextDelta delta = new ContextDelta();
+        delta.light = true;
+        apply(delta);
+    }
+
+    // Shaped clouds
+
+    /** Whether a cloud may now and then take a shape (an animal, a toy...). */
+    public boolean isAmelieEnabled() {
+        return amelieEnabled;
+    }
+
+    public void setAmelieEnabled(boolean value) {
+        if (amelieEnabled == value) {
+            return;
+        }
+        amelieEnabled = value;
+        invalidateAll();
     }
 
     private static final int NIGHT_LIGHT = 0x4a5a8c;
@@ -347,6 +397,9 @@ public class LandscapeContext {
             return;
         }
         disposed = true;
+        if (thunderModel != null) {
+            thunderModel.dispose();
+        }
         if (renderer != null) {
             renderer.frameEvent.remove(onFrame);
         }

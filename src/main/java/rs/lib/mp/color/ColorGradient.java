@@ -67,4 +67,32 @@ public final class ColorGradient {
     public AlphaColor getAlphaColor(float position, AlphaColor out) {
         return getColorAt(position, out);
     }
+
+    /**
+     * The colour of a list of stops (ratios 0..255, increasing) at ratio t: stops mixed linearly,
+     * the end stop's colour outside them; transparent black for no stops.
+     */
+    public static AlphaColor evaluate(java.util.List<ColorStop> stops, float t, AlphaColor out) {
+        int n = stops == null ? 0 : stops.size();
+        if (n == 0) {
+            return out.set(0, 0f);
+        }
+        ColorStop first = stops.get(0);
+        if (t <= first.ratio) {
+            return out.set(first.color, first.alpha);
+        }
+        for (int i = 1; i < n; i++) {
+            ColorStop b = stops.get(i);
+            if (t <= b.ratio) {
+                ColorStop a = stops.get(i - 1);
+                float span = b.ratio - a.ratio;
+                float k = span == 0 ? 1f : (t - a.ratio) / span;
+                out.color = ColorUtil.interpolate(a.color, b.color, k);
+                out.alpha = a.alpha + (b.alpha - a.alpha) * k;
+                return out;
+            }
+        }
+        ColorStop last = stops.get(n - 1);
+        return out.set(last.color, last.alpha);
+    }
 }

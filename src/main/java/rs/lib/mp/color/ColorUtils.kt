@@ -118,4 +118,25 @@ object ColorUtils {
     @JvmStatic
     fun buildLightTransform(ct: FloatArray, light: Int, cover: Int, alphaShift: Float): FloatArray =
         makeLightTransform(ct, light, cover, alphaShift)
+
+    /**
+     * Tints to the rgb [color], covered by the argb [cover] (its alpha says how much), with the
+     * alpha multiplied by [alpha].
+     */
+    @JvmStatic
+    fun makeTintTransform(ct: FloatArray, color: Int, cover: Int, alpha: Float): FloatArray {
+        makeLightTransform(ct, color, cover, 0f)
+        ct[3] = alpha
+        return ct
+    }
+
+    /** Writes the rgb [color] as 0..1 channels and [alpha] into [v] (r, g, b, a). */
+    @JvmStatic
+    fun colorToVector4(v: FloatArray, color: Int, alpha: Float): FloatArray {
+        v[0] = ((color shr 16) and 255) / 255f
+        v[1] = ((color shr 8) and 255) / 255f
+        v[2] = (color and 255) / 255f
+        v[3] = alpha
+        return v
+    }
 }

@@ -403,6 +403,13 @@ public class DisplayObject {
         return out;
     }
 
+    /** A length in this object's space measured on the stage (along x). */
+    public final float distanceLocalToGlobal(float d) {
+        Point a = localToGlobal(new Point(0f, 0f), new Point());
+        Point b = localToGlobal(new Point(d, 0f), new Point());
+        return (float) Math.hypot(b.x - a.x, b.y - a.y);
+    }
+
     public final Point localToGlobal(Point p) {
         return localToGlobal(p, new Point());
     }

@@ -7,13 +7,17 @@ import rs.lib.mp.color.AlphaColor
 import rs.lib.mp.display.TextureAtlas
 import rs.lib.mp.display.TextureAtlasLoadTask
 import rs.lib.mp.event.DeltaEvent
+import yo.lib.gl.stage.sky.clouds.CloudsBox
+import yo.lib.gl.stage.sky.clouds.OvercastBox
+import yo.lib.gl.stage.sky.lightening.LighteningBox
 import yo.lib.gl.stage.sky.space.MoonBox
 import yo.lib.gl.stage.sky.space.SunBox
 import yo.lib.gl.stage.sky.star.StarBox
 
 /**
  * The drawn sky: a gradient [sheet] painted from the sky model (it also takes the taps that shoot
- * stars), with the stars, the moon and the sun over it. Its art comes from the sky atlas
+ * stars), with the stars, the moon and the sun over it, then the cumulus and horizon clouds, the
+ * overcast sheet and the lightning of a thunderstorm. Its art comes from the sky atlas
  * "landscape/sky/classic_sky".
  */
 class ClassicSky(context: LandscapeContext) : Sky(context) {
@@ -22,6 +26,9 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
     val starBox: StarBox
     val moonBox: MoonBox
     val sunBox: SunBox
+    val cloudsBox: CloudsBox
+    val overcastBox: OvercastBox
+    val lighteningBox: LighteningBox
     private val tempColor = AlphaColor()
 
     init {
@@ -38,6 +45,12 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
         addChild(moonBox)
         sunBox = SunBox(this)
         addChild(sunBox)
+        cloudsBox = CloudsBox(this)
+        addChild(cloudsBox)
+        overcastBox = OvercastBox(this)
+        addChild(overcastBox)
+        lighteningBox = LighteningBox(this)
+        addChild(lighteningBox)
     }
 
     fun getOvercastTexture(): Texture = atlas.baseTexture as Texture

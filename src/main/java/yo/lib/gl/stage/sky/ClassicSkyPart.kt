@@ -1,19 +1,25 @@
 package yo.lib.gl.stage.sky
 
 import rs.lib.mp.display.DisplayObject
+import yo.lib.gl.stage.sky.space.SunGlowBox
 import yo.lib.gl.stage.landscape.LandscapePart
 
 /**
- * The sky layer of a landscape view: it owns the sky display object, sized to the viewport.
+ * The sky layer of a landscape view: it owns the sky display object, sized to the viewport, and
+ * the sun's glow just in front of it.
  */
 open class ClassicSkyPart @JvmOverloads constructor(path: String? = "sky", anchor: String? = null) :
     LandscapePart(path, anchor) {
 
     private var sky: Sky? = null
+    private var sunGlow: SunGlowBox? = null
 
     init {
         name = "sky"
     }
+
+    /** The glow around the sun, in front of the sky while the part is attached. */
+    fun getSunGlow(): SunGlowBox? = sunGlow
 
     /** The sky, made on first use (the part must be initialised: it needs the context). */
     fun getSkyView(): Sky {
@@ -21,6 +27,18 @@ open class ClassicSkyPart @JvmOverloads constructor(path: String? = "sky", ancho
     }
 
     override fun doCreateDob(): DisplayObject = getSkyView()
+
+    override fun doAttach() {
+        val skyDob = dob ?: return
+        val container = skyDob.parent ?: return
+        val glow = sunGlow ?: SunGlowBox(view).also { sunGlow = it }
+        container.addChildAt(glow, container.getChildIndex(skyDob) + 1)
+    }
+
+    override fun doDetach() {
+        val glow = sunGlow ?: return
+        glow.parent?.removeChild(glow)
+    }
 
     override fun doLayout() {
         val sky = sky ?: return
@@ -31,6 +49,8 @@ open class ClassicSkyPart @JvmOverloads constructor(path: String? = "sky", ancho
     }
 
     override fun doDispose() {
+        sunGlow?.dispose()
+        sunGlow = null
         sky?.dispose()
         sky = null
     }

@@ -12,11 +12,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.Weather;
+import app.weather.thunder.bolt.BoltEvent;
+import rs.lib.mp.color.AlphaColor;
+import rs.lib.mp.display.DisplayContainer;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.sound.SoundController;
+import rs.lib.mp.sound.SoundPlayer;
+import yo.lib.gl.stage.sky.clouds.CumulusCloudsBox;
+import yo.lib.gl.stage.sky.clouds.DoubleBitmapCloudSheet;
+import yo.lib.gl.stage.sky.clouds.classicCloudField.ClassicCloudField;
+import yo.lib.gl.stage.sky.clouds.classicCloudField.ClassicCumulusCloud;
 import app.weather.thunder.LandscapeContext;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.MouseEvent;
@@ -35,7 +48,8 @@ import yo.lib.gl.stage.sky.star.StarBox;
 
 /**
  * The classic sky of the sky-only landscape on the main fragment's GL stage: stars fade with dusk, the sun follows time and
- * place, a tap on the sky shoots a star; rain and snow fall over it with the weather.
+ * place, a tap on the sky shoots a star; rain and snow fall over it with the weather; clouds follow the
+ * weather and drift with the wind; a thunderstorm flashes bolts, thunders and lights the sky.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicSkyTest {
@@ -165,5 +179,109 @@ public class ClassicSkyTest {
         MovieClip shadow = (MovieClip) moon.getChildByName("shadow");
         assertTrue(shadow.isVisible());
         assertEquals(7, shadow.getCurrentFrame(), 1);
+    }
+
+    private void showWeather(String clouds, float wind) {
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue(clouds);
+        weather.wind.speed.setValue(wind);
+        context.setWeather(weather);
+        renderer.onDrawFrame(gl);
+    }
+
+    @Test
+    public void cloudsFollowTheWeatherAndDriftWithTheWind() {
+        showTime(DAY + 12 * 3_600_000L);
+        CumulusCloudsBox cumulus = (CumulusCloudsBox) sky.getCloudsBox().getCumulusClouds();
+        ClassicCloudField field = cumulus.getField();
+        showWeather("partlyCloudy", 5f);
+        int partly = field.getClouds().size();
+        assertTrue(partly > 0);
+        DisplayContainer horizon = (DisplayContainer) sky.getCloudsBox().getHorizonClouds().getChildAt(0);
+        assertTrue(horizon.isVisible() && horizon.getChildren().size() > 0);
+        // a second of wind drifts the clouds to the east
+        ClassicCumulusCloud cloud = field.getClouds().get(0);
+        float x = cloud.getX();
+        context.ticker.tick(context.ticker.getTime() + 1000);
+        assertTrue(cloud.getX() > x || cloud.getX() < -field.getWidth() / 2);
+        // now and then a cloud takes a shape
+        cumulus.getAmelieController().spawnInRandomCloud();
+        boolean shaped = false;
+        for (ClassicCumulusCloud c : field.getClouds()) {
+            shaped |= c.getAmelieCloud() != null;
+        }
+        assertTrue(shaped);
+
+        showWeather("mostlyCloudy", 5f);
+        assertTrue(field.getClouds().size() > partly);
+        DoubleBitmapCloudSheet sheet = overcastSheet();
+        assertFalse(sheet.isVisible());
+        showWeather("overcast", 5f);
+        assertTrue(sheet.isVisible());
+        assertTrue(field.getClouds().isEmpty());
+        assertFalse(horizon.isVisible());
+    }
+
+    private DoubleBitmapCloudSheet overcastSheet() {
+        for (DisplayObject child : sky.getOvercastBox().getChildren()) {
+            if (child instanceof DoubleBitmapCloudSheet) {
+                return (DoubleBitmapCloudSheet) child;
+            }
+        }
+        throw new AssertionError("no overcast sheet");
+    }
+
+    @Test
+    public void thunderstormFlashesBoltsAndThunders() {
+        showTime(DAY);
+        List<String> sounds = new ArrayList<>();
+        context.soundManager = new SoundPlayer(new SoundController("sounds")) {
+            @Override
+            public void setEnabled(boolean value) {
+            }
+
+            @Override
+            public void play(String path, float volume, float pan, int loop) {
+                sounds.add(path);
+            }
+
+            @Override
+            public void dispose() {
+            }
+        };
+        int darkSky = sky.getModel().getSkyGradient().getColorAt(0f, new AlphaColor()).color & 0xff;
+        List<Integer> boltsSeen = new ArrayList<>();
+        List<Integer> flashSky = new ArrayList<>();
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("overcast");
+        weather.sky.thunderstorm.setValue("yes");
+        context.setWeather(weather);
+        context.getThunderModel().flashStartEvent.add((EventListener<BoltEvent>) e -> {
+            boltsSeen.add(sky.getLighteningBox().getChildren().size());
+            flashSky.add(sky.getModel().getSkyGradient().getColorAt(0f, new AlphaColor()).color & 0xff);
+        });
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(boltsSeen.isEmpty());
+        assertTrue(boltsSeen.get(0) > 0);
+        assertTrue(flashSky.get(0) > darkSky);
+        assertEquals(1, sounds.size());
+        assertTrue(sounds.get(0).matches("yolib/thunder-0[1-5]"));
+        // the bolts are gone, the sky dark again, until the next burst
+        assertEquals(0, sky.getLighteningBox().getChildren().size());
+        assertEquals(0f, context.getThunderLightLevel(), 0f);
+        weather.sky.thunderstorm.setValue("no");
+        context.setWeather(weather);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(1, sounds.size());
+    }
+
+    @Test
+    public void sunGlowsInAClearSky() {
+        showTime(DAY + 12 * 3_600_000L);
+        DisplayObject glow = landscape.getSkyPart().getSunGlow().getChildAt(0);
+        assertTrue(glow.isVisible());
+        assertTrue(glow.getScaleX() > 1f);
+        showWeather("overcast", 0f);
+        assertFalse(glow.isVisible());
     }
 }

@@ -80,11 +80,13 @@ class SkyModel(@JvmField val context: LandscapeContext) {
         private set
     var cloudBackground = 0xc0c8d0
         private set
-    /** Fog colour as ARGB; alpha 0 without fog. */
-    var fog = 0
+    /** Fog density 0 (none) .. 1: the least lightness fogged cloud keeps. */
+    var fog = 0f
         private set
-    var sunlight = 0xffffff
+    /** Direct sunlight 0 (none: night or overcast) .. 1 (clear day). */
+    var sunlight = 1f
         private set
+    private var fogDensity = 0f
     var sunColor = 0xffffff
         private set
     var sunAlpha = 1f
@@ -143,7 +145,7 @@ class SkyModel(@JvmField val context: LandscapeContext) {
     fun isMoonVisible(): Boolean = getMoonElevation() > -SUN_DISC_DEGREES && cloudiness < 1f
 
     /** Stars hide behind heavy cloud or fog. */
-    fun hidesStars(): Boolean = cloudiness >= 0.75f || (fog ushr 24) > 0x60
+    fun hidesStars(): Boolean = cloudiness >= 0.75f || fogDensity > 0.3f
 
     fun getSunPoint(out: Point): Point = shinerPoint(context.getAstro().sun.position, out)
 
@@ -224,10 +226,17 @@ class SkyModel(@JvmField val context: LandscapeContext) {
         sunShineFactor = clearFactor
         sunAlpha = if (elevation <= -SUN_DISC_DEGREES) 0f else min(1f, clearFactor * 1.25f)
         sunColor = sunColorAt(elevation)
-        sunlight = ColorUtil.interpolate(sunColor, 0xd8dde2, cloudiness)
+        sunlight = day * clearFactor
 
-        val zenith = ColorUtil.interpolate(skyColor(elevation, true), grey(day, 0.55f), cloudiness)
-        val horizonColor = ColorUtil.interpolate(skyColor(elevation, false), grey(day, 0.8f), cloudiness)
+        var zenith = ColorUtil.interpolate(skyColor(elevation, true), grey(day, 0.55f), cloudiness)
+        var horizonColor = ColorUtil.interpolate(skyColor(elevation, false), grey(day, 0.8f), cloudiness)
+        // lightning flashes light the sky up
+        val flash = context.getThunderLightLevel()
+        if (flash > 0f) {
+            zenith = ColorUtil.interpolate(zenith, FLASH_COLOR, 0.6f * flash)
+            horizonColor = ColorUtil.interpolate(horizonColor, FLASH_COLOR, 0.6f * flash)
+            lightIntensity = max(lightIntensity, flash)
+        }
         val h = max(height * scale, 1f)
         gradient.clear()
         gradient.add(0f, zenith, 1f)
@@ -245,7 +254,8 @@ class SkyModel(@JvmField val context: LandscapeContext) {
         airGradient.add(0f, airColor, 0f)
         airGradient.add(h * 0.7f, airColor, 0.1f + fogAlpha * 0.5f)
         airGradient.add(h, airColor, 0.3f + fogAlpha * 0.7f)
-        fog = ColorUtil.withAlpha(ColorUtil.scaleChannels(0xc8ccd0, 0.2f + 0.8f * day) and 0xffffff, fogAlpha)
+        fogDensity = fogAlpha
+        fog = fogAlpha * (0.2f + 0.8f * day)
 
         light.clear()
         val lightColor = context.light.getColor()
@@ -258,6 +268,7 @@ class SkyModel(@JvmField val context: LandscapeContext) {
 
     companion object {
         const val SUN_RADIUS = 30f
+        private const val FLASH_COLOR = 0xe8ecff
         const val MOON_RADIUS = 22f
         /** Apparent radius of the sun's disc in degrees. */
         const val SUN_DISC_DEGREES = 0.27f

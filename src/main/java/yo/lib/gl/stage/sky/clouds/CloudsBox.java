@@ -18,8 +18,8 @@ public final class CloudsBox extends SkyBox {
         super(sky);
         // Cumulus and horizon boxes are built lazily on first access, so layout and stage-add
         // create them as needed.
-        this.cumulusCloudsDelegate = LazyKt.lazy(new CloudsBox$cumulusClouds$2(sky));
-        this.horizonCloudsDelegate = LazyKt.lazy(new CloudsBox$horizonClouds$2(sky));
+        this.cumulusCloudsDelegate = LazyKt.lazy(() -> new CumulusCloudsBox(sky));
+        this.horizonCloudsDelegate = LazyKt.lazy(() -> new HorizonCloudsBox(sky));
     }
 
     @Override

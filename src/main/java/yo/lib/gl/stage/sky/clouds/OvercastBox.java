@@ -6,17 +6,17 @@ import app.weather.thunder.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 
-import gfx.core.scene.util.DisplayUtil;
-import gfx.core.shape.Quad;
+import rs.lib.mp.display.DisplayUtils;
+import app.gfx.ColoredQuad;
 import app.util.Strings;
 
 import kotlin.math.MathKt;
 
 import rs.lib.mp.Diagnostics;
-import rs.lib.mp.color.ColorConversion;
+import rs.lib.mp.color.HslConverter;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.HslColor;
-import rs.lib.mp.color2.ColorTransform;
+import rs.lib.mp.color.ColorStop;
 import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.ClassicSky;
@@ -28,7 +28,7 @@ import yo.lib.gl.stage.sky.SkyBox;
  */
 public final class OvercastBox extends SkyBox {
     private final DoubleBitmapCloudSheet sheet = new DoubleBitmapCloudSheet();
-    private final Quad horizonQuad = new Quad();
+    private final ColoredQuad horizonQuad = new ColoredQuad();
     private final HslColor tempHsl = new HslColor(0.0F, 0.0F, 0.0F, 7, null);
     private float transitionPhase = 1.0F;
     private int lastCoverColor;
@@ -56,7 +56,7 @@ public final class OvercastBox extends SkyBox {
         front *= 1.5F;
         base *= 1.5F;
         this.sheet.setLayerPixelPerSecond(0, front, base);
-        String s = this.getLandscapeContext().momentModel.getWeather().sky.clouds.getValue();
+        String s = this.getLandscapeContext().getWeather().sky.clouds.getValue();
         if (Strings.isEqual(s, "mostlyCloudy")) {
             front *= 3.0F;
             base *= 3.5F;
@@ -71,12 +71,12 @@ public final class OvercastBox extends SkyBox {
     private void update() {
         // The transition phase is cached here and read again in doValidate; a phase of exactly
         // zero hides the sheet and the horizon quad.
-        boolean visible = ((this.transitionPhase = this.getLandscapeContext().momentModel.getWeather().sky.getOvercastTransitionPhase()) != 0.0F);
+        boolean visible = ((this.transitionPhase = this.getLandscapeContext().getWeather().sky.getOvercastTransitionPhase()) != 0.0F);
         this.sheet.setVisible(this.isVisible() && visible);
         if (visible) {
             this.invalidate();
         } else {
-            DisplayUtil.setChildVisible(this, this.horizonQuad, false, 0, 8, null);
+            DisplayUtils.setChildVisible(this, this.horizonQuad, false, 0);
         }
     }
 
@@ -91,8 +91,8 @@ public final class OvercastBox extends SkyBox {
 
     @Override protected void doSkyChange(DeltaEvent e) {
         if (!this.isContentVisible()) return;
-        SkyDelta delta = (SkyDelta)e.data;
-        ContextDelta cc = delta.context;
+        SkyDelta delta = (SkyDelta)e.delta;
+        ContextDelta cc = delta.contextDelta;
         // Only whole-sky, weather or light changes can alter the phase or colors, so other deltas
         // are ignored.
         if (delta.all || cc != null && (cc.all || cc.weather || cc.light)) {
@@ -106,7 +106,7 @@ public final class OvercastBox extends SkyBox {
      */
     @Override protected void doValidate() {
         boolean hr = this.sheet.isVisible() && !Float.isNaN(this.getSkyModel().getBottomLevel());
-        DisplayUtil.setChildVisible(this, this.horizonQuad, hr, 0, 8, null);
+        DisplayUtils.setChildVisible(this, this.horizonQuad, hr, 0);
         if (hr) {
             // fill the area below the sky bottom with the air color
             float extraHeight = (int)((this.getSkyModel().getBottomLevel() - this.getSkyModel().getHorizonLevel()) * this.getSkyModel().getScale());
@@ -121,7 +121,7 @@ public final class OvercastBox extends SkyBox {
             }
         }
         if (!this.sheet.isVisible()) return;
-        SkyModel model = this.sky.getModel();
+        SkyModel model = this.getSky().getModel();
         this.foreground = model.getCloudForeground();
         this.background = model.getCloudBackground();
         // One extra pixel in each direction covers the fractional width and height lost by the int
@@ -142,7 +142,7 @@ public final class OvercastBox extends SkyBox {
         float sunlightFactor = 0.8F + 0.2F*model.getSunlight();
         if (fog != 0 || sunlightFactor != 1) {
             // keep the lightness between the fog level and the sunlight factor
-            ColorConversion.rgbToHsl(lightness, this.tempHsl);
+            HslConverter.rgbToHsl(lightness, this.tempHsl);
             if (this.tempHsl.getLightness() < fog) {
                 this.tempHsl.setLightness(fog);
             }
@@ -150,7 +150,7 @@ public final class OvercastBox extends SkyBox {
                 this.tempHsl.setLightness(sunlightFactor);
             }
 
-            lightness = ColorConversion.hslToRgb(this.tempHsl);
+            lightness = HslConverter.hslToRgb(this.tempHsl);
         }
 
         int foreground = ColorUtil.multiplyColors(this.foreground, lightness);
@@ -170,13 +170,13 @@ public final class OvercastBox extends SkyBox {
         if (Math.abs((float)this.lastTopCoverAlpha - a) > 0.01F || this.lastCoverColor != color) {
             this.lastTopCoverAlpha = a;
             this.lastCoverColor = color;
-            ColorTransform ctk = (ColorTransform)cg.get(0);
+            ColorStop ctk = (ColorStop)cg.get(0);
             ctk.setColor(color);
             // Ratios are on a 0..255 scale: the top stop sits at 204 of 255 (80%) with distance
             // alpha, the bottom stop at 255 is fully opaque.
             ctk.setRatio(204.0F);
             ctk.setAlpha(this.lastTopCoverAlpha);
-            ColorTransform ctk2 = (ColorTransform)cg.get(1);
+            ColorStop ctk2 = (ColorStop)cg.get(1);
             ctk2.setColor(color);
             ctk2.setRatio(255.0F);
             ctk2.setAlpha(1.0F);

@@ -90,6 +90,7 @@ public final class AmelieCloud extends DisplayContainer {
         this.playTimer.stop();
         this.playTimer.onTick.remove(this.playTick);
         this.cloud.setAmelieCloud(null);
+        super.doDispose();
     }
     
     public final ClipSet getClipSet() {

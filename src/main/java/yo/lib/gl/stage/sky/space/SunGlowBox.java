@@ -1,7 +1,6 @@
 package yo.lib.gl.stage.sky.space;
 
-import kotlin.c0.d.q;
-import kotlin.w;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.thunder.LandscapeContext;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
@@ -20,6 +19,7 @@ import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.MathUtil;
 
+import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.stage.landscape.LandscapeView;
 
 /**
@@ -38,14 +38,13 @@ public final class SunGlowBox extends DisplayContainer {
 
     public SunGlowBox(LandscapeView landscapeView) {
         super();
-        q.g(landscapeView, "landscapeView");
+        Intrinsics.checkNotNullParameter(landscapeView, "landscapeView");
         this.landscapeView = landscapeView;
-        Sprite sprite = new Sprite(landscapeView.getYostage().getCoreTexturesRepo().getAtlasTask().getAtlas().getTexture("glow"), false, 2, null);
+        Sprite sprite = new Sprite(CoreTexturesRepo.get(landscapeView.getRenderer()).getAtlasTask().getAtlas().getTexture("glow"), false, 2, null);
         sprite.setPivotX(sprite.getWidth() / 2);
         sprite.setPivotY(sprite.getHeight() / 2);
         sprite.setVisible(false);
         addChild(sprite);
-        w unit = w.a;
         glow = sprite;
         tempHsl = new HslColor(0.0f, 0.0f, 0.0f, 7, null);
         tempPoint = new Point();
@@ -59,7 +58,7 @@ public final class SunGlowBox extends DisplayContainer {
     }
 
     private final void update() {
-        ColorTransforms stage = getStage();
+        ColorTransforms stage = ColorTransforms.get();
         if (stage == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -111,7 +110,7 @@ public final class SunGlowBox extends DisplayContainer {
         }
         // The cloud term (1 - min(1, 2*cloudiness)) reaches zero at cloudiness 0.5; for example,
         // cloudiness 0.25 halves the glow.
-        float glowAlpha = (0.8f * ((Float) SunGlowAlpha.interpolator.get(h)).floatValue() * shineLevel * mistFactor) * (1 - kotlin.f0.d_2.f(1.0f, clearSkyFactor * 2)) * ((skyModel.getSunAlpha() * 0.9f) + 0.1f);
+        float glowAlpha = (0.8f * ((Float) SunGlowAlpha.interpolator.get(h)).floatValue() * shineLevel * mistFactor) * (1 - Math.min(1.0f, clearSkyFactor * 2)) * ((skyModel.getSunAlpha() * 0.9f) + 0.1f);
         float alpha = glowAlpha;
         float glowScale = ((Float) SunGlowScale.interpolator.get(h)).floatValue();
         DisplayObject glowObject = glow;
@@ -126,7 +125,7 @@ public final class SunGlowBox extends DisplayContainer {
         // cloudiness 0.5.
         tempHsl.setSaturation(tempHsl.getSaturation() * (1 - (clearSkyFactor * 2)));
         int glowColor = HslConverter.hslToRgb(tempHsl);
-        float[] colorTransform = stage.getTempColorTransform();
+        float[] colorTransform = stage.getV();
         ColorUtils colorUtils = ColorUtils.INSTANCE;
         ColorUtils.makeTintTransform(colorTransform, glowColor, fogColor, alpha);
         glow.setColorTransform(colorTransform);

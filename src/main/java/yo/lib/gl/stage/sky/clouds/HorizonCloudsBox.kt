@@ -1,14 +1,14 @@
 package yo.lib.gl.stage.sky.clouds
 
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta
-import base.util.random.PoolRandom
-import base.util.random.SeededRandom
+import rs.lib.mp.math.RandomSequence
+import rs.lib.mp.math.SeededRandom
+import rs.lib.mp.display.ColorTransforms
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.Sprite
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.math.MathUtil
-import rs.lib.mp.time.Clock
 import yo.lib.gl.stage.sky.ClassicSky
 import yo.lib.gl.stage.sky.Sky
 import yo.lib.gl.stage.sky.SkyBox
@@ -16,7 +16,7 @@ import yo.lib.gl.stage.sky.SkyBox
 class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
     private val content = DisplayContainer()
     private val clouds by lazy { createClouds() }
-    private var seed = 0f
+    private var seed = Float.NaN
 
     init {
         addChild(content)
@@ -27,7 +27,7 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
     private var cover = 0xffffff
 
     private fun updateClouds() {
-        val weather = landscapeContext.state.getWeather()
+        val weather = landscapeContext.getWeather()
         val sky = weather.sky
         val main = sky.clouds.getValue()
         val v2 = sky.nextClouds.getValue()
@@ -39,8 +39,8 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         val b2 = 1f != sky.getTransitionProgress() && ("fair" == v2 ||
                 "partlyCloudy" == v2 ||
                 "mostlyCloudy" == v2)
-        content.visible = b1 || b2
-        if (!content.visible) {
+        content.isVisible = b1 || b2
+        if (!content.isVisible) {
             // NaN marks that a new seed must be drawn the next time clouds become visible, so the
             // layout stays fixed while they remain shown.
             seed = Float.NaN
@@ -48,11 +48,10 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         }
 
         if (seed.isNaN()) {
-            val moment = landscapeContext.state.getMoment()
-            val time = moment.getTime()
+            val time = landscapeContext.getTimeMs()
             // Averages a hash of the moment time with the fraction of a second of local time. For
             // example, a hash of 0.4 and 500 ms give (0.4 + 0.5) / 2 = 0.45.
-            seed = (MathUtil.hashRandom(time, 15f) + Clock.toLocalTime(time) % 1000 / 1000) / 2
+            seed = (MathUtil.hashRandom(time, 15f) + time % 1000 / 1000f) / 2
             invalidate()
         } else {
             invalidate()
@@ -62,7 +61,7 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
     private fun updateLight() {
         val light = landscapeContext.light
         lightColor = light.getColor()
-        val mist = landscapeContext.atmosphere
+        val mist = landscapeContext.air
         cover = mist.distanceMistCover(4500f)
         for (i in 0 until content.children.size) {
             val cloud = content.getChildAt(i) as Sprite
@@ -91,7 +90,7 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         }
         // One transform buffer from the stage is reused: the first pair of vertices gets the value
         // 1 and the other pair gets 0.
-        val v = checkNotNull(stage).v
+        val v = ColorTransforms.get().v
         ColorUtils.buildLightTransform(v, lightColor, cover, 1f)
         cloud.setVertexColorTransform(i1, v)
         cloud.setVertexColorTransform(i2, v)
@@ -125,7 +124,7 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         randomise(seed)
         updateLight()
         // Alpha runs from 0.2 in darkness to 1.0 at full light intensity.
-        content.alpha = 0.2f + 0.8f * skyModel.getLightIntensity()
+        content.alpha = 0.2f + 0.8f * skyModel.lightIntensity
     }
 
     /**
@@ -137,7 +136,7 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         val r = SeededRandom(seed)
         val clouds = clouds
         val n = clouds.size
-        val poolRnd = PoolRandom(n, n, n, seed)
+        val poolRnd = RandomSequence(n, n, seed)
         var dx = 0f
         if (n > 0) {
             var i = 0

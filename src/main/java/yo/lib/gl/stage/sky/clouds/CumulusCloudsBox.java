@@ -8,12 +8,15 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.thunder.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
-import app.lib.model.weather.cover.condition.SkyCondition;
+import app.lib.model.weather.core.part.SkyCondition;
 
 import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.FloatRange;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 
 import rs.lib.mp.Log2;
 
@@ -31,7 +34,7 @@ public final class CumulusCloudsBox extends SkyBox {
     private float debugAcceleration;
     private final ClassicCloudField field;
     private final Lazy templateMapDelegate;
-    private final CumulusCloudsBox$tick$1 tick;
+    private final EventListener<Event> tick;
     private final AlphaColor tempAlphaColor;
     private int textureCount = 5;
     private String textureNamePrefix = "cloud";
@@ -42,10 +45,15 @@ public final class CumulusCloudsBox extends SkyBox {
         this.amelieController = new AmelieController(this);
         this.debugAcceleration = 1f;
         this.tempAlphaColor = new AlphaColor(0, 0f, 3, null);
-        this.templateMapDelegate = LazyKt.lazy(CumulusCloudsBox$templateMap$2.INSTANCE);
-        this.tick = new CumulusCloudsBox$tick$1(sky, this);
+        this.templateMapDelegate = LazyKt.lazy(CumulusCloudsBox::createTemplateMap);
+        // Each frame drifts the clouds by the time passed, while the field plays.
+        this.tick = e -> {
+            if (this.field.isPlay()) {
+                this.field.tick(sky.getModel().context.ticker.deltaMs);
+            }
+        };
         this.field.coupleScaleAndZ(1f, 4000f);
-        this.field.setZRange(CumulusCloudsBoxKt.getDEAFULT_Z_RANGE());
+        this.field.setZRange(DEFAULT_Z_RANGE);
         this.addChild(this.field);
         // The tick listener is registered here and removed only in doDispose; leaving out dispose
         // keeps this box on the ticker.
@@ -70,7 +78,7 @@ public final class CumulusCloudsBox extends SkyBox {
     }
 
     private final void reflectSkyModel() {
-        SkyCondition skyCondition = this.getLandscapeContext().weatherController.getWeather().sky;
+        SkyCondition skyCondition = this.getLandscapeContext().getWeather().sky;
         String cloudsMode = skyCondition.clouds.getValue();
         String nextCloudsMode = skyCondition.nextClouds.getValue();
         boolean hasNextClouds = true;
@@ -149,14 +157,14 @@ public final class CumulusCloudsBox extends SkyBox {
     @Override
     protected void doDispose() {
         this.amelieController.dispose();
-        this.sky.getModel().context.ticker.onTick.remove(this.tick);
+        this.getSky().getModel().context.ticker.onTick.remove(this.tick);
         super.doDispose();
     }
 
     @Override
-    protected void doSkyChange(Event e) {
-        SkyDelta change = (SkyDelta) e.data;
-        ContextDelta delta = change.delta;
+    protected void doSkyChange(DeltaEvent e) {
+        SkyDelta change = (SkyDelta) e.delta;
+        ContextDelta delta = change.contextDelta;
         boolean needsInvalidate = true;
         if (delta != null || change.all) {
             this.reflectSkyModel();
@@ -190,6 +198,18 @@ public final class CumulusCloudsBox extends SkyBox {
         this.field.setSpeed(speed);
         this.updateLight();
         this.updatePlay();
+    }
+
+    /** Depths of new clouds: at z 4000 a cloud has its own size, nearer ones are bigger. */
+    private static final FloatRange DEFAULT_Z_RANGE = new FloatRange(2000f, 8000f);
+
+    /** Horizon gap (px above the horizon kept free) and density per cloud mode. */
+    private static HashMap<String, CumulusCloudTemplate> createTemplateMap() {
+        HashMap<String, CumulusCloudTemplate> map = new HashMap<>();
+        map.put("fair", new CumulusCloudTemplate(150f, 0.3f));
+        map.put("partlyCloudy", new CumulusCloudTemplate(80f, 0.7f));
+        map.put("mostlyCloudy", new CumulusCloudTemplate(30f, 1.2f));
+        return map;
     }
 
     public final AmelieController getAmelieController() {

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.clouds;
 
 import rs.lib.mp.Log2;
-import lib.core.geom.Size;
+import rs.lib.mp.geom.Size;
 
 import app.gfx.Vector2;
 /**

@@ -4,15 +4,15 @@ import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.display.Sprite
-import rs.lib.mp.pixi.TextureAtlas
-import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.display.TextureAtlas
+import rs.lib.mp.display.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.util.StringUtils
 import yo.lib.gl.stage.sky.Sky
 import yo.lib.gl.stage.sky.SkyBox
 import app.weather.thunder.ThunderModel
-import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
+import app.weather.thunder.bolt.BoltEvent as ThunderboltEvent
 
 /**
  * Draws one lightning sprite per active thunderbolt, keyed by bolt uin, once the texture atlas has
@@ -139,7 +139,7 @@ class LighteningBox(sky: Sky) : SkyBox(sky) {
             val lightening = Lightening(bm)
             // This checks the key bolt.toString() while the store below uses bolt.uin, so the
             // warning depends on those two strings matching.
-            if (this@LighteningBox.boltToLightening[bolt.toString()] != null) {
+            if (this@LighteningBox.boltToLightening[bolt.uin] != null) {
                 Log2.warning("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
 

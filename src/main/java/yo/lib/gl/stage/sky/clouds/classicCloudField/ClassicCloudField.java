@@ -3,9 +3,10 @@ package yo.lib.gl.stage.sky.clouds.classicCloudField;
 import java.util.ArrayList;
 
 import rs.lib.mp.Log2;
-import core.lib.lang.StringUtil;
+import rs.lib.mp.util.StringUtils;
 import app.util.Strings;
-import core.lib.random.RandomIndexPicker;
+import rs.lib.mp.math.RandomSequence;
+import rs.lib.mp.ui.core.UiBox;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.FloatRange;
@@ -17,16 +18,16 @@ import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.math.MathUtil;
 
-public final class ClassicCloudField extends DisplayContainer {
+public final class ClassicCloudField extends UiBox {
     private final float[] colorTransformVector;
     private boolean debugLayout;
-    private final DisplayContainer contentBox;
+    private final UiBox contentBox;
     private final AmelieClouds amelieClouds;
     private float myHorizonGap;
     private float myNextHorizonGap;
     private int myCount;
     private int myNextCount;
-    private final RandomIndexPicker myCloudRandomIndexPicker;
+    private final RandomSequence myCloudRandomIndexPicker;
     private FloatRange myZRange;
     private boolean myLightEnabled;
     private float myIdentityScaleZ;
@@ -62,9 +63,9 @@ public final class ClassicCloudField extends DisplayContainer {
         myIdentityScaleZ = 1;
         colorTransformVector = ColorUtils.newIdentity();
         myTempPoint = new Point();
-        myCloudRandomIndexPicker = new RandomIndexPicker(atlasListIndex, atlasListIndex, atlasListIndex);
+        myCloudRandomIndexPicker = new RandomSequence(atlasListIndex, atlasListIndex);
         this.name = "ClassicCloudField";
-        this.contentBox = new DisplayContainer();
+        this.contentBox = new UiBox();
         addChild(this.contentBox);
         this.myZRange = new FloatRange(1000, 20000);
         this.amelieClouds = new AmelieClouds(this);
@@ -140,8 +141,8 @@ public final class ClassicCloudField extends DisplayContainer {
     }
 
     private final ClassicCumulusCloud createCloud() {
-        int index = myCloudRandomIndexPicker.next();
-        String textureName = myTextureNamePrefix + StringUtil.Companion.formatInt(index);
+        int index = myCloudRandomIndexPicker.next() + 1;
+        String textureName = myTextureNamePrefix + StringUtils.formatNumber(index);
         SubTexture texture = atlas.getTexture(textureName);
         return new ClassicCumulusCloud(this, texture);
     }

@@ -62,7 +62,7 @@ class AmelieController(val host: CumulusCloudsBox) {
     }
 
     private fun isReady(): Boolean {
-        val weather = host.landscapeContext.state.getWeather()
+        val weather = host.landscapeContext.getWeather()
         val s = weather.sky.clouds.getValue()
         return Strings.isEqual(s, "partlyCloudy") || Strings.isEqual(s, "fair") || Strings.isEqual(s, "mostlyCloudy")
     }
@@ -75,8 +75,9 @@ class AmelieController(val host: CumulusCloudsBox) {
         val stage = checkNotNull(host.stage)
         val task = TextureAtlasLoadTask(stage.renderer as StageRenderer, ATLAS_URL, 4)
         task.onFinishCallback = onPreloadFinish
-        task.start()
+        // kept before the start: a load may finish at once, and its callback reads the task
         preloadTask = task
+        task.start()
     }
 
     private fun scheduleNextSpawn() {
@@ -145,7 +146,7 @@ class AmelieController(val host: CumulusCloudsBox) {
             // The atlas is stored before the pending callback runs, so the spawn it triggers can
             // use it.
             val task = checkNotNull(preloadTask)
-            if (task.isCancelled) return
+            if (task.isCancelled || task.error != null) return
             host.field.amelieClouds.atlas = task.getTextureAtlas()
             preloadCallback?.run()
         }

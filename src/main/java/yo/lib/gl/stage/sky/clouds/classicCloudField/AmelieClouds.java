@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky.clouds.classicCloudField;
 
 import java.util.ArrayList;
 
-import gfx.core.random.RandomSequence;
+import rs.lib.mp.math.RandomSequence;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -158,8 +158,8 @@ public final class AmelieClouds {
         SubTexture clip = amelieCloud.getClipSet().getClips()[i];
         // Initial scale fits the clip region to the cloud image; tick later replaces it based on
         // the image height.
-        float scaleX = origin.getWidth()/clip.getRegion().getWidth();
-        float scaleY = origin.getHeight()/clip.getRegion().getHeight();
+        float scaleX = origin.getWidth()/clip.getWidth();
+        float scaleY = origin.getHeight()/clip.getHeight();
         amelieCloud.setScaleX(scaleX);
         amelieCloud.setScaleY(scaleY);
         if (Math.random() < 0.5D) {

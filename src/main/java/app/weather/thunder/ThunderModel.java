@@ -18,7 +18,7 @@ import rs.lib.mp.math.MathUtil;
 import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.sound.SoundChannel;
 import rs.lib.mp.sound.SoundChannelFactory;
-import rs.lib.mp.sound.SoundManager;
+import rs.lib.mp.sound.SoundPlayer;
 import rs.lib.mp.time.RepeatTimer;
 import rs.lib.mp.time.TimeUtil;
 
@@ -229,9 +229,10 @@ public final class ThunderModel {
 		SoundChannel sound = this.ambientSound;
 		if (sound != null) {
 			sound.setPlaying(false);
+			sound.dispose();
 		}
-		// The channel is stopped and dropped but not disposed here; updateActive creates a new one
-		// on the next activation.
+		// The channel is stopped and disposed here; updateActive creates a new one on the next
+		// activation.
 		this.ambientSound = null;
 		updateIntensity();
 	}
@@ -247,7 +248,7 @@ public final class ThunderModel {
 	}
 
 	private final void updateActive() {
-		boolean thunderOn = this.context.stageModel.getMomentModel().weather.thunder.isOn();
+		boolean thunderOn = this.context.getWeather().sky.isThunderstorm();
 		boolean active = true;
 		if (!this.enabled || !thunderOn) {
 			active = false;
@@ -257,7 +258,7 @@ public final class ThunderModel {
 			return;
 		}
 		if (active) {
-			SoundManager soundManager = this.context.soundManager;
+			SoundPlayer soundManager = (SoundPlayer) this.context.soundManager;
 			if (soundManager != null && this.ambientSound == null) {
 				this.ambientSound = SoundChannelFactory.INSTANCE.create(soundManager);
 			}

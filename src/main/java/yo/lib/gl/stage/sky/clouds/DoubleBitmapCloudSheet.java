@@ -8,18 +8,18 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
-import engine.gl.display.DisplayObject;
-import engine.gl.graphics.texture.Texture;
+import app.gfx.GlDisplayObject;
+import app.texture.Texture;
 
-import kotlin.y.k0;
+import kotlin.collections.SetsKt;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.action.ValidateAction;
-import rs.lib.mp.color.Color;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.color.ColorUtils;
-import rs.lib.mp.color.gradient.ColorGradient;
-import rs.lib.mp.color2.ColorTransform;
-import rs.lib.mp.geom.FloatPoint;
+import rs.lib.mp.color.ColorGradient;
+import rs.lib.mp.color.ColorStop;
+import rs.lib.mp.display.Point;
 import rs.lib.mp.gl.shader.ShaderProgram;
 import rs.lib.mp.ContextHolder;
 
@@ -27,7 +27,7 @@ import rs.lib.mp.ContextHolder;
  * Draws a cloud sheet of N_QUADS horizontal quads, textured by two scrolling layers and tinted per
  * row by the cover gradient.
  */
-public final class DoubleBitmapCloudSheet extends DisplayObject {
+public final class DoubleBitmapCloudSheet extends GlDisplayObject {
     /**
      * Floats per vertex: position x, y, z (0-2), layer-0 uv (3-4), layer-1 uv (5-6), premultiplied
      * cover RGBA (7-10); 11 floats are the 44-byte stride used in doDrawElements.
@@ -58,9 +58,9 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
     private long prevMs;
     private boolean isEnabled = true;
     private boolean isPlay;
-    private ArrayList<ColorTransform> _coverGradient;
+    private ArrayList<ColorStop> _coverGradient;
     private boolean areCoverGradientVerticesValid = true;
-    private final Color tempAlphaColor = new Color();
+    private final AlphaColor tempAlphaColor = new AlphaColor();
     private final BitmapCloudLayer[] layers;
 
    /**
@@ -101,7 +101,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
      * Writes the color premultiplied by its alpha, and the alpha, to vertices starting at position.
      * Without a color, opaque black is written.
      */
-    private final void fillCoverToVertex(Color alphaColor, float[] vertices, int position) {
+    private final void fillCoverToVertex(AlphaColor alphaColor, float[] vertices, int position) {
         if (alphaColor == null) {
             vertices[position + 0] = 0.0f;
             vertices[position + 1] = 0.0f;
@@ -154,13 +154,13 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
         float[] vertices = this.vertices;
 
 
-        FloatPoint p0 = new FloatPoint(0, 0);
-        FloatPoint p1 = new FloatPoint(0, 0);
-        FloatPoint p2 = new FloatPoint(0, 0);
-        FloatPoint p3 = new FloatPoint(0, 0);
+        Point p0 = new Point(0, 0);
+        Point p1 = new Point(0, 0);
+        Point p2 = new Point(0, 0);
+        Point p3 = new Point(0, 0);
 
         // The cover gradient is read on a 0..255 scale; the top edge of the sheet takes t = 0.
-        ColorGradient.INSTANCE.evaluate(this._coverGradient, 0.0f, this.tempAlphaColor);
+        ColorGradient.evaluate(this._coverGradient, 0.0f, this.tempAlphaColor);
 
         int i = 0;
         int v0s = 0;
@@ -225,7 +225,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
             // The bottom edge of quad i samples the gradient at floor(255 * (i + 1) / 4); this
             // gives 63, 127, 191 and 255.
             float t = (float) Math.floor(255 * ii / nQuads);
-            ColorGradient.INSTANCE.evaluate(this._coverGradient, t, this.tempAlphaColor);
+            ColorGradient.evaluate(this._coverGradient, t, this.tempAlphaColor);
 
             vertices[v0s + 0] = w;
             vertices[v0s + 1] = (float) Math.floor((double) positionY);
@@ -295,7 +295,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
      * here.
      */
     private final void updateCoverGradientInVertices() {
-        ColorGradient.INSTANCE.evaluate(this._coverGradient, 0.0f, this.tempAlphaColor);
+        ColorGradient.evaluate(this._coverGradient, 0.0f, this.tempAlphaColor);
 
         int i = 0;
         int v0s = 0;
@@ -306,7 +306,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
             this.fillCoverToVertex(this.tempAlphaColor, vertices, v0s + 7);
             v0s += VERTEX_LENGTH;
             float t = (float) Math.floor((double) (255 * ii / N_QUADS));
-            ColorGradient.INSTANCE.evaluate(this._coverGradient, t, this.tempAlphaColor);
+            ColorGradient.evaluate(this._coverGradient, t, this.tempAlphaColor);
 
             this.fillCoverToVertex(this.tempAlphaColor, vertices, v0s + 7);
             v0s += VERTEX_LENGTH;
@@ -327,13 +327,13 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
     /**
      * Runs from transparent white at t = 128 to opaque white at t = 255.
      */
-    public final ArrayList<ColorTransform> createDummyCoverGradient() {
-        Color c1 = new Color(0xffffff, 0.0f);
-        Color c2 = new Color(0xffffff, 1.0f);
-        ArrayList<ColorTransform> tt = new ArrayList<ColorTransform>();
+    public final ArrayList<ColorStop> createDummyCoverGradient() {
+        AlphaColor c1 = new AlphaColor(0xffffff, 0.0f);
+        AlphaColor c2 = new AlphaColor(0xffffff, 1.0f);
+        ArrayList<ColorStop> tt = new ArrayList<ColorStop>();
 
-        tt.add(new ColorTransform(c1.color, 128.0f, c1.alpha));
-        tt.add(new ColorTransform(c2.color, 255.0f, Math.min((float) 1, c2.alpha)));
+        tt.add(new ColorStop(c1.color, 128.0f, c1.alpha));
+        tt.add(new ColorStop(c2.color, 255.0f, Math.min((float) 1, c2.alpha)));
         return tt;
     }
 
@@ -348,7 +348,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
     @Override
     public void doInit() {
         // The COVER define selects the shader path that reads the per-vertex cover attribute.
-        this.shader = this.getRenderer().getShaderManager().loadShader(ContextHolder.getAssetManager(), this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", k0.a("COVER"));
+        this.shader = this.getRenderer().getTextureRegistry().load(ContextHolder.INSTANCE.getContext(), this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", SetsKt.setOf("COVER"));
         this.invalidate();
     }
 
@@ -411,7 +411,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
         GLES20.glDisableVertexAttribArray(3);
     }
 
-    public final ArrayList<ColorTransform> getCoverGradient() {
+    public final ArrayList<ColorStop> getCoverGradient() {
         return this._coverGradient;
     }
 
@@ -436,7 +436,7 @@ public final class DoubleBitmapCloudSheet extends DisplayObject {
      * Unlike invalidateCoverGradient, this does not schedule validation; the new colours are used
      * on the next validation.
      */
-    public final void setCoverGradient(ArrayList<ColorTransform> gradient) {
+    public final void setCoverGradient(ArrayList<ColorStop> gradient) {
         this._coverGradient = gradient;
         this.areCoverGradientVerticesValid = false;
     }
