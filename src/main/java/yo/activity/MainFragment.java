@@ -6,12 +6,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.Button;
+
 import androidx.activity.OnBackPressedCallback;
 
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.locale.Localization;
 import yo.app.AppContext;
 import yo.app.R;
 import yo.app.fps.FpsOverlay;
+import yo.host.model.options.ReportPreferences;
+import yo.host.ui.weather.ReportWeatherDialogFragment;
 
 /**
  * The main screen: the landscape view with its controllers.
@@ -51,6 +56,29 @@ public class MainFragment extends HostFragment {
         inflater().inflate(R.layout.fps_overlay, (ViewGroup) view, true);
         fpsOverlay = new FpsOverlay(this);
         fpsOverlay.start();
+        inflater().inflate(R.layout.weather_report_button, (ViewGroup) view, true);
+        updateReportWeatherButton();
+    }
+
+    /**
+     * The "Fix Weather" button opens the weather report dialog; it shows while the user keeps it
+     * on (the dialog's checkbox).
+     */
+    private void updateReportWeatherButton() {
+        View view = getView();
+        if (view == null) return;
+        Button button = view.findViewById(R.id.report_weather_button);
+        button.setText(Localization.get("Fix Weather"));
+        button.setOnClickListener(v -> showReportWeatherDialog());
+        button.setVisibility(ReportPreferences.instance.isShowReportButton(true) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Opens the dialog where the user reports the weather outside. */
+    public ReportWeatherDialogFragment showReportWeatherDialog() {
+        ReportWeatherDialogFragment dialog = new ReportWeatherDialogFragment();
+        dialog.onDismissListener = d -> updateReportWeatherButton();
+        dialog.show(getChildFragmentManager(), "report_weather");
+        return dialog;
     }
 
     private LayoutInflater inflater() {

@@ -5,6 +5,9 @@ package rs.lib.mp
  * or when it fails, events go to the log only.
  */
 object Analytics {
+    @JvmField
+    val instance: Analytics = this
+
     /** Receives each event with its parameters. */
     fun interface Backend {
         fun logEvent(name: String, params: Map<String, String>?)

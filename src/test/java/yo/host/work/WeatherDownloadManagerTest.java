@@ -37,7 +37,7 @@ public class WeatherDownloadManagerTest {
     }
 
     /** Robolectric starts without a connected network; WorkManager waits for one (CONNECTED constraint). */
-    private static void connectNetwork() {
+    public static void connectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) HostApp.geti().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -1,7 +1,8 @@
 // Stand-in for the app's weather web server, which can't be reached here. A small local HTTP
 // server on 127.0.0.1 that answers each weather request (?request=current|forecast|nowcasting
 // &location=...[&provider][&station]) with a weather document in the format the app parses,
-// computed from the location id and the time of the request.
+// computed from the location id and the time of the request; ?request=stations&lat=..&lon=..
+// lists weather stations around a point.
 package app.lib.model.weather.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,7 +60,9 @@ public final class LocalWeatherServer {
         String location = q.get("location");
         int status = 200;
         String body;
-        if (location == null || location.isEmpty() || !("current".equals(request) || "forecast".equals(request) || "nowcasting".equals(request))) {
+        if ("stations".equals(request) && q.get("lat") != null && q.get("lon") != null) {
+            body = stations(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), System.currentTimeMillis());
+        } else if (location == null || location.isEmpty() || !("current".equals(request) || "forecast".equals(request) || "nowcasting".equals(request))) {
             status = 400;
             body = "{\"error\":{\"id\":\"badRequest\",\"message\":\"request and location are required\"}}";
         } else {
@@ -105,6 +108,34 @@ public final class LocalWeatherServer {
             sb.append("}");
         }
         sb.append("}");
+        return sb.toString();
+    }
+
+    /**
+     * The weather stations near a point (?request=stations&lat=..&lon=..): four stations placed
+     * around it, each with its distance, provider and current temperature; the last one private,
+     * the third one premium.
+     */
+    static String stations(double lat, double lon, long now) {
+        StringBuilder sb = new StringBuilder("{\"stations\":[");
+        for (int i = 0; i < 4; i++) {
+            double dLat = 0.02 * (i + 1) * (i % 2 == 0 ? 1 : -1);
+            double dLon = 0.015 * (i + 1);
+            double sLat = lat + dLat;
+            double sLon = lon + dLon;
+            double km = 6371 * Math.sqrt(Math.pow(Math.toRadians(dLat), 2)
+                    + Math.pow(Math.toRadians(dLon) * Math.cos(Math.toRadians(lat)), 2));
+            String id = String.format(Locale.US, "%s%d_%d", i == 3 ? "pws" : "metar", i, (int) Math.abs(sLat * 1000 + sLon * 10));
+            int seed = id.hashCode() & 0x7fffffff;
+            float temperature = (seed % 30) - 5 + 5f * (float) Math.sin(((now / HOUR) % 24 - 9) / 24.0 * 2 * Math.PI);
+            if (i > 0) sb.append(",");
+            sb.append(String.format(Locale.US,
+                    "{\"id\":\"%s\",\"name\":\"Station %d\",\"region\":\"Region %d\",\"address\":\"Street %d\","
+                            + "\"provider\":\"%s\",\"lat\":%.5f,\"lon\":%.5f,\"distance\":%.2f,\"premium\":%b,"
+                            + "\"private\":%b,\"temperature\":%.1f}",
+                    id, i + 1, seed % 100, i + 1, i == 3 ? "pws" : "metar", sLat, sLon, km, i == 2, i == 3, temperature));
+        }
+        sb.append("]}");
         return sb.toString();
     }
 

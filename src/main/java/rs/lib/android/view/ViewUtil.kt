@@ -30,4 +30,15 @@ object ViewUtil {
         textView.typeface = android.graphics.Typeface.create(android.graphics.Typeface.SANS_SERIF,
             if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
     }
+
+    /** The drawable of a resource, in the view's theme. */
+    @JvmStatic
+    fun getDrawable(view: View, resId: Int): android.graphics.drawable.Drawable? =
+        androidx.core.content.ContextCompat.getDrawable(view.context, resId)
+
+    /** Shows the progress bar while loading. */
+    @JvmStatic
+    fun setLoading(progress: android.widget.ProgressBar, loading: Boolean) {
+        setVisible(progress, loading)
+    }
 }

@@ -32,6 +32,10 @@ object Clock {
     @JvmStatic
     fun getGmtCorrection(): Int = gmtCorrectionMin
 
+    /** A time of the local clock as the server's GMT: the clock correction applied. */
+    @JvmStatic
+    fun toGmt(time: Long): Long = time + gmtCorrectionMin * 60_000L
+
     @JvmStatic
     fun setGmtCorrection(minutes: Int) {
         gmtCorrectionMin = minutes

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.geo.EarthPosition
+
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -608,6 +610,23 @@ class LocationInfo {
         // of mutating the one being delivered.
         this.myLocationCache = null
         onChange.dispatch(event)
+    }
+
+    /** Flushes the pending edits to the listeners (the location model sees them then). */
+    fun apply() {
+        flush()
+    }
+
+    /** The location's point for sun and moon positions. */
+    fun getEarthPosition(): EarthPosition {
+        val d = locationDescriptor
+        return EarthPosition(d.latitude, d.longitude)
+    }
+
+    /** The server's data on the place (coordinates, altitude). */
+    fun getGeoInfo(): LocationMetadata {
+        checkInit()
+        return serverInfo
     }
 
     companion object Factory {

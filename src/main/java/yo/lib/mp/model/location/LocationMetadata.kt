@@ -25,6 +25,7 @@ class LocationMetadata {
     private var defaultLandscapeId: String? = null
     private var latitude = 0.0
     private var longitude = 0.0
+    private var altitude = 0.0
     var isDistrict = false
         private set
     var infoType = InfoType.CITY
@@ -55,6 +56,9 @@ class LocationMetadata {
 
     fun getLocationDescriptor(): LocationDescriptor = LocationDescriptor(latitude, longitude)
 
+    /** Metres above the sea; 0 when the server gives none. */
+    fun getAltitude(): Double = altitude
+
     /** Set by [update]: the info is to be read again from the location server. */
     var isUpdatePending = false
 
@@ -82,6 +86,7 @@ class LocationMetadata {
         infoType = if (isDistrict) InfoType.DISTRICT else InfoType.fromId(json.string("type"))
         latitude = (json["latitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         longitude = (json["longitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+        altitude = (json["altitude"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
         temperature = (json["timeZone"] as? JsonPrimitive)?.floatOrNull ?: Float.NaN
         digest = json.string("digest")
         landscapes = (json["landscapes"] as? kotlinx.serialization.json.JsonArray)
@@ -100,6 +105,7 @@ class LocationMetadata {
         if (isDistrict) map["district"] = JsonPrimitive(true)
         map["latitude"] = JsonPrimitive(latitude)
         map["longitude"] = JsonPrimitive(longitude)
+        if (altitude != 0.0) map["altitude"] = JsonPrimitive(altitude)
         if (!temperature.isNaN()) map["timeZone"] = JsonPrimitive(temperature)
         digest?.let { map["digest"] = JsonPrimitive(it) }
         landscapes?.let { list ->
@@ -120,6 +126,7 @@ class LocationMetadata {
         infoType = other.infoType
         latitude = other.latitude
         longitude = other.longitude
+        altitude = other.altitude
         temperature = other.temperature
         digest = other.digest
         landscapes = other.landscapes

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import app.lib.model.weather.core.WeatherRequest
 import app.lib.model.weather.core.WeatherSettings
 import rs.lib.mp.Log2
+import rs.lib.mp.geo.LatLng
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import weather.cache.CacheRecord
@@ -190,8 +191,56 @@ class LocationModel {
 
     private fun JsonObject.string(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
 
+    private var geoPosition: GeoLocation.Position? = null
+    private var invalid = false
+
+    /** The last measured position of the device, when the home follows it. */
+    fun setGeoPosition(value: GeoLocation.Position?) {
+        geoPosition = value
+    }
+
+    fun getGeoPosition(): GeoLocation.Position = checkNotNull(geoPosition) { "geo position missing" }
+
+    fun getGeoPoint(): LatLng {
+        val p = getGeoPosition()
+        return LatLng(p.getLatitude(), p.getLongitude())
+    }
+
+    /** Whether the selected location is the home that follows the device's measured position. */
+    fun isGeoLocation(): Boolean = geoLocationEnabled && geoPosition != null && getLocationId() == getHomeId()
+
+    /** The selected location, resolved. */
+    fun getLocationId(): String = resolveId(getSelectedId()) ?: getHomeId()
+
+    fun resolveIdOrNull(id: String?): String? = resolveId(id)
+
+    /** The key of the location in [LocationInfos]. */
+    fun getLocationKey(id: String?): String? = resolveId(id)
+
+    /** The provider a location takes its weather from: its own choice, else the app's. */
+    fun getProviderId(locationId: String, requestId: String): String? {
+        val info = resolveId(locationId)?.let { LocationInfos.get(it) }
+        return info?.getProviderId(requestId) ?: WeatherSettings.getSelectedProviderId(requestId)
+    }
+
+    /** Marks the model changed; [apply] then saves it and tells the listeners. */
+    fun invalidate() {
+        invalid = true
+    }
+
+    fun apply() {
+        if (!invalid) return
+        invalid = false
+        if (delegate != null) save()
+        onChange.dispatch(Event("change"))
+    }
+
     companion object {
         const val DEFAULT_HOME_ID = "gn:2640729"
+
+        /** A coordinate as logged: four decimals. */
+        @JvmStatic
+        fun format(value: Double): String = String.format(java.util.Locale.US, "%.4f", value)
 
         private const val DEFAULT_HOME_JSON =
             """{"server":{"id":"gn:2640729","rawId":"2635167/2640729","displayName":"Oxford","latitude":51.75222,"longitude":-1.25596,"timeZone":0}}"""

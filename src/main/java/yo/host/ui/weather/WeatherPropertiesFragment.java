@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import applib.common.fragment.BaseFragment;
+import rs.lib.android.fragment.BaseFragment;
 import app.lib.model.weather.core.WeatherSettings;
 
 import rs.lib.android.ui.PropertyItem;
@@ -184,11 +184,11 @@ public class WeatherPropertiesFragment extends BaseFragment {
     PropertyItem item = items.get(0);
     StationInfo stationInfo = this.weatherStateStore.getCurrentInfo().getStationInfo();
     if (stationInfo != null) {
-      item.value = WeatherDescriptionFormatter.formatStationInfo(stationInfo);
+      item.summary = WeatherDescriptionFormatter.formatStationInfo(stationInfo);
     }
     else {
       String providerId = locationManager.getProviderId(locationId, "current");
-      item.value = WeatherSettings.getProviderTitle(providerId);
+      item.summary = WeatherSettings.getProviderTitle(providerId);
     }
     if (this.adapter != null) {
       this.adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
   private void refreshForecastItem() {
     PropertyItem item = items.get(1);
     String providerId = locationManager.getProviderId(locationId, "forecast");
-    item.value = WeatherSettings.getProviderTitle(providerId);
+    item.summary = WeatherSettings.getProviderTitle(providerId);
     if (this.adapter != null) {
       this.adapter.notifyDataSetChanged();
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.lib.model.weather.core.WeatherSettings;
 
-import base.core.text.TextUtil;
+import app.util.Strings;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Log2;
@@ -23,7 +23,6 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
 import yo.lib.mp.model.location.StationInfo;
-import yo.lib.mp.model.location.geo.GeoPoint;
 
 /**
  * Holds the location being edited in weather settings. currentInfo comes from the id given by
@@ -119,7 +118,7 @@ public final class WeatherSettingsController {
         double latitude;
         double longitude;
         LocationInfo info = this.currentInfo;
-        if (!this.locationModel.isGeoLocationEnabled() || !TextUtil.areEqual(this.locationId, "#home")) {
+        if (!this.locationModel.isGeoLocationEnabled() || !Strings.areEqual(this.locationId, "#home")) {
             if (info != null) {
                 latitude = info.getLocationDescriptor().getLatitude();
                 longitude = info.getLocationDescriptor().getLongitude();
@@ -128,7 +127,7 @@ public final class WeatherSettingsController {
                 latitude = 0.0;
             }
         } else {
-            GeoPoint geoHome = this.locationModel.getGeoPoint();
+            LatLng geoHome = this.locationModel.getGeoPoint();
             latitude = geoHome.getLatitude();
             longitude = geoHome.getLongitude();
         }
@@ -152,7 +151,6 @@ public final class WeatherSettingsController {
         if (providerLocationId == null) {
             providerLocationId = null;
         } else {
-            LocationInfos locationInfos = LocationInfos.Companion;
             this.currentInfo = LocationInfos.get(providerLocationId);
             Unit unit = Unit.INSTANCE;
         }
@@ -162,7 +160,6 @@ public final class WeatherSettingsController {
         if (forecastLocationId == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            LocationInfos locationInfos2 = LocationInfos.Companion;
             this.forecastInfo = LocationInfos.get(forecastLocationId);
         }
     }

@@ -20,7 +20,7 @@ import app.lib.model.weather.core.WeatherSettings;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.Log2;
-import rs.lib.mp.geo.GeoLocation;
+import rs.lib.mp.geo.LatLng;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.event.ObservableValue;
 
@@ -97,9 +97,9 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     */
    private final void onStationSelected(WeatherStation item) {
       Log2.i("CurrentWeatherSettingsViewModel", "onStationSelected: " + item);
-      HostModelState state = HostApp.getInstance().getModel().getState();
+      HostModelState state = HostApp.getInstance().getModel().getServerState();
       boolean allowed;
-      if (item.isPremiumOnly() && !state.getUnitsFlag()) {
+      if (item.isPremiumOnly() && !state.isPremiumEdition()) {
          allowed = false;
       } else {
          allowed = true;
@@ -268,7 +268,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
    }
 
    private final boolean hasUnitsChanged() {
-      return this.initialUnitsFlag != HostApp.getInstance().getModel().getState().getUnitsFlag();
+      return this.initialUnitsFlag != HostApp.getInstance().getModel().getServerState().isPremiumEdition();
    }
 
    private final ListItem createAllStationsItem() {
@@ -395,7 +395,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
          list.addAll(stations);
          String text = Localization.localize("Add your weather station");
-         list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
+         list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text));
          String retryText = Localization.localize("Retry");
          String errorText = Localization.localize("Error");
          list.add(new ErrorItem(retryText, errorText));
@@ -410,7 +410,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          if (stations.isEmpty()) {
             CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
             String text = Localization.localize("Add your weather station");
-            list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
+            list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text));
          } else {
             // Order of the station section: header, stations, add-station row.
             list.add(this.createAllStationsItem());
@@ -422,7 +422,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
             list.addAll(loadedStations);
             String text = Localization.localize("Add your weather station");
-            list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text, 2, (DefaultConstructorMarker)null));
+            list.add(new ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, (String)null, text));
          }
       }
 
@@ -543,7 +543,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
    public final void onHeaderButtonClick() {
       Log2.i("CurrentWeatherSettingsViewModel", "onHeaderButtonClick");
-      GeoLocation geoLocation = this.weatherSettings.getGeoLocation();
+      LatLng geoLocation = this.weatherSettings.getGeoLocation();
       LocationInfo info = this.weatherSettings.getCurrentInfo();
       if (info != null) {
          Bundle args = StationsMapViewModel.Companion.createArguments(geoLocation.getLatitude(), geoLocation.getLongitude(), info.getServerId());
@@ -565,11 +565,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
       if (!(item instanceof WeatherStation)) {
          throw new IllegalStateException("Check failed.".toString());
       } else {
-         HostModelState state = HostApp.getInstance().getModel().getState();
+         HostModelState state = HostApp.getInstance().getModel().getServerState();
          final WeatherStation station = (WeatherStation)item;
          // Premium-only stations without the units flag are not selected; itemClickListener is
          // notified instead.
-         if (station.isPremiumOnly() && !state.getUnitsFlag()) {
+         if (station.isPremiumOnly() && !state.isPremiumEdition()) {
             Function0<Unit> listener = this.itemClickListener;
             if (listener != null) {
                listener.invoke();
@@ -647,8 +647,8 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     */
    public final void refreshUnitsIfChanged() {
       if (this.hasUnitsChanged()) {
-         HostModelState state = HostApp.getInstance().getModel().getState();
-         this.initialUnitsFlag = state.getUnitsFlag();
+         HostModelState state = HostApp.getInstance().getModel().getServerState();
+         this.initialUnitsFlag = state.isPremiumEdition();
          this.items.set(this.items.get());
       }
 
@@ -763,8 +763,8 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     */
    public final void onViewCreated(Bundle arguments) {
       this.arguments = arguments;
-      HostModelState state = HostApp.getInstance().getModel().getState();
-      this.initialUnitsFlag = state.getUnitsFlag();
+      HostModelState state = HostApp.getInstance().getModel().getServerState();
+      this.initialUnitsFlag = state.isPremiumEdition();
       String locationId = null;
       if (arguments != null) {
          locationId = arguments.getString("extra_location_id", (String)null);

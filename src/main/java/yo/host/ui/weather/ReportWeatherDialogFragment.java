@@ -31,12 +31,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import kotlin.w;
-import kotlin.y.l_2;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import app.lib.model.weather.core.WeatherSettings;
 import app.lib.model.weather.core.UserWeatherStore;
-import lib.android.ui.BaseDialogFragment;
+import rs.lib.android.fragment.BaseDialogFragment;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.astro.AstroCalculator;
@@ -93,7 +94,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         thunderstorm.setIcon(R.drawable.weather_icons_large_15);
         items[4] = thunderstorm;
         items[5] = new ReportWeatherItem("snow");
-        weatherItems = l_2.h(items);
+        weatherItems = CollectionsKt.listOf(items);
         intervalLabels = new String[] {
                 "15 " + Localization.get("m"),
                 "30 " + Localization.get("m"),
@@ -116,7 +117,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             ReportWeatherItem item = it.next();
             item.setNight(isNightNow());
         }
-        UserWeatherStore settings = WeatherSettings.instance;
+        UserWeatherStore settings = WeatherSettings.userWeatherStore;
         // A stored weather that has not expired is preselected; an id not among the items leaves
         // the selection at -1.
         if (!settings.isExpired()) {
@@ -218,7 +219,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             saveSelection();
         } else {
             clearSelection();
-            UserWeatherStore settings = WeatherSettings.instance;
+            UserWeatherStore settings = WeatherSettings.userWeatherStore;
             // Deselecting clears the stored weather and cancels any pending report work.
             settings.clear();
             ReportWeatherWorker.Companion worker = ReportWeatherWorker.Companion;
@@ -247,7 +248,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // The count goes up before the request is queued, so it counts attempts, not deliveries.
         reportPreferences.setReportCount(reportPreferences.getReportCount() + 1L);
 
-        LocationModel locationModel = HostApp.getInstance().getModel().getLocation();
+        LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         request.setTime(Clock.now());
         // With geolocation the measured position and accuracy are sent and there is no location
         // id. Otherwise the coordinates come from the location's record, accuracy is NaN to mark
@@ -358,7 +359,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         ReportWeatherAdapter adapter = new ReportWeatherAdapter(weatherItems);
         adapter.setOnItemClick(it -> {
             dispatchItemClick(this, (ReportWeatherItem) it);
-            return w.a;
+            return Unit.INSTANCE;
         });
         weatherList().setAdapter(adapter);
 
@@ -366,7 +367,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         if (selectedItemIndex != -1) selectWeatherItem(weatherItems.get(selectedItemIndex));
 
         // A stored interval that is not one of the offered ones falls back to the first
-        int i = kotlin.y.f_2.k(intervalMillis, ReportPreferences.instance.getKeepInterval());
+        int i = ArraysKt.indexOf(intervalMillis, ReportPreferences.instance.getKeepInterval());
         if (i == -1) i = 0;
         selectedIntervalIndex = i;
         updateKeepWeatherSection();
@@ -404,7 +405,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         if (index == -1) {
             return;
         }
-        UserWeatherStore settings = WeatherSettings.instance;
+        UserWeatherStore settings = WeatherSettings.userWeatherStore;
         ReportWeatherItem item = weatherItems.get(index);
         settings.setKeepInterval(selectedIntervalMillis());
         settings.setWeather(item.getId());
@@ -462,7 +463,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
      * LocationInfos.get is given the model's current location id.
      */
     private LocationInfo currentLocationInfo() {
-        String id = HostApp.getInstance().getModel().getLocation().getLocationId();
+        String id = HostApp.getInstance().getModel().getLandscapeModel().getLocationId();
         LocationInfo result = LocationInfos.get(id);
         return result;
     }

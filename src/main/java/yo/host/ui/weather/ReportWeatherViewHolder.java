@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import kit.base.ui.view.util.TypefaceUtil;
+import rs.lib.android.view.ViewUtil;
 
-import kotlin.c0.c.l_2;
-import kotlin.i0.n;
-import kotlin.w;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import rs.lib.mp.unit.UnitFormatter;
 
@@ -37,7 +37,7 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
     public static final ReportWeatherViewHolder.DescriptionFormatter formatter = new ReportWeatherViewHolder.DescriptionFormatter();
 
     @Nullable
-    private l_2<? super Integer, w> onItemClick;
+    private Function1<? super Integer, Unit> onItemClick;
 
     @NonNull
     private final SpannableStringBuilder description = new SpannableStringBuilder();
@@ -58,7 +58,7 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
         this.bindDescription(ws);
         // The description is rebuilt for each bind because the builder is reused across rows.
         boolean hasDescription = this.description.length() > 0;
-        TypefaceUtil.setVisible(this.descriptionView(), hasDescription);
+        ViewUtil.setVisible(this.descriptionView(), hasDescription);
         if (hasDescription) {
             this.descriptionView().setText(this.description);
         }
@@ -69,13 +69,13 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
             hasTemperature = false;
         } else {
             String tempText = temperature.text;
-            hasTemperature = !(tempText == null || n.v(tempText));
+            hasTemperature = !(tempText == null || StringsKt.isBlank(tempText));
         }
         // The progress indicator shows only when there is no temperature at all; a temperature
         // with blank text hides both the progress and the temperature views.
-        TypefaceUtil.setVisible(this.progressView(), item.getTemperature() == null);
-        TypefaceUtil.setVisible(this.temperatureView(), hasTemperature);
-        TypefaceUtil.setVisible(this.weatherIconView(), hasTemperature);
+        ViewUtil.setVisible(this.progressView(), item.getTemperature() == null);
+        ViewUtil.setVisible(this.temperatureView(), hasTemperature);
+        ViewUtil.setVisible(this.weatherIconView(), hasTemperature);
         TemperatureInfo shownTemperature = item.getTemperature();
         if (shownTemperature != null) {
             this.temperatureView().setText(shownTemperature.text);
@@ -89,7 +89,7 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == 1) {
-                    l_2<Integer, w> listener = ReportWeatherViewHolder.this.getOnItemClick();
+                    Function1<Integer, Unit> listener = ReportWeatherViewHolder.this.getOnItemClick();
                     if (listener != null) {
                         // The adapter position is read when the click happens, not captured at
                         // bind time, so it stays correct after items move.
@@ -103,22 +103,22 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
         this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
-                l_2<Integer, w> listener = ReportWeatherViewHolder.this.getOnItemClick();
+                Function1<Integer, Unit> listener = ReportWeatherViewHolder.this.getOnItemClick();
                 if (listener != null) {
                     listener.invoke(ReportWeatherViewHolder.this.getBindingAdapterPosition());
                 }
             }
         });
-        HostModelState state = HostApp.getInstance().getModel().getState();
-        boolean locked = ws.isPremium() && !state.isUnlocked();
-        TypefaceUtil.setVisible(this.lockedView(), locked);
+        HostModelState state = HostApp.getInstance().getModel().getServerState();
+        boolean locked = ws.isPremium() && !state.isPremiumEdition();
+        ViewUtil.setVisible(this.lockedView(), locked);
         Drawable icon;
         // An icon id of 0 means no icon, and the view is cleared so a recycled row does not keep
         // an old image.
         if (ws.getIconId() == 0) {
             icon = null;
         } else {
-            icon = TypefaceUtil.getDrawable(this.itemView, ws.getIconId());
+            icon = ViewUtil.getDrawable(this.itemView, ws.getIconId());
         }
 
         this.iconView().setImageDrawable(icon);
@@ -155,11 +155,11 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
 
     @Nullable
     @SuppressWarnings("unchecked")
-    public final l_2<Integer, w> getOnItemClick() {
-        return (l_2<Integer, w>) this.onItemClick;
+    public final Function1<Integer, Unit> getOnItemClick() {
+        return (Function1<Integer, Unit>) this.onItemClick;
     }
 
-    public final void setOnItemClick(@Nullable l_2<? super Integer, w> onItemClick) {
+    public final void setOnItemClick(@Nullable Function1<? super Integer, Unit> onItemClick) {
         this.onItemClick = onItemClick;
     }
 
@@ -197,7 +197,7 @@ public final class ReportWeatherViewHolder extends BaseWeatherViewHolder {
             // NaN distance means unknown and is omitted. Kilometres are converted to metres for
             // the formatter, e.g. 2.5 km becomes 2500.
             if (!Float.isNaN(item.getDistanceKm())) {
-                String distanceText = UnitFormatter.formatValue("distance", item.getDistanceKm() * 1000, true, null, 8, null);
+                String distanceText = UnitFormatter.formatValue("distance", item.getDistanceKm() * 1000, true);
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append(" - ");
                 }
