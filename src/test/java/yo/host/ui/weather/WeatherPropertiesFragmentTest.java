@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,14 @@ import yo.lib.mp.model.location.LocationInfos;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPropertiesFragmentTest {
+
+    /** The location infos outlive a test: the home gets its provider back. */
+    @After
+    public void resetHome() {
+        LocationInfo info = LocationInfos.get(HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId());
+        info.setStation(null);
+        info.setProviderId("current", null);
+    }
 
     @Test
     public void currentWeatherRowOpensTheSettingsWhereAStationIsPickedAndShown() throws Exception {
