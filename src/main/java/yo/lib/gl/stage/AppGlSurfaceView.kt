@@ -4,6 +4,8 @@ import android.content.Context
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListener
+import yo.host.HostApp
+import yo.host.LandscapeTimeAndPlace
 
 /**
  * The app's GL view: the stage drawn by its renderer holds the landscape host (the empty sky
@@ -15,6 +17,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     /** Holds the landscape on the stage; made when the GL surface is first created. */
     var landscapeHost: LandscapeHost? = null
         private set
+
+    /** Keeps the landscape at the selected location and the present time, once the host model is loaded. */
+    private var timeAndPlace: LandscapeTimeAndPlace? = null
 
     private val onStageResize = EventListener<Any?> {
         val stage = renderer.stage ?: return@EventListener
@@ -29,10 +34,17 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         stage.addChildAt(host, 0)
         stage.onResize.add(onStageResize)
         landscapeHost = host
+        val app = HostApp.geti()
+        app.requestLoad {
+            if (landscapeHost !== host || timeAndPlace != null) return@requestLoad
+            timeAndPlace = LandscapeTimeAndPlace(host.context, app.model.landscapeModel).also { it.start() }
+        }
     }
 
     override fun doDispose() {
         renderer.stage?.onResize?.remove(onStageResize)
+        timeAndPlace?.dispose()
+        timeAndPlace = null
         landscapeHost = null
     }
 }
