@@ -7,6 +7,7 @@ import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.time.Clock
 import app.lib.model.weather.core.WeatherSettings
 import weather.cache.CurrentWeatherRecord
+import weather.cache.ForecastWeatherRecord
 import yo.lib.mp.model.location.LocationInfos
 import yo.lib.mp.model.location.LocationModel
 
@@ -44,11 +45,21 @@ class LandscapeTimeAndPlace(private val context: LandscapeContext, private val m
         val id = model.getSelectedId()
         val info = LocationInfos.get(id) ?: return
         val d = info.locationDescriptor
+        val location = context.getLocation()
+        location.id = id
+        context.moment.setTimeZone(info.getTimeOffset() / 3_600_000f)
         lastUpdateMs = Clock.currentGmt()
+        if (withWeather) {
+            val cache = WeatherSettings.getCache()
+            val forecast = cache.getRecord(model.getRequest(id, "forecast"), false) as? ForecastWeatherRecord
+            location.weather.forecast.set(forecast?.takeIf { it.error == null }?.intervals)
+            val record = cache.getRecord(model.getRequest(id, "current"), false) as? CurrentWeatherRecord
+            location.weather.current.set(record?.takeIf { it.error == null }?.weather)
+        }
         context.setTimeAndPlace(lastUpdateMs, EarthPosition(d.latitude, d.longitude))
         if (!withWeather) return
-        val record = WeatherSettings.getCache().getRecord(model.getRequest(id, "current"), false) as? CurrentWeatherRecord
-        if (record != null && record.error == null) context.setWeather(record.weather)
+        val current = location.weather.current
+        if (current.isLoaded()) context.setWeather(current.weather)
     }
 
     fun dispose() {

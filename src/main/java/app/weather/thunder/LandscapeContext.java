@@ -10,7 +10,9 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.StageRenderer;
+import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Ticker;
+import yo.lib.mp.model.location.weather.LocationWeather;
 import yo.lib.gl.stage.landscape.context.AirModel;
 import yo.lib.gl.stage.landscape.context.LightModel;
 
@@ -55,6 +57,10 @@ public class LandscapeContext {
     private long timeMs = System.currentTimeMillis();
     /** The day shown (its season). */
     public final Day day = new Day();
+    /** The moment shown: its time follows setTimeAndPlace(); the time zone is the location's. */
+    public final Moment moment = new Moment();
+    /** The location shown, with its current weather and forecast; its id is null until one is set. */
+    private final Location location = new Location();
     /** Made on first use (a thunderstorm or the sky's lightning asking for it). */
     private ThunderModel thunderModel;
     private boolean amelieEnabled = true;
@@ -262,6 +268,7 @@ public class LandscapeContext {
         }
         String seasonId = day.getSeasonId();
         timeMs = utcTimeMs;
+        moment.setTimeMs(utcTimeMs);
         earthPosition.latitude = place.latitude;
         earthPosition.longitude = place.longitude;
         astro.update(timeMs, earthPosition);
@@ -270,6 +277,25 @@ public class LandscapeContext {
         delta.location = placeChanged;
         delta.season = !seasonId.equals(day.getSeasonId());
         apply(delta);
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    /** Ready once a location is shown. */
+    public boolean isReady() {
+        return location.id != null;
+    }
+
+    /** The location a landscape shows: its id and weather. */
+    public static final class Location {
+        public String id;
+        public final LocationWeather weather = new LocationWeather();
+
+        public String getId() {
+            return id;
+        }
     }
 
     // Parallax, animation, layout

@@ -97,6 +97,10 @@ object Clock {
     @JvmStatic
     fun isNaN(time: Long): Boolean = time == UNSET
 
+    /** The local clock time of a UTC [time] in a time zone [timeZone] hours from GMT. */
+    @JvmStatic
+    fun toLocalTime(time: Long, timeZone: Float): Long = time + fromFloat(timeZone)
+
     /** Milliseconds of a number of hours given as a float (a time-zone offset, for example). */
     @JvmStatic
     fun fromFloat(hours: Float): Long = (hours * 3_600_000.0).toLong()

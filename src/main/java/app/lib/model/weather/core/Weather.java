@@ -162,6 +162,12 @@ public final class Weather {
         this.stale = false;
     }
 
+    /** Whether the sun can show: a known cloud cover short of overcast. */
+    public final boolean hasSun() {
+        String clouds = this.sky.clouds.getValue();
+        return clouds != null && !"overcast".equals(clouds);
+    }
+
     public final boolean isNight() {
         return this.night;
     }

@@ -10,13 +10,14 @@ import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.sky.clouds.CloudsBox
 import yo.lib.gl.stage.sky.clouds.OvercastBox
 import yo.lib.gl.stage.sky.lightening.LighteningBox
+import yo.lib.gl.stage.sky.rainbow.RainbowBox
 import yo.lib.gl.stage.sky.space.MoonBox
 import yo.lib.gl.stage.sky.space.SunBox
 import yo.lib.gl.stage.sky.star.StarBox
 
 /**
  * The drawn sky: a gradient [sheet] painted from the sky model (it also takes the taps that shoot
- * stars), with the stars, the moon and the sun over it, then the cumulus and horizon clouds, the
+ * stars), with the stars, the moon and the sun over it, a rainbow after rain, then the cumulus and horizon clouds, the
  * overcast sheet and the lightning of a thunderstorm. Its art comes from the sky atlas
  * "landscape/sky/classic_sky".
  */
@@ -26,6 +27,7 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
     val starBox: StarBox
     val moonBox: MoonBox
     val sunBox: SunBox
+    val rainbowBox: RainbowBox
     val cloudsBox: CloudsBox
     val overcastBox: OvercastBox
     val lighteningBox: LighteningBox
@@ -45,6 +47,8 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
         addChild(moonBox)
         sunBox = SunBox(this)
         addChild(sunBox)
+        rainbowBox = RainbowBox(this)
+        addChild(rainbowBox)
         cloudsBox = CloudsBox(this)
         addChild(cloudsBox)
         overcastBox = OvercastBox(this)

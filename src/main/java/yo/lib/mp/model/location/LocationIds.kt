@@ -20,6 +20,10 @@ object LocationIds {
         return if (id == null) null else normalizeId(id)
     }
 
+    /** The number of an id ("gn:2640729" gives 2640729); Clock.UNSET when it has none. */
+    @JvmStatic
+    fun toLong(id: String?): Long = id?.let { denormalizeId(it).toLongOrNull() } ?: rs.lib.mp.time.Clock.UNSET
+
     @JvmStatic
     fun denormalizeId(id: String): String {
         return if (id.startsWith(PREFIX)) id.substring(PREFIX.length) else id

@@ -20,6 +20,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.Weather;
+import app.lib.model.weather.core.WeatherInterval;
 import app.weather.thunder.bolt.BoltEvent;
 import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.display.DisplayContainer;
@@ -27,6 +28,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.sound.SoundController;
 import rs.lib.mp.sound.SoundPlayer;
 import yo.lib.gl.stage.sky.clouds.CumulusCloudsBox;
+import yo.lib.gl.stage.sky.rainbow.RainbowBox;
 import yo.lib.gl.stage.sky.clouds.DoubleBitmapCloudSheet;
 import yo.lib.gl.stage.sky.clouds.classicCloudField.ClassicCloudField;
 import yo.lib.gl.stage.sky.clouds.classicCloudField.ClassicCumulusCloud;
@@ -49,7 +51,8 @@ import yo.lib.gl.stage.sky.star.StarBox;
 /**
  * The classic sky of the sky-only landscape on the main fragment's GL stage: stars fade with dusk, the sun follows time and
  * place, a tap on the sky shoots a star; rain and snow fall over it with the weather; clouds follow the
- * weather and drift with the wind; a thunderstorm flashes bolts, thunders and lights the sky.
+ * weather and drift with the wind; a thunderstorm flashes bolts, thunders and lights the sky; now and
+ * then a rainbow shows on a rainy day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicSkyTest {
@@ -283,5 +286,43 @@ public class ClassicSkyTest {
         assertTrue(glow.getScaleX() > 1f);
         showWeather("overcast", 0f);
         assertFalse(glow.isVisible());
+    }
+
+    /** Daylight hours of a month of June days at which the rainbow shows. */
+    private int rainbowHours(RainbowBox box) {
+        int shown = 0;
+        for (int d = 0; d < 30; d++) {
+            for (int h = 7; h < 18; h++) {
+                showTime(DAY + d * 86_400_000L + h * 3_600_000L);
+                // let any fade finish
+                context.ticker.tick(context.ticker.getTime() + 2000);
+                if (box.getChildren().size() > 0 && box.getChildAt(0).isVisible()) {
+                    shown++;
+                }
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void rainbowShowsSometimesOnRainyDays() {
+        context.getLocation().id = "gn:2640729";
+        WeatherInterval rainy = new WeatherInterval();
+        rainy.setStart(DAY - 86_400_000L);
+        rainy.setEnd(DAY + 31 * 86_400_000L);
+        rainy.getWeather().sky.precipitation.mode = "rain";
+        context.getLocation().weather.forecast.set(List.of(rainy));
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("partlyCloudy");
+        weather.temperature.setValue(18f);
+        context.setWeather(weather);
+        RainbowBox box = sky.getRainbowBox();
+        int shown = rainbowHours(box);
+        // about one hour in ten
+        assertTrue("shown " + shown, shown > 5 && shown < 90);
+
+        rainy.getWeather().sky.precipitation.mode = "no";
+        context.setWeather(weather);
+        assertEquals(0, rainbowHours(box));
     }
 }

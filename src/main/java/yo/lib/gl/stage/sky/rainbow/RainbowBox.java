@@ -7,14 +7,14 @@ import app.weather.thunder.ContextDelta;
 import app.weather.thunder.LandscapeContext;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
-import app.core.lib.stage.provider.LandscapeViewProvider;
-import app.core.lib.weather.model.ForecastInterval;
+import app.lib.model.weather.core.WeatherInterval;
 import app.lib.model.weather.core.Weather;
-import engine.gl.core.texture.Texture;
+import app.texture.Texture;
 import rs.lib.gl.effect.RainbowEffect;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.astro.AstroCalculator;
 import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.math.MathUtil;
 import rs.lib.mp.time.Clock;
@@ -22,6 +22,7 @@ import rs.lib.mp.time.Moment;
 
 import yo.lib.gl.stage.sky.Sky;
 import yo.lib.gl.stage.sky.SkyBox;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.weather.CurrentWeather;
 import yo.lib.mp.model.location.weather.ForecastWeather;
@@ -102,16 +103,21 @@ public class RainbowBox extends SkyBox {
         if (!forecast.isLoaded()) {
             return false;
         }
-        EarthPosition position = getLandscapeContext().model.locationInfo.getEarthPosition();
+        EarthPosition position = getLandscapeContext().getEarthPosition();
         double lat = position.getLatitude();
         double lon = position.getLongitude();
         Moment currentTime = getLandscapeContext().moment;
         float localTimeZoneOffset = currentTime.getTimeZone();
-        long sunriseTime = Clock.timeAtHour(currentTime.getTimeMs(), (float) lat);
-        long sunsetTime = Clock.timeAtHour(currentTime.getTimeMs(), (float) lon);
+        AstroCalculator astro = new AstroCalculator();
+        astro.setTime(currentTime.getTimeMs());
+        long sunriseTime = astro.getSunrise(position);
+        long sunsetTime = astro.getSunset(position);
+        if (sunriseTime == AstroCalculator.NO_EVENT || sunsetTime == AstroCalculator.NO_EVENT) {
+            return false;
+        }
         long sunriseLocalTime = Clock.toLocalTime(sunriseTime, localTimeZoneOffset);
         long sunsetLocalTime = Clock.toLocalTime(sunsetTime, localTimeZoneOffset);
-        List<ForecastInterval> list = forecast.getIntervals();
+        List<WeatherInterval> list = forecast.getIntervals();
 
         long timeMs = sunriseLocalTime;
         int i = forecast.findIntervalIndex(timeMs);
@@ -189,7 +195,7 @@ public class RainbowBox extends SkyBox {
      */
     private void updateRainbow() {
         myRainbow.setY(getHeight() + myModelY);
-        double altitude = getLandscapeContext().getAstroState().sunState.position.altitude;
+        double altitude = getLandscapeContext().getAstroState().getSun().position.altitude;
         float skyAlpha = 1 - getLandscapeContext().getWeather().sky.getCloudiness();
         float distanceAlpha = 1 - getLandscapeContext().air.distanceAirAlpha(1500);
         // The rainbow is invisible while the sun is below 5 degrees and at full strength from 10
@@ -217,7 +223,7 @@ public class RainbowBox extends SkyBox {
 
     @Override
     protected void doSkyChange(DeltaEvent e) {
-        SkyDelta event = (SkyDelta) e.data;
+        SkyDelta event = (SkyDelta) e.delta;
         // Only full, context or sky changes matter here; the rain scan reruns only when weather or
         // location changed.
         if (!event.all && event.contextDelta == null && !event.skyChanged) return;
@@ -225,7 +231,7 @@ public class RainbowBox extends SkyBox {
             updateHaveRainBetweenSunriseAndSunset();
         } else {
             ContextDelta delta = event.contextDelta;
-            if (delta != null && (delta.weatherChanged || delta.locationChanged)) {
+            if (delta != null && (delta.getWeatherChanged() || delta.getLocationChanged())) {
                 updateHaveRainBetweenSunriseAndSunset();
             }
         }
@@ -249,7 +255,7 @@ public class RainbowBox extends SkyBox {
         }
         // The seed changes every hour and for each location, so the 10% chance is the same within
         // that hour on every redraw.
-        long day = ldc.model.time.getUtcTimeMs()/(60*60*1000L);
+        long day = ldc.getTimeMs()/(60*60*1000L);
         String locationId = ldc.getLocation().getId();
         long longLocationId = LocationIds.toLong(locationId);
         // The seed needs a numeric location id, so an id that does not convert to a long is
@@ -259,13 +265,13 @@ public class RainbowBox extends SkyBox {
         float random = myRandomGenerator.nextFloat();
         Weather weather = ldc.getWeather();
         float temperature = weather.temperature.getValue();
-        boolean havePreconditions = weather.hasSun && temperature >= 5 && temperature <= 25 && myHaveRainBetweenSunriseAndSunset && ldc.isReady();
+        boolean havePreconditions = weather.hasSun() && temperature >= 5 && temperature <= 25 && myHaveRainBetweenSunriseAndSunset && ldc.isReady();
         boolean rainbowCondition = havePreconditions && (random < 0.1f);
         // The effect and its texture are created only the first time a rainbow is wanted, then
         // kept for reuse.
         if (rainbowCondition && myRainbow == null) {
             name = "RainbowBox";
-            Texture texture = (Texture) LandscapeViewProvider.getThreadInstance().getCoreTexturesRepo().rainbow.texture;
+            Texture texture = (Texture) CoreTexturesRepo.get(ldc.renderer).rainbow.getTexture();
             myRainbow = new RainbowEffect(texture);
             addChild(myRainbow);
         }
