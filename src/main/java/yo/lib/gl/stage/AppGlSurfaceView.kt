@@ -1,9 +1,11 @@
 package yo.lib.gl.stage
 
 import android.content.Context
+import app.sound.SoundManager
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.sound.SoundController
 import yo.host.HostApp
 import yo.host.LandscapeTimeAndPlace
 
@@ -18,6 +20,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     var landscapeHost: LandscapeHost? = null
         private set
 
+    /** Plays the landscape's sounds (thunder, rain) from the assets' "sounds" folder. */
+    private var soundManager: SoundManager? = null
+
     /** Keeps the landscape at the selected location and the present time, once the host model is loaded. */
     private var timeAndPlace: LandscapeTimeAndPlace? = null
 
@@ -30,7 +35,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         val stage = renderer.getStage()
         Log2.info("AppGlSurfaceView: GL surface created, gl=${renderer.glVersionCode}")
         if (landscapeHost != null) return
-        val host = LandscapeHost(LandscapeContext(renderer, stage))
+        val context = LandscapeContext(renderer, stage)
+        context.soundManager = SoundManager(SoundController(SOUNDS_PATH)).also { soundManager = it }
+        val host = LandscapeHost(context)
         stage.addChildAt(host, 0)
         stage.onResize.add(onStageResize)
         landscapeHost = host
@@ -45,6 +52,12 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         renderer.stage?.onResize?.remove(onStageResize)
         timeAndPlace?.dispose()
         timeAndPlace = null
+        soundManager?.dispose()
+        soundManager = null
         landscapeHost = null
+    }
+
+    companion object {
+        const val SOUNDS_PATH = "sounds"
     }
 }
