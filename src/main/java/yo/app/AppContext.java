@@ -12,7 +12,16 @@ import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import yo.activity.ConsentController;
 import yo.activity.MainFragment;
+import java.util.function.Consumer;
+
+import rs.lib.mp.task.TaskEvent;
+import yo.app.view.ads.AppOpenAdOwner;
+import yo.app.view.ads.AppOpenAdTask;
 import yo.app.view.ads.BannerController;
+import yo.app.view.ads.InterstitialOwner;
+import yo.app.view.ads.RewardedVideoOwner;
+import yo.app.view.ads.RewardedVideoWithFallbackController;
+import yo.host.model.HostModelState;
 import yo.app.view.ads.ExitAdController;
 import yo.app.view.ads.InterstitialController;
 import yo.app.view.ads.NativeInterstitialController;
@@ -43,6 +52,9 @@ public class AppContext {
     private final ExitAdController exitAdController;
     private BannerController bannerController;
     private InterstitialController interstitialController;
+    private AppOpenAdOwner appOpenAdOwner;
+    private RewardedVideoOwner rewardedVideoOwner;
+    private InterstitialOwner interstitialOwner;
     private ThreadController glThread;
     private final AppGlController glController = new AppGlController();
     private boolean isDisposed;
@@ -82,6 +94,62 @@ public class AppContext {
         if (HostApp.getInstance().getRemoteConfig().shouldShowPostSplashInterstitial()) {
             startPostSplashInterstitial();
         }
+        if (isAdsAllowed()) {
+            appOpenAdOwner = new AppOpenAdOwner();
+            appOpenAdOwner.load();
+            watchAppOpenAdLoad();
+        }
+    }
+
+    private boolean isAdsAllowed() {
+        HostModelState state = HostApp.getInstance().getModel().getServerState();
+        return state.hasAds() && !state.isAdsRemoved();
+    }
+
+    /** The app-open ad's load task is cleared when it ends, so the owner may load again. */
+    private void watchAppOpenAdLoad() {
+        AppOpenAdTask task = appOpenAdOwner.getLoadTask();
+        if (task == null) return;
+        task.onFinishSignal.add((EventListener<TaskEvent>) e -> {
+            if (appOpenAdOwner != null && appOpenAdOwner.getLoadTask() == task) appOpenAdOwner.setLoadTask(null);
+        });
+        if (task.isFinished()) appOpenAdOwner.setLoadTask(null);
+    }
+
+    /**
+     * The main screen came back to the front: the app-open ad shows when it has loaded and no other
+     * window is over the screen; closing it starts the next load.
+     */
+    private void showAppOpenAd() {
+        if (isDisposed || appOpenAdOwner == null || isNativeWindowOpen || !appOpenAdOwner.getAd().isLoaded()) return;
+        setNativeWindowOpen(true);
+        appOpenAdOwner.showAd(getActivity(), () -> {
+            watchAppOpenAdLoad();
+            setNativeWindowOpen(false);
+        });
+    }
+
+    public AppOpenAdOwner getAppOpenAdOwner() {
+        return appOpenAdOwner;
+    }
+
+    /**
+     * Shows a rewarded video, or the interstitial when no video loads in time; the callback gets
+     * true when the user earned the reward (or no ad could be shown), false when cancelled.
+     */
+    public RewardedVideoWithFallbackController showRewardedVideo(Consumer<Boolean> callback) {
+        if (rewardedVideoOwner == null) {
+            rewardedVideoOwner = new RewardedVideoOwner(this);
+            interstitialOwner = new InterstitialOwner(this);
+        }
+        RewardedVideoWithFallbackController controller = new RewardedVideoWithFallbackController(getActivity(), rewardedVideoOwner, interstitialOwner);
+        controller.onFinish.add((EventListener<Event>) e -> {
+            setNativeWindowOpen(false);
+            callback.accept(((RewardedVideoWithFallbackController.FinishEvent) e).success);
+        });
+        setNativeWindowOpen(true);
+        controller.show();
+        return controller;
     }
 
     /**
@@ -114,6 +182,14 @@ public class AppContext {
 
     public void dispose() {
         isDisposed = true;
+        if (appOpenAdOwner != null) {
+            appOpenAdOwner.dispose();
+            appOpenAdOwner = null;
+        }
+        if (rewardedVideoOwner != null) {
+            rewardedVideoOwner.dispose();
+            interstitialOwner.dispose();
+        }
         if (interstitialController != null) interstitialController.dispose();
         if (bannerController != null) bannerController.dispose();
         dialogs.dispose();
@@ -129,6 +205,7 @@ public class AppContext {
             onStop.dispatch(null);
         } else {
             onStart.dispatch(null);
+            showAppOpenAd();
         }
     }
 
