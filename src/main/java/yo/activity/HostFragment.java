@@ -8,6 +8,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import rs.lib.mp.Log2;
 
+import yo.activity.guide.ControllerHost;
+import yo.activity.guide.GuideController;
+import yo.app.AppContext;
+
 import yo.host.HostApp;
 import yo.host.billing.PurchaseLauncher;
 import yo.host.remoteconfig.RemoteConfigController;
@@ -15,7 +19,7 @@ import yo.host.remoteconfig.RemoteConfigController;
 /**
  * The fragment that hosts the app's screen; {@link MainFragment} is the one the app shows.
  */
-public abstract class HostFragment extends Fragment {
+public abstract class HostFragment extends Fragment implements ControllerHost {
     /** Request code of the store's update flow. */
     static final int RC_APP_UPDATE = 18;
 
@@ -93,5 +97,55 @@ public abstract class HostFragment extends Fragment {
      */
     public void selectPage(int pageIndex) {
         PurchaseLauncher.launch(requireContext(), pageIndex);
+    }
+
+    private GuideController guideController;
+    private boolean paused = true;
+    private long resumeTime;
+
+    @Override
+    public Fragment getFragment() {
+        return this;
+    }
+
+    /** The guides shown over this screen. */
+    public GuideController getGuideController() {
+        if (guideController == null) guideController = new GuideController(this);
+        return guideController;
+    }
+
+    /** The screen's app object; null before its view exists. */
+    public abstract AppContext getAppContext();
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+        resumeTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** When the screen last came to the front, in ms since the epoch. */
+    public long getResumeTime() {
+        return resumeTime;
+    }
+
+    /**
+     * The launcher activity's intent, at start or a new one: a tapped push notification is acted
+     * on.
+     */
+    public void handleIntent(Intent intent) {
+        if (NotificationIntentHelper.isFirebaseNotification(intent)) {
+            new NotificationIntentHandler(this).handleNotificationIntent(intent);
+        }
     }
 }

@@ -58,6 +58,9 @@ public class MainFragment extends HostFragment {
         fpsOverlay.start();
         inflater().inflate(R.layout.weather_report_button, (ViewGroup) view, true);
         updateReportWeatherButton();
+        if (savedInstanceState == null) {
+            handleIntent(requireActivity().getIntent());
+        }
     }
 
     /**
@@ -140,6 +143,11 @@ public class MainFragment extends HostFragment {
      * The main screen's app object; null before the view is made.
      */
     public AppContext getApp() {
+        return app;
+    }
+
+    @Override
+    public AppContext getAppContext() {
         return app;
     }
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.mp.Log2;
-import lib.android.common.util.AppInfo;
+import rs.lib.android.system.VersionInfo;
 import app.util.Strings;
 
 import rs.lib.mp.Analytics;
@@ -58,7 +58,7 @@ public class NotificationIntentHandler {
 		}
 
 		// Uses host's activity, so this must not run after detach().
-		if(versionCode != -1 && AppInfo.getVersionCode(host.getActivity()) < versionCode)
+		if(versionCode != -1 && VersionInfo.getVersionCode(host.getActivity()) < versionCode)
 			needsUpdate = true;
 		
 		GuideController guideController = host.getGuideController();
