@@ -22,10 +22,13 @@ public class AnimationScript {
     /** Tells which script ended. */
     public static class ScriptEvent extends Event {
         public final AnimationScript script;
+        /** Whether the script was cancelled, as it ended. */
+        public final boolean isCancelled;
 
         public ScriptEvent(String type, AnimationScript script) {
             super(type);
             this.script = script;
+            isCancelled = script.isCancelled;
         }
     }
 

@@ -129,6 +129,11 @@ public final class Strings {
         return equalsSafe(s1, s2);
     }
 
+    /** Whether the whole text matches the regular expression; null never does. */
+    public static boolean matches(String s, String regex) {
+        return s != null && s.matches(regex);
+    }
+
     public static boolean isEqual(String s1, String s2) {
         return equalsSafe(s1, s2);
     }

@@ -38,6 +38,9 @@ public class LandscapeContext {
     public Object soundManager;
     public int mode = MODE_DEFAULT;
     public boolean previewMode;
+    /** The chance that a person of the landscape wears a medical mask, where masks are allowed. */
+    public float maskChance = 0.3f;
+    private boolean maskAllowed;
 
     private final Stage stage;
     private final Weather weather = new Weather();
@@ -239,6 +242,14 @@ public class LandscapeContext {
 
     public float windSpeed() {
         return getWindSpeed();
+    }
+
+    public boolean isMaskAllowed() {
+        return maskAllowed;
+    }
+
+    public void setMaskAllowed(boolean value) {
+        maskAllowed = value;
     }
 
     // Time and place

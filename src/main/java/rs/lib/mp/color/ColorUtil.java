@@ -182,7 +182,7 @@ public final class ColorUtil {
         }
     }
 
-    public final int pickRandom(int[] values) {
+    public static int pickRandom(int[] values) {
         // An empty array throws here.
         int index = (int)(Random.Default.nextDouble() * (double)values.length);
         return values[index];

@@ -58,6 +58,16 @@ public final class AlroVio {
         return node == null ? null : build(node);
     }
 
+    /** The same as {@link #buildDob(String)}. */
+    public DisplayObject buildDisplayObject(String symbolName) {
+        return buildDob(symbolName);
+    }
+
+    /** The same as {@link #buildDob(String)}. */
+    public DisplayObject buildDobForKey(String symbolName) {
+        return buildDob(symbolName);
+    }
+
     /** A new display tree of the symbol; fails when the library has no such symbol. */
     public DisplayObject require(String symbolName) {
         DisplayObject dob = buildDob(symbolName);

@@ -236,6 +236,12 @@ public class DisplayObject {
         return colorTransform;
     }
 
+    /** Tints the object with the rgb colour (0xRRGGBB), under the light of its parents. */
+    public void setColorLight(int color) {
+        ColorUtils.setColor(requestColorTransform(), color);
+        applyColorTransform();
+    }
+
     /** Call after changing the array that requestColorTransform() returned. */
     public void applyColorTransform() {
         setColorTransform(colorTransform);

@@ -50,6 +50,9 @@ object RandomUtil {
     @JvmStatic
     fun <T> randomItem(items: List<T>): T = items[Random.nextInt(items.size)]
 
+    @JvmStatic
+    fun pickInt(items: IntArray): Int = items[Random.nextInt(items.size)]
+
     /** An index picked with the given weights (they need not add up to 1). */
     @JvmStatic
     fun pickIndex(weights: FloatArray): Int {

@@ -5,7 +5,9 @@ import java.util.WeakHashMap;
 
 import app.texture.Texture;
 import rs.lib.mp.Log2;
+import rs.lib.mp.display.AlroVioLoadTask;
 import rs.lib.mp.display.TextureAtlasLoadTask;
+import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.display.TextureLoadTask;
 import rs.lib.mp.render.Renderer;
 
@@ -22,6 +24,7 @@ public final class CoreTexturesRepo {
     public final TextureHolder rainbow;
     private final Renderer renderer;
     private TextureAtlasLoadTask atlasTask;
+    private AlroVioLoadTask alroVioTask;
 
     private CoreTexturesRepo(Renderer renderer) {
         this.renderer = renderer;
@@ -64,6 +67,15 @@ public final class CoreTexturesRepo {
             atlasTask.start();
         }
         return atlasTask;
+    }
+
+    /** The core sprite tree ("Heart"...), loading from the first call. */
+    public AlroVioLoadTask getAlroVioTask() {
+        if (alroVioTask == null) {
+            alroVioTask = new AlroVioLoadTask((StageRenderer) renderer, "core/core_actors", 1);
+            alroVioTask.start();
+        }
+        return alroVioTask;
     }
 
     /** One asset texture, loaded on the first getTexture(); null if the asset can't be read. */

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import main.lib.gl.host.core.CoreRepo
+import yo.lib.mp.gl.core.YoStage as CoreRepo
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Sprite
@@ -50,7 +50,7 @@ class ManHeartsController(private val man: Man) {
         sprite.setPivotX(sprite.getWidth() / 2)
         sprite.setScaleX(vectorScale * 0.8f)
         sprite.setScaleY(vectorScale * 0.8f)
-        man.container.addChild(sprite)
+        man.getContainer().addChild(sprite)
         hearts.add(sprite)
         sprite.setAlpha(RandomUtil.nextFloat(0.5f, 1f))
         sprite.setX(RandomUtil.nextFloat(-4f, 4f) * vectorScale)
@@ -96,7 +96,7 @@ class ManHeartsController(private val man: Man) {
                 hearts.removeAt(i)
                 i--
                 count--
-                man.container.removeChild(heart)
+                man.getContainer().removeChild(heart)
                 alpha = 0f
             }
             heart.setAlpha(alpha)

@@ -1,8 +1,8 @@
 package house.parts;
 
 import rs.lib.mp.Log2;
-import app.core.script.AnimationScript;
-import app.core.script.TimerScript;
+import app.script.AnimationScript;
+import app.script.DelayScript;
 import app.util.Strings;
 
 import house.TownLandscape;
@@ -25,7 +25,7 @@ public class BalconyPart extends LandscapePart {
 	 * Delay in milliseconds between spawns, from 1 second up to 10 minutes (10 * 60000).
 	 */
 	private static FloatRange spawnDelay = new FloatRange(1000, 10 * 60000);
-	private TimerScript timer;
+	private DelayScript timer;
 	private Man man;
 
 	private Man randomMan() {
@@ -116,7 +116,7 @@ public class BalconyPart extends LandscapePart {
 	
 	@Override
 	protected void doStart() {
-		timer = new TimerScript();
+		timer = new DelayScript();
 		timer.setTicker(context.ticker);
 		timer.onFinishCallback = timerListener;
 	}

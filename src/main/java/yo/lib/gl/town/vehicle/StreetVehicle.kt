@@ -1,6 +1,6 @@
 package yo.lib.gl.town.vehicle
 
-import lib.audio.sound.SoundLoop
+import app.sound.SoundLoop
 import rs.lib.mp.Config
 import rs.lib.mp.DirectionUtil
 import rs.lib.mp.FloatRange
@@ -141,9 +141,9 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     protected fun tickMotion(dt: Float) {
         var dx = vx * dt
-        var direction = directionSign
-        val toX = screenX + dx * direction
-        screenX = toX
+        var direction = getDirectionSign()
+        val toX = getScreenX() + dx * direction
+        setScreenX(toX)
         var da = dx * dxToAngleFactor
         getWheel1RotatedPart()?.let {
             it.rotation += da
@@ -252,9 +252,6 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         }
     }
 
-    override fun isPlay(): Boolean {
-        return super.isPlay()
-    }
 
     open fun randomise() {
         if (preferredVx.isNaN()) {
@@ -262,12 +259,14 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         }
     }
 
-    override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(play) {
+        super.isPlay = play
         val loop = engineSoundLoop
         if (loop != null) {
             loop.setPlay(play)
-            loop.setEnabled(true)
+            loop.setActive(true)
         }
     }
 
@@ -286,16 +285,16 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     }
 
     override fun doUpdateLight() {
-        val landscapeContext = landscapeView.getContext()
-        val origin = landscapeContext.lightModel
+        val landscapeContext = landscapeView.context
+        val origin = landscapeContext.light
         isDark = origin.isDark()
 
         // Depth ratio relative to the projector pivot drives distance-based tinting of the light
         // transforms.
-        val e = worldZ / landscapeView.getProjector().pivotZ
+        val e = getWorldZ() / landscapeView.getProjector().pivotZ
 
-        landscapeContext.updateColorTransform(light, e)
-        landscapeContext.updateColorTransform(airLight, e, "light")
+        landscapeContext.computeColorTransform(light, e)
+        landscapeContext.computeColorTransform(airLight, e, "light")
 
         body?.colorTransform = light
         front?.colorTransform = light
@@ -321,7 +320,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // Headlights show only in the dark, then using the air-light tint rather than the surface
         // one.
         headLightMc?.apply {
-            visible = isDark
+            isVisible = isDark
             colorTransform = if (isDark) airLight else light
         }
 
@@ -329,7 +328,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         container.getChildByNameOrNull("shadow")?.colorTransform = light
 
         groundLightMask?.apply {
-            visible = isDark
+            isVisible = isDark
             colorTransform = airLight
         }
     }

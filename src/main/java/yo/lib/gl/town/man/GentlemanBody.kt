@@ -3,7 +3,7 @@ package yo.lib.gl.town.man
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import kit.base.random.Randomiser
+import rs.lib.mp.math.WeightedRandomChoice as Randomiser
 import app.util.Strings
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.display.DisplayContainer
@@ -706,7 +706,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
     private fun randomiseSoldier() {
         val militaryColor = ColorUtil.pickRandom(ManColor.MILITARY)
         hatIndex = if (Math.random() < 0.1) 0 else MILITARY_HAT
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = militaryColor
         }
         pCoat.fill(0f)
@@ -736,7 +736,7 @@ open class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory)
         pHat[SUMMER_HAT] = 1f
         val h = RandomUtil.pickIndex(pHat)
         hatIndex = if (Math.random() < getNoHatP()) 0 else h
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = color
         }
         coatIndex = JACKET

@@ -2,7 +2,7 @@ package airport.planes.plane
 
 import rs.lib.mp.Log2
 import app.actor.Actor
-import kit.base.script.AnimationScript
+import app.script.AnimationScript
 import app.util.Strings
 import app.gfx.TransformUtils
 import rs.lib.mp.Config
@@ -56,11 +56,11 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         for (child in container.getChildren()) {
             if (child.name == "label") {
                 // Labels take the opposite scale of the flip so their text stays readable.
-                child.setScaleX(if (actor.isFlipX()) 1f else -1f)
+                child.setScaleX(if (actor.isFlipX) 1f else -1f)
             }
             if (child.name == "tailLabel") {
                 val label = ((child as DisplayContainer).getChildByNameOrNull("label")) ?: child
-                label.setScaleX(if (actor.isFlipX()) 1f else -1f)
+                label.setScaleX(if (actor.isFlipX) 1f else -1f)
             }
             if (child is DisplayContainer) {
                 flipLabels(child)
@@ -101,12 +101,12 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // The shown code always flips this value; the same node is set again by updateLight() at
         // the end of attach and by tickListener on every tick outside lite mode.
         aux.setVisible(!aux.isVisible())
-        actor.setWidth(body.getWidth())
-        planes.container.addChild(actor)
+        actor.width = body.getWidth()
+        planes.getContainer().addChild(actor)
         closeWingLight.setVisible(false)
         cabinLight?.setVisible(false)
         // Flipping changes the close-wing light colour, so lights are recomputed on every flip.
-        actor.onFlipX.subscribe(lightListener)
+        actor.onFlipX.add(lightListener)
         updateLight()
     }
 
@@ -166,7 +166,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // ct is the shared v2 transform from ColorTransforms; w2 below is taken from the same
         // accessor and filled after ct is used.
         val ct = ColorTransforms.get().v2
-        context.applyDistanceColor(ct, 200f, "light")
+        context.computeColorTransform(ct, 200f, "light")
 
         var light = this.topLight
         if (light != null) {
@@ -194,8 +194,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         closeWingLight.setVisible(night)
         // The close-wing light colour follows the flip side: 0xff00 when not flipped, 0xff0000
         // when flipped, then it is dimmed by the distance light transform.
-        val color = if (!actor.isFlipX()) 0xff00 else 0xff0000
-        val w2 = ColorTransforms.get().v2
+        val color = if (!actor.isFlipX) 0xff00 else 0xff0000
+        val w2 = ColorTransforms.get().v
         ColorUtils.fill(w2, color)
         ColorUtils.multiply(w2, ct)
         TransformUtils.applyColorTransform(closeWingLight, w2)

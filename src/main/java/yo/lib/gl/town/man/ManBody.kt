@@ -9,7 +9,9 @@ import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.math.RandomUtil
 
+import shared.lib.app.model.location.LocationModelHolder
 import yo.lib.gl.town.creature.ArmatureBody
+import yo.lib.mp.model.location.LocationInfos
 
 @Suppress("LeakingThis")
 open class ManBody(
@@ -134,7 +136,7 @@ open class ManBody(
      * Dark tone 0x555555 comes up with probability displayScale, otherwise white; throws if the
      * sky has no current location.
      */
-    private fun randomiseSkinToneColor() = checkNotNull(man.landscapeView.skyModel.skyInfo.current.location()).let {
+    private fun randomiseSkinToneColor() = checkNotNull(LocationInfos.get(LocationModelHolder.get().getSelectedId())).let {
         if (Math.random() < it.displayScale) 0x555555 else 0xffffff
     }
 
@@ -230,15 +232,15 @@ open class ManBody(
             return
         }
 
-        val lv = man.weather.condition
+        val lv = man.weather.sky.clouds
         var chance = 0.05f
-        if (lv.type.id == "clear") {
+        if (lv.value == "clear") {
             chance = 0.3f
         }
-        if (lv.type.id == "fair") {
+        if (lv.value == "fair") {
             chance = 0.2f
         }
-        if (lv.type.id == "partlyCloudy") {
+        if (lv.value == "partlyCloudy") {
             chance = 0.1f
         }
         if (Math.random() < chance) {
