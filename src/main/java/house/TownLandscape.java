@@ -1,6 +1,7 @@
 package house;
 
 import app.weather.thunder.LandscapeContext;
+import rs.lib.mp.projection.Projector;
 import rs.lib.mp.task.CompositeTask;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -21,6 +22,8 @@ public class TownLandscape extends Landscape {
     @Override
     protected void doInit() {
         setView(new LandscapeView(this));
+        // The streets have depth: actors on them are placed by their distance.
+        setProjector(new Projector());
         streetLife = new StreetLife(this, LIBRARY_PATH);
     }
 

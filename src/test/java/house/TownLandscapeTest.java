@@ -21,35 +21,51 @@ import app.weather.thunder.LandscapeContext;
 import house.parts.BalconyPart;
 import house.parts.SmokeHousePart;
 import rs.lib.mp.json.JsonUtils;
+import airport.planes.plane.PlanePart;
+import airport.planes.plane.PlanesPart;
 import rs.lib.mp.display.DisplayContainer;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Sprite;
 import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.task.Task;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.lib.gl.stage.CoreTexturesRepo;
+import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart;
+import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.house.House;
+import yo.lib.gl.town.man.ClassicManFactory;
 import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.man.ManHeartsController;
+import yo.lib.gl.town.street.StreetLane;
+import yo.lib.gl.town.street.StreetLife;
+import yo.lib.gl.town.vehicle.StreetVehicle;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationMetadata;
 
 /**
- * A town landscape on the main screen's GL stage, with a smoking house whose balcony gets a man:
- * the windows of the awake rooms light up at night, the chimney smokes, and a man dressed for the
- * weather comes out on the balcony, stands and goes back in.
+ * A town landscape on the main screen's GL stage: a smoking house whose windows light up at night
+ * by its rooms' hours and whose balcony gets a man now and then; a car along a street lane; an
+ * airport plane with its night lights; hearts rising above a man.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TownLandscapeTest {
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
     private static final long HOUR = 3600000L;
 
-    @Test
-    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() {
+    private StageRenderer renderer;
+    private LandscapeContext context;
+    private TownLandscape landscape;
+
+    /** A town landscape at 21:00 at night, with its parts added by the caller before its load. */
+    private void startTown(Runnable addParts) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
+        renderer = fragment.getController().getGlViewHolder().glView.renderer;
         renderer.onSurfaceCreated(gl, new EGLConfig() {
         });
         renderer.onSurfaceChanged(gl, 800, 600);
@@ -57,24 +73,34 @@ public class TownLandscapeTest {
         metadata.readJson(JsonUtils.parseObject("{\"id\":\"2640729\",\"name\":\"Oxford\",\"rawId\":\"3562981/2640729\"}"));
         LocationInfos.INSTANCE.put(new LocationInfo(metadata));
 
-        LandscapeContext context = new LandscapeContext(renderer);
+        context = new LandscapeContext(renderer);
         context.setTimeAndPlace(21 * HOUR, new EarthPosition(51.7, 0.0));
         context.setLight(0x4a5a8c, 0x2a3350, true);
-        TownLandscape landscape = new TownLandscape();
+        landscape = new TownLandscape();
         landscape.init(context);
-        SmokeHousePart house = new SmokeHousePart("house", 1f);
-        house.add(new BalconyPart());
-        landscape.getView().landPart.add(house);
-        Task preload = landscape.createPreloadTask();
-        preload.start();
-        for (int i = 0; i < 200 && !preload.isFinished(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(preload.isSuccess());
+        addParts.run();
+        finish(landscape.createPreloadTask());
         renderer.getStage().addChild(landscape);
         landscape.setViewport(800, 600);
         landscape.attach();
         landscape.setPlay(true);
+    }
+
+    private static void finish(Task task) {
+        if (!task.isStarted()) task.start();
+        for (int i = 0; i < 200 && !task.isFinished(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(task.isSuccess());
+    }
+
+    @Test
+    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() {
+        SmokeHousePart house = new SmokeHousePart("house", 1f);
+        startTown(() -> {
+            house.add(new BalconyPart());
+            landscape.getView().landPart.add(house);
+        });
 
         // 21:00 at night: the living rooms (up to 22-23.5) are lit, the bedroom (asleep from 19-19.5) is not.
         DisplayContainer dob = (DisplayContainer) house.dob;
@@ -108,6 +134,85 @@ public class TownLandscapeTest {
         landscape.detach();
         landscape.dispose();
         context.dispose();
+    }
+
+    @Test
+    public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() {
+        PlanesPart planes = new PlanesPart("airport/planes", null);
+        PlanePart plane = new PlanePart("Boing1");
+        startTown(() -> {
+            LandscapePart group = new LandscapePart();
+            group.add(plane);
+            planes.add(group);
+            landscape.getView().landPart.add(planes);
+        });
+        StreetLife streetLife = landscape.getStreetLife();
+        CarStreet street = new CarStreet();
+        StreetLane lane = new StreetLane(street, 100f, 200f, 2);
+        street.lanes.add(lane);
+        streetLife.roads.add(street);
+        streetLife.carStreetIndices = new int[]{0};
+
+        StreetVehicle car = new StreetVehicle(streetLife, "Car", 1f) {
+            {
+                addHeadlight(40f, 5f);
+            }
+
+            @Override
+            public void tick(long delta) {
+                super.tick(delta);
+                tickSpeed(delta, preferredVx, preferredAcceleration);
+                tickMotion(delta);
+            }
+        };
+        car.randomiseLocation(true);
+        assertTrue(street.actors.contains(car));
+        assertTrue(car.getWorldZ() >= 100f && car.getWorldZ() <= 200f);
+        assertEquals(car.getLeftBorderX(), car.getScreenX(), 0.01f);
+        assertTrue(car.getChildByNameOrNull("head_light").isVisible());
+        long t = 1000;
+        context.ticker.tick(t);
+        float startX = car.getScreenX();
+        context.ticker.tick(t += 500);
+        assertTrue(car.getScreenX() > startX);
+        for (int i = 0; i < 2000 && !car.isDisposed(); i++) {
+            context.ticker.tick(t += 100);
+        }
+        assertTrue(car.isDisposed());
+        assertFalse(street.actors.contains(car));
+
+        assertTrue(plane.isBoing());
+        assertTrue(plane.getActor().getParent() == planes.getContainer());
+        DisplayContainer planeDob = (DisplayContainer) plane.getActor().content;
+        assertTrue(planeDob.getChildByNameOrNull("closeWingLight_mc").isVisible());
+        assertTrue(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
+        context.setLight(0xffffff, 0xffffff, false);
+        assertFalse(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
+
+        finish(CoreTexturesRepo.get(renderer).getAlroVioTask());
+        Man man = streetLife.getMenController().randomise(ClassicManFactory.ADULT);
+        streetLife.addActor(man);
+        ManHeartsController hearts = new ManHeartsController(man);
+        hearts.start();
+        assertEquals(1, countHearts(man));
+        hearts.tick(1600);
+        assertEquals(2, countHearts(man));
+        for (int i = 0; i < 10; i++) hearts.tick(100);
+        for (int i = 0; i < 20; i++) hearts.tick(1000);
+        // Hearts rise, fade out 40 to 60 units above the start and go; one is born every 1.5 s.
+        assertTrue(countHearts(man) <= 2);
+
+        landscape.detach();
+        landscape.dispose();
+        context.dispose();
+    }
+
+    private static int countHearts(Man man) {
+        int n = 0;
+        for (DisplayObject child : man.getContainer().getChildren()) {
+            if (child instanceof Sprite) n++;
+        }
+        return n;
     }
 
     private static void assertLit(boolean lit, DisplayContainer house, String window) {

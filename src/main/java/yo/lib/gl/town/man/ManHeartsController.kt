@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import yo.lib.mp.gl.core.YoStage as CoreRepo
+import yo.lib.gl.stage.CoreTexturesRepo
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Sprite
@@ -43,7 +43,7 @@ class ManHeartsController(private val man: Man) {
 
     private fun spawn() {
         val vectorScale = man.landscapeVectorScale
-        val alroVio = checkNotNull(CoreRepo.getInstance().coreTexturesRepo.getAlroVioTask().alroVio)
+        val alroVio = checkNotNull(CoreTexturesRepo.get(man.landscapeView.getRenderer()).getAlroVioTask().alroVio)
         val sprite = alroVio.buildDobForKey("Heart") as Sprite
         // Pivot at the horizontal centre so that the random x jitter and the growing scale stay
         // centred on the man.
