@@ -25,6 +25,7 @@ import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
 
 /**
@@ -57,9 +58,9 @@ public class LandscapeTimeAndPlaceTest {
 
         LocationModel model = host.getModel().getLandscapeModel();
         String oldHome = model.getHomeId();
+        LocationInfo sydney = LocationInfo.Factory.fromJson(
+                "{\"server\":{\"id\":\"gn:2147714\",\"rawId\":\"2077456/2147714\",\"displayName\":\"Sydney\",\"latitude\":-33.87,\"longitude\":151.21,\"timeZone\":10}}");
         try {
-            LocationInfo sydney = LocationInfo.Factory.fromJson(
-                    "{\"server\":{\"id\":\"gn:2147714\",\"rawId\":\"2077456/2147714\",\"displayName\":\"Sydney\",\"latitude\":-33.87,\"longitude\":151.21,\"timeZone\":10}}");
             model.addLocation(sydney);
             model.setHomeId(sydney.getServerId());
             renderer.onDrawFrame(gl);
@@ -75,6 +76,8 @@ public class LandscapeTimeAndPlaceTest {
             assertEquals("overcast", context.getWeather().sky.clouds.getValue());
         } finally {
             model.setHomeId(oldHome);
+            model.removeLocationId(sydney.getServerId());
+            LocationInfos.INSTANCE.remove(sydney);
         }
     }
 }
