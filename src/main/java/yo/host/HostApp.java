@@ -190,6 +190,16 @@ public class HostApp {
         return landscapeHost2;
     }
 
+    /** Which landscape is shown for a location. */
+    public yo.host.LandscapeHost getLandscapeHost() {
+        return new yo.host.LandscapeHost(getLocationsHolder().get());
+    }
+
+    /** The holder of the process-wide location model. */
+    public shared.lib.app.model.location.LocationModelHolder getLocationsHolder() {
+        return shared.lib.app.model.location.LocationModelHolder.INSTANCE;
+    }
+
     /** Keeps the background weather downloads scheduled; started once the model is loaded. */
     public final WeatherDownloadManager weatherDownloadManager = new WeatherDownloadManager();
 

@@ -37,6 +37,11 @@ class HostModel {
 
     val landscapeModel: LocationModel = LocationModelHolder.get()
 
+    /** The location model under the names its callers use. */
+    fun getLocationManager(): LocationModel = landscapeModel
+
+    fun getLocationModel(): LocationModel = landscapeModel
+
     val weatherWidgets = WidgetController()
 
     val iconPicker = WeatherIconPicker()

@@ -1,5 +1,6 @@
 package rs.lib.android.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,4 +35,27 @@ open class BaseFragment @JvmOverloads constructor(tag: String = "BaseFragment") 
     }
 
     open fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
+
+    /** The activity's back press, passed on by its host; true when the fragment handled it. */
+    open fun doBackPressed(): Boolean = false
+
+    @Suppress("DEPRECATION")
+    fun setOptionsMenuEnabled(value: Boolean) {
+        setHasOptionsMenu(value)
+    }
+
+    fun invalidateOptionsMenu() {
+        activity?.invalidateOptionsMenu()
+    }
+
+    fun setTitle(title: String?) {
+        activity?.title = title
+    }
+
+    /** Ends the hosting activity with this result. */
+    fun finishWithResult(resultCode: Int, data: Intent?) {
+        val activity = activity ?: return
+        activity.setResult(resultCode, data)
+        activity.finish()
+    }
 }

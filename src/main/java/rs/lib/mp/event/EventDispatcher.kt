@@ -41,6 +41,8 @@ open class EventDispatcher<T> {
 
     fun addListener(listener: (T) -> Unit) = add(listener)
 
+    fun observe(listener: (T) -> Unit) = add(listener)
+
     fun addEventListener(listener: EventListener<in T>) = add(listener)
 
     fun addEventListener(listener: (T) -> Unit) = add(listener)

@@ -2,24 +2,28 @@ package rs.lib.mp.event
 
 /**
  * A value that tells its listeners when it changes: setting a value different from the
- * current one (by `equals`) dispatches the new value.
+ * current one (by `equals`), or the current state object again, dispatches the new value.
  */
 open class ObservableValue<T>(private val initialValue: T) : EventDispatcher<T>() {
 
     private var current: T = initialValue
 
-    var value: T
-        get() = current
-        set(v) {
-            if (current == v) return
-            current = v
-            dispatch(v)
-        }
+    fun getValue(): T = current
+
+    /**
+     * A state object changed in place and set again counts as a change too (it is the same
+     * instance, so equals can't tell).
+     */
+    fun setValue(v: T) {
+        if (current == v && current !== v) return
+        current = v
+        dispatch(v)
+    }
 
     fun get(): T = current
 
     fun set(v: T) {
-        value = v
+        setValue(v)
     }
 
     /** Calls [listener] with the next value only. */

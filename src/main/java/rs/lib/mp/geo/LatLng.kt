@@ -3,7 +3,7 @@ package rs.lib.mp.geo
 /**
  * A point given by latitude and longitude, in degrees: a map position, a station, a location.
  */
-class LatLng(private val latitude: Double, private val longitude: Double) {
+open class LatLng(private val latitude: Double, private val longitude: Double) {
     fun getLatitude(): Double = latitude
 
     fun getLongitude(): Double = longitude

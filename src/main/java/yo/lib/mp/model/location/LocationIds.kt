@@ -32,6 +32,10 @@ object LocationIds {
     @JvmStatic
     fun cleanId(id: String): String = denormalizeId(id)
 
+    /** The id as shown to the user: the server's bare id. */
+    @JvmStatic
+    fun formatId(id: String): String = denormalizeId(id)
+
     /** The part of cache keys and file names that names the location: its normalized id. */
     @JvmStatic
     fun toKeyPart(id: String): String = normalizeId(id).replace('/', '_')

@@ -330,6 +330,9 @@ class LocationInfo {
         return myName != null
     }
 
+    /** The name as the user sees it: the user's own, else the server's. */
+    fun getFormattedName(): String = name
+
     fun getDisplayName(): String? {
         checkInit()
         val forecastName = getForecastProviderId()

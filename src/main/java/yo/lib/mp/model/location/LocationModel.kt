@@ -39,7 +39,85 @@ class LocationModel {
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
 
     fun setGeoLocationEnabled(value: Boolean) {
+        setGeoEnabled(value)
+    }
+
+    private val geoLocationMonitor = GeoLocationMonitor().also { monitor ->
+        monitor.onChange.add { _ ->
+            monitor.location?.let { setGeoPosition(GeoLocation.Position(it.latitude, it.longitude, it.altitude, it.accuracy)) }
+        }
+    }
+    private var lastIpLocation: IpLocation? = null
+
+    /** The device's position while some user has started it. */
+    fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationMonitor
+
+    /** The result of the last IP detection while its info is known, else null. */
+    fun getLastIpLocation(): IpLocation? = lastIpLocation?.takeIf { LocationInfos.getInfo(it.getLocationId()) != null }
+
+    /**
+     * A started detection of the location by the device's IP address (its result comes on a later
+     * main-thread turn); on success its location is remembered as [getLastIpLocation] and put in
+     * [LocationInfos].
+     */
+    fun createIpLocationTask(): IpLocationTask {
+        val task = IpLocationTask(app.lib.model.weather.server.UrlConfig.getLocationServerBaseUrl())
+        task.onFinishSignal.add {
+            val info = task.getLocationInfo()
+            if (task.isSuccess && info != null) {
+                LocationInfos.put(info)
+                lastIpLocation = IpLocation(LocationIds.normalizeId(info.serverId))
+            }
+        }
+        task.start()
+        return task
+    }
+
+    /** Makes [info] the home and looks at it; [apply] saves and announces the change. */
+    fun selectLocation(info: LocationInfo) {
+        addLocation(info)
+        homeId = LocationIds.normalizeId(info.serverId)
+        if (geoLocationEnabled) geoLocationId = homeId
+        current.setLocationId(null)
+        invalid = true
+    }
+
+    private var geoLocationId: String? = null
+    private var geoSeasonId: String? = null
+
+    /** The same as [isGeoLocationEnabled]. */
+    fun isGeoEnabled(): Boolean = geoLocationEnabled
+
+    /** Turns following the device on or off; [apply] saves and announces it. */
+    fun setGeoEnabled(value: Boolean) {
+        if (geoLocationEnabled == value) return
         geoLocationEnabled = value
+        invalid = true
+    }
+
+    /** The location found at the device's position, while known. */
+    fun getGeoLocationId(): String? = geoLocationId
+
+
+    fun getGeoSeasonId(): String? = geoSeasonId
+
+    fun setGeoSeasonId(value: String?) {
+        if (geoSeasonId == value) return
+        geoSeasonId = value
+        invalid = true
+    }
+
+    /** The city of a location: a district's parent city, else the location itself. */
+    fun resolveCityId(id: String?): String? {
+        val resolved = resolveId(id) ?: return null
+        val info = LocationInfos.get(resolved) ?: return resolved
+        if (!info.serverInfo.isDistrict) return resolved
+        return info.serverInfo.getName()?.let { LocationIds.normalizeId(it) }
+    }
+
+    /** Tells the listeners that the locations changed. */
+    fun notifyChanged() {
+        onChange.dispatch(Event("change"))
     }
 
     /** The home's id; "#home" in [resolveId] stands for it. */
@@ -74,8 +152,15 @@ class LocationModel {
         this.delegate = delegate
     }
 
-    /** The normalized home id; Oxford until a home is chosen or loaded. */
-    fun getHomeId(): String = homeId ?: DEFAULT_HOME_ID
+    /**
+     * The normalized home id: the place found at the device's position while the home follows
+     * it, else the home the user fixed, else the chosen or loaded one; Oxford until there is one.
+     */
+    fun getHomeId(): String {
+        val geoId = geoLocationId
+        if (geoLocationEnabled && geoId != null) return geoId
+        return fixedHomeId ?: homeId ?: DEFAULT_HOME_ID
+    }
 
     @Synchronized
     fun getLocationIds(): Collection<String> = ArrayList(locationIds)
@@ -157,6 +242,9 @@ class LocationModel {
     fun readJson(json: JsonObject) {
         homeId = json.string("home")?.let { LocationIds.normalizeId(it) }
         fixedHomeId = json.string("fixedHome")?.let { LocationIds.normalizeId(it) }
+        geoLocationId = json.string("geo")?.let { LocationIds.normalizeId(it) }
+        geoSeasonId = json.string("geoSeason")
+        geoLocationEnabled = json["geoEnabled"]?.jsonPrimitive?.contentOrNull == "true"
         current.setLocationId(json.string("selected"))
         json["live"]?.jsonPrimitive?.contentOrNull?.let { liveWeatherInfo = LiveWeatherInfo(it) }
         locationIds.clear()
@@ -174,6 +262,9 @@ class LocationModel {
         val map = LinkedHashMap<String, JsonElement>()
         homeId?.let { map["home"] = JsonPrimitive(it) }
         fixedHomeId?.let { map["fixedHome"] = JsonPrimitive(it) }
+        geoLocationId?.let { map["geo"] = JsonPrimitive(it) }
+        geoSeasonId?.let { map["geoSeason"] = JsonPrimitive(it) }
+        if (geoLocationEnabled) map["geoEnabled"] = JsonPrimitive(true)
         current.getLocationId()?.let { map["selected"] = JsonPrimitive(it) }
         liveWeatherInfo?.getLocationId()?.let { map["live"] = JsonPrimitive(it) }
         map["ids"] = JsonArray(locationIds.map { JsonPrimitive(it) })
@@ -201,9 +292,10 @@ class LocationModel {
 
     fun getGeoPosition(): GeoLocation.Position = checkNotNull(geoPosition) { "geo position missing" }
 
-    fun getGeoPoint(): LatLng {
-        val p = getGeoPosition()
-        return LatLng(p.getLatitude(), p.getLongitude())
+    /** The device's last position (NaN before a fix), with the user's season override for it. */
+    fun getGeoPoint(): yo.lib.mp.model.location.geo.GeoPoint {
+        val p = geoPosition
+        return yo.lib.mp.model.location.geo.GeoPoint(p?.getLatitude() ?: Double.NaN, p?.getLongitude() ?: Double.NaN, this)
     }
 
     /** Whether the selected location is the home that follows the device's measured position. */

@@ -7,23 +7,23 @@ import android.os.Build
 import androidx.fragment.app.Fragment
 
 import rs.lib.mp.Log2
-import app.core.android.system.Permissions
-import app.core.android.system.SystemSettings
+import app.platform.AndroidPermissions
+import app.platform.SystemSettings
 import rs.lib.mp.event.Signal
-import app.core.util.Assertions
+import rs.lib.mp.util.Assertions
 
 import rs.lib.mp.task.Task
 
 import yo.activity.MainActivity
-import yo.host.Host
+import yo.host.HostApp as Host
 import yo.host.LocationPermissions
 import yo.lib.android.FragmentHost
-import yo.lib.android.YoFragment
+import rs.lib.android.fragment.BaseFragment as YoFragment
 import yo.lib.mp.model.location.GeoLocationTask
 import yo.lib.mp.model.location.IpLocationTask
 import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.LocationInfos as LocationInfoCollection
+import yo.lib.mp.model.location.LocationModel as LocationManager
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.ContextHolder
 
@@ -203,7 +203,7 @@ class LocationOnboardingController(
             return true
         }
 
-        return Permissions.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return AndroidPermissions.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun onGeoLocationPermissionDenied() {

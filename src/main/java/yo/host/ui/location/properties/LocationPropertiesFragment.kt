@@ -18,16 +18,16 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 
 import java.util.Locale
 
-import base.ui.fragment.BaseFragment
+import rs.lib.android.fragment.BaseFragment
 
 import rs.lib.mp.Log2
-import core.common.android.system.SystemSettings
-import core.common.android.system.ToastUtil
-import core.common.android.view.util.TypefaceUtil
+import app.platform.SystemSettings
+import rs.lib.android.ui.ToastUtil
+import rs.lib.android.view.ViewUtil as TypefaceUtil
 
 import rs.lib.mp.Config
 import rs.lib.mp.locale.Localization
@@ -63,7 +63,7 @@ class LocationPropertiesFragment : BaseFragment() {
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { doBackPressed() }
-        activity.supportActionBar?.s(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel.title.observe { setTitle(it) }
         viewModel.homeSectionState.observe { updateHomeSection() }
@@ -159,7 +159,7 @@ class LocationPropertiesFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // The view model is created here, before doCreateView, because the observers set up there
         // need it to exist.
-        viewModel = ViewModelProviders.of(this).get(LocationPropertiesViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
         // checkNotNull fails fast if the fragment is not attached to an activity.
         viewModel.setPermissionApi(AndroidPermissionApi(checkNotNull(activity)))
         setOptionsMenuEnabled(true)
@@ -241,7 +241,7 @@ class LocationPropertiesFragment : BaseFragment() {
     }
 
     private fun showSeasonChangeConfirmationDialog(seasonName: String) {
-        val title = Localization.translate("Warning").toUpperCase(Locale.ROOT)
+        val title = Localization.translate("Warning").uppercase(Locale.ROOT)
         val message = Localization.format("Do you really want to override the season for {0}?", seasonName)
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
@@ -356,11 +356,11 @@ class LocationPropertiesFragment : BaseFragment() {
         TypefaceUtil.setVisible(captionText, state)
 
         if (!state) {
-            val currentWeatherFragment = childFragmentManager.d(R.id.weather_section)
+            val currentWeatherFragment = childFragmentManager.findFragmentById(R.id.weather_section)
             if (currentWeatherFragment != null) {
-                childFragmentManager.b()
-                        .m(currentWeatherFragment)
-                        .g()
+                childFragmentManager.beginTransaction()
+                        .remove(currentWeatherFragment)
+                        .commit()
             }
             return
         }
@@ -370,9 +370,9 @@ class LocationPropertiesFragment : BaseFragment() {
         // The new fragment's arguments are replaced with this fragment's own arguments, so it
         // starts from the same bundle.
         weatherFragment.arguments = arguments
-        childFragmentManager.b()
-                .n(R.id.weather_section, weatherFragment)
-                .g()
+        childFragmentManager.beginTransaction()
+                .replace(R.id.weather_section, weatherFragment)
+                .commit()
     }
 
     companion object {

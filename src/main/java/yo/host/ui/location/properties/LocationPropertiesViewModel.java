@@ -8,29 +8,27 @@ import androidx.lifecycle.ViewModel;
 
 import java.util.Objects;
 
-import core.android.AppContext;
-import core.android.DeveloperMode;
 import app.platform.AndroidPermissions;
-import core.android.system.util.LocationServiceUtil;
+import app.platform.SystemSettings;
 
 import rs.lib.mp.Config;
+import rs.lib.mp.ContextHolder;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.Localization;
 
-import yo.app.PermissionResultCallback;
+import yo.app.PermissionCallback;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.LandscapeHost;
-import yo.host.RequiredPermissions;
+import yo.host.LocationPermissions;
 import yo.host.ui.landscape.organizer.permission.PermissionApi;
 import yo.host.ui.landscape.organizer.permission.PermissionApiImpl;
-import yo.host.ui.landscape.organizer.request.CategoryEvent;
-import yo.host.ui.landscape.organizer.request.NavigationRequest;
-import yo.host.ui.landscape.organizer.request.PermissionRequest;
-import yo.host.ui.landscape.organizer.request.ToastMessage;
+import yo.host.ui.landscape.organizer.model.CategoryEvent;
+import yo.host.ui.landscape.organizer.model.NavigationRequest;
+import yo.host.ui.landscape.organizer.model.PermissionRequest;
+import yo.host.ui.landscape.organizer.model.ToastMessage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
@@ -99,7 +97,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       this.onShowRenamedDialogWithValue = new EventDispatcher<>();
       this.onShowSeasonListDialog = new EventDispatcher<>();
       this.onShowSeasonOverrideConfirmationDialog = new EventDispatcher<>();
-      this.context = AppContext.Companion.getINSTANCE().getApplicationContext();
+      this.context = ContextHolder.getContext();
       this.selectedSeasonIndex = -1;
    }
 
@@ -218,16 +216,16 @@ public final class LocationPropertiesViewModel extends ViewModel {
       // With the location service off, the switch is reset and location settings are opened (11 is
       // RC_LOCATION_SETTINGS). onActivityResult ignores that code, so the user has to toggle again
       // after returning.
-      if (!LocationServiceUtil.isLocationServiceEnabled(this.context)) {
+      if (!SystemSettings.isLocationServiceEnabled(this.context)) {
          ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);
          this.onActivityOpen.dispatch(new NavigationRequest(11, (Bundle)null, 2, null));
       } else if (!this.permissionApi.isPermanentlyDenied("android.permission.ACCESS_FINE_LOCATION") && !this.permissionApi.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
-         String[] permissions = RequiredPermissions.getPermissions();
+         String[] permissions = LocationPermissions.get();
          PermissionRequest request = new PermissionRequest(permissions);
-         request.callback = new PermissionResultCallback() {
+         request.callback = new PermissionCallback() {
             @Override
             public void onResult(int[] grantResults) {
                boolean isEmpty;
@@ -298,7 +296,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
          boolean canUseGeoLocation = this.isGeoLocation() && hasPermission;
          boolean usingCurrentLocation = false;
          if (canUseGeoLocation) {
-            if (LocationServiceUtil.isLocationServiceEnabled(this.context)) {
+            if (SystemSettings.isLocationServiceEnabled(this.context)) {
                usingCurrentLocation = true;
             }
          }
@@ -332,7 +330,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
    private final void updateLocationIdSection() {
       String value = null;
       // The raw id is shown only in debug builds or developer mode. Null hides the section.
-      if (Config.debug || DeveloperMode.enabled) {
+      if (Config.debug || Config.development) {
          value = this.resolvedLocationId;
       }
 
@@ -508,7 +506,10 @@ public final class LocationPropertiesViewModel extends ViewModel {
       Log2.i("LocationPropertiesViewModel", "loadLandscapeManifest: " + landscapeId);
       if (LandscapeInfo.Companion.isRemote(landscapeId) && this.manifestLoadTask == null) {
          LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(landscapeId);
-         task.onFinishSignal.add(EventListeners.create(new LocationPropertiesViewModel$loadLandscapeManifest$1(task, this)));
+         task.onFinishSignal.add((rs.lib.mp.event.EventListener<rs.lib.mp.task.TaskEvent>) e -> {
+            this.manifestLoadTask = null;
+            this.updateLandscapeName();
+         });
          this.manifestLoadTask = task;
          task.start();
       }
@@ -663,7 +664,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);
          this.onShowPermissionBlockedDialog.dispatch(new CategoryEvent(true));
-      } else if (!LocationServiceUtil.isLocationServiceEnabled(this.context)) {
+      } else if (!SystemSettings.isLocationServiceEnabled(this.context)) {
          this.onActivityOpen.dispatch(new NavigationRequest(11, (Bundle)null, 2, null));
          ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();

@@ -1,0 +1,80 @@
+package yo.host.ui.location.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import yo.app.R;
+import yo.app.view.ads.BannerControllerTest;
+import yo.host.HostApp;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationPropertiesFragmentTest {
+    private String home;
+    private String oldName;
+
+    /** The location infos outlive a test: the home gets its name and landscape back. */
+    @After
+    public void resetHome() {
+        LocationInfo info = LocationInfos.get(home);
+        if (oldName != null) info.setName(oldName);
+        info.setLandscapeId(null);
+        info.apply();
+    }
+
+    @Test
+    public void homeIsRenamedGivenALandscapeFromTheOrganizerAndReportedOnBack() throws Exception {
+        BannerControllerTest.startApp();
+        home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
+        oldName = LocationInfos.get(home).getName();
+        Intent start = new Intent().putExtra("extra_location_id", home).putExtra("extra_is_home", true);
+        LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, start).setup().get();
+        assertEquals("Home", activity.getTitle().toString());
+
+        // rename from the menu
+        shadowOf(activity).clickMenuItem(R.id.action_rename);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.location_name)).setText("  Our place ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Our place", LocationInfos.get(home).getName());
+
+        // the landscape row opens the organizer for this location; its choice is applied
+        activity.findViewById(R.id.landscape_property).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LandscapeOrganizerActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(home, request.intent.getStringExtra("locationId"));
+        assertTrue(request.intent.getBooleanExtra("extra_landscape_selection_mode", false));
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+        organizer.choose(SkyLandscape.ID);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(organizer).getResultIntent());
+        assertEquals(SkyLandscape.ID, LocationInfos.get(home).getLandscapeId());
+
+        // back reports what changed
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(home, result.getStringExtra("extra_location_id"));
+        assertTrue(result.getBooleanExtra("extra_location_renamed", false));
+    }
+}
