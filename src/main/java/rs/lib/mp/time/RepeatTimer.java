@@ -1,15 +1,15 @@
 package rs.lib.mp.time;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Dispatches {@link #onTick} every {@code delay} ms, {@code repeatCount} times (0 = without
- * end), on the looper of the thread that created it (the main looper when that thread has
- * none). {@link #onFinish} goes out after the last tick.
+ * end), on the thread that created it: through its thread controller (the GL thread's
+ * too), else its looper, else the main looper. {@link #onFinish} goes out after the last tick.
  */
 public class RepeatTimer {
 
@@ -22,7 +22,7 @@ public class RepeatTimer {
     private long tickCount;
     private long lastTickTime;
     private long delta;
-    private final Handler handler;
+    private final ThreadController controller;
     private final Runnable runnable = this::onTimer;
 
     public RepeatTimer(long delay) {
@@ -32,8 +32,10 @@ public class RepeatTimer {
     public RepeatTimer(long delay, int repeatCount) {
         this.delay = delay;
         this.repeatCount = repeatCount;
+        ThreadController current = ThreadController.current();
         Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        controller = current != null ? current
+                : looper != null ? new ThreadController("timer", looper) : ThreadController.main();
     }
 
     public long getDelay() {
@@ -44,8 +46,8 @@ public class RepeatTimer {
     public void setDelay(long delay) {
         this.delay = delay;
         if (isRunning) {
-            handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable, delay);
+            controller.removeCallbacks(runnable);
+            controller.postDelayed(runnable, delay);
         }
     }
 
@@ -96,7 +98,7 @@ public class RepeatTimer {
         }
         isRunning = true;
         lastTickTime = System.currentTimeMillis();
-        handler.postDelayed(runnable, delay);
+        controller.postDelayed(runnable, delay);
     }
 
     public void stop() {
@@ -104,7 +106,7 @@ public class RepeatTimer {
             return;
         }
         isRunning = false;
-        handler.removeCallbacks(runnable);
+        controller.removeCallbacks(runnable);
     }
 
     /** Stops and clears the tick count. */
@@ -131,7 +133,7 @@ public class RepeatTimer {
         if (last) {
             isRunning = false;
         } else {
-            handler.postDelayed(runnable, delay);
+            controller.postDelayed(runnable, delay);
         }
         onTick.dispatch(new Event("tick"));
         if (last) {

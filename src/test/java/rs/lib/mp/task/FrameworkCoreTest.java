@@ -19,6 +19,7 @@ import kotlin.Unit;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.locale.Localization;
+import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.time.RepeatTimer;
 
 /**
@@ -116,6 +117,36 @@ public class FrameworkCoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(3, ticks[0]);
         assertFalse(timer.isRunning());
+    }
+
+    @Test
+    public void timerTicksOnTheThreadThatMadeIt() throws Exception {
+        List<Runnable> posted = new ArrayList<>();
+        ThreadController gl = new ThreadController("gl", null) {
+            @Override
+            protected void doPost(Runnable runnable) {
+                posted.add(runnable);
+            }
+        };
+        RepeatTimer[] timer = new RepeatTimer[1];
+        Thread thread = new Thread(() -> {
+            ThreadController.register(gl);
+            timer[0] = new RepeatTimer(100L, 1);
+        });
+        thread.start();
+        thread.join();
+        int[] ticks = new int[1];
+        timer[0].onTick.add(e -> {
+            ticks[0]++;
+            return Unit.INSTANCE;
+        });
+        timer[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(0, ticks[0]);
+        assertEquals(1, posted.size());
+        posted.get(0).run();
+        assertEquals(1, ticks[0]);
+        gl.dispose();
     }
 
     @Test
