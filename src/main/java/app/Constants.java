@@ -28,4 +28,14 @@ public final class Constants {
 
     private Constants() {
     }
+
+    /** The display's width in pixels. */
+    public static int getDisplayWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    /** The display's height in pixels. */
+    public static int getDisplayHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
 }

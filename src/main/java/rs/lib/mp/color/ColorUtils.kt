@@ -43,6 +43,17 @@ object ColorUtils {
     @JvmStatic
     fun multiply(a: FloatArray, b: FloatArray): FloatArray = concat(a, b, a)
 
+    /** Makes ct multiply by the rgb colour (0xRRGGBB) and by alpha, with no cover. */
+    @JvmStatic
+    fun applyTint(ct: FloatArray, color: Int, alpha: Float): FloatArray {
+        ct[0] = ((color shr 16) and 255) / 255f
+        ct[1] = ((color shr 8) and 255) / 255f
+        ct[2] = (color and 255) / 255f
+        ct[3] = alpha
+        ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
+        return ct
+    }
+
     /** Makes ct paint the rgb colour (0xRRGGBB) flat, keeping alpha. */
     @JvmStatic
     fun fill(ct: FloatArray, color: Int): FloatArray {

@@ -250,6 +250,10 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         return checkNotNull(stage)
     }
 
+    /** Dispatched once the surface of a new GL context is set up, after an earlier one was lost. */
+    val onContextRestored = EventDispatcher<Any>()
+    private var contextRestorePending = false
+
     /** The stage, or null before it is made and after dispose. */
     fun findStage(): Stage? = stage
 
@@ -339,6 +343,10 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
             // Dispatch created event
             createdEvent.dispatch(Event("created"))
             stage.setSize(newWidth, newHeight)
+            if (contextRestorePending) {
+                contextRestorePending = false
+                onContextRestored.dispatch(null)
+            }
             return
         }
         setViewport(newWidth, newHeight)
@@ -350,6 +358,7 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         // A non-null gl here means an earlier context existed and was lost. Textures registered
         // against it are cleared because their handles no longer apply.
         if (this.gl != null) Diagnostics.report(IllegalStateException("glContext lost"))
+        contextRestorePending = this.gl != null
         textureRegistry.clear()
         this.gl = gl
         // The thread controller is created once and owned here, so dispose2 disposes it only in

@@ -23,6 +23,11 @@ public class ResourceManager implements DefaultState {
         this.renderer = renderer;
     }
 
+    /** The renderer's thread, where GL objects are made. */
+    public final rs.lib.mp.thread.ThreadController getGlThread() {
+        return getRenderer().getThreadController();
+    }
+
     public final Renderer getRenderer() {
         return renderer;
     }

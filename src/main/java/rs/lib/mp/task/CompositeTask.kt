@@ -32,13 +32,19 @@ open class CompositeTask : Task() {
         task.setParent(this)
         childList.add(Child(task, isOptional, joinName == SUCCESSIVE))
         task.onFinishSignal.add(childFinishListener)
-        // children added in doInit() wait for doStart()
-        if (isChildStartAllowed && isRunning && !isFinished) {
+        // children added in doInit() wait for doStart(); those added once the task has started
+        // (also by a subclass's doStart() that does not call this one's) start at once
+        if ((isChildStartAllowed || isStartDispatched) && isRunning && !isFinished) {
             startPending()
         }
     }
 
     private var isChildStartAllowed = false
+    private var isStartDispatched = false
+
+    init {
+        onStartSignal.add { isStartDispatched = true }
+    }
 
     override fun doStart() {
         isChildStartAllowed = true
@@ -98,12 +104,13 @@ open class CompositeTask : Task() {
                 }
             }
             val e = task.error ?: RsError("cancelled", "Child task cancelled")
+            // finished first, so the others' cancellation below does not report itself as the error
+            errorFinish(e)
             for (other in childList.toTypedArray()) {
                 if (other.task !== task && other.task.isStarted && !other.task.isFinished) {
                     other.task.cancel()
                 }
             }
-            errorFinish(e)
             return
         }
         startPending()

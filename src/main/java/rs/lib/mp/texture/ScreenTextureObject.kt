@@ -20,6 +20,9 @@ class ScreenTextureObject : DisplayContainer() {
     val renderTexture: Texture
         get() = sprite.getRenderTexture()
 
+    /** False until the texture is made (on the renderer thread, after the object joins a stage). */
+    fun hasRenderTexture(): Boolean = sprite.renderTexture != null
+
     /** The colour (ARGB) the texture is cleared to before the content is drawn. */
     fun setClearColor(color: Long) {
         sprite.setClearColor(color)

@@ -478,7 +478,8 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
     }
 
     override fun doRender(transform: FloatArray) {
-        if (screenTextureObject.isDisposed) {
+        // The screen texture is made after the first frame of its stage.
+        if (screenTextureObject.isDisposed || !screenTextureObject.hasRenderTexture()) {
             return
         }
         val landscape = landscapeView.landscape

@@ -22,8 +22,7 @@ class PhotoViewsController : LandscapePart() {
         view.requestCompositePreloadTask()?.let { preloadTask.add(it) }
     }
 
-    /** The view of one view info (the photo view joins here when it is in the build). */
     private fun createView(viewInfo: LandscapeViewInfo): LandscapeView {
-        return LandscapeView(landscape, viewInfo)
+        return PhotoLandscapeView(landscape, viewInfo)
     }
 }

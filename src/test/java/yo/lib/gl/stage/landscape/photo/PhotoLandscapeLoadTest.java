@@ -47,6 +47,10 @@ public class PhotoLandscapeLoadTest {
         File landscapeDir = dir.newFolder("tower");
         Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
                 "{\"name\":\"Tower\",\"version\":3,\"width\":1200,\"height\":900,\"horizonLevel\":600}".getBytes(StandardCharsets.UTF_8));
+        for (String name : new String[]{"photo.jpg", "mask.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 9, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    name.substring(name.length() - 3), new File(landscapeDir, name));
+        }
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -71,7 +75,7 @@ public class PhotoLandscapeLoadTest {
         }
 
         assertTrue(String.valueOf(task.getError()), task.isSuccess());
-        assertEquals(requests + 1, LocalLandscapeServer.start().requestCount);
+        assertEquals(requests + 3, LocalLandscapeServer.start().requestCount);
         LandscapeInfo info = LandscapeInfoCollection.get(id);
         assertEquals("Tower", info.getManifest().getName());
         assertEquals(1200, info.getManifest().getDefaultView().getWidth());

@@ -2,14 +2,14 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.graphics.Bitmap
 import app.weather.thunder.ContextDelta
-import app.core.model.server.landscape.LandscapeServer
+import yo.lib.gl.stage.landscape.LandscapeServer
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import rs.lib.mp.Log2
-import platform.android.display.texture.BitmapTexture
-import platform.android.download.FileDownloadTask
+import app.texture.BitmapTexture
+import rs.lib.mp.net.DownloadTask as FileDownloadTask
 import rs.lib.mp.task.TimeoutTask
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.color.ColorUtils
@@ -18,7 +18,7 @@ import rs.lib.mp.display.Point
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.ui.component.UiComponent as RsBox
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -173,9 +173,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         layer.screenTextureObject = screenTextureObject
         layer.x = 0f
         layer.y = 0f
-        layer.setSize(width, height)
+        layer.setSize(width.toFloat(), height.toFloat())
         // The layer is added after the content, so it sits above the photo in the land container.
-        landPart.container.addChild(layer)
+        landPart.getContainer().addChild(layer)
     }
 
     fun createFileDownloadTask(fileName: String): FileDownloadTask {
@@ -205,7 +205,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         // Content that finished loading while detached is nested here on the next attach.
         if (content.parent == null) {
-            this@PhotoLandscapeView.landPart.container.addChild(content)
+            this@PhotoLandscapeView.landPart.getContainer().addChild(content)
             afterContentNested()
         }
 
@@ -278,7 +278,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val info = landscape.info
         Log2.info("PhotoLand.doDispose(), id=${info?.id}")
 
-        val renderer = renderer
+        val renderer = getRenderer()
         if (renderer.onContextRestored.has(onGlContextRestored)) {
             renderer.onContextRestored.remove(onGlContextRestored)
         }
@@ -289,6 +289,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         waterLayer?.dispose()
         waterLayer = null
+        super.doDispose()
     }
 
     private fun disposeContent() {
@@ -381,16 +382,16 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         super.doInit()
         setLandParallaxRadiusVector(0f, 0f)
         // The view stays untransformable until the photo load sets readyToTransform to true.
-        readyToTransform = false
+        isReadyToTransform = false
         isOwnParallaxAnimation = true
-        parallaxFocalLength = 1f
-        parallaxDistanceToLand = 1000f
+        setParallaxFocalLength(1f)
+        setParallaxDistanceToLand(1000f)
 
         texturedPart = LandscapePart("texturedPart")
         if (info.manifest.water != null) {
             // Water needs the sky and land drawn to a half-scale texture, which afterContentNested
             // hands to the water layer as screenTextureObject.
-            texturedPart.renderedToTexture = true
+            texturedPart.isRenderedToTexture = true
             texturedPart.renderedTextureScale = 0.5f
         }
         add(texturedPart)
@@ -448,7 +449,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return
         }
 
-        val scale = vectorScale
+        val scale = getVectorScale()
         val offsetVector = landParallaxVector
         val factor = findParallaxFactorAtDistance(parallaxDistance)
 
@@ -465,14 +466,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     override fun doStart() {
-        renderer.onContextRestored.add(onGlContextRestored)
+        getRenderer().onContextRestored.add(onGlContextRestored)
     }
 
     fun fadeIn() {
-        val renderer = stage.renderer
-            ?: throw IllegalStateException("Required value was null.".toString())
-
-        if (renderer.isAnimationDisabled()) {
+        if (context.model.isAnimationDisabled()) {
             val stub = landscapeStub
             if (stub != null) {
                 stub.dispose()
@@ -498,9 +496,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val stub = LandscapeStubOfSky(view).also { landscapeStub = it }
         // The stub starts one scaled unit above the sky horizon and is inserted at index 0, so it
         // stays below the photo while it fades in.
-        stub.y = skyHorizonLevel - 1 * vectorScale
-        stub.setSize(width, height - skyHorizonLevel)
-        landPart.container.addChildAt(stub, 0)
+        stub.y = skyHorizonLevel - 1 * getVectorScale()
+        stub.setSize(width.toFloat(), (height - skyHorizonLevel).toFloat())
+        landPart.getContainer().addChildAt(stub, 0)
     }
 
     private val onFadeTick = object : EventListener<Event> {
@@ -542,7 +540,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             throw IllegalStateException("Required value was null.".toString())
         }
 
-        val vector = vectorScale
+        val vector = getVectorScale()
         // One unit is 5% of the texture width in view units. For example, a width of 2000 and a
         // vectorScale of 2 give 50.
         val unit = texture.width / vector * 0.05f
@@ -728,7 +726,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             this@PhotoLandscapeView.parallaxTexture = task.parallaxTexture
             this@PhotoLandscapeView.waterMaskTexture = task.waterMaskTexture
             val depthInfo = info.manifest.depthInfo
-            val sprite = PhotoSprite(this@PhotoLandscapeView.stage.renderer, this@PhotoLandscapeView.context, depthInfo, this@PhotoLandscapeView.photoTexture, this@PhotoLandscapeView.depthTexture, this@PhotoLandscapeView.parallaxTexture).also { this@PhotoLandscapeView.photoSprite = it }
+            val sprite = PhotoSprite(this@PhotoLandscapeView.getStage().renderer, this@PhotoLandscapeView.context, depthInfo, this@PhotoLandscapeView.photoTexture, this@PhotoLandscapeView.depthTexture, this@PhotoLandscapeView.parallaxTexture).also { this@PhotoLandscapeView.photoSprite = it }
             // Quality and focus are set from the same lookup the debug setters use, so overrides
             // made before loading still apply.
             sprite.parallaxQuality = this@PhotoLandscapeView.findQuality()
@@ -765,19 +763,19 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             content.x = v.x
             content.y = v.y
             // The view size follows the texture size, whatever the rotation.
-            this@PhotoLandscapeView.width = texture.width.toFloat()
-            this@PhotoLandscapeView.height = texture.height.toFloat()
-            this@PhotoLandscapeView.vectorScale = task.scale
+            this@PhotoLandscapeView.width = texture.width
+            this@PhotoLandscapeView.height = texture.height
+            this@PhotoLandscapeView.setVectorScale(task.scale)
             val hasMask = maskBitmap8 != null
             val manifestWantSky = info.manifest.wantSky
             // Sky is shown only when the manifest asks for it and a mask bitmap exists.
             this@PhotoLandscapeView.wantSky = manifestWantSky && hasMask
-            this@PhotoLandscapeView.readyToTransform = true
+            this@PhotoLandscapeView.isReadyToTransform = true
             // While detached, the content is kept unnested until doAfterAttach adds it.
             if (!isAttached) {
                 return
             }
-            this@PhotoLandscapeView.landPart.container.addChild(content)
+            this@PhotoLandscapeView.landPart.getContainer().addChild(content)
             afterContentNested()
             landscape.layout()
             (landscape.parent as RsBox).invalidate()

@@ -17,7 +17,6 @@ import java.util.zip.ZipInputStream;
 
 import rs.lib.mp.Log2;
 
-import kotlin.f0.d_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.android.bitmap.BitmapUtil;
@@ -33,7 +32,7 @@ import yo.lib.utils.IoUtils;
 import rs.lib.mp.ContextHolder;
 
 public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.Task {
-    private final engine.core.display.texture.BitmapTexture bitmapTexture;
+    private final app.texture.BitmapTexture bitmapTexture;
     private final LandscapeInfo landscapeInfo;
     private final String fileName;
 
@@ -46,7 +45,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
     private File landscapeDir;
     private ZipFile zipFile;
 
-    public LandscapeGrayscaleTextureLoadTask(engine.core.display.texture.BitmapTexture bitmapTexture, LandscapeInfo landscapeInfo, String fileName) {
+    public LandscapeGrayscaleTextureLoadTask(app.texture.BitmapTexture bitmapTexture, LandscapeInfo landscapeInfo, String fileName) {
         this.bitmapTexture = bitmapTexture;
         this.landscapeInfo = landscapeInfo;
         this.fileName = fileName;
@@ -125,17 +124,17 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
 
                 BitmapFactory.decodeStream(stream, null, options);
                 IoUtils.closeSilently(stream);
-                int displayWidth = engine.core.Constants.screenWidth();
-                int displayHeight = engine.core.Constants.screenHeight();
+                int displayWidth = app.Constants.getDisplayWidth();
+                int displayHeight = app.Constants.getDisplayHeight();
                 // Ratio of the image width to the value d_2.c returns for the screen size; the
                 // floor of it is rounded to a power of two. For a 4000 px wide image and a result
                 // of 1080, the ratio is about 3.7, the floor is 3, and that is rounded by
                 // nearestPowerOfTwo.
-                float dominantRatio = (float) options.outWidth / d_2.c(displayWidth, displayHeight);
+                float dominantRatio = (float) options.outWidth / Math.max(displayWidth, displayHeight);
 
                 // startSampleSize acts as a floor, so a caller can force a coarser decode than the
                 // screen needs.
-                sampleSize = Math.max(engine.core.util.Strings.nearestPowerOfTwo((int) Math.floor((double) dominantRatio)), this.startSampleSize);
+                sampleSize = Math.max(app.util.Strings.floorPowerOfTwo((int) Math.floor((double) dominantRatio)), this.startSampleSize);
             } else {
                 String message = "Can't open " + this.fileName;
                 this.onBitmapsThreadError(new RsError("error", message));
@@ -165,8 +164,8 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
                 if (bitmap != null && bitmap.isRecycled()) {
                     Diagnostics.DiagnosticsScope scope = Diagnostics.instance;
                     scope.setTag("landscapeId", id);
-                    scope.setFlag("cancelled", this.isCancelled());
-                    scope.setFlag("disposed", this.isDisposed());
+                    scope.setBoolean("cancelled", this.isCancelled());
+                    scope.setBoolean("disposed", this.isDisposed());
                     scope.reportException(new IllegalStateException("Bitmap recycled"));
                     return;
                 }
@@ -388,7 +387,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
         // Only a successful, non-cancelled finish hands rsBitmap to the texture, together with the
         // sample size used, so the texture knows it was reduced.
         if (!this.isCancelled() && this.getError() == null) {
-            engine.core.display.texture.BitmapTexture texture = this.bitmapTexture;
+            app.texture.BitmapTexture texture = this.bitmapTexture;
             RsBitmap loadedBitmap = this.rsBitmap;
             if (loadedBitmap == null) throw new IllegalStateException("Required value was null.".toString());
             texture.setRsBitmapAndResetPath(loadedBitmap);
@@ -406,7 +405,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
         this.load();
     }
 
-    public final engine.core.display.texture.BitmapTexture getBitmapTexture() {
+    public final app.texture.BitmapTexture getBitmapTexture() {
         return this.bitmapTexture;
     }
 
@@ -419,12 +418,12 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
     }
 
     public static final class Builder extends rs.lib.mp.texture.Task.Builder {
-        private final engine.core.display.texture.BitmapTexture texture;
+        private final app.texture.BitmapTexture texture;
         private final LandscapeInfo landscapeInfo;
         private final String fileName;
         private int startSampleSize;
 
-        public Builder(engine.core.display.texture.BitmapTexture texture, LandscapeInfo landscapeInfo, String fileName) {
+        public Builder(app.texture.BitmapTexture texture, LandscapeInfo landscapeInfo, String fileName) {
             super();
             this.texture = texture;
             this.landscapeInfo = landscapeInfo;

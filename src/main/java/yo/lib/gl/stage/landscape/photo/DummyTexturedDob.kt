@@ -2,11 +2,11 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.opengl.GLES20
 import app.gfx.GlDisplayObject
-import kit.base.gl.TransformHelper
-import kit.base.graphics.texture.Texture
+import rs.lib.mp.display.TransformHelper
+import app.texture.Texture
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.gl.shader.FrameBuffer
-import rs.lib.mp.pixi.MatrixPool
+import rs.lib.mp.display.MatrixPool
 import rs.lib.mp.display.Stage
 import yo.lib.gl.stage.landscape.LandPart
 
@@ -23,7 +23,7 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
     init {
         projection = MatrixPool.obtainProjection()
         contextTransform = MatrixPool.obtainTransform()
-        val stage = photoLand.stage ?: throw IllegalStateException("Required value was null.")
+        val stage = photoLand.getStage() ?: throw IllegalStateException("Required value was null.")
         val renderer = stage.renderer as StageRenderer
         val textureManager = renderer.renderController
         val width = photoLand.view.width
@@ -32,7 +32,7 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
         renderTexture.resize(width, height)
         if (this.fbo == null) {
             this.fbo = FrameBuffer(renderer, width, height)
-            this.fbo?.reset()
+            this.fbo?.unbind()
         } else {
             this.fbo?.resize(width, height)
         }
@@ -57,7 +57,7 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
         // The texture must be attached to the bound framebuffer before clearing, or the clear
         // would hit the previous target.
         fbo.attachTexture(0, renderTexture, true)
-        fbo.checkError("DummyTexturedDob.doRender()")
+        fbo.checkStatus("DummyTexturedDob.doRender()")
         // Opaque green fills every pixel the landscape does not cover.
         GLES20.glClearColor(0f, 1f, 0f, 1f)
         GLES20.glClear(clearMask)
@@ -76,7 +76,7 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
         projection[13] =  1f
         renderer.projectionMatrix = projection
 
-        val dob = photoLand.container
+        val dob = photoLand.getContainer()
         TransformHelper.combine(dob.worldTransform, contextTransform)
 
         // The landscape is drawn with its world transform combined into contextTransform instead
@@ -93,7 +93,7 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
         isRendering = false
 
         // Unbinds the offscreen target so subsequent rendering goes to the previous framebuffer.
-        fbo.reset()
+        fbo.unbind()
     }
 
 }

@@ -3,11 +3,11 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.os.Build
-import rs.lib.mp.Log2
-import kit.base.graphics.texture.LoadableTexture
+import rs.lib.mp.LogBuffer
+import app.texture.BitmapTexture as LoadableTexture
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BitmapDataImpl
-import rs.lib.mp.pixi.LoadTask
+import rs.lib.mp.texture.Task as LoadTask
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.CompositeTask
@@ -124,7 +124,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
             throw RuntimeException("""
     myLandscapeInfo.localPath missing, url=${myLandscapeInfo.id}, myLandscapeInfo...
     $myLandscapeInfo, log...
-    ${Log2.log}
+    ${LogBuffer.text}
 """.trimIndent())
         }
 
@@ -163,7 +163,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
             add(filesDownloadTask, false, "successive")
         }
         var manifestName = myLandscapeInfo.manifest.name
-        val texture = LoadableTexture(landscapeView.renderer.renderController, 2)
+        val texture = LoadableTexture(landscapeView.getRenderer().renderController, 2)
         val builder = PhotoTextureLoadTask.Builder(texture, myPhotoInfo)
         builder.cleanAlphaForFirstPixelRow = true
         texture.loadTaskBuilder = builder
@@ -178,7 +178,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
             // Prefixed with the info id when present, e.g. id "a" gives "a_depth_map.jpg";
             // otherwise the plain file name.
             val depthUrl = landscapeView.info.id?.let {"${it}_depth_map.jpg"} ?: "depth_map.jpg"
-            val depthTexture = LoadableTexture(landscapeView.renderer.renderController, 2)
+            val depthTexture = LoadableTexture(landscapeView.getRenderer().renderController, 2)
             val depthLoadTaskBuilder = LandscapeGrayscaleTextureLoadTask.Builder(depthTexture, myLandscapeInfo, depthUrl)
             val depthLoadTask = depthLoadTaskBuilder.create()
             // The depth map is required: its failure fails the whole load, unlike parallax and
@@ -191,7 +191,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
 
         if (parallaxInfo != null) {
             val parallaxUrl = landscapeView.info.id?.let {"${it}_parallax_map.jpg"} ?: "parallax_map.jpg"
-            val parallaxTexture = LoadableTexture(landscapeView.renderer.renderController, 2)
+            val parallaxTexture = LoadableTexture(landscapeView.getRenderer().renderController, 2)
             val parallaxLoadTaskBuilder = LandscapeGrayscaleTextureLoadTask.Builder(parallaxTexture, myLandscapeInfo, parallaxUrl)
             val parallaxLoadTask = parallaxLoadTaskBuilder.create()
             parallaxTextureLoadTask = parallaxLoadTask
@@ -203,7 +203,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
 
         if (water != null) {
             val waterMaskUrl = landscapeView.info.id?.let {"${it}_water_mask.png"} ?: "water_mask.png"
-            val waterMaskTexture = LoadableTexture(landscapeView.renderer.renderController, 2)
+            val waterMaskTexture = LoadableTexture(landscapeView.getRenderer().renderController, 2)
             val waterMaskLoadTaskBuilder = LandscapeGrayscaleTextureLoadTask.Builder(waterMaskTexture, myLandscapeInfo, waterMaskUrl)
             // The water mask starts at sample size 1, unlike the other textures, so its bounds
             // come from a full-resolution decode.
