@@ -15,6 +15,8 @@ public final class Constants {
     public static boolean isLargeScreen;
     /** Smallest width under 360 dp. */
     public static boolean isSmallScreen;
+    /** The screen's density bucket: 0 ldpi, 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
+    public static int dpiId;
 
     static {
         Resources resources = Resources.getSystem();
@@ -24,6 +26,18 @@ public final class Constants {
         isLargeScreen = smallestWidthDp >= 720;
         isSmallScreen = smallestWidthDp > 0 && smallestWidthDp < 360;
         dragThreshold = Math.round(8 * resources.getDisplayMetrics().density);
+        dpiId = dpiIdOf(resources.getDisplayMetrics().densityDpi);
+    }
+
+    /** The density bucket of a screen dpi: the smallest bucket at least as dense. */
+    static int dpiIdOf(int densityDpi) {
+        int[] bucketDpi = {120, 160, 240, 320, 480};
+        for (int i = 0; i < bucketDpi.length; i++) {
+            if (densityDpi <= bucketDpi[i]) {
+                return i;
+            }
+        }
+        return 5;
     }
 
     private Constants() {

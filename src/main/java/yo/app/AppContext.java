@@ -71,6 +71,9 @@ public class AppContext {
         nativeSplashAdOwner = new NativeSplashAdOwner(this);
         dialogs = new NativeInterstitialController(mainFragment);
         exitAdController = new ExitAdController(mainFragment);
+        if (mainFragment.getController() != null) {
+            glController.attach(mainFragment.getController().getGlViewHolder().glView);
+        }
     }
 
     /**
@@ -196,6 +199,7 @@ public class AppContext {
         exitAdController.dispose();
         nativeSplashAdOwner.dispose();
         consentController.dispose();
+        glController.dispose();
     }
 
     public void setStopped(boolean value) {
@@ -286,6 +290,11 @@ public class AppContext {
     }
 
     public AppGlController getGlController() {
+        return glController;
+    }
+
+    /** The GL side: its stage and the landscape on it. */
+    public AppGlController getEngine() {
         return glController;
     }
 

@@ -62,6 +62,7 @@ public class HostModelTest {
     public void pointsTheAppAtItsServers() {
         Config.isDebug = true;
         System.setProperty("weather.server.url", "config");
+        System.setProperty("location.server.url", "config");
         try {
             DebugOptions.setServerUrl("http://127.0.0.1:8123");
             PreferenceStore.putString("client_id", "id1");
@@ -71,6 +72,9 @@ public class HostModelTest {
             assertEquals("http://127.0.0.1:8123", UrlConfig.INSTANCE.getBaseUrl());
             assertEquals(2, UrlConfig.INSTANCE.getApiVersion());
             assertEquals("http://beta_location.forecast-app.example", UrlConfig.INSTANCE.getLocationServerUrl());
+            // by default the location server is the local stand-in on this machine
+            System.clearProperty("location.server.url");
+            assertTrue(UrlConfig.INSTANCE.getLocationServerUrl().startsWith("http://127.0.0.1:"));
             String query = "&" + LocationIdUtil.getQueryParams() + "&";
             assertTrue(query, query.contains("&client=android&") && query.contains("&hms&"));
             assertTrue(HostModel.getStoreUrl().startsWith("https://play.google.com/"));
@@ -79,6 +83,7 @@ public class HostModelTest {
         } finally {
             Config.isDebug = false;
             System.clearProperty("weather.server.url");
+            System.clearProperty("location.server.url");
             PlatformInfo.setAppStore(AppStore.PLAY_STORE);
         }
     }

@@ -50,7 +50,12 @@ public final class LocalWeatherServer {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/weather";
+        return getOrigin() + "/weather";
+    }
+
+    /** The server's address without a path: the app's location server address when it is local. */
+    public String getOrigin() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

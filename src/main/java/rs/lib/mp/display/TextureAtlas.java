@@ -36,6 +36,11 @@ public class TextureAtlas {
         return regions.get(name);
     }
 
+    /** The same as getTexture(name). */
+    public final SubTexture getRegion(String name) {
+        return regions.get(name);
+    }
+
     public final List<String> getNames() {
         return new ArrayList<>(regions.keySet());
     }

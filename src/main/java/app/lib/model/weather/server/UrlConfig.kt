@@ -8,6 +8,8 @@ import rs.lib.mp.collections.KeyValueMap
  * The weather address comes from the system property `weather.server.url`: "local" (the default)
  * starts the local weather server stand-in and uses its http://127.0.0.1:<port> address,
  * "config" uses the address given to [configure], anything else is used as the address itself.
+ * The location server's address comes the same way from `location.server.url`: "local" (the
+ * default) is the local server stand-in on this machine, "config" the address the host model sets.
  */
 object UrlConfig {
     @JvmField
@@ -33,7 +35,20 @@ object UrlConfig {
     private var configuredBaseUrl: String? = null
     private val urlSuffix: String = ""
 
-    var locationServerUrl: String = ""
+    private var configuredLocationServerUrl: String = ""
+
+    var locationServerUrl: String
+        get() {
+            val setting = System.getProperty("location.server.url") ?: "local"
+            return when (setting) {
+                "local" -> LocalWeatherServer.start().origin
+                "config" -> configuredLocationServerUrl
+                else -> setting
+            }
+        }
+        set(value) {
+            configuredLocationServerUrl = value
+        }
 
     /** The weather server's address and this install's client id, sent as "cid". */
     fun configure(baseUrl: String, clientId: String?) {

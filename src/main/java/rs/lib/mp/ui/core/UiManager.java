@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.screen.ScreenInfo;
+import rs.lib.mp.ui.control.Theme;
 
 /**
  * UI settings of a stage: the UI scale, the dpi scale and named style properties
@@ -14,6 +15,7 @@ public class UiManager {
     private final HashMap<String, Object> properties = new HashMap<>();
     public float scale;
     public float dpiScale;
+    private Theme theme;
 
     public UiManager(Stage stage) {
         this.stage = stage;
@@ -41,7 +43,22 @@ public class UiManager {
         properties.put(name, value);
     }
 
+    /** The theme that sets up controls reaching the stage; null when none is set. */
+    public final Theme getTheme() {
+        return theme;
+    }
+
+    /** Sets the theme; a theme it replaces is disposed. */
+    public final void setTheme(Theme value) {
+        if (theme == value) return;
+        if (theme != null) {
+            theme.dispose();
+        }
+        theme = value;
+    }
+
     public void dispose() {
+        setTheme(null);
         properties.clear();
     }
 }

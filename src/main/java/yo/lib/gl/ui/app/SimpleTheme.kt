@@ -1,12 +1,12 @@
 package yo.lib.gl.ui.app
 
-import base.lib.ui.texture.RoundRectTextures
-import base.lib.ui.skin.RoundRectSkin
-import base.lib.ui.control.ButtonControl
-import base.lib.ui.control.Control
-import base.lib.ui.control.TextureSkin
-import base.lib.ui.control.Theme
-import app.lib.core.host.context.AppContext
+import rs.lib.mp.ui.texture.RoundRectTextures
+import rs.lib.mp.ui.skin.RoundRectSkin
+import rs.lib.mp.ui.control.ButtonControl
+import rs.lib.mp.ui.control.Control
+import rs.lib.mp.ui.control.TextureSkin
+import rs.lib.mp.ui.control.Theme
+import yo.lib.gl.ui.UiAssets
 import rs.lib.mp.ui.core.UiManager
 import rs.lib.mp.display.Padding
 import rs.lib.mp.display.text.FontStyle
@@ -27,7 +27,7 @@ class SimpleTheme(uiManager: UiManager) : Theme() {
         addInitializer(InitButton(), ButtonControl::class.java)
         smallFontStyle = FontStyle(PRIMARY_FONT_NAME, smallFontSize)
         mediumFontStyle = FontStyle(PRIMARY_FONT_NAME, mediumFontSize)
-        val uiAtlas = checkNotNull(AppContext.get().uiAtlas)
+        val uiAtlas = checkNotNull(UiAssets.get().uiAtlas)
         val region = checkNotNull(uiAtlas.getRegion("round-rect"))
         // Round-rect nine-slice insets: 12 on left and right, 4 top, 5 bottom, scaled; at scale 2
         // that is 24, 24, 8, 10.

@@ -3,8 +3,8 @@ package yo.host;
 import android.content.Context;
 
 
-import rslib.android.Constants;
-import rslib.android.system.resource.ResourceIdSource;
+import app.Constants;
+import rs.lib.android.resource.ResourceIdSource;
 
 import rs.lib.mp.DpiScale;
 import rs.lib.mp.gl.StageRenderer;
