@@ -17,6 +17,8 @@ import yo.app.R;
 import yo.app.fps.FpsOverlay;
 import yo.host.model.options.ReportPreferences;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
+import rs.lib.mp.thread.ThreadController;
+import yo.host.settings.debug.DebugSettings;
 
 /**
  * The main screen: the landscape view with its controllers.
@@ -156,6 +158,29 @@ public class MainFragment extends HostFragment {
      */
     public int getOrientation() {
         return orientation;
+    }
+
+    /**
+     * A double tap on the landscape in a debug or beta build: the frame-rate overlay is switched
+     * on or off (it follows the debug setting).
+     */
+    public void onDebugDoubleTouch() {
+        ThreadController.main().post(() -> DebugSettings.setFpsVisible(!DebugSettings.isFpsVisible()));
+    }
+
+    /** Counts the main screen's notifications (its reload requests). */
+    private int screenNotificationCount;
+
+    /** The main screen asks the fragment to reflect a reload: the action bar and menus are rebuilt. */
+    public void onScreenNotification() {
+        screenNotificationCount++;
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    public int getScreenNotificationCount() {
+        return screenNotificationCount;
     }
 
     public void onAdDialogOpen() {

@@ -56,7 +56,7 @@ public class AppContext {
     private RewardedVideoOwner rewardedVideoOwner;
     private InterstitialOwner interstitialOwner;
     private ThreadController glThread;
-    private final AppGlController glController = new AppGlController();
+    private final AppGlController glController = new AppGlController(this);
     private boolean isDisposed;
     private int mode;
     private boolean isStopped = true;
@@ -227,6 +227,10 @@ public class AppContext {
     }
 
     public MainFragment getMainFragment() {
+        return mainFragment;
+    }
+
+    public MainFragment getFragment() {
         return mainFragment;
     }
 

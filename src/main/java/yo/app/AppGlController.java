@@ -5,31 +5,51 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.StageRenderer;
+import rs.lib.mp.locale.Localization;
+import rs.lib.mp.task.ManualTask;
 import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.ui.core.UiManager;
+import shared.lib.app.model.location.LocationModelHolder;
+import yo.app.landscape.LandscapeStageController;
+import yo.app.scene.MainScreen;
 import yo.host.DpiUiResourceTask;
+import yo.host.HostApp;
 import yo.lib.gl.stage.AppGlSurfaceView;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.ui.UiAssets;
 import yo.lib.gl.ui.app.SimpleTheme;
+import yo.lib.gl.ui.screen.wait.ProgressWaitPage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
+import yo.lib.mp.gl.landscape.app.LandscapeLibrary;
+import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
- * The main screen's GL side as its app object sees it: once the GL surface exists it loads the
- * density-matched UI atlas and sets the GL UI theme; the screen, with the wait screen shown over
- * the landscape during launch.
+ * The main screen's GL side. Once the GL surface exists it loads the density-matched UI atlas,
+ * sets the GL UI theme and puts the main screen on the stage, with the wait screen over it while
+ * the app launches. The launch task has three steps: the UI atlas, the host model, and the home
+ * weather read from the cache; the wait page shows its progress, and when it ends the wait screen
+ * turns transparent.
  */
 public class AppGlController {
-    public final Screen screen = new Screen();
+    private static final int LAUNCH_STEPS = 3;
+
+    public final MainScreen screen;
+    private final AppContext app;
     private AppGlSurfaceView glView;
+    private LandscapeStageController landscapeStageController;
     private DpiUiResourceTask uiTask;
+    private ManualTask launchTask;
+    private ProgressWaitPage waitPage;
+    private Location launchLocation;
+    private MomentModel launchMoment;
     private boolean glStarted;
+    private boolean disposed;
 
-    public static class Screen {
-        private final WaitScreen waitScreen = new WaitScreen();
-
-        public WaitScreen getWaitScreen() {
-            return waitScreen;
-        }
+    public AppGlController(AppContext app) {
+        this.app = app;
+        screen = new MainScreen(app);
     }
 
     private final EventListener<Event> onSurfaceCreated = e -> startGl();
@@ -39,6 +59,7 @@ public class AppGlController {
      */
     public void attach(AppGlSurfaceView view) {
         glView = view;
+        landscapeStageController = new LandscapeStageController(view);
         view.onSurfaceCreated.add(onSurfaceCreated);
         if (view.isSurfaceCreated) {
             view.getThreadController().post(this::startGl);
@@ -54,15 +75,25 @@ public class AppGlController {
         return glView == null ? null : glView.renderer.getStage();
     }
 
+    public LandscapeStageController getLandscapeStageController() {
+        return landscapeStageController;
+    }
+
     /** The loading of the UI atlas, null before the GL surface exists. */
     public DpiUiResourceTask getUiTask() {
         return uiTask;
+    }
+
+    /** The launch the wait screen shows; null before the UI atlas is loaded. */
+    public ManualTask getLaunchTask() {
+        return launchTask;
     }
 
     private void startGl() {
         if (glStarted || glView == null) return;
         glStarted = true;
         StageRenderer renderer = glView.renderer;
+        LandscapeLibrary.getInstance().coreTexturesRepo = CoreTexturesRepo.get(renderer);
         DpiUiResourceTask task = new DpiUiResourceTask(renderer);
         uiTask = task;
         task.onFinishSignal.add((EventListener<TaskEvent>) e -> onUiLoaded(task));
@@ -70,17 +101,77 @@ public class AppGlController {
     }
 
     private void onUiLoaded(DpiUiResourceTask task) {
-        if (glView == null) return;
+        if (disposed) return;
         if (!task.isSuccess()) {
             Log2.error("AppGlController: the UI atlas did not load, " + task.getError());
             return;
         }
         UiAssets.get().setRoot(task.getRoot());
-        UiManager uiManager = glView.renderer.getStage().getUiManager();
+        Stage stage = glView.renderer.getStage();
+        UiManager uiManager = stage.getUiManager();
         uiManager.setTheme(new SimpleTheme(uiManager));
+        stage.addChild(screen);
+        screen.initialize();
+        startLaunch();
+    }
+
+    private void startLaunch() {
+        ManualTask task = new ManualTask();
+        task.setName("launch");
+        task.setLabel(Localization.translate("Loading") + "...");
+        task.progress(1, LAUNCH_STEPS);
+        launchTask = task;
+        WaitScreen waitScreen = screen.getWaitScreen();
+        waitScreen.setTask(task);
+        ProgressWaitPage page = new ProgressWaitPage(waitScreen, LocationModelHolder.get());
+        page.setDefaultMessage("Loading");
+        waitPage = page;
+        waitScreen.setPage(page);
+        task.onFinishSignal.add((EventListener<TaskEvent>) e -> onLaunchFinish());
+        ThreadController gl = glView.getThreadController();
+        HostApp.getInstance().requestLoad(() -> gl.post(this::onModelLoaded));
+    }
+
+    private void onModelLoaded() {
+        if (disposed || launchTask.isFinished()) return;
+        String locationId = LocationModelHolder.get().getSelectedId();
+        waitPage.selectLocation(locationId);
+        launchTask.progress(2, LAUNCH_STEPS);
+        launchLocation = new Location(LocationModelHolder.get(), "launch");
+        launchMoment = new MomentModel(launchLocation, "launch");
+        launchMoment.onChange.once(e -> {
+            launchTask.progress(LAUNCH_STEPS, LAUNCH_STEPS);
+            launchTask.done();
+        });
+        launchLocation.select(locationId, null);
+        launchMoment.setEnabled(true);
+    }
+
+    private void onLaunchFinish() {
+        disposeLaunchModels();
+        WaitScreen waitScreen = screen.getWaitScreen();
+        waitScreen.setTransparent(true);
+        waitScreen.setPage(null);
+        if (waitPage != null) {
+            waitPage.dispose();
+            waitPage = null;
+        }
+    }
+
+    private void disposeLaunchModels() {
+        if (launchMoment != null) {
+            launchMoment.dispose();
+            launchMoment = null;
+        }
+        if (launchLocation != null) {
+            launchLocation.dispose();
+            launchLocation = null;
+        }
     }
 
     public void dispose() {
+        disposed = true;
+        disposeLaunchModels();
         if (glView != null) {
             glView.onSurfaceCreated.remove(onSurfaceCreated);
             glView = null;

@@ -56,6 +56,8 @@ public class LandscapeContext {
     public final AstroState astro = new AstroState();
     /** Animation switch and updater, for the landscape host. */
     public final LandscapeContextModel model = new LandscapeContextModel(this);
+    /** The time of day. */
+    public final yo.lib.gl.stage.landscape.context.DayModel dayModel = new yo.lib.gl.stage.landscape.context.DayModel(this);
     private final EarthPosition earthPosition = new EarthPosition();
     private long timeMs = System.currentTimeMillis();
     /** The day shown (its season). */
@@ -86,6 +88,10 @@ public class LandscapeContext {
         if (renderer != null) {
             renderer.frameEvent.add(onFrame);
         }
+    }
+
+    public yo.lib.gl.stage.landscape.context.DayModel getDayModel() {
+        return dayModel;
     }
 
     public Stage getStage() {

@@ -20,7 +20,7 @@ class GLThreadController(private val glSurfaceView: GLSurfaceView) : ThreadContr
     fun isSuspended(): Boolean = suspended
 
     /** A timer ticking on the render thread, made on first use. */
-    fun getTimer(): RepeatTimer {
+    override fun getTimer(): RepeatTimer {
         return timer ?: RepeatTimer(16L).also { timer = it }
     }
 

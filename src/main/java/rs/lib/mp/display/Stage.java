@@ -19,6 +19,8 @@ public class Stage extends DisplayContainer {
 
     public final EventDispatcher<Object> onResize = new EventDispatcher<>();
     public final EventDispatcher<Object> onHalfDayTick = new EventDispatcher<>();
+    /** Every touch, before it goes to its target; a listener that consumes it keeps it from there. */
+    public final EventDispatcher<MouseEvent> onTouch = new EventDispatcher<>();
     private Renderer renderer;
     private float width;
     private float height;
@@ -94,6 +96,10 @@ public class Stage extends DisplayContainer {
     public void handleTouchEvent(PointerEvent e, long timeMs) {
         lastTouchTimeMs = timeMs;
         e.consumed = false;
+        onTouch.dispatch(e);
+        if (e.consumed) {
+            return;
+        }
         int action = e.getAction();
         if (action == MouseEvent.ACTION_DOWN || touchTarget == null || touchTarget.getStage() != this) {
             touchTarget = findTouchTarget(e.getX(), e.getY(), tempPoint);

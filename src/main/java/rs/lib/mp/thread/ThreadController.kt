@@ -82,11 +82,20 @@ open class ThreadController(
         if (isThisThread()) f() else post(f)
     }
 
+    private var repeatTimer: rs.lib.mp.time.RepeatTimer? = null
+
+    /** A timer ticking every 16 ms on this controller's looper, made on first use. */
+    open fun getTimer(): rs.lib.mp.time.RepeatTimer {
+        return repeatTimer ?: rs.lib.mp.time.RepeatTimer(16L).also { repeatTimer = it }
+    }
+
     protected open fun doPost(runnable: Runnable) {
         getHandler().post(runnable)
     }
 
     open fun dispose() {
+        repeatTimer?.dispose()
+        repeatTimer = null
         isDisposed = true
         unregister(this)
     }

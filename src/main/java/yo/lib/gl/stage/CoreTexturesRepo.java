@@ -44,6 +44,11 @@ public final class CoreTexturesRepo {
         return repo;
     }
 
+    /** The UI library (UI atlas and its symbols), loaded once the GL surface exists. */
+    public yo.lib.gl.ui.UiAssets getUiTextures() {
+        return yo.lib.gl.ui.UiAssets.get();
+    }
+
     public TextureHolder getStarTexture() {
         return star;
     }

@@ -14,6 +14,10 @@ class UiAssets {
     val uiAtlas: TextureAtlas?
         get() = root?.atlas
 
+    /** The UI symbols library: the same as [root]. */
+    val alroVio: DisplayRoot?
+        get() = root
+
     companion object {
         private val instance = UiAssets()
 

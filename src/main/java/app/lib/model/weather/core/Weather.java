@@ -59,6 +59,7 @@ public final class Weather {
     private boolean night;
     private boolean ready;
     private boolean stale;
+    private boolean expired;
 
     public Weather() {
         // Listeners get a null event, so a handler must re-read this object rather than the event.
@@ -166,6 +167,15 @@ public final class Weather {
     public final boolean hasSun() {
         String clouds = this.sky.clouds.getValue();
         return clouds != null && !"overcast".equals(clouds);
+    }
+
+    /** Whether the reading is past its freshness (set by the weather's holder, not copied). */
+    public final boolean isExpired() {
+        return expired;
+    }
+
+    public final void setExpired(boolean value) {
+        expired = value;
     }
 
     public final boolean isNight() {

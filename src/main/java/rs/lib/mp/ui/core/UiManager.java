@@ -3,6 +3,7 @@ package rs.lib.mp.ui.core;
 import java.util.HashMap;
 
 import rs.lib.mp.display.Stage;
+import rs.lib.mp.display.text.TextFactory;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.ui.control.Theme;
 
@@ -16,6 +17,7 @@ public class UiManager {
     public float scale;
     public float dpiScale;
     private Theme theme;
+    private final TextFactory textFactory = new TextFactory(this);
 
     public UiManager(Stage stage) {
         this.stage = stage;
@@ -41,6 +43,10 @@ public class UiManager {
 
     public final void setProperty(String name, Object value) {
         properties.put(name, value);
+    }
+
+    public final TextFactory getTextFactory() {
+        return textFactory;
     }
 
     /** The theme that sets up controls reaching the stage; null when none is set. */

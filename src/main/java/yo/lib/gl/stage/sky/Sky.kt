@@ -59,6 +59,8 @@ open class Sky(
 
     private val onSkyModelChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
+            // the model's alpha fades the whole sky
+            alpha = model.alpha
             doSkyModelChange(e as DeltaEvent)
         }
     }

@@ -335,8 +335,8 @@ class LocationInfo {
 
     fun getDisplayName(): String? {
         checkInit()
-        val forecastName = getForecastProviderId()
-        val currentName = getCurrentProviderId()
+        val forecastName = if (serverInfo.isDistrict) getDistrictCity().name else name
+        val currentName = if (serverInfo.isDistrict) name else null
         // Gives "forecast, current" for districts, using the city name then the district name, and
         // just the name otherwise.
         return if (currentName == null) forecastName else "$forecastName, $currentName"

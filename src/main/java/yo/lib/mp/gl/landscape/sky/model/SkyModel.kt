@@ -98,6 +98,20 @@ class SkyModel(@JvmField val context: LandscapeContext) {
     var moonRadius = MOON_RADIUS
         private set
 
+    /** Opacity of the sky, 1 unless the screen fades it (as while it shows a message). */
+    var alpha = 1f
+        private set
+
+    /** Fades [alpha]; every step is announced as a sky change. */
+    private val alphaAnimator = rs.lib.mp.animator.FloatTween({ alpha }, { value ->
+        alpha = value
+        val delta = SkyDelta()
+        delta.skyChanged = true
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    })
+
+    fun getAlphaAnimator(): rs.lib.mp.animator.FloatTween = alphaAnimator
+
     private var disposed = false
 
     private val onContextChange = EventListener<DeltaEvent> { e ->

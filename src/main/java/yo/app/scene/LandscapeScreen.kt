@@ -1,11 +1,10 @@
 package yo.app.scene
 
 import app.Constants
-import core.lib.display.ColorBox
+import rs.lib.mp.display.ColorBox
 import rs.lib.mp.event.Signal
-import core.lib.gl.hud.HudReadConflict
 import rs.lib.mp.display.DisplayUtils
-import core.lib.gl.util.anim.TweenUtil
+import rs.lib.mp.animator.TweenUtil
 import rs.lib.mp.Config
 import rs.lib.mp.animator.FloatTween
 import rs.lib.mp.event.Event
@@ -31,9 +30,9 @@ import yo.host.model.features.HostFeatures
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.LandscapeHostTouchController
 import yo.lib.gl.stage.landscape.Landscape
-import yolib.mp.gl.landscape.app.LandscapeLibrary
+import yo.lib.mp.gl.landscape.app.LandscapeLibrary
 import app.weather.thunder.LandscapeContext
-import yolib.ui.DirectionalShadow
+import yo.lib.gl.ui.DirectionalShadow
 import rs.lib.mp.thread.ThreadController
 
 abstract class LandscapeScreen(val app: AppContext): Screen() {
@@ -140,8 +139,8 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
      * Gets called when landscape transform is changed.
      * When landscape transform changes hud conflict should be updated.
      */
-    private val transformListener = object: EventListener<Any> {
-        override fun onEvent(o: Any) {
+    private val transformListener = object: EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             updateHudConflict()
         }
     }
@@ -177,10 +176,10 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         val uiManager = app.getEngine().getView().uiManager
         val textFactory = uiManager.getTextFactory()
         val view = landscape.view
-        val container = view.landPart.container
+        val container = view.landPart.getContainer()
         // The horizon level is converted from the land container's coordinates into this screen's
         // coordinates through global space.
-        skyHorizonPoint.y = view.skyHorizonLevel
+        skyHorizonPoint.y = view.skyHorizonLevel.toFloat()
         container.localToGlobal(skyHorizonPoint, skyHorizonPoint)
         globalToLocal(skyHorizonPoint, skyHorizonPoint)
         val skyHorizonLevel = skyHorizonPoint.y
@@ -468,11 +467,11 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         if (hudConflictLevel != -1) {
             // Convert the landscape's conflict level to the screen's coordinates
             val view = landscape.view
-            val container = view.landPart.container
+            val container = view.landPart.getContainer()
             // Maps the manifest level from landscape vector units into screen coordinates,
             // measured from the bottom of the screen by the scaled landscape height; -1 means the
             // manifest has no conflict level and is passed on as is.
-            levelY = (height + container.scale * (-view.height + hudConflictLevel * view.vectorScale)).toInt()
+            levelY = (height + container.scale * (-view.height + hudConflictLevel * view.getVectorScale())).toInt()
         }
         hudReadConflict.setLevel(levelY)
     }
@@ -482,9 +481,9 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         var height = this.height
         var baseY = this.baseY
         val view = landscape.view
-        val container = view.landPart.container
+        val container = view.landPart.getContainer()
         val point = Point()
-        point.y = view.skyHorizonLevel
+        point.y = view.skyHorizonLevel.toFloat()
         container.localToGlobal(point, point)
         globalToLocal(point, point)
         val skyHorizonLevel = point.y

@@ -3,14 +3,13 @@ package yo.lib.gl.ui.screen.wait;
 import app.Constants;
 import rs.lib.mp.Log2;
 
-import engine.base.display.text.TextField;
-import engine.base.ui.controls.ProgressBar;
+import rs.lib.mp.display.text.TextField;
+import rs.lib.mp.ui.control.ProgressBar;
 
-import app.core.gl.weather.format.WeatherFormatter;
+import yo.lib.mp.model.weather.WeatherFormatter;
 
 import rs.lib.mp.screen.ScreenInfo;
-import rs.lib.mp.display.AtlasUtil;
-import rs.lib.mp.display.ColorTransforms;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.SubTexture;
 import rs.lib.mp.event.DeltaEvent;
@@ -99,7 +98,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     }
 
     private final void layoutTaskLabel() {
-        ColorTransforms stage = getStage();
+        Stage stage = getStage();
         if (stage == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -178,7 +177,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         // The icon is built on first use and kept, so the atlas lookup and addChild happen only
         // once for this page.
         if (weatherIcon == null) {
-            SubTexture[] textures = AtlasUtil.findTextures(app.core.gl.ui.assets.UiAssets.Companion.getInstance().getUiAtlas(), "weather_icons_large", null, 2, null);
+            SubTexture[] textures = yo.lib.gl.ui.UiAssets.Companion.getInstance().getUiAtlas().getTextures("weather_icons_large");
             weatherIcon = new WeatherIcon(textures);
             this.weatherIcon = weatherIcon;
             weatherContainer.addChild(weatherIcon);
@@ -256,7 +255,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
 
     @Override
     protected void doLayout() {
-        ColorTransforms stage = getStage();
+        Stage stage = getStage();
         if (stage == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -339,11 +338,17 @@ public final class ProgressWaitPage extends WaitScreenPage {
             }
         }
 
+        if (oldTask != null) {
+            oldTask.onLabelChangeSignal.remove(onTaskLabelChange);
+        }
+
         if (newTask != null) {
             EventDispatcher<Event> onProgressSignal = newTask.onProgressSignal;
             if (onProgressSignal != null) {
                 onProgressSignal.add(onTaskProgress);
             }
+            newTask.onLabelChangeSignal.add(onTaskLabelChange);
+            reflectTaskLabel();
         }
         reflectTaskProgress();
 
