@@ -28,7 +28,8 @@ import yo.lib.gl.ui.app.SimpleTheme;
 
 /**
  * Once the main screen's GL surface exists, the UI atlas of the screen's density loads and the
- * GL UI theme is set; a button reaching the stage gets the theme's round-rect skin.
+ * GL UI theme is set; a button reaching the stage gets the theme's round-rect skin, coloured by
+ * the UI scheme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlUiTest {
@@ -69,7 +70,10 @@ public class GlUiTest {
         renderer.onDrawFrame(gl);
         TextureSkin skin = button.getDefaultSkin();
         assertNotNull(skin);
-        assertEquals(0x4876A5, skin.color);
+        // the theme's skin, in the colours of the UI scheme (day or night)
+        assertEquals(0.4f, skin.shadowAlpha, 0f);
+        assertEquals(stage.getUiManager().getProperty("color"), skin.color);
+        assertEquals(stage.getUiManager().getProperty("alpha"), skin.alpha);
         // the medium font replaces the small one; the button is at least 42 units big
         assertEquals(theme.getMediumFontStyle(), button.getFontStyle());
         assertEquals(42 * scale, button.getWidth(), 0.01f);

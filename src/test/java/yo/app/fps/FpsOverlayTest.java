@@ -43,6 +43,9 @@ public class FpsOverlayTest {
         });
         renderer.onSurfaceChanged(gl, 480, 800);
         fragment.getController().getGlViewHolder().glView.getLandscapeHost().setVisible(false);
+        for (rs.lib.mp.display.DisplayObject child : renderer.getStage().getChildren()) {
+            child.setVisible(false);
+        }
         renderer.getStage().addChild(new Sprite());
         renderer.onDrawFrame(gl);
         renderer.onDrawFrame(gl);

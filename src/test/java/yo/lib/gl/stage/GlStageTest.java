@@ -53,8 +53,11 @@ public class GlStageTest {
         });
         renderer.onSurfaceChanged(gl, 800, 600);
         stage = renderer.getStage();
-        // Only the objects of each test are drawn: the landscape is hidden.
+        // Only the objects of each test are drawn: the landscape and the main screen are hidden.
         view.getLandscapeHost().setVisible(false);
+        for (rs.lib.mp.display.DisplayObject child : stage.getChildren()) {
+            child.setVisible(false);
+        }
     }
 
     @Test

@@ -76,4 +76,38 @@ public class LandscapeHostTest {
         host.setLandscape(empty);
         assertEquals(2, switches.size());
     }
+
+    @Test
+    public void opensALandscapeById() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AppGlSurfaceView view = fragment.getController().getGlViewHolder().glView;
+        StageRenderer renderer = view.renderer;
+        renderer.onSurfaceCreated(gl, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(gl, 800, 600);
+        renderer.onDrawFrame(gl);
+        LandscapeHost host = view.getLandscapeHost();
+
+        OpenLandscapeTask task = new OpenLandscapeTask(host, SkyLandscape.ID);
+        task.isPreview = true;
+        task.start();
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            renderer.onDrawFrame(gl);
+            Thread.sleep(10);
+        }
+        assertTrue(task.isSuccess());
+        // a new sky landscape, not the shared empty one, opened as a preview
+        assertTrue(host.getLandscape() instanceof SkyLandscape);
+        assertFalse(host.getLandscape() == host.getEmptyLandscape());
+        assertTrue(host.getContext().previewMode);
+
+        try {
+            new OpenLandscapeTask(host, "a#b");
+            throw new AssertionError("an id with # was taken");
+        } catch (IllegalArgumentException expected) {
+            // ids with "#" are refused
+        }
+    }
 }
