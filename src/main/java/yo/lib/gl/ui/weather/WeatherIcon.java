@@ -4,10 +4,11 @@ import app.lib.model.weather.core.Weather;
 import app.lib.model.weather.core.part.SkyCondition;
 import rs.lib.mp.display.Sprite;
 import rs.lib.mp.display.SubTexture;
-import yo.lib.mp.model.location.moment.Moment;
+import rs.lib.mp.time.Moment;
 
 /**
- * A weather icon: one frame of the weather icon set, chosen from the sky and the time of day.
+ * A weather icon: one frame of the weather icon set, chosen from the weather's sky and whether it
+ * is night.
  * Frames, in order: clear day, clear night, partly cloudy day, partly cloudy night, overcast,
  * rain, snow, thunderstorm.
  */
@@ -33,7 +34,7 @@ public class WeatherIcon extends Sprite {
     }
 
     public void selectWeather(Weather weather, Moment moment) {
-        selectFrame(frameOf(weather, moment.isNight()));
+        selectFrame(frameOf(weather, weather.isNight()));
     }
 
     static int frameOf(Weather weather, boolean night) {

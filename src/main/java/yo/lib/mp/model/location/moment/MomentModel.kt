@@ -9,12 +9,15 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.time.Clock
+import rs.lib.mp.time.Moment
 import weather.cache.CacheRecord
 import weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.location.Location
 
 /**
- * The current weather and moment of a [Location], read from the weather cache. While enabled it
+ * The current weather and moment of a [Location], read from the weather cache (night when the
+ * place's sun is below the horizon). While enabled it
  * follows the location and the cache, and [onChange] tells of each update on the thread that
  * made the model. The weather is expired when its cache record is no longer fresh.
  */
@@ -72,13 +75,12 @@ class MomentModel(val location: Location, val name: String) {
                 if (disposed || count != updateCount) return@post
                 weather.copyFrom(copy)
                 weather.isExpired = expired
-                moment.timeMs = System.currentTimeMillis()
+                moment.setTimeMs(Clock.currentGmt())
+                // night at the place when its sun is below the horizon now
                 if (position != null) {
                     val astro = AstroState()
-                    astro.update(moment.timeMs, position)
-                    moment.isNight = astro.sun.position.elevation < 0
-                } else {
-                    moment.isNight = weather.isNight()
+                    astro.update(moment.getTimeMs(), position)
+                    weather.setNight(astro.sun.position.elevation < 0)
                 }
                 onChange.dispatch(DeltaEvent(Event.CHANGE, this))
             }
