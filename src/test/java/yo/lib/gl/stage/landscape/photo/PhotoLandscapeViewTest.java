@@ -36,12 +36,14 @@ import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import yo.lib.gl.stage.landscape.LandscapeServer;
+import yo.lib.gl.stage.landscape.ViewTransform;
 
 /**
  * A photo landscape on the landscape server opened in the main screen's landscape host: its
  * manifest, photo, mask, parallax map and water mask are downloaded and decoded, the photo with
  * its land mask is shown, the parallax sways with the ticker and the water layer lies over the
- * land. After a lost GL context the photo is loaded again and fades in over a sky stub.
+ * land. After a lost GL context the photo is loaded again and fades in over a sky stub. A local
+ * one is zoomed, panned and animated within its land.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLandscapeViewTest {
@@ -62,24 +64,7 @@ public class PhotoLandscapeViewTest {
         image(landscapeDir, "water_mask.png", false, Color.WHITE);
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        AppGlSurfaceView glView = fragment.getController().getGlViewHolder().glView;
-        renderer = glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // The test thread draws the frames, so it is the GL thread too.
-        renderer.onDrawFrame(gl);
-        LandscapeHost host = glView.getLandscapeHost();
-
-        OpenLandscapeTask open = new OpenLandscapeTask(host, LandscapeServer.getLandscapeUrl("lake"));
-        open.start();
-        runUntil(open::isFinished);
-
-        assertTrue(String.valueOf(open.getError()), open.isSuccess());
-        PhotoLandscape landscape = (PhotoLandscape) host.getLandscape();
-        PhotoLandscapeView view = (PhotoLandscapeView) landscape.getView();
+        PhotoLandscapeView view = open(LandscapeServer.getLandscapeUrl("lake"));
         assertTrue(view.isContentInstalled());
         assertEquals(64, view.getPhotoTexture().getWidth());
         assertEquals(64, view.getWidth());
@@ -110,6 +95,53 @@ public class PhotoLandscapeViewTest {
         assertTrue("alpha " + fading, fading < 1f);
         runUntil(() -> view.getPhotoSprite().getParent().getColorTransform()[3] == 1f);
         assertEquals(1f, view.getPhotoSprite().getParent().getColorTransform()[3], 0f);
+    }
+
+    /** A local photo landscape: zoom stays between the fit and four times it, the pan within the land. */
+    @Test
+    public void zoomsAndPansWithinTheLand() throws Exception {
+        File landscapeDir = dir.newFolder("hill");
+        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
+                "{\"name\":\"Hill\",\"width\":64,\"height\":48,\"horizonLevel\":24}".getBytes(StandardCharsets.UTF_8));
+        image(landscapeDir, "photo.jpg", false, Color.GREEN);
+        image(landscapeDir, "mask.png", true, Color.WHITE);
+        PhotoLandscapeView view = open("file://" + landscapeDir.getPath());
+        float fit = 800f / 64f;
+
+        view.setZoom(1f, 400f, 300f);
+        assertEquals(fit, view.getTransform().zoom, 0.001f);
+        view.setZoom(100f, 400f, 300f);
+        assertEquals(4 * fit, view.getTransform().zoom, 0.001f);
+        view.shiftPan(-100000f, 0f);
+        float leftmost = view.getTransform().getPan().x;
+        view.shiftPan(-100f, 0f);
+        assertEquals(leftmost, view.getTransform().getPan().x, 0.001f);
+        assertTrue(leftmost > -100000f);
+
+        ViewTransform target = new ViewTransform();
+        target.zoom = 2 * fit;
+        view.animateTransform(target, 1f);
+        runUntil(() -> Math.abs(view.getTransform().zoom - 2 * fit) < 0.001f);
+        assertEquals(2 * fit, view.getTransform().zoom, 0.001f);
+    }
+
+    private PhotoLandscapeView open(String id) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AppGlSurfaceView glView = fragment.getController().getGlViewHolder().glView;
+        renderer = glView.renderer;
+        renderer.onSurfaceCreated(gl, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(gl, 800, 600);
+        // The test thread draws the frames, so it is the GL thread too.
+        renderer.onDrawFrame(gl);
+        LandscapeHost host = glView.getLandscapeHost();
+
+        OpenLandscapeTask open = new OpenLandscapeTask(host, id);
+        open.start();
+        runUntil(open::isFinished);
+        assertTrue(String.valueOf(open.getError()), open.isSuccess());
+        return (PhotoLandscapeView) ((PhotoLandscape) host.getLandscape()).getView();
     }
 
     private void runUntil(BooleanSupplier done) throws InterruptedException {

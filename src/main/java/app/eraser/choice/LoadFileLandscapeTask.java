@@ -21,14 +21,12 @@ import java.util.zip.ZipInputStream;
 
 import app.eraser.util.Delays;
 
-import core.common.AppHost;
-import core.common.Constants;
+import app.Constants;
 import rs.lib.mp.Log2;
-import core.common.system.memory.MemoryInfo;
-import core.common.util.DisplayUtil;
+import app.util.MemoryInfo;
+import app.util.DisplayUtil;
 import app.util.Strings;
 
-import kotlin.f0.d_2;
 import kotlin.math.MathKt;
 
 import rs.lib.android.bitmap.BitmapUtil;
@@ -122,11 +120,11 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             BitmapFactory.decodeStream(stream, null, options);
             int f = Constants.getDisplayWidth();
             int f2 = Constants.getDisplayHeight();
-            float oldf = (float) Math.floor((float) options.outWidth / d_2.c(f, f2));
+            float oldf = (float) Math.floor((float) options.outWidth / Math.max(f, f2));
             float f_fix = oldf;
             // The floored ratio is rounded and normalized, so a 4000 px photo against a 1080 px
             // result of d_2.c gives 3 before normalization.
-            sampleSize = Strings.normalizeSampleSize(MathKt.roundToInt(f_fix));
+            sampleSize = Strings.floorPowerOfTwo(MathKt.roundToInt(f_fix));
         } catch (IOException e) {
             IoUtils.closeSilently(stream);
             errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
@@ -144,7 +142,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
      * the whole archive.
      */
     private InputStream openInputStream(String filename) throws IOException {
-        Context context = AppHost.Companion.getInstance().getContext();
+        Context context = ContextHolder.getContext();
         if (this.isContentLandscape()) {
             String id = this.getLandscape().getId();
             InputStream openInputStream = context.getContentResolver().openInputStream(Uri.parse(id));
@@ -269,7 +267,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
         while (this.sampleSize <= 16) {
             try {
                 photoBitmap = readPhoto();
-                Strings.assertNotNull(photoBitmap, "Can't load bitmap");
+                Strings.failIfNull(photoBitmap, "Can't load bitmap");
                 if (photoBitmap == null) {
                     Log2.error("Can't load bitmap");
                     errorFinishThreadSafe(new RsError("error", "Can't load landscape"));
@@ -397,15 +395,13 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
                 try {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(orientation);
-                    // setScale replaces the rotation set just before, so only the scale reaches
-                    // createBitmap.
-                    matrix.setScale(scale, scale);
+                    matrix.postScale(scale, scale);
                     Bitmap transformed = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false);
                     bitmap1.recycle();
                     bitmap1 = transformed;
                 } catch (NullPointerException e) {
                     double ram = MemoryInfo.getAvailableMemory();
-                    int[] displaySize = DisplayUtil.getDisplaySize(AppHost.Companion.getInstance().getContext());
+                    int[] displaySize = DisplayUtil.getScreenSizePx(ContextHolder.getContext());
                     String mySampleSize = String.format("mySampleSize: %d", Arrays.copyOf(new Object[]{sampleSize}, 1));
                     String photoStr = String.format("photo: w=%d, h=%d", Arrays.copyOf(new Object[]{photo.getWidth(), photo.getHeight()}, 2));
 
