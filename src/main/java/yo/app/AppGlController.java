@@ -92,6 +92,11 @@ public class AppGlController {
     private void startGl() {
         if (glStarted || glView == null) return;
         glStarted = true;
+        if (!ThreadController.isMainThread()) {
+            // the models made below belong to the render thread from its first frame on; make it
+            // known now, before that frame
+            ThreadController.register(glView.getThreadController());
+        }
         StageRenderer renderer = glView.renderer;
         LandscapeLibrary.getInstance().coreTexturesRepo = CoreTexturesRepo.get(renderer);
         DpiUiResourceTask task = new DpiUiResourceTask(renderer);

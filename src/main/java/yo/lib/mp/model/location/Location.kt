@@ -3,11 +3,12 @@ package yo.lib.mp.model.location
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.thread.ThreadController
 
 /**
  * One client's view of a location of the [LocationModel]: the selected id and its info.
  * [onChange] fires when another location is selected or reset, and when the selected one's
- * info changes.
+ * info changes, on the thread that made the location.
  */
 class Location(val model: LocationModel, val clientName: String) {
     @JvmField
@@ -16,7 +17,11 @@ class Location(val model: LocationModel, val clientName: String) {
     private var info: LocationInfo? = null
     private var disposed = false
 
-    private val onInfoChange = EventListener<Event> { onChange.dispatch(Event(Event.CHANGE)) }
+    private val owner: ThreadController = ThreadController.current() ?: ThreadController.main()
+
+    private val onInfoChange = EventListener<Event> {
+        owner.runOrPost { if (!disposed) onChange.dispatch(Event(Event.CHANGE)) }
+    }
 
     /** The selected location's id, null when none is selected. */
     fun getId(): String? = id
