@@ -31,6 +31,8 @@ import yo.host.remoteconfig.RemoteConfig;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.remoteconfig.RemoteConfigLoadTask;
 import yo.host.model.HostLoadTask;
+import rs.lib.mp.map.LocalMapController;
+import rs.lib.mp.map.MapFactory;
 import yo.host.model.HostModel;
 import yo.host.model.options.PreferenceStore;
 
@@ -202,6 +204,9 @@ public class HostApp {
 
     /** Keeps the background weather downloads scheduled; started once the model is loaded. */
     public final WeatherDownloadManager weatherDownloadManager = new WeatherDownloadManager();
+
+    /** Makes the maps of the app's screens (the map SDK's stand-in here). */
+    public final MapFactory mapFactory = LocalMapController::new;
 
     /** Fires when the temperature (ongoing) notification is switched on or off. */
     public final EventDispatcher<Event> onOngoingNotificationSwitch = new EventDispatcher<>();

@@ -52,6 +52,9 @@ open class BaseFragment @JvmOverloads constructor(tag: String = "BaseFragment") 
         activity?.title = title
     }
 
+    /** The intent of the activity this fragment is in. */
+    fun getIntent(): Intent = requireActivity().intent
+
     /** Ends the hosting activity with this result. */
     fun finishWithResult(resultCode: Int, data: Intent?) {
         val activity = activity ?: return

@@ -32,6 +32,7 @@ import yo.host.ui.weather.currentsettings.HeaderItem;
 import yo.host.ui.weather.currentsettings.ItemType;
 import yo.host.ui.weather.currentsettings.ListItem;
 import yo.host.ui.weather.currentsettings.WeatherStation;
+import yo.host.ui.weather.map.StationsMapActivity;
 
 /**
  * The screen that picks the current-weather provider or a weather station of a location
@@ -70,6 +71,12 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
         viewModel.setCloseListener(() -> {
             setResult(Activity.RESULT_OK);
             finish();
+            return Unit.INSTANCE;
+        });
+        viewModel.setHeaderButtonListener(request -> {
+            Intent intent = new Intent(this, StationsMapActivity.class);
+            intent.putExtras(request.args);
+            startActivityForResult(intent, request.requestCode);
             return Unit.INSTANCE;
         });
         viewModel.setDialogListener(e -> {

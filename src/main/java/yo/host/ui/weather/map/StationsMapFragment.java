@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -25,11 +25,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import applib.common.fragment.BaseFragment;
+import rs.lib.android.fragment.BaseFragment;
 
 import rs.lib.mp.Log2;
-import corelib.android.ui.bitmap.BitmapLoader;
-import corelib.android.ui.view.util.TypefaceUtil;
+import rs.lib.android.bitmap.BitmapLoader;
+import rs.lib.android.view.ViewUtil;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -37,7 +37,7 @@ import kotlin.jvm.functions.Function2;
 
 import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.locale.Localization;
-import rs.lib.mp.map.LatLng;
+import rs.lib.mp.geo.LatLng;
 import rs.lib.mp.map.MapController;
 import rs.lib.mp.map.Marker;
 import rs.lib.mp.map.MarkerOptions;
@@ -87,7 +87,7 @@ public final class StationsMapFragment extends BaseFragment {
     if (container == null) {
       throw new IllegalStateException("Required value was null.");
     }
-    View inflaterView = TypefaceUtil.getInflater(container).inflate(R.layout.stations_map_fragment, container, false);
+    View inflaterView = ViewUtil.getInflater(container).inflate(R.layout.stations_map_fragment, container, false);
     this.rootView = inflaterView;
     this.setupBottomSheet();
     FragmentActivity activity = this.getActivity();
@@ -95,7 +95,7 @@ public final class StationsMapFragment extends BaseFragment {
       throw new IllegalStateException("Required value was null.");
     }
     // The view model is scoped to the activity, so its state outlives this fragment's view.
-    ViewModel viewModelProvider = ViewModelProviders.of(activity).get(StationsMapViewModel.class);
+    ViewModel viewModelProvider = new ViewModelProvider(activity).get(StationsMapViewModel.class);
     final StationsMapViewModel stationsMapVM = (StationsMapViewModel) viewModelProvider;
     this.viewModel = stationsMapVM;
     stationsMapVM.getStationsLiveData().observe(this, stations -> {
@@ -279,7 +279,7 @@ public final class StationsMapFragment extends BaseFragment {
 
   private final void handleStationsUpdate(Resource<List<WeatherStation>> result) {
     Log2.info("StationsMapFragment", "handleStationsUpdate: " + result);
-    TypefaceUtil.setLoading(this.getProgressBar(), result.isLoading());
+    ViewUtil.setLoading(this.getProgressBar(), result.isLoading());
     if (result.isError()) {
       Toast.makeText(this.getActivity(), Localization.localize("Error"), 1).show();
     }
@@ -427,6 +427,7 @@ public final class StationsMapFragment extends BaseFragment {
   }
 
   private final void setupMap() {
+    this.mapLoaded = true;
     // Falls back to fixed coordinates when the intent carries no position.
     LatLng initialPos = new LatLng(this.getIntent().getDoubleExtra("extra_lat", 40.705311),
         this.getIntent().getDoubleExtra("extra_long", -74.2581954));
