@@ -63,6 +63,10 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
 
     @Override
     public void onDestroy() {
+        if (alarmController != null) {
+            alarmController.dispose();
+            alarmController = null;
+        }
         if (appUpdateController != null) {
             appUpdateController.dispose();
             appUpdateController = null;
@@ -126,6 +130,7 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
 
     @Override
     public void onPause() {
+        if (alarmController != null) alarmController.onPause();
         paused = true;
         super.onPause();
     }
@@ -146,6 +151,25 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
     public void handleIntent(Intent intent) {
         if (NotificationIntentHelper.isFirebaseNotification(intent)) {
             new NotificationIntentHandler(this).handleNotificationIntent(intent);
+        } else if (MainActivity.isAlarmIntent(intent)) {
+            MainAlarmController controller = getAlarmController();
+            HostApp.get().requestLoad(() -> {
+                if (alarmController == controller) controller.handleAlarmIntent2(intent);
+            });
         }
+    }
+
+    private MainAlarmController alarmController;
+
+    /** Rings the alarms over this screen. */
+    public MainAlarmController getAlarmController() {
+        if (alarmController == null) alarmController = new MainAlarmController(this);
+        return alarmController;
+    }
+
+    @Override
+    public void onStop() {
+        if (alarmController != null) alarmController.onStop();
+        super.onStop();
     }
 }

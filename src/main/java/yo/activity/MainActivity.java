@@ -2,6 +2,7 @@ package yo.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements FragmentHost<Frag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isAlarmIntent(getIntent())) acquireAlarmWakeLock();
         setContentView(R.layout.main_activity);
         permissionController = new PermissionUiController(this);
         if (savedInstanceState == null) {
@@ -97,9 +99,35 @@ public class MainActivity extends AppCompatActivity implements FragmentHost<Frag
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        if (isAlarmIntent(intent)) acquireAlarmWakeLock();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof HostFragment) {
             ((HostFragment) fragment).handleIntent(intent);
         }
+    }
+
+    private PowerManager.WakeLock alarmWakeLock;
+
+    /** An alarm that rings opens the app with its instance id. */
+    public static boolean isAlarmIntent(Intent intent) {
+        return intent != null && intent.hasExtra("_id");
+    }
+
+    /** Keeps the screen on and bright while the alarm rings over the main screen. */
+    @SuppressWarnings("deprecation")
+    private void acquireAlarmWakeLock() {
+        if (isWakeLockHeld()) return;
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        alarmWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "app:alarm");
+        alarmWakeLock.acquire(10 * 60 * 1000L);
+    }
+
+    public boolean isWakeLockHeld() {
+        return alarmWakeLock != null && alarmWakeLock.isHeld();
+    }
+
+    public void releaseAlarmWakeLock2() {
+        if (alarmWakeLock != null && alarmWakeLock.isHeld()) alarmWakeLock.release();
+        alarmWakeLock = null;
     }
 }

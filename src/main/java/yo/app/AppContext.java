@@ -356,4 +356,29 @@ public class AppContext {
     public void setBlockingUiActive(boolean value) {
         isBlockingUiActive = value;
     }
+
+    private yo.lib.gl.stage.AppGlSurfaceView glView() {
+        yo.activity.FragmentController controller = mainFragment.getController();
+        return controller != null ? controller.getGlViewHolder().glView : null;
+    }
+
+    /** The landscape's context on the GL side; null until the GL surface made the landscape. */
+    public app.weather.thunder.LandscapeContext getLandscapeContext() {
+        yo.lib.gl.stage.AppGlSurfaceView view = glView();
+        yo.lib.gl.stage.LandscapeHost host = view != null ? view.getLandscapeHost() : null;
+        return host != null ? host.getContext() : null;
+    }
+
+    /** The GL thread of the main screen's view; null until its surface is created. */
+    public ThreadController getGlThreadController() {
+        if (glThread != null) return glThread;
+        yo.lib.gl.stage.AppGlSurfaceView view = glView();
+        return view != null && view.isSurfaceCreated ? view.getThreadController() : null;
+    }
+
+    /** Whether the GL surface is up and holds the landscape, so work may be posted to it. */
+    public boolean isGlThreadReady() {
+        yo.lib.gl.stage.AppGlSurfaceView view = glView();
+        return view != null && view.isSurfaceCreated && getLandscapeContext() != null;
+    }
 }

@@ -58,6 +58,9 @@ public class LandscapeContext {
     public final LandscapeContextModel model = new LandscapeContextModel(this);
     /** The time of day. */
     public final yo.lib.gl.stage.landscape.context.DayModel dayModel = new yo.lib.gl.stage.landscape.context.DayModel(this);
+
+    /** The scenes shown over the landscape (the alarm prompt). */
+    public final yo.app.scene.alarm.SceneHolder sceneHolder = new yo.app.scene.alarm.SceneHolder();
     private final EarthPosition earthPosition = new EarthPosition();
     private long timeMs = System.currentTimeMillis();
     /** The day shown (its season). */

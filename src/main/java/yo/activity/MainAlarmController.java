@@ -154,7 +154,7 @@ public class MainAlarmController {
         if (alarmInstance == null) {
             return;
         }
-        Strings.checkNotNull(getAppContext().getGlThreadController(), "GL thread controller is null");
+        Strings.failIfNull(getAppContext().getGlThreadController(), "GL thread controller is null");
         getMainActivity().runOnUiThread(() -> showAlarmNotification());
         // Without a ready GL thread the notification still shows but the in-scene prompt is
         // skipped.
@@ -187,7 +187,10 @@ public class MainAlarmController {
         // Pausing while an alarm is active snoozes it, then closes the prompt on the GL thread.
         if (alarmInstance != null) {
             snoozeAlarm2("PAUSE");
-            getAppContext().getGlThreadController().post(()-> onPauseTimeout());
+            // without a GL surface there is no prompt to close
+            if (getAppContext().isGlThreadReady()) {
+                getAppContext().getGlThreadController().post(()-> onPauseTimeout());
+            }
         }
     }
 
