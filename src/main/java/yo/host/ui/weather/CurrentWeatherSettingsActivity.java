@@ -75,7 +75,7 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
         });
         viewModel.setHeaderButtonListener(request -> {
             Intent intent = new Intent(this, StationsMapActivity.class);
-            intent.putExtras(request.args);
+            intent.putExtras(request.extras);
             startActivityForResult(intent, request.requestCode);
             return Unit.INSTANCE;
         });
