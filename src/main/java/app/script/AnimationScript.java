@@ -107,6 +107,10 @@ public class AnimationScript {
         this.ticker = ticker;
     }
 
+    public final Function0<Unit> getOnFinishCallbackFun() {
+        return onFinishCallbackFun;
+    }
+
     public final void setOnFinishCallbackFun(Function0<Unit> f) {
         onFinishCallbackFun = f;
     }

@@ -76,6 +76,11 @@ public final class SoundManager extends SoundPlayer {
         });
     }
 
+    /** Plays the sound once. */
+    public void playSound(String path, float volume, float pan) {
+        play(path, volume, pan, 0);
+    }
+
     @Override
     public void dispose() {
         // Disabling first posts an auto-pause. The release below also runs on the controller

@@ -72,6 +72,8 @@ public class LandscapeContext {
     /** Made on first use (a thunderstorm or the sky's lightning asking for it). */
     private ThunderModel thunderModel;
     private boolean amelieEnabled = true;
+    /** Slow landscape timers over the frame ticks. */
+    public final Timer timer = new Timer();
 
     private final EventListener<Object> onFrame = new EventListener<Object>() {
         @Override
@@ -114,6 +116,11 @@ public class LandscapeContext {
     }
 
     public LightModel getLight() {
+        return light;
+    }
+
+    /** The light model, under the name actors use (lights on after dark). */
+    public LightModel getLighting() {
         return light;
     }
 
@@ -417,6 +424,11 @@ public class LandscapeContext {
         ColorUtils.multiply(ct, cover);
     }
 
+    /** The same as computeColorTransform(ct, distance). */
+    public void updateColorTransform(float[] ct, float distance) {
+        computeColorTransform(ct, distance, null);
+    }
+
     public void findColorTransform(float[] ct, float distance) {
         computeColorTransform(ct, distance, null);
     }
@@ -452,6 +464,7 @@ public class LandscapeContext {
         onChange.removeAll();
         onPlayChange.removeAll();
         ticker.onTick.removeAll();
+        timer.onTick30.removeAll();
     }
 
     /** User settings the landscape reads. */
@@ -493,6 +506,34 @@ public class LandscapeContext {
                 month = (month + 6) % 12;
             }
             return SEASONS[((month + 1) % 12) / 3];
+        }
+    }
+
+    /**
+     * Ticks every 30 seconds of played landscape time: the frame ticks are summed while the
+     * landscape plays, so a paused landscape holds its timer.
+     */
+    public final class Timer {
+        public static final long TICK30_MS = 30_000L;
+        public final EventDispatcher<Event> onTick30 = new EventDispatcher<>();
+        private long elapsed;
+
+        private final EventListener<Event> onTick = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event e) {
+                if (!play) {
+                    return;
+                }
+                elapsed += ticker.getDelta();
+                while (elapsed >= TICK30_MS) {
+                    elapsed -= TICK30_MS;
+                    onTick30.dispatch(new Event("tick30"));
+                }
+            }
+        };
+
+        Timer() {
+            ticker.onTick.add(onTick);
         }
     }
 }

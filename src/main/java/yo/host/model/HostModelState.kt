@@ -23,6 +23,9 @@ class HostModelState {
 
     fun isPremiumEdition(): Boolean = edition == HostModel.AppEdition.UNLIMITED
 
+    /** Premium content is open: the unlimited edition, or a paid licence. */
+    fun isUnlocked(): Boolean = isPremiumEdition() || adsRemoved
+
     /** The state holds the loaded model's edition. */
     var isReady = false
         private set

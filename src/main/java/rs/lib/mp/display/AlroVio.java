@@ -68,6 +68,11 @@ public final class AlroVio {
         return buildDob(symbolName);
     }
 
+    /** The same as {@link #buildDob(String)}. */
+    public DisplayObject build(String symbolName) {
+        return buildDob(symbolName);
+    }
+
     /** A new display tree of the symbol; fails when the library has no such symbol. */
     public DisplayObject require(String symbolName) {
         DisplayObject dob = buildDob(symbolName);

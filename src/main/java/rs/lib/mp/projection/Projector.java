@@ -12,6 +12,10 @@ public class Projector {
     public float pivotY;
     public float pivotZ = 1000f;
     public float scale = 1f;
+    /** At the pivot depth, world y = 0 is drawn at screen y = -originY (0: world and screen y agree there). */
+    public float originY;
+    /** Vertical field of view of a camera projector, degrees (NaN: none, pivotZ is set directly). */
+    private float fov = Float.NaN;
     /** Dispatched when the projection changes; listeners re-project. */
     public EventDispatcher<Object> onChange = new EventDispatcher<>();
 
@@ -51,7 +55,7 @@ public class Projector {
     }
 
     public final float projectY(float y, float z) {
-        return pivotY + (y - pivotY) * scaleAt(z);
+        return pivotY + (y - originY - pivotY) * scaleAt(z);
     }
 
     public final float unprojectX(float screenX, float z) {
@@ -59,7 +63,27 @@ public class Projector {
     }
 
     public final float unprojectY(float screenY, float z) {
-        return pivotY + (screenY - pivotY) / scaleAt(z);
+        return pivotY + originY + (screenY - pivotY) / scaleAt(z);
+    }
+
+    /** A camera with this vertical field of view (degrees); takes effect with the screen height. */
+    public void setFov(float degrees) {
+        fov = degrees;
+    }
+
+    public void setOriginY(float value) {
+        originY = value;
+        onChange.dispatch(null);
+    }
+
+    /**
+     * A level camera over a screen this high: the horizon (pivotY) in the middle, and the depth
+     * drawn at scale 1 (pivotZ) is the focal length of the field of view in half-screen units,
+     * 1 / tan(fov / 2): with a 25 degree field, an object 4.5 deep is drawn at its own size.
+     */
+    public void setScreenHeight(int height) {
+        float focal = Float.isNaN(fov) ? pivotZ : (float) (1.0 / Math.tan(Math.toRadians(fov) / 2));
+        set(pivotX, height / 2f, focal, 1f);
     }
 
     public void dispose() {

@@ -256,7 +256,7 @@ class LandscapeInfo(val id: String) {
     }
 
     fun isPremium(): Boolean {
-        return "com.yowindow.station" == id || "com.yowindow.ocean" == id
+        return id in PREMIUM_IDS
     }
 
     fun like() {
@@ -459,6 +459,9 @@ landscapeBuilder=$landscapeBuilder
     }
 
     companion object {
+        /** The landscapes of the full version. */
+        @JvmField
+        val PREMIUM_IDS = arrayOf("com.yowindow.station", "com.yowindow.ocean")
         const val MIME_TYPE = "application/yowindow"
         const val FILE_EXTENSION = "yla"
         const val FILE_NAME_SUFFIX = ".yla"

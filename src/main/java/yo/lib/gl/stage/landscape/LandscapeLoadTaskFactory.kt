@@ -1,15 +1,24 @@
 package yo.lib.gl.stage.landscape
 
 import android.net.Uri
+import app.ocean.water.OceanLandscape
 import app.weather.thunder.LandscapeContext
+import rs.lib.mp.ContextHolder
+import rs.lib.mp.RsError
+import yo.host.HostApp
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 
 /**
  * Makes the task that loads the landscape of an id: the info in the collection gets the builder
- * of the landscape class for that id (the sky-only landscape for its id, a photo landscape for
- * file, assets, content and server ids), and a class load task builds and preloads it.
+ * of the landscape class for that id (the sky-only landscape for its id, the app's own landscapes
+ * for their ids, a photo landscape for file, assets, content and server ids), and a class load
+ * task builds and preloads it. A premium landscape loads only while the app is unlocked or its
+ * trial runs; otherwise the task fails as locked.
  */
 object LandscapeLoadTaskFactory {
+
+    /** Asset folder of the app's ocean landscape: its manifest and its sprite library. */
+    const val OCEAN_ASSETS_DIR = "landscape/ocean"
 
     @JvmStatic
     fun build(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
@@ -17,7 +26,15 @@ object LandscapeLoadTaskFactory {
             if (landscapeId == SkyLandscape.ID) {
                 it.manifest = LandscapeManifest().apply { name = "Sky" }
             }
+            if (isOcean(landscapeId)) {
+                it.localPath = OCEAN_ASSETS_DIR
+                it.manifest = ContextHolder.getAssetManager().open("$OCEAN_ASSETS_DIR/${LandscapeInfo.MANIFEST_FILE_NAME}")
+                    .use { stream -> LandscapeManifest.loadJson(stream) }
+            }
             LandscapeInfoCollection.put(it)
+        }
+        if (info.isPremium() && !isUnlocked(info)) {
+            return LockedLandscapeLoadTask(context, landscapeId)
         }
         if (info.landscapeBuilder == null) {
             info.landscapeBuilder = findBuilder(landscapeId)
@@ -29,6 +46,25 @@ object LandscapeLoadTaskFactory {
     @JvmStatic
     fun findBuilder(landscapeId: String): () -> Landscape {
         if (landscapeId == SkyLandscape.ID) return { SkyLandscape() }
+        if (isOcean(landscapeId)) return { OceanLandscape() }
         return { PhotoLandscape(Uri.parse(landscapeId)) }
+    }
+
+    /** The app's own landscapes have package-like ids named after the landscape ("….ocean"). */
+    private fun isOcean(landscapeId: String): Boolean =
+        LandscapeInfo.isNative(landscapeId) && landscapeId.substringAfterLast('.') == "ocean"
+
+    /** Open with the full version or a paid licence, or while the landscape's trial days last. */
+    private fun isUnlocked(info: LandscapeInfo): Boolean {
+        val unlocked = HostApp.getInstance()?.model?.serverState?.isUnlocked() == true
+        return unlocked || info.trialDaysCounter > 0
+    }
+
+    /** The load of a premium landscape that is locked: it fails at once and builds nothing. */
+    private class LockedLandscapeLoadTask(context: LandscapeContext, landscapeId: String) :
+        LandscapeLoadTask(context, landscapeId) {
+        override fun doInit() {
+            errorFinish(RsError("locked", "Landscape is locked, id=$landscapeId"))
+        }
     }
 }

@@ -23,8 +23,13 @@ class OceanSoundController(soundManager: SoundManager) {
         loop.setPlay(play)
     }
 
+    /** The loop's volume, 0..1. */
+    var volume = 1f
+        private set
+
     fun setVolume(volume: Float) {
         if (isDisposed) return
+        this.volume = volume
         loop.setVolume(volume)
     }
 
@@ -53,6 +58,6 @@ class OceanSoundController(soundManager: SoundManager) {
     }
 
     companion object {
-        const val SOUND_PATH = "yolib/ocean_surf.ogg"
+        const val SOUND_PATH = "yolib/ocean_surf.mp3"
     }
 }

@@ -13,7 +13,7 @@ public final class Yacht extends OceanCreature {
         setSoundName("yolib/duck-08");
         setSwayAmplitude(0.025f);
         setSwayOffset(0.8f);
-        setWaveAmplitude(0.003f);
+        setAmplitude(0.003f);
         setTiltAmount(0.2f);
         setRotationScale(0.4f * getWidth() * getDirectionSign());
         this.vx = getRotationScale();

@@ -12,7 +12,7 @@ public final class ContainerShipOne extends OceanCreature {
         setMode(4);
         setRotationScale(0.15f * getWidth() * getDirectionSign());
         this.vx = getRotationScale();
-        setInteractiveEnabled(false);
+        setRippleEnabled(false);
     }
 
 

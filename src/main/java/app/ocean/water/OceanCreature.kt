@@ -3,6 +3,14 @@ package app.ocean.water
 import app.actor.Actor
 import app.actor.ActorMotion
 import app.actor.ActorScript
+import app.actor.direction
+import app.actor.directionSign
+import app.actor.screenX
+import app.actor.screenY
+import app.actor.worldX
+import app.actor.worldY
+import app.actor.worldZ
+import app.sound.SoundManager
 import app.weather.thunder.ContextDelta
 import kotlin.math.PI
 import kotlin.math.cos
@@ -73,7 +81,7 @@ abstract class OceanCreature(oceanLife: OceanLife, symbolName: String) : Landsca
     }
 
     private fun updateLight() {
-        this.light?.visible = context.lighting.isLightOn();
+        this.light?.isVisible = context.lighting.isLightOn();
         var colorTransform = body.requestColorTransform()
         context.updateColorTransform(colorTransform, worldZ)
         body.applyColorTransform()
@@ -85,7 +93,7 @@ abstract class OceanCreature(oceanLife: OceanLife, symbolName: String) : Landsca
         val type = e.action
         when(type) {
             0 -> {
-                val sounds = checkNotNull(landscapeView.context.soundManager)
+                val sounds = checkNotNull(landscapeView.context.soundManager) as SoundManager
                 // Maps screenX over 0..width to stereo pan -1..1; the centre gives 0.
                 val pan = screenX / landscapeView.width * 2 - 1
                 sounds.playSound(this.soundName, 0.2f, pan)
@@ -182,10 +190,10 @@ abstract class OceanCreature(oceanLife: OceanLife, symbolName: String) : Landsca
         }
 
         override fun doTick(deltaTime: Long) {
-            val weather = vessel.context.weatherModel.weather
+            val weather = vessel.context.weather
             // Infinite or NaN wind would poison every position below, so it is treated as calm
             // (0).
-            var windSpeed = weather.windSpeed.value.let { if (it.isInfinite() or it.isNaN()) 0.0f else WaterLayer.normalizeWindSpeed(weather.windSpeed.value) }
+            var windSpeed = weather.wind.speed.value.let { if (it.isInfinite() or it.isNaN()) 0.0f else WaterLayer.normalizeWindSpeed(weather.wind.speed.value) }
             val millis = Clock.currentTimeMillis()
             val s = millis - startMillis
             val actor: Actor = actor

@@ -1,13 +1,13 @@
 package app.ocean.water;
 
-import kit.base.util.WeightedRandomChoice;
+import rs.lib.mp.math.WeightedRandomChoice;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.lib.model.weather.core.params.WeatherParams;
+import app.lib.model.weather.core.Weather;
 import rs.lib.mp.display.AlroVio;
 import rs.lib.mp.display.AlroVioLoadTask;
 import rs.lib.mp.event.Event;
@@ -68,7 +68,7 @@ public final class OceanLife extends LandscapePart {
     }
 
     public OceanLife(WaterLayer water) {
-        super("life", null, 2, null);
+        super("life");
         this.water = water;
     }
 
@@ -92,7 +92,7 @@ public final class OceanLife extends LandscapePart {
         // load without info.
         if (info == null) throw new IllegalStateException("Required value was null.".toString());
         AlroVioLoadTask task = new AlroVioLoadTask(getRenderer(), info.getLocalPath() + "/ocean_collection", 12);
-        task.setOnFinishCallbackFun(it -> {
+        task.setOnFinishCallbackFun(() -> {
             // A cancelled load leaves alroVio null, and getAlroVio then throws.
             if (task.isCancelled()) return Unit.INSTANCE;
             AlroVio loadedTree = task.alroVio;
@@ -110,7 +110,7 @@ public final class OceanLife extends LandscapePart {
         // again.
         if (vesselCount >= 5) return;
         OceanCreature vessel = vesselFactories.pick().invoke(this);
-        vessel.setWorldZ(RandomUtil.randomInRange$default(vessel.getVesselZRange(), 0, 2, null));
+        vessel.setWorldZ(RandomUtil.INSTANCE.randomInRange(vessel.getZRange()));
         if (farAway) {
             // Direction 2 enters at the left edge and the other direction at the right; the
             // half-width shift puts the hull outside the view so it sails in.
@@ -126,22 +126,22 @@ public final class OceanLife extends LandscapePart {
         }
 
         getContainer().addChild(vessel);
-        vessel.startSailing();
+        vessel.startWakeAnimation();
     }
 
     private void spawnAnimal() {
         if (animalCount >= 2) return;
         WaveActor actor = animalFactories.pick().invoke(this);
-        WeatherParams weather = getContext().getModel().weather;
+        Weather weather = getContext().getWeather();
         // The wind check runs after the pick, so a rejected pick means no animal this tick rather
         // than a different species. Above 16 only WhaleProfile can appear.
-        if (weather.wind.getValue() > 13 && actor instanceof Dolphin) return;
-        if (weather.wind.getValue() > 16 && actor instanceof WhaleTail) return;
+        if (weather.wind.speed.getValue() > 13 && actor instanceof Dolphin) return;
+        if (weather.wind.speed.getValue() > 16 && actor instanceof WhaleTail) return;
         RandomUtil random = RandomUtil.INSTANCE;
-        actor.setWorldZ(RandomUtil.randomInRange$default(actor.getAnimalZRange(), 0, 2, null));
+        actor.setWorldZ(RandomUtil.INSTANCE.randomInRange(actor.getZRange()));
         actor.setScreenX(random.randomFloat(0, getView().getWidth()));
         getContainer().addChild(actor);
-        actor.startSwimming();
+        actor.startRipple();
     }
 
     @Override

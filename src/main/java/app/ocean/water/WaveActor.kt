@@ -10,6 +10,13 @@ import rs.lib.mp.display.Rectangle
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.math.RandomUtil
 import app.actor.ActorScript
+import app.actor.direction
+import app.actor.directionSign
+import app.actor.screenX
+import app.actor.screenY
+import app.actor.worldX
+import app.actor.worldY
+import app.actor.worldZ
 import yo.lib.gl.effects.water.real.InteractiveRipple
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -19,7 +26,7 @@ import rs.lib.mp.time.Clock
  * Builds its display object from the ocean's sprite tree by name and fails at construction if no
  * sprite with that name exists.
  */
-class WaveActor(oceanLife: OceanLife, name: String) :
+open class WaveActor(oceanLife: OceanLife, name: String) :
     LandscapeActor(
         oceanLife.view,
         oceanLife.alroVio.build(name) ?: throw IllegalStateException("Required value was null.")
@@ -95,8 +102,8 @@ class WaveActor(oceanLife: OceanLife, name: String) :
         private val ripple: InteractiveRipple
 
         init {
-            layer = animal.ocean.waterLayer
-            ripple = layer.getInteractiveTouch()
+            layer = animal.ocean.water
+            ripple = layer.interactiveTouch
         }
 
         override fun doFinish() {
@@ -137,8 +144,8 @@ class WaveActor(oceanLife: OceanLife, name: String) :
             val point = Point(actor.screenX, actor.screenY)
             // The ripple takes touch points as a fraction of the landscape view, so screen pixels
             // are divided by its width and height.
-            point.x /= layer.getLandscapeView().getWidth().toFloat()
-            point.y /= layer.getLandscapeView().getHeight().toFloat()
+            point.x /= layer.landscapeView.getWidth().toFloat()
+            point.y /= layer.landscapeView.getHeight().toFloat()
             ripple.onTouch(layer, point, wakepointId)
             actor.worldX = worldX
             // t passes 1 once the wall-clock time exceeds the duration, so the tween ends on the

@@ -11,7 +11,7 @@ public final class MotorVessel extends OceanCreature {
         setZRange(new FloatRange(200, 400));
         setRotationScale(0.2f * getWidth() * getDirectionSign());
         this.vx = getRotationScale();
-        setInteractiveEnabled(false);
+        setRippleEnabled(false);
     }
 
     @Override

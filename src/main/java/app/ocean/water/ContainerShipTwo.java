@@ -3,24 +3,23 @@ package app.ocean.water;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.event.DeltaEvent;
 
-public final class ContainerShipThree extends OceanCreature {
-    public ContainerShipThree(OceanLife oceanLife) {
-        super(oceanLife, "ContainerShip3");
+public final class ContainerShipTwo extends OceanCreature {
+    public ContainerShipTwo(OceanLife oceanLife) {
+        super(oceanLife, "ContainerShip2");
 
-        setScale(1.8f);
+        setScale(1.9f);
         setZRange(new FloatRange(200, 400));
         setMode(4);
-        // The direction sign picks the heading; the wind handler later replaces vx with this base
-        // plus a wind term.
         setRotationScale(0.15f * getWidth() * getDirectionSign());
         this.vx = getRotationScale();
-        setInteractiveEnabled(false);
+        setRippleEnabled(false);
     }
-
 
     @Override
     protected void onContextChanged(DeltaEvent e) {
         float v = getContext().getWindSpeed();
+        // Wind gain is five times smaller than Boat's: at wind speed 10, vx gains 0.02 of the
+        // width.
         this.vx = getRotationScale() + getWidth() * v * 0.002f;
     }
 }

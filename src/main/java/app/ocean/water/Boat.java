@@ -13,7 +13,7 @@ public final class Boat extends OceanCreature {
         setSoundName("yolib/duck-08");
         setSwayAmplitude(0.2f);
         setSwayOffset(0.5f);
-        setWaveAmplitude(0.003f);
+        setAmplitude(0.003f);
         setRotationScale(0.5f * getWidth() * getDirectionSign());
         this.vx = getRotationScale();
     }

@@ -2,10 +2,10 @@ package app.ocean.water
 
 import android.os.Build
 import app.weather.thunder.LandscapeContext
-import rs.lib.android.sound.RsSoundManager
-import rs.lib.audio.LoopSoundController
+import app.sound.SoundManager as RsSoundManager
+import yo.lib.gl.effects.water.real.OceanSoundController as LoopSoundController
 import rs.lib.mp.Config
-import rs.lib.mp.camera.Projector
+import rs.lib.mp.projection.Projector
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.gl.StageRenderer
 import rs.lib.mp.task.BuilderTask
@@ -25,7 +25,7 @@ class OceanLandscape : Landscape() {
     private var soundController: LoopSoundController? = null
 
     private fun updatePlayState() {
-        soundController?.setPlay(isPlay())
+        soundController?.setPlay(isPlay)
     }
 
     private fun updateSoundVolume() {
@@ -37,35 +37,36 @@ class OceanLandscape : Landscape() {
 
     override fun doAfterAttach() {
         val surfaceTextureView =
-            view.getScreenTextureObject() ?: throw IllegalStateException("Required value was null.")
-        val stage = landPart.getContainer()
+            view.screenTextureObject ?: throw IllegalStateException("Required value was null.")
+        val stage = checkNotNull(getLandPart()).getContainer()
         val layer = waterLayer
-        layer.setScreenTextureObject(surfaceTextureView)
+        layer.screenTextureObject = surfaceTextureView
         layer.setX(0f)
         layer.setY(0f)
-        layer.setSize(width, height)
-        val renderer = renderer as StageRenderer
+        layer.setSize(getWidth().toFloat(), getHeight().toFloat())
+        val renderer = getRenderer() as StageRenderer
         val ver = Build.VERSION.SDK_INT
         // Most water effects are switched on only from API level 24; deep water stays off and
         // local foam on for every level.
         val sdk24 = ver >= 24
-        layer.setShowSSS(sdk24)
-        layer.setShowBeach(sdk24)
-        layer.setShowDeepWater(false)
-        layer.setShowLocalFoam(true)
-        layer.setShowGlobalFoam(sdk24)
-        layer.setShowFoamShadow(sdk24)
+        layer.showSSS = sdk24
+        layer.showBeach = sdk24
+        layer.showDeepWater = false
+        layer.showLocalFoam = true
+        layer.showGlobalFoam = sdk24
+        layer.showFoamShadow = sdk24
         // Interactive water also needs GL version code 3 or higher.
-        layer.setShowInteractiveWater(sdk24 and (renderer.getGlVersionCode() >= 3))
+        layer.showInteractiveWater = sdk24 and (renderer.glVersionCode >= 3)
         // Index 0 puts the water behind everything else in the land container.
         stage.addChildAt(layer, 0)
     }
 
     override fun doAttach() {
-        projector = Projector()
+        setProjector(Projector())
+        val projector = getProjector()
         projector.setFov(25f)
-        projector.setOriginY(-height.toFloat())
-        projector.setScreenHeight(height)
+        projector.setOriginY(-getHeight().toFloat())
+        projector.setScreenHeight(getHeight())
     }
 
     override fun doContributePreloadTask(parent: CompositeTask) {
@@ -90,8 +91,8 @@ class OceanLandscape : Landscape() {
         view = landscapeView
         landscapeView.setLandParallaxRadiusVector(0f, 0f)
         landscapeView.setVectorScale(1f)
-        landscapeView.setRenderedToTexture(true)
-        landscapeView.setRenderedTextureScale(0.5f)
+        landscapeView.isRenderedToTexture = true
+        landscapeView.renderedTextureScale = 0.5f
         val layer = WaterLayer(landscapeView)
         waterLayer = layer
         // OceanLife is created and added to the land part only when animals are enabled, so it may
@@ -99,7 +100,7 @@ class OceanLandscape : Landscape() {
         if (Config.animalsEnabled) {
             oceanLife = OceanLife(layer)
         }
-        oceanLife?.let { landPart.add(it)  }
+        oceanLife?.let { checkNotNull(getLandPart()).add(it)  }
     }
 
     override fun doLandscapeContextChange() {
@@ -114,13 +115,16 @@ class OceanLandscape : Landscape() {
     class SoundTaskFactory(private val context: LandscapeContext, private val landscape: OceanLandscape) : TaskBuilder {
 
         override fun build(): Task {
-            val soundManager = (context.soundManager as RsSoundManager)
+            val soundManager = (context.soundManager as RsSoundManager?)
             val task: OceanSoundController.LoadTask = OceanSoundController.LoadTask(context, soundManager)
             // The sound controller is handed to the water layer only if loading succeeded, so on
             // failure the layer gets none.
             task.setOnFinishCallbackFun {
                 if (task.isSuccess()) {
-                    landscape.waterLayer.setSoundController(task.getSoundController())
+                    landscape.waterLayer.soundController = task.getSoundController()
+                    // The landscape keeps it too, to play it and set its volume from the wind.
+                    landscape.soundController = task.getSoundController()
+                    landscape.updateSoundVolume()
                 }
             }
             return task
