@@ -27,6 +27,8 @@ import rs.lib.mp.gl.BaseTexture;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.task.Task;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
+import yo.host.HostApp;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.effects.water.real.WaterLayer;
@@ -70,10 +72,14 @@ public class OceanLandscapeTest {
         setWind(context, -12f);
         assertEquals(0.2f, water.getSoundController().getVolume(), 0.001f);
 
-        // January in the north: the sea turns to ice, drawn with the ice textures
-        Calendar january = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        january.set(2026, Calendar.JANUARY, 15, 12, 0);
-        context.setTimeAndPlace(january.getTimeInMillis(), new EarthPosition(50.0, 10.0));
+        // July in the north: liquid sea with foam; January: the sea turns to ice
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.set(2026, Calendar.JULY, 15, 12, 0);
+        context.setTimeAndPlace(day.getTimeInMillis(), new EarthPosition(50.0, 10.0));
+        renderer.onDrawFrame(gl);
+        assertTrue(hasTexture("water/textures/foam.jpg"));
+        day.set(2026, Calendar.JANUARY, 15, 12, 0);
+        context.setTimeAndPlace(day.getTimeInMillis(), new EarthPosition(50.0, 10.0));
         renderer.onDrawFrame(gl);
         assertTrue(hasTexture("water/textures/ice.jpg"));
     }
@@ -163,7 +169,7 @@ public class OceanLandscapeTest {
         return ocean;
     }
 
-    LandscapeHost startHost() {
+    LandscapeHost startHost() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         renderer = fragment.getController().getGlViewHolder().glView.renderer;
@@ -173,6 +179,7 @@ public class OceanLandscapeTest {
         // The test thread draws the frames, so it is the GL thread too.
         renderer.onDrawFrame(gl);
         host = fragment.getController().getGlViewHolder().glView.getLandscapeHost();
+        MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         return host;
     }
 

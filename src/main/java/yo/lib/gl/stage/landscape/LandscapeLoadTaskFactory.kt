@@ -54,9 +54,13 @@ object LandscapeLoadTaskFactory {
     private fun isOcean(landscapeId: String): Boolean =
         LandscapeInfo.isNative(landscapeId) && landscapeId.substringAfterLast('.') == "ocean"
 
-    /** Open with the full version or a paid licence, or while the landscape's trial days last. */
+    /**
+     * Open with the full version or a paid licence, or while the landscape's trial days last. Until
+     * the host model has loaded its edition, only the trial counts.
+     */
     private fun isUnlocked(info: LandscapeInfo): Boolean {
-        val unlocked = HostApp.getInstance()?.model?.serverState?.isUnlocked() == true
+        val state = HostApp.getInstance()?.model?.serverState
+        val unlocked = state != null && state.isReady && state.isUnlocked()
         return unlocked || info.trialDaysCounter > 0
     }
 
