@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -28,6 +27,7 @@ import rs.lib.android.ui.PropertyItem;
 import yo.app.R;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.weather.currentsettings.ListItem;
 import yo.host.ui.weather.currentsettings.WeatherStation;
 import yo.lib.mp.model.location.LocationInfo;
@@ -48,9 +48,11 @@ public class WeatherPropertiesFragmentTest {
     public void currentWeatherRowOpensTheSettingsWhereAStationIsPickedAndShown() throws Exception {
         BannerControllerTest.startApp();
         String home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        WeatherPropertiesFragment fragment = WeatherPropertiesFragment.newInstance(home);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // the location properties screen shows the location's weather sources
+        LocationPropertiesActivity host = Robolectric.buildActivity(LocationPropertiesActivity.class,
+                new Intent().putExtra("extra_location_id", home).putExtra("extra_is_home", true)).setup().get();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) host.getFragment().getChildFragmentManager().findFragmentById(R.id.weather_section);
 
         ListView list = fragment.getView().findViewById(R.id.weatherList);
         PropertyItem current = (PropertyItem) list.getAdapter().getItem(0);
