@@ -14,7 +14,7 @@ import yo.lib.gl.town.street.StreetLife;
  * loaded with the landscape); the town's house and balcony parts go on the view's land.
  */
 public class TownLandscape extends Landscape {
-    public static final String ID = "com.yowindow.town";
+    public static final String ID = "town";
     /** The town's symbol library in the assets. */
     public static final String LIBRARY_PATH = "town/town";
     private StreetLife streetLife;

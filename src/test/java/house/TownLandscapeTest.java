@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,9 +61,15 @@ public class TownLandscapeTest {
     private StageRenderer renderer;
     private LandscapeContext context;
     private TownLandscape landscape;
+    private LocationInfo location;
+
+    @After
+    public void forgetTheLocation() {
+        if (location != null) LocationInfos.INSTANCE.remove(location);
+    }
 
     /** A town landscape at 21:00 at night, with its parts added by the caller before its load. */
-    private void startTown(Runnable addParts) {
+    private void startTown(Runnable addParts) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         renderer = fragment.getController().getGlViewHolder().glView.renderer;
@@ -71,7 +78,8 @@ public class TownLandscapeTest {
         renderer.onSurfaceChanged(gl, 800, 600);
         LocationMetadata metadata = new LocationMetadata();
         metadata.readJson(JsonUtils.parseObject("{\"id\":\"2640729\",\"name\":\"Oxford\",\"rawId\":\"3562981/2640729\"}"));
-        LocationInfos.INSTANCE.put(new LocationInfo(metadata));
+        location = new LocationInfo(metadata);
+        LocationInfos.INSTANCE.put(location);
 
         context = new LandscapeContext(renderer);
         context.setTimeAndPlace(21 * HOUR, new EarthPosition(51.7, 0.0));
@@ -86,16 +94,18 @@ public class TownLandscapeTest {
         landscape.setPlay(true);
     }
 
-    private static void finish(Task task) {
+    private static void finish(Task task) throws InterruptedException {
         if (!task.isStarted()) task.start();
-        for (int i = 0; i < 200 && !task.isFinished(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        // The library files are parsed on a worker thread.
+        for (int i = 0; i < 1000 && !task.isFinished(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
-        assertTrue(task.isSuccess());
+        assertTrue(String.valueOf(task.getError()), task.isSuccess());
     }
 
     @Test
-    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() {
+    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() throws InterruptedException {
         SmokeHousePart house = new SmokeHousePart("house", 1f);
         startTown(() -> {
             house.add(new BalconyPart());
@@ -109,6 +119,12 @@ public class TownLandscapeTest {
         assertLit(false, dob, "w5");
         context.setTimeAndPlace(23 * HOUR + 50 * 60000L, new EarthPosition(51.7, 0.0));
         assertLit(false, dob, "w1");
+
+        // The bedroom's door swings open 80 degrees about its left edge (axis 1).
+        house.door.open();
+        for (long t = 100; t <= 1000; t += 100) context.ticker.tick(t);
+        assertEquals(Math.cos(Math.toRadians(80)), house.door.getDob().getScaleX(), 0.01);
+        assertEquals(0f, house.door.getDob().getPivotX(), 0f);
 
         HouseSmokePart smoke = (HouseSmokePart) house.children.get(0);
         assertNotNull(smoke.getSmoke());
@@ -137,7 +153,7 @@ public class TownLandscapeTest {
     }
 
     @Test
-    public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() {
+    public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() throws InterruptedException {
         PlanesPart planes = new PlanesPart("airport/planes", null);
         PlanePart plane = new PlanePart("Boing1");
         startTown(() -> {

@@ -127,6 +127,12 @@ public class BalconyPart extends LandscapePart {
 	}
 	
 	@Override
+	protected void doPlay(boolean value) {
+		// The landscape plays only after it is attached, so spawning starts and stops here.
+		updateNextSpawn();
+	}
+
+	@Override
 	protected void doDetach() {
 		if (timer.isRunning) timer.cancel();
 		if (man != null) {
