@@ -1,6 +1,7 @@
 package app.ocean.water;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,16 +73,18 @@ public class OceanLandscapeTest {
         setWind(context, -12f);
         assertEquals(0.2f, water.getSoundController().getVolume(), 0.001f);
 
-        // July in the north: liquid sea with foam; January: the sea turns to ice
+        // July in the north: liquid sea with foam, sounding; January: the sea turns to silent ice
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.set(2026, Calendar.JULY, 15, 12, 0);
         context.setTimeAndPlace(day.getTimeInMillis(), new EarthPosition(50.0, 10.0));
         renderer.onDrawFrame(gl);
         assertTrue(hasTexture("water/textures/foam.jpg"));
+        assertTrue(water.getSoundController().isPlay());
         day.set(2026, Calendar.JANUARY, 15, 12, 0);
         context.setTimeAndPlace(day.getTimeInMillis(), new EarthPosition(50.0, 10.0));
         renderer.onDrawFrame(gl);
         assertTrue(hasTexture("water/textures/ice.jpg"));
+        assertFalse(water.getSoundController().isPlay());
     }
 
     @Test

@@ -7,12 +7,18 @@ import rs.lib.mp.RsError
 import rs.lib.mp.task.Task
 
 /**
- * The sea ambience: a looping surf sound that plays while the sea is liquid and the landscape
- * plays; the landscape sets its volume from the wind.
+ * The sea ambience: a looping surf sound that plays while the landscape plays and the sea is
+ * liquid (the water layer turns it to ice in winter, and ice is silent); the landscape sets its
+ * volume from the wind. Both the landscape and the water layer switch it on and off, so the
+ * winter rule is kept here too.
  */
-class OceanSoundController(soundManager: SoundManager) {
+class OceanSoundController(soundManager: SoundManager, private val context: LandscapeContext) {
     private val loop = SoundLoop(soundManager, SOUND_PATH)
     private var isDisposed = false
+
+    /** The sea sounds: asked to play, and not frozen. */
+    var isPlay = false
+        private set
 
     init {
         loop.setActive(true)
@@ -20,7 +26,8 @@ class OceanSoundController(soundManager: SoundManager) {
 
     fun setPlay(play: Boolean) {
         if (isDisposed) return
-        loop.setPlay(play)
+        isPlay = play && context.day.seasonId != "winter"
+        loop.setPlay(isPlay)
     }
 
     /** The loop's volume, 0..1. */
@@ -52,7 +59,7 @@ class OceanSoundController(soundManager: SoundManager) {
                 errorFinish(RsError("error", "No sound for the sea"))
                 return
             }
-            controller = OceanSoundController(soundManager)
+            controller = OceanSoundController(soundManager, context)
             done()
         }
     }
