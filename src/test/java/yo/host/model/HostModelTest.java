@@ -39,6 +39,16 @@ public class HostModelTest {
         model = host.getModel();
     }
 
+    /** The host model throws in a debug build when the home has no info; a first start must have it. */
+    @Test
+    public void firstStartHasItsHomeAmongTheLocations() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("locations").toFile();
+        yo.lib.mp.model.location.LocationModel locations = new yo.lib.mp.model.location.LocationModel();
+        locations.setDelegate(() -> dir);
+        locations.load();
+        assertTrue(locations.getLocationIds().contains(locations.getHomeId()));
+    }
+
     @Test
     public void marksLandscapesOfAChangedLocation() {
         LocationInfo home = LocationInfos.INSTANCE.get(model.getLandscapeModel().getHomeId());

@@ -232,9 +232,15 @@ class LocationModel {
         }
     }
 
-    /** Reads the storage; a missing file leaves the model empty. Runs on a worker thread. */
+    /** Reads the storage; without a file (the first start) Oxford is the home. Runs on a worker thread. */
     fun load() {
-        val json = storage.read() ?: return
+        val json = storage.read()
+        if (json == null) {
+            val info = LocationInfo.fromJson(DEFAULT_HOME_JSON)
+            addLocation(info)
+            homeId = LocationIds.normalizeId(info.serverId)
+            return
+        }
         readJson(json)
     }
 
