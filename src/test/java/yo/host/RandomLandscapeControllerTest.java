@@ -32,7 +32,8 @@ public class RandomLandscapeControllerTest {
         List<WorkInfo> works = WorkManager.getInstance(host.getContext())
                 .getWorkInfosForUniqueWork("random_landscape_download").get();
         assertEquals(1, works.size());
-        assertEquals(WorkInfo.State.ENQUEUED, works.get(0).getState());
+        // Scheduled; on a busy machine the worker may already run.
+        assertFalse(works.get(0).getState().isFinished());
 
         controller.onNextReady("http://landscape.example/l/100");
         // Seen today; the switch waits for the next local midnight.
