@@ -192,6 +192,11 @@ public class HostApp {
         return landscapeHost2;
     }
 
+    /** Resolves symbolic landscape ids. */
+    public Landscapes getLandscapes() {
+        return new Landscapes(this);
+    }
+
     /** Which landscape is shown for a location. */
     public yo.host.LandscapeHost getLandscapeHost() {
         return new yo.host.LandscapeHost(getLocationsHolder().get());

@@ -42,6 +42,9 @@ class HostModel {
 
     fun getLocationModel(): LocationModel = landscapeModel
 
+    /** The licence state under the name its callers use. */
+    fun getState(): HostModelState = serverState
+
     val weatherWidgets = WidgetController()
 
     val iconPicker = WeatherIconPicker()

@@ -26,6 +26,12 @@ class HostModelState {
     /** Premium content is open: the unlimited edition, or a paid licence. */
     fun isUnlocked(): Boolean = isPremiumEdition() || adsRemoved
 
+    /** Premium landscapes are locked (with their trial days) unless premium content is open. */
+    fun isPremiumEnabled(): Boolean = !isUnlocked()
+
+    /** Bundled premium landscapes are open once premium content is. */
+    fun isNativeAllowed(): Boolean = isUnlocked()
+
     /** The state holds the loaded model's edition. */
     var isReady = false
         private set

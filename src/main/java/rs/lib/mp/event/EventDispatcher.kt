@@ -94,6 +94,8 @@ open class EventDispatcher<T> {
 
     fun fire(value: T?) = dispatch(value)
 
+    fun dispatchEvent(value: T?) = dispatch(value)
+
     @JvmOverloads
     fun dispatch(value: T? = null) {
         if (listeners.isEmpty()) return

@@ -12,65 +12,56 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.mp.locale.Localization;
-import yo.lib.gl.stage.landscape.LandscapeInfo;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.gl.stage.landscape.SkyLandscape;
-import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfos;
-import yo.lib.mp.model.location.LocationMetadata;
+import yo.host.ui.landscape.repository.NativeLandscapeRepository;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
 
 /**
- * The landscape organizer opened to choose a landscape for a location (extras "locationId",
- * "resolvedLocationId", "selectedLandscapeId", "extra_landscape_selection_mode"): the landscapes
- * on offer for the location, the chosen one ticked; a tap returns it as "selectedLandscapeId".
+ * The landscape organizer opened to choose a landscape (extras "locationId",
+ * "resolvedLocationId", "selectedLandscapeId", "extra_landscape_selection_mode"): the categories
+ * of its repositories with their cards, the chosen landscape first as "Default (name)"; a tap on
+ * an enabled card returns its id as "selectedLandscapeId".
  */
 public class LandscapeOrganizerActivity extends AppCompatActivity {
-    private final List<String> landscapeIds = new ArrayList<>();
+    private final NativeLandscapeRepository nativeRepository = new NativeLandscapeRepository();
+    private final List<LandscapeItem> items = new ArrayList<>();
+    private List<CategoryViewItem> categories;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(Localization.translate("Landscapes"));
-        Intent intent = getIntent();
-        String selectedId = intent.getStringExtra("selectedLandscapeId");
-        String locationId = intent.getStringExtra("resolvedLocationId");
-        collectLandscapes(selectedId, locationId == null ? null : LocationInfos.getInfo(locationId));
+        String selectedId = getIntent().getStringExtra("selectedLandscapeId");
+        nativeRepository.setParams(new LandscapeParams(selectedId != null, selectedId, selectedId));
+        categories = nativeRepository.process(new ArrayList<>());
         List<String> titles = new ArrayList<>();
-        for (String id : landscapeIds) {
-            titles.add(getTitle(id));
+        for (CategoryViewItem category : categories) {
+            for (LandscapeItem item : category.items) {
+                if (!item.visible) continue;
+                items.add(item);
+                titles.add(category.title + ": " + item.title);
+            }
         }
         ListView list = new ListView(this);
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, titles));
-        int selectedIndex = landscapeIds.indexOf(selectedId);
-        if (selectedIndex >= 0) list.setItemChecked(selectedIndex, true);
-        list.setOnItemClickListener((parent, view, position, id) -> choose(landscapeIds.get(position)));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener((parent, view, position, id) -> onItemClick(items.get(position)));
         setContentView(list);
     }
 
-    private void collectLandscapes(String selectedId, LocationInfo location) {
-        if (selectedId != null) landscapeIds.add(selectedId);
-        if (location != null) {
-            LocationMetadata server = location.getGeoInfo();
-            if (server.getDefaultLandscapeId() != null && !landscapeIds.contains(server.getDefaultLandscapeId())) {
-                landscapeIds.add(server.getDefaultLandscapeId());
-            }
-            LocationMetadata.LandscapeEntry[] entries = server.getLandscapes();
-            if (entries != null) {
-                for (LocationMetadata.LandscapeEntry entry : entries) {
-                    if (entry.id != null && !landscapeIds.contains(entry.id)) landscapeIds.add(entry.id);
-                }
-            }
-        }
-        if (!landscapeIds.contains(SkyLandscape.ID)) landscapeIds.add(SkyLandscape.ID);
+    @Override
+    protected void onDestroy() {
+        nativeRepository.release();
+        super.onDestroy();
     }
 
-    private String getTitle(String landscapeId) {
-        LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
-        if (info != null && info.hasManifest && info.getManifest().getName() != null) {
-            return Localization.translate(info.getManifest().getName());
-        }
-        return landscapeId;
+    public List<CategoryViewItem> getCategories() {
+        return categories;
+    }
+
+    /** A disabled card (an expired trial) is not chosen. */
+    public void onItemClick(LandscapeItem item) {
+        if (!item.enabled) return;
+        choose(item.id);
     }
 
     /** Ends the organizer with the chosen landscape. */

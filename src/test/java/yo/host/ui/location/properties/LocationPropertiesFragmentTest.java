@@ -22,6 +22,8 @@ import yo.app.R;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
@@ -41,7 +43,7 @@ public class LocationPropertiesFragmentTest {
     }
 
     @Test
-    public void homeIsRenamedGivenALandscapeFromTheOrganizerAndReportedOnBack() throws Exception {
+    public void homeIsRenamedGivenALiveLandscapeFromTheOrganizerAndReportedOnBack() throws Exception {
         BannerControllerTest.startApp();
         home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
         oldName = LocationInfos.get(home).getName();
@@ -65,7 +67,13 @@ public class LocationPropertiesFragmentTest {
         assertEquals(home, request.intent.getStringExtra("locationId"));
         assertTrue(request.intent.getBooleanExtra("extra_landscape_selection_mode", false));
         LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
-        organizer.choose(SkyLandscape.ID);
+        // the organizer lists the live landscapes, the current one first as "Default"
+        CategoryViewItem live = organizer.getCategories().get(0);
+        assertEquals("native", live.id);
+        LandscapeItem current = live.items.get(0);
+        assertTrue(current.title, current.title.startsWith("Default"));
+        assertEquals(SkyLandscape.ID, current.id);
+        organizer.onItemClick(current);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(organizer).getResultIntent());
         assertEquals(SkyLandscape.ID, LocationInfos.get(home).getLandscapeId());
 

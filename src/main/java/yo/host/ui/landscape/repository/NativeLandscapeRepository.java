@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kit.base.AppContext;
-import kit.base.Constants;
+import rs.lib.mp.Config;
+import rs.lib.mp.ContextHolder;
 
 import kotlin.Unit;
 
-import model.data.landscape.builtin.catalog.NativeLandscapeIds;
+import yo.lib.model.repository.NativeLandscapeIds;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.Event;
@@ -26,8 +26,7 @@ import yo.host.HostApp;
 import yo.host.model.HostModelState;
 import yo.host.model.premium.PremiumHelper;
 import yo.host.ui.landscape.LandscapeParams;
-import yo.host.ui.landscape.organizer.list.model.CategoryChange;
-import yo.host.ui.landscape.repository.list.LandscapeListProcessor;
+import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -62,7 +61,7 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
             applyCollectionInfo();
             return Unit.INSTANCE;
         });
-        this.context = AppContext.Companion.getInstance().getContext();
+        this.context = ContextHolder.getContext();
         this.myPhotoLandscapeHelper = new PhotoLandscapeHelper(this.context);
         this.items = new ArrayList<>();
         this.itemsObservable = new EventDispatcher<>();
@@ -199,7 +198,7 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
             item.enabled = true;
             Companion.updateTrialFlags(item);
             // Expired trial items stay in the list but are disabled, except in debug builds.
-            if (item.trialExpired & !Constants.DEBUG) {
+            if (item.trialExpired & !Config.isDebug) {
                 item.enabled = false;
             }
 
@@ -216,7 +215,7 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
     }
 
     @Override
-    public List<CategoryViewItem> addNativeItems(List<CategoryViewItem> list) {
+    public List<CategoryViewItem> process(List<CategoryViewItem> list) {
         String name = Localization.getString("Live landscapes");
         CategoryViewItem category = new CategoryViewItem("native", name);
         category.items = loadItems();
