@@ -9,6 +9,10 @@ object StreamUtil {
     @JvmStatic
     fun readBytes(input: InputStream): ByteArray = input.use { it.readBytes() }
 
+    /** All the stream's bytes; [close] closes the stream after. */
+    @JvmStatic
+    fun readBytes(input: InputStream, close: Boolean): ByteArray = if (close) readBytes(input) else input.readBytes()
+
     @JvmStatic
     fun readText(input: InputStream): String = String(readBytes(input), Charsets.UTF_8)
 

@@ -25,6 +25,9 @@ open class DownloadTask @JvmOverloads constructor(
 
     val file: File = File(dir, fileName ?: url.substringBefore('?').substringAfterLast('/'))
 
+    /** The same as [file]: where the download is written. */
+    fun getFilePath(): File = file
+
     init {
         name = "DownloadTask, url=$url"
     }

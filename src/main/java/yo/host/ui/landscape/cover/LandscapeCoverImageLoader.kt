@@ -26,16 +26,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import common.data.landscape.id.LandscapeIdUtil
-import common.util.image.SampleSizeUtil
-import common.util.io.StreamUtil
-import core.base.AppHost
+import yo.lib.gl.stage.landscape.LandscapeIdUtil
+import rs.lib.android.bitmap.SampleSizeUtil
+import rs.lib.mp.io.StreamUtil
+import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log2
-import core.base.coroutines.CoroutineContexts
-import core.base.display.DisplayUtil
-import core.base.event.Observable
+import rs.lib.android.coroutines.CoroutineContexts
+import app.util.DisplayUtil
+import rs.lib.mp.event.ObservableValue as Observable
 import rs.lib.mp.event.Signal
-import core.base.task.FileDownloadTask
+import rs.lib.mp.net.DownloadTask as FileDownloadTask
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.event.EventListeners
@@ -51,7 +51,7 @@ import yo.skyeraser.core.stream.ZipUriStreamProvider
 
 class LandscapeCoverImageLoader {
 	private val scope = CoroutineScope(CoroutineContexts.base + Dispatchers.Main)
-	private val context: Context = AppHost.get().getContext()
+	private val context: Context = ContextHolder.getContext()
 	@JvmField
 	val isLoading = Observable(false)
 	@JvmField
@@ -125,7 +125,7 @@ class LandscapeCoverImageLoader {
 			// fired signal.
 			currentTask = null
 			if (task.isSuccess) {
-				loadPhotoIntoCard(task.getFilePath().toString())
+				loadPhotoIntoCard(Uri.fromFile(task.getFilePath()).toString())
 			} else {
 				coverBitmap.fire(null)
 			}
@@ -137,7 +137,7 @@ class LandscapeCoverImageLoader {
 	private fun loadRotatedBitmap(item: LandscapeItem): Bitmap? {
 		var bitmap = loadBitmapFromPath(item.id)
 		if (bitmap == null) return null
-		val view = item.info?.getManifest()?.getDefaultView()
+		val view = item.info?.manifest?.getDefaultView()
 		val rotation = view?.getRotation() ?: 0
 		// The manifest's default view rotation is applied on top of the EXIF rotation done during
 		// decoding; 0 leaves the bitmap untouched.
@@ -198,7 +198,7 @@ class LandscapeCoverImageLoader {
 		val bmOptions = BitmapFactory.Options()
 		bmOptions.inJustDecodeBounds = true
 		BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bmOptions)
-		val displaySize = DisplayUtil.getDisplaySize(AppHost.get().getContext())
+		val displaySize = DisplayUtil.getScreenSizePx(ContextHolder.getContext())
 		val screenWidth = displaySize[0]
 		val screenHeight = displaySize[1]
 		val photoWidth = bmOptions.outWidth
@@ -222,7 +222,7 @@ class LandscapeCoverImageLoader {
 			return null
 		}
 		val rotation = ExifUtils.getRotation(ByteArrayInputStream(bytes))
-		return BitmapUtil.rotateBitmap(bitmap, rotation)
+		return BitmapUtil.rotateBitmap2(bitmap, rotation)
 	}
 
 	fun decodeZipEntry(zipFile: ZipFile, zipEntry: ZipEntry): Bitmap? {
@@ -236,7 +236,7 @@ class LandscapeCoverImageLoader {
 		// the entry is reopened instead.
 		inputStream.mark(1 shl 20)
 		BitmapFactory.decodeStream(inputStream, null, bmOptions)
-		val displaySize = DisplayUtil.getDisplaySize(AppHost.get().getContext())
+		val displaySize = DisplayUtil.getScreenSizePx(ContextHolder.getContext())
 		val screenWidth = displaySize[0]
 		val screenHeight = displaySize[1]
 		val photoWidth = bmOptions.outWidth
@@ -266,7 +266,7 @@ class LandscapeCoverImageLoader {
 		inputStream = rewindOrReopenStream(inputStream, zipFile, zipEntry)
 		val rotation = ExifUtils.getRotation(inputStream)
 		IoUtils.closeSilently(inputStream)
-		return BitmapUtil.rotateBitmap(bitmap, rotation)
+		return BitmapUtil.rotateBitmap2(bitmap, rotation)
 	}
 
 	/**
