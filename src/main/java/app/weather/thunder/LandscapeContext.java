@@ -82,6 +82,27 @@ public class LandscapeContext {
         }
     };
 
+    /** The UI theme's fonts for text the landscape draws. */
+    public rs.lib.mp.display.text.FontStyle mediumFontStyle;
+    public rs.lib.mp.display.text.FontStyle smallFontStyle;
+    /** Share of the photo's middle mask in use, 0..1 (remote setting). */
+    public float medMaskPercent;
+    private boolean magicEnabled = true;
+
+    /** The renderer that drives the stage (its thread runs the landscape). */
+    public StageRenderer getEngine() {
+        return renderer;
+    }
+
+    /** Whether photo landscapes show their animated touches. */
+    public boolean isMagicEnabled() {
+        return magicEnabled;
+    }
+
+    public void setMagicEnabled(boolean value) {
+        magicEnabled = value;
+    }
+
     public LandscapeContext(StageRenderer renderer) {
         this(renderer, renderer.getStage());
     }

@@ -50,6 +50,14 @@ object PreferenceStore {
     @JvmStatic
     fun isFirstRun(): Boolean = getLaunchCount() <= 1
 
+    /** The user's switch for the photo landscapes' animated touches; on unless turned off. */
+    @JvmStatic
+    fun isMagicEnabled(): Boolean = getPreferences().getBoolean(MAGIC_ENABLED, true)
+
+    /** The user's switch for the landscape following the device's tilt; on unless turned off. */
+    @JvmStatic
+    fun isParallaxEnabled(): Boolean = getPreferences().getBoolean(PARALLAX_ENABLED, true)
+
     /** The user lets the exit dialog show an ad; on unless turned off. */
     @JvmStatic
     fun isExitAdAllowed(): Boolean = getPreferences().getBoolean(EXIT_AD_ALLOWED, true)
@@ -61,4 +69,6 @@ object PreferenceStore {
 
     private const val LAUNCH_COUNT = "launchCount"
     private const val EXIT_AD_ALLOWED = "exitAdAllowed"
+    const val MAGIC_ENABLED = "magicEnabled"
+    const val PARALLAX_ENABLED = "parallaxEnabled"
 }

@@ -18,7 +18,7 @@ object Options {
     class Access internal constructor() {
         /** Fires after the tree changed. */
         @JvmField
-        val onChange = Signal<Any?>()
+        val onChange = Signal<rs.lib.mp.event.Event>()
 
         fun getJson(): JSONObject = tree()
 

@@ -41,7 +41,7 @@ object UrlConfig {
         get() {
             val setting = System.getProperty("location.server.url") ?: "local"
             return when (setting) {
-                "local" -> LocalWeatherServer.start().origin
+                "local" -> yo.lib.mp.model.location.server.LocalLocationServer.start().url
                 "config" -> configuredLocationServerUrl
                 else -> setting
             }
@@ -67,17 +67,7 @@ object UrlConfig {
 
     fun getUrlSuffix(): String = urlSuffix
 
-    /**
-     * The location server's address from the system property `location.server.url`: "local"
-     * (the default) starts the local stand-in, "config" uses [locationServerUrl], anything else
-     * is the address itself.
-     */
-    fun getLocationServerBaseUrl(): String {
-        return when (val setting = System.getProperty("location.server.url") ?: "local") {
-            "local" -> yo.lib.mp.model.location.server.LocalLocationServer.start().url
-            "config" -> locationServerUrl
-            else -> setting
-        }
-    }
+    /** The same as [locationServerUrl]. */
+    fun getLocationServerBaseUrl(): String = locationServerUrl
 
 }

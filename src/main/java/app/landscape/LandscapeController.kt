@@ -6,13 +6,14 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.StageRenderer
 import yo.host.HostApp
-import yo.host.model.store.PreferenceStore
+import yo.host.model.options.PreferenceStore
 import yo.host.parallax.ParallaxMonitor
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.MpLandscape
 import yo.lib.model.repository.Options
 import rs.lib.mp.thread.ThreadController
+import yo.lib.gl.ui.app.SimpleTheme as LandscapeUiTheme
 
 /**
  * Connects a LandscapeHost to settings, parallax input and host events; attach must run before
@@ -110,7 +111,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
         val magic = PreferenceStore.isMagicEnabled()
         // Parallax needs both the remote flag and the user preference.
         val parallax = config.getBoolean("photo_landscape_magic_parallax") && PreferenceStore.isParallaxEnabled()
-        val medMaskPercent = config.getMedMaskPercent()
+        val medMaskPercent = config.medMaskPercent
         // Values are read on the calling thread and then written to the host context on the host
         // thread.
         host.getThreadController().post(object : Runnable {
@@ -173,7 +174,7 @@ abstract class LandscapeController(val context: LandscapeContext) {
     }
 
     fun applyParallax(x: Float, y: Float) {
-        val landscapeView = host.getLandscape().getView()
+        val landscapeView = host.getLandscape().view
         // A view with zero width is not laid out yet, so the rotation is not applied.
         if (landscapeView.getWidth() == 0) {
             return
