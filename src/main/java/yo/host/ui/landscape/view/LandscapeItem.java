@@ -16,7 +16,7 @@ public class LandscapeItem {
     public boolean visible = true;
     public boolean trialActive;
     public boolean trialExpired;
-    public boolean selected;
+    public boolean checked;
     private boolean remote;
 
     public LandscapeItem(String categoryId, String id) {
