@@ -43,9 +43,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView): CompositeTas
         // cleared later.
         val photoTextureLoadTask = photoTextureLoadTask  ?: throw IllegalStateException("Required value was null.")
         super.doFinish(e)
-        // On cancel or error every loaded texture is released; waterMaskTexture is not included in
-        // this cleanup.
+        // On cancel or error every loaded texture is released.
         if (isCancelled || error != null) {
+            waterMaskTexture?.dispose()
+            waterMaskTexture = null
             if (texture != null) {
                 texture?.dispose()
                 texture = null
