@@ -58,7 +58,11 @@ public final class AlroVio {
         return node == null ? null : build(node);
     }
 
-    /** The same as {@link #buildDob(String)}. */
+    /** The same as {@link #buildDob(String)}, under the names other callers use. */
+    public DisplayObject build(String symbolName) {
+        return buildDob(symbolName);
+    }
+
     public DisplayObject buildDisplayObject(String symbolName) {
         return buildDob(symbolName);
     }
@@ -68,8 +72,7 @@ public final class AlroVio {
         return buildDob(symbolName);
     }
 
-    /** The same as {@link #buildDob(String)}. */
-    public DisplayObject build(String symbolName) {
+    public DisplayObject create(String symbolName) {
         return buildDob(symbolName);
     }
 

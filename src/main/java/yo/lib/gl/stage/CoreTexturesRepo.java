@@ -5,6 +5,8 @@ import java.util.WeakHashMap;
 
 import app.texture.Texture;
 import rs.lib.mp.Log2;
+import rs.lib.mp.display.AlroVio;
+
 import rs.lib.mp.display.AlroVioLoadTask;
 import rs.lib.mp.display.TextureAtlasLoadTask;
 import rs.lib.mp.gl.StageRenderer;
@@ -81,6 +83,33 @@ public final class CoreTexturesRepo {
             alroVioTask.start();
         }
         return alroVioTask;
+    }
+
+    /**
+     * The landscape sprite library (pumpkin, easter egg, birds, airplane...), its load started
+     * on the first call; parts that use it wait for its task in their preload.
+     */
+    public AlroVioHolder getLandscapeTextures() {
+        if (landscapeTextures == null) {
+            landscapeTextures = new AlroVioHolder((StageRenderer) renderer, "core/landscape", 1);
+        }
+        return landscapeTextures;
+    }
+
+    private AlroVioHolder landscapeTextures;
+
+    /** An asset sprite library; alroVio is null until its task has loaded it. */
+    public static final class AlroVioHolder {
+        public final AlroVioLoadTask task;
+
+        AlroVioHolder(StageRenderer renderer, String path, int version) {
+            task = new AlroVioLoadTask(renderer, path, version);
+            task.start();
+        }
+
+        public AlroVio getAlroVio() {
+            return task.alroVio;
+        }
     }
 
     /** One asset texture, loaded on the first getTexture(); null if the asset can't be read. */
