@@ -1,5 +1,7 @@
 package app.weather.thunder;
 
+import rs.lib.mp.sound.SoundPlayer;
+
 import app.lib.model.weather.core.Weather;
 import rs.lib.mp.astro.AstroState;
 import rs.lib.mp.geo.EarthPosition;
@@ -155,6 +157,16 @@ public class LandscapeContext {
 
     public Object getSoundManager() {
         return soundManager;
+    }
+
+    /** The sound player of the landscape, null when it has none. */
+    public SoundPlayer getSoundContext() {
+        return soundManager instanceof SoundPlayer ? (SoundPlayer) soundManager : null;
+    }
+
+    /** Day or night, as the light tells it. */
+    public LightModel getTimeOfDay() {
+        return light;
     }
 
     // Play state

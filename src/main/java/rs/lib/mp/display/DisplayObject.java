@@ -250,6 +250,19 @@ public class DisplayObject {
     protected void invalidateColorTransform() {
     }
 
+    private int colorLight = 0xffffff;
+
+    public int getColorLight() {
+        return colorLight;
+    }
+
+    /** Tints the object by the rgb colour (0xRRGGBB): its colours are multiplied by it. */
+    public void setColorLight(int color) {
+        colorLight = color;
+        ColorUtils.setColor(requestColorTransform(), color);
+        applyColorTransform();
+    }
+
     // Touch
 
     public boolean isInteractive() {

@@ -30,5 +30,14 @@ public abstract class SoundPlayer {
     /** Plays the sound at path with volume 0..1, pan -1..1, and loop count. */
     public abstract void play(String path, float volume, float pan, int loop);
 
+    /** Plays the sound once. */
+    public final void playSound(String path, float volume, float pan) {
+        play(path, volume, pan, 0);
+    }
+
+    public final void playSound(String path, float volume, float pan, int loop) {
+        play(path, volume, pan, loop);
+    }
+
     public abstract void dispose();
 }

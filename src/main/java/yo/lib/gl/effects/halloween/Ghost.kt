@@ -1,13 +1,13 @@
 package yo.lib.gl.effects.halloween
 
 import app.weather.thunder.ContextDelta
-import engine.base.actor.event.ActorEvent
-import engine.base.actor.gesture.TapListener
+import app.actor.ActorEvent
+import rs.lib.ui.gesture.TapListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.math.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -68,8 +68,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         }
     }
 
-    private val handleTap = object : TapListener.Handler {
-        override fun handle(e: DisplayEvent) {
+    private val handleTap = object : TapListener.Callback {
+        override fun handle(e: MouseEvent) {
             wingsFlap()
             makeTapSound()
         }
@@ -84,8 +84,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 
         // Both children must exist in the supplied container; a missing "body" or "face" throws
         // here.
-        bodyOb = this.container.getChildByNameOrNull("body")!!
-        faceOb = this.container.getChildByNameOrNull("face")!!
+        bodyOb = getContainer().getChildByNameOrNull("body")!!
+        faceOb = getContainer().getChildByNameOrNull("face")!!
 
         val cs = ColorUtils
         colorTransform = cs.createColorTransform()
@@ -93,7 +93,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 
 
 
-        interactive = true
+        isInteractive = true
 
         bodyOb.alpha = .6f
 
@@ -108,7 +108,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
      * Restores the resting height before FINISH, since tick stops updating worldY from then on.
      */
     private fun finish() {
-        worldY = baseY
+        setWorldY(baseY)
         state = FINISH
         onFinish.dispatch(ActorEvent("ghost", this))
     }
@@ -119,11 +119,11 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         val tl = RandomUtil
         val soundName = tl.randomItem(tapSoundNames)
         // Stereo pan from -1 at the left edge of the view to 1 at the right edge.
-        val v = screenX / landscapeView.width * 2 - 1
-        if(identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
+        val v = getScreenX() / landscapeView.width * 2 - 1
+        if(identityVolumeZ.isNaN()) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth: at worldZ equal to identityVolumeZ it is 0.4, and
         // at twice that depth it is 0.1.
-        val volume = .4f * (identityVolumeZ * identityVolumeZ / (worldZ * worldZ))
+        val volume = .4f * (identityVolumeZ * identityVolumeZ / (getWorldZ() * getWorldZ()))
         sc.playSound("yolib/" + soundName, volume, v)
     }
 
@@ -137,7 +137,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private fun updateLight() {
         var distance = distance
         // Without a set distance, depth is converted to meters through the projector.
-        if(distance.isNaN()) distance = worldZ / landscapeView.projector.pixelsPerMeter
+        if(distance.isNaN()) distance = getWorldZ() / landscapeView.projector.pixelsPerMeter
 
         val context = landscapeView.context
         context.computeColorTransform(colorTransform, distance)
@@ -165,7 +165,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         active = true
         state = FLOAT
         lifeTimerMs = lifeDelayMs
-        baseY = worldY
+        baseY = getWorldY()
         flyAltitude = 0f
         vy = 0f
         updateLight()
@@ -217,11 +217,11 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
             updateFade()
         }
 
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.getVectorScale()
         if (vy != 0f) {
             // Positive acceleration works against the negative flap speed, so the ghost rises,
             // slows, then sinks back to altitude 0, where motion stops.
-            val accelerationY = zScale * 2e-5f * vectorScale
+            val accelerationY = getZScale() * 2e-5f * vectorScale
             vy += accelerationY * deltaTimeMs.toFloat()
             flyAltitude += vy * deltaTimeMs
             flyAltitude = Math.max(0f, flyAltitude)
@@ -232,12 +232,12 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         yPhase = (yPhase + yPhaseSpeed) % 1
         // Bob amplitude is 10 units scaled by depth and vector scale, added to the flight altitude
         // above baseY.
-        worldY = (baseY - (flyAltitude + 10 * sin(PI * 2.0 * yPhase) * zScale * vectorScale)).toFloat()
+        setWorldY((baseY - (flyAltitude + 10 * sin(PI * 2.0 * yPhase) * getZScale() * vectorScale)).toFloat())
     }
 
     fun wingsFlap() {
         // Negative vertical speed starts an upward flight that tick decelerates.
-        val d: Double = -.15 * zScale * landscapeView.vectorScale
+        val d: Double = -.15 * getZScale() * landscapeView.getVectorScale()
         vy = d.toFloat()
         lifeTimerMs += 5000f
     }

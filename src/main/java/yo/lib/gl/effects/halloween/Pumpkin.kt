@@ -1,14 +1,14 @@
 package yo.lib.gl.effects.halloween
 
-import app.lib.gl.main.core.Core
 import app.weather.thunder.ContextDelta
-import engine.base.actor.gesture.TapListener
+import rs.lib.ui.gesture.TapListener
+import yo.lib.gl.stage.CoreTexturesRepo
 import rs.lib.mp.Config
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.screen.ScreenInfo
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.display.MouseEvent
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayUtils
@@ -38,8 +38,8 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
     private val angryTapSoundNames = arrayOf("dog-05", "dog-06", "dog-08", "dog-10")
     private val tapListener = TapListener()
 
-    private val handleTap = object : TapListener.Handler {
-        override fun handle(e: DisplayEvent) {
+    private val handleTap = object : TapListener.Callback {
+        override fun handle(e: MouseEvent) {
             handleTap()
         }
     }
@@ -55,7 +55,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
     init {
         name = "pumpkin"
 
-        interactive = true
+        isInteractive = true
 
         val size = Point()
         // Measured before the sprites are added, so the hit area usually comes from the 30-dp
@@ -69,14 +69,14 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         hitRect = Rectangle(-size.x / 2, -size.y / 2, size.x, size.y)
 
         // The landscape atlas must already be loaded; otherwise construction fails.
-        val landscapeAtlas = checkNotNull(Core.instance.coreTexturesRepo.getLandscapeTextures().alroVio)
+        val landscapeAtlas = checkNotNull(CoreTexturesRepo.get(landscapeView.context.renderer).getLandscapeTextures().alroVio)
         dayOb = (landscapeAtlas.buildDisplayObject("PumpkinDay") as Sprite)
         dayOb.name = "day"
-        container.addChild(dayOb)
+        getContainer().addChild(dayOb)
 
         nightOb = (landscapeAtlas.buildDisplayObject("PumpkinNight") as DisplayContainer)
         nightOb.name = "night"
-        container.addChild(nightOb)
+        getContainer().addChild(nightOb)
 
         nightBodyOb = nightOb.getChildByNameOrNull("body")!!
         nightInnerGlowOb = nightOb.getChildByNameOrNull("innerGlow")!!
@@ -105,7 +105,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         val globalPoint = localToGlobal(p)
         // Pan from -1 to 1, taken from the actor's horizontal position inside the landscape
         // container.
-        val v = landscapeView.container.globalToLocal(globalPoint).x / landscapeView.width * 2 - 1
+        val v = landscapeView.getContainer().globalToLocal(globalPoint).x / landscapeView.width * 2 - 1
         sc.playSound("yolib/$s", .2f, v)
 
     }
@@ -129,11 +129,11 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         val isDay = !context.timeOfDay.isNight() || !isLightOn
 
         var distance = distance
-        if (distance.isNaN()) distance = worldZ / projector.pixelsPerMeter
+        if (distance.isNaN()) distance = getWorldZ() / projector.pixelsPerMeter
         context.computeColorTransform(colorTransform, distance)
         context.computeColorTransform(airColorTransform, distance, "light")
         dayOb.setColorTransform(colorTransform)
-        nightOb.visible = !isDay
+        nightOb.isVisible = !isDay
         // The night sprite takes the "light" transform so that its glow is not darkened.
         if(!isDay) nightOb.setColorTransform(airColorTransform)
     }
@@ -149,7 +149,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         super.tick(tickCount)
 
         // Glow animates only while the night sprite is shown.
-        if (!nightOb.visible) return
+        if (!nightOb.isVisible) return
 
         glowPhase += glowPhaseSpeed * tickCount.toFloat()
         if (glowPhase > glowPhaseMax) {

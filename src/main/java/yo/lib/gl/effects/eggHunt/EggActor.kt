@@ -1,9 +1,8 @@
 package yo.lib.gl.effects.eggHunt
 
-import app.core.gl.lib.effects.egg.EasterEgg
 import app.weather.thunder.ContextDelta
-import app.core.gl.lib.main.YoLib
-import kit.base.input.tap.TapListener
+import yo.lib.gl.stage.CoreTexturesRepo
+import rs.lib.ui.gesture.TapListener
 import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.MouseEvent
@@ -24,7 +23,7 @@ class EggActor(
     landscapeView: LandscapeView
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(YoLib.instance().coreTexturesRepo.defaultSet().textureList).get("EasterEggSymbol")
+    checkNotNull(checkNotNull(CoreTexturesRepo.get(landscapeView.context.renderer).getLandscapeTextures().alroVio).buildDobForKey("EasterEggSymbol"))
 ) {
     private var tapListener = TapListener()
 
@@ -40,7 +39,7 @@ class EggActor(
         }
     }
 
-    private val handleTap = object : TapListener.Handler {
+    private val handleTap = object : TapListener.Callback {
         override fun handle(e: MouseEvent) {
             egg.isPicked = true
             isVisible = false
@@ -71,14 +70,14 @@ class EggActor(
         autoSizeAndHitArea(size, size)
 
         egg.onChange.add(onEggChange)
-        colorLayer = container.getChildByName("colorLayer")
+        colorLayer = getContainer().getChildByName("colorLayer")
         colorLayer.colorLight = egg.color
 
-        spots = container.getChildByName("spots")
+        spots = getContainer().getChildByName("spots")
         spots.isVisible = egg.hasSpots
         spots.colorLight = egg.spotsColor
 
-        outline = container.getChildByName("outline")
+        outline = getContainer().getChildByName("outline")
         outline.isVisible = false
 
         isVisible = !egg.isPicked && landscapeView.context.isVisible()
@@ -88,10 +87,10 @@ class EggActor(
     }
 
     private fun makeTapSound() {
-        val landscapeSoundManager = landscapeView.context.getSoundManager() ?: return
+        val landscapeSoundManager = landscapeView.context.getSoundContext() ?: return
         // Pan runs from -1 at the left edge of the view to 1 at the right: screenX at half the
         // width gives 0.
-        landscapeSoundManager.playSound("yolib/bike_bell-01", 0.2f, (screenX / landscapeView.width) * 2 - 1, 0)
+        landscapeSoundManager.playSound("yolib/bike_bell-01", 0.2f, (getScreenX() / landscapeView.width) * 2 - 1, 0)
     }
 
     private fun updateLight() {
@@ -122,8 +121,8 @@ class EggActor(
         val point = Point(vx * vectorScale, vy * vectorScale)
         checkNotNull(landscapeView.landPart.dob).localToGlobal(point, point)
         container.globalToLocal(point, point)
-        worldX = point.x
-        worldY = point.y
+        setWorldX(point.x)
+        setWorldY(point.y)
     }
 
     fun setOutlineVisible(value: Boolean) {
