@@ -264,6 +264,7 @@ public class LandscapeContext {
         invalidateAll();
     }
 
+    private static final float SNOW_COVER = 0.8f;
     private static final int NIGHT_LIGHT = 0x4a5a8c;
     private static final int NIGHT_AMBIENT = 0x2a3350;
 
@@ -442,7 +443,11 @@ public class LandscapeContext {
 
     public void computeColorTransform(float[] ct, float distance, String partName) {
         ColorUtils.identity(ct);
-        ColorUtils.setColor(ct, light.getColor());
+        if ("snow".equals(partName)) {
+            // Snow lies white over the material, then takes the light like it.
+            ColorUtils.tint(ct, 0xffffff, SNOW_COVER);
+        }
+        ColorUtils.multiply(ct, ColorUtils.setColor(ColorUtils.createTransform(), light.getColor()));
         if (Float.isNaN(distance)) {
             return;
         }
@@ -525,13 +530,42 @@ public class LandscapeContext {
 
     private static final String[] SEASONS = {"winter", "spring", "summer", "autumn"};
 
+    private String seasonOverride;
+
+    /** The day, under the names some parts read its season by. */
+    public Day getCalendar() {
+        return day;
+    }
+
+    public Day getInfo() {
+        return day;
+    }
+
+    /** Shows a season whatever the date (null goes back to the date's); announced as a season change. */
+    public void setSeasonOverride(String seasonId) {
+        String old = day.getSeasonId();
+        seasonOverride = seasonId;
+        if (!old.equals(day.getSeasonId())) {
+            ContextDelta delta = new ContextDelta();
+            delta.season = true;
+            apply(delta);
+        }
+    }
+
     /** The day at the landscape's time and place. */
     public final class Day {
+        public String getSeason() {
+            return getSeasonId();
+        }
+
         /**
          * "winter", "spring", "summer" or "autumn": three months each (December to February is
          * winter in the north), half a year apart in the south.
          */
         public String getSeasonId() {
+            if (seasonOverride != null) {
+                return seasonOverride;
+            }
             java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
             c.setTimeInMillis(timeMs);
             int month = c.get(java.util.Calendar.MONTH);

@@ -238,6 +238,7 @@ public class DisplayObject {
 
     /** Tints the object with the rgb colour (0xRRGGBB), under the light of its parents. */
     public void setColorLight(int color) {
+        colorLight = color;
         ColorUtils.setColor(requestColorTransform(), color);
         applyColorTransform();
     }
@@ -254,13 +255,6 @@ public class DisplayObject {
 
     public int getColorLight() {
         return colorLight;
-    }
-
-    /** Tints the object by the rgb colour (0xRRGGBB): its colours are multiplied by it. */
-    public void setColorLight(int color) {
-        colorLight = color;
-        ColorUtils.setColor(requestColorTransform(), color);
-        applyColorTransform();
     }
 
     // Touch

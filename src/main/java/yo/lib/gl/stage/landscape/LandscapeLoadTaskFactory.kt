@@ -2,6 +2,7 @@ package yo.lib.gl.stage.landscape
 
 import android.net.Uri
 import app.ocean.water.OceanLandscape
+import app.landscape.summer.SummerLandscape
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.RsError
@@ -16,6 +17,11 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape
  * trial runs; otherwise the task fails as locked.
  */
 object LandscapeLoadTaskFactory {
+    /** The summer landscape, built in like the sky one (built-in ids share one namespace). */
+    @JvmField
+    val SUMMER_ID = SkyLandscape.ID.substringBeforeLast('.') + ".summer"
+
+    private const val SUMMER_DIR = "landscape/summer"
 
     /** Asset folder of the app's ocean landscape: its manifest and its sprite library. */
     const val OCEAN_ASSETS_DIR = "landscape/ocean"
@@ -30,6 +36,11 @@ object LandscapeLoadTaskFactory {
                 it.localPath = OCEAN_ASSETS_DIR
                 it.manifest = ContextHolder.getAssetManager().open("$OCEAN_ASSETS_DIR/${LandscapeInfo.MANIFEST_FILE_NAME}")
                     .use { stream -> LandscapeManifest.loadJson(stream) }
+            }
+            if (landscapeId == SUMMER_ID) {
+                // A landscape drawn in code: its manifest and art are in the assets.
+                it.localPath = SUMMER_DIR
+                it.manifest = ContextHolder.getAssetManager().open("$SUMMER_DIR/manifest.json").use { s -> LandscapeManifest.loadJson(s) }
             }
             LandscapeInfoCollection.put(it)
         }
@@ -47,6 +58,7 @@ object LandscapeLoadTaskFactory {
     fun findBuilder(landscapeId: String): () -> Landscape {
         if (landscapeId == SkyLandscape.ID) return { SkyLandscape() }
         if (isOcean(landscapeId)) return { OceanLandscape() }
+        if (landscapeId == SUMMER_ID) return { SummerLandscape() }
         return { PhotoLandscape(Uri.parse(landscapeId)) }
     }
 

@@ -2,11 +2,10 @@ package yo.lib.gl.stage.landscape.parts.airplane;
 
 import java.util.ArrayList;
 
-import app.core.gl.lib.env.Environment;
 import rs.lib.mp.Log2;
-import kit.base.script.AnimationScript;
+import app.script.AnimationScript;
 import app.script.DelayScript;
-import kit.base.stage.actor.ActorEvent;
+import app.actor.ActorEvent;
 import app.util.Strings;
 
 import rs.lib.mp.FloatRange;
@@ -16,6 +15,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.math.RandomUtil;
 import rs.lib.mp.time.Ticker;
 
+import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
@@ -121,8 +121,8 @@ public class AirplanesPart extends LandscapePart {
     public void spawn() {
         float y = RandomUtil.randomFloatIn(this.yRange);
         y *= getVectorScale();
-        DisplayContainer mc = (DisplayContainer) Environment.getThreadInstance().getCoreTexturesRepo()
-                .displayOptRepo.atlas.get("AirplaneMc");
+        DisplayContainer mc = (DisplayContainer) CoreTexturesRepo.get(getRenderer()).getLandscapeTextures()
+                .getAlroVio().buildDisplayObject("AirplaneMc");
         Airplane plane = new Airplane(this.getView(), mc);
         plane.setColor(this.color);
         plane.identityDistance = this.identityDistance;

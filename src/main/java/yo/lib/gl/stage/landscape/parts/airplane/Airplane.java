@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts.airplane;
 
 import app.weather.thunder.ContextDelta;
-import kit.base.stage.gesture.TapListener;
+import rs.lib.ui.gesture.TapListener;
 
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayContainer;
@@ -39,7 +39,7 @@ public class Airplane extends LandscapeActor {
 
     private float myStartRotation;
     private TapListener myTapListener;
-    private TapListener.Handler onTap; {
+    private TapListener.Callback onTap; {
         onTap = (MouseEvent event) -> {
             // A plane performs at most one loop sequence in its lifetime, so later taps are
             // ignored.
@@ -71,7 +71,7 @@ public class Airplane extends LandscapeActor {
         DeltaEvent e = (DeltaEvent)event;
         if (isDisposed()) return;
         ContextDelta d = (ContextDelta)e.data;
-        if (d.lightChanged || d.skyChanged) {
+        if (d.getLightChanged() || d.getSkyChanged()) {
             updateLight();
         }
     };
@@ -91,9 +91,9 @@ public class Airplane extends LandscapeActor {
     protected void doAdded() {
         super.doAdded();
         if (landscapeView != null) {
-            landscapeView.getContext().changeSignal.add(onLandscapeContextChange);
+            landscapeView.getContext().onChange.add(onLandscapeContextChange);
         }
-        myTapListener.add(this, onTap);
+        myTapListener.attach(this, onTap);
         this.updateLight();
     }
 
@@ -103,9 +103,9 @@ public class Airplane extends LandscapeActor {
 
     protected void doRemoved() {
         if (landscapeView != null) {
-            landscapeView.getContext().changeSignal.remove(onLandscapeContextChange);
+            landscapeView.getContext().onChange.remove(onLandscapeContextChange);
         }
-        myTapListener.clear();
+        myTapListener.detach();
         super.doRemoved();
     }
 
@@ -223,7 +223,7 @@ public class Airplane extends LandscapeActor {
         // Colours are transformed as if the plane were 1000 units farther than its distance.
         float distance = this.distance + 1000;
         float[] colorTransform = this.requestColorTransform();
-        landscapeView.getContext().transformColors(colorTransform, distance);
+        landscapeView.getContext().computeColorTransform(colorTransform, distance);
         this.applyColorTransform();
     }
 }

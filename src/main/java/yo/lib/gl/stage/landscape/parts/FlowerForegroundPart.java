@@ -5,8 +5,6 @@ import java.util.List;
 
 import rs.lib.mp.Log2;
 import app.gfx.TransformUtils;
-import core.lib.motion.wind.WindMath;
-import core.lib.motion.wind.WindStick;
 
 import app.weather.thunder.ContextDelta;
 
@@ -19,6 +17,8 @@ import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.gl.stage.util.WindMath;
+import yo.lib.gl.stage.util.WindStick;
 
 /**
  * Foreground flowers whose child objects sway as WindSticks driven by the dynamic wind model.

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts
 
 import rs.lib.mp.event.Signal
-import kit.base.input.gesture.TapListener
+import rs.lib.ui.gesture.TapListener
 import app.weather.thunder.ContextDelta
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.display.DisplayObject
@@ -33,7 +33,7 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
     override fun doAttach() {
         val dob = dob ?: return
         if (dob is DisplayContainer) {
-            dob.interactive = interactive
+            dob.isInteractive = interactive
             if (interactive) {
                 // A null hitRect leaves the display object's own hit area in place.
                 if (hitRect != null) dob.hitRect = hitRect
@@ -64,17 +64,17 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
             materialName = "snow"
         }
 
-        val container = container
+        val container = getContainer()
         var cover = container.getChildByNameOrNull("snow_mc")
         if (cover == null) cover = container.getChildByNameOrNull("snow")
         if (cover != null) {
             // The snow layer is drawn over the object's body
             val body = container.getChildByNameOrNull("body_mc")
-                ?: container.getChildByNameOrNull("body") as DisplayObject
+                ?: container.getChildByNameOrNull("body")
             val isCovered = context.info.season == "winter"
             // Shown when snowAlways is set or the season is winter; snowInWinter is not consulted
             // here, so any object with a snow child gets winter snow.
-            cover.visible = snowAlways || isCovered
+            cover.isVisible = snowAlways || isCovered
             if (snowAlways || isCovered){
                 setDistanceColorTransform(cover, distance,"snow")
                 setDistanceColorTransform(body, distance)
@@ -90,7 +90,7 @@ open class StaticObjectPart(name: String, distance: Float): LandscapePart(name) 
         }
     }
 
-    private val handleTap = object: TapListener.Handler {
+    private val handleTap = object: TapListener.Callback {
         override fun handle(e: MouseEvent) {
             onTap.dispatch(e)
         }

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts;
 
 import rs.lib.mp.Log2;
 
-import app.lib.mp.gl.stage.AppStage;
+import yo.lib.gl.stage.CoreTexturesRepo;
 
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.SubTexture;
@@ -41,8 +41,8 @@ public class BirdsPart extends LandscapePart {
 		float width = this.getView().getWidth();
 		float height = scalar * myVectorHeight;
 
-		SubTexture[] sprites = AppStage.getThreadInstance().getCoreTexturesRepo().birdsTextureRef.alroVio.findSubTextures("SimpleBird");
-		myHost = new BirdHost(sprites, this.getSoundManager());
+		SubTexture[] sprites = CoreTexturesRepo.get(getRenderer()).getLandscapeTextures().getAlroVio().findSubTextures("SimpleBird");
+		myHost = new BirdHost(sprites, context.getSoundContext());
 		myHost.setBirdType(this.birdType);
 		// Min and max speed are equal, so all birds fly at 20 units scaled by the vector scale.
 		myHost.birdsMaxSpeed = myHost.birdsMinSpeed = 20 * scalar;
@@ -68,10 +68,11 @@ public class BirdsPart extends LandscapePart {
 		// Gives 4 to 7 birds, with a 2% chance of 12.
 		int count = (int) Math.floor(4 + Math.random() * 4);
 		if (Math.random() < 0.02) count = 12;
-		Weather weather = context.model.weather;
+		Weather weather = context.getWeather();
 		if (!weather.hasData) return count;
 		float temperature = weather.temperature.getValue();
-		if (!Float.isNaN(temperature) && -10 < temperature && temperature > 30) return 0;
+		// Birds stay away in hard frost and great heat.
+		if (!Float.isNaN(temperature) && (temperature < -10 || temperature > 30)) return 0;
 		float windSpeed = weather.wind.speed.getValue();
 		// Wind above 15 removes birds; above 10 sets exactly five, even over the rare 12.
 		if (windSpeed > 10) {

@@ -44,16 +44,16 @@ public class AirCoveredPart extends LandscapePart {
 		String covered = null;
 		// Snow is used only when snowInWinter is set and the season id is exactly "winter"; every
 		// other case uses ground.
-		if (this.snowInWinter && Strings.areEqual(seasonId, "winter")) covered = "snow";
+		if (this.snowInWinter && Strings.equal(seasonId, "winter")) covered = "snow";
 		else covered = "ground";
 		
 		// The back distance tints the far edge vertices, the front distance the near ones
 		float[] cv = ColorTransforms.Companion.getTemp().getV();
 		float t = myBackDistance;
-		context.computeCoveredColorTransform(cv, t, covered);
+		context.computeColorTransform(cv, t, covered);
         // Vertical orientation pairs vertices 0 and 1 against 2 and 3, horizontal pairs 0 and 3
         // against 1 and 2.
-        if (Strings.areEqual(this.orientation, "vertical")) {
+        if (Strings.equal(this.orientation, "vertical")) {
         	image.setVertexColorTransform(0, cv);
         	image.setVertexColorTransform(1, cv);
         }
@@ -65,8 +65,8 @@ public class AirCoveredPart extends LandscapePart {
         // The same temp array is refilled here, so the back-edge values must already have been
         // applied above.
         t = myFrontDistance;
-        context.computeCoveredColorTransform(cv, t, covered);
-        if (Strings.areEqual(this.orientation, "vertical")) {
+        context.computeColorTransform(cv, t, covered);
+        if (Strings.equal(this.orientation, "vertical")) {
             image.setVertexColorTransform(2, cv);
             image.setVertexColorTransform(3, cv);
         }
