@@ -105,10 +105,11 @@ public class SummerLandscapeTest {
         assertTrue("birds " + birds.getBirdsCount(), birds.getBirdsCount() >= 4);
 
         // An airplane crosses the sky; a tap makes it loop.
+        java.util.List<DisplayObject> before = new java.util.ArrayList<>(page.getChildren());
         landscape.specialEvent("spawnAirplane");
         Airplane plane = null;
         for (DisplayObject d : page.getChildren()) {
-            if (d instanceof Airplane) {
+            if (d instanceof Airplane && !before.contains(d)) {
                 plane = (Airplane) d;
             }
         }

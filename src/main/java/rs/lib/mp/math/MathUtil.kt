@@ -76,7 +76,8 @@ object MathUtil {
 
     /**
      * Whether turning from [from] to [to] (radians) passes [angle]; [counterClockwise] tells the
-     * direction of the turn (decreasing angles).
+     * direction of the turn (decreasing angles). The angle turned from does not count, the one
+     * turned to does (a turn that starts on the angle has not passed it yet).
      */
     @JvmStatic
     fun crosses(from: Float, to: Float, angle: Float, counterClockwise: Boolean): Boolean {
@@ -85,6 +86,6 @@ object MathUtil {
         val end = if (counterClockwise) from else to
         val sweep = wrap(end - start, twoPi)
         val offset = wrap(angle - start, twoPi)
-        return offset in 0f..sweep
+        return if (counterClockwise) offset >= 0f && offset < sweep else offset > 0f && offset <= sweep
     }
 }

@@ -223,7 +223,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
             // slows, then sinks back to altitude 0, where motion stops.
             val accelerationY = getZScale() * 2e-5f * vectorScale
             vy += accelerationY * deltaTimeMs.toFloat()
-            flyAltitude += vy * deltaTimeMs
+            // Altitude grows while vy is negative (upward).
+            flyAltitude -= vy * deltaTimeMs
             flyAltitude = Math.max(0f, flyAltitude)
             if (flyAltitude == 0f) vy = 0f
         }
