@@ -532,6 +532,25 @@ public class LandscapeContext {
 
     private String seasonOverride;
 
+    /** The fog or mist of the weather shown. */
+    public final Fog fog = new Fog();
+
+    public final class Fog {
+        /** Whether the weather has fog or mist. */
+        public boolean isActive() {
+            String value = weather.sky.fog.getValue();
+            return value != null && !value.isEmpty();
+        }
+
+        /** How thick it is (0..1): full at no visibility, none at 1 km and beyond. */
+        public float getDensity() {
+            if (!isActive()) {
+                return 0f;
+            }
+            return Math.max(0f, Math.min(1f, 1f - air.visibilityM / 1000f));
+        }
+    }
+
     /** The day, under the names some parts read its season by. */
     public Day getCalendar() {
         return day;

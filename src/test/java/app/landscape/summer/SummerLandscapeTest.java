@@ -33,6 +33,7 @@ import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart;
 import yo.lib.gl.stage.landscape.parts.airplane.Airplane;
 
 /**
@@ -129,6 +130,8 @@ public class SummerLandscapeTest {
     public void groundTurnsToSnowInWinterAndFlowersBendInTheWind() {
         LandscapeContext context = host.getContext();
         Sprite ground = (Sprite) part("ground").dob;
+        context.setSeasonOverride("summer");
+        context.invalidateAll();
         ground.updateColorTransform();
         float[] summer = ground.getCovers().clone();
         context.setSeasonOverride("winter");
@@ -146,5 +149,25 @@ public class SummerLandscapeTest {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
         }
         assertTrue("bend " + flower.getRotation(), Math.abs(flower.getRotation()) > 0.05f);
+    }
+
+    @Test
+    public void animatedWaterTakesTheColourOfTheWind() {
+        AnimatedWaterPart water = new AnimatedWaterPart("water", null);
+        water.setDistanceRange(100f, 2000f);
+        landscape.getView().landPart.add(water);
+        app.gfx.ColoredQuad sheet = water.getWater().getColorSheet();
+        // The far edge takes more of the air than the near one.
+        assertNotEquals(sheet.getCovers()[0], sheet.getCovers()[8], 0.001f);
+        float calm = sheet.getCovers()[8];
+
+        Weather weather = new Weather();
+        weather.hasData = true;
+        weather.wind.speed.setValue(18f);
+        host.getContext().setWeather(weather);
+        assertNotEquals(calm, sheet.getCovers()[8], 0.01f);
+
+        assertTrue(landscape.getView().landPart.specialEvent("waterSwitchVisible"));
+        assertTrue(!water.getWater().isVisible());
     }
 }

@@ -24,6 +24,8 @@ public final class CoreTexturesRepo {
     public final TextureHolder rain;
     public final TextureHolder snowflakes;
     public final TextureHolder rainbow;
+    /** The wave band of animated water. */
+    public final TextureHolder wave;
     private final Renderer renderer;
     private TextureAtlasLoadTask atlasTask;
     private AlroVioLoadTask alroVioTask;
@@ -34,6 +36,7 @@ public final class CoreTexturesRepo {
         rain = new TextureHolder(renderer, "core/rain.png");
         snowflakes = new TextureHolder(renderer, "core/snowflake.png");
         rainbow = new TextureHolder(renderer, "core/rainbow.png");
+        wave = new TextureHolder(renderer, "core/wave.png");
     }
 
     /** The repo of that renderer. */

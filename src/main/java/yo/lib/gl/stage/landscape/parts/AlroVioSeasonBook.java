@@ -6,7 +6,9 @@ import rs.lib.mp.display.AlroVio;
 import rs.lib.mp.display.AlroVioLoadTask;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
+import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 /**
@@ -70,7 +72,37 @@ public class AlroVioSeasonBook extends LandscapePart {
                 loadedSeasonId = seasonId;
             }
         });
-        return task;
+        // The parts in the book draw from the shared landscape library too (birds, airplanes).
+        CompositeTask all = new CompositeTask();
+        all.setName("AlroVioSeasonBook preload, name=" + name);
+        all.add(task);
+        Task shared = CoreTexturesRepo.get(getRenderer()).getLandscapeTextures().task;
+        if (!shared.isFinished()) {
+            all.add(new SharedTaskWait(shared), true);
+        }
+        return all;
+    }
+
+    /** Finishes when the shared task does, without owning it (cancelling this leaves it running). */
+    private static final class SharedTaskWait extends Task {
+        private final Task shared;
+
+        SharedTaskWait(Task shared) {
+            this.shared = shared;
+        }
+
+        @Override
+        protected void doStart() {
+            if (shared.isFinished()) {
+                finishLike(shared);
+                return;
+            }
+            shared.onFinishSignal.once(e -> {
+                if (!isFinished()) {
+                    finishLike(shared);
+                }
+            });
+        }
     }
 
     @Override

@@ -2,13 +2,12 @@ package yo.lib.gl.stage.landscape.parts;
 
 import app.gfx.ColoredQuad;
 import app.gfx.TransformUtils;
-import core.lib.gl.texture.Texture;
 import app.util.Strings;
 
 import app.weather.thunder.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.gl.landscape.sky.model.SkyDelta;
-import app.lib.mp.gl.stage.AppStage;
+import yo.lib.gl.stage.CoreTexturesRepo;
 
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.color.ColorUtil;
@@ -38,7 +37,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	 */
 	private EventListener<Event> onSkyChange = (Event event) -> {
         SkyDelta delta = (SkyDelta)((DeltaEvent)event).data;
-        boolean transition = delta.all || delta.position;
+        boolean transition = delta.all || delta.astro;
         if (!transition) return;
 
         update();
@@ -92,7 +91,7 @@ public class AnimatedWaterPart extends LandscapePart {
         SkyModel sky = getView().getSkyModel();
         if (sky == null) return;
         // The sun is reflected while it is above the horizon, otherwise the moon
-        if (context.getDayModel().astro.sun.elevation > 0) {
+        if (context.getAstro().sun.position.elevation > 0) {
             sky.getSunPoint(myTempPoint);
         } else {
             sky.getMoonPoint(myTempPoint);
@@ -111,12 +110,12 @@ public class AnimatedWaterPart extends LandscapePart {
         // At -2 or colder, or under mostly cloudy or overcast sky, no shiner reflection is shown.
         if (context.getWeather().temperature.getValue() <= -2) visible = false;
         String weatherId = context.getWeather().sky.clouds.getValue();
-        if (Strings.areEqual(weatherId, "mostlyCloudy") || Strings.areEqual(weatherId, "overcast")) visible = false;
+        if (Strings.equal(weatherId, "mostlyCloudy") || Strings.equal(weatherId, "overcast")) visible = false;
         sheet.setVisible(visible);
         if (!visible) return;
         sheet.setX(waterShiftX);
         doUpdateMoonWaveSheet(sheet);
-        ColorUtils.setColor(sheet.ctVector, ICE_COLOR, 0);
+        ColorUtils.setColor(sheet.ctVector, ICE_COLOR);
         sheet.ctVectorUpdated();
 
     }
@@ -154,7 +153,7 @@ public class AnimatedWaterPart extends LandscapePart {
         if (ice != 0) sunlightColor = ColorUtil.blendWithAlpha(sunlightColor, ice, ICE_COLOR);
 		sunlightColor = ColorUtil.multiplyColors(sunlightColor, context.light.getColor());
 
-		int mistColor = context.air.mistColor;
+		int mistColor = context.air.getMistColor();
 		
 		if (context.fog.isActive()) {
 			float mistAlpha = context.fog.getDensity();
@@ -180,10 +179,10 @@ public class AnimatedWaterPart extends LandscapePart {
 
 		String weatherId = context.getWeather().sky.clouds.getValue();
 		String covered = "snow";
-		if (Strings.areEqual(weatherId, "overcast")) {
+		if (Strings.equal(weatherId, "overcast")) {
 			covered = "ground";
 		}
-		context.computeCoveredColorTransform(myWater.getWaveSheet().ctVector, averageLevel, covered);
+		context.computeColorTransform(myWater.getWaveSheet().ctVector, averageLevel, covered);
 		boolean visible = true;
 		// Waves are hidden below 2 degrees, a higher threshold than the -2 used for ice and
 		// reflection.
@@ -257,7 +256,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	
 	@Override
 	protected boolean doSpecialEvent(String name) {
-		if (Strings.areEqual(name, "waterSwitchVisible")) {
+		if (Strings.equal(name, "waterSwitchVisible")) {
 			myWater.setVisible(!myWater.isVisible());
 			return true;
 		}
@@ -283,9 +282,7 @@ public class AnimatedWaterPart extends LandscapePart {
      * comes from the stage.
      */
     public WaveSheet createMoonWaveSheetFromSource(WaveSheet source) {
-        AppStage stage = AppStage.getThreadInstance();
-        Texture texture = (Texture) stage.getCoreTexturesRepo().waveTextureRef.texture;
-        WaveSheet sheet = new WaveSheet(texture);
+        WaveSheet sheet = new WaveSheet(CoreTexturesRepo.get(getRenderer()).wave.getTexture());
         sheet.name = "moonWaves_mc";
         sheet.setWaveIdentityScale(source.getWaveIdentityScale());
         sheet.periodMs = source.periodMs;
