@@ -31,11 +31,11 @@ public abstract class SoundPlayer {
     public abstract void play(String path, float volume, float pan, int loop);
 
     /** Plays the sound once. */
-    public final void playSound(String path, float volume, float pan) {
+    public void playSound(String path, float volume, float pan) {
         play(path, volume, pan, 0);
     }
 
-    public final void playSound(String path, float volume, float pan, int loop) {
+    public void playSound(String path, float volume, float pan, int loop) {
         play(path, volume, pan, loop);
     }
 
