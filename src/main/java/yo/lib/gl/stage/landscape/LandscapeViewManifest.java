@@ -327,7 +327,9 @@ public final class LandscapeViewManifest {
         if (object == null) {
             return null;
         }
-        if (object.isEmpty()) {
+        // The default view is read before it joins the manifest's views; its empty "water" is a
+        // water with the default values.
+        if (object.isEmpty() && !this.manifest.getViews().isEmpty()) {
             // Shares the default view's water instance instead of copying it.
             waterManifest = this.manifest.getDefaultView().water;
         } else {

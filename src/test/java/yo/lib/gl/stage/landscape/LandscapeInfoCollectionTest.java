@@ -1,6 +1,8 @@
 package yo.lib.gl.stage.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,11 @@ public class LandscapeInfoCollectionTest {
         assertEquals("Bay", copy.getName());
         assertEquals(4, copy.getVersion());
         assertEquals(420, copy.getDefaultView().getHorizonLevel());
+
+        // an empty "water" in the default view is a water of its own; in another view it is the default view's
+        LandscapeManifest water = LandscapeManifest.loadJson(new ByteArrayInputStream(
+                "{\"name\":\"Lake\",\"water\":{},\"views\":[{\"id\":\"night\",\"water\":{}}]}".getBytes(StandardCharsets.UTF_8)));
+        assertNotNull(water.getDefaultView().getWater());
+        assertSame(water.getDefaultView().getWater(), water.getViews().get(1).getWater());
     }
 }
