@@ -36,6 +36,8 @@ public class LandscapeCoverImageLoaderTest {
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
         int requests = LocalLandscapeServer.start().requestCount;
 
+        // A device creates the image loader's provider at start; Robolectric only when it is asked for.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         LandscapeCoverImageLoader loader = new LandscapeCoverImageLoader();
         List<Bitmap> covers = new ArrayList<>();
         loader.coverBitmap.add((EventListener<Bitmap>) covers::add);
