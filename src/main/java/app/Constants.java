@@ -17,6 +17,8 @@ public final class Constants {
     public static boolean isSmallScreen;
     /** The screen's density bucket: 0 ldpi, 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
     public static int dpiId;
+    /** The share chooser offers a square picture (portrait only). */
+    public static boolean isSquareShareEnabled = true;
 
     static {
         Resources resources = Resources.getSystem();

@@ -10,7 +10,9 @@ import rs.lib.mp.Log2;
 
 import yo.activity.guide.ControllerHost;
 import yo.activity.guide.GuideController;
+import yo.app.ActivityController;
 import yo.app.AppContext;
+import yo.app.MomentController;
 
 import yo.host.HostApp;
 import yo.host.billing.PurchaseLauncher;
@@ -54,6 +56,9 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (activityController != null && activityController.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         if (requestCode == RC_APP_UPDATE) {
             appUpdateController.onUpdateComplete(resultCode);
             return;
@@ -66,6 +71,10 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
         if (alarmController != null) {
             alarmController.dispose();
             alarmController = null;
+        }
+        if (momentController != null) {
+            momentController.dispose();
+            momentController = null;
         }
         if (appUpdateController != null) {
             appUpdateController.dispose();
@@ -171,5 +180,44 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
     public void onStop() {
         if (alarmController != null) alarmController.onStop();
         super.onStop();
+    }
+
+    private ActivityController activityController;
+    private MomentController momentController;
+    private ShareController shareController;
+
+    /** Starts share targets and reports when the user comes back. */
+    public ActivityController getActivityController() {
+        if (activityController == null) activityController = new ActivityController();
+        return activityController;
+    }
+
+    /** The weather moment this screen shows; made on first use, once the host model is loaded. */
+    public MomentController getMomentController() {
+        if (momentController == null) momentController = new MomentController();
+        return momentController;
+    }
+
+    /** Shares a screenshot with the forecast, or the current landscape. */
+    public ShareController getShareController() {
+        if (shareController == null) shareController = new ShareController(this);
+        return shareController;
+    }
+
+    public MainActivity getMainActivity() {
+        return (MainActivity) requireActivity();
+    }
+
+    public AppContext getApp() {
+        return getAppContext();
+    }
+
+    /** A share target is open over the app: the app counts as covered by a native window. */
+    public void onShareStarted() {
+        if (getAppContext() != null) getAppContext().setNativeWindowOpen(true);
+    }
+
+    public void onShareFinished() {
+        if (getAppContext() != null) getAppContext().setNativeWindowOpen(false);
     }
 }

@@ -286,7 +286,7 @@ public class AppContext {
      * The GL thread, or null before the landscape view has made it.
      */
     public ThreadController getGlThread() {
-        return glThread;
+        return getGlThreadController();
     }
 
     public void setGlThread(ThreadController glThread) {

@@ -75,6 +75,16 @@ public class AppGlController {
         return glView == null ? null : glView.renderer.getStage();
     }
 
+    /** The GL view's renderer, null before the GL view is attached. */
+    public StageRenderer getRenderer() {
+        return glView == null ? null : glView.renderer;
+    }
+
+    /** The GL stage (see {@link #getView()}). */
+    public Stage getStage() {
+        return getView();
+    }
+
     public LandscapeStageController getLandscapeStageController() {
         return landscapeStageController;
     }

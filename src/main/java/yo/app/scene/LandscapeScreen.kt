@@ -234,6 +234,10 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
     private val landscapeHost: LandscapeHost
         get() = landscapeComponents.getLandscapeHost()
 
+    /** The host of the landscape shown on this screen. */
+    val landscapeContainer: LandscapeHost
+        get() = landscapeHost
+
     protected fun getDirectionalShadow(): DirectionalShadow {
         var result = directionalShadow
         if (result == null) {

@@ -26,7 +26,8 @@ public final class BitmapUtil {
     * 4 bytes per pixel, 100x50 needs a 20000-byte buffer.
     */
    public static final Bitmap readPixels(int x, int y, int width, int height) {
-      ByteBuffer buf = ByteBuffer.allocateDirect(width * height * 4);
+      // a heap buffer: the row flip below works on its array (GLES takes array-backed buffers too)
+      ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
       buf.order(ByteOrder.LITTLE_ENDIAN);
       GLES20.glReadPixels(x, y, width, height, 6408, 5121, (Buffer)buf);
       BitmapUtil util = instance;

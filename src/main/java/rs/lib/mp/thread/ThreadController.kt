@@ -49,6 +49,9 @@ open class ThreadController(
 
     fun invokeLater(f: () -> Unit) = post(f)
 
+    /** Queues the runnable on this thread (as [post]). */
+    fun enqueue(runnable: Runnable) = post(runnable)
+
     /** Delayed work of a controller without a looper: waits on the main looper, then posts here. */
     private val delayed = HashMap<Runnable, Runnable>()
 

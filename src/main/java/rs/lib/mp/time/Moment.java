@@ -37,6 +37,17 @@ public final class Moment {
         live = value;
     }
 
+    /** The moment's time on its place's clock, as ms since the epoch read as local time. */
+    public long getLocalTime() {
+        return Clock.toLocalTime(timeMs, timeZone);
+    }
+
+    /** Whether the moment falls on tomorrow, in its place's local calendar. */
+    public boolean isTomorrow() {
+        long day = Clock.getDayNumber(Clock.toLocalTime(timeMs, timeZone));
+        return day == Clock.getDayNumber(Clock.toLocalTime(Clock.currentGmt(), timeZone)) + 1;
+    }
+
     /** Whether the moment falls on today, in its place's local calendar. */
     public boolean isToday() {
         long day = Clock.getDayNumber(Clock.toLocalTime(timeMs, timeZone));

@@ -61,6 +61,11 @@ public final class LandscapeHost extends UiComponent {
         return this.landscape;
     }
 
+    /** The view of the landscape shown. */
+    public final LandscapeView getLandscapeView() {
+        return getLandscape().getView();
+    }
+
     public final SkyLandscape getEmptyLandscape() {
         return (SkyLandscape) this.emptyLandscape$delegate.getValue();
     }

@@ -35,4 +35,8 @@ object LandscapeServer {
 
     @JvmStatic
     fun getLandscapeDir(shortId: String): String = getLandscapeDirPath(shortId)
+
+    /** The short id a landscape is filed under on the server (see [LandscapeIdUtil.toStoreId]). */
+    @JvmStatic
+    fun toShortId(landscapeId: String): String = LandscapeIdUtil.toStoreId(landscapeId)
 }

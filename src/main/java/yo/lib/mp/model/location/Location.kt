@@ -28,6 +28,10 @@ class Location(val model: LocationModel, val clientName: String) {
 
     fun getInfo(): LocationInfo? = info
 
+    /** The location's forecast, as its moment model last read it from the cache. */
+    @JvmField
+    val weather = yo.lib.mp.model.location.weather.LocationWeather()
+
     /** A location whose server info (and so its name) is not known yet shows no name. */
     fun isNameHidden(): Boolean = info?.hasServerInfo() == false
 

@@ -69,11 +69,15 @@ class MomentModel(val location: Location, val name: String) {
                     expired = !record.isValid()
                 }
             }
+            val forecast = if (id == null) null else WeatherSettings.getCache()
+                .getRecord(location.model.getRequest(id, "forecast"), false) as? weather.cache.ForecastWeatherRecord
+            val intervals = forecast?.intervals?.let { ArrayList(it) }
             val position = info?.takeIf { it.hasServerInfo() }?.serverInfo?.getLocationDescriptor()
                 ?.let { EarthPosition(it.latitude, it.longitude) }
             owner.post {
                 if (disposed || count != updateCount) return@post
                 weather.copyFrom(copy)
+                location.weather.forecast.set(intervals)
                 weather.isExpired = expired
                 moment.setTimeMs(Clock.currentGmt())
                 // night at the place when its sun is below the horizon now

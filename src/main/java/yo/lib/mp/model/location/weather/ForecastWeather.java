@@ -29,6 +29,14 @@ public final class ForecastWeather {
         return -1;
     }
 
+    /** From the first interval's start to the last one's end (inclusive), null without intervals. */
+    public kotlin.ranges.LongRange getTimeRange() {
+        if (intervals.isEmpty()) {
+            return null;
+        }
+        return new kotlin.ranges.LongRange(intervals.get(0).getStart(), intervals.get(intervals.size() - 1).getEnd() - 1);
+    }
+
     /** Takes the intervals; null clears the forecast. */
     public void set(List<WeatherInterval> value) {
         intervals.clear();

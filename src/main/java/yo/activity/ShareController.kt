@@ -18,13 +18,12 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import java.io.File
 import java.io.FileOutputStream
-import kit.base.Constants
-import kit.base.CoreApp
+import app.Constants
 import rs.lib.mp.Log2
 import app.util.Strings
-import lib.mp.landscape.server.LandscapeServer
-import lib.mp.model.data.landscape.LandscapeIdCodec
-import lib.mp.model.data.weather.WeatherText
+import yo.lib.gl.stage.landscape.LandscapeServer
+import yo.lib.gl.stage.landscape.LandscapeIdCodec
+import yo.lib.mp.model.weather.WeatherText
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Config
 import rs.lib.mp.RsError
@@ -35,15 +34,17 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task as RsTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
-import rs.lib.mp.units.UnitFormatter
+import rs.lib.mp.unit.UnitFormatter
 import yo.app.ActivityController
 import yo.host.HostApp
 import yo.host.model.HostModel
 import yo.host.model.PlatformInfo
+import yo.host.model.AppStore
 import yo.host.ui.landscape.share.LandscapeFileShare
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.location.LocationInfos
 import rs.lib.mp.thread.ThreadController
 
 class ShareController(private val fragment: HostFragment) {
@@ -75,7 +76,7 @@ class ShareController(private val fragment: HostFragment) {
                 return
             }
             val forecastTextRequired = checkNotNull(task.forecastTask.forecastText)
-            val locationName = checkNotNull(fragment.app.model.locationModel.locationInfo).name
+            val locationName = checkNotNull(LocationInfos.get(HostApp.getInstance().model.getLocationManager().getSelectedId())).name
             val shareTitle = Localization.get("YoWindow Weather") + ": " + locationName
             var link = HostModel.storeUrl
             // The short link is optional: when its task is absent (e.g. on the HUAWEI store or for
@@ -188,7 +189,7 @@ class ShareController(private val fragment: HostFragment) {
 
         // Every share adds a new listener and none are removed, so listeners pile up across
         // shares.
-        activityController.eventListeners.add(object : EventListener<ActivityController.Event> {
+        activityController.eventListeners.once(object : EventListener<ActivityController.Event> {
             override fun onEvent(event: ActivityController.Event?) {
                 event?.let {
                     // values[0] of the activity event is read as a flag saying whether to call
@@ -237,7 +238,7 @@ class ShareController(private val fragment: HostFragment) {
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val activityController = fragment.activityController
 
-        activityController.eventListeners.add(object : EventListener<ActivityController.Event> {
+        activityController.eventListeners.once(object : EventListener<ActivityController.Event> {
             override fun onEvent(event: ActivityController.Event?) {
                 event?.let {
                     val isOpenLandscape = it.values[0] as Boolean
@@ -263,7 +264,7 @@ class ShareController(private val fragment: HostFragment) {
         fragment.onShareStarted()
         val activityController = fragment.activityController
 
-        activityController.eventListeners.add(object : EventListener<ActivityController.Event> {
+        activityController.eventListeners.once(object : EventListener<ActivityController.Event> {
             override fun onEvent(event: ActivityController.Event?) {
                 event?.let {
                     val isOpenLandscape = it.values[0] as Boolean
@@ -289,8 +290,8 @@ class ShareController(private val fragment: HostFragment) {
         // share cancelled mid-capture returns null instead of a bitmap.
         if (cancelled) return null
         val stageModelView = landscapeInstance.stage
-        val stageWidth = stageModelView.width
-        val stageHeight = stageModelView.height
+        val stageWidth = stageModelView.width.toInt()
+        val stageHeight = stageModelView.height.toInt()
         // In square mode the captured height equals the stage width, e.g. a 1080x1920 portrait
         // stage gives a 1080x1080 bitmap read from the top-left corner.
         val height = if (shareMode == 2) stageWidth else stageHeight
@@ -304,8 +305,8 @@ class ShareController(private val fragment: HostFragment) {
 
     fun startLandscapeShare() {
         showProgressDialog()
-        val settingsContext = HostApp.getInstance().model.locationManager
-        val id: String = HostApp.getInstance().landscapeManager.findLandscapeId(settingsContext.selectedId)
+        val settingsContext = HostApp.getInstance().model.getLocationManager()
+        val id: String = HostApp.getInstance().landscapeHost.getLandscapeIdForLocation(settingsContext.getSelectedId())
         val info = checkNotNull(LandscapeInfoCollection.get(id))
         val task = LandscapeTask(info)
         task.onFinishCallback = finishListener
@@ -320,7 +321,7 @@ class ShareController(private val fragment: HostFragment) {
     }
 
     fun share() {
-        CoreApp.instance.mainThread.assertThread()
+        ThreadController.main().assertThread()
         // Only one share may run at a time; the flag is set by the progress dialog and cleared in
         // showError().
         if (sharing) {
@@ -369,6 +370,8 @@ class ShareController(private val fragment: HostFragment) {
         }
 
         private fun saveToFile(bitmap: Bitmap?) {
+            // A capture cancelled mid-way gives no bitmap; the cancelled task has nothing to save.
+            if (bitmap == null) return
             val activity = fragment.activity
 
             val activityRequired = checkNotNull(activity)
@@ -442,6 +445,10 @@ class ShareController(private val fragment: HostFragment) {
                     val previewLink = if (Config.debug) task.result?.previewLink else null
                     // A null short link becomes the string "null" here rather than failing the
                     // task.
+                    if (shortLink == null) {
+                        errorFinish(RsError("error", Localization.get("Error")))
+                        return
+                    }
                     this@ShortLinkTask.shortLink = shortLink.toString()
                     done()
                 }
@@ -467,7 +474,7 @@ class ShareController(private val fragment: HostFragment) {
             add(screenshotTask)
             // Short links are skipped entirely on the HUAWEI store, and for other stores only
             // remote or native landscape ids get one.
-            if (PlatformInfo.store !== HostModel.AppStore.HUAWEI) {
+            if (PlatformInfo.store !== AppStore.HUAWEI) {
                 val id = checkNotNull(landscapeInfo.id)
                 if (LandscapeInfo.isRemote(id) || LandscapeInfo.isNative(id)) {
                     shortLinkTask = ShortLinkTask(landscapeInfo)
@@ -494,14 +501,14 @@ class ShareController(private val fragment: HostFragment) {
                         forecastText = this.buildDescription(momentModel)
                         // The description is built on the GL thread, but done() is posted to the
                         // main thread so the composite task finishes there.
-                        CoreApp.instance.mainThread.post { done() }
+                        ThreadController.main().post { done() }
                     }
 
                     private fun buildDescription(momentModel: MomentModel): String {
-                        val moment = momentModel.moment
+                        val moment = momentModel.getMoment()
                         val location = momentModel.location
-                        val info = checkNotNull(location.info)
-                        var place = info.title
+                        val info = checkNotNull(location.getInfo())
+                        var place = info.name
                         if (!moment.isLive) {
                             if (moment.isToday) {
                                 place = Localization.format("Today in {0} (forecast)", place)
@@ -527,15 +534,15 @@ class ShareController(private val fragment: HostFragment) {
                                 }
                             }
                         }
-                        val weather = momentModel.weather
+                        val weather = momentModel.getWeather()
                         if (weather.hasData) {
                             var description = ""
                             val temperature = weather.temperature
-                            if (temperature.isProvided()) {
+                            if (temperature.hasValue()) {
                                 description += UnitFormatter.format("temperature", temperature.value, true)
                             }
                             val sky = weather.sky
-                            if (sky.clouds.isProvided()) {
+                            if (sky.clouds.hasValue()) {
                                 description += ", " + WeatherText.formatSky(weather)
                             }
                             // The description follows the place after a blank line; trimIndent

@@ -1,0 +1,114 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import rs.lib.mp.gl.StageRenderer;
+import yo.app.R;
+import yo.lib.gl.stage.OpenLandscapeTask;
+import yo.host.HostApp;
+
+/**
+ * Sharing from the main screen's menu: a screenshot goes out with the forecast text and a link,
+ * and the host's own text goes out with a screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareControllerTest {
+    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+    private MainActivity activity;
+    private MainFragment fragment;
+    private StageRenderer renderer;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps the folders of an earlier test's app statically; each test has new ones
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        renderer = fragment.getController().getGlViewHolder().glView.renderer;
+        renderer.onSurfaceCreated(gl, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(gl, 600, 800);
+        renderer.onDrawFrame(gl);
+        MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
+        Intent none = runFramesUntilStarted(() -> fragment.getApp().getGlController().screen.getWaitScreen().isTransparent(), 3000);
+        assertEquals(null, none);
+        // the location's landscape (the sky) opened on the main screen
+        String id = HostApp.getInstance().getLandscapeHost().getLandscapeIdForLocation(null);
+        OpenLandscapeTask open = new OpenLandscapeTask(fragment.getApp().getEngine().screen.getLandscapeContainer(), id);
+        open.start();
+        runFramesUntilStarted(open::isFinished, 5000);
+        assertTrue(String.valueOf(open.getError()), open.isSuccess());
+    }
+
+    private Intent runFramesUntilStarted(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            renderer.onDrawFrame(gl);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) return started;
+            if (done != null && done.getAsBoolean()) return null;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void menuSharesAScreenshotWithTheForecastAndALink() throws InterruptedException {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.share_action));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(chooser);
+        CharSequence[] items = shadowOf(chooser).getItems();
+        int screenshot = Arrays.asList(items).indexOf("Screenshot");
+        assertTrue(Arrays.toString(items), screenshot >= 0);
+        shadowOf(chooser).clickOnItem(screenshot);
+
+        Intent started = runFramesUntilStarted(null, 5000);
+        assertNotNull(started);
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": Oxford"));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Oxford"));
+        assertTrue(text, text.contains("Download") && text.contains("http"));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("yo.free.fileprovider", image.getAuthority());
+    }
+
+    @Test
+    public void sharesAScreenshotWithGivenText() throws InterruptedException {
+        fragment.getShareController().shareText("Alarm", "Wake up with the weather");
+
+        Intent started = runFramesUntilStarted(null, 5000);
+        assertNotNull(started);
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Alarm", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Wake up with the weather", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
