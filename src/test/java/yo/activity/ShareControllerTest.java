@@ -67,7 +67,7 @@ public class ShareControllerTest {
     private Intent runFramesUntilStarted(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             renderer.onDrawFrame(gl);
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) return started;
@@ -98,6 +98,33 @@ public class ShareControllerTest {
         assertTrue(text, text.contains("Download") && text.contains("http"));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("yo.free.fileprovider", image.getAuthority());
+    }
+
+    @Test
+    public void menuSharesALocalPictureLandscapeAsAFile() throws Exception {
+        java.io.File dir = new java.io.File(activity.getFilesDir(), "hill");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "landscape.ywlj").toPath(),
+                "{\"name\":\"Hill\",\"width\":64,\"height\":48,\"horizonLevel\":24}".getBytes("UTF-8"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(dir, "photo.jpg"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", new java.io.File(dir, "mask.png"));
+        OpenLandscapeTask open = new OpenLandscapeTask(fragment.getApp().getEngine().screen.getLandscapeContainer(), "file://" + dir.getPath());
+        open.start();
+        runFramesUntilStarted(open::isFinished, 5000);
+        assertTrue(String.valueOf(open.getError()), open.isSuccess());
+
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.share_action));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(chooser).getItems();
+        shadowOf(chooser).clickOnItem(Arrays.asList(items).indexOf("Landscape file"));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(Arrays.toString(items), started);
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Hill", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://yo.free.fileprovider/files/hill", file.toString());
     }
 
     @Test
