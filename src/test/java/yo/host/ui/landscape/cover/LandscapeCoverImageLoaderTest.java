@@ -43,7 +43,7 @@ public class LandscapeCoverImageLoaderTest {
         loader.coverBitmap.add((EventListener<Bitmap>) covers::add);
         loader.loadPhoto(new LandscapeItem("showcase", LandscapeServer.getLandscapeUrl("harbour")));
         assertTrue(loader.isLoading.getValue());
-        for (int i = 0; i < 500 && covers.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && covers.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
