@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 
 import rs.lib.mp.Log2
 import app.platform.AndroidPermissions
-import app.platform.SystemSettings
+import rs.lib.android.system.SystemSettings
 import rs.lib.mp.event.Signal
 import rs.lib.mp.util.Assertions
 

@@ -25,7 +25,7 @@ import java.util.Locale
 import rs.lib.android.fragment.BaseFragment
 
 import rs.lib.mp.Log2
-import app.platform.SystemSettings
+import rs.lib.android.system.SystemSettings
 import rs.lib.android.ui.ToastUtil
 import rs.lib.android.view.ViewUtil as TypefaceUtil
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import java.util.Objects;
 
 import app.platform.AndroidPermissions;
-import app.platform.SystemSettings;
+import rs.lib.android.system.SystemSettings;
 
 import rs.lib.mp.Config;
 import rs.lib.mp.ContextHolder;

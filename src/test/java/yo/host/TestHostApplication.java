@@ -1,0 +1,36 @@
+package yo.host;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Robolectric starts this in place of HostApplication in every test (it looks for the "Test" name).
+ * Each start loads the host model on a worker; a test ends only once that load is through, so a
+ * load of one test can't post its result into the next test's setup.
+ */
+public class TestHostApplication extends HostApplication implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        HostApp host = HostApp.getInstance();
+        long end = System.currentTimeMillis() + 30_000L;
+        while (host != null && !host.isModelLoaded() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
