@@ -56,13 +56,15 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
             timeAndPlace = LandscapeTimeAndPlace(host.context, app.model.landscapeModel).also { it.start() }
             app.model.landscapeModel.onChange.add(onLocationChange)
             LocationInfos.getOnChange().add(onLocationChange)
+            app.landscapeHost2.randomController.changed.add(onLocationChange)
             openSelectedLandscape()
         }
     }
 
     /**
      * Opens the landscape of the selected location (its own, else the server's choice, "#random"
-     * resolved to today's random landscape) on the GL thread, unless it is the one already shown.
+     * resolved to today's random landscape, again when the random landscape switches) on the GL
+     * thread, unless it is the one already shown.
      */
     private fun openSelectedLandscape() {
         val host = landscapeHost ?: return
@@ -86,6 +88,7 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         if (timeAndPlace != null) {
             HostApp.geti().model.landscapeModel.onChange.remove(onLocationChange)
             LocationInfos.getOnChange().remove(onLocationChange)
+            HostApp.geti().landscapeHost2.randomController.changed.remove(onLocationChange)
         }
         openTask?.cancel()
         openTask = null
