@@ -7,12 +7,7 @@ public final class MatrixPool {
 
     /** A 4x4 identity, column-major. */
     public static float[] obtainProjection() {
-        float[] m = new float[16];
-        m[0] = 1f;
-        m[5] = 1f;
-        m[10] = 1f;
-        m[15] = 1f;
-        return m;
+        return MatrixUtil.create();
     }
 
     /** An affine identity in the 6-float form of {@link MatrixMath}. */
