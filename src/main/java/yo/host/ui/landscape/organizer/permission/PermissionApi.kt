@@ -53,3 +53,6 @@ class AndroidPermissionApi(private val activity: Activity) : PermissionApiImpl()
         return super.isPermanentlyDenied(permission) || !activity.shouldShowRequestPermissionRationale(permission)
     }
 }
+
+/** The organizer's permission answers until its screen gives one that asks the activity. */
+class DefaultPermissionApi : PermissionApiImpl()
