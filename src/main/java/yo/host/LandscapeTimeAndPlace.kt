@@ -46,7 +46,7 @@ class LandscapeTimeAndPlace(private val context: LandscapeContext, private val m
         val info = LocationInfos.get(id) ?: return
         val d = info.locationDescriptor
         val location = context.getLocation()
-        location.id = id
+        location.select(id)
         context.moment.setTimeZone(info.getTimeOffset() / 3_600_000f)
         lastUpdateMs = Clock.currentGmt()
         if (withWeather) {

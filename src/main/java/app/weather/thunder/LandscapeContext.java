@@ -14,6 +14,9 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Ticker;
+import yo.lib.mp.model.location.LocationChange;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.weather.LocationWeather;
 import yo.lib.gl.stage.landscape.context.AirModel;
 import yo.lib.gl.stage.landscape.context.LightModel;
@@ -349,13 +352,41 @@ public class LandscapeContext {
         return location.id != null;
     }
 
-    /** The location a landscape shows: its id and weather. */
+    /** The landscape's location manager: the location shown and its change signal. */
+    public Location getLocationManager() {
+        return location;
+    }
+
+    /**
+     * The location a landscape shows: its id and weather. {@link #onChange} carries a
+     * {@link DeltaEvent} with a {@link LocationChange}: switched when another location is shown,
+     * not switched when the shown location's info was replaced.
+     */
     public static final class Location {
         public String id;
         public final LocationWeather weather = new LocationWeather();
+        public final EventDispatcher<Event> onChange = new EventDispatcher<>();
+        private LocationInfo info;
 
         public String getId() {
             return id;
+        }
+
+        /** Shows the location of that id; a different id or info is announced on onChange. */
+        public void select(String id) {
+            LocationInfo newInfo = id == null ? null : LocationInfos.INSTANCE.get(id);
+            boolean switched = !java.util.Objects.equals(this.id, id);
+            if (!switched && info == newInfo) {
+                return;
+            }
+            this.id = id;
+            info = newInfo;
+            onChange.dispatch(new DeltaEvent(Event.CHANGE, new LocationChange(switched)));
+        }
+
+        /** The info of the location shown, null when none is shown or it is not known. */
+        public LocationInfo getCurrentLocation() {
+            return id == null ? null : LocationInfos.INSTANCE.get(id);
         }
     }
 
@@ -509,6 +540,16 @@ public class LandscapeContext {
     public static final class Settings {
         /** The user's own sky colour behind landscapes without sky. */
         public final Option useCustomColor = new Option();
+        private final java.util.Set<Integer> enabled = new java.util.HashSet<>();
+
+        /** Whether the numbered landscape feature is on (5: the flag is raised when it appears). */
+        public boolean isEnabled(int id) {
+            return enabled.contains(id);
+        }
+
+        public void setEnabled(int id, boolean value) {
+            if (value) enabled.add(id); else enabled.remove(id);
+        }
     }
 
     public static final class Option {

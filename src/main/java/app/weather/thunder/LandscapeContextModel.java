@@ -16,6 +16,11 @@ public final class LandscapeContextModel {
         return !context.isAnimated();
     }
 
+    /** The landscape settings of the context. */
+    public LandscapeContext.Settings getSettings() {
+        return context.getSettings();
+    }
+
     public Controller getController() {
         return controller;
     }

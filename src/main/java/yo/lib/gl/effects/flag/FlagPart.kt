@@ -2,8 +2,8 @@ package yo.lib.gl.effects.flag
 
 import app.weather.thunder.ContextDelta
 import rs.lib.mp.Log2
-import kit.base.gl.texture.Texture
-import kit.base.sprite.RectSprite
+import app.texture.Texture
+import app.gfx.ColoredQuad as RectSprite
 import rs.lib.mp.task.DelayedTask
 import app.util.Strings
 import rs.lib.gl.effect.Flag
@@ -40,7 +40,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     private var riseController: FlagRiseController? = null
 
     init {
-        setDistance(distance)
+        this.distance = distance
 
         onLocationChange = object : EventListener<Event> {
             override fun onEvent(value: Event?) {
@@ -55,8 +55,8 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     private fun addFlag(texture: Texture) {
-        val container = container
-        val vectorScale = vectorScale
+        val container = getContainer()
+        val vectorScale = getVectorScale()
 
         val stock = RectSprite()
         // Both stock and flag are positioned relative to the bottom, so y is negative by the pole
@@ -101,7 +101,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
                 if (!task.isSuccess()) return
                 val flagTexture = task.texture as Texture
                 // GL texture has to be created on the render thread
-                renderer.post {
+                getRenderer().post {
                     if (!flagTexture.isDisposed()) {
                         flagTexture.createGLTexture()
                     }
@@ -125,7 +125,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
 
     private fun createFlagTexture(country: String): AppdataTexture {
         val path = "flag/256/" + country + ".png"
-        val stage = checkNotNull(this.stage)
+        val stage = checkNotNull(getStage())
         return AppdataTexture(stage, path, 4)
     }
 
@@ -158,7 +158,7 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
             this.riseController = null
         }
         // Removes the stock along with the flag, since both were added to this container.
-        container.removeChildren()
+        getContainer().removeChildren()
         flag = null
     }
 
@@ -231,13 +231,13 @@ class FlagPart(path: String, distance: Float) : LandscapePart(path) {
 
     val bottomY: Int
         get() {
-            val vectorScale = vectorScale
+            val vectorScale = getVectorScale()
             return (vectorY * vectorScale).toInt()
         }
 
     val topY: Int
         get() {
-            val vectorScale = vectorScale
+            val vectorScale = getVectorScale()
             return (vectorTopY * vectorScale).toInt()
         }
 }
