@@ -94,6 +94,11 @@ class HostModel {
     }
 
     companion object {
+        /** The host model of the running app. */
+        @JvmStatic
+        val current: HostModel
+            get() = HostApp.geti().model
+
         @JvmField
         var isStoreBuild = false
 

@@ -11,6 +11,10 @@ class HostModelState {
     @JvmField
     val onChange = EventDispatcher<Event>()
 
+    /** The same dispatcher as [onChange], under the name the organizer listens on. */
+    @JvmField
+    val changed = onChange
+
     var edition = HostModel.AppEdition.UNLIMITED
         private set
 
@@ -76,4 +80,12 @@ class HostModelState {
         adsPaused = value
         onChange.dispatch(Event("change"))
     }
+
+    /** Premium content is open to the user: the unlimited edition or a paid licence. */
+    fun hasLicense(): Boolean = isUnlocked()
+
+    fun isPremium(): Boolean = isUnlocked()
+
+    /** Ads may show now: the free edition, not removed by a licence, not held back. */
+    fun isAdsAllowed(): Boolean = hasAds() && !adsRemoved && !adsPaused
 }

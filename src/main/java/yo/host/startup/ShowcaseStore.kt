@@ -5,19 +5,20 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import app.lib.model.weather.server.UrlConfig
+import yo.lib.gl.stage.landscape.LandscapeServer
 import rs.lib.mp.ContextHolder
 import java.io.File
 
 /**
- * The showcase (the landscapes the organizer presents) as last downloaded from the app's server,
+ * The showcase (the landscapes the organizer presents) as last downloaded from the landscape server,
  * kept in a file; its "version" tells whether a newer one is out.
  */
 object ShowcaseStore {
     val file: File
         get() = File(ContextHolder.getContext().filesDir, "showcase.json")
 
-    fun getUrl(): String = UrlConfig.getBaseUrl() + "/showcase"
+    /** The showcase listing of the landscape server. */
+    fun getUrl(): String = LandscapeServer.getBaseUrl() + "/api/showcase"
 
     fun readVersion(): String? {
         val f = file

@@ -36,6 +36,19 @@ class LandscapeItemManager {
         return root.findFile(kind.dirName)?.takeIf { it.isDirectory } ?: root.createDirectory(kind.dirName)
     }
 
+    /** The user's landscapes are kept in the granted storage folder (not the app's own files). */
+    fun isNewStorage(): Boolean = hasStorageAccess()
+
+    /** The storage folder is granted and reachable, so landscapes can be told by their folder. */
+    val isReady: Boolean
+        get() = hasStorageAccess()
+
+    /** The landscape (a document id) lies in the folder of this kind. */
+    fun isLandscapeOfKind(landscapeId: String, kind: LandscapeSourceKind): Boolean {
+        if (!landscapeId.startsWith("content://")) return false
+        return getDir(kind)?.listFiles()?.any { it.uri.toString() == landscapeId } ?: false
+    }
+
     private companion object {
         const val STORAGE_URI = "landscape_storage_uri"
     }

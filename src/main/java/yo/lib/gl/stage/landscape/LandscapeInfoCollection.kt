@@ -75,7 +75,7 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     @Synchronized
-    fun get(landscapeId: String): LandscapeInfo? {
+    operator fun get(landscapeId: String): LandscapeInfo? {
         return infoMap[landscapeId]
     }
 

@@ -36,6 +36,14 @@ object LandscapeServer {
     @JvmStatic
     fun getLandscapeDir(shortId: String): String = getLandscapeDirPath(shortId)
 
+    /** The full id of a server landscape given by its short id or its full id. */
+    @JvmStatic
+    fun getLandscapeKey(id: String): String = if (LandscapeInfo.isRemote(id)) id else getLandscapeUrl(id)
+
+    /** The thumbnail of a server landscape given by its short id or its full id. */
+    @JvmStatic
+    fun getLandscapeThumbnail(id: String): String = getLandscapeKey(id) + "/thumb.jpg"
+
     /** The short id a landscape is filed under on the server (see [LandscapeIdUtil.toStoreId]). */
     @JvmStatic
     fun toShortId(landscapeId: String): String = LandscapeIdUtil.toStoreId(landscapeId)

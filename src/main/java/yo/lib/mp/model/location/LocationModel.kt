@@ -98,6 +98,9 @@ class LocationModel {
     /** The location found at the device's position, while known. */
     fun getGeoLocationId(): String? = geoLocationId
 
+    /** The info of the location the geolocation found; null before it found one. */
+    fun getGeoLocationInfo(): LocationInfo? = geoLocationId?.let { LocationInfos.get(it) }
+
 
     fun getGeoSeasonId(): String? = geoSeasonId
 

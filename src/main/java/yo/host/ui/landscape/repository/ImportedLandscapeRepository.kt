@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.android.coroutines.CoroutineContexts
+import rs.lib.android.coroutines.CoroutineContexts
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
@@ -14,8 +14,7 @@ import rs.lib.mp.locale.Localization
 import yo.host.HostApp
 import yo.host.ui.landscape.LandscapeItemManager
 import yo.host.ui.landscape.cache.LandscapeCache
-import yo.host.ui.landscape.organizer.list.model.CategoryChange
-import yo.host.ui.landscape.repository.processor.LandscapeListProcessor
+import yo.host.ui.landscape.organizer.model.data.CategoryChange
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.LandscapeItem
 import yo.skyeraser.core.PhotoLandscapeHelper
@@ -33,7 +32,7 @@ object ImportedLandscapeRepository : LandscapeListProcessor {
 
     fun isImported(landscapeId: String): Boolean {
         val app = HostApp.get()
-        val manager = app.landscapeComponent().landscapeItemManager
+        val manager = app.model.landscapeManager
         return if (manager.isReady) {
             manager.isLandscapeOfKind(landscapeId, LandscapeItemManager.LandscapeSourceKind.IMPORTED)
         } else {
@@ -51,7 +50,7 @@ object ImportedLandscapeRepository : LandscapeListProcessor {
      * Appends a "Recent" category that has no children. The recent landscapes themselves come from
      * getRecentItemsList().
      */
-    override fun addRecentLandscape(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+    override fun process(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val item = CategoryViewItem("recent", Localization.get("Recent"))
         item.children = emptyList()
         item.isRecent = true
@@ -69,7 +68,7 @@ object ImportedLandscapeRepository : LandscapeListProcessor {
     fun deleteLandscapeAsync(landscapeItem: LandscapeItem, callback: (Boolean) -> Unit) {
         // Work starts and ends on the main thread, so recentItems is read and changed there. Only
         // the file deletion moves to IO.
-        val scope = CoroutineScope(CoroutineContexts.baseContext + Dispatchers.Main)
+        val scope = CoroutineScope(CoroutineContexts.base + Dispatchers.Main)
         scope.launch {
             // The index is taken before the item is removed, so the dispatched change points at
             // the old position. It is -1 if the item was not in the list.
@@ -83,7 +82,7 @@ object ImportedLandscapeRepository : LandscapeListProcessor {
                 recentItems.remove(landscapeItem)
                 // Listeners are told only about successful deletes. The callback still runs on
                 // failure.
-                updates.dispatch(CategoryChange.create(index, landscapeItem))
+                updates.dispatch(CategoryChange.removed(index, landscapeItem))
             }
 
             callback(deleted)

@@ -21,9 +21,9 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.util.StringUtils;
 
 import app.config.Constants;
-import lib.model.landscape.server.utils.LandscapeUtils;
+import yo.lib.gl.stage.landscape.LandscapeServer;
 import yo.host.HostApp;
-import yo.host.model.HostModel;
+import yo.host.model.AppStore;
 import yo.host.model.HostModelState;
 import yo.host.model.PlatformInfo;
 import yo.host.model.feature.FeatureFlags;
@@ -61,12 +61,12 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
             Intrinsics.checkNotNullParameter(category, "category");
             Intrinsics.checkNotNullParameter(landscapeModel, "landscapeModel");
             String id = String.valueOf(landscapeModel.id);
-            String landscapeKey = LandscapeUtils.getLandscapeKey(id);
+            String landscapeKey = LandscapeServer.getLandscapeKey(id);
             LandscapeItem landscapeItem = new LandscapeItem(category, landscapeKey);
             landscapeItem.id = id;
             landscapeItem.title = landscapeModel.getName();
             landscapeItem.locked = false;
-            landscapeItem.thumbnail = LandscapeUtils.getLandscapeThumbnail(id);
+            landscapeItem.thumbnailUrl = LandscapeServer.getLandscapeThumbnail(id);
             landscapeItem.downloads = landscapeModel.getDownloads();
             landscapeItem.isFeatured = StringsKt.equals("13", category, true);
             landscapeItem.hasNightView = landscapeModel.hasView(yo.lib.gl.stage.landscape.LandscapeViewInfo.ID_NIGHT);
@@ -115,7 +115,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
         // Banners are skipped entirely when ads are not allowed, the user is premium, the build is
         // for the Huawei store, or ads are disabled by configuration; the list is then returned
         // unchanged.
-        if (!hostModelState.isAdsAllowed() || hostModelState.isPremium() || PlatformInfo.store == HostModel.AppStore.HUAWEI || Constants.adsDisabled) {
+        if (!hostModelState.isAdsAllowed() || hostModelState.isPremium() || PlatformInfo.store == AppStore.HUAWEI || Constants.adsDisabled) {
             return list;
         }
         if (list.size() > 0) {
@@ -296,9 +296,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
                     i = i2;
                 }
             }
-            // Banners are inserted relative to the combined list, so their positions depend on
-            // what the caller's list already held.
-            list = addAdBanners(list);
+            // The banners came with the prepared items.
         } else if (loadResult.isEmpty()) {
             loadMore();
         }

@@ -3,21 +3,19 @@ package yo.host.ui.landscape.repository
 import android.Manifest
 import android.content.Context
 import yo.host.model.HostModel
-import yo.host.Host
-import yo.host.ui.landscape.LandscapeOrganizerParams
-import yo.host.ui.landscape.LandscapeManager
-import yo.host.ui.landscape.repository.list.LandscapeListProcessor
+import yo.host.HostApp
+import yo.host.ui.landscape.OrganizerParams
+import yo.host.ui.landscape.LandscapeItemManager
 import yo.host.ui.landscape.view.LandscapeItem
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.PlaceholderItems
-import yo.host.ui.landscape.organizer.model.event.CategoryChange
+import yo.host.ui.landscape.organizer.model.data.CategoryChange
 import rs.lib.mp.Diagnostics
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.locale.Localization
-import lib.android.coroutines.CoroutineDefaults
-import lib.android.util.permission.PermissionUtils
-import lib.android.util.permission.Permissions
+import rs.lib.android.coroutines.CoroutineContexts
+import app.platform.AndroidPermissions
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.skyeraser.core.PhotoLandscapeHelper
 import yo.wallpaper.settings.WallpaperSettings
@@ -36,7 +34,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
     private const val TAG = "AuthorLandscapeRepository"
     private var landscapesById: MutableMap<String, LandscapeItem> = HashMap()
     private var customLandscapesEnabled = false
-    private lateinit var organizerParams: LandscapeOrganizerParams
+    private lateinit var organizerParams: OrganizerParams
     lateinit var contextProvider: () -> Context
     private var landscapes: MutableList<LandscapeItem> = ArrayList()
     private val landscapeChanges = EventDispatcher<CategoryChange>()
@@ -69,7 +67,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         val landscapeId = organizerParams.getLandscapeId() ?: error("Required value was null.")
         val info = LandscapeInfoCollection[landscapeId] ?: error("Required value was null.")
         val photoLandscapeHelper = PhotoLandscapeHelper(contextProvider())
-        vi.items.add(FileLandscapeLoader.createItem("author", info, photoLandscapeHelper))
+        vi.items.add(FileLandscapeRepository.createItem("author", info, photoLandscapeHelper))
         // Adds two placeholders after the real item, with ids "0" and "1".
         for (i in 0..1) {
             vi.items.add(PlaceholderItems.create("author", i.toString()))
@@ -88,11 +86,11 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         return info?.hasManifest ?: false
     }
 
-    override fun toItems(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
-        val hasStoragePermission = PermissionUtils.hasPermission(contextProvider(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    override fun process(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+        val hasStoragePermission = AndroidPermissions.hasPermission(contextProvider(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // With custom landscapes enabled, new storage counts as access even without the storage
         // permission. Otherwise only the permission decides.
-        val vi = if (if (customLandscapesEnabled) hasStoragePermission or Host.getInstance().getModel().getLandscapeManager().isNewStorage() else hasStoragePermission) {
+        val vi = if (if (customLandscapesEnabled) hasStoragePermission or HostApp.getInstance().getModel().landscapeManager.isNewStorage() else hasStoragePermission) {
             if (hasLandscapeManifest(organizerParams.getLandscapeId())) buildFullCategory() else buildEmptyCategory()
         } else {
             buildMinimalCategory()
@@ -103,7 +101,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
 
     fun deleteLandscapeAsync(landscapeItem: LandscapeItem, callback: (Boolean) -> Unit) {
         ThreadController.assertMainThread()
-        CoroutineScope(CoroutineDefaults.baseContext + Dispatchers.Main).launch {
+        CoroutineScope(CoroutineContexts.base + Dispatchers.Main).launch {
             // The index is read before the IO work so the removal event reports the position the
             // item had when deletion started.
             val index = landscapes.indexOf(landscapeItem)
@@ -121,8 +119,6 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             callback(deleted)
         }
     }
-
-    private fun deleteLandscapeFiles(landscapeItem: LandscapeItem): Boolean = true
 
     /**
      * Updates state of a given category item.
@@ -143,7 +139,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
             categoryViewItem.isPermissionRequired = false
         }
         // Without custom landscapes, read access is enough to drop the permission prompt.
-        if (!customLandscapesEnabled && Permissions.isGranted(
+        if (!customLandscapesEnabled && AndroidPermissions.hasPermission(
                 contextProvider(),
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
@@ -179,10 +175,14 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
 
     fun isCustomLandscapesEnabled(): Boolean = customLandscapesEnabled
 
+    /** My landscapes live in the storage folder, and the user has yet to grant one. */
+    fun isStorageWizardRequired(): Boolean =
+        customLandscapesEnabled && !HostApp.getInstance().getModel().landscapeManager.hasStorageAccess()
+
     fun isAuthorLandscape(landscapeId: String): Boolean {
-        val manager = Host.getInstance().getModel().getLandscapeManager()
+        val manager = HostApp.getInstance().getModel().landscapeManager
         if (manager.isNewStorage()) {
-            return manager.isInCategory(landscapeId, LandscapeManager.Category.MY)
+            return manager.isLandscapeOfKind(landscapeId, LandscapeItemManager.LandscapeSourceKind.MY)
         }
         // On old storage, author landscapes are the file URLs under the photo landscape directory.
         val photoLandscapeDirPath = PhotoLandscapeHelper(contextProvider()).getDirPath(1)
@@ -222,14 +222,14 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         val list = ArrayList<LandscapeItem>()
 
         if (customLandscapesEnabled) {
-            val info = CustomLandscapeLoader("author")
+            val info = CategoryRepository("author")
             list.addAll(info.loadItems())
         }
 
         // handle file based landscapes
         val photoLandscapeHelper = createPhotoLandscapeHelper()
         val file = File(photoLandscapeHelper.getDirPath(1))
-        list.addAll(FileLandscapeLoader("author").loadItems(file))
+        list.addAll(FileLandscapeRepository("author").loadFromFile(file))
 
         // If two items share an id, the later one wins, and file-based items are added after
         // custom ones.
@@ -256,7 +256,7 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
 
     private fun createPhotoLandscapeHelper(): PhotoLandscapeHelper = PhotoLandscapeHelper(contextProvider())
 
-    fun setOrganizerParams(landscapeOrganizerParams: LandscapeOrganizerParams) {
+    fun setOrganizerParams(landscapeOrganizerParams: OrganizerParams) {
         this.organizerParams = landscapeOrganizerParams
     }
 
@@ -275,23 +275,22 @@ object AuthorLandscapeRepository : LandscapeListProcessor {
         // invalidated and applied only when needed.
         var haChanges = false
 
-        for (locationId in yo.lib.mp.model.location.LocationInfoCollection.getIds()) {
-            val info = yo.lib.mp.model.location.LocationInfoCollection.get(locationId)
-            val landscapeId = info.getLandscapeId()
+        for ((locationId, info) in yo.lib.mp.model.location.LocationInfos.getAll()) {
+            val landscapeId = info.landscapeId
             // Ids that are not keys in the map stay as they are. Only exact matches are replaced.
             if (migratedIdMap.containsKey(landscapeId)) { // If oldId is in the map
-                info.setLandscapeId(migratedIdMap[landscapeId])
+                info.landscapeId = migratedIdMap[landscapeId]
                 Log2.debug("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=$locationId")
                 info.apply()
                 haChanges = true
             }
         }
         // geolocation
-        val geoDb = Host.getInstance().getModel().getLocationManager()
+        val geoDb = HostApp.getInstance().getModel().getLocationManager()
         val glm = geoDb.getGeoLocationInfo()
-        val glmLandscapeId = glm.getLandscapeId()
-        if (migratedIdMap.containsKey(glmLandscapeId)) {
-            glm.setLandscapeId(migratedIdMap[glmLandscapeId])
+        val glmLandscapeId = glm?.landscapeId
+        if (glm != null && migratedIdMap.containsKey(glmLandscapeId)) {
+            glm.landscapeId = migratedIdMap[glmLandscapeId]
             Log2.debug("updateLandscapeReferences: updating landscapeId=$glmLandscapeId in geolocation")
             glm.apply()
             haChanges = true
