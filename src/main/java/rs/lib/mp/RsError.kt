@@ -13,6 +13,9 @@ open class RsError @JvmOverloads constructor(
     /** Technical detail shown on request, e.g. a store response code. */
     var internalMessage: String? = null
 
+    /** A code for the user's message that a server answered with (e.g. "sky_not_found"). */
+    var userMessage: String? = null
+
     /** A copy of [other]. */
     constructor(other: RsError) : this(other.id, other.message, other.details)
 

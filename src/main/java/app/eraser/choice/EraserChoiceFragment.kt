@@ -29,9 +29,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import java.io.IOException
-import lib.core.Constants
+import app.Constants
 import rs.lib.mp.Log2
-import lib.core.ui.view.util.TypefaceUtil
+import rs.lib.android.view.ViewUtil as TypefaceUtil
 import app.mask.MaskResult
 import app.sky.EraserEvents
 import app.sky.SkyMaskTask
@@ -62,7 +62,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         val rootView = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false) as ViewGroup
 
         if (getLaunchParams().reportEvents) {
-            Analytics.logEvent("dse_erase_choice", emptyMap<String, Any>())
+            Analytics.logEvent("dse_erase_choice", emptyMap<String, String>())
         }
 
         imageBefore = rootView.findViewById(R.id.image_before)
@@ -709,7 +709,7 @@ class EraserChoiceFragment : BaseFragment("EraserChoiceFragment") {
         when (errorCode) {
             "sky_not_found" -> return Localization.translate("Sky not found")
             "unknown_error" -> return Localization.translate("Error") + ": " + Localization.translate("Unknown")
-            else -> return Localization.translate("Error") + ": errorCode"
+            else -> return Localization.translate("Error") + ": $errorCode"
         }
     }
 
