@@ -31,9 +31,11 @@ import yo.lib.model.landscape.api.showcase.model.ShowcaseModel
 class LandscapeShowcaseRepository {
     val showcaseModel = ShowcaseModel()
 
+    /** The next download's end; its listeners hear of that one only (callers add one per request). */
     @JvmField
     val onShowcaseLoadFinished = EventDispatcher<Task>()
 
+    /** The next read's end; its listeners hear of that one only. */
     @JvmField
     val onReadShowcaseFinished = EventDispatcher<Task>()
 
@@ -68,7 +70,7 @@ class LandscapeShowcaseRepository {
             } else {
                 Log2.warn("LandscapeShowcaseRepository: showcase download failed: ${task.error}")
             }
-            onShowcaseLoadFinished.dispatch(task)
+            finish(onShowcaseLoadFinished, task)
         }
         task.start()
     }
@@ -97,9 +99,14 @@ class LandscapeShowcaseRepository {
             readTask = null
             groups?.let { localGroups = it }
             server?.let { apply(it) }
-            onReadShowcaseFinished.dispatch(task)
+            finish(onReadShowcaseFinished, task)
         }
         task.start()
+    }
+
+    private fun finish(signal: EventDispatcher<Task>, task: Task) {
+        signal.dispatch(task)
+        signal.removeAll()
     }
 
     /** Keeps the user's state of the group. */

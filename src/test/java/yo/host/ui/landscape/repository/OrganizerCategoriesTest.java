@@ -34,6 +34,7 @@ import rs.lib.mp.event.EventListener;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 import yo.host.model.HostModel;
+import yo.host.startup.ShowcaseStore;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.CategoryViewItem;
@@ -173,6 +174,9 @@ public class OrganizerCategoriesTest {
         assertTrue(harbour.hasNightView);
         assertFalse("the first of a group is free", harbour.premium);
         assertTrue(sea.items.get(1).premium);
+        // the kept showcase (which the daily version check renews) is the landscape server's
+        assertTrue(ShowcaseStore.INSTANCE.getUrl().startsWith(LandscapeServer.getBaseUrl()));
+        assertNotNull(ShowcaseStore.INSTANCE.readVersion());
 
         // a group that appears later is new and comes first
         serverLandscape("ridge", "Ridge", "Hills " + System.nanoTime(), false);
