@@ -15,24 +15,37 @@ import app.eraser.choice.BaseFragment
 import app.eraser.choice.EditorPreviewFragment
 import app.eraser.choice.EraserChoiceFragment
 import app.eraser.choice.HorizonLevelFragment
+import app.eraser.choice.LoadFileLandscapeTask
 import app.landscape.naming.EditorTool
+import app.landscape.naming.LandscapeNameFinder
+import app.landscape.naming.EditorToolLookupKt
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.io.IOException
+import java.util.zip.ZipFile
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.RunnableTask
+import rs.lib.mp.task.Task
 import yo.app.R
+import yo.host.model.options.PreferenceStore
+import yo.host.ui.landscape.repository.FileLandscapeRepository
 import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import yo.skyeraser.core.PhotoData
+import yo.skyeraser.core.PhotoLandscapeHelper
 
 /**
- * The photo landscape editor (sky eraser): opened with a photo's uri as its data, it loads the
- * photo and leads through the steps of its [controller], starting with the choice of how to cut
- * the sky. It ends with RESULT_OK when the last step is done, the edited landscape's id in the
- * extra "landscapeId".
+ * The photo landscape editor (sky eraser): opened with a photo's uri as its data (a new
+ * landscape), or with one of the user's landscape files as the extra "landscapeId" and the step
+ * to open as the extra "tool" (an [EditorTool] key), it loads the photo and leads through the
+ * steps of its [controller], starting with the choice of how to cut the sky. When the last step is
+ * done it saves the landscape file (a new one gets the first free name "p<N>" among the user's
+ * landscapes) and ends with RESULT_OK, the landscape's id in the extra "landscapeId" and its name
+ * in "title".
  */
 class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
     val controller = SkyEraserController(this)
@@ -40,7 +53,16 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
     lateinit var launchParams: SkyEraserLaunchParams
         private set
 
-    private var loadTask: PhotoOpenTask? = null
+    private var loadTask: Task? = null
+
+    /** The photo as it came, saved into the landscape file. */
+    private var photoBytes: (() -> ByteArray)? = null
+
+    /** The landscape file being edited again, null for a new landscape. */
+    private var landscapeFile: File? = null
+
+    /** The user's landscape as the rest of the app knows it, updated when saved. */
+    private var editedInfo: LandscapeInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,16 +70,68 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
         launchParams = SkyEraserLaunchParams.fromIntent(intent)
         supportFragmentManager.addOnBackStackChangedListener { currentStep()?.onShown() }
         val uri = intent.data
-        if (uri == null) {
+        val landscapeId = intent.getStringExtra("landscapeId")
+        if (uri != null) {
+            val task = PhotoOpenTask(applicationContext, uri)
+            photoBytes = { readBytes(applicationContext, uri) }
+            startLoad(task) { onPhotoLoaded(task) }
+        } else if (landscapeId != null && LandscapeInfo.isLocal(landscapeId)) {
+            openLandscape(landscapeId)
+        } else {
             Log2.error("SkyEraserActivity: no photo")
+            finish()
+        }
+    }
+
+    private fun startLoad(task: Task, onFinish: () -> Unit) {
+        setProgressVisible(true)
+        loadTask = task
+        task.onFinishSignal.add { onFinish() }
+        task.start()
+    }
+
+    /** One of the user's landscape files: its photo and mask, edited from the step asked for. */
+    private fun openLandscape(landscapeId: String) {
+        val file = File(landscapeId.removePrefix("file://"))
+        val known = LandscapeInfoCollection[landscapeId]
+        val manifest = known?.manifest ?: try {
+            file.inputStream().use { FileLandscapeRepository.readManifest(it) }
+        } catch (e: IOException) {
+            null
+        }
+        if (manifest == null) {
+            Toast.makeText(this, Localization.translate("Landscape load error"), Toast.LENGTH_LONG).show()
             finish()
             return
         }
-        setProgressVisible(true)
-        val task = PhotoOpenTask(applicationContext, uri)
-        loadTask = task
-        task.onFinishSignal.add { onPhotoLoaded(task) }
-        task.start()
+        val info = LandscapeInfo(landscapeId)
+        info.manifest = manifest
+        editedInfo = known
+        landscapeFile = file
+        photoBytes = { readZipEntry(file, "photo.jpg") }
+        val task = LoadFileLandscapeTask(info.defaultView)
+        startLoad(task) { onLandscapeLoaded(task, info) }
+    }
+
+    private fun onLandscapeLoaded(task: LoadFileLandscapeTask, info: LandscapeInfo) {
+        loadTask = null
+        setProgressVisible(false)
+        if (task.isCancelled) return
+        val bitmap = task.photoBitmap
+        if (bitmap == null) {
+            Toast.makeText(this, task.error?.message ?: Localization.translate("Error"), Toast.LENGTH_LONG).show()
+            finish()
+            return
+        }
+        val photo = PhotoData(bitmap, task.sampleSize, info)
+        photo.mask = task.maskBitmap
+        controller.photoData = photo
+        // the steps that have a screen here; the others open on the sky choice
+        val key = intent.getStringExtra("tool")
+        val tool = if (key == null) EditorTool.ERASER_CHOICE else EditorToolLookupKt.find(key)
+        val step = if (tool == EditorTool.SKY_EDITOR || tool == EditorTool.HORIZON_LEVEL) tool else EditorTool.ERASER_CHOICE
+        controller.setCurrentTool(step)
+        showTool(step)
     }
 
     override fun onDestroy() {
@@ -106,10 +180,54 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
 
     override fun onEditingDone() {
         val photo = controller.photoData ?: return
-        val result = Intent()
-        result.putExtra("landscapeId", photo.landscapeInfo.id)
-        setResult(Activity.RESULT_OK, result)
-        finish()
+        val file = landscapeFile
+        if (file != null) {
+            save(photo, file)
+            return
+        }
+        setProgressVisible(true)
+        val finder = LandscapeNameFinder()
+        finder.onFinishSignal.add {
+            val name = finder.result
+            if (name == null) {
+                onSaveFailed(finder.error)
+                return@add
+            }
+            PreferenceStore.putLong("savedAuthorLandscapeCounter", finder.counter)
+            val dir = PhotoLandscapeHelper(this).getDirPath(PhotoLandscapeHelper.STORAGE_MY)
+            save(photo, File(dir, PhotoLandscapeHelper.toFileName(name)))
+        }
+        finder.start()
+    }
+
+    private fun save(photo: PhotoData, file: File) {
+        setProgressVisible(true)
+        val task = PhotoLandscapeSaveTask(photo, file, checkNotNull(photoBytes))
+        task.onFinishSignal.add {
+            setProgressVisible(false)
+            if (!task.isSuccess) {
+                onSaveFailed(task.error)
+                return@add
+            }
+            val id = LandscapeInfo.buildLocalLandscapeId(file)
+            editedInfo?.let {
+                it.manifest = photo.landscapeInfo.manifest
+                it.isReloadPending = true
+                it.apply()
+            }
+            val result = Intent()
+            result.putExtra("landscapeId", id)
+            result.putExtra("title", file.name.removeSuffix(LandscapeInfo.FILE_NAME_SUFFIX))
+            setResult(Activity.RESULT_OK, result)
+            finish()
+        }
+        task.start()
+    }
+
+    private fun onSaveFailed(error: RsError?) {
+        setProgressVisible(false)
+        Log2.error("SkyEraserActivity: not saved, $error")
+        Toast.makeText(this, error?.message ?: Localization.translate("Error"), Toast.LENGTH_LONG).show()
     }
 
     /** The step on screen. */
@@ -129,6 +247,17 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
 
     fun isProgressVisible(): Boolean = findViewById<View>(R.id.eraser_progress).visibility == View.VISIBLE
 
+    companion object {
+        private fun readBytes(context: Context, uri: Uri): ByteArray =
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("can't open $uri")
+
+        private fun readZipEntry(file: File, name: String): ByteArray =
+            ZipFile(file).use { zip ->
+                val entry = zip.getEntry(name) ?: throw IOException("no $name in $file")
+                zip.getInputStream(entry).use { it.readBytes() }
+            }
+    }
+
     /**
      * Decodes the photo, turned as its EXIF says, reduced by the largest power of two
      * ([sampleSize]) that keeps its longer side at least as long as the display's.
@@ -143,8 +272,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
 
         override fun doRun() {
             try {
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: throw IOException("can't open $uri")
+                val bytes = readBytes(context, uri)
                 val bounds = BitmapFactory.Options()
                 bounds.inJustDecodeBounds = true
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)

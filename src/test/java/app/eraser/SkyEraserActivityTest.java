@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,11 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 import java.util.function.BooleanSupplier;
 
 import app.eraser.choice.EditorPreviewFragment;
@@ -39,13 +43,16 @@ import app.eraser.choice.SkyEraserPreviewFragment;
 import app.landscape.naming.EditorTool;
 import app.sky.server.LocalSkyMaskServer;
 import yo.app.R;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.skyeraser.core.PhotoData;
+import yo.skyeraser.core.PhotoLandscapeHelper;
 
 /**
  * The sky eraser opened on a photo (blue sky over green land) the way the organizer opens it:
- * the sky cut automatically on the detection server, the sky skipped, and the sky cut by hand
- * through the preview and the horizon level to the editor's result.
+ * the sky cut automatically on the detection server (and the saved landscape opened again), the
+ * sky skipped, and the sky cut by hand through the preview and the horizon level to the saved
+ * landscape file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +76,19 @@ public class SkyEraserActivityTest {
         assertTrue(view.getWantSky());
         assertEquals(EditorTool.SKY_EDITOR, activity.getController().getCurrentTool());
         assertEquals(mask, ((EditorPreviewFragment) step(activity)).getPreviewView().getMask());
+
+        // saved with its mask, the landscape opens again on the same step
+        activity.findViewById(R.id.eraser_preview_next).performClick();
+        waitFor(() -> step(activity) instanceof HorizonLevelFragment);
+        activity.findViewById(R.id.eraser_preview_next).performClick();
+        waitFor(activity::isFinishing);
+        String landscapeId = shadowOf(activity).getResultIntent().getStringExtra("landscapeId");
+        Intent edit = new Intent(activity, SkyEraserActivity.class).putExtra("landscapeId", landscapeId).putExtra("tool", "editor");
+        SkyEraserActivity again = Robolectric.buildActivity(SkyEraserActivity.class, edit).setup().get();
+        waitFor(() -> step(again) instanceof EditorPreviewFragment);
+        Bitmap loaded = again.getController().getPhotoData().getMask();
+        assertEquals(255, Color.alpha(loaded.getPixel(32, 4)));
+        assertEquals(0, Color.alpha(loaded.getPixel(32, 40)));
     }
 
     @Test
@@ -113,19 +133,57 @@ public class SkyEraserActivityTest {
         assertTrue(level.getPreviewView().getHorizonLevel() < 3);
         activity.findViewById(R.id.eraser_preview_next).performClick();
 
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(activity).getResultCode());
-        assertEquals(level.getPreviewView().getHorizonLevel(), photo.getLandscapeInfo().getManifest().getDefaultView().getHorizonLevel());
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // saved among the user's landscapes: its manifest with the horizon level and the photo
+        Intent result = shadowOf(activity).getResultIntent();
+        File file = new File(new PhotoLandscapeHelper(activity).getDirPath(PhotoLandscapeHelper.STORAGE_MY),
+                PhotoLandscapeHelper.toFileName(result.getStringExtra("title")));
+        assertEquals("file://" + file.getAbsolutePath(), result.getStringExtra("landscapeId"));
+        try (ZipFile zip = new ZipFile(file)) {
+            assertNotNull(zip.getEntry("photo.jpg"));
+            assertNull(zip.getEntry("mask.png"));
+            LandscapeManifest saved = LandscapeManifest.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")));
+            assertEquals(level.getPreviewView().getHorizonLevel(), saved.getDefaultView().getHorizonLevel());
+        }
+    }
+
+    @Test
+    public void aPhotoWithoutSkyIsSkippedAndAFailedDetectionFallsBackToTheManualCut() throws Exception {
+        SkyEraserActivity activity = openEditor(false);
+        activity.findViewById(R.id.button).performClick();
+        waitFor(() -> step(activity) instanceof HorizonLevelFragment);
+        assertEquals("Sky not found", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getController().getPhotoData().getLandscapeInfo().getManifest().getDefaultView().getWantSky());
+
+        System.setProperty("sky.detection.server.url", "http://127.0.0.1:9");
+        try {
+            SkyEraserActivity other = openEditor(true);
+            other.findViewById(R.id.button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.second_button).performClick();
+            waitFor(() -> step(other) instanceof EditorPreviewFragment);
+            assertNull(other.getController().getPhotoData().getMask());
+            assertTrue(other.getController().getPhotoData().getLandscapeInfo().getManifest().getDefaultView().getWantSky());
+        } finally {
+            System.clearProperty("sky.detection.server.url");
+        }
+    }
+
+    private static SkyEraserActivity openEditor() throws Exception {
+        return openEditor(true);
     }
 
     /** The editor as the organizer opens it: the photo's uri as the intent's data. */
-    private static SkyEraserActivity openEditor() throws Exception {
+    private static SkyEraserActivity openEditor(boolean withSky) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(48, 128, 48));
-        canvas.clipRect(0, 0, 64, 20);
-        canvas.drawColor(Color.rgb(48, 112, 224));
+        if (withSky) {
+            canvas.clipRect(0, 0, 64, 20);
+            canvas.drawColor(Color.rgb(48, 112, 224));
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }

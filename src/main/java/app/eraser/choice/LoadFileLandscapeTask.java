@@ -256,6 +256,11 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
         return this.photoBitmap;
     }
 
+    /** The reduction the photo was decoded at. */
+    public final int getSampleSize() {
+        return this.sampleSize;
+    }
+
     @Override
     public void doRun() {
         Log2.log("LoadFileLandscapeTask", "doRun");
