@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.weather.thunder.LandscapeContext;
@@ -31,8 +30,7 @@ import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.task.Task;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
-import yo.app.R;
+import yo.activity.MainActivityTest;
 import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart;
@@ -71,11 +69,7 @@ public class TownLandscapeTest {
     /** A town landscape at 21:00 at night, with its parts added by the caller before its load. */
     private void startTown(Runnable addParts) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
+        renderer = MainActivityTest.startGl(activity);
         LocationMetadata metadata = new LocationMetadata();
         metadata.readJson(JsonUtils.parseObject("{\"id\":\"2640729\",\"name\":\"Oxford\",\"rawId\":\"3562981/2640729\"}"));
         location = new LocationInfo(metadata);

@@ -9,7 +9,6 @@ import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.ManualTask;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.thread.ThreadController;
-import rs.lib.mp.ui.core.UiManager;
 import shared.lib.app.model.location.LocationModelHolder;
 import yo.app.landscape.LandscapeStageController;
 import yo.app.scene.MainScreen;
@@ -18,7 +17,6 @@ import yo.host.HostApp;
 import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.ui.UiAssets;
-import yo.lib.gl.ui.app.SimpleTheme;
 import yo.lib.gl.ui.screen.wait.ProgressWaitPage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 import yo.lib.mp.gl.landscape.app.LandscapeLibrary;
@@ -123,8 +121,8 @@ public class AppGlController {
         }
         UiAssets.get().setRoot(task.getRoot());
         Stage stage = glView.renderer.getStage();
-        UiManager uiManager = stage.getUiManager();
-        uiManager.setTheme(new SimpleTheme(uiManager));
+        // the landscape's controller sets the UI theme made from the atlas
+        glView.openLandscapeHost();
         stage.addChild(screen);
         screen.initialize();
         startLaunch();

@@ -24,7 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.mp.display.AlroVio;
@@ -33,8 +32,7 @@ import rs.lib.mp.display.Sprite;
 import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.task.Task;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
-import yo.app.R;
+import yo.activity.MainActivityTest;
 import yo.lib.gl.stage.landscape.LandscapeServer;
 import yo.lib.gl.stage.landscape.server.LocalLandscapeServer;
 
@@ -94,13 +92,7 @@ public class AlroVioDownloadTaskTest {
 
     private void startRenderer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // The test thread draws the frames, so it is the GL thread too.
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
     }
 
     private void run(Task task) throws InterruptedException {

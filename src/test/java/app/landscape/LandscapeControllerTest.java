@@ -13,23 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.model.options.PreferenceStore;
 import yo.host.ui.alarm.AlarmListActivity;
-import app.weather.thunder.LandscapeContext;
-import yo.host.parallax.ParallaxMonitor;
+import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.landscape.LandscapeHostEvent;
 import yo.lib.gl.stage.landscape.SkyLandscape;
@@ -40,49 +34,36 @@ public class LandscapeControllerTest {
     @Test
     public void showsTheLandscapeOnTheMainStageWithTheUsersSettingsPausesAndOpensTheAlarmList() {
         PreferenceStore.getPreferences().edit().putBoolean(PreferenceStore.MAGIC_ENABLED, false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // the first frame loads the UI atlas the theme is made from
-        renderer.onDrawFrame(gl);
-        List<String> calls = new ArrayList<>();
-        // the owner the main landscape screen would be
-        LandscapeController controller = new LandscapeController(new LandscapeContext(renderer, renderer.getStage())) {
-            @Override
-            protected void onLandscapeChanged() {
-                calls.add("landscape");
-            }
-
-            @Override
-            protected void onSettingsApplied() {
-                calls.add("settings");
-            }
-        };
-        controller.setHostSettings(new ParallaxMonitor());
-        SkyLandscape first = new SkyLandscape();
-        first.init(controller.getContext());
-        controller.attach(first);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment fragment = (MainFragment) started.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AppGlSurfaceView glView = fragment.getController().getGlViewHolder().glView;
+        // the first frame loads the UI atlas; the main screen's controller then puts the host on the stage
+        StageRenderer renderer = MainActivityTest.startGl(started.get());
+        LandscapeController controller = glView.getLandscapeController();
         LandscapeHost host = controller.host;
-        assertSame(first, host.getLandscape());
+        assertSame(host, glView.getLandscapeHost());
+        assertSame(renderer.getStage(), host.getStage());
         assertEquals(renderer.getStage().getUiManager().getTheme().getMediumFontStyle(), host.getContext().mediumFontStyle);
 
         // the settings are read on the main thread and put in force on the host's thread
+        host.getContext().setMagicEnabled(true);
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
-            renderer.onDrawFrame(gl);
+            renderer.onDrawFrame(MainActivityTest.GL);
         }
-        assertEquals(List.of("settings"), calls);
         assertFalse(host.getContext().isMagicEnabled());
         assertFalse(host.getContext().isParallaxEnabled());
 
+        // the landscape stops while the screen is away, and plays again on return
+        started.pause();
+        renderer.onDrawFrame(MainActivityTest.GL);
+        assertFalse(host.isPlay());
+        started.resume();
+        renderer.onDrawFrame(MainActivityTest.GL);
+        assertTrue(host.isPlay());
         // pauses are counted
         controller.requestPause();
         controller.requestPause();
-        assertFalse(host.isPlay());
         controller.releasePause();
         assertFalse(host.isPlay());
         controller.releasePause();
@@ -92,10 +73,9 @@ public class LandscapeControllerTest {
         SkyLandscape next = new SkyLandscape();
         next.init(host.getContext());
         host.setLandscape(next);
-        assertEquals("landscape", calls.get(1));
         next.dispatchHostEvent(new LandscapeHostEvent(LandscapeHostEvent.OPEN_ALARM_CLOCK));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AlarmListActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmListActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }

@@ -10,9 +10,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import rs.lib.mp.gl.StageRenderer;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.mp.model.location.LocationInfos;
@@ -46,6 +51,20 @@ public class MainActivityTest {
         host.requestLoad(() -> order.add("late"));
         ShadowLooper.idleMainLooper();
         assertEquals("late", order.get(2));
+    }
+
+    /** A GL that does nothing: the test thread draws the frames, so it is the GL thread too. */
+    public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+
+    /** Starts the main screen's GL renderer: surface created, 800x600, the first frame drawn. */
+    public static StageRenderer startGl(MainActivity activity) {
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
+        renderer.onSurfaceCreated(GL, new EGLConfig() {
+        });
+        renderer.onSurfaceChanged(GL, 800, 600);
+        renderer.onDrawFrame(GL);
+        return renderer;
     }
 
     public static void idleUntilModelLoaded(HostApp host) throws InterruptedException {

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.Constants;
@@ -22,7 +21,7 @@ import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.ui.control.ButtonControl;
 import rs.lib.mp.ui.control.TextureSkin;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
+import yo.activity.MainActivityTest;
 import yo.lib.gl.ui.UiAssets;
 import yo.lib.gl.ui.app.SimpleTheme;
 
@@ -35,21 +34,10 @@ import yo.lib.gl.ui.app.SimpleTheme;
 public class GlUiTest {
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
 
-    static StageRenderer startGl(MainActivity activity) {
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
-        return renderer;
-    }
-
     @Test
     public void loadsTheDensityAtlasAndSetsTheTheme() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StageRenderer renderer = startGl(activity);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
         Stage stage = renderer.getStage();
 
         TextureAtlas atlas = UiAssets.get().getUiAtlas();

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.WeatherRequest;
@@ -41,10 +40,7 @@ public class LandscapeTimeAndPlaceTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView view = fragment.getController().getGlViewHolder().glView;
-        StageRenderer renderer = view.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
         HostApp host = HostApp.geti();
         MainActivityTest.idleUntilModelLoaded(host);
         ShadowLooper.idleMainLooper();

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.Weather;
@@ -26,6 +25,7 @@ import rs.lib.mp.display.MouseEvent;
 import rs.lib.mp.display.Sprite;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.effects.birds.BirdHost;
@@ -51,11 +51,7 @@ public class SummerLandscapeTest {
     public void setUp() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         host = fragment.getController().getGlViewHolder().glView.getLandscapeHost();
 
         OpenLandscapeTask task = new OpenLandscapeTask(host, LandscapeLoadTaskFactory.SUMMER_ID);

@@ -16,7 +16,6 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.Weather;
@@ -175,12 +174,7 @@ public class OceanLandscapeTest {
     LandscapeHost startHost() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // The test thread draws the frames, so it is the GL thread too.
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         host = fragment.getController().getGlViewHolder().glView.getLandscapeHost();
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         return host;

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.gfx.TouchEvent;
@@ -52,11 +51,7 @@ public class MainScreenTest {
     public void setUp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         screen = fragment.getApp().getGlController().screen;
         runFramesUntil(() -> screen.getWaitScreen().isTransparent(), 3000);

@@ -1,6 +1,7 @@
 package yo.lib.gl.stage
 
 import android.content.Context
+import app.landscape.LandscapeController
 import app.sound.SoundManager
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
@@ -9,6 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.sound.SoundController
 import yo.host.HostApp
 import yo.host.LandscapeTimeAndPlace
+import yo.host.parallax.ParallaxMonitor
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.LocationInfos
 
@@ -22,6 +24,13 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     /** Holds the landscape on the stage; made when the GL surface is first created. */
     var landscapeHost: LandscapeHost? = null
         private set
+
+    /** Owns the landscape host once the UI atlas is loaded. */
+    var landscapeController: LandscapeController? = null
+        private set
+
+    /** The device tilt that moves a photo landscape's parallax layers. */
+    private val parallaxMonitor = ParallaxMonitor()
 
     /** Plays the landscape's sounds (thunder, rain) from the assets' "sounds" folder. */
     private var soundManager: SoundManager? = null
@@ -41,14 +50,34 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     }
 
     override fun doGlSurfaceCreated() {
-        val stage = renderer.getStage()
         Log2.info("AppGlSurfaceView: GL surface created, gl=${renderer.glVersionCode}")
+    }
+
+    /**
+     * Puts the landscape host on the stage under the GL UI through the main screen's
+     * [LandscapeController] (the user's magic and parallax settings in force, tilt parallax,
+     * host events such as the alarm list passed on). Called once the UI atlas is loaded, since the
+     * controller makes the UI theme from it.
+     */
+    fun openLandscapeHost() {
         if (landscapeHost != null) return
+        val stage = renderer.getStage()
         val context = LandscapeContext(renderer, stage)
         context.soundManager = SoundManager(SoundController(SOUNDS_PATH)).also { soundManager = it }
-        val host = LandscapeHost(context)
+        val controller = object : LandscapeController(context) {
+            // the main screen has nothing of its own to redo on a switch or a settings change
+            override fun onLandscapeChanged() {}
+            override fun onSettingsApplied() {}
+        }
+        controller.setHostSettings(parallaxMonitor.also { it.start() })
+        val sky = SkyLandscape()
+        sky.init(context)
+        controller.attach(sky)
+        landscapeController = controller
+        val host = controller.host
         stage.addChildAt(host, 0)
         stage.onResize.add(onStageResize)
+        host.setSize(stage.width, stage.height)
         landscapeHost = host
         val app = HostApp.geti()
         app.requestLoad {
@@ -58,6 +87,23 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
             LocationInfos.getOnChange().add(onLocationChange)
             app.landscapeHost2.randomController.changed.add(onLocationChange)
             openSelectedLandscape()
+        }
+    }
+
+    /** The landscape stops playing and the tilt sensor is let go while the view is paused. */
+    override fun onPause() {
+        landscapeController?.let { controller ->
+            parallaxMonitor.stop()
+            threadController.post { controller.requestPause() }
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        landscapeController?.let { controller ->
+            parallaxMonitor.start()
+            threadController.post { controller.releasePause() }
         }
     }
 
@@ -92,6 +138,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         }
         openTask?.cancel()
         openTask = null
+        parallaxMonitor.stop()
+        landscapeController?.detach()
+        landscapeController = null
         renderer.stage?.onResize?.remove(onStageResize)
         timeAndPlace?.dispose()
         timeAndPlace = null

@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.texture.Texture;
@@ -29,6 +28,7 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.SubTexture;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 
@@ -48,10 +48,7 @@ public class GlStageTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         view = fragment.getController().getGlViewHolder().glView;
-        renderer = view.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
+        renderer = MainActivityTest.startGl(activity);
         stage = renderer.getStage();
         // Only the objects of each test are drawn: the landscape and the main screen are hidden.
         view.getLandscapeHost().setVisible(false);

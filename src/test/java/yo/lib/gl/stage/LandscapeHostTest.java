@@ -15,13 +15,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.stage.landscape.SkyLandscape;
@@ -40,16 +40,15 @@ public class LandscapeHostTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView view = fragment.getController().getGlViewHolder().glView;
-        StageRenderer renderer = view.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
 
         LandscapeHost host = view.getLandscapeHost();
         assertNotNull(host);
         assertSame(renderer.getStage(), host.getStage());
         assertEquals(800f, host.getWidth(), 0f);
+        // the main screen's controller attached a sky landscape of its own; closing shows the shared empty one
+        assertTrue(host.getLandscape() instanceof SkyLandscape);
+        host.closeLandscape();
         SkyLandscape empty = host.getEmptyLandscape();
         assertSame(empty, host.getLandscape());
         assertSame(host, empty.parent);
@@ -82,11 +81,7 @@ public class LandscapeHostTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView view = fragment.getController().getGlViewHolder().glView;
-        StageRenderer renderer = view.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
         LandscapeHost host = view.getLandscapeHost();
 
         OpenLandscapeTask task = new OpenLandscapeTask(host, SkyLandscape.ID);

@@ -13,7 +13,6 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.ocean.water.OceanLandscape;
@@ -24,6 +23,7 @@ import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.mp.model.location.LocationInfo;
@@ -40,14 +40,10 @@ public class SelectedLandscapeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView view = fragment.getController().getGlViewHolder().glView;
-        renderer = view.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         LandscapeHost host = view.getLandscapeHost();
-        assertSame(host.getEmptyLandscape(), host.getLandscape());
+        assertTrue(host.getLandscape() instanceof SkyLandscape);
 
         String oceanId = null;
         for (String id : LandscapeInfo.PREMIUM_IDS) {

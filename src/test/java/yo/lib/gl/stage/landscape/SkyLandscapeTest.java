@@ -12,14 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.weather.thunder.LandscapeContext;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
-import yo.app.R;
+import yo.activity.MainActivityTest;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 
 /**
@@ -33,11 +31,7 @@ public class SkyLandscapeTest {
     @Test
     public void showsTheSkyOverTheViewport() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
 
         LandscapeContext context = new LandscapeContext(renderer);
         SkyLandscape landscape = new SkyLandscape();

@@ -13,18 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.weather.thunder.LandscapeContext;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
-import yo.app.R;
+import yo.activity.MainActivityTest;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
@@ -54,14 +50,7 @@ public class PhotoLandscapeLoadTest {
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // The test thread draws the frames, so it is the GL thread too.
-        renderer.onDrawFrame(gl);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
         LandscapeContext context = new LandscapeContext(renderer);
 
         String id = LandscapeServer.getLandscapeUrl("tower");
@@ -70,7 +59,7 @@ public class PhotoLandscapeLoadTest {
         task.start();
         for (int i = 0; i < 500 && !task.isFinished(); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            renderer.onDrawFrame(gl);
+            renderer.onDrawFrame(MainActivityTest.GL);
             Thread.sleep(10);
         }
 

@@ -29,6 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.lib.gl.effects.water.real.WaterLayer;
@@ -129,12 +130,7 @@ public class PhotoLandscapeViewTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView glView = fragment.getController().getGlViewHolder().glView;
-        renderer = glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        // The test thread draws the frames, so it is the GL thread too.
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         LandscapeHost host = glView.getLandscapeHost();
 
         OpenLandscapeTask open = new OpenLandscapeTask(host, id);

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.model.weather.core.WeatherRequest;
@@ -45,11 +44,7 @@ public class ProgressWaitPageTest {
     public void showsTheLaunchProgressThenTheHomeWeather() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        StageRenderer renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
 
         WaitScreen waitScreen = fragment.getApp().getGlController().screen.getWaitScreen();
         assertFalse(waitScreen.isTransparent());
