@@ -18,7 +18,6 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.gl.effect.Flag;
@@ -54,11 +53,7 @@ public class FlagPartTest {
     public void setUp() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        renderer = fragment.getController().getGlViewHolder().glView.renderer;
-        renderer.onSurfaceCreated(gl, new EGLConfig() {
-        });
-        renderer.onSurfaceChanged(gl, 800, 600);
-        renderer.onDrawFrame(gl);
+        renderer = MainActivityTest.startGl(activity);
         MainActivityTest.idleUntilModelLoaded(HostApp.geti());
         LandscapeHost host = fragment.getController().getGlViewHolder().glView.getLandscapeHost();
         OpenLandscapeTask task = new OpenLandscapeTask(host, LandscapeLoadTaskFactory.SUMMER_ID);
