@@ -19,6 +19,11 @@ public final class Constants {
     public static int dpiId;
     /** The share chooser offers a square picture (portrait only). */
     public static boolean isSquareShareEnabled = true;
+    /**
+     * A click on a landscape card in the organizer chooses the landscape; when off it opens the
+     * landscape's card screen, where the user chooses it.
+     */
+    public static boolean selectOnClick = false;
 
     static {
         Resources resources = Resources.getSystem();

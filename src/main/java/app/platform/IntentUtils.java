@@ -94,4 +94,9 @@ public class IntentUtils {
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         return info != null;
     }
+
+    /** Some app on the device can be started with this intent. */
+    public static boolean canHandle(Context context, Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
 }

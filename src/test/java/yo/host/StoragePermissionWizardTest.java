@@ -61,7 +61,7 @@ public class StoragePermissionWizardTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
         results.onActivityResult(ActivityResultController.REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(List.of(StoragePermissionWizard.StoragePermissionResult.OK), outcomes);
-        assertEquals(tree.toString(), PreferenceStore.getString("landscape_storage_uri"));
+        assertEquals(tree.toString(), PreferenceStore.getString("storageYoWindowFolder"));
         assertEquals(false, wizard.getShowAgain());
     }
 

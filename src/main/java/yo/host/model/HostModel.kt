@@ -45,6 +45,8 @@ class HostModel {
     /** The licence state under the name its callers use. */
     fun getState(): HostModelState = serverState
 
+    fun getHostState(): HostModelState = serverState
+
     val weatherWidgets = WidgetController()
 
     val iconPicker = WeatherIconPicker()

@@ -20,6 +20,10 @@ object PreferenceStore {
         getPreferences().edit().putString(key, value).apply()
     }
 
+    /** A stored uri (a granted folder), or null. */
+    @JvmStatic
+    fun getUri(key: String): android.net.Uri? = getString(key)?.let { android.net.Uri.parse(it) }
+
     @JvmStatic
     @JvmOverloads
     fun getLong(key: String, defaultValue: Long = 0L): Long = getPreferences().getLong(key, defaultValue)

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import rs.lib.mp.ContextHolder
 import yo.host.model.options.PreferenceStore
+import yo.host.storage.StorageAccess
 
 /**
  * The user's landscape files (own and imported); the host model holds the one instance. The
@@ -14,7 +15,29 @@ class LandscapeItemManager {
     /** The folders of the user's landscape storage, each under the storage folder the user granted. */
     enum class LandscapeSourceKind(val dirName: String) {
         MY("my"),
-        IMPORTED("imported")
+        IMPORTED("imported"),
+        /** The granted storage folder itself. */
+        YOWINDOW("")
+    }
+
+    /** The folder the next restore copies the user's landscapes from (picked by the user). */
+    var restoreUri: Uri? = null
+
+    /** The platform keeps the user's landscape files behind a document tree the user grants. */
+    fun isStorageAccessRequired(): Boolean = StorageAccess.isScoped(ContextHolder.getContext())
+
+    /** The granted folder of one kind; null while no storage is granted or it can't be read. */
+    fun getSource(kind: LandscapeSourceKind): DocumentFile? {
+        val uri = PreferenceStore.getString(STORAGE_URI) ?: return null
+        val root = DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri)) ?: return null
+        if (!root.canRead()) return null
+        if (kind == LandscapeSourceKind.YOWINDOW) return root
+        return root.findFile(kind.dirName)?.takeIf { it.isDirectory }
+    }
+
+    /** Forgets the granted storage folder: the next save or restore asks for it again. */
+    fun resetStorage() {
+        PreferenceStore.putString(STORAGE_URI, null)
     }
 
     /** The storage folder the user granted through the system's document-tree picker. */
@@ -50,6 +73,6 @@ class LandscapeItemManager {
     }
 
     private companion object {
-        const val STORAGE_URI = "landscape_storage_uri"
+        const val STORAGE_URI = "storageYoWindowFolder"
     }
 }

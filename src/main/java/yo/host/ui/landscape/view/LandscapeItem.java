@@ -1,13 +1,17 @@
 package yo.host.ui.landscape.view;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import yo.host.model.HostModel;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * One landscape card of the organizer: the landscape's id and info, its title and thumbnail,
  * and the flags the card shows (enabled, trial running or over, remote).
  */
-public class LandscapeItem {
+public class LandscapeItem implements Parcelable {
     public final String categoryId;
     /** The landscape's id; a source may put its own form of it here (the showcase: the server's). */
     public String id;
@@ -39,6 +43,14 @@ public class LandscapeItem {
     /** Changed since it was loaded. */
     public boolean isDirty;
     public HostModel model;
+    /** The short name (a file's or the server's). */
+    public String name;
+    /** The title is the landscape's own (not "Landscape"). */
+    public boolean hasTitle;
+    /** The card stands for the landscape the organizer was opened with. */
+    public boolean isDefault;
+    /** The card can be taken into a multiple selection (to remove it). */
+    public boolean isSelectable;
 
     public LandscapeItem(String categoryId, String id) {
         this.categoryId = categoryId;
@@ -76,4 +88,62 @@ public class LandscapeItem {
     public String toString() {
         return "LandscapeItem(" + categoryId + ", " + id + ", title=" + title + ")";
     }
+
+    protected LandscapeItem(Parcel in) {
+        this(in.readString(), in.readString());
+        id = in.readString();
+        title = in.readString();
+        thumbnailUrl = in.readString();
+        name = in.readString();
+        boolean[] flags = new boolean[16];
+        in.readBooleanArray(flags);
+        enabled = flags[0];
+        visible = flags[1];
+        trialActive = flags[2];
+        trialExpired = flags[3];
+        checked = flags[4];
+        remote = flags[5];
+        hasTitle = flags[6];
+        isDefault = flags[7];
+        isSelectable = flags[8];
+        locked = flags[9];
+        premium = flags[10];
+        isNew = flags[11];
+        isPlaceholder = flags[12];
+        isEditable = flags[13];
+        isDeletable = flags[14];
+        isImported = flags[15];
+        info = key == null ? null : LandscapeInfoCollection.get(key);
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(categoryId);
+        out.writeString(key);
+        out.writeString(id);
+        out.writeString(title);
+        out.writeString(thumbnailUrl);
+        out.writeString(name);
+        out.writeBooleanArray(new boolean[]{enabled, visible, trialActive, trialExpired, checked, remote,
+                hasTitle, isDefault, isSelectable, locked, premium, isNew, isPlaceholder, isEditable, isDeletable,
+                isImported});
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A card goes to another screen with its id, texts and flags; its info is looked up again. */
+    public static final Creator<LandscapeItem> CREATOR = new Creator<LandscapeItem>() {
+        @Override
+        public LandscapeItem createFromParcel(Parcel in) {
+            return new LandscapeItem(in);
+        }
+
+        @Override
+        public LandscapeItem[] newArray(int size) {
+            return new LandscapeItem[size];
+        }
+    };
 }

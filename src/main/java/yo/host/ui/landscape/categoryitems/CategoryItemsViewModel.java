@@ -40,8 +40,8 @@ import yo.host.ui.landscape.controller.SelectionController;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
 import yo.host.ui.landscape.organizer.model.OrganizerState;
-import yo.host.ui.landscape.organizer.model.category.CategoryChange;
-import yo.host.ui.landscape.organizer.model.category.CategoryState;
+import yo.host.ui.landscape.organizer.model.data.CategoryChange;
+import yo.host.ui.landscape.organizer.model.data.CategoryState;
 import yo.host.ui.landscape.repository.OrganizerRepository;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -274,7 +274,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
 	public CategoryItemsViewModel(Application application) {
 		super(application);
-		this.geoLocationCached = HostApp.getInstance().getModel().getSettings().isGeoLocationEnabled();
+		this.geoLocationCached = HostApp.getInstance().getModel().getLocationModel().isGeoLocationEnabled();
 		this.onCategoryEvent = new EventDispatcher<>();
 		this.onNavigate = new EventDispatcher<>();
 		this.onItemChosen = new EventDispatcher<>();
@@ -323,13 +323,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		boolean changed;
 		// The cached flag is refreshed only when a change is detected, so the next call reports
 		// false until the setting flips again.
-		if (geoLocationCached != HostApp.getInstance().getModel().getSettings().isGeoLocationEnabled()) {
+		if (geoLocationCached != HostApp.getInstance().getModel().getLocationModel().isGeoLocationEnabled()) {
 			changed = true;
 		} else {
 			changed = false;
 		}
 		if (changed) {
-			this.geoLocationCached = HostApp.getInstance().getModel().getSettings().isGeoLocationEnabled();
+			this.geoLocationCached = HostApp.getInstance().getModel().getLocationModel().isGeoLocationEnabled();
 		}
 		return changed;
 	}
@@ -426,7 +426,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			if (!it.hasNext()) {
 				selectedIndex = -1;
 				break;
-			} else if (it.next().selected) {
+			} else if (it.next().checked) {
 				break;
 			} else {
 				selectedIndex++;
@@ -436,7 +436,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		// see two selected items at once.
 		if (selectedIndex != -1) {
 			LandscapeItem previous = list.get(selectedIndex);
-			previous.selected = false;
+			previous.checked = false;
 			postChange(CategoryChange.Companion.update(selectedIndex, previous));
 		}
 		int index = -1;
@@ -449,7 +449,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			position++;
 		}
 		// Throws if the landscape is not in the current list, because index stays -1.
-		list.get(index).selected = true;
+		list.get(index).checked = true;
 		// The update carries the passed-in item, not the list element that was just marked
 		// selected, so the two can differ in their selected flag.
 		postChange(CategoryChange.Companion.update(index, landscapeItem));
@@ -564,8 +564,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			return;
 		}
 		NavigationRequest navigationRequest = new NavigationRequest(0, null, 3, null);
-		navigationRequest.type = 1;
-		navigationRequest.args = LandscapeCard.Companion.createArguments$default(LandscapeCard.Companion, getLocationName(), isGeoLocation(), landscapeItem, false, 0, null, 56, null);
+		navigationRequest.requestCode = 1;
+		navigationRequest.extras = LandscapeCard.createArguments(getLocationName(), isGeoLocation(), landscapeItem);
 		this.onNavigate.dispatch(navigationRequest);
 	}
 

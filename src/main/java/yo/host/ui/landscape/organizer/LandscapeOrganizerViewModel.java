@@ -25,13 +25,11 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.Constants;
-import lib.android.system.file.FileIntents;
-import lib.android.system.file.Permissions;
-import lib.android.uri.UriUtils;
+import app.Constants;
+import app.platform.AndroidPermissions;
+import app.platform.IntentUtils;
 
-import mp.lib.landscape.server.remote.RemoteUrls;
-import mp.lib.url.util.UrlHelper;
+import android.webkit.URLUtil;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.Config;
@@ -50,8 +48,7 @@ import yo.app.R;
 import yo.host.HostApp;
 import yo.host.StoragePermissionWizard;
 import yo.host.model.HostModelState;
-import yo.host.model.prefs.LocationSettings;
-import yo.host.model.prefs.PreferenceStore;
+import yo.host.model.options.PreferenceStore;
 import yo.host.selection.PendingSelection;
 import yo.host.storage.StorageAccess;
 import yo.host.ui.landscape.LandscapeItemManager;
@@ -67,7 +64,7 @@ import yo.host.ui.landscape.cover.LandscapeInfoReader;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.landscape.organizer.model.CategoryItemEvent;
 import yo.host.ui.landscape.organizer.model.LoadingState;
-import yo.host.ui.landscape.organizer.model.Message;
+import yo.host.ui.landscape.organizer.model.ToastMessage;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
 import yo.host.ui.landscape.organizer.model.OrganizerState;
 import yo.host.ui.landscape.organizer.model.PermissionRequest;
@@ -85,11 +82,14 @@ import yo.host.ui.landscape.repository.AuthorLandscapeRepository;
 import yo.host.ui.landscape.repository.FileLandscapeRepository;
 import yo.host.ui.landscape.repository.NativeLandscapeRepository;
 import yo.host.ui.landscape.repository.OrganizerRepository;
-import yo.host.ui.landscape.repository.ShowcaseResource;
+import yo.host.ui.landscape.repository.LoadResult;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeServer;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 import rs.lib.mp.thread.ThreadController;
@@ -112,15 +112,15 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public Function1<? super StoragePermissionWizard.StoragePermissionMode, Unit> resultListener;
 
-    public final EventDispatcher<Integer> modelState = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
+    public final EventDispatcher<Integer> modelState = new EventDispatcher<>();
 
     public final ObservableValue<OrganizerState> categoryState = new ObservableValue<>(new OrganizerState(false));
 
-    private EventDispatcher<Bundle> bundleEvents = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
-    private final EventDispatcher<CategoryViewItem> categoryItems = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
+    private EventDispatcher<Bundle> bundleEvents = new EventDispatcher<>();
+    private final EventDispatcher<CategoryViewItem> categoryItems = new EventDispatcher<>();
     private PermissionApi permissionApi = new DefaultPermissionApi();
 
-    public EventDispatcher<CategoryChange> categoryChanges = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
+    public EventDispatcher<CategoryChange> categoryChanges = new EventDispatcher<>();
     public final ObservableValue<LandscapeItem> selectedItem = new ObservableValue<>(null);
     public final ObservableValue<Boolean> portraitState = new ObservableValue<>(Boolean.FALSE);
     public final ObservableValue<String> titleText = new ObservableValue<>("");
@@ -131,7 +131,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     private final MutableLiveData<ResultData> toolbarLive = new OrganizerLiveData<>();
     private final MutableLiveData<PermissionRequest> permissionLive = new OrganizerLiveData<>();
     private final MutableLiveData<NavigationRequest> cardEvents = new OrganizerLiveData<>();
-    private final MutableLiveData<Message> messageEvents = new OrganizerLiveData<>();
+    private final MutableLiveData<ToastMessage> messageEvents = new OrganizerLiveData<>();
     private final MutableLiveData<CategoryEvent> installEvents = new OrganizerLiveData<>();
     private final MutableLiveData<Integer> tabEvents = new OrganizerLiveData<>();
     private final MutableLiveData<ScrollRequest> scrollEvents = new OrganizerLiveData<>();
@@ -170,7 +170,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     private final RestoreController restoreController;
     private final EventListener<Object> restoreListener;
     private final Observer<Uri> uriObserver;
-    private final Function1<ShowcaseResource<List<CategoryViewItem>>, Unit> showcaseObserver;
+    private final Function1<LoadResult<List<CategoryViewItem>>, Unit> showcaseObserver;
     private final Observer<List<CategoryViewItem>> categoriesObserver;
     private final Observer<AuthorResult> authorObserver;
     private final DragController dragController;
@@ -186,8 +186,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.isLargeScreen = HostApp.getInstance().getModel().getHostState().isUnlocked();
         this.restoreController = new RestoreController();
 
-        // Only onCleared uses this listener, to unsubscribe it. It is never subscribed in the
-        // constructor.
+        // Subscribed to the drag controller's restore requests below; onCleared unsubscribes it.
         this.restoreListener = EventListeners.create((Function1<Object, Unit>) value -> {
             requestRestore();
             return Unit.INSTANCE;
@@ -204,7 +203,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             Log2.info("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=" + result.getState());
             ShowcaseState state = result.isLoading() ? ShowcaseState.Companion.loading()
                     : result.isError() ? ShowcaseState.Companion.error() : ShowcaseState.Companion.ready();
-            this.showcaseState.p(state);
+            this.showcaseState.postValue(state);
             return Unit.INSTANCE;
         };
 
@@ -225,7 +224,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         };
 
         this.repository.getCategoriesLive().observeForever(this.categoriesObserver);
-        this.repository.getShowcaseRepository().getResourceState().add(this.showcaseObserver);
+        this.repository.getShowcaseRepository().getItemsState().add(this.showcaseObserver);
         this.dragController = new DragController();
 
         this.dragController.onReloadRequest.subscribe(EventListeners.create((Function1<String, Unit>) value -> {
@@ -234,15 +233,15 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }));
 
         this.dragController.onNavigate.subscribe(EventListeners.create((Function1<NavigationRequest, Unit>) request -> {
-            cardEvents.p(request);
+            cardEvents.setValue(request);
             return Unit.INSTANCE;
         }));
 
         this.dragController.bindPermissionRequests(this.permissionLive);
         this.dragController.bindMessages(this.messageEvents);
         this.dragController.getAuthorResultLive().observeForever(this.authorObserver);
-        // This subscription does nothing; restoreListener itself is never subscribed here
-        this.dragController.onRestore.subscribe(EventListeners.create((Function1<Object, Unit>) value -> Unit.INSTANCE));
+        // A restore asked for by the drag controller runs the restore.
+        this.dragController.onRestore.subscribe(this.restoreListener);
 
         this.fileController.setProgressLive(this.progressLive);
         this.fileController.getUriLive().observeForever(this.uriObserver);
@@ -265,7 +264,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.selectionController = new SelectionController();
 
         this.selectionController.onNavigationRequest.add((Function1<NavigationRequest, Unit>) request -> {
-            cardEvents.p(request);
+            cardEvents.setValue(request);
             return Unit.INSTANCE;
         });
 
@@ -301,13 +300,13 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             message = Localization.get("No landscapes found");
         }
 
-        this.messageEvents.m(new Message(message, true));
+        this.messageEvents.setValue(new ToastMessage(message, true));
         // Hides the loading view. m suggests a synchronous set, as opposed to p for posting.
-        this.loadedLive.m(Boolean.FALSE);
+        this.loadedLive.setValue(Boolean.FALSE);
         if (hasItems) {
             // The author category's index in the list becomes the tab to show.
-            int index = kotlin.y.l_2.z(items, authorCategory);
-            this.tabEvents.m(index);
+            int index = items.indexOf(authorCategory);
+            this.tabEvents.setValue(index);
         }
 
         this.isRestoring = false;
@@ -364,9 +363,9 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         Bundle bundle = CardBundles.INSTANCE.createBundle(params.getLocation().getResolvedId(), params.forLocation,
                 landscapeViewItem, false, this.bindingPropItem, commentValue);
         NavigationRequest request = new NavigationRequest(0, (Bundle) null, 3, (DefaultConstructorMarker) null);
-        request.action = 16;
-        request.args = bundle;
-        this.cardEvents.p(request);
+        request.requestCode = 16;
+        request.extras = bundle;
+        this.cardEvents.setValue(request);
     }
 
     private final void applyPendingAction(PendingAction pendingAction) {
@@ -390,16 +389,16 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         Log2.info("LandscapeOrganizerViewModel", "onBrowseFileResult: " + uri);
-        LandscapeInfoReader.LandscapeFileInfo info = LandscapeInfoReader.INSTANCE.readFileInfo(this.getApplication(), uri);
+        LandscapeInfoReader.LandscapeFileInfo info = LandscapeInfoReader.INSTANCE.getInfo(this.getApplication(), uri);
         if (info == null) {
             // readFileInfo returning null means the file is neither a landscape file nor an image.
             String text = Localization.get("Landscape file must have an .yla or image extension?");
-            this.messageEvents.p(new Message(text, false));
+            this.messageEvents.setValue(new ToastMessage(text, false));
             return;
         }
 
         // A landscape file is imported as a whole. Any other readable file is opened as a photo.
-        if (info.isLandscapeFile) {
+        if (info.isYla()) {
             this.fileController.importLandscape(uri);
             return;
         }
@@ -422,12 +421,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             ScrollRequest request = new ScrollRequest(categoryIndex, itemIndex);
             request.verticalScroll = verticalScroll;
             request.smooth = this.landscapeOrganizerParams.animateScroll;
-            this.scrollEvents.m(request);
+            this.scrollEvents.setValue(request);
         }
     }
 
     private final void hideCameraState() {
-        this.disposeStateLive.p(null);
+        this.disposeStateLive.setValue(null);
     }
 
     private final void applyPendingSelection(CategoryState landscapeCategoryState) {
@@ -507,7 +506,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         ScrollRequest request = new ScrollRequest(categoryIndex, itemIndex);
         request.verticalScroll = false;
         request.highlight = true;
-        this.scrollEvents.p(request);
+        this.scrollEvents.setValue(request);
     }
 
     private final void sendResult(SelectedItem selection, int requestCode) {
@@ -516,9 +515,10 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // result goes out.
         if (this.landscapeOrganizerParams.forLocation) {
             LocationModel locationModel = HostApp.getInstance().getModel().getLocationModel();
-            String locationId = locationModel.getLocationSelection().getSelectedId();
-            if (locationId != null) {
-                LocationSettings.save(locationModel.getLocationInfo(locationId));
+            String locationId = locationModel.getSelectedId();
+            LocationInfo locationInfo = locationId == null ? null : LocationInfos.get(locationId);
+            if (locationInfo != null) {
+                locationInfo.apply();
             }
         }
 
@@ -551,7 +551,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         Log2.info("LandscapeOrganizerViewModel", "setResult: " + landscapeId + ", modified=" + this.modified + ", unlocked=" + this.unlocked);
         result.resultCode = requestCode;
-        this.toolbarLive.p(result);
+        this.toolbarLive.setValue(result);
     }
 
     private final void checkSelectedLandscape() {
@@ -599,17 +599,17 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
                 return;
             }
 
-            requested = FileLandscapeRepository.INSTANCE.createViewItem(path, info, helper);
+            requested = FileLandscapeRepository.createItem(AuthorLandscapeRepository.INSTANCE.isAuthorLandscape(landscapeId) ? "author" : "recent", info, helper);
         } else {
             // The built-in name is the last URI path segment, or the whole id when there is none.
             String lastPathSegment = Uri.parse(landscapeId).getLastPathSegment();
             requested.name = lastPathSegment == null ? landscapeId : lastPathSegment;
             String thumbnailUrl;
             if (companion.isRemote(landscapeId)) {
-                thumbnailUrl = RemoteUrls.getThumbnailUrl(requested.name);
+                thumbnailUrl = LandscapeServer.getFileUrl(requested.name, "thumb.jpg");
             } else {
                 thumbnailUrl = companion.isNative(landscapeId)
-                        ? NativeLandscapeRepository.INSTANCE.getThumbnailUrl(landscapeId) : null;
+                        ? NativeLandscapeRepository.Companion.getAssetThumbnailUrl(landscapeId) : null;
             }
             requested.thumbnailUrl = thumbnailUrl;
         }
@@ -679,7 +679,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (isAuthor) {
             menuState.itemIds.include(65536);
             boolean wasSkyAutoMasked = false;
-            LandscapeInfo info = item.landscapeInfo;
+            LandscapeInfo info = item.info;
             if (info != null) {
                 if (info.getDefaultView().getManifest().getWantSky()) {
                     menuState.itemIds.include(1048576);
@@ -753,12 +753,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (state != null && state.visible) {
             return;
         }
-        this.disposeStateLive.p(new DisposeState(true));
+        this.disposeStateLive.setValue(new DisposeState(true));
     }
 
     private final void onDisposeTimeTick() {
         Log2.info("LandscapeOrganizerViewModel", "onDisposeTimeTick");
-        this.disposeEvents.p(Boolean.TRUE);
+        this.disposeEvents.setValue(Boolean.TRUE);
     }
 
     private final boolean isNewSelection(String id) {
@@ -798,8 +798,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // 19 is KITKAT, where the open-document intent first appears. Browsing also needs an app
         // that can handle that intent.
         if (Build.VERSION.SDK_INT >= 19) {
-            Intent openFileIntent = FileIntents.getOpenFileIntent();
-            if (!Permissions.canHandle(this.getApplication(), openFileIntent)) {
+            Intent openFileIntent = IntentUtils.createOpenDocumentIntent();
+            if (!IntentUtils.canHandle(this.getApplication(), openFileIntent)) {
                 canBrowseFiles = false;
             }
         } else {
@@ -839,8 +839,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             categoryViewItem.hasUpdates = false;
             CategoryState categoryState = new CategoryState(categoryViewItem.id);
             categoryState.refresh = true;
-            this.categoryStates.p(categoryState);
-            this.repository.getShowcaseRepository().updateCategory(categoryViewItem);
+            this.categoryStates.setValue(categoryState);
+            this.repository.getShowcaseRepository().saveGroupState(categoryViewItem);
             return;
         }
 
@@ -925,7 +925,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // With no pending selection, or a URL selection, categories other than "native" are
         // expanded. This applies only once an earlier load has finished, because itemsLoaded is
         // false on the first call.
-        boolean expanded = pendingSelectionId == null || UrlHelper.isUrl(pendingSelectionId);
+        boolean expanded = pendingSelectionId == null || URLUtil.isNetworkUrl(pendingSelectionId);
         if (expanded) {
             for (int i = 0; i < categories.size(); i++) {
                 CategoryViewItem category = categories.get(i);
@@ -998,19 +998,19 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // onConfigurationChanged keeps this in sync.
         nativeCategory.horizontal = !portrait;
         Log2.info("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in " + (System.currentTimeMillis() - startTime) + " ms");
-        this.loadedState.p(Boolean.TRUE);
+        this.loadedState.setValue(Boolean.TRUE);
         // A running file import keeps the progress view up after the load.
-        if (!FileSourceController.INSTANCE.isBusy()) {
-            this.progressLive.m(LoadingState.NONE);
+        if (!FileSourceController.isBusy()) {
+            this.progressLive.setValue(LoadingState.NONE);
         } else {
-            this.progressLive.m(new LoadingState(true, "Please wait..."));
+            this.progressLive.setValue(new LoadingState(true, "Please wait..."));
         }
 
-        ShowcaseResource<List<CategoryViewItem>> showcaseResource =
-                (ShowcaseResource<List<CategoryViewItem>>) this.repository.getShowcaseRepository().getResourceState().get();
+        LoadResult<List<CategoryViewItem>> showcaseResource =
+                (LoadResult<List<CategoryViewItem>>) this.repository.getShowcaseRepository().getItemsState().get();
         ShowcaseState state = showcaseResource.isLoading() ? ShowcaseState.Companion.loading()
                 : (showcaseResource.isError() ? ShowcaseState.Companion.error() : ShowcaseState.Companion.ready());
-        this.showcaseState.m(state);
+        this.showcaseState.setValue(state);
         // No scroll is made during a restore. Only the first successful scroll is made while
         // scrollPending is set.
         if (!this.isRestoring && this.scrollPending) {
@@ -1113,12 +1113,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Each call builds a new mediator. Category updates from the repository first run the
         // pending-selection and restore handling.
         final MediatorLiveData<CategoryState> mediator = new MediatorLiveData<>();
-        mediator.addSource(this.categoryStates, (Observer<CategoryState>) landscapeCategoryState -> mediator.p(landscapeCategoryState));
+        mediator.addSource(this.categoryStates, (Observer<CategoryState>) landscapeCategoryState -> mediator.setValue(landscapeCategoryState));
         mediator.addSource(this.selectionController.getCategoryStateLive(),
-                (Observer<CategoryState>) landscapeCategoryState -> mediator.p(landscapeCategoryState));
+                (Observer<CategoryState>) landscapeCategoryState -> mediator.setValue(landscapeCategoryState));
         mediator.addSource(this.repository.getCategoryUpdateLive(), (Observer<CategoryState>) state -> {
             this.applyPendingSelection(state);
-            mediator.p(state);
+            mediator.setValue(state);
         });
         return mediator;
     }
@@ -1156,7 +1156,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         Log2.info("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=" + all.size());
         // All the deleted items are taken to share the first item's category.
-        this.repository.removeItems(((LandscapeItem) kotlin.y.l_2.x(all)).categoryId, all);
+        this.repository.removeItems(all.get(0).categoryId, all);
     }
 
     public final MutableLiveData<CardState> getCardStateLive() {
@@ -1167,8 +1167,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         NavigationRequest request = new NavigationRequest(0, (Bundle) null, 3, (DefaultConstructorMarker) null);
         request.uri = Uri.parse("http://landscapes.example/tutorial/create_photo_landscape/"
                 + Localization.getUrlLanguage(Localization.getCurrentLanguage()));
-        request.action = 10;
-        this.cardEvents.p(request);
+        request.requestCode = 10;
+        this.cardEvents.setValue(request);
     }
 
     public final LiveData<Boolean> getDisposeState() {
@@ -1195,7 +1195,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         // The save button toggles the card, so a second press closes it.
         if (current != null && current.isOpen) {
             current.isOpen = false;
-            this.cardStateLive.p(current);
+            this.cardStateLive.setValue(current);
             return;
         }
         CardState card = this.createCardState();
@@ -1208,12 +1208,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (disposeState.highlightPending) {
                 disposeState.highlightPending = false;
                 disposeState.highlightShown = true;
-                this.disposeStateLive.p(disposeState);
+                this.disposeStateLive.setValue(disposeState);
             }
         }
 
         card.isOpen = true;
-        this.cardStateLive.p(card);
+        this.cardStateLive.setValue(card);
     }
 
     public final OrganizerParams getParams() {
@@ -1228,7 +1228,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         // Categories of more than 500 items are passed without their items, which keeps the bundle
         // small.
-        CategoryViewItem category = item.items.size() > 500 ? new CategoryViewItem(item.id, item.name) : item.copy();
+        CategoryViewItem category = item.items.size() > 500 ? new CategoryViewItem(item.id, item.title) : item.copy();
 
         OrganizerParams params = this.landscapeOrganizerParams;
         String locationId = params.getLocation().getResolvedId();
@@ -1296,16 +1296,16 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             String storagePath = storageUri.toString();
             // Rewrites a tree document URI into the root form so it can be compared with the
             // storage root URI.
-            Uri rootUri = Uri.parse(kotlin.i0.n.y(UriUtils.INSTANCE.decode(storagePath), "tree/primary:/document/primary:",
-                    "root/primary", false, 4, null));
-            if (Intrinsics.areEqual(FileIntents.getStorageRootUri(this.getApplication()), rootUri)) {
+            Uri rootUri = Uri.parse(Uri.decode(storagePath).replace("tree/primary:/document/primary:",
+                    "root/primary"));
+            if (Intrinsics.areEqual(IntentUtils.getPrimaryStorageUri(this.getApplication()), rootUri)) {
                 this.fileController.restoreFrom(storageUri);
                 return;
             }
 
             NavigationRequest request = new NavigationRequest(0, (Bundle) null, 3, (DefaultConstructorMarker) null);
-            request.action = 13;
-            this.cardEvents.p(request);
+            request.requestCode = 13;
+            this.cardEvents.setValue(request);
             return;
         }
         if (AuthorLandscapeRepository.INSTANCE.isStorageWizardRequired()) {
@@ -1315,11 +1315,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
             return;
         }
-        if (Permissions.isGranted(this.getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (AndroidPermissions.hasPermission(this.getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
             this.requestRestore();
         } else {
             PermissionRequest request = this.createPermissionState();
-            this.permissionLive.p(request);
+            this.permissionLive.setValue(request);
         }
     }
 
@@ -1333,7 +1333,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void onRetryShowcaseLoad() {
         Log2.info("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
-        this.repository.getShowcaseRepository().retry();
+        this.repository.getShowcaseRepository().loadMore();
     }
 
     public final LiveData<Boolean> getLoadedLive() {
@@ -1367,7 +1367,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         for (int index = 0; index < nativeCategory.items.size(); index++) {
             LandscapeItem item = nativeCategory.items.get(index);
             // Only the native items that need a refresh are redrawn.
-            if (NativeLandscapeRepository.INSTANCE.needsRefresh(item)) {
+            if (NativeLandscapeRepository.Companion.updateTrialFlags(item)) {
                 LandscapeItem landscapeViewItem = nativeCategory.items.get(index);
                 CategoryChange change = CategoryChange.Companion.create(index, landscapeViewItem);
                 this.categoryChanges.dispatch(change);
@@ -1383,23 +1383,23 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public final void onDrawerVisibilityChanged(boolean visible) {
         if (!visible) {
-            this.cardStateLive.p(null);
+            this.cardStateLive.setValue(null);
             DisposeState state = this.disposeStateLive.getValue();
             if (state != null && state.visible) {
                 state.visible = false;
-                this.disposeStateLive.p(state);
+                this.disposeStateLive.setValue(state);
             }
         }
     }
 
-    public final LiveData<Message> getMessageLive() {
+    public final LiveData<ToastMessage> getMessageLive() {
         return this.messageEvents;
     }
 
     public final void onAddLandscapeClick() {
         CardState card = this.createCardState();
         card.shown = !this.landscapeOrganizerParams.selectionOnly;
-        this.cardStateLive.p(card);
+        this.cardStateLive.setValue(card);
     }
 
     public final LiveData<CategoryEvent> getDialogLive() {
@@ -1466,7 +1466,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             CategoryViewItem category = categories.get(index);
             if (!category.expanded) {
                 category.expanded = true;
-                this.categoryStates.p(new CategoryState(category.id));
+                this.categoryStates.setValue(new CategoryState(category.id));
             }
         }
     }
@@ -1508,14 +1508,14 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         this.applyArguments(arguments);
         this.selectionController.getInstallEvent().add((Function1<CategoryEvent, Unit>) event -> {
-            installEvents.p(event);
+            installEvents.setValue(event);
             return Unit.INSTANCE;
         });
         this.selectionController.onProgress.add((Function1<Boolean, Unit>) inProgress -> {
             if (inProgress == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            progressLive.p(new LoadingState(inProgress.booleanValue()));
+            progressLive.setValue(new LoadingState(inProgress.booleanValue()));
             return Unit.INSTANCE;
         });
         this.selectionController.setBrowser(this.dragController);
@@ -1576,15 +1576,15 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         CardState cardState = this.cardStateLive.getValue();
         if (cardState != null && cardState.isOpen) {
             cardState.isOpen = false;
-            this.cardStateLive.p(cardState);
+            this.cardStateLive.setValue(cardState);
             // Closing the card also hides the discovery hint.
-            this.disposeStateLive.p(new DisposeState(false));
+            this.disposeStateLive.setValue(new DisposeState(false));
             return true;
         }
         DisposeState disposeState = this.disposeStateLive.getValue();
         if (disposeState != null && disposeState.visible) {
             disposeState.visible = false;
-            this.disposeStateLive.p(disposeState);
+            this.disposeStateLive.setValue(disposeState);
             return true;
         }
         // Back always leaves with a cancel result, code 11, after closing the card and the hint
@@ -1596,8 +1596,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     public final void onBrowseClick() {
         Log2.info("LandscapeOrganizerViewModel", "onBrowseClick");
         NavigationRequest request = new NavigationRequest(0, (Bundle) null, 3, (DefaultConstructorMarker) null);
-        request.action = 4;
-        this.cardEvents.p(request);
+        request.requestCode = 4;
+        this.cardEvents.setValue(request);
     }
 
     public final void onCameraClick() {
@@ -1621,7 +1621,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (authorItems == null ? false : !authorItems.isEmpty()) {
             CategoryState authorCategoryState = new CategoryState("author");
             authorCategoryState.refresh = true;
-            this.categoryStates.p(authorCategoryState);
+            this.categoryStates.setValue(authorCategoryState);
         }
 
         boolean horizontal = !this.isPortrait();
@@ -1636,10 +1636,10 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         nativeCategoryItem.horizontal = horizontal;
         CategoryState nativeCategoryState = new CategoryState(nativeCategoryItem.id);
         nativeCategoryState.refresh = true;
-        this.categoryStates.p(nativeCategoryState);
+        this.categoryStates.setValue(nativeCategoryState);
         DisposeState disposeState = this.disposeStateLive.getValue();
         if (disposeState != null && disposeState.visible) {
-            this.disposeStateLive.p(new DisposeState(true));
+            this.disposeStateLive.setValue(new DisposeState(true));
         }
     }
 
@@ -1668,7 +1668,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public final void hideProgress() {
-        this.disposeStateLive.p(new DisposeState(false));
+        this.disposeStateLive.setValue(new DisposeState(false));
     }
 
     public final void onMenuClick() {
@@ -1746,7 +1746,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.dragController.onRestore.unsubscribe(this.restoreListener);
         this.selectionController.release();
         this.repository.getCategoriesLive().removeObserver(this.categoriesObserver);
-        this.repository.getShowcaseRepository().getResourceState().remove(this.showcaseObserver);
+        this.repository.getShowcaseRepository().getItemsState().remove(this.showcaseObserver);
         this.repository.clear();
         this.restoreController.cancel();
         this.cancelDisposeTimer();
@@ -1798,7 +1798,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     public final void onInstallFullVersionClick() {
         Log2.info("LandscapeOrganizerViewModel", "onInstallFullVersionClick:");
         this.processSelection(null, 12);
-        this.dialogEvents.p(new CategoryEvent(false));
+        this.dialogEvents.setValue(new CategoryEvent(false));
     }
 
     public final SelectionController getSelectionController() {
@@ -1813,10 +1813,10 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         HostModelState hostState = HostApp.getInstance().getModel().getHostState();
         // Premium items count as paid only while the host is locked.
-        boolean isPaid = item.isPremium && !hostState.isUnlocked();
+        boolean isPaid = item.premium && !hostState.isUnlocked();
         boolean selectOnClick = Constants.selectOnClick;
         if (selectOnClick && isPaid) {
-            this.dialogEvents.p(new CategoryItemEvent(true, item.id));
+            this.dialogEvents.setValue(new CategoryItemEvent(true, item.id));
             return;
         }
 

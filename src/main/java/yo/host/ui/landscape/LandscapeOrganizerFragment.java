@@ -1,0 +1,333 @@
+package yo.host.ui.landscape;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.platform.IntentUtils;
+import kotlin.Unit;
+import rs.lib.mp.Log2;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.EventListeners;
+import rs.lib.mp.locale.Localization;
+import yo.app.ActivityResultController;
+import yo.app.PermissionUiController;
+import yo.host.StoragePermissionWizard;
+import yo.host.ui.landscape.card.LandscapeCard;
+import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
+import yo.host.ui.landscape.controller.DragController;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.organizer.model.CategoryEvent;
+import yo.host.ui.landscape.organizer.model.NavigationRequest;
+import yo.host.ui.landscape.organizer.model.data.ResultData;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+
+/**
+ * The landscape organizer's screen: the categories of [LandscapeOrganizerViewModel] with their
+ * cards (a row per visible card, and a row that opens all the cards of a category), the screens
+ * the model asks for (card, pickers, camera, editor, tutorial, a category's cards), its messages,
+ * permission requests and the storage wizard; the model's result ends the organizer's activity.
+ */
+public class LandscapeOrganizerFragment extends Fragment {
+    /** The request code of a category's "all items" screen. */
+    public static final int RC_CATEGORY_ITEMS = 20;
+
+    private LandscapeOrganizerViewModel viewModel;
+    private final List<Object> rows = new ArrayList<>();
+    private final List<String> rowTitles = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private final ActivityResultController activityResultController = new ActivityResultController();
+    private final PermissionUiController permissionUiController = new PermissionUiController(this);
+    private StoragePermissionWizard storageWizard;
+    private EventListener<Bundle> bundleListener;
+
+    /** The organizer's result codes for an activity result: 10 done, 11 cancelled. */
+    public static int mapResultCode(int resultCode) {
+        if (resultCode == Activity.RESULT_OK) {
+            return 10;
+        }
+        if (resultCode == Activity.RESULT_CANCELED) {
+            return 11;
+        }
+        return resultCode;
+    }
+
+    public LandscapeOrganizerViewModel getViewModel() {
+        return viewModel;
+    }
+
+    public StoragePermissionWizard getStorageWizard() {
+        return storageWizard;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        ListView list = new ListView(inflater.getContext());
+        adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, rowTitles);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> onRowClick(rows.get(position)));
+        return list;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel = new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
+        viewModel.resultListener = mode -> {
+            startStorageWizard(mode);
+            return Unit.INSTANCE;
+        };
+        Bundle arguments = getArguments() != null ? getArguments() : new Bundle();
+        viewModel.onViewCreated(arguments, savedInstanceState);
+        viewModel.titleText.add(EventListeners.create((String title) -> {
+            requireActivity().setTitle(title);
+            return Unit.INSTANCE;
+        }));
+        viewModel.getCategoriesLive().observe(getViewLifecycleOwner(), this::showCategories);
+        viewModel.getCategoryStateLive().observe(getViewLifecycleOwner(), state -> {
+            List<CategoryViewItem> categories = viewModel.getCategoriesLive().getValue();
+            if (categories != null && !state.isLoading) {
+                showCategories(categories);
+            }
+        });
+        viewModel.getToolbarLive().observe(getViewLifecycleOwner(), this::finishWith);
+        viewModel.getCardEventsLive().observe(getViewLifecycleOwner(), this::navigate);
+        viewModel.getMessageLive().observe(getViewLifecycleOwner(), message ->
+                Toast.makeText(requireContext(), message.text, message.length ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+        viewModel.getPermissionLive().observe(getViewLifecycleOwner(), request ->
+                permissionUiController.requestPermission(request.permissions, request.requestCode, request.callback));
+        viewModel.getDialogLive().observe(getViewLifecycleOwner(), this::showDialog);
+        viewModel.getInstallEvents().observe(getViewLifecycleOwner(), this::showDialog);
+        bundleListener = EventListeners.create((Bundle bundle) -> {
+            Intent intent = new Intent(requireContext(), CategoryItemsActivity.class);
+            intent.putExtras(bundle);
+            startActivityForResult(intent, RC_CATEGORY_ITEMS);
+            return Unit.INSTANCE;
+        });
+        viewModel.getBundleEvents().add(bundleListener);
+        viewModel.loadCategories();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        viewModel.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        viewModel.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewModel.getBundleEvents().remove(bundleListener);
+        viewModel.titleText.removeAll();
+        if (storageWizard != null) {
+            storageWizard.cancel();
+            storageWizard = null;
+        }
+        viewModel.onViewDestroyed();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (viewModel != null) {
+            viewModel.onSaveInstanceState(outState);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (requestCode == RC_CATEGORY_ITEMS) {
+            LandscapeItem item = resultCode == Activity.RESULT_OK && data != null ? data.getParcelableExtra("item") : null;
+            if (item != null) {
+                viewModel.onLandscapeSelected(item);
+            }
+            return;
+        }
+        viewModel.onActivityResult(requestCode, mapResultCode(resultCode), data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public boolean onBackPressed() {
+        return viewModel.onBackPressed();
+    }
+
+    /** A card row chooses (or opens) the landscape; a category row opens all its cards. */
+    public void onItemClick(LandscapeItem item) {
+        List<CategoryViewItem> categories = viewModel.getCategoriesLive().getValue();
+        int position = 0;
+        if (categories != null) {
+            for (int i = 0; i < categories.size(); i++) {
+                if (categories.get(i).id.equals(item.categoryId)) {
+                    position = i;
+                    break;
+                }
+            }
+        }
+        if (!item.enabled) {
+            return;
+        }
+        viewModel.onItemClick(position, item);
+    }
+
+    private void onRowClick(Object row) {
+        if (row instanceof LandscapeItem) {
+            onItemClick((LandscapeItem) row);
+        } else if (row instanceof CategoryViewItem) {
+            viewModel.onMoreClick((CategoryViewItem) row);
+        }
+    }
+
+    private void showCategories(List<CategoryViewItem> categories) {
+        rows.clear();
+        rowTitles.clear();
+        for (CategoryViewItem category : categories) {
+            if (category.items.isEmpty()) {
+                continue;
+            }
+            rows.add(category);
+            rowTitles.add(category.title + " (" + category.items.size() + ")");
+            for (LandscapeItem item : category.items) {
+                if (!item.visible || item.isPlaceholder) {
+                    continue;
+                }
+                rows.add(item);
+                rowTitles.add((item.checked ? "* " : "") + category.title + ": " + item.title);
+            }
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Opens the screen a request names (by its request code). */
+    private void navigate(NavigationRequest request) {
+        Intent intent;
+        switch (request.requestCode) {
+            case DragController.RC_CAMERA:
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, request.uri);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                break;
+            case DragController.RC_PHOTO:
+                intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                break;
+            case 4:
+                intent = IntentUtils.createOpenDocumentIntent();
+                break;
+            case DragController.RC_EDITOR:
+            case DragController.RC_EDIT_LANDSCAPE:
+                intent = new Intent();
+                intent.setClassName(requireContext(), DragController.EDITOR_CLASS);
+                intent.setData(request.uri);
+                break;
+            case 10:
+                intent = new Intent(Intent.ACTION_VIEW, request.uri);
+                break;
+            case 13:
+                intent = IntentUtils.createOpenDocumentTreeIntent2();
+                break;
+            case 16:
+                intent = new Intent(requireContext(), LandscapeCard.class);
+                break;
+            default:
+                Log2.warn("LandscapeOrganizerFragment: unknown request " + request.requestCode);
+                return;
+        }
+        if (request.extras != null) {
+            intent.putExtras(request.extras);
+        }
+        try {
+            if (request.requestCode == 10) {
+                startActivity(intent);
+            } else {
+                startActivityForResult(intent, request.requestCode);
+            }
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(requireContext(), Localization.get("Error"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void startStorageWizard(StoragePermissionWizard.StoragePermissionMode mode) {
+        if (storageWizard != null) {
+            storageWizard.cancel();
+        }
+        StoragePermissionWizard wizard = new StoragePermissionWizard(this, activityResultController);
+        wizard.resultEvent.add(EventListeners.create((StoragePermissionWizard.StoragePermissionResult result) -> {
+            storageWizard = null;
+            viewModel.onStorageWizardFinish(result == StoragePermissionWizard.StoragePermissionResult.OK);
+            return Unit.INSTANCE;
+        }));
+        storageWizard = wizard;
+        wizard.start(mode);
+    }
+
+    private void showDialog(CategoryEvent event) {
+        if (event == null || event.message == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext()).setMessage(event.message);
+        if (event.positiveAction != null) {
+            builder.setPositiveButton(Localization.get("Yes"), (d, w) -> event.positiveAction.invoke());
+        }
+        if (event.negativeAction != null) {
+            builder.setNegativeButton(Localization.get("No"), (d, w) -> event.negativeAction.invoke());
+        }
+        builder.show();
+    }
+
+    /** Ends the organizer with the model's result. */
+    private void finishWith(ResultData result) {
+        LandscapeOrganizerActivity activity = (LandscapeOrganizerActivity) getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        Intent data = new Intent();
+        data.putExtra("selectedLandscapeId", result.landscapeId);
+        data.putExtra("landscapeTitle", result.landscapeTitle);
+        data.putExtra("bindToGlobal", result.bindToGlobal);
+        data.putExtra("modified", result.modified);
+        data.putExtra("unlocked", result.unlocked);
+        data.putExtra("reloadRequired", result.reloadRequired);
+        activity.finishWith(result.resultCode == 10 && result.landscapeId != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+}

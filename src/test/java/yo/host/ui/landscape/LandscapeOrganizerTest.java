@@ -1,0 +1,220 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import yo.app.view.ads.BannerControllerTest;
+import yo.host.HostApp;
+import yo.host.model.options.PreferenceStore;
+import yo.host.ui.landscape.card.LandscapeCard;
+import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
+import yo.host.ui.landscape.controller.DragController;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.skyeraser.core.PhotoLandscapeHelper;
+
+/** The organizer as the location properties screen opens it, through its view model. */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeOrganizerTest {
+
+    /** Names of the files a document picker would hand out: content://organizer.test/<name>. */
+    public static class PickedFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static LandscapeOrganizerActivity open(boolean selectionMode) {
+        String home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
+        Intent intent = new Intent().putExtra("locationId", home).putExtra("resolvedLocationId", home)
+                .putExtra("selectedLandscapeId", SkyLandscape.ID)
+                .putExtra("extra_landscape_selection_mode", selectionMode);
+        return Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+    }
+
+    private static LandscapeOrganizerViewModel model(LandscapeOrganizerActivity organizer) {
+        return organizer.getFragment().getViewModel();
+    }
+
+    /** Hands a started screen's result back to the one that started it. */
+    private static void answer(Activity from, Activity to, ShadowActivity.IntentForResult request) {
+        shadowOf(from).receiveResult(request.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+    }
+
+    @Test
+    public void aCardOpensItsLandscapeCardAndSelectChoosesIt() throws Exception {
+        BannerControllerTest.startApp();
+        LandscapeOrganizerActivity organizer = open(false);
+        // the chosen landscape is the organizer's selected one (its cover and menu)
+        assertEquals(SkyLandscape.ID, model(organizer).selectedItem.get().id);
+        model(organizer).onPhotoTutorialClick();
+        Intent tutorial = shadowOf(organizer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
+        assertTrue(tutorial.getDataString().contains("/tutorial/create_photo_landscape/"));
+        LandscapeItem live = organizer.getCategories().get(0).items.get(0);
+        organizer.onItemClick(live);
+
+        ShadowActivity.IntentForResult request = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(LandscapeCard.class.getName(), request.intent.getComponent().getClassName());
+        LandscapeCard card = Robolectric.buildActivity(LandscapeCard.class, request.intent).setup().get();
+        card.select();
+        answer(organizer, card, request);
+        assertTrue(organizer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(organizer).getResultCode());
+        assertEquals(live.id, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+
+    @Test
+    public void allCardsOfACategoryOpenAndOneChosenThereIsTheOrganizersChoice() throws Exception {
+        BannerControllerTest.startApp();
+        File folder = new File(new PhotoLandscapeHelper(RuntimeEnvironment.getApplication()).getDirPath(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES));
+        folder.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "dune.yla")))) {
+            out.putNextEntry(new ZipEntry("landscape.ywlj"));
+            out.write("{\"name\":\"Dune\",\"width\":64,\"height\":48}".getBytes(StandardCharsets.UTF_8));
+        }
+        LandscapeOrganizerActivity organizer = open(true);
+        waitFor(() -> !organizer.getFragment().getViewModel().getCategoriesLive().getValue().get(2).items.isEmpty());
+        CategoryViewItem recent = organizer.getCategories().get(2);
+        assertEquals("recent", recent.id);
+        model(organizer).onMoreClick(recent);
+
+        ShadowActivity.IntentForResult itemsRequest = shadowOf(organizer).getNextStartedActivityForResult();
+        CategoryItemsActivity items = Robolectric.buildActivity(CategoryItemsActivity.class, itemsRequest.intent).setup().get();
+        assertEquals(recent.title, items.getTitle().toString());
+        waitFor(() -> items.getViewModel().getItemsState().getValue().size() == 1);
+        LandscapeItem dune = items.getViewModel().getItemsState().getValue().get(0);
+        assertEquals("Dune", dune.title);
+        items.getViewModel().onItemClick(0, dune);
+
+        ShadowActivity.IntentForResult cardRequest = shadowOf(items).getNextStartedActivityForResult();
+        LandscapeCard card = Robolectric.buildActivity(LandscapeCard.class, cardRequest.intent).setup().get();
+        card.select();
+        answer(items, card, cardRequest);
+        assertTrue(items.isFinishing());
+        answer(organizer, items, itemsRequest);
+        assertEquals(dune.id, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+
+    @Test
+    public void aLandscapeFilePickedWithBrowseIsImportedAndChosenAndOtherFilesAreRefused() throws Exception {
+        BannerControllerTest.startApp();
+        Robolectric.setupContentProvider(PickedFiles.class, "organizer.test");
+        Uri pond = Uri.parse("content://organizer.test/pond.yla");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pond, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        LandscapeOrganizerActivity organizer = open(true);
+
+        model(organizer).onBrowseClick();
+        ShadowActivity.IntentForResult request = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://organizer.test/notes.txt")));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Landscape file must have an .yla or image extension?", ShadowToast.getTextOfLatestToast());
+        assertTrue(!organizer.isFinishing());
+
+        // a photo goes to the sky editor
+        model(organizer).onBrowseClick();
+        request = shadowOf(organizer).getNextStartedActivityForResult();
+        Uri lake = Uri.parse("content://organizer.test/lake.jpg");
+        shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(lake));
+        Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
+        assertEquals(lake, editor.getData());
+
+        model(organizer).onBrowseClick();
+        request = shadowOf(organizer).getNextStartedActivityForResult();
+        shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(pond));
+        waitFor(organizer::isFinishing);
+        String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+        File imported = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/imported/pond.yla");
+        assertEquals(Uri.fromFile(imported).toString(), id);
+        assertEquals(3, imported.length());
+    }
+
+    @Test
+    public void restoringAsksForTheStorageFolderFirstUnderScopedStorage() throws Exception {
+        BannerControllerTest.startApp();
+        LandscapeOrganizerActivity organizer = open(false);
+        model(organizer).onRestoreUserItemsClick();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
+        shadowOf(organizer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree, PreferenceStore.getUri("storageYoWindowFolder"));
+
+        // the folder holds none of the user's landscapes: the restore says so
+        waitFor(() -> "No landscapes found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
