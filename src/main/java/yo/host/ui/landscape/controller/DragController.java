@@ -13,6 +13,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 
+import app.eraser.SkyEraserActivity;
 import rs.lib.mp.ContextHolder;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventDispatcher;
@@ -36,8 +37,8 @@ public final class DragController {
     public static final int RC_PHOTO = 3;
     public static final int RC_EDITOR = 7;
     public static final int RC_EDIT_LANDSCAPE = 9;
-    /** The editor screen, opened by name (extras "landscapeId", "tool", "fromCamera"). */
-    public static final String EDITOR_CLASS = "app.eraser.SkyEraserActivity";
+    /** The editor screen (extras "landscapeId", "tool", "fromCamera"). */
+    public static final String EDITOR_CLASS = SkyEraserActivity.class.getName();
     private static final String PHOTO_MADE = "organizerPhotoLandscapeMade";
 
     public final EventDispatcher<NavigationRequest> onNavigate = new EventDispatcher<>();
