@@ -8,19 +8,32 @@ import static weather.cache.WeatherCacheTest.waitUntil;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+
+import kotlinx.serialization.json.Json;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.mp.time.TimeUtil;
 import yo.host.model.options.PreferenceStore;
+import yo.host.startup.ShowcaseStore;
+import yo.host.work.WeatherDownloadManagerTest;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandomLandscapeControllerTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
     public void seeingTheFirstLandscapeStartsThePrefetchAndANextOneWaitsForTheSwitchTime() throws Exception {
@@ -68,5 +81,28 @@ public class RandomLandscapeControllerTest {
         assertEquals("h2", controller.getHistory().get(0));
         assertEquals("a", controller.getHistory().get(6));
         assertTrue(new JSONObject(PreferenceStore.getString(LandscapeHost2.KEY)).getJSONObject("current").getString("id").equals("b"));
+    }
+
+    @Test
+    public void theWorkerFetchesAShowcaseLandscapeThatWasNotShownLately() throws Exception {
+        System.setProperty("landscape.server.dir", dir.getRoot().getPath());
+        StringBuilder listing = new StringBuilder();
+        for (String name : new String[]{"a", "b", "c"}) {
+            File folder = dir.newFolder(name);
+            Files.write(new File(folder, "landscape.ywlj").toPath(), ("{\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+            listing.append(listing.length() == 0 ? "" : ",").append("{\"id\":\"").append(name).append("\"}");
+        }
+        HostApp host = HostApp.geti();
+        waitUntil(host::isModelLoaded);
+        ShowcaseStore.INSTANCE.save(Json.Default.parseToJsonElement("{\"groups\":[{\"id\":1,\"landscapes\":[" + listing + "]}]}"));
+        RandomLandscapeController controller = host.getLandscapeHost2().getRandomController();
+        controller.getHistory().add(LandscapeServer.INSTANCE.getLandscapeUrl("a"));
+        controller.getHistory().add(LandscapeServer.INSTANCE.getLandscapeUrl("b"));
+
+        WeatherDownloadManagerTest.connectNetwork();
+        controller.scheduleNextDownloadWorker(0);
+        String c = LandscapeServer.INSTANCE.getLandscapeUrl("c");
+        waitUntil(() -> c.equals(controller.getNextId()));
+        assertEquals("c", LandscapeInfoCollection.get(c).getManifest().getName());
     }
 }
