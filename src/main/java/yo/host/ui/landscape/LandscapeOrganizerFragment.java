@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -36,6 +39,7 @@ import yo.host.ui.landscape.controller.DragController;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
+import yo.host.ui.landscape.organizer.model.OrganizerState;
 import yo.host.ui.landscape.organizer.model.data.ResultData;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -78,6 +82,44 @@ public class LandscapeOrganizerFragment extends Fragment {
         return storageWizard;
     }
 
+    /** The selected landscape's menu options (the model's ids) and their titles. */
+    private static final int[] MENU_IDS = {1, 65536, 1048576, 16777216, 268435456};
+    private static final String[] MENU_TITLES = {"Open", "Edit", "Sky", "Retouch", "Cut the sky yourself"};
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        OrganizerState state = viewModel == null ? null : viewModel.categoryState.get();
+        if (state == null) {
+            return;
+        }
+        for (int i = 0; i < MENU_IDS.length; i++) {
+            int id = MENU_IDS[i];
+            if (!state.itemIds.has(id)) {
+                continue;
+            }
+            String title = state.getTitles().get(id);
+            MenuItem item = menu.add(Menu.NONE, id, i, title != null ? title : Localization.get(MENU_TITLES[i]));
+            item.setEnabled(state.isEnabled(id));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        for (int id : MENU_IDS) {
+            if (id == item.getItemId()) {
+                viewModel.onOptionsItemSelected(id);
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -100,6 +142,10 @@ public class LandscapeOrganizerFragment extends Fragment {
         viewModel.onViewCreated(arguments, savedInstanceState);
         viewModel.titleText.add(EventListeners.create((String title) -> {
             requireActivity().setTitle(title);
+            return Unit.INSTANCE;
+        }));
+        viewModel.categoryState.add(EventListeners.create((OrganizerState state) -> {
+            requireActivity().invalidateOptionsMenu();
             return Unit.INSTANCE;
         }));
         viewModel.getCategoriesLive().observe(getViewLifecycleOwner(), this::showCategories);
@@ -149,6 +195,7 @@ public class LandscapeOrganizerFragment extends Fragment {
     public void onDestroyView() {
         viewModel.getBundleEvents().remove(bundleListener);
         viewModel.titleText.removeAll();
+        viewModel.categoryState.removeAll();
         if (storageWizard != null) {
             storageWizard.cancel();
             storageWizard = null;

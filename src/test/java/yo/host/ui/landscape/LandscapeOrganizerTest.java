@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -132,15 +133,38 @@ public class LandscapeOrganizerTest {
         assertEquals(live.id, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
     }
 
+    private static File landscapeFile(int storage, String name) throws Exception {
+        File folder = new File(new PhotoLandscapeHelper(RuntimeEnvironment.getApplication()).getDirPath(storage));
+        folder.mkdirs();
+        File file = new File(folder, name.toLowerCase() + ".yla");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("landscape.ywlj"));
+            out.write(("{\"name\":\"" + name + "\",\"width\":64,\"height\":48}").getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    @Test
+    public void mySelectedLandscapeIsEditedFromTheMenu() throws Exception {
+        BannerControllerTest.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String cliff = Uri.fromFile(landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Cliff")).toString();
+        Intent intent = new Intent().putExtra("selectedLandscapeId", cliff);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        // once my landscapes are read, the selected one offers editing
+        waitFor(() -> shadowOf(organizer).getOptionsMenu() != null && shadowOf(organizer).getOptionsMenu().findItem(65536) != null);
+        assertEquals(cliff, model(organizer).selectedItem.get().id);
+        shadowOf(organizer).clickMenuItem(65536);
+        Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
+        assertEquals(cliff, editor.getStringExtra("landscapeId"));
+    }
+
     @Test
     public void allCardsOfACategoryOpenAndOneChosenThereIsTheOrganizersChoice() throws Exception {
         BannerControllerTest.startApp();
-        File folder = new File(new PhotoLandscapeHelper(RuntimeEnvironment.getApplication()).getDirPath(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES));
-        folder.mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "dune.yla")))) {
-            out.putNextEntry(new ZipEntry("landscape.ywlj"));
-            out.write("{\"name\":\"Dune\",\"width\":64,\"height\":48}".getBytes(StandardCharsets.UTF_8));
-        }
+        landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Dune");
         LandscapeOrganizerActivity organizer = open(true);
         waitFor(() -> !organizer.getFragment().getViewModel().getCategoriesLive().getValue().get(2).items.isEmpty());
         CategoryViewItem recent = organizer.getCategories().get(2);

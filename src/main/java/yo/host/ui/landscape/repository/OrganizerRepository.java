@@ -77,7 +77,8 @@ public final class OrganizerRepository {
     public void setParams(OrganizerParams params) {
         this.params = params;
         String id = params.getLandscapeId();
-        nativeRepository.setParams(new LandscapeParams(id != null, id, id));
+        // a location's organizer lists its landscape first, as "Default"
+        nativeRepository.setParams(new LandscapeParams(params.forLocation && id != null, id, id));
         AuthorLandscapeRepository.INSTANCE.setOrganizerParams(params);
     }
 
