@@ -62,6 +62,13 @@ public class LandscapeOrganizerFragment extends Fragment {
     private final PermissionUiController permissionUiController = new PermissionUiController(this);
     private StoragePermissionWizard storageWizard;
     private EventListener<Bundle> bundleListener;
+    private final androidx.lifecycle.Observer<Boolean> disposeObserver = dispose -> {
+        Activity activity = getActivity();
+        if (Boolean.TRUE.equals(dispose) && activity != null && !activity.isFinishing()) {
+            activity.setResult(Activity.RESULT_CANCELED);
+            activity.finish();
+        }
+    };
 
     /** The organizer's result codes for an activity result: 10 done, 11 cancelled. */
     public static int mapResultCode(int resultCode) {
@@ -163,6 +170,8 @@ public class LandscapeOrganizerFragment extends Fragment {
                 permissionUiController.requestPermission(request.permissions, request.requestCode, request.callback));
         viewModel.getDialogLive().observe(getViewLifecycleOwner(), this::showDialog);
         viewModel.getInstallEvents().observe(getViewLifecycleOwner(), this::showDialog);
+        // hidden for the dispose time, the organizer is let go (cancelled)
+        viewModel.getDisposeState().observeForever(disposeObserver);
         bundleListener = EventListeners.create((Bundle bundle) -> {
             Intent intent = new Intent(requireContext(), CategoryItemsActivity.class);
             intent.putExtras(bundle);
@@ -174,9 +183,21 @@ public class LandscapeOrganizerFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        viewModel.onShowFragment();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         viewModel.onResume();
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        viewModel.onConfigurationChanged();
     }
 
     @Override
@@ -188,12 +209,22 @@ public class LandscapeOrganizerFragment extends Fragment {
     @Override
     public void onStop() {
         viewModel.onStop();
+        viewModel.onHideFragment();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (viewModel != null) {
+            viewModel.onDestroyFragment();
+        }
+        super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         viewModel.getBundleEvents().remove(bundleListener);
+        viewModel.getDisposeState().removeObserver(disposeObserver);
         viewModel.titleText.removeAll();
         viewModel.categoryState.removeAll();
         if (storageWizard != null) {

@@ -1366,8 +1366,9 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         for (int index = 0; index < nativeCategory.items.size(); index++) {
             LandscapeItem item = nativeCategory.items.get(index);
-            // Only the native items that need a refresh are redrawn.
-            if (NativeLandscapeRepository.Companion.updateTrialFlags(item)) {
+            // Only the native items that need a refresh are redrawn (an item whose info has not
+            // come yet has no trial).
+            if (item.info != null && NativeLandscapeRepository.Companion.updateTrialFlags(item)) {
                 LandscapeItem landscapeViewItem = nativeCategory.items.get(index);
                 CategoryChange change = CategoryChange.Companion.create(index, landscapeViewItem);
                 this.categoryChanges.dispatch(change);
