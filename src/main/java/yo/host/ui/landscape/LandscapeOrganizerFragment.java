@@ -36,6 +36,7 @@ import yo.host.StoragePermissionWizard;
 import yo.host.ui.landscape.card.LandscapeCard;
 import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
 import yo.host.ui.landscape.controller.DragController;
+import yo.host.ui.landscape.controller.SelectionController;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
@@ -48,7 +49,8 @@ import yo.host.ui.landscape.view.LandscapeItem;
  * The landscape organizer's screen: the categories of [LandscapeOrganizerViewModel] with their
  * cards (a row per visible card, and a row that opens all the cards of a category), the screens
  * the model asks for (card, pickers, camera, editor, tutorial, a category's cards), its messages,
- * permission requests and the storage wizard; the model's result ends the organizer's activity.
+ * permission requests and the storage wizard, the selected landscape's menu, and the selection of
+ * the user's cards to delete (a long click); the model's result ends the organizer's activity.
  */
 public class LandscapeOrganizerFragment extends Fragment {
     /** The request code of a category's "all items" screen. */
@@ -101,10 +103,16 @@ public class LandscapeOrganizerFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        OrganizerState state = viewModel == null ? null : viewModel.categoryState.get();
-        if (state == null) {
+        if (viewModel == null) {
             return;
         }
+        OrganizerState selection = viewModel.getOrganizerStateLive().get();
+        if (selection.isSelectionMode) {
+            MenuItem delete = menu.add(Menu.NONE, SelectionController.ACTION_DELETE, 0, Localization.get("Delete"));
+            delete.setEnabled(selection.isEnabled(SelectionController.ACTION_DELETE));
+            return;
+        }
+        OrganizerState state = viewModel.categoryState.get();
         for (int i = 0; i < MENU_IDS.length; i++) {
             int id = MENU_IDS[i];
             if (!state.itemIds.has(id)) {
@@ -118,6 +126,10 @@ public class LandscapeOrganizerFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == SelectionController.ACTION_DELETE && viewModel.getOrganizerStateLive().get().isSelectionMode) {
+            viewModel.onLandscapeAction(new NavigationRequest(SelectionController.ACTION_DELETE, null));
+            return true;
+        }
         for (int id : MENU_IDS) {
             if (id == item.getItemId()) {
                 viewModel.onOptionsItemSelected(id);
@@ -134,6 +146,8 @@ public class LandscapeOrganizerFragment extends Fragment {
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, rowTitles);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> onRowClick(rows.get(position)));
+        list.setOnItemLongClickListener((parent, view, position, id) -> rows.get(position) instanceof LandscapeItem
+                && onItemLongClick((LandscapeItem) rows.get(position)));
         return list;
     }
 
@@ -153,6 +167,11 @@ public class LandscapeOrganizerFragment extends Fragment {
         }));
         viewModel.categoryState.add(EventListeners.create((OrganizerState state) -> {
             requireActivity().invalidateOptionsMenu();
+            return Unit.INSTANCE;
+        }));
+        viewModel.getOrganizerStateLive().add(EventListeners.create((OrganizerState state) -> {
+            requireActivity().invalidateOptionsMenu();
+            showCategories(viewModel.getCategoriesLive().getValue());
             return Unit.INSTANCE;
         }));
         viewModel.getCategoriesLive().observe(getViewLifecycleOwner(), this::showCategories);
@@ -265,25 +284,36 @@ public class LandscapeOrganizerFragment extends Fragment {
     }
 
     public boolean onBackPressed() {
+        if (viewModel.getOrganizerStateLive().get().isSelectionMode) {
+            viewModel.getSelectionController().cancelSelection();
+            return true;
+        }
         return viewModel.onBackPressed();
+    }
+
+    /** A long click on one of the user's cards starts selecting cards to delete. */
+    public boolean onItemLongClick(LandscapeItem item) {
+        return viewModel.onItemLongClick(categoryPosition(item), item);
+    }
+
+    private int categoryPosition(LandscapeItem item) {
+        List<CategoryViewItem> categories = viewModel.getCategoriesLive().getValue();
+        if (categories != null) {
+            for (int i = 0; i < categories.size(); i++) {
+                if (categories.get(i).id.equals(item.categoryId)) {
+                    return i;
+                }
+            }
+        }
+        return 0;
     }
 
     /** A card row chooses (or opens) the landscape; a category row opens all its cards. */
     public void onItemClick(LandscapeItem item) {
-        List<CategoryViewItem> categories = viewModel.getCategoriesLive().getValue();
-        int position = 0;
-        if (categories != null) {
-            for (int i = 0; i < categories.size(); i++) {
-                if (categories.get(i).id.equals(item.categoryId)) {
-                    position = i;
-                    break;
-                }
-            }
-        }
         if (!item.enabled) {
             return;
         }
-        viewModel.onItemClick(position, item);
+        viewModel.onItemClick(categoryPosition(item), item);
     }
 
     private void onRowClick(Object row) {
@@ -295,6 +325,10 @@ public class LandscapeOrganizerFragment extends Fragment {
     }
 
     private void showCategories(List<CategoryViewItem> categories) {
+        if (categories == null) {
+            return;
+        }
+        List<LandscapeItem> selected = viewModel.getSelectionController().getSelectedItems();
         rows.clear();
         rowTitles.clear();
         for (CategoryViewItem category : categories) {
@@ -308,7 +342,7 @@ public class LandscapeOrganizerFragment extends Fragment {
                     continue;
                 }
                 rows.add(item);
-                rowTitles.add((item.checked ? "* " : "") + category.title + ": " + item.title);
+                rowTitles.add((selected.contains(item) ? "[x] " : item.checked ? "* " : "") + category.title + ": " + item.title);
             }
         }
         if (adapter != null) {

@@ -189,6 +189,22 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void aLongClickSelectsARecentLandscapeAndDeleteRemovesItsFile() throws Exception {
+        BannerControllerTest.startApp();
+        File file = landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Marsh");
+        LandscapeOrganizerActivity organizer = open(true);
+        waitFor(() -> !organizer.getCategories().get(2).items.isEmpty());
+        CategoryViewItem recent = organizer.getCategories().get(2);
+        assertTrue(organizer.getFragment().onItemLongClick(recent.items.get(0)));
+        ShadowLooper.idleMainLooper();
+        shadowOf(organizer).clickMenuItem(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !file.exists() && recent.items.isEmpty());
+        assertTrue(!model(organizer).getOrganizerStateLive().get().isSelectionMode);
+    }
+
+    @Test
     public void aLandscapeFilePickedWithBrowseIsImportedAndChosenAndOtherFilesAreRefused() throws Exception {
         BannerControllerTest.startApp();
         Robolectric.setupContentProvider(PickedFiles.class, "organizer.test");

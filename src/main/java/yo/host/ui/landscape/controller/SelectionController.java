@@ -44,7 +44,8 @@ public final class SelectionController {
     private final ObservableValue<OrganizerState> state = new ObservableValue<>(new OrganizerState(false));
     private final MutableLiveData<CategoryState> categoryStateLive = new MutableLiveData<>();
     private final EventDispatcher<CategoryEvent> categoryEvents = new EventDispatcher<>();
-    private final EventDispatcher<CategoryEvent> installEvent = new EventDispatcher<>();
+    /** The organizer listens for the questions here (the same dispatcher). */
+    private final EventDispatcher<CategoryEvent> installEvent = categoryEvents;
     private final List<LandscapeItem> selected = new ArrayList<>();
     private Map<String, CategoryViewItem> categories = Collections.emptyMap();
     private DragController dragController;

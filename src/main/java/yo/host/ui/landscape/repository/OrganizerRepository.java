@@ -184,6 +184,13 @@ public final class OrganizerRepository {
             recent.items = new ArrayList<>(ImportedLandscapeRepository.INSTANCE.getRecentItemsList());
         }
         recent.isUpdating = recentPending;
+        // the user's own and imported landscapes can be selected to delete them
+        for (LandscapeItem item : author.items) {
+            item.isSelectable = item.isDeletable;
+        }
+        for (LandscapeItem item : recent.items) {
+            item.isSelectable = true;
+        }
         showcaseRepository.process(list);
         Map<String, CategoryViewItem> previous = new LinkedHashMap<>(categoriesMap);
         categoriesMap.clear();
