@@ -194,13 +194,12 @@ public class LandscapeOrganizerTest {
         File file = landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Marsh");
         LandscapeOrganizerActivity organizer = open(true);
         waitFor(() -> !organizer.getCategories().get(2).items.isEmpty());
-        CategoryViewItem recent = organizer.getCategories().get(2);
-        assertTrue(organizer.getFragment().onItemLongClick(recent.items.get(0)));
+        assertTrue(organizer.getFragment().onItemLongClick(organizer.getCategories().get(2).items.get(0)));
         ShadowLooper.idleMainLooper();
         shadowOf(organizer).clickMenuItem(2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !file.exists() && recent.items.isEmpty());
+        waitFor(() -> !file.exists() && organizer.getCategories().get(2).items.isEmpty());
         assertTrue(!model(organizer).getOrganizerStateLive().get().isSelectionMode);
     }
 
