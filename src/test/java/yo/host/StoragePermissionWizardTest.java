@@ -1,5 +1,6 @@
 package yo.host;
 
+import yo.host.ui.landscape.LandscapeItemManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class StoragePermissionWizardTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
         results.onActivityResult(ActivityResultController.REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(List.of(StoragePermissionWizard.StoragePermissionResult.OK), outcomes);
-        assertEquals(tree.toString(), PreferenceStore.getString("storageYoWindowFolder"));
+        assertEquals(tree.toString(), PreferenceStore.getString(LandscapeItemManager.STORAGE_URI));
         assertEquals(false, wizard.getShowAgain());
     }
 

@@ -72,7 +72,8 @@ class LandscapeItemManager {
         return getDir(kind)?.listFiles()?.any { it.uri.toString() == landscapeId } ?: false
     }
 
-    private companion object {
+    companion object {
+        /** The preference holding the storage folder the user granted (the organizer reads it too). */
         const val STORAGE_URI = "storageYoWindowFolder"
     }
 }

@@ -251,7 +251,7 @@ public class LandscapeOrganizerTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
         shadowOf(organizer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree, PreferenceStore.getUri("storageYoWindowFolder"));
+        assertEquals(tree, PreferenceStore.getUri(LandscapeItemManager.STORAGE_URI));
 
         // the folder holds none of the user's landscapes: the restore says so
         waitFor(() -> "No landscapes found".equals(ShadowToast.getTextOfLatestToast()));
