@@ -15,6 +15,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.locale.Localization;
+import yo.activity.guide.LockedLandscapeController;
 import yo.app.AppContext;
 import yo.app.R;
 import yo.app.fps.FpsOverlay;
@@ -68,6 +69,7 @@ public class MainFragment extends HostFragment {
         super.onViewCreated(view, savedInstanceState);
         GlViewHolder holder = new GlViewHolder(requireContext());
         ((ViewGroup) view).addView(holder.glView, 0);
+        holder.glView.getOnPremiumLandscape().add(this::offerLockedLandscape);
         setController(new FragmentController(holder));
         orientation = getResources().getConfiguration().orientation;
         app = new AppContext(this);
@@ -88,6 +90,12 @@ public class MainFragment extends HostFragment {
         if (savedInstanceState == null) {
             handleIntent(requireActivity().getIntent());
         }
+    }
+
+    /** The full version is offered for a premium landscape the main screen was to show. */
+    private kotlin.Unit offerLockedLandscape(String landscapeId) {
+        if (getView() != null) new LockedLandscapeController(this, landscapeId, 1).start();
+        return kotlin.Unit.INSTANCE;
     }
 
     /**

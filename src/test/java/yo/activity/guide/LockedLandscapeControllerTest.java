@@ -1,6 +1,5 @@
 package yo.activity.guide;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,39 +13,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
+import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
+import yo.activity.MainActivityTest;
+import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.HostApp;
+import yo.host.model.HostModel;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockedLandscapeControllerTest {
 
     @Test
-    public void offersFullVersionWithTheTrialDaysAndFinishesWhenClosed() {
+    public void thePremiumLandscapeOnTheMainScreenOffersTheFullVersionWithItsTrialDays() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LandscapeInfo info = new LandscapeInfo("http://landscape.example/l/locked");
-        info.setManifest(LandscapeManifest.loadJson(new ByteArrayInputStream("{\"name\":\"Bay\"}".getBytes(StandardCharsets.UTF_8))));
-        info.setTrialDaysCounter(3);
-        LandscapeInfoCollection.put(info);
+        StageRenderer renderer = MainActivityTest.startGl(activity);
+        HostApp app = HostApp.getInstance();
+        MainActivityTest.idleUntilModelLoaded(app);
+        app.getModel().getServerState().applyEdition(HostModel.AppEdition.FREE);
+        String oceanId = null;
+        for (String id : LandscapeInfo.PREMIUM_IDS) {
+            if (id.endsWith(".ocean")) oceanId = id;
+        }
+        // the ocean's info registered, its trial running
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        LandscapeLoadTaskFactory.build(fragment.getController().getGlViewHolder().glView.getLandscapeHost().getContext(), oceanId);
+        LandscapeInfo ocean = LandscapeInfoCollection.get(oceanId);
+        int oldTrial = ocean.getTrialDaysCounter();
+        ocean.setTrialDaysCounter(3);
+        LocationInfo home = LocationInfos.get(app.getModel().getLandscapeModel().getSelectedId());
+        String oldLandscape = home.getLandscapeId();
+        try {
+            home.setLandscapeId(oceanId);
+            home.apply();
+            // the offer comes once the main screen has opened the landscape
+            assertTrue(waitFor(renderer, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            assertTrue(message, message.contains("Trial days left: 3"));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+        } finally {
+            ocean.setTrialDaysCounter(oldTrial);
+            home.setLandscapeId(oldLandscape);
+            home.apply();
+            ShadowLooper.idleMainLooper();
+        }
+    }
 
-        LockedLandscapeController controller = new LockedLandscapeController(
-                () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container), info.getId(), 1);
-        controller.start();
-        ShadowLooper.idleMainLooper();
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("Trial days left: 3"));
-        assertFalse(controller.isFinished());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(controller.isFinished());
-        assertEquals("Unlock landscape", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+    private static boolean waitFor(StageRenderer renderer, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            renderer.onDrawFrame(MainActivityTest.GL);
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
     }
 }

@@ -6,11 +6,14 @@ import app.sound.SoundManager
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.sound.SoundController
+import rs.lib.mp.thread.ThreadController
 import yo.host.HostApp
 import yo.host.LandscapeTimeAndPlace
 import yo.host.parallax.ParallaxMonitor
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.LocationInfos
 
@@ -41,6 +44,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     /** The landscape id shown (or being opened) for the selected location; the host starts on the sky. */
     private var openedLandscapeId: String? = SkyLandscape.ID
     private var openTask: OpenLandscapeTask? = null
+
+    /** The id of a premium landscape asked for while the app isn't unlocked, on the main thread. */
+    val onPremiumLandscape = EventDispatcher<String>()
 
     private val onLocationChange = EventListener<Event> { openSelectedLandscape() }
 
@@ -126,8 +132,22 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
                 host.closeLandscape()
                 return@post
             }
-            openTask = OpenLandscapeTask(host, id).also { it.start() }
+            openTask = OpenLandscapeTask(host, id).also { task ->
+                task.setOnFinishCallbackFun { onOpenFinish(id) }
+                task.start()
+            }
         }
+    }
+
+    /**
+     * A premium landscape opened (on its trial) or refused (locked) while the app isn't unlocked:
+     * [onPremiumLandscape] tells it on the main thread, so the full version can be offered.
+     */
+    private fun onOpenFinish(id: String) {
+        val info = LandscapeInfoCollection.get(id) ?: return
+        val state = HostApp.geti().model.serverState
+        if (!info.isPremium() || state.isReady && state.isUnlocked()) return
+        ThreadController.main().post { onPremiumLandscape.dispatch(id) }
     }
 
     override fun doDispose() {
