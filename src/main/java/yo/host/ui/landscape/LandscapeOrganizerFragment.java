@@ -39,6 +39,7 @@ import yo.host.ui.landscape.controller.DragController;
 import yo.host.ui.landscape.controller.SelectionController;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
+import yo.host.ui.landscape.organizer.model.data.CardState;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
 import yo.host.ui.landscape.organizer.model.OrganizerState;
 import yo.host.ui.landscape.organizer.model.data.ResultData;
@@ -93,6 +94,8 @@ public class LandscapeOrganizerFragment extends Fragment {
 
     /** The selected landscape's menu options (the model's ids) and their titles. */
     private static final int[] MENU_IDS = {1, 65536, 1048576, 16777216, 268435456};
+    static final int MENU_ADD_LANDSCAPE = 100;
+    static final int MENU_RESTORE = 101;
     private static final String[] MENU_TITLES = {"Open", "Edit", "Sky", "Retouch", "Cut the sky yourself"};
 
     @Override
@@ -112,6 +115,13 @@ public class LandscapeOrganizerFragment extends Fragment {
             delete.setEnabled(selection.isEnabled(SelectionController.ACTION_DELETE));
             return;
         }
+        CardState card = viewModel.getCardStateLive().getValue();
+        if (card != null && card.shown) {
+            menu.add(Menu.NONE, MENU_ADD_LANDSCAPE, 0, Localization.get("Add landscape"));
+        }
+        if (!viewModel.getParams().selectionOnly) {
+            menu.add(Menu.NONE, MENU_RESTORE, 0, Localization.get("Restore"));
+        }
         OrganizerState state = viewModel.categoryState.get();
         for (int i = 0; i < MENU_IDS.length; i++) {
             int id = MENU_IDS[i];
@@ -128,6 +138,14 @@ public class LandscapeOrganizerFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == SelectionController.ACTION_DELETE && viewModel.getOrganizerStateLive().get().isSelectionMode) {
             viewModel.onLandscapeAction(new NavigationRequest(SelectionController.ACTION_DELETE, null));
+            return true;
+        }
+        if (item.getItemId() == MENU_ADD_LANDSCAPE) {
+            viewModel.onSaveClick();
+            return true;
+        }
+        if (item.getItemId() == MENU_RESTORE) {
+            viewModel.onRestoreUserItemsClick();
             return true;
         }
         for (int id : MENU_IDS) {
@@ -183,6 +201,9 @@ public class LandscapeOrganizerFragment extends Fragment {
         });
         viewModel.getToolbarLive().observe(getViewLifecycleOwner(), this::finishWith);
         viewModel.getCardEventsLive().observe(getViewLifecycleOwner(), this::navigate);
+        viewModel.getCardStateLive().observe(getViewLifecycleOwner(), this::showAddCard);
+        // the card that adds a landscape, closed until the menu opens it
+        viewModel.onAddLandscapeClick();
         viewModel.getMessageLive().observe(getViewLifecycleOwner(), message ->
                 Toast.makeText(requireContext(), message.text, message.length ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
         viewModel.getPermissionLive().observe(getViewLifecycleOwner(), request ->
@@ -411,6 +432,38 @@ public class LandscapeOrganizerFragment extends Fragment {
         }));
         storageWizard = wizard;
         wizard.start(mode);
+    }
+
+    /** The open card's ways to add a landscape: the camera, a photo, a file, the tutorial. */
+    private void showAddCard(CardState card) {
+        requireActivity().invalidateOptionsMenu();
+        if (card == null || !card.shown || !card.isOpen) {
+            return;
+        }
+        List<String> titles = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        if (card.cameraEnabled) {
+            titles.add(Localization.get("Camera"));
+            actions.add(viewModel::onCameraClick);
+        }
+        if (card.browseEnabled) {
+            titles.add(Localization.get("Photo"));
+            actions.add(viewModel::onBrowseForPhotoClick);
+        }
+        if (card.canBrowseFiles) {
+            titles.add(Localization.get("Landscape file"));
+            actions.add(viewModel::onBrowseClick);
+        }
+        titles.add(Localization.get("How to make a photo landscape"));
+        actions.add(viewModel::onPhotoTutorialClick);
+        new AlertDialog.Builder(requireContext())
+                .setTitle(Localization.get("Add landscape"))
+                .setItems(titles.toArray(new String[0]), (d, which) -> actions.get(which).run())
+                .setOnDismissListener(d -> {
+                    // closed by a choice or by Back: the card closes too
+                    if (card.isOpen) viewModel.onBackPressed();
+                })
+                .show();
     }
 
     private void showDialog(CategoryEvent event) {

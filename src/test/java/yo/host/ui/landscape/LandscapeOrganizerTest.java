@@ -11,7 +11,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
 import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.platform.IntentUtils;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 import yo.host.model.options.PreferenceStore;
@@ -105,6 +110,43 @@ public class LandscapeOrganizerTest {
         return organizer.getFragment().getViewModel();
     }
 
+    /** An app on the device that answers the intent. */
+    private static void installApp(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "other.app";
+        app.activityInfo.name = "Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /** Opens the add card from the organizer's menu and picks one of its ways. */
+    private static void add(LandscapeOrganizerActivity organizer, String way) {
+        shadowOf(organizer).clickMenuItem(LandscapeOrganizerFragment.MENU_ADD_LANDSCAPE);
+        ShadowLooper.idleMainLooper();
+        ListView ways = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < ways.getCount(); i++) {
+            if (way.equals(ways.getItemAtPosition(i))) ways.performItemClick(null, i, i);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraGoesToTheSkyEditor() throws Exception {
+        BannerControllerTest.startApp();
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        LandscapeOrganizerActivity organizer = open(false);
+
+        add(organizer, "Camera");
+        ShadowActivity.IntentForResult shot = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(organizer).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
+        assertEquals(photo, editor.getData());
+        assertTrue(editor.getBooleanExtra("fromCamera", false));
+    }
+
     /** Hands a started screen's result back to the one that started it. */
     private static void answer(Activity from, Activity to, ShadowActivity.IntentForResult request) {
         shadowOf(from).receiveResult(request.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
@@ -116,7 +158,7 @@ public class LandscapeOrganizerTest {
         LandscapeOrganizerActivity organizer = open(false);
         // the chosen landscape is the organizer's selected one (its cover and menu)
         assertEquals(SkyLandscape.ID, model(organizer).selectedItem.get().id);
-        model(organizer).onPhotoTutorialClick();
+        add(organizer, "How to make a photo landscape");
         Intent tutorial = shadowOf(organizer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
         assertTrue(tutorial.getDataString().contains("/tutorial/create_photo_landscape/"));
@@ -209,9 +251,10 @@ public class LandscapeOrganizerTest {
         Robolectric.setupContentProvider(PickedFiles.class, "organizer.test");
         Uri pond = Uri.parse("content://organizer.test/pond.yla");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pond, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        LandscapeOrganizerActivity organizer = open(true);
+        installApp(IntentUtils.createOpenDocumentIntent());
+        LandscapeOrganizerActivity organizer = open(false);
 
-        model(organizer).onBrowseClick();
+        add(organizer, "Landscape file");
         ShadowActivity.IntentForResult request = shadowOf(organizer).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://organizer.test/notes.txt")));
@@ -220,7 +263,7 @@ public class LandscapeOrganizerTest {
         assertTrue(!organizer.isFinishing());
 
         // a photo goes to the sky editor
-        model(organizer).onBrowseClick();
+        add(organizer, "Landscape file");
         request = shadowOf(organizer).getNextStartedActivityForResult();
         Uri lake = Uri.parse("content://organizer.test/lake.jpg");
         shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(lake));
@@ -228,7 +271,7 @@ public class LandscapeOrganizerTest {
         assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
         assertEquals(lake, editor.getData());
 
-        model(organizer).onBrowseClick();
+        add(organizer, "Landscape file");
         request = shadowOf(organizer).getNextStartedActivityForResult();
         shadowOf(organizer).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(pond));
         waitFor(organizer::isFinishing);
@@ -242,7 +285,7 @@ public class LandscapeOrganizerTest {
     public void restoringAsksForTheStorageFolderFirstUnderScopedStorage() throws Exception {
         BannerControllerTest.startApp();
         LandscapeOrganizerActivity organizer = open(false);
-        model(organizer).onRestoreUserItemsClick();
+        shadowOf(organizer).clickMenuItem(LandscapeOrganizerFragment.MENU_RESTORE);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
