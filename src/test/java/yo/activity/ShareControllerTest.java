@@ -40,12 +40,16 @@ public class ShareControllerTest {
     private MainFragment fragment;
     private StageRenderer renderer;
 
-    @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps the folders of an earlier test's app statically; each test has new ones
+    /** FileProvider keeps the folders of an earlier test's app statically; each test has new ones. */
+    public static void forgetFileProviderFolders() throws ReflectiveOperationException {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetFileProviderFolders();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         renderer = fragment.getController().getGlViewHolder().glView.renderer;

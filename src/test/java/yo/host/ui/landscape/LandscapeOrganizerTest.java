@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.platform.IntentUtils;
+import yo.activity.ShareControllerTest;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 import yo.host.model.options.PreferenceStore;
@@ -134,6 +135,7 @@ public class LandscapeOrganizerTest {
     public void aPhotoTakenWithTheCameraGoesToTheSkyEditor() throws Exception {
         BannerControllerTest.startApp();
         installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        ShareControllerTest.forgetFileProviderFolders();
         LandscapeOrganizerActivity organizer = open(false);
 
         add(organizer, "Camera");
