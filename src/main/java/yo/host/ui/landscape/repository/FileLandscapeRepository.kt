@@ -22,26 +22,7 @@ class FileLandscapeRepository(private val category: String) {
         val files = dir.listFiles { f -> f.isFile && f.name.endsWith(LandscapeInfo.FILE_NAME_SUFFIX) } ?: return emptyList()
         files.sortByDescending { it.lastModified() }
         val helper = PhotoLandscapeHelper(rs.lib.mp.ContextHolder.getContext())
-        val items = ArrayList<LandscapeItem>()
-        val newInfos = ArrayList<LandscapeInfo>()
-        for (file in files) {
-            val id = LandscapeInfo.buildLocalLandscapeId(file)
-            var info = LandscapeInfoCollection[id]
-            if (info == null) {
-                val manifest = try {
-                    file.inputStream().use { readManifest(it) }
-                } catch (e: Exception) {
-                    Log2.warn("FileLandscapeRepository: unreadable ${file.name}: $e")
-                    null
-                } ?: continue
-                info = LandscapeInfo(id)
-                info.manifest = manifest
-                newInfos.add(info)
-            }
-            items.add(createItem(category, info, helper))
-        }
-        FileLandscapeRepository.register(newInfos)
-        return items
+        return readItems(category, helper, files.map { f -> LandscapeInfo.buildLocalLandscapeId(f) to { f.inputStream() } })
     }
 
     companion object {
@@ -56,6 +37,32 @@ class FileLandscapeRepository(private val category: String) {
         }
 
         /** New infos join the collection on the main thread (the collection's rule). */
+        /**
+         * The cards of landscape files given by id and a way to open each: a file whose info isn't
+         * known yet has its manifest read; an unreadable one is left out.
+         */
+        internal fun readItems(category: String, helper: PhotoLandscapeHelper, files: List<Pair<String, () -> InputStream?>>): List<LandscapeItem> {
+            val items = ArrayList<LandscapeItem>()
+            val newInfos = ArrayList<LandscapeInfo>()
+            for ((id, open) in files) {
+                var info = LandscapeInfoCollection[id]
+                if (info == null) {
+                    val manifest = try {
+                        open()?.use { readManifest(it) }
+                    } catch (e: Exception) {
+                        Log2.warn("FileLandscapeRepository: unreadable $id: $e")
+                        null
+                    } ?: continue
+                    info = LandscapeInfo(id)
+                    info.manifest = manifest
+                    newInfos.add(info)
+                }
+                items.add(createItem(category, info, helper))
+            }
+            register(newInfos)
+            return items
+        }
+
         internal fun register(newInfos: List<LandscapeInfo>) {
             if (newInfos.isEmpty()) return
             ThreadController.main().runOrPost {
