@@ -213,7 +213,11 @@ public class LandscapeOrganizerTest {
         waitFor(() -> !organizer.getFragment().getViewModel().getCategoriesLive().getValue().get(2).items.isEmpty());
         CategoryViewItem recent = organizer.getCategories().get(2);
         assertEquals("recent", recent.id);
-        model(organizer).onMoreClick(recent);
+        // the category's row opens all its cards
+        ListView rows = (ListView) organizer.getFragment().getView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i).equals(recent.title + " (" + recent.items.size() + ")")) rows.performItemClick(null, i, i);
+        }
 
         ShadowActivity.IntentForResult itemsRequest = shadowOf(organizer).getNextStartedActivityForResult();
         CategoryItemsActivity items = Robolectric.buildActivity(CategoryItemsActivity.class, itemsRequest.intent).setup().get();
@@ -221,7 +225,8 @@ public class LandscapeOrganizerTest {
         waitFor(() -> items.getViewModel().getItemsState().getValue().size() == 1);
         LandscapeItem dune = items.getViewModel().getItemsState().getValue().get(0);
         assertEquals("Dune", dune.title);
-        items.getViewModel().onItemClick(0, dune);
+        ListView cards = (ListView) ((android.view.ViewGroup) items.findViewById(android.R.id.content)).getChildAt(0);
+        cards.performItemClick(null, 0, 0);
 
         ShadowActivity.IntentForResult cardRequest = shadowOf(items).getNextStartedActivityForResult();
         LandscapeCard card = Robolectric.buildActivity(LandscapeCard.class, cardRequest.intent).setup().get();
