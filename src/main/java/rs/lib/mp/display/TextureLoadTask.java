@@ -84,15 +84,23 @@ public class TextureLoadTask extends Task {
             errorFinish(new RsError("loadError", "Can't decode texture " + path));
             return;
         }
+        texture = fromBitmap((TextureManager) renderer.getDefaultState(), bitmap, filter, path);
+        done();
+    }
+
+    /**
+     * A texture holding the bitmap's pixels (the bitmap is recycled); its GL texture is made when
+     * the texture is loaded on the GL thread.
+     */
+    public static Texture fromBitmap(TextureManager manager, Bitmap bitmap, int filter, String name) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
         bitmap.copyPixelsToBuffer(pixels);
         pixels.position(0);
         bitmap.recycle();
-        TextureManager manager = (TextureManager) renderer.getDefaultState();
         Texture t = new Texture(manager, w, h, 4, pixels, filter);
-        t.setName(path);
+        t.setName(name);
         t.setLoadTaskBuilder(() -> new Task() {
             @Override
             protected void doStart() {
@@ -100,7 +108,6 @@ public class TextureLoadTask extends Task {
                 done();
             }
         });
-        texture = t;
-        done();
+        return t;
     }
 }

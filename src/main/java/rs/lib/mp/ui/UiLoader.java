@@ -6,15 +6,13 @@ import android.graphics.BitmapFactory;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import app.texture.Texture;
 import rs.lib.android.resource.ResourceIdSource;
 import rs.lib.mp.RsError;
 import rs.lib.mp.display.TextureAtlas;
+import rs.lib.mp.display.TextureLoadTask;
 import rs.lib.mp.gl.StageRenderer;
-import rs.lib.mp.gl.TextureManager;
 import rs.lib.mp.task.Task;
 
 /**
@@ -60,22 +58,7 @@ public class UiLoader extends Task {
             errorFinish(new RsError("loadError", "Can't decode the UI atlas image"));
             return;
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
-        bitmap.copyPixelsToBuffer(pixels);
-        pixels.position(0);
-        bitmap.recycle();
-        TextureManager manager = renderer.getRenderController();
-        Texture texture = new Texture(manager, w, h, 4, pixels, filter);
-        texture.setName("ui");
-        texture.setLoadTaskBuilder(() -> new Task() {
-            @Override
-            protected void doStart() {
-                texture.createGLTexture();
-                done();
-            }
-        });
+        Texture texture = TextureLoadTask.fromBitmap(renderer.getRenderController(), bitmap, filter, "ui");
         TextureAtlas atlas = new TextureAtlas(texture);
         float k = scaledSize / BASE_SIZE;
         try (DataInputStream in = new DataInputStream(layoutSource.openStream())) {

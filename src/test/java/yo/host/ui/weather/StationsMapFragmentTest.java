@@ -26,16 +26,13 @@ import yo.host.ui.weather.currentsettings.ListItem;
 import yo.host.ui.weather.currentsettings.WeatherStation;
 import yo.host.ui.weather.map.StationsMapActivity;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfos;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationsMapFragmentTest {
 
     @After
     public void resetHome() {
-        LocationInfo info = LocationInfos.get(HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId());
-        info.setStation(null);
-        info.setProviderId("current", null);
+        WeatherPropertiesFragmentTest.resetHomeWeather();
     }
 
     @Test

@@ -36,9 +36,13 @@ import yo.lib.mp.model.location.LocationInfos;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPropertiesFragmentTest {
 
-    /** The location infos outlive a test: the home gets its provider back. */
     @After
     public void resetHome() {
+        resetHomeWeather();
+    }
+
+    /** The location infos outlive a test: the home gets its provider back. */
+    public static void resetHomeWeather() {
         LocationInfo info = LocationInfos.get(HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId());
         info.setStation(null);
         info.setProviderId("current", null);
