@@ -54,8 +54,7 @@ public class LandscapeTimeAndPlaceTest {
 
         LocationModel model = host.getModel().getLandscapeModel();
         String oldHome = model.getHomeId();
-        LocationInfo sydney = LocationInfo.Factory.fromJson(
-                "{\"server\":{\"id\":\"gn:2147714\",\"rawId\":\"2077456/2147714\",\"displayName\":\"Sydney\",\"latitude\":-33.87,\"longitude\":151.21,\"timeZone\":10}}");
+        LocationInfo sydney = sydney();
         try {
             model.addLocation(sydney);
             model.setHomeId(sydney.getServerId());
@@ -75,5 +74,11 @@ public class LandscapeTimeAndPlaceTest {
             model.removeLocationId(sydney.getServerId());
             LocationInfos.INSTANCE.remove(sydney);
         }
+    }
+
+    /** Sydney, a location in the southern sky and another country than the default home's. */
+    public static LocationInfo sydney() {
+        return LocationInfo.Factory.fromJson(
+                "{\"server\":{\"id\":\"gn:2147714\",\"rawId\":\"2077456/2147714\",\"displayName\":\"Sydney\",\"latitude\":-33.87,\"longitude\":151.21,\"timeZone\":10}}");
     }
 }

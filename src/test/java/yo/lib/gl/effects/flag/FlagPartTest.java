@@ -28,6 +28,7 @@ import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.host.LandscapeTimeAndPlaceTest;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -97,8 +98,7 @@ public class FlagPartTest {
 
         LocationModel model = HostApp.geti().getModel().getLandscapeModel();
         String oldHome = model.getHomeId();
-        LocationInfo sydney = LocationInfo.Factory.fromJson(
-                "{\"server\":{\"id\":\"gn:2147714\",\"rawId\":\"2077456/2147714\",\"displayName\":\"Sydney\",\"latitude\":-33.87,\"longitude\":151.21,\"timeZone\":10}}");
+        LocationInfo sydney = LandscapeTimeAndPlaceTest.sydney();
         try {
             model.addLocation(sydney);
             model.setHomeId(sydney.getServerId());
