@@ -32,8 +32,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     var landscapeController: LandscapeController? = null
         private set
 
-    /** The device tilt that moves a photo landscape's parallax layers. */
+    /** The device tilt that moves a photo landscape's parallax layers, while the settings allow parallax. */
     private val parallaxMonitor = ParallaxMonitor()
+    private var parallaxOn = false
 
     /** Plays the landscape's sounds (thunder, rain) from the assets' "sounds" folder. */
     private var soundManager: SoundManager? = null
@@ -71,11 +72,21 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         val context = LandscapeContext(renderer, stage)
         context.soundManager = SoundManager(SoundController(SOUNDS_PATH)).also { soundManager = it }
         val controller = object : LandscapeController(context) {
-            // the main screen has nothing of its own to redo on a switch or a settings change
+            // the main screen has nothing of its own to redo on a switch
             override fun onLandscapeChanged() {}
-            override fun onSettingsApplied() {}
+
+            // the tilt sensor runs only while parallax is on
+            override fun onSettingsApplied() {
+                val on = host.getContext().isParallaxEnabled()
+                ThreadController.main().post {
+                    // after dispose the sensor stays off
+                    if (landscapeController == null) return@post
+                    parallaxOn = on
+                    if (on) parallaxMonitor.start() else parallaxMonitor.stop()
+                }
+            }
         }
-        controller.setHostSettings(parallaxMonitor.also { it.start() })
+        controller.setHostSettings(parallaxMonitor)
         val sky = SkyLandscape()
         sky.init(context)
         controller.attach(sky)
@@ -108,7 +119,7 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     override fun onResume() {
         super.onResume()
         landscapeController?.let { controller ->
-            parallaxMonitor.start()
+            if (parallaxOn) parallaxMonitor.start()
             threadController.post { controller.releasePause() }
         }
     }
