@@ -1,16 +1,12 @@
 package yo.alarm;
 
-import android.app.Activity;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Locale;
-
+import app.platform.NotificationChannels;
 import rs.lib.mp.locale.Localization;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.data.AlarmInstance;
@@ -25,8 +21,8 @@ public final class AlarmNotifier {
 
     private Context context;
 
-    public AlarmNotifier(Activity activity) {
-        context = activity.getApplicationContext();
+    public AlarmNotifier(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     private NotificationManager manager() {
@@ -35,20 +31,17 @@ public final class AlarmNotifier {
 
     public void show(AlarmInstance instance) {
         if (context == null || instance == null) return;
-        NotificationManager manager = manager();
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, Localization.get("Alarm"), NotificationManager.IMPORTANCE_HIGH));
-        }
-        String time = String.format(Locale.US, "%02d:%02d", instance.hour, instance.minutes);
+        NotificationChannels.createNotificationChannel(context, CHANNEL_ID, Localization.get("Alarm"),
+                Localization.get("Alarm clock"), NotificationManager.IMPORTANCE_HIGH);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_app_circle_icon)
                 .setContentTitle(instance.label != null ? instance.label : Localization.get("Alarm"))
-                .setContentText(time)
+                .setContentText(instance.formatTime())
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setOngoing(true)
                 .addAction(0, Localization.get("Snooze"), broadcast(instance, "SNOOZE_NOTIFICATION", AlarmInstance.SNOOZE_STATE))
                 .addAction(0, Localization.get("Dismiss"), broadcast(instance, "DISMISS_NOTIFICATION", AlarmInstance.DISMISSED_STATE));
-        manager.notify(NOTIFICATION_ID, builder.build());
+        manager().notify(NOTIFICATION_ID, builder.build());
     }
 
     private PendingIntent broadcast(AlarmInstance instance, String action, int state) {

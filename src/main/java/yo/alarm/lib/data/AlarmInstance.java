@@ -6,6 +6,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * One ringing of an alarm: when (hour, minutes), its label and its state, as kept by the alarm
  * provider (AlarmProvider).
@@ -36,14 +40,32 @@ public final class AlarmInstance {
     public static AlarmInstance fromId(ContentResolver resolver, long id) {
         try (Cursor c = resolver.query(getUri(id), COLUMNS, null, null, null)) {
             if (c == null || !c.moveToFirst()) return null;
-            AlarmInstance a = new AlarmInstance();
-            a.id = c.getLong(0);
-            a.hour = c.getInt(1);
-            a.minutes = c.getInt(2);
-            a.label = c.getString(3);
-            a.alarmState = c.getInt(4);
-            return a;
+            return fromCursor(c);
         }
+    }
+
+    /** Every instance the provider keeps, by time of day. */
+    public static List<AlarmInstance> getAll(ContentResolver resolver) {
+        List<AlarmInstance> all = new ArrayList<>();
+        try (Cursor c = resolver.query(CONTENT_URI, COLUMNS, null, null, "hour, minutes")) {
+            while (c != null && c.moveToNext()) all.add(fromCursor(c));
+        }
+        return all;
+    }
+
+    private static AlarmInstance fromCursor(Cursor c) {
+        AlarmInstance a = new AlarmInstance();
+        a.id = c.getLong(0);
+        a.hour = c.getInt(1);
+        a.minutes = c.getInt(2);
+        a.label = c.getString(3);
+        a.alarmState = c.getInt(4);
+        return a;
+    }
+
+    /** The time of day it rings, "07:30". */
+    public String formatTime() {
+        return String.format(Locale.US, "%02d:%02d", hour, minutes);
     }
 
     public ContentValues toValues() {
