@@ -42,7 +42,6 @@ import yo.host.model.PlatformInfo
 import yo.host.model.AppStore
 import yo.host.ui.landscape.share.LandscapeFileShare
 import yo.lib.gl.stage.landscape.LandscapeInfo
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.LocationInfos
 import rs.lib.mp.thread.ThreadController
@@ -59,6 +58,8 @@ class ShareController(private val fragment: HostFragment) {
     private val cancelListener = DialogInterface.OnCancelListener { dialog ->
         currentTask?.cancel()
         cancelled = true
+        // the cancelled share ends here, so the next Share starts
+        showError(null)
     }
     private val finishListener = object : RsTask.Callback {
         override fun onFinish(event: TaskEvent) {
@@ -304,10 +305,9 @@ class ShareController(private val fragment: HostFragment) {
     }
 
     fun startLandscapeShare() {
+        // the landscape shown (the sky's info is in no collection), found before the share starts
+        val info = checkNotNull(fragment.app.engine.screen.landscapeContainer.landscapeView.landscape.info)
         showProgressDialog()
-        val settingsContext = HostApp.getInstance().model.getLocationManager()
-        val id: String = HostApp.getInstance().landscapeHost.getLandscapeIdForLocation(settingsContext.getSelectedId())
-        val info = checkNotNull(LandscapeInfoCollection.get(id))
         val task = LandscapeTask(info)
         task.onFinishCallback = finishListener
         // currentTask is assigned after start(), so a cancel during start() cannot reach this task

@@ -60,12 +60,6 @@ public class ShareControllerTest {
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         Intent none = runFramesUntilStarted(() -> fragment.getApp().getGlController().screen.getWaitScreen().isTransparent(), 3000);
         assertEquals(null, none);
-        // the location's landscape (the sky) opened on the main screen
-        String id = HostApp.getInstance().getLandscapeHost().getLandscapeIdForLocation(null);
-        OpenLandscapeTask open = new OpenLandscapeTask(fragment.getApp().getEngine().screen.getLandscapeContainer(), id);
-        open.start();
-        runFramesUntilStarted(open::isFinished, 5000);
-        assertTrue(String.valueOf(open.getError()), open.isSuccess());
     }
 
     private Intent runFramesUntilStarted(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
@@ -102,6 +96,25 @@ public class ShareControllerTest {
         assertTrue(text, text.contains("Download") && text.contains("http"));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("yo.free.fileprovider", image.getAuthority());
+    }
+
+    /** The default landscape (the sky) is shared from the menu, and again after a share cancelled while it waits. */
+    @Test
+    public void menuSharesAgainAfterACancelledShare() throws InterruptedException {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.share_action));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wait.isShowing());
+        wait.cancel();
+        assertEquals(null, runFramesUntilStarted(null, 500));
+
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.share_action));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(chooser != wait && chooser.isShowing());
+        shadowOf(chooser).clickOnItem(0);
+        Intent started = runFramesUntilStarted(null, 5000);
+        assertNotNull(started);
+        assertEquals("image/jpeg", started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }
 
     @Test
