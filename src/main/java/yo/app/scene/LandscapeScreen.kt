@@ -35,7 +35,7 @@ import app.weather.thunder.LandscapeContext
 import yo.lib.gl.ui.DirectionalShadow
 import rs.lib.mp.thread.ThreadController
 
-abstract class LandscapeScreen(val app: AppContext): Screen() {
+abstract class LandscapeScreen(val app: AppContext): Screen(), LandscapeHostTouchController.FolderDrag {
     companion object {
         private var POSITION_AFTER_HUD: Int = 1
         private var POSITION_BEFORE_HUD: Int = 2
@@ -248,7 +248,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         return result
     }
 
-    fun completeTransition() {
+    override fun completeTransition() {
         if (pendingTransition) {
             pendingTransition = false
             val phase = inspectorFolderController.getPhase()
@@ -267,7 +267,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         timeBar.setInteractive(true)
     }
 
-    open fun updateAlphaPhase(alphaPhase: Float) {
+    override fun updateAlphaPhase(alphaPhase: Float) {
         timeBarController.getTimeBar().cursor.setAlphaPhase(alphaPhase)
         if (pendingTransition) {
             // The folder phase follows the scroll from where it stood when the gesture began: e.g.
@@ -278,7 +278,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         }
     }
 
-    fun startTransition(scrollDelta: Float, open: Boolean) {
+    override fun startTransition(scrollDelta: Float, open: Boolean) {
         val stage = checkNotNull(stage)
         scrollStart = scrollDelta
         val isPortrait = stage.isPortraitOrientation()
@@ -374,7 +374,7 @@ abstract class LandscapeScreen(val app: AppContext): Screen() {
         isPreloaded = true
         val host = landscapeHost
         addChild(host)
-        landscapeHostTouchController = LandscapeHostTouchController(host)
+        landscapeHostTouchController = LandscapeHostTouchController(host, app.getEngine().getGlView(), this)
         landscapeHostTouchController.onDoubleTouch.subscribe(this::onDoubleTouch)
         landscapeHostTouchController.start()
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -32,20 +35,28 @@ import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.app.landscape.InspectorFolderController;
 import yo.app.landscape.MessageBubble;
 import yo.host.HostApp;
 import yo.host.settings.debug.DebugSettings;
+import yo.lib.gl.stage.AppGlSurfaceView;
+import yo.lib.gl.stage.OpenLandscapeTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.LandscapeView;
 
 /**
  * The main landscape screen from the start: once launched it holds the landscape and the HUD; it
- * shows a message bubble while the sky fades, floats hearts, places the dimmer, opens the
- * inspector folder by scrolling, and a double tap in a debug build switches the FPS overlay.
+ * shows a message bubble while the sky fades, floats hearts, places the dimmer, opens and closes
+ * the inspector folder by a vertical drag, zooms the landscape by a pinch and pans it by a sideways
+ * drag, and a double tap in a debug build switches the FPS overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
     private StageRenderer renderer;
     private MainScreen screen;
+    private AppGlSurfaceView glView;
+    private long downTime;
 
     @Before
     public void setUp() throws InterruptedException {
@@ -54,6 +65,7 @@ public class MainScreenTest {
         renderer = MainActivityTest.startGl(activity);
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         screen = fragment.getApp().getGlController().screen;
+        glView = fragment.getController().getGlViewHolder().glView;
         runFramesUntil(() -> screen.getWaitScreen().isTransparent(), 3000);
         // a debug build: the double tap and the scroll-opened folder are on
         Config.isDebug = true;
@@ -129,18 +141,67 @@ public class MainScreenTest {
         assertTrue(width >= 20 * renderer.getStage().getUiManager().dpiScale - 0.01f);
     }
 
+    /** A touch of the GL view as the user's fingers give it (x, y of each), and the GL thread done with it. */
+    private void touch(int action, float... xy) throws InterruptedException {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        glView.onTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, pointers, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        CountDownLatch handled = new CountDownLatch(1);
+        glView.queueEvent(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+    }
+
+    private void drag(float x, float y, float toX, float toY) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 4, y + (toY - y) * i / 4);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
     @Test
-    public void opensTheInspectorFolderByScrolling() throws InterruptedException {
-        assertFalse(screen.getInspectorFolderController().getFolder().isOpen());
-        screen.startTransition(0.1f, true);
-        assertFalse(screen.getForecastPanelController().getView().isInteractive());
-        screen.updateAlphaPhase(0.8f);
-        assertEquals(0.7f, screen.getInspectorFolderController().getPhase(), 0.001f);
-        // past halfway: the folder animates open
-        screen.completeTransition();
+    public void aVerticalDragOpensAndClosesTheInspectorFolder() throws InterruptedException {
+        InspectorFolderController inspector = screen.getInspectorFolderController();
+        assertFalse(inspector.getFolder().isOpen());
+        drag(400, 500, 400, 250);
+        runFramesUntil(() -> inspector.getFolder().isOpen(), 3000);
         assertTrue(screen.getForecastPanelController().getView().isInteractive());
-        runFramesUntil(() -> screen.getInspectorFolderController().getFolder().isOpen(), 3000);
-        assertEquals(1f, screen.getInspectorFolderController().getPhase(), 0f);
+        // a short drag down, past halfway: the folder animates closed
+        drag(400, 200, 400, 350);
+        runFramesUntil(() -> !inspector.getFolder().isOpen() && !inspector.isPhaseActive(), 3000);
+        assertEquals(0f, inspector.getPhase(), 0f);
+    }
+
+    @Test
+    public void aPinchZoomsAndASidewaysDragPansTheLandscape() throws InterruptedException {
+        OpenLandscapeTask open = new OpenLandscapeTask(screen.getLandscapeContainer(), LandscapeLoadTaskFactory.SUMMER_ID);
+        open.start();
+        runFramesUntil(open::isFinished, 5000);
+        LandscapeView view = screen.getLandscape().getView();
+        float defaultZoom = view.defaultTransform.zoom;
+
+        touch(MotionEvent.ACTION_DOWN, 350, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 300, 450, 300);
+        touch(MotionEvent.ACTION_MOVE, 250, 300, 550, 300);
+        touch(MotionEvent.ACTION_MOVE, 100, 300, 700, 300);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 700, 300);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        assertTrue(view.getZoom() + " from " + defaultZoom, view.getZoom() > defaultZoom * 1.5f);
+
+        float panX = view.getTransform().getPan().x;
+        drag(300, 300, 450, 310);
+        assertEquals(panX + 150, view.getTransform().getPan().x, 1f);
+        assertFalse(screen.getInspectorFolderController().isPhaseActive());
     }
 
     @Test
