@@ -98,8 +98,9 @@ public final class OrganizerRepository {
         publish();
     }
 
+    /** My or the recent landscapes are being read, or the showcase's groups are on their way. */
     public boolean isLoading() {
-        return loadCount > 0;
+        return loadCount > 0 || showcaseRepository.getItemsState().get().isLoading();
     }
 
     /** Reads one category's cards again ("author" and "recent" from their folders). */

@@ -36,6 +36,8 @@ import yo.host.HostApp;
 import yo.host.model.HostModel;
 import yo.host.startup.ShowcaseStore;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.landscape.LandscapeOrganizerTest;
+import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
 import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -174,13 +176,22 @@ public class OrganizerCategoriesTest {
         assertTrue(harbour.hasNightView);
         assertFalse("the first of a group is free", harbour.premium);
         assertTrue(sea.items.get(1).premium);
+        // the group's own screen, opened while the showcase is renewed, fills once it is loaded
+        LandscapeShowcaseRepository showcase = YoRepository.INSTANCE.getShowcaseRepository();
+        showcase.requestLoadShowcaseTask();
+        LandscapeOrganizerTest.clickRow(organizer, "Sea (2)");
+        CategoryItemsActivity group = Robolectric.buildActivity(CategoryItemsActivity.class,
+                shadowOf(organizer).getNextStartedActivityForResult().intent).setup().get();
+        OrganizerRepository groupRepository = group.getViewModel().getItemsRepository();
+        waitFor(() -> !groupRepository.isLoading() && groupRepository.getCategory(sea.id) != null);
+        assertEquals(2, group.getViewModel().getItemsState().getValue().size());
+        assertEquals(groupRepository.getCategory(sea.id).items, group.getViewModel().getItemsState().getValue());
         // the kept showcase (which the daily version check renews) is the landscape server's
         assertTrue(ShowcaseStore.INSTANCE.getUrl().startsWith(LandscapeServer.getBaseUrl()));
         assertNotNull(ShowcaseStore.INSTANCE.readVersion());
 
         // a group that appears later is new and comes first
         serverLandscape("ridge", "Ridge", "Hills " + System.nanoTime(), false);
-        LandscapeShowcaseRepository showcase = YoRepository.INSTANCE.getShowcaseRepository();
         List<Object> loads = new ArrayList<>();
         showcase.onShowcaseLoadFinished.add((EventListener<Object>) loads::add);
         showcase.requestLoadShowcaseTask();
