@@ -61,6 +61,9 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
     /** The landscape file being edited again, null for a new landscape. */
     private var landscapeFile: File? = null
 
+    /** The name of the landscape being edited again. */
+    private var landscapeName: String? = null
+
     /** The user's landscape as the rest of the app knows it, updated when saved. */
     private var editedInfo: LandscapeInfo? = null
 
@@ -108,6 +111,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
         info.manifest = manifest
         editedInfo = known
         landscapeFile = file
+        landscapeName = manifest.name
         photoBytes = { readZipEntry(file, "photo.jpg") }
         val task = LoadFileLandscapeTask(info.defaultView)
         startLoad(task) { onLandscapeLoaded(task, info) }
@@ -202,6 +206,10 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
 
     private fun save(photo: PhotoData, file: File) {
         setProgressVisible(true)
+        // a new landscape is named after its file (p<N>), an edited one keeps its name
+        photo.landscapeInfo.manifest = photo.landscapeInfo.manifest.copy().also {
+            it.name = landscapeName ?: file.name.removeSuffix(LandscapeInfo.FILE_NAME_SUFFIX)
+        }
         val task = PhotoLandscapeSaveTask(photo, file, checkNotNull(photoBytes))
         task.onFinishSignal.add {
             setProgressVisible(false)

@@ -84,11 +84,22 @@ public class SkyEraserActivityTest {
         waitFor(activity::isFinishing);
         String landscapeId = shadowOf(activity).getResultIntent().getStringExtra("landscapeId");
         Intent edit = new Intent(activity, SkyEraserActivity.class).putExtra("landscapeId", landscapeId).putExtra("tool", "editor");
+        // a new landscape is named after its file (p<N>)
+        String name = shadowOf(activity).getResultIntent().getStringExtra("title");
+        File file = new File(Uri.parse(landscapeId).getPath());
+        assertEquals(PhotoLandscapeHelper.toFileName(name), file.getName());
+        assertEquals(name, savedManifest(file).getName());
         SkyEraserActivity again = Robolectric.buildActivity(SkyEraserActivity.class, edit).setup().get();
         waitFor(() -> step(again) instanceof EditorPreviewFragment);
         Bitmap loaded = again.getController().getPhotoData().getMask();
         assertEquals(255, Color.alpha(loaded.getPixel(32, 4)));
         assertEquals(0, Color.alpha(loaded.getPixel(32, 40)));
+    }
+
+    private static LandscapeManifest savedManifest(File file) throws Exception {
+        try (ZipFile zip = new ZipFile(file)) {
+            return LandscapeManifest.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj")));
+        }
     }
 
     @Test
