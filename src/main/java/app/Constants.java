@@ -20,10 +20,10 @@ public final class Constants {
     /** The share chooser offers a square picture (portrait only). */
     public static boolean isSquareShareEnabled = true;
     /**
-     * A click on a landscape card in the organizer chooses the landscape; when off it opens the
-     * landscape's card screen, where the user chooses it.
+     * A click on a landscape card in the organizer chooses the landscape (a locked one offers the
+     * full version); when off it opens the landscape's card screen, where the user chooses it.
      */
-    public static boolean selectOnClick = false;
+    public static boolean selectOnClick = true;
 
     static {
         Resources resources = Resources.getSystem();

@@ -33,18 +33,24 @@ import rs.lib.mp.locale.Localization;
 import yo.app.ActivityResultController;
 import yo.app.PermissionUiController;
 import yo.host.StoragePermissionWizard;
+import yo.host.billing.PurchaseLauncher;
+import yo.host.ui.PaidFeatureOffer;
 import yo.host.ui.landscape.card.LandscapeCard;
 import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
 import yo.host.ui.landscape.controller.DragController;
 import yo.host.ui.landscape.controller.SelectionController;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
+import yo.host.ui.landscape.organizer.model.CategoryItemEvent;
 import yo.host.ui.landscape.organizer.model.data.CardState;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
 import yo.host.ui.landscape.organizer.model.OrganizerState;
+import yo.host.ui.landscape.organizer.model.PermissionRequest;
 import yo.host.ui.landscape.organizer.model.data.ResultData;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * The landscape organizer's screen: the categories of [LandscapeOrganizerViewModel] with their
@@ -52,6 +58,8 @@ import yo.host.ui.landscape.view.LandscapeItem;
  * the model asks for (card, pickers, camera, editor, tutorial, a category's cards), its messages,
  * permission requests and the storage wizard, the selected landscape's menu, and the selection of
  * the user's cards to delete (a long click); the model's result ends the organizer's activity.
+ * A locked landscape's card offers the full version, whose choice opens the purchase screen; my
+ * landscapes' row asks for the storage permission until it is granted.
  */
 public class LandscapeOrganizerFragment extends Fragment {
     /** The request code of a category's "all items" screen. */
@@ -64,6 +72,7 @@ public class LandscapeOrganizerFragment extends Fragment {
     private final ActivityResultController activityResultController = new ActivityResultController();
     private final PermissionUiController permissionUiController = new PermissionUiController(this);
     private StoragePermissionWizard storageWizard;
+    private PaidFeatureOffer offer;
     private EventListener<Bundle> bundleListener;
     private final androidx.lifecycle.Observer<Boolean> disposeObserver = dispose -> {
         Activity activity = getActivity();
@@ -208,7 +217,7 @@ public class LandscapeOrganizerFragment extends Fragment {
                 Toast.makeText(requireContext(), message.text, message.length ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
         viewModel.getPermissionLive().observe(getViewLifecycleOwner(), request ->
                 permissionUiController.requestPermission(request.permissions, request.requestCode, request.callback));
-        viewModel.getDialogLive().observe(getViewLifecycleOwner(), this::showDialog);
+        viewModel.getDialogLive().observe(getViewLifecycleOwner(), this::showOffer);
         viewModel.getInstallEvents().observe(getViewLifecycleOwner(), this::showDialog);
         // hidden for the dispose time, the organizer is let go (cancelled)
         viewModel.getDisposeState().observeForever(disposeObserver);
@@ -331,7 +340,8 @@ public class LandscapeOrganizerFragment extends Fragment {
 
     /** A card row chooses (or opens) the landscape; a category row opens all its cards. */
     public void onItemClick(LandscapeItem item) {
-        if (!item.enabled) {
+        // a disabled card is not chosen; a locked one offers the full version
+        if (!item.enabled && !item.premium) {
             return;
         }
         viewModel.onItemClick(categoryPosition(item), item);
@@ -341,7 +351,13 @@ public class LandscapeOrganizerFragment extends Fragment {
         if (row instanceof LandscapeItem) {
             onItemClick((LandscapeItem) row);
         } else if (row instanceof CategoryViewItem) {
-            viewModel.onMoreClick((CategoryViewItem) row);
+            CategoryViewItem category = (CategoryViewItem) row;
+            if (category.items.isEmpty()) {
+                PermissionRequest request = viewModel.createPermissionState();
+                permissionUiController.requestPermission(request.permissions, request.requestCode, request.callback);
+                return;
+            }
+            viewModel.onMoreClick(category);
         }
     }
 
@@ -354,6 +370,11 @@ public class LandscapeOrganizerFragment extends Fragment {
         rowTitles.clear();
         for (CategoryViewItem category : categories) {
             if (category.items.isEmpty()) {
+                // my landscapes wait for the storage permission: their row asks for it
+                if (category.isPermissionRequired) {
+                    rows.add(category);
+                    rowTitles.add(category.title);
+                }
                 continue;
             }
             rows.add(category);
@@ -466,6 +487,26 @@ public class LandscapeOrganizerFragment extends Fragment {
                 .show();
     }
 
+    /** The full version's offer for a locked landscape; its button asks for the full version. */
+    private void showOffer(CategoryEvent event) {
+        if (offer != null && offer.getDialog() != null) {
+            offer.getDialog().dismiss();
+        }
+        offer = null;
+        if (!(event instanceof CategoryItemEvent) || !event.flag) {
+            return;
+        }
+        LandscapeInfo info = LandscapeInfoCollection.get(((CategoryItemEvent) event).landscapeId);
+        String name = info != null && info.hasManifest ? info.getManifest().getName() : null;
+        String title = Localization.get(name != null ? name : "Landscape");
+        offer = new PaidFeatureOffer(requireActivity(), Localization.get("Unlock landscape"),
+                Localization.format("\"{0}\" landscape is a part of Full Version.", title), 1);
+        offer.setCallback(() -> {
+            viewModel.onInstallFullVersionClick();
+            return Unit.INSTANCE;
+        });
+    }
+
     private void showDialog(CategoryEvent event) {
         if (event == null || event.message == null) {
             return;
@@ -485,6 +526,10 @@ public class LandscapeOrganizerFragment extends Fragment {
         LandscapeOrganizerActivity activity = (LandscapeOrganizerActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
+        }
+        if (result.resultCode == 12) {
+            // the full version was asked for: the purchase screen opens on the offer's page
+            PurchaseLauncher.launch(activity, offer != null ? offer.getTab() : 1);
         }
         Intent data = new Intent();
         data.putExtra("selectedLandscapeId", result.landscapeId);

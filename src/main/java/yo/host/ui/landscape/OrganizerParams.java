@@ -6,15 +6,19 @@ import java.util.Objects;
 
 /**
  * What the landscape organizer was opened with, read from its arguments (the extras the
- * location properties screen puts: "locationId", "resolvedLocationId", "selectedLandscapeId",
- * "extra_landscape_selection_mode").
+ * location properties screen puts: "locationId", "resolvedLocationId", "selectedLandscapeId").
  */
 public final class OrganizerParams {
     public static final Companion Companion = new Companion();
 
     /** The organizer chooses a landscape for one location (its id is given). */
     public boolean forLocation;
-    /** Only a choice is wanted: no selected-landscape cover, no add card. */
+    /**
+     * Only a choice is wanted: no selected-landscape cover, no add card. No screen asks for it:
+     * the location screen's selection mode ("extra_landscape_selection_mode") is the organizer's
+     * own way, where a click chooses a landscape ({@link app.Constants#selectOnClick}) and the
+     * menu offers the rest.
+     */
     public boolean selectionOnly;
     /** The user's landscapes can't be changed (no add placeholder). */
     public boolean readOnly;
@@ -82,7 +86,6 @@ public final class OrganizerParams {
                     new Location(locationId, bundle.getString("resolvedLocationId")),
                     bundle.getString("selectedLandscapeId"));
             params.forLocation = locationId != null;
-            params.selectionOnly = bundle.getBoolean("extra_landscape_selection_mode", false);
             params.readOnly = bundle.getBoolean("readOnly", false);
             params.targetLandscapeId = bundle.getString("targetLandscapeId");
             params.animateScroll = bundle.getBoolean("animateScroll", false);

@@ -1,6 +1,8 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.provider.OpenableColumns;
 
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +55,11 @@ import yo.host.ui.landscape.controller.DragController;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.activity.subscription.SubscriptionActivity;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 
@@ -99,12 +110,37 @@ public class LandscapeOrganizerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static LandscapeOrganizerActivity open(boolean selectionMode) {
+    private static LandscapeOrganizerActivity open() {
         String home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
         Intent intent = new Intent().putExtra("locationId", home).putExtra("resolvedLocationId", home)
                 .putExtra("selectedLandscapeId", SkyLandscape.ID)
-                .putExtra("extra_landscape_selection_mode", selectionMode);
+                .putExtra("extra_landscape_selection_mode", true);
         return Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the item of the organizer's bar that has the title (it must be there and enabled). */
+    private static void clickMenu(LandscapeOrganizerActivity organizer, String title) {
+        ShadowLooper.idleMainLooper();
+        Menu menu = shadowOf(organizer).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                assertTrue(title, item.isEnabled());
+                assertTrue(menu.performIdentifierAction(item.getItemId(), 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the organizer's bar");
+    }
+
+    /** Clicks the organizer's row that has the title. */
+    public static void clickRow(LandscapeOrganizerActivity organizer, String title) {
+        ListView rows = (ListView) organizer.getFragment().getView();
+        int i = rowIndex(rows, title);
+        assertTrue("no row " + title, i >= 0);
+        rows.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
     }
 
     private static LandscapeOrganizerViewModel model(LandscapeOrganizerActivity organizer) {
@@ -122,8 +158,7 @@ public class LandscapeOrganizerTest {
 
     /** Opens the add card from the organizer's menu and picks one of its ways. */
     private static void add(LandscapeOrganizerActivity organizer, String way) {
-        shadowOf(organizer).clickMenuItem(LandscapeOrganizerFragment.MENU_ADD_LANDSCAPE);
-        ShadowLooper.idleMainLooper();
+        clickMenu(organizer, "Add landscape");
         ListView ways = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < ways.getCount(); i++) {
             if (way.equals(ways.getItemAtPosition(i))) ways.performItemClick(null, i, i);
@@ -136,7 +171,7 @@ public class LandscapeOrganizerTest {
         BannerControllerTest.startApp();
         installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         ShareControllerTest.forgetFileProviderFolders();
-        LandscapeOrganizerActivity organizer = open(false);
+        LandscapeOrganizerActivity organizer = open();
 
         add(organizer, "Camera");
         ShadowActivity.IntentForResult shot = shadowOf(organizer).getNextStartedActivityForResult();
@@ -155,9 +190,9 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
-    public void aCardOpensItsLandscapeCardAndSelectChoosesIt() throws Exception {
+    public void theBarAddsALandscapeAndOpensTheChosenOnesCardWhoseSelectChoosesIt() throws Exception {
         BannerControllerTest.startApp();
-        LandscapeOrganizerActivity organizer = open(false);
+        LandscapeOrganizerActivity organizer = open();
         // the chosen landscape is the organizer's selected one (its cover and menu)
         assertEquals(SkyLandscape.ID, model(organizer).selectedItem.get().id);
         add(organizer, "How to make a photo landscape");
@@ -165,7 +200,7 @@ public class LandscapeOrganizerTest {
         assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
         assertTrue(tutorial.getDataString().contains("/tutorial/create_photo_landscape/"));
         LandscapeItem live = organizer.getCategories().get(0).items.get(0);
-        organizer.onItemClick(live);
+        clickMenu(organizer, "Open");
 
         ShadowActivity.IntentForResult request = shadowOf(organizer).getNextStartedActivityForResult();
         assertEquals(LandscapeCard.class.getName(), request.intent.getComponent().getClassName());
@@ -199,25 +234,90 @@ public class LandscapeOrganizerTest {
         // once my landscapes are read, the selected one offers editing
         waitFor(() -> shadowOf(organizer).getOptionsMenu() != null && shadowOf(organizer).getOptionsMenu().findItem(65536) != null);
         assertEquals(cliff, model(organizer).selectedItem.get().id);
-        shadowOf(organizer).clickMenuItem(65536);
+        clickMenu(organizer, "Edit");
         Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
         assertEquals(cliff, editor.getStringExtra("landscapeId"));
     }
 
     @Test
+    public void theLockedOceanOffersTheFullVersionWhoseButtonOpensThePurchaseScreen() throws Exception {
+        BannerControllerTest.startApp();
+        // stand-in for the bundled landscapes' registration when the model loads (issue 18, gap 1,
+        // done apart): the ocean's info as the landscape factory makes it
+        String id = "com.yowindow.ocean";
+        LandscapeInfo ocean = LandscapeInfoCollection.get(id);
+        if (ocean == null) {
+            ocean = new LandscapeInfo(id);
+            ocean.setManifest(LandscapeManifest.loadJson(RuntimeEnvironment.getApplication().getAssets()
+                    .open(LandscapeLoadTaskFactory.OCEAN_ASSETS_DIR + "/" + LandscapeInfo.MANIFEST_FILE_NAME)));
+            LandscapeInfoCollection.put(ocean);
+        }
+        ocean.setTrialDaysCounter(0);
+        LandscapeOrganizerActivity organizer = open();
+
+        // the free app without a trial: the ocean isn't chosen, the full version is offered
+        clickRow(organizer, "Live landscapes: Ocean");
+        assertFalse(organizer.isFinishing());
+        android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unlock landscape", shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent purchase = shadowOf(organizer).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
+        assertTrue(organizer.isFinishing());
+        assertNull(shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+        assertFalse(HostApp.getInstance().getModel().getHostState().isUnlocked());
+    }
+
+    @Test
+    public void myLandscapesRowAsksForStorageThenListsThemAndADeletedOneLeaves() throws Exception {
+        BannerControllerTest.startApp();
+        String cliff = Uri.fromFile(landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Cliff")).toString();
+        File dune = landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Dune");
+        LandscapeOrganizerActivity organizer = open();
+
+        clickRow(organizer, "My landscapes");
+        ShadowActivity.PermissionsRequest request = shadowOf(organizer).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        // the user allows it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        organizer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView rows = (ListView) organizer.getFragment().getView();
+        waitFor(() -> rows.getCount() > 2 && rowIndex(rows, "My landscapes: Dune") >= 0);
+
+        // a deleted landscape's row leaves the list
+        for (LandscapeItem item : model(organizer).getCategoriesLive().getValue().get(1).items) {
+            if ("Dune".equals(item.title)) organizer.getFragment().onItemLongClick(item);
+        }
+        clickMenu(organizer, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dune.exists() && rowIndex(rows, "My landscapes: Dune") < 0);
+
+        // a click on a card chooses it
+        clickRow(organizer, "My landscapes: Cliff");
+        assertTrue(organizer.isFinishing());
+        assertEquals(cliff, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+
+    private static int rowIndex(ListView rows, String title) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i).equals(title)) return i;
+        }
+        return -1;
+    }
+
+    @Test
     public void allCardsOfACategoryOpenAndOneChosenThereIsTheOrganizersChoice() throws Exception {
         BannerControllerTest.startApp();
         landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Dune");
-        LandscapeOrganizerActivity organizer = open(true);
+        LandscapeOrganizerActivity organizer = open();
         waitFor(() -> !organizer.getFragment().getViewModel().getCategoriesLive().getValue().get(2).items.isEmpty());
         CategoryViewItem recent = organizer.getCategories().get(2);
         assertEquals("recent", recent.id);
         // the category's row opens all its cards
-        ListView rows = (ListView) organizer.getFragment().getView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemAtPosition(i).equals(recent.title + " (" + recent.items.size() + ")")) rows.performItemClick(null, i, i);
-        }
+        clickRow(organizer, recent.title + " (" + recent.items.size() + ")");
 
         ShadowActivity.IntentForResult itemsRequest = shadowOf(organizer).getNextStartedActivityForResult();
         CategoryItemsActivity items = Robolectric.buildActivity(CategoryItemsActivity.class, itemsRequest.intent).setup().get();
@@ -241,11 +341,11 @@ public class LandscapeOrganizerTest {
     public void aLongClickSelectsARecentLandscapeAndDeleteRemovesItsFile() throws Exception {
         BannerControllerTest.startApp();
         File file = landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Marsh");
-        LandscapeOrganizerActivity organizer = open(true);
+        LandscapeOrganizerActivity organizer = open();
         waitFor(() -> !organizer.getCategories().get(2).items.isEmpty());
         assertTrue(organizer.getFragment().onItemLongClick(organizer.getCategories().get(2).items.get(0)));
         ShadowLooper.idleMainLooper();
-        shadowOf(organizer).clickMenuItem(2);
+        clickMenu(organizer, "Delete");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !file.exists() && organizer.getCategories().get(2).items.isEmpty());
@@ -259,7 +359,7 @@ public class LandscapeOrganizerTest {
         Uri pond = Uri.parse("content://organizer.test/pond.yla");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pond, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         installApp(IntentUtils.createOpenDocumentIntent());
-        LandscapeOrganizerActivity organizer = open(false);
+        LandscapeOrganizerActivity organizer = open();
 
         add(organizer, "Landscape file");
         ShadowActivity.IntentForResult request = shadowOf(organizer).getNextStartedActivityForResult();
@@ -291,8 +391,8 @@ public class LandscapeOrganizerTest {
     @Test
     public void restoringAsksForTheStorageFolderFirstUnderScopedStorage() throws Exception {
         BannerControllerTest.startApp();
-        LandscapeOrganizerActivity organizer = open(false);
-        shadowOf(organizer).clickMenuItem(LandscapeOrganizerFragment.MENU_RESTORE);
+        LandscapeOrganizerActivity organizer = open();
+        clickMenu(organizer, "Restore");
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

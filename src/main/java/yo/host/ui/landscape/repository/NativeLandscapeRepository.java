@@ -197,6 +197,9 @@ public final class NativeLandscapeRepository implements LandscapeListProcessor {
             item.thumbnailUrl = this.resolveThumbnailUrl(info);
             item.enabled = true;
             Companion.updateTrialFlags(item);
+            // a premium landscape without the licence and its trial days is locked: a click on it
+            // offers the full version
+            item.premium = item.trialExpired;
             // Expired trial items stay in the list but are disabled, except in debug builds.
             if (item.trialExpired & !Config.isDebug) {
                 item.enabled = false;
