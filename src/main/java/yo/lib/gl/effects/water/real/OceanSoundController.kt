@@ -40,8 +40,6 @@ class OceanSoundController(soundManager: SoundManager, private val context: Land
         loop.setVolume(volume)
     }
 
-    fun isPlaying(): Boolean = loop.isPlaying()
-
     fun dispose() {
         if (isDisposed) return
         isDisposed = true
