@@ -2,6 +2,7 @@ package yo.host.ui.landscape
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import app.platform.DocumentFileUtils
 import rs.lib.mp.ContextHolder
 import yo.host.model.options.PreferenceStore
 import yo.host.storage.StorageAccess
@@ -32,7 +33,7 @@ class LandscapeItemManager {
         val root = DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri)) ?: return null
         if (!root.canRead()) return null
         if (kind == LandscapeSourceKind.YOWINDOW) return root
-        return root.findFile(kind.dirName)?.takeIf { it.isDirectory }
+        return DocumentFileUtils.findDirectory(root, kind.dirName)?.takeIf { it.isDirectory }
     }
 
     /** Forgets the granted storage folder: the next save or restore asks for it again. */
@@ -56,7 +57,7 @@ class LandscapeItemManager {
         val uri = PreferenceStore.getString(STORAGE_URI) ?: return null
         val root = DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri)) ?: return null
         if (!root.canWrite()) return null
-        return root.findFile(kind.dirName)?.takeIf { it.isDirectory } ?: root.createDirectory(kind.dirName)
+        return DocumentFileUtils.findOrCreateFile(root, kind.dirName)
     }
 
     /** The user's landscapes are kept in the granted storage folder (not the app's own files). */

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.platform.DocumentFileUtils;
+
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 /** Copies the user's landscape files in from a picked file or a granted folder. */
@@ -62,20 +64,17 @@ final class LandscapeFileCopier {
             return 0;
         }
         int count = 0;
-        for (DocumentFile file : source.listFiles()) {
+        for (DocumentFile file : DocumentFileUtils.listFilesWithSuffix(source, LandscapeInfo.FILE_EXTENSION)) {
             String name = file.getName();
-            if (file.isDirectory() && "my".equals(name)) {
-                count += copyLandscapes(context, file, dir);
-                continue;
-            }
-            if (name == null || !file.isFile() || !name.endsWith(LandscapeInfo.FILE_NAME_SUFFIX)) {
-                continue;
-            }
             if (new File(dir, name).exists()) {
                 continue;
             }
             copy(context, file.getUri(), dir, name);
             count++;
+        }
+        DocumentFile my = DocumentFileUtils.findDirectory(source, "my");
+        if (my != null && my.isDirectory()) {
+            count += copyLandscapes(context, my, dir);
         }
         return count;
     }

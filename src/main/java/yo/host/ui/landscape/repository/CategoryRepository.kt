@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.repository
 
+import app.platform.DocumentFileUtils
 import rs.lib.mp.ContextHolder
 import yo.host.HostApp
 import yo.host.ui.landscape.LandscapeItemManager.LandscapeSourceKind
@@ -18,7 +19,7 @@ class CategoryRepository(private val category: String) {
         val dir = HostApp.getInstance().model.landscapeManager.getDir(kind) ?: return emptyList()
         val context = ContextHolder.getContext()
         val helper = PhotoLandscapeHelper(context)
-        val files = dir.listFiles().filter { it.isFile && it.name?.endsWith(LandscapeInfo.FILE_NAME_SUFFIX) == true }
+        val files = DocumentFileUtils.listFilesWithSuffix(dir, LandscapeInfo.FILE_EXTENSION)
         return FileLandscapeRepository.readItems(category, helper, files.map { doc -> doc.uri.toString() to { context.contentResolver.openInputStream(doc.uri) } })
     }
 }
