@@ -1,15 +1,18 @@
 package yo.lib.model.repository
 
+import app.storage.JsonDiskSaveTask
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log2
 import rs.lib.mp.event.Signal
 import java.io.File
+import java.util.concurrent.Executors
 
 /**
  * The app's options: one JSON tree kept in a file of the app's storage. Readers use [getRead],
- * writers change [getWrite]'s tree and call invalidate(), which saves it and tells the listeners.
+ * writers change [getWrite]'s tree and call invalidate(), which saves it on a worker thread (through
+ * a temporary file and a backup) and tells the listeners.
  */
 object Options {
     private const val FILE_NAME = "options.json"
@@ -68,14 +71,20 @@ object Options {
         }
     }
 
+    /** The saves run one after another, each writing the tree as it stood when it was asked. */
+    private val saveExecutor = Executors.newSingleThreadExecutor { Thread(it, "Options save").apply { isDaemon = true } }
+
     @Synchronized
     private fun save() {
-        file().writeText(tree().toString())
+        val task = JsonDiskSaveTask(file().path, tree())
+        task.executor = saveExecutor
+        task.start()
     }
 
-    /** Forgets the tree in memory, so the next read loads the file again. */
+    /** Forgets the tree in memory, so the next read loads the file again once the saves asked for are written. */
     @JvmStatic
     fun reload() {
+        saveExecutor.submit {}.get()
         json = null
     }
 }
