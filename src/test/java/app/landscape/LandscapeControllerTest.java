@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
@@ -34,6 +38,8 @@ public class LandscapeControllerTest {
     @Test
     public void showsTheLandscapeOnTheMainStageWithTheUsersSettingsPausesAndOpensTheAlarmList() {
         PreferenceStore.getPreferences().edit().putBoolean(PreferenceStore.MAGIC_ENABLED, false).commit();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR));
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainFragment fragment = (MainFragment) started.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AppGlSurfaceView glView = fragment.getController().getGlViewHolder().glView;
@@ -52,7 +58,9 @@ public class LandscapeControllerTest {
             renderer.onDrawFrame(MainActivityTest.GL);
         }
         assertFalse(host.getContext().isMagicEnabled());
-        assertFalse(host.getContext().isParallaxEnabled());
+        // the user's parallax setting (on by default) decides: the tilt sensor runs
+        assertTrue(host.getContext().isParallaxEnabled());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
         // the landscape stops while the screen is away, and plays again on return
         started.pause();
