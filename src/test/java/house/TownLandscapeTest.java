@@ -8,84 +8,65 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import app.weather.thunder.LandscapeContext;
-import house.parts.BalconyPart;
 import house.parts.SmokeHousePart;
-import rs.lib.mp.json.JsonUtils;
+import house.parts.StreetPart;
 import airport.planes.plane.PlanePart;
 import airport.planes.plane.PlanesPart;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Sprite;
 import rs.lib.mp.geo.EarthPosition;
-import rs.lib.mp.gl.StageRenderer;
 import rs.lib.mp.task.Task;
-import yo.activity.MainActivity;
-import yo.activity.MainActivityTest;
-import yo.lib.gl.stage.CoreTexturesRepo;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart;
-import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.house.House;
-import yo.lib.gl.town.man.ClassicManFactory;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManHeartsController;
 import yo.lib.gl.town.street.StreetLane;
-import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.town.vehicle.StreetVehicle;
-import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfos;
-import yo.lib.mp.model.location.LocationMetadata;
+import yo.host.ui.landscape.BundledLandscapesTest;
 
 /**
- * A town landscape on the main screen's GL stage: a smoking house whose windows light up at night
- * by its rooms' hours and whose balcony gets a man now and then; a car along a street lane; an
- * airport plane with its night lights; hearts rising above a man.
+ * The town chosen in the organizer and shown on the main screen: a smoking house whose windows
+ * light up at night by its rooms' hours and whose balcony gets a man now and then; a car along
+ * the street's lane; hearts rising above a man on the street; and an airport plane (placed by
+ * this test: no landscape places planes) with its night lights.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TownLandscapeTest {
-    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
     private static final long HOUR = 3600000L;
 
-    private StageRenderer renderer;
+    private BundledLandscapesTest.MainScreen screen;
     private LandscapeContext context;
     private TownLandscape landscape;
-    private LocationInfo location;
 
     @After
-    public void forgetTheLocation() {
-        if (location != null) LocationInfos.INSTANCE.remove(location);
+    public void resetHome() {
+        if (screen != null) screen.reset();
     }
 
-    /** A town landscape at 21:00 at night, with its parts added by the caller before its load. */
-    private void startTown(Runnable addParts) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        renderer = MainActivityTest.startGl(activity);
-        LocationMetadata metadata = new LocationMetadata();
-        metadata.readJson(JsonUtils.parseObject("{\"id\":\"2640729\",\"name\":\"Oxford\",\"rawId\":\"3562981/2640729\"}"));
-        location = new LocationInfo(metadata);
-        LocationInfos.INSTANCE.put(location);
-
-        context = new LandscapeContext(renderer);
+    /** The town chosen by the user, at 21:00 at night. */
+    private void startTown() throws InterruptedException {
+        screen = new BundledLandscapesTest.MainScreen();
+        landscape = (TownLandscape) screen.choose(TownLandscape.ID);
+        context = screen.host.getContext();
         context.setTimeAndPlace(21 * HOUR, new EarthPosition(51.7, 0.0));
         context.setLight(0x4a5a8c, 0x2a3350, true);
-        landscape = new TownLandscape();
-        landscape.init(context);
-        addParts.run();
-        finish(landscape.createPreloadTask());
-        renderer.getStage().addChild(landscape);
-        landscape.setViewport(800, 600);
-        landscape.attach();
-        landscape.setPlay(true);
+    }
+
+    private <T extends LandscapePart> T part(Class<T> type) {
+        for (LandscapePart p : landscape.getView().landPart.children) {
+            if (type.isInstance(p)) return type.cast(p);
+        }
+        throw new AssertionError(type.getName());
     }
 
     private static void finish(Task task) throws InterruptedException {
@@ -100,11 +81,8 @@ public class TownLandscapeTest {
 
     @Test
     public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() throws InterruptedException {
-        SmokeHousePart house = new SmokeHousePart("house", 1f);
-        startTown(() -> {
-            house.add(new BalconyPart());
-            landscape.getView().landPart.add(house);
-        });
+        startTown();
+        SmokeHousePart house = part(SmokeHousePart.class);
 
         // 21:00 at night: the living rooms (up to 22-23.5) are lit, the bedroom (asleep from 19-19.5) is not.
         DisplayContainer dob = (DisplayContainer) house.dob;
@@ -141,42 +119,15 @@ public class TownLandscapeTest {
         assertTrue(man.isDisposed());
         assertFalse(dob.getChildren().contains(man));
 
-        landscape.detach();
-        landscape.dispose();
-        context.dispose();
     }
 
     @Test
     public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() throws InterruptedException {
-        PlanesPart planes = new PlanesPart("airport/planes", null);
-        PlanePart plane = new PlanePart("Boing1");
-        startTown(() -> {
-            LandscapePart group = new LandscapePart();
-            group.add(plane);
-            planes.add(group);
-            landscape.getView().landPart.add(planes);
-        });
-        StreetLife streetLife = landscape.getStreetLife();
-        CarStreet street = new CarStreet();
-        StreetLane lane = new StreetLane(street, 100f, 200f, 2);
-        street.lanes.add(lane);
-        streetLife.roads.add(street);
-        streetLife.carStreetIndices = new int[]{0};
-
-        StreetVehicle car = new StreetVehicle(streetLife, "Car", 1f) {
-            {
-                addHeadlight(40f, 5f);
-            }
-
-            @Override
-            public void tick(long delta) {
-                super.tick(delta);
-                tickSpeed(delta, preferredVx, preferredAcceleration);
-                tickMotion(delta);
-            }
-        };
-        car.randomiseLocation(true);
-        assertTrue(street.actors.contains(car));
+        startTown();
+        StreetPart street = part(StreetPart.class);
+        StreetVehicle car = street.spawnCar();
+        StreetLane lane = car.lane;
+        assertTrue(lane.street.actors.contains(car));
         assertTrue(car.getWorldZ() >= 100f && car.getWorldZ() <= 200f);
         assertEquals(car.getLeftBorderX(), car.getScreenX(), 0.01f);
         assertTrue(car.getChildByNameOrNull("head_light").isVisible());
@@ -189,8 +140,15 @@ public class TownLandscapeTest {
             context.ticker.tick(t += 100);
         }
         assertTrue(car.isDisposed());
-        assertFalse(street.actors.contains(car));
+        assertFalse(lane.street.actors.contains(car));
 
+        PlanesPart planes = new PlanesPart("airport/planes", null);
+        landscape.getView().landPart.add(planes);
+        finish(planes.requestCompositePreloadTask());
+        PlanePart plane = new PlanePart("Boing1");
+        LandscapePart group = new LandscapePart();
+        group.add(plane);
+        planes.add(group);
         assertTrue(plane.isBoing());
         assertTrue(plane.getActor().getParent() == planes.getContainer());
         DisplayContainer planeDob = (DisplayContainer) plane.getActor().content;
@@ -199,22 +157,17 @@ public class TownLandscapeTest {
         context.setLight(0xffffff, 0xffffff, false);
         assertFalse(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
 
-        finish(CoreTexturesRepo.get(renderer).getAlroVioTask());
-        Man man = streetLife.getMenController().randomise(ClassicManFactory.ADULT);
-        streetLife.addActor(man);
-        ManHeartsController hearts = new ManHeartsController(man);
-        hearts.start();
-        assertEquals(1, countHearts(man));
+        // the man on the street has hearts rising above him
+        Man man = street.getMan();
+        ManHeartsController hearts = street.getHearts();
+        assertTrue(countHearts(man) >= 1);
+        List<DisplayObject> before = new ArrayList<>(man.getContainer().getChildren());
         hearts.tick(1600);
-        assertEquals(2, countHearts(man));
+        assertTrue(man.getContainer().getChildren().stream().anyMatch(d -> d instanceof Sprite && !before.contains(d)));
         for (int i = 0; i < 10; i++) hearts.tick(100);
         for (int i = 0; i < 20; i++) hearts.tick(1000);
         // Hearts rise, fade out 40 to 60 units above the start and go; one is born every 1.5 s.
         assertTrue(countHearts(man) <= 2);
-
-        landscape.detach();
-        landscape.dispose();
-        context.dispose();
     }
 
     private static int countHearts(Man man) {

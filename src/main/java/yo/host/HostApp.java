@@ -35,6 +35,7 @@ import rs.lib.mp.map.LocalMapController;
 import rs.lib.mp.map.MapFactory;
 import yo.host.model.HostModel;
 import yo.host.model.options.PreferenceStore;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 
 /**
  * The process-wide host: created once by {@link HostApplication}, it loads the host model
@@ -164,6 +165,8 @@ public class HostApp {
         modelLoaded = true;
         Log2.debug("HostApp: model loaded");
         model.initYoServers();
+        // the organizer lists the bundled landscapes by their infos
+        LandscapeLoadTaskFactory.registerNativeInfos();
         // A paid licence removes the ads.
         getLicenseManager().onChange.add((EventListener<Object>) e -> model.getServerState().setAdsRemoved(getLicenseManager().isUnlimited()));
         model.getServerState().setAdsRemoved(getLicenseManager().isUnlimited());

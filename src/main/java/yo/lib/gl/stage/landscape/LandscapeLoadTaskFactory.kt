@@ -3,16 +3,18 @@ package yo.lib.gl.stage.landscape
 import android.net.Uri
 import app.ocean.water.OceanLandscape
 import app.landscape.summer.SummerLandscape
+import house.TownLandscape
 import app.weather.thunder.LandscapeContext
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.RsError
 import yo.host.HostApp
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
+import yo.lib.model.repository.NativeLandscapeIds
 
 /**
  * Makes the task that loads the landscape of an id: the info in the collection gets the builder
  * of the landscape class for that id (the sky-only landscape for its id, the app's own landscapes
- * for their ids, a photo landscape for file, assets, content and server ids), and a class load
+ * for their ids (the town's too), a photo landscape for file, assets, content and server ids), and a class load
  * task builds and preloads it. A premium landscape loads only while the app is unlocked or its
  * trial runs; otherwise the task fails as locked.
  */
@@ -26,9 +28,23 @@ object LandscapeLoadTaskFactory {
     /** Asset folder of the app's ocean landscape: its manifest and its sprite library. */
     const val OCEAN_ASSETS_DIR = "landscape/ocean"
 
+    /** Puts the infos (id, manifest) of the bundled landscapes in the collection, for the organizer to list. */
     @JvmStatic
-    fun build(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
-        val info = LandscapeInfoCollection.get(landscapeId) ?: LandscapeInfo(landscapeId).also {
+    fun registerNativeInfos() {
+        for (id in NativeLandscapeIds.IDS) {
+            val info = LandscapeInfoCollection.get(id)
+            if (info == null) {
+                LandscapeInfoCollection.put(withManifest(LandscapeInfo(id)))
+            } else if (!info.hasManifest) {
+                withManifest(info)
+            }
+        }
+    }
+
+    /** Gives a bundled landscape's info its manifest; a photo landscape's info stays bare. */
+    private fun withManifest(info: LandscapeInfo): LandscapeInfo =
+        info.also {
+            val landscapeId = info.id
             if (landscapeId == SkyLandscape.ID) {
                 it.manifest = LandscapeManifest().apply { name = "Sky" }
             }
@@ -42,8 +58,14 @@ object LandscapeLoadTaskFactory {
                 it.localPath = SUMMER_DIR
                 it.manifest = ContextHolder.getAssetManager().open("$SUMMER_DIR/manifest.json").use { s -> LandscapeManifest.loadJson(s) }
             }
-            LandscapeInfoCollection.put(it)
+            if (landscapeId == TownLandscape.ID) {
+                it.manifest = LandscapeManifest().apply { name = "Town" }
+            }
         }
+
+    @JvmStatic
+    fun build(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
+        val info = LandscapeInfoCollection.get(landscapeId) ?: withManifest(LandscapeInfo(landscapeId)).also { LandscapeInfoCollection.put(it) }
         if (info.isPremium() && !isUnlocked(info)) {
             return LockedLandscapeLoadTask(context, landscapeId)
         }
@@ -59,6 +81,7 @@ object LandscapeLoadTaskFactory {
         if (landscapeId == SkyLandscape.ID) return { SkyLandscape() }
         if (isOcean(landscapeId)) return { OceanLandscape() }
         if (landscapeId == SUMMER_ID) return { SummerLandscape() }
+        if (landscapeId == TownLandscape.ID) return { TownLandscape() }
         return { PhotoLandscape(Uri.parse(landscapeId)) }
     }
 
