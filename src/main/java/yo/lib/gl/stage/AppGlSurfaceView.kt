@@ -13,6 +13,7 @@ import rs.lib.mp.thread.ThreadController
 import yo.host.HostApp
 import yo.host.LandscapeTimeAndPlace
 import yo.host.parallax.ParallaxMonitor
+import yo.lib.gl.effects.eggHunt.EggHunt
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.LocationInfos
@@ -31,6 +32,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     /** Owns the landscape host once the UI atlas is loaded. */
     var landscapeController: LandscapeController? = null
         private set
+
+    /** The Easter egg hunt in the shown landscape. */
+    private var eggHunt: EggHunt? = null
 
     /** The device tilt that moves a photo landscape's parallax layers, while the settings allow parallax. */
     private val parallaxMonitor = ParallaxMonitor()
@@ -96,6 +100,8 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         stage.onResize.add(onStageResize)
         host.setSize(stage.width, stage.height)
         landscapeHost = host
+        // at Easter the shown landscape hides eggs
+        eggHunt = EggHunt(host).also { it.start() }
         val app = HostApp.geti()
         app.requestLoad {
             if (landscapeHost !== host || timeAndPlace != null) return@requestLoad
@@ -169,6 +175,8 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         }
         openTask?.cancel()
         openTask = null
+        eggHunt?.dispose()
+        eggHunt = null
         parallaxMonitor.stop()
         landscapeController?.detach()
         landscapeController = null
