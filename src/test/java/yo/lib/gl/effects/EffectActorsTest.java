@@ -28,8 +28,6 @@ import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
-import yo.lib.gl.effects.eggHunt.EasterEgg;
-import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.gl.effects.halloween.Ghost;
 import yo.lib.gl.effects.halloween.Pumpkin;
 import yo.lib.gl.effects.windSock.WindSock;
@@ -40,7 +38,7 @@ import yo.lib.gl.stage.landscape.LandscapeView;
 
 /**
  * The effect actors on the view of a landscape opened on the main screen: the pumpkin's light, the
- * ghost flying up on a tap, the easter egg picked by a tap, the windsock in the wind.
+ * ghost flying up on a tap, the windsock in the wind (the Easter eggs: EggHuntTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EffectActorsTest {
@@ -99,14 +97,6 @@ public class EffectActorsTest {
             ghost.tick(100);
         }
         assertTrue("flies up " + ghost.getWorldY(), ghost.getWorldY() < 390f);
-
-        // A tapped egg is picked and hides.
-        EasterEgg egg = new EasterEgg(0xff0000, true, 0xffffff);
-        EggActor eggActor = new EggActor(egg, view);
-        land.addChild(eggActor);
-        tap(eggActor);
-        assertTrue(egg.isPicked());
-        assertFalse(eggActor.isVisible());
 
         // The windsock leans with the wind.
         DisplayContainer pole = new DisplayContainer();
