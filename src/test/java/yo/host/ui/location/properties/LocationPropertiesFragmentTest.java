@@ -40,6 +40,8 @@ public class LocationPropertiesFragmentTest {
         if (oldName != null) info.setName(oldName);
         info.setLandscapeId(null);
         info.apply();
+        // the change goes out on the next main-thread turn (else it stays pending for the next test)
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
