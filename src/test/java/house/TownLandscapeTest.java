@@ -54,7 +54,7 @@ public class TownLandscapeTest {
     }
 
     /** The town chosen by the user, at 21:00 at night. */
-    private void startTown() throws InterruptedException {
+    private void startTown() throws Exception {
         screen = new BundledLandscapesTest.MainScreen();
         landscape = (TownLandscape) screen.choose(TownLandscape.ID);
         context = screen.host.getContext();
@@ -80,7 +80,7 @@ public class TownLandscapeTest {
     }
 
     @Test
-    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() throws InterruptedException {
+    public void housesLightTheirWindowsSmokeAndAManComesOutOnTheBalcony() throws Exception {
         startTown();
         SmokeHousePart house = part(SmokeHousePart.class);
 
@@ -122,7 +122,7 @@ public class TownLandscapeTest {
     }
 
     @Test
-    public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() throws InterruptedException {
+    public void aCarDrivesAlongItsLaneAPlaneShowsNightLightsAndHeartsRiseAboveAMan() throws Exception {
         startTown();
         StreetPart street = part(StreetPart.class);
         StreetVehicle car = street.spawnCar();

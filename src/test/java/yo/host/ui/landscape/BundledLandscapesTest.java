@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +50,11 @@ public class BundledLandscapesTest {
                 .findFragmentById(R.id.fragment_container)).getController().getGlViewHolder().glView.getLandscapeHost();
         private final String home;
 
-        public MainScreen() throws InterruptedException {
+        public MainScreen() throws Exception {
+            // a location change that an earlier test left pending (its main looper gone) would hold back this one's
+            Field pending = LocationInfos.class.getDeclaredField("delta");
+            pending.setAccessible(true);
+            pending.set(null, null);
             MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
             home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
         }
@@ -78,7 +83,7 @@ public class BundledLandscapesTest {
         }
 
         /** Chooses the live landscape's card in the organizer; the main screen then shows it. */
-        public Landscape choose(String id) throws InterruptedException {
+        public Landscape choose(String id) throws Exception {
             Choice c = openOrganizer();
             LandscapeItem card = null;
             for (LandscapeItem item : c.organizer.getCategories().get(0).items) {
