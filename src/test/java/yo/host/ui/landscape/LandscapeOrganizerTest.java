@@ -58,8 +58,6 @@ import yo.host.ui.landscape.view.LandscapeItem;
 import yo.activity.subscription.SubscriptionActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
-import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 
@@ -243,16 +241,7 @@ public class LandscapeOrganizerTest {
     @Test
     public void theLockedOceanOffersTheFullVersionWhoseButtonOpensThePurchaseScreen() throws Exception {
         BannerControllerTest.startApp();
-        // stand-in for the bundled landscapes' registration when the model loads (issue 18, gap 1,
-        // done apart): the ocean's info as the landscape factory makes it
-        String id = "com.yowindow.ocean";
-        LandscapeInfo ocean = LandscapeInfoCollection.get(id);
-        if (ocean == null) {
-            ocean = new LandscapeInfo(id);
-            ocean.setManifest(LandscapeManifest.loadJson(RuntimeEnvironment.getApplication().getAssets()
-                    .open(LandscapeLoadTaskFactory.OCEAN_ASSETS_DIR + "/" + LandscapeInfo.MANIFEST_FILE_NAME)));
-            LandscapeInfoCollection.put(ocean);
-        }
+        LandscapeInfo ocean = LandscapeInfoCollection.get("com.yowindow.ocean");
         ocean.setTrialDaysCounter(0);
         LandscapeOrganizerActivity organizer = open();
 
