@@ -1,7 +1,8 @@
 // Stands in for the app's user-content web server (user weather reports), which can't be reached
 // here: a small HTTP server on this machine. It takes a report as form fields at
 // POST /api/weather/report (400 when the form is empty) and lists the reports it took at
-// GET /api/weather/reports. Point UgcWebClient.baseUrl at url() to use it.
+// GET /api/weather/reports. UgcWebClient uses start()'s server while the system property
+// ugc.server.url is "local" (the default); a test may set the property to its own server's url().
 package app.ugc;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class LocalUgcServer {
+    private static LocalUgcServer running;
+
     private final HttpServer server;
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -29,6 +32,18 @@ public final class LocalUgcServer {
         server.createContext("/api/weather/report", this::takeReport);
         server.createContext("/api/weather/reports", this::listReports);
         server.start();
+    }
+
+    /** Starts the server once per process and returns it. */
+    public static synchronized LocalUgcServer start() {
+        if (running == null) {
+            try {
+                running = new LocalUgcServer();
+            } catch (IOException e) {
+                throw new IllegalStateException("local report server failed to start", e);
+            }
+        }
+        return running;
     }
 
     /** The base URL to give the client, with a trailing slash. */

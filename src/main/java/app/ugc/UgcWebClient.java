@@ -31,8 +31,14 @@ import rs.lib.mp.thread.ThreadController;
  * Posts user weather reports and reports each outcome once, through onResult, on the main thread.
  */
 public final class UgcWebClient {
-   /** Where the user-content server is; the build or a test points it at the server to use. */
-   public static String baseUrl = "https://ugc.weather.example";
+   /**
+    * Where the user-content server is: the system property `ugc.server.url`; "local" (the default)
+    * starts the local report server stand-in, anything else is used as the address itself.
+    */
+   public static String getBaseUrl() {
+      String setting = System.getProperty("ugc.server.url", "local");
+      return "local".equals(setting) ? LocalUgcServer.start().url() : setting;
+   }
    private final WebService service;
    private Function1<? super Boolean, Unit> onResult;
 
@@ -42,7 +48,7 @@ public final class UgcWebClient {
       // All request and response bodies go through this Json, configured by JsonSettings.
       Json json = JsonKt.Json(Json.Default, (Function1)JsonSettings.instance);
       MediaType mediaType = MediaType.get("application/json");
-      Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(UgcWebClient.baseUrl);
+      Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(getBaseUrl());
       Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
       Retrofit.Builder configured = builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
       HttpClients clients = HttpClients.INSTANCE;

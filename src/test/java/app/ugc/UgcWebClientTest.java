@@ -32,12 +32,13 @@ public class UgcWebClientTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalUgcServer();
-        UgcWebClient.baseUrl = server.url();
+        System.setProperty("ugc.server.url", server.url());
     }
 
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("ugc.server.url");
         NetworkAccess.setBlockRule(null);
     }
 

@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import java.util.Map;
 
 import app.lib.model.weather.core.WeatherSettings;
 import app.ugc.LocalUgcServer;
-import app.ugc.UgcWebClient;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.app.view.ads.BannerControllerTest;
@@ -29,21 +27,15 @@ import yo.host.work.WeatherDownloadManagerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportWeatherDialogFragmentTest {
-    private LocalUgcServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
     private static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void fixWeatherButtonReportsTheChosenWeatherToTheServer() throws Exception {
-        server = new LocalUgcServer();
-        UgcWebClient.baseUrl = server.url();
+        // ugc.server.url is left at "local": the app's own setting starts the report stand-in
+        LocalUgcServer server = LocalUgcServer.start();
+        int before = server.getReports().size();
         MainActivity activity = BannerControllerTest.startApp();
         WeatherDownloadManagerTest.connectNetwork();
 
@@ -68,8 +60,8 @@ public class ReportWeatherDialogFragmentTest {
         send.performClick();
         idle();
         assertTrue(dialog.sent);
-        waitUntil(() -> !server.getReports().isEmpty());
-        Map<String, String> report = server.getReports().get(0);
+        waitUntil(() -> server.getReports().size() > before);
+        Map<String, String> report = server.getReports().get(before);
         assertEquals("rain", report.get("weather"));
         assertEquals(HostApp.geti().getModel().getLandscapeModel().getLocationId(), report.get("locationId"));
         assertEquals("900", report.get("keepInterval"));
