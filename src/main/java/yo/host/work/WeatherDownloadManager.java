@@ -87,6 +87,13 @@ public final class WeatherDownloadManager {
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
+    private final EventListener<Event> homeListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Log2.log("onLocationChange(), home=" + HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId());
+            refreshDownloads(WeatherDownloadManager.this);
+        }
+    };
     private final EventListener<Object> optionsListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object event) {
@@ -278,7 +285,8 @@ public final class WeatherDownloadManager {
     }
 
     /**
-     * Computes the works once, then subscribes. Any of the five events triggers a full recompute.
+     * Computes the works once, then subscribes. Any of the six events (the home moving among them)
+     * triggers a full recompute.
      */
     public final void start() {
         updateDownloadWork();
@@ -288,6 +296,7 @@ public final class WeatherDownloadManager {
         model.getWeatherWidgets().onChange.add(this.widgetListener);
         HostApp.geti().getRemoteConfig().getOnChange().add(this.jobControllerListener);
         Options.getRead().onChange.add(this.optionsListener);
+        model.getLandscapeModel().onChange.add(this.homeListener);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

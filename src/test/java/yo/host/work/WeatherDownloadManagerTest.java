@@ -26,8 +26,12 @@ import rs.lib.mp.time.Clock;
 import weather.cache.CacheRecord;
 import yo.host.HostApp;
 import yo.host.model.options.NotificationOptions;
+import yo.host.LandscapeTimeAndPlaceTest;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.mp.model.location.LocationModel;
 
+/** The background downloads follow the ongoing notification and the home. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDownloadManagerTest {
 
@@ -70,7 +74,21 @@ public class WeatherDownloadManagerTest {
         // the response handler took the server's clock and chose no provider over the default
         assertEquals(0, Clock.getGmtCorrection());
 
-        NotificationOptions.setTemperatureEnabled(false);
-        assertEquals(WorkInfo.State.CANCELLED, works(home, "current").get(0).getState());
+        // the home moves (taken as the first-run location is): the works move with it
+        kotlinx.serialization.json.JsonObject saved = model.writeJson();
+        LocationInfo sydney = LandscapeTimeAndPlaceTest.sydney();
+        try {
+            model.selectLocation(sydney);
+            model.apply();
+            assertEquals(WorkInfo.State.CANCELLED, works(home, "current").get(0).getState());
+            assertEquals(1, works(sydney.getServerId(), "current").size());
+            assertEquals(1, works(sydney.getServerId(), "forecast").size());
+
+            NotificationOptions.setTemperatureEnabled(false);
+            assertEquals(WorkInfo.State.CANCELLED, works(sydney.getServerId(), "current").get(0).getState());
+        } finally {
+            model.readJson(saved);
+            LocationInfos.INSTANCE.remove(sydney);
+        }
     }
 }
