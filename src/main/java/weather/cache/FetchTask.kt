@@ -1,20 +1,21 @@
 package weather.cache
 
-import app.lib.model.weather.core.WeatherDownloadTask
 import app.lib.model.weather.core.WeatherRequest
+import lib.mp.weather.server.load.WeatherLoadTask
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.location.LocationIds
 
 /**
- * Downloads fresh weather for a request past every cache; the download lands in the weather
- * cache (WeatherSettings hands every finished download to it) before this task finishes.
+ * Downloads fresh weather for a request past every cache, as a [WeatherLoadTask] (so the response
+ * handlers see it too); the download lands in the weather cache (WeatherSettings hands every
+ * finished download to it) before this task finishes.
  */
 class FetchTask(val request: WeatherRequest) : Task() {
-    private var downloadTask: WeatherDownloadTask? = null
+    private var downloadTask: WeatherLoadTask? = null
 
     override fun doStart() {
         request.isForceUpdate = true
-        val task = WeatherDownloadTask(request)
+        val task = WeatherLoadTask(request)
         downloadTask = task
         task.onFinishCallback = Task.Callback {
             when {

@@ -1,7 +1,8 @@
 // Stand-in for the app's weather web server, which can't be reached here. A small local HTTP
 // server on 127.0.0.1 that answers each weather request (?request=current|forecast|nowcasting
 // &location=...[&provider][&station]) with a weather document in the format the app parses,
-// computed from the location id and the time of the request; ?request=stations&lat=..&lon=..
+// computed from the location id and the time of the request (clouds, rain or snow of three
+// intensities, and thunderstorms for some places and hours); ?request=stations&lat=..&lon=..
 // lists weather stations around a point.
 package app.lib.model.weather.server;
 
@@ -25,6 +26,7 @@ public final class LocalWeatherServer {
     private static LocalWeatherServer running;
 
     private static final String[] CLOUDS = {"clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"};
+    private static final String[] INTENSITIES = {"light", "regular", "heavy"};
     private static final long HOUR = 3600 * 1000L;
 
     private final HttpServer server;
@@ -162,7 +164,12 @@ public final class LocalWeatherServer {
         sb.append("]");
     }
 
-    /** Readings at time t: a daily temperature wave around a per-location mean, clouds turning every 3 hours. */
+    /**
+     * Readings at time t: a daily temperature wave around a per-location mean, clouds turning every
+     * 3 hours; under an overcast sky rain or snow falls in every other turn, its intensity (light,
+     * regular, heavy) changing by the hour, and for some places and turns a warm rain comes as a
+     * heavy thunderstorm.
+     */
     private static void readings(StringBuilder sb, int seed, long t) {
         long hours = t / HOUR;
         int hourOfDay = (int) (hours % 24);
@@ -171,14 +178,18 @@ public final class LocalWeatherServer {
         String clouds = CLOUDS[cloudIndex];
         boolean falling = cloudIndex == 4 && ((seed + hours / 3) / CLOUDS.length) % 2 == 0;
         String mode = !falling ? "no" : temperature < 0 ? "snow" : "rain";
+        boolean thunderstorm = "rain".equals(mode) && temperature >= 5 && (seed / 3 + hours / 3) % 2 == 0;
+        String intensity = thunderstorm ? "heavy" : INTENSITIES[(int) ((seed / 7 + hours) % INTENSITIES.length)];
         int humidity = 50 + (int) ((seed + hours) % 45);
         float wind = 1 + ((seed >> 3) + hours) % 9;
         sb.append(String.format(Locale.US,
-                "\"temperature\":{\"value\":%.1f},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"%s}},"
+                "\"temperature\":{\"value\":%.1f},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"%s},"
+                        + "\"thunderstorm\":{\"value\":\"%s\"}},"
                         + "\"wind\":{\"speed\":{\"value\":%.1f},\"direction\":{\"value\":%d}},\"humidity\":{\"value\":%d},"
                         + "\"pressure\":{\"value\":%d},\"visibility\":{\"value\":%d},\"ultraVioletIndex\":{\"value\":%d}",
-                temperature, clouds, mode, falling ? ",\"intensity\":\"light\"" : "", wind, (seed + hours * 15) % 360,
-                humidity, 1000 + seed % 25, falling ? 4000 : 10000, hourOfDay >= 10 && hourOfDay <= 15 ? 3 - cloudIndex / 2 : 0));
+                temperature, clouds, mode, falling ? ",\"intensity\":\"" + intensity + "\"" : "", thunderstorm ? "yes" : "no",
+                wind, (seed + hours * 15) % 360, humidity, 1000 + seed % 25, falling ? 4000 : 10000,
+                hourOfDay >= 10 && hourOfDay <= 15 ? 3 - cloudIndex / 2 : 0));
     }
 
     private static String iso(long t) {

@@ -122,6 +122,7 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
             if (parallaxOn) parallaxMonitor.start()
             threadController.post { controller.releasePause() }
         }
+        timeAndPlace?.loadWeather()
     }
 
     /**

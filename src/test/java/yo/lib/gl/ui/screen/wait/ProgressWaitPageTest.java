@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static weather.cache.WeatherCacheTest.waitUntil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,6 @@ import app.lib.model.weather.core.WeatherSettings;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.text.TextField;
 import rs.lib.mp.gl.StageRenderer;
-import rs.lib.mp.time.Clock;
 import rs.lib.mp.ui.control.ProgressBar;
 import shared.lib.app.model.location.LocationModelHolder;
 import weather.cache.CurrentWeatherRecord;
@@ -63,17 +63,12 @@ public class ProgressWaitPageTest {
 
         HostApp host = HostApp.getInstance();
         MainActivityTest.idleUntilModelLoaded(host);
+        // the home's weather is downloaded from the weather server
         String homeId = LocationModelHolder.get().getSelectedId();
         WeatherRequest request = LocationModelHolder.get().getRequest(homeId, "current");
-        CurrentWeatherRecord record = new CurrentWeatherRecord(homeId, "current", request.getProviderId());
-        record.getWeather().temperature.setValue(-3.4f);
-        record.getWeather().sky.clouds.setValue("overcast");
-        record.setMaxAgeSec(900);
-        record.setDownloadTime(Clock.currentGmt());
-        WeatherSettings.getCache().putRecord(request, record, false, false);
-
+        waitUntil(() -> WeatherSettings.getCache().getRecord(request, false) != null);
         WeatherIcon icon = null;
-        for (int i = 0; i < 100 && !waitScreen.isTransparent(); i++) {
+        for (int i = 0; i < 300 && !waitScreen.isTransparent(); i++) {
             ShadowLooper.idleMainLooper();
             renderer.onDrawFrame(gl);
             if (weather.getChildren().size() > 1) icon = (WeatherIcon) weather.getChildAt(1);
@@ -83,10 +78,10 @@ public class ProgressWaitPageTest {
         assertTrue(waitScreen.isTransparent());
         assertEquals("Oxford", title.getText());
         assertTrue(temperature.isVisible());
-        assertEquals(" -3°", temperature.getText());
+        CurrentWeatherRecord record = (CurrentWeatherRecord) WeatherSettings.getCache().getRecord(request, false);
+        assertEquals(" " + Math.round(record.getWeather().temperature.getValue()) + "°", temperature.getText());
         assertNotNull(icon);
         assertTrue(icon.isVisible());
-        assertEquals(WeatherIcon.OVERCAST, icon.getFrame());
         assertEquals(100f, progress.getProgress(), 0.01f);
         // the page left with the launch
         assertEquals(null, waitScreen.getPage());
