@@ -82,6 +82,22 @@ public class AppContext {
      */
     public void start() {
         HostApp.getInstance().requestLoad(this::startAds);
+        HostApp.getInstance().requestLoad(this::startWeather);
+    }
+
+    /** The selected location's weather is asked for again when the selection or the home changes. */
+    private final EventListener<Event> onLocationChange = e -> loadWeather();
+
+    private void startWeather() {
+        if (isDisposed) return;
+        HostApp.getInstance().getModel().getLandscapeModel().onChange.add(onLocationChange);
+        loadWeather();
+    }
+
+    /** Downloads the selected location's weather where the cached one is missing or expired. */
+    private void loadWeather() {
+        yo.lib.mp.model.location.LocationModel model = HostApp.getInstance().getModel().getLandscapeModel();
+        model.loadWeather(model.getSelectedId());
     }
 
     private void startAds() {
@@ -200,6 +216,9 @@ public class AppContext {
         nativeSplashAdOwner.dispose();
         consentController.dispose();
         glController.dispose();
+        if (HostApp.getInstance().isModelLoaded()) {
+            HostApp.getInstance().getModel().getLandscapeModel().onChange.remove(onLocationChange);
+        }
     }
 
     public void setStopped(boolean value) {
@@ -210,6 +229,7 @@ public class AppContext {
         } else {
             onStart.dispatch(null);
             showAppOpenAd();
+            if (HostApp.getInstance().isModelLoaded()) loadWeather();
         }
     }
 

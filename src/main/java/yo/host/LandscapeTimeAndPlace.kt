@@ -1,7 +1,6 @@
 package yo.host
 
 import app.weather.thunder.LandscapeContext
-import rs.lib.mp.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.geo.EarthPosition
@@ -17,16 +16,12 @@ import yo.lib.mp.model.location.LocationModel
  * present time and in the location's current weather (from the weather cache): set at start, again
  * when the selection, the home, a location's info or the cached weather changes, and the time moved
  * on once a minute while the landscape runs. The context is changed on its renderer's thread.
- * The selected location's current weather and forecast are asked of the weather server at start,
- * when the selection or the home changes and when the main screen comes back ([loadWeather]).
  */
 class LandscapeTimeAndPlace(private val context: LandscapeContext, private val model: LocationModel) {
     private var lastUpdateMs = 0L
     private var disposed = false
 
     private val onLocationChange = EventListener<Event> { post() }
-
-    private val onSelectionChange = EventListener<Event> { loadWeather() }
 
     private val onTick = EventListener<Event> {
         if (Clock.currentGmt() - lastUpdateMs >= MINUTE_MS) update(false)
@@ -37,25 +32,7 @@ class LandscapeTimeAndPlace(private val context: LandscapeContext, private val m
         LocationInfos.getOnChange().add(onLocationChange)
         WeatherSettings.getCache().getChangeSignal().add(onLocationChange)
         context.ticker.onTick.add(onTick)
-        model.onChange.add(onSelectionChange)
         post()
-        loadWeather()
-    }
-
-    /**
-     * Downloads the selected location's current weather and forecast into the weather cache where
-     * the cached record is missing or expired and no download of it runs; on the main thread.
-     */
-    fun loadWeather() {
-        if (disposed) return
-        val cache = WeatherSettings.getCache()
-        for (requestId in arrayOf("current", "forecast")) {
-            val request = model.getRequest(model.getSelectedId(), requestId)
-            if (cache.getRecord(request, false)?.isValid() == true) continue
-            if (WeatherSettings.isLoading(request.locationId, requestId, null)) continue
-            Log2.info("LandscapeTimeAndPlace", "loadWeather: $request")
-            cache.downloadWeather(request, null)
-        }
     }
 
     private fun post() {
@@ -88,7 +65,6 @@ class LandscapeTimeAndPlace(private val context: LandscapeContext, private val m
     fun dispose() {
         disposed = true
         model.onChange.remove(onLocationChange)
-        model.onChange.remove(onSelectionChange)
         LocationInfos.getOnChange().remove(onLocationChange)
         WeatherSettings.getCache().getChangeSignal().remove(onLocationChange)
         context.ticker.onTick.remove(onTick)

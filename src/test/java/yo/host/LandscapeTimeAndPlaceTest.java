@@ -101,7 +101,7 @@ public class LandscapeTimeAndPlaceTest {
 
             // back in front with the record expired: it is downloaded again
             record.setMaxAgeSec(0);
-            controller.pause().resume();
+            controller.pause().stop().start().resume();
             waitUntil(() -> isValid(model, "gn:2147714", "current"));
         } finally {
             model.readJson(saved);
@@ -127,9 +127,9 @@ public class LandscapeTimeAndPlaceTest {
         MainActivityTest.idleUntilModelLoaded(host);
         LandscapeContext context = fragment.getController().getGlViewHolder().glView.getLandscapeHost().getContext();
 
-        // a place where the weather server has a thunderstorm now
+        // a place where the weather server has a thunderstorm now (before its nowcast)
         int n = 1000;
-        while (n < 100_000 && !currentWeather("gn:" + n).contains("\"thunderstorm\":{\"value\":\"yes\"}")) n += 37;
+        while (n < 100_000 && !currentWeather("gn:" + n).split("\"nowcasting\"")[0].contains("\"thunderstorm\":{\"value\":\"yes\"}")) n += 37;
         LocationInfo storm = LocationInfo.Factory.fromJson("{\"server\":{\"id\":\"gn:" + n + "\",\"rawId\":\"" + n
                 + "\",\"displayName\":\"Storm\",\"latitude\":10,\"longitude\":20,\"timeZone\":1}}");
         LocationModel model = host.getModel().getLandscapeModel();

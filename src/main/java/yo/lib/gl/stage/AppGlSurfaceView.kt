@@ -122,7 +122,6 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
             if (parallaxOn) parallaxMonitor.start()
             threadController.post { controller.releasePause() }
         }
-        timeAndPlace?.loadWeather()
     }
 
     /**
