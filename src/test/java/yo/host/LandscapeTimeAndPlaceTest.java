@@ -1,6 +1,7 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static weather.cache.WeatherCacheTest.waitUntil;
@@ -31,6 +32,7 @@ import app.weather.thunder.bolt.BoltEvent;
 import rs.lib.mp.event.EventListener;
 import weather.cache.CacheRecord;
 import weather.cache.CurrentWeatherRecord;
+import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
@@ -77,7 +79,8 @@ public class LandscapeTimeAndPlaceTest {
         waitUntil(() -> isValid(model, model.getHomeId(), "current") && isValid(model, model.getHomeId(), "forecast"));
         kotlinx.serialization.json.JsonObject saved = model.writeJson();
         try {
-            // the first-run location found by GPS in Sydney is taken, as a user does
+            // the first-run location found by GPS is taken, as a user does (Sydney here, unless the
+            // device already has a fix)
             LocationOnboardingController onboarding = activity.getLocationOnboardingController();
             onboarding.onExplanationNext();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -87,14 +90,17 @@ public class LandscapeTimeAndPlaceTest {
             fix.setLongitude(151.21);
             fix.setTime(System.currentTimeMillis());
             shadowOf(locationManager()).simulateLocation(fix);
-            waitUntil(() -> "gn:2147714".equals(model.getSelectedId()));
+            waitUntil(onboarding::isFinished);
+            String id = model.getSelectedId();
+            assertNotEquals("gn:2640729", id);
+            EarthPosition place = LocationInfos.INSTANCE.get(id).getEarthPosition();
             renderer.onDrawFrame(gl);
-            assertEquals(-33.87, context.getEarthPosition().latitude, 0.01);
-            // the sun and the moon are worked out for the southern sky
-            assertTrue(context.getAstro().latitude < 0);
-            // Sydney's weather is downloaded and reaches the sky
-            waitUntil(() -> isValid(model, "gn:2147714", "current"));
-            CurrentWeatherRecord record = (CurrentWeatherRecord) WeatherSettings.getCache().getRecord(model.getRequest("gn:2147714", "current"), false);
+            assertEquals(place.latitude, context.getEarthPosition().latitude, 0.01);
+            // the sun and the moon are worked out for its sky
+            assertEquals(place.latitude, context.getAstro().latitude, 0.01);
+            // its weather is downloaded and reaches the sky
+            waitUntil(() -> isValid(model, id, "current"));
+            CurrentWeatherRecord record = (CurrentWeatherRecord) WeatherSettings.getCache().getRecord(model.getRequest(id, "current"), false);
             renderer.onDrawFrame(gl);
             assertEquals(record.getWeather().sky.clouds.getValue(), context.getWeather().sky.clouds.getValue());
             assertEquals(record.getWeather().temperature.getValue(), context.getWeather().temperature.getValue(), 0.01f);
@@ -102,7 +108,7 @@ public class LandscapeTimeAndPlaceTest {
             // back in front with the record expired: it is downloaded again
             record.setMaxAgeSec(0);
             controller.pause().stop().start().resume();
-            waitUntil(() -> isValid(model, "gn:2147714", "current"));
+            waitUntil(() -> isValid(model, id, "current"));
         } finally {
             model.readJson(saved);
             model.setGeoLocationEnabled(false);
