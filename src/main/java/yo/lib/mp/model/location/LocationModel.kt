@@ -148,14 +148,13 @@ class LocationModel {
 
     /**
      * Downloads the location's current weather and forecast into the weather cache where the
-     * cached record is missing or expired and no download of it runs; on the main thread.
+     * cached record is missing or expired; on the main thread.
      */
     fun loadWeather(locationId: String) {
         val cache = WeatherSettings.getCache()
         for (requestId in arrayOf("current", "forecast")) {
             val request = getRequest(locationId, requestId)
             if (cache.getRecord(request, false)?.isValid() == true) continue
-            if (WeatherSettings.isLoading(request.locationId, requestId, null)) continue
             Log2.info("LocationModel", "loadWeather: $request")
             cache.downloadWeather(request, null)
         }
