@@ -46,6 +46,7 @@ public class AppContext {
     public final Signal<Event> onAfterLaunchWaitScreenShown = new Signal<>();
 
     private final MainFragment mainFragment;
+    private final HostApp host = HostApp.getInstance();
     private final ConsentController consentController;
     private final NativeSplashAdOwner nativeSplashAdOwner;
     private final NativeInterstitialController dialogs;
@@ -96,6 +97,8 @@ public class AppContext {
 
     /** Downloads the selected location's weather where the cached one is missing or expired. */
     private void loadWeather() {
+        // the location model outlives a host (under tests, one per Application)
+        if (isDisposed || HostApp.getInstance() != host) return;
         yo.lib.mp.model.location.LocationModel model = HostApp.getInstance().getModel().getLandscapeModel();
         model.loadWeather(model.getSelectedId());
     }

@@ -41,13 +41,19 @@ public final class WeatherSettings {
     private WeatherSettings() {
     }
 
-    /** The cache in the application's cache folder, made anew for a new application. */
+    /**
+     * The cache in the application's cache folder, made anew for a new application (which forgets
+     * the downloads that an earlier one left running).
+     */
     public static synchronized WeatherCache getCache() {
         Context context = ContextHolder.getContext();
         if (cache == null || cacheContext != context) {
             File dir = new File(context.getFilesDir(), "weather_cache");
             cache = new WeatherCache(dir.getPath());
             cacheContext = context;
+            synchronized (runningTasks) {
+                runningTasks.clear();
+            }
         }
         return cache;
     }
