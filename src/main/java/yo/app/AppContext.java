@@ -46,6 +46,7 @@ public class AppContext {
     public final Signal<Event> onAfterLaunchWaitScreenShown = new Signal<>();
 
     private final MainFragment mainFragment;
+    private final HostApp host = HostApp.getInstance();
     private final ConsentController consentController;
     private final NativeSplashAdOwner nativeSplashAdOwner;
     private final NativeInterstitialController dialogs;
@@ -82,6 +83,24 @@ public class AppContext {
      */
     public void start() {
         HostApp.getInstance().requestLoad(this::startAds);
+        HostApp.getInstance().requestLoad(this::startWeather);
+    }
+
+    /** The selected location's weather is asked for again when the selection or the home changes. */
+    private final EventListener<Event> onLocationChange = e -> loadWeather();
+
+    private void startWeather() {
+        if (isDisposed) return;
+        HostApp.getInstance().getModel().getLandscapeModel().onChange.add(onLocationChange);
+        loadWeather();
+    }
+
+    /** Downloads the selected location's weather where the cached one is missing or expired. */
+    private void loadWeather() {
+        // the location model outlives a host (under tests, one per Application)
+        if (isDisposed || HostApp.getInstance() != host) return;
+        yo.lib.mp.model.location.LocationModel model = HostApp.getInstance().getModel().getLandscapeModel();
+        model.loadWeather(model.getSelectedId());
     }
 
     private void startAds() {
@@ -200,6 +219,9 @@ public class AppContext {
         nativeSplashAdOwner.dispose();
         consentController.dispose();
         glController.dispose();
+        if (HostApp.getInstance().isModelLoaded()) {
+            HostApp.getInstance().getModel().getLandscapeModel().onChange.remove(onLocationChange);
+        }
     }
 
     public void setStopped(boolean value) {
@@ -210,6 +232,7 @@ public class AppContext {
         } else {
             onStart.dispatch(null);
             showAppOpenAd();
+            if (HostApp.getInstance().isModelLoaded()) loadWeather();
         }
     }
 
