@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import yo.activity.guide.LockedLandscapeController;
 import yo.app.AppContext;
 import yo.app.R;
 import yo.app.fps.FpsOverlay;
+import yo.host.HostApp;
 import yo.host.model.options.ReportPreferences;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
 import rs.lib.mp.thread.ThreadController;
@@ -35,6 +37,7 @@ public class MainFragment extends HostFragment {
     private AppContext app;
     private int orientation = Configuration.ORIENTATION_PORTRAIT;
     private FpsOverlay fpsOverlay;
+    private final MainMenuController menu = new MainMenuController(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,20 +45,22 @@ public class MainFragment extends HostFragment {
         setHasOptionsMenu(true);
     }
 
-    /** The menu's "Share": a screenshot with the forecast, or the landscape. */
+    /** The action bar's overflow item opens the menu's list ({@link MainMenuController}). */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(Menu.NONE, R.id.share_action, Menu.NONE, Localization.get("Share"));
+        this.menu.onCreateOptionsMenu(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.share_action) {
-            getShareController().share();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return menu.onItemSelected(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (menu.onActivityResult(requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -89,6 +94,9 @@ public class MainFragment extends HostFragment {
         updateReportWeatherButton();
         if (savedInstanceState == null) {
             handleIntent(requireActivity().getIntent());
+            HostApp.getInstance().requestLoad(() -> {
+                if (isAdded()) getGuideController().startDueGuides();
+            });
         }
     }
 
@@ -129,6 +137,7 @@ public class MainFragment extends HostFragment {
         if (getController() != null) {
             getController().getGlViewHolder().glView.onResume();
         }
+        menu.onResume();
     }
 
     @Override

@@ -7,6 +7,9 @@ import android.net.Uri
 import rs.lib.mp.Log2
 import rs.lib.mp.locale.Localization
 import yo.host.HostApp
+import yo.host.billing.PurchaseLauncher
+import yo.host.model.options.PreferenceStore
+import yo.host.model.options.ReminderOptions
 import yo.host.model.HostModel
 import yo.lib.mp.model.location.LocationInfos
 
@@ -39,13 +42,33 @@ class GuideController(val host: ControllerHost) {
         showDialog(title, message, Localization.get("Open")) { selectLandscape(landscapeId) }
     }
 
-    private fun selectLandscape(landscapeId: String) {
+    /** Shows [landscapeId] at the selected location. */
+    fun selectLandscape(landscapeId: String) {
         val model = HostApp.geti().model.landscapeModel
         val info = LocationInfos.get(model.getLocationId()) ?: return
         info.landscapeId = landscapeId
         info.apply()
         model.invalidate()
         model.apply()
+    }
+
+    /**
+     * The guides due when the main screen is up, one at a time: the alert that the ongoing
+     * notification is blocked (again at the time its "Remind Me Later" set), else the sale
+     * reminder ("sale": its due time, -1 for never) while a sale is on and the app isn't unlocked.
+     */
+    fun startDueGuides() {
+        val now = PreferenceStore.currentTime()
+        val alertTime = ReminderOptions.getNextTime("temperatureNotificationMissing")
+        if (NotificationAlertController.canShowAlert() && alertTime != -1L && now >= alertTime) {
+            NotificationAlertController(host).start()
+            return
+        }
+        val saleTime = PreferenceStore.getLong("sale", 0L)
+        val app = HostApp.geti()
+        if (saleTime != -1L && now >= saleTime && app.remoteConfig.getSalePercent() != 0L && !app.model.serverState.isUnlocked()) {
+            PurchaseLauncher.launch(host.getFragment().requireContext(), true)
+        }
     }
 
     fun openUrl(url: String) {

@@ -2,6 +2,7 @@ package yo.activity.guide
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.Localization
+import yo.host.billing.PurchaseLauncher
 import yo.host.ui.PaidFeatureOffer
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -27,7 +28,7 @@ class LockedLandscapeController(host: ControllerHost, private val landscapeId: S
         offer.cancelable = false
         offer.setDrawableId(manifest.drawableId)
         offer.setTrialDaysCounter(info.trialDaysCounter)
-        offer.setCallback { say() }
+        offer.setCallback { say(offer.tab) }
         offer.onCloseSignal.add(EventListener {
             // The close signal can arrive after the controller already finished; finishing twice
             // is avoided here.
@@ -36,8 +37,9 @@ class LockedLandscapeController(host: ControllerHost, private val landscapeId: S
         })
     }
 
-    private fun say() {
-        // Nothing to do when the offer callback fires
+    /** "Get Full Version": the purchase screen at the offer's page. */
+    private fun say(tab: Int) {
+        PurchaseLauncher.launch(host.getFragment().requireContext(), tab)
     }
 
 }

@@ -1,9 +1,12 @@
 package yo.activity.guide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
+import yo.activity.subscription.SubscriptionActivity;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.model.HostModel;
@@ -32,7 +36,7 @@ import yo.lib.mp.model.location.LocationInfos;
 public class LockedLandscapeControllerTest {
 
     @Test
-    public void thePremiumLandscapeOnTheMainScreenOffersTheFullVersionWithItsTrialDays() throws Exception {
+    public void thePremiumLandscapeOnTheMainScreenOffersTheFullVersionWithItsTrialDaysAndItsButtonOpensThePurchaseScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StageRenderer renderer = MainActivityTest.startGl(activity);
         HostApp app = HostApp.getInstance();
@@ -58,9 +62,13 @@ public class LockedLandscapeControllerTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
             assertTrue(message, message.contains("Trial days left: 3"));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            // "Get Full Version" opens the purchase screen at the landscapes' page
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertFalse(dialog.isShowing());
+            Intent purchase = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
+            assertEquals(1, purchase.getIntExtra("pageIndex", -1));
         } finally {
             ocean.setTrialDaysCounter(oldTrial);
             home.setLandscapeId(oldLandscape);

@@ -1,0 +1,173 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import yo.activity.subscription.SubscriptionActivity;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.host.model.HostModel;
+import yo.host.model.options.NotificationOptions;
+import yo.host.model.options.PreferenceStore;
+import yo.host.ui.alarm.AlarmListActivity;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfos;
+import yo.lib.mp.model.location.LocationModel;
+
+/** The main screen's menu and the guides it runs, from the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    @After
+    public void tearDown() {
+        HostModel.edition = HostModel.AppEdition.UNLIMITED;
+        FirebaseRemoteConfig.publish(new HashMap<>());
+    }
+
+    private static ActivityController<MainActivity> start() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The action bar's overflow item, then the row titled [title] of the list it opened. */
+    private static void clickRow(MainActivity activity, String title) {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.overflow_action));
+        ShadowLooper.idleMainLooper();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = titles(list.getListView().getAdapter());
+        assertTrue(titles.toString(), titles.contains(title));
+        shadowOf(list).clickOnItem(titles.indexOf(title));
+    }
+
+    private static List<String> titles(ListAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) titles.add(((OverflowMenuItem) adapter.getItem(i)).title.toString());
+        return titles;
+    }
+
+    @Test
+    public void theOverflowRowsOpenTheirScreensAndTheMainScreenShowsWhatCameBack() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        MainActivityTest.startGl(activity);
+        ShadowActivity shadow = shadowOf(activity);
+        LocationModel model = HostApp.getInstance().getModel().getLocationModel();
+        String homeId = model.getHomeId();
+
+        clickRow(activity, "Location Properties");
+        ShadowActivity.IntentForResult properties = shadow.getNextStartedActivityForResult();
+        assertEquals(LocationPropertiesActivity.class.getName(), properties.intent.getComponent().getClassName());
+        assertEquals(homeId, properties.intent.getStringExtra("extra_location_id"));
+        assertTrue(properties.intent.getBooleanExtra("extra_is_home", false));
+        int[] changes = {0};
+        model.onChange.add((rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>) e -> changes[0]++);
+        shadow.receiveResult(properties.intent, Activity.RESULT_OK, new Intent().putExtra("extra_location_renamed", true));
+        assertEquals(1, changes[0]);
+
+        clickRow(activity, "Landscapes");
+        ShadowActivity.IntentForResult organizer = shadow.getNextStartedActivityForResult();
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.intent.getComponent().getClassName());
+        assertEquals(homeId, organizer.intent.getStringExtra("locationId"));
+        LocationInfo home = LocationInfos.get(homeId);
+        String oldLandscape = home.getLandscapeId();
+        try {
+            shadow.receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.station"));
+            assertEquals("com.yowindow.station", home.getLandscapeId());
+        } finally {
+            home.setLandscapeId(oldLandscape);
+            home.apply();
+        }
+
+        clickRow(activity, "Alarm Clock");
+        assertEquals(AlarmListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        clickRow(activity, "Get Full Version");
+        Intent purchase = shadow.getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(0, purchase.getIntExtra("pageIndex", -1));
+
+        clickRow(activity, "Share");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void comingBackFromAMenuScreenAsksForTheInterstitial() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        PreferenceStore.putLong("launchCount", 10);
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse(fragment.getApp().getNativeSplashAd().isLoaded());
+
+        clickRow(activity, "Alarm Clock");
+        controller.pause().stop();
+        controller.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        // the first request only preloads the interstitial's ad
+        assertTrue(fragment.getApp().getNativeSplashAd().isLoaded());
+    }
+
+    @Test
+    public void theSaleReminderOpensThePurchaseScreenInSaleModeOnceItIsDue() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        Map<String, String> sale = new HashMap<>();
+        sale.put("subscription_discount_percent", "30");
+        FirebaseRemoteConfig.publish(sale);
+        yo.host.remoteconfig.RemoteConfigController.resetAttempt();
+        HostApp.getInstance().getRemoteConfig().createDownloadTask().start();
+        ShadowLooper.idleMainLooper();
+        PreferenceStore.putLong("sale", System.currentTimeMillis() - 1000);
+        MainActivity activity = start().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("saleMode", false));
+        assertTrue(started.getBooleanExtra("reminder", false));
+    }
+
+    @Test
+    public void theBlockedNotificationAlertShowsAsAGuide() throws InterruptedException {
+        NotificationOptions.setTemperatureEnabled(true);
+        NotificationManager manager = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).setNotificationsEnabled(false);
+        try {
+            start();
+            androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertTrue(alert.findViewById(R.id.alert_checkbox) != null);
+        } finally {
+            NotificationOptions.setTemperatureEnabled(false);
+        }
+    }
+}
