@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.After;
@@ -90,21 +91,33 @@ public class MainMenuTest {
         assertEquals(LocationPropertiesActivity.class.getName(), properties.intent.getComponent().getClassName());
         assertEquals(homeId, properties.intent.getStringExtra("extra_location_id"));
         assertTrue(properties.intent.getBooleanExtra("extra_is_home", false));
+        // the properties screen renames the home; Back hands the result to the main screen
+        LocationPropertiesActivity screen = Robolectric.buildActivity(LocationPropertiesActivity.class, properties.intent).setup().get();
+        LocationInfo home = LocationInfos.get(homeId);
+        String oldName = home.getName();
+        String oldLandscape = home.getLandscapeId();
         int[] changes = {0};
         model.onChange.add((rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>) e -> changes[0]++);
-        shadow.receiveResult(properties.intent, Activity.RESULT_OK, new Intent().putExtra("extra_location_renamed", true));
-        assertEquals(1, changes[0]);
-
-        clickRow(activity, "Landscapes");
-        ShadowActivity.IntentForResult organizer = shadow.getNextStartedActivityForResult();
-        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.intent.getComponent().getClassName());
-        assertEquals(homeId, organizer.intent.getStringExtra("locationId"));
-        LocationInfo home = LocationInfos.get(homeId);
-        String oldLandscape = home.getLandscapeId();
         try {
+            shadowOf(screen).clickMenuItem(R.id.action_rename);
+            ShadowLooper.idleMainLooper();
+            AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) rename.findViewById(R.id.location_name)).setText("Our place");
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            screen.onBackPressed();
+            changes[0] = 0;
+            shadow.receiveResult(properties.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals(1, changes[0]);
+            assertEquals("Our place", home.getName());
+
+            clickRow(activity, "Landscapes");
+            ShadowActivity.IntentForResult organizer = shadow.getNextStartedActivityForResult();
+            assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.intent.getComponent().getClassName());
+            assertEquals(homeId, organizer.intent.getStringExtra("locationId"));
             shadow.receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.station"));
             assertEquals("com.yowindow.station", home.getLandscapeId());
         } finally {
+            home.setName(oldName);
             home.setLandscapeId(oldLandscape);
             home.apply();
         }
