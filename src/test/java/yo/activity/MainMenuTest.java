@@ -37,6 +37,7 @@ import yo.host.model.HostModel;
 import yo.host.model.options.NotificationOptions;
 import yo.host.model.options.PreferenceStore;
 import yo.host.ui.alarm.AlarmListActivity;
+import yo.host.work.WeatherDownloadManager;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.mp.model.location.LocationInfo;
@@ -171,6 +172,8 @@ public class MainMenuTest {
 
     @Test
     public void theBlockedNotificationAlertShowsAsAGuide() throws InterruptedException {
+        // the ongoing notification's background downloads are not this test's: none is queued
+        WeatherDownloadManager.setJobEnabled(HostApp.getInstance().weatherDownloadManager, false);
         NotificationOptions.setTemperatureEnabled(true);
         NotificationManager manager = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         shadowOf(manager).setNotificationsEnabled(false);
