@@ -30,11 +30,12 @@ import java.util.Map;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.json.JSONObject;
+
 import yo.activity.subscription.SubscriptionActivity;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.model.HostModel;
-import yo.host.model.options.NotificationOptions;
 import yo.host.model.options.PreferenceStore;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.work.WeatherDownloadManager;
@@ -42,6 +43,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
+import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationModel;
 
 /** The main screen's menu and the guides it runs, from the launcher activity. */
@@ -171,19 +173,17 @@ public class MainMenuTest {
     }
 
     @Test
-    public void theBlockedNotificationAlertShowsAsAGuide() throws InterruptedException {
-        // the ongoing notification's background downloads are not this test's: none is queued
+    public void theBlockedNotificationAlertShowsAsAGuide() throws Exception {
+        // the ongoing notification on, its channel blocked; set in this test's options tree alone
+        // (an apply would reach the background-download listeners earlier tests left on Options),
+        // and its background downloads are not this test's: none is queued
+        Options.getWrite().getJson().put("notifications", new JSONObject().put("temperature", true));
         WeatherDownloadManager.setJobEnabled(HostApp.getInstance().weatherDownloadManager, false);
-        NotificationOptions.setTemperatureEnabled(true);
         NotificationManager manager = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         shadowOf(manager).setNotificationsEnabled(false);
-        try {
-            start();
-            androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(alert.isShowing());
-            assertTrue(alert.findViewById(R.id.alert_checkbox) != null);
-        } finally {
-            NotificationOptions.setTemperatureEnabled(false);
-        }
+        start();
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(alert.findViewById(R.id.alert_checkbox) != null);
     }
 }
