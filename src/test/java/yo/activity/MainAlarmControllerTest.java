@@ -32,6 +32,7 @@ import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.data.AlarmInstance;
 import yo.app.R;
 import yo.app.scene.alarm.AlarmScene;
+import yo.host.HostApp;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.ui.alarm.AlarmListActivityTest;
 
@@ -47,9 +48,12 @@ public class MainAlarmControllerTest {
         StageRenderer renderer = MainActivityTest.startGl(main.get());
         AlarmScene prompt = ((HostFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 .getAppContext().getLandscapeContext().sceneHolder.getScene();
-        // the alarm clock opens over the main screen (the intent of the landscape's "openAlarmClock")
+        // the menu's alarm clock opens over the main screen
+        MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
+        MainMenuTest.clickRow(main.get(), "Alarm Clock");
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
-        AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class, new Intent(app, AlarmListActivity.class)).setup().get();
+        AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class, opened).setup().get();
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 1);
         AlarmListActivityTest.addAlarm(list, "Wake up", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));

@@ -64,7 +64,7 @@ public class MainMenuTest {
     }
 
     /** The action bar's overflow item, then the row titled [title] of the list it opened. */
-    private static void clickRow(MainActivity activity, String title) {
+    static void clickRow(MainActivity activity, String title) {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.overflow_action));
         ShadowLooper.idleMainLooper();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -117,8 +117,8 @@ public class MainMenuTest {
             ShadowActivity.IntentForResult organizer = shadow.getNextStartedActivityForResult();
             assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.intent.getComponent().getClassName());
             assertEquals(homeId, organizer.intent.getStringExtra("locationId"));
-            shadow.receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.station"));
-            assertEquals("com.yowindow.station", home.getLandscapeId());
+            shadow.receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.summer"));
+            assertEquals("com.yowindow.summer", home.getLandscapeId());
         } finally {
             home.setName(oldName);
             home.setLandscapeId(oldLandscape);
