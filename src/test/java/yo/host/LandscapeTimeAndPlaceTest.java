@@ -39,6 +39,7 @@ import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.activity.location.LocationOnboardingController;
 import yo.app.R;
+import yo.lib.mp.model.weather.WeatherFormatter;
 import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
@@ -104,6 +105,9 @@ public class LandscapeTimeAndPlaceTest {
             renderer.onDrawFrame(gl);
             assertEquals(record.getWeather().sky.clouds.getValue(), context.getWeather().sky.clouds.getValue());
             assertEquals(record.getWeather().temperature.getValue(), context.getWeather().temperature.getValue(), 0.01f);
+            // and the HUD shows its temperature
+            assertEquals(WeatherFormatter.INSTANCE.formatTemperature(record.getWeather(), true, false),
+                    fragment.getApp().getGlController().screen.getInfoFlowController().getTemperatureText().getText());
 
             // back in front with the record expired: it is downloaded again
             record.setMaxAgeSec(0);
@@ -136,7 +140,7 @@ public class LandscapeTimeAndPlaceTest {
         // a place where the weather server has a thunderstorm now (before its nowcast)
         int n = 1000;
         while (n < 100_000 && !currentWeather("gn:" + n).split("\"nowcasting\"")[0].contains("\"thunderstorm\":{\"value\":\"yes\"}")) n += 37;
-        LocationInfo storm = LocationInfo.Factory.fromJson("{\"server\":{\"id\":\"gn:" + n + "\",\"rawId\":\"" + n
+        LocationInfo storm = LocationInfo.Factory.fromJson("{\"server\":{\"id\":\"gn:" + n + "\",\"rawId\":\"2434508/" + n
                 + "\",\"displayName\":\"Storm\",\"latitude\":10,\"longitude\":20,\"timeZone\":1}}");
         LocationModel model = host.getModel().getLandscapeModel();
         String oldHome = model.getHomeId();

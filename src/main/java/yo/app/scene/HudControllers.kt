@@ -1,7 +1,11 @@
 package yo.app.scene
 
 import rs.lib.mp.display.Sprite
+import rs.lib.mp.display.text.TextField
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.ui.core.UiBox
+import yo.lib.mp.model.weather.WeatherFormatter
 
 /**
  * A part of the HUD: a view in the screen's [Hud]. Its view shows in the screen's normal visual
@@ -31,7 +35,29 @@ open class HudController(val screen: LandscapeScreen) {
 
 class ForecastPanelController(screen: LandscapeScreen) : HudController(screen)
 
-class InfoFlowController(screen: LandscapeScreen) : HudController(screen)
+/** The HUD's current weather: the temperature of the weather the landscape shows. */
+class InfoFlowController(screen: LandscapeScreen) : HudController(screen) {
+    val temperatureText: TextField = screen.app.getEngine().getView().uiManager.getTextFactory().createTextField()
+    private val onContextChange = EventListener<DeltaEvent> { update() }
+
+    init {
+        getView().addChild(temperatureText)
+        screen.landscapeContext.onChange.addListener(onContextChange)
+        update()
+    }
+
+    /** No text while the weather has no reading or has expired. */
+    private fun update() {
+        val weather = screen.landscapeContext.weather
+        val known = !weather.temperature.getValue().isNaN() && !weather.isExpired()
+        temperatureText.setText(if (known) WeatherFormatter.formatTemperature(weather, true, false) else "")
+    }
+
+    override fun detach() {
+        screen.landscapeContext.onChange.removeListener(onContextChange)
+        super.detach()
+    }
+}
 
 class LiveButtonController(screen: LandscapeScreen) : HudController(screen)
 

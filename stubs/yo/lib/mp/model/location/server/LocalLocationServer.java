@@ -18,15 +18,15 @@ import java.util.Locale;
 public final class LocalLocationServer {
     private static LocalLocationServer running;
 
-    /** id, name, latitude, longitude */
+    /** id, raw id (country id / place id), name, latitude, longitude */
     private static final Object[][] PLACES = {
-            {"gn:2640729", "Oxford", 51.75222, -1.25596},
-            {"gn:2643743", "London", 51.50853, -0.12574},
-            {"gn:2988507", "Paris", 48.85341, 2.3488},
-            {"gn:5128581", "New York", 40.71427, -74.00597},
-            {"gn:524901", "Moscow", 55.75222, 37.61556},
-            {"gn:1850147", "Tokyo", 35.6895, 139.69171},
-            {"gn:2147714", "Sydney", -33.86785, 151.20732},
+            {"gn:2640729", "2635167/2640729", "Oxford", 51.75222, -1.25596},
+            {"gn:2643743", "2635167/2643743", "London", 51.50853, -0.12574},
+            {"gn:2988507", "3017382/2988507", "Paris", 48.85341, 2.3488},
+            {"gn:5128581", "6252001/5128581", "New York", 40.71427, -74.00597},
+            {"gn:524901", "2017370/524901", "Moscow", 55.75222, 37.61556},
+            {"gn:1850147", "1861060/1850147", "Tokyo", 35.6895, 139.69171},
+            {"gn:2147714", "2077456/2147714", "Sydney", -33.86785, 151.20732},
     };
 
     private final HttpServer server;
@@ -71,8 +71,8 @@ public final class LocalLocationServer {
         }
         int status = place == null ? 404 : 200;
         String body = place == null ? "{\"error\":{\"id\":\"notFound\"}}" : String.format(Locale.US,
-                "{\"location\":{\"id\":\"%s\",\"name\":\"%s\",\"displayName\":\"%s\",\"latitude\":%.5f,\"longitude\":%.5f}}",
-                place[0], place[1], place[1], (Double) place[2], (Double) place[3]);
+                "{\"location\":{\"id\":\"%s\",\"rawId\":\"%s\",\"name\":\"%s\",\"displayName\":\"%s\",\"latitude\":%.5f,\"longitude\":%.5f}}",
+                place[0], place[1], place[2], place[2], (Double) place[3], (Double) place[4]);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -85,8 +85,8 @@ public final class LocalLocationServer {
         Object[] best = null;
         double bestD = Double.MAX_VALUE;
         for (Object[] p : PLACES) {
-            double dLat = (Double) p[2] - lat;
-            double dLon = ((Double) p[3] - lon) * Math.cos(Math.toRadians(lat));
+            double dLat = (Double) p[3] - lat;
+            double dLon = ((Double) p[4] - lon) * Math.cos(Math.toRadians(lat));
             double d = dLat * dLat + dLon * dLon;
             if (d < bestD) {
                 bestD = d;
