@@ -12,8 +12,19 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class TestHostApplication extends HostApplication implements TestLifecycleApplication {
 
+    /**
+     * A location change that an earlier test left pending (its dispatch posted to a main looper
+     * that is gone) would hold back every later change: it is dropped.
+     */
     @Override
     public void beforeTest(Method method) {
+        try {
+            java.lang.reflect.Field pending = yo.lib.mp.model.location.LocationInfos.class.getDeclaredField("delta");
+            pending.setAccessible(true);
+            pending.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,10 +50,6 @@ public class BundledLandscapesTest {
         private final String home;
 
         public MainScreen() throws Exception {
-            // a location change that an earlier test left pending (its main looper gone) would hold back this one's
-            Field pending = LocationInfos.class.getDeclaredField("delta");
-            pending.setAccessible(true);
-            pending.set(null, null);
             MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
             home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
         }
