@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.After;
@@ -41,6 +40,7 @@ import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.work.WeatherDownloadManager;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.ui.location.properties.LocationPropertiesFragmentTest;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
 import yo.lib.model.repository.Options;
@@ -102,11 +102,7 @@ public class MainMenuTest {
         int[] changes = {0};
         model.onChange.add((rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>) e -> changes[0]++);
         try {
-            shadowOf(screen).clickMenuItem(R.id.action_rename);
-            ShadowLooper.idleMainLooper();
-            AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) rename.findViewById(R.id.location_name)).setText("Our place");
-            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            LocationPropertiesFragmentTest.rename(screen, "Our place");
             screen.onBackPressed();
             changes[0] = 0;
             shadow.receiveResult(properties.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

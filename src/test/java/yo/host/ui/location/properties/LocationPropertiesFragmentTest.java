@@ -44,6 +44,16 @@ public class LocationPropertiesFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Renames the location from the screen's menu, as a user types the name and presses OK. */
+    public static void rename(LocationPropertiesActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_rename);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.location_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void homeIsRenamedGivenALiveLandscapeFromTheOrganizerAndReportedOnBack() throws Exception {
         BannerControllerTest.startApp();
@@ -53,13 +63,7 @@ public class LocationPropertiesFragmentTest {
         LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, start).setup().get();
         assertEquals("Home", activity.getTitle().toString());
 
-        // rename from the menu
-        shadowOf(activity).clickMenuItem(R.id.action_rename);
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.location_name)).setText("  Our place ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        rename(activity, "  Our place ");
         assertEquals("Our place", LocationInfos.get(home).getName());
 
         // the landscape row opens the organizer for this location; its choice is applied
