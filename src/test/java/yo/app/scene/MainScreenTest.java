@@ -67,8 +67,6 @@ public class MainScreenTest {
         screen = fragment.getApp().getGlController().screen;
         glView = fragment.getController().getGlViewHolder().glView;
         runFramesUntil(() -> screen.getWaitScreen().isTransparent(), 3000);
-        // a debug build: the double tap and the scroll-opened folder are on
-        Config.isDebug = true;
     }
 
     @After
@@ -206,6 +204,7 @@ public class MainScreenTest {
 
     @Test
     public void aDoubleTapInADebugBuildSwitchesTheFpsOverlay() {
+        Config.isDebug = true;
         boolean before = DebugSettings.isFpsVisible();
         Stage stage = renderer.getStage();
         long now = SystemClock.uptimeMillis();

@@ -1,16 +1,16 @@
 package yo.host.model.features;
 
-import rs.lib.mp.Config;
+import yo.host.HostApp;
 
 /**
- * Features still being tried out (such as opening the inspector folder by scrolling): on in debug
- * and beta builds.
+ * The host's feature switch (opening the inspector folder by a vertical drag), set from the remote
+ * config: "host_features", on by default.
  */
 public final class HostFeatures {
     private HostFeatures() {
     }
 
     public static boolean isEnabled() {
-        return Config.isDebug || Config.isBeta;
+        return HostApp.getInstance().getRemoteConfig().getBoolean("host_features");
     }
 }
