@@ -78,6 +78,13 @@ public class MainAlarmController {
         }
     };
     private long screenOffTimeout = 10000;
+    // An answer from elsewhere (the notification) ends the ringing here too: no prompt, no snooze on pause.
+    private final EventListener<Long> answerListener = id -> {
+        if (alarmInstance == null || alarmInstance.id != id) return;
+        alarmInstance = null;
+        if (getMainActivity().isWakeLockHeld()) startWakeTimer(screenOffTimeout);
+        if (getAppContext().isGlThreadReady()) getAppContext().getGlThreadController().post(() -> finishAlarmPrompt());
+    };
 
     public MainAlarmController(HostFragment host) {
         this.host = host;
@@ -87,6 +94,7 @@ public class MainAlarmController {
         if (this.screenOffTimeout == -1) {
             this.screenOffTimeout = TimeUnit.MINUTES.toMillis(1);
         }
+        AlarmStateManager.onAnswer.add(answerListener);
     }
 
     private void snoozeAlarm2(String reason) {
@@ -173,6 +181,7 @@ public class MainAlarmController {
         if (host.isPaused()) return;
         AlarmScene scene = getAppContext().getLandscapeContext().sceneHolder.getScene();
         scene.resultEvent.addListener(alarmPromptListener);
+        scene.alarm = alarmInstance;
         scene.show();
     }
 
@@ -204,6 +213,7 @@ public class MainAlarmController {
         }
         alarmNotifier.cancel();
         alarmNotifier.release();
+        AlarmStateManager.onAnswer.remove(answerListener);
         stopWakeTimer();
     }
 

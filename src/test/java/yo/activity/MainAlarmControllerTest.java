@@ -13,7 +13,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import app.gfx.TouchEvent;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Point;
 
 import rs.lib.mp.gl.StageRenderer;
 
@@ -31,6 +41,8 @@ import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.data.AlarmInstance;
 import yo.app.R;
+import yo.app.scene.AlarmPromptController;
+import yo.app.scene.MainScreen;
 import yo.app.scene.alarm.AlarmScene;
 import yo.host.HostApp;
 import yo.host.ui.alarm.AlarmListActivity;
@@ -39,16 +51,22 @@ import yo.host.ui.alarm.AlarmListActivityTest;
 @RunWith(RobolectricTestRunner.class)
 public class MainAlarmControllerTest {
 
-    @Test
-    public void theAlarmSetRingsOverTheMainScreenSnoozesAndIsDismissed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StageRenderer renderer = MainActivityTest.startGl(main.get());
-        AlarmScene prompt = ((HostFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private ActivityController<MainActivity> main;
+    private StageRenderer renderer;
+    private AlarmScene prompt;
+    private long id;
+    private String time;
+
+    /** The main screen's menu opens the alarm clock, where an alarm is added for an hour on. */
+    @Before
+    public void addAnAlarm() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        renderer = MainActivityTest.startGl(main.get());
+        prompt = ((HostFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 .getAppContext().getLandscapeContext().sceneHolder.getScene();
-        // the menu's alarm clock opens over the main screen
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         MainMenuTest.clickRow(main.get(), "Alarm Clock");
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
@@ -57,9 +75,12 @@ public class MainAlarmControllerTest {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 1);
         AlarmListActivityTest.addAlarm(list, "Wake up", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        long id = AlarmInstance.getAll(app.getContentResolver()).get(0).id;
-        String time = String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        id = AlarmInstance.getAll(app.getContentResolver()).get(0).id;
+        time = String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+    }
 
+    @Test
+    public void theAlarmSetRingsOverTheMainScreenSnoozesAndIsDismissed() throws Exception {
         // the system fires it: the main screen comes up and rings it with its label and time
         ring(main, alarms, renderer, prompt);
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -89,6 +110,68 @@ public class MainAlarmControllerTest {
         assertEquals(AlarmInstance.DISMISSED_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
         assertEquals(0, shadowOf(nm).size());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void thePromptOnTheMainScreenShowsTheAlarmAndSnoozesOrDismissesIt() throws Exception {
+        Settings.System.putLong(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 100);
+        ring(main, alarms, renderer, prompt);
+        MainScreen screen = ((MainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .getApp().getGlController().screen;
+        AlarmPromptController shown = screen.getAlarmPromptController();
+        assertTrue(shown.getView().isVisible());
+        assertEquals("Wake up " + time, shown.getText().getText());
+
+        // Snooze: the screen closes and the alarm rings again 10 minutes on
+        long snoozed = System.currentTimeMillis();
+        tap(shown.getSnoozeButton());
+        assertFalse(shown.getView().isVisible());
+        assertTrue(main.get().isFinishing());
+        assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= snoozed + AlarmStateManager.SNOOZE_MILLIS);
+        main.pause().stop();
+        ring(main, alarms, renderer, prompt);
+
+        // Dismiss ends it; the screen stays on for its screen-off time
+        tap(shown.getDismissButton());
+        assertEquals(AlarmInstance.DISMISSED_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(0, shadowOf(nm).size());
+        assertTrue(main.get().isWakeLockHeld());
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(main.get().isWakeLockHeld());
+    }
+
+    @Test
+    public void anAnswerFromTheNotificationEndsTheRingingOnTheMainScreen() throws Exception {
+        ring(main, alarms, renderer, prompt);
+        Notification ringing = shadowOf(nm).getAllNotifications().get(0);
+        ringing.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        renderer.onDrawFrame(MainActivityTest.GL);
+        assertFalse(prompt.isPromptActive());
+        // leaving the screen snoozes it no second time
+        long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> "SNOOZE_PAUSE".equals(i.getAction())));
+        assertEquals(next, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // the notification's Dismiss, reaching it while it is snoozed, leaves nothing to ring
+        ringing.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmInstance.DISMISSED_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** A finger down and up on the middle of the GL object, and the main looper idle. */
+    private void tap(DisplayObject target) {
+        Point p = target.localToGlobal(new Point(10f, 10f));
+        long now = SystemClock.uptimeMillis();
+        renderer.getStage().handleTouchEvent(new TouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0), now), now);
+        renderer.getStage().handleTouchEvent(new TouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y, 0), now), now);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The system fires the next alarm; the main screen it opens rings it (its prompt over the landscape). */

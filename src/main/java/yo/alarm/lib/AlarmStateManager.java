@@ -1,5 +1,6 @@
 package yo.alarm.lib;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -10,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.platform.AlarmScheduler;
 import rs.lib.mp.Log2;
+import rs.lib.mp.event.EventDispatcher;
 import yo.activity.MainActivity;
 import yo.alarm.AlarmNotifier;
 import yo.alarm.lib.data.AlarmInstance;
@@ -22,6 +24,8 @@ public final class AlarmStateManager extends BroadcastReceiver {
     public static final String ALARM_STATE_EXTRA = "intent.extra.alarm.state";
     /** How long a snoozed alarm waits before it rings again. */
     public static final long SNOOZE_MILLIS = TimeUnit.MINUTES.toMillis(10);
+    /** Tells the id of an alarm snoozed or dismissed here, so a main screen that rings it stops. */
+    public static final EventDispatcher<Long> onAnswer = new EventDispatcher<>();
 
     /** A broadcast to this receiver: the action names who asked (e.g. "SNOOZE_MAIN_DIALOG"). */
     public static Intent createIntent(Context context, String action, AlarmInstance instance, int state) {
@@ -33,9 +37,12 @@ public final class AlarmStateManager extends BroadcastReceiver {
 
     /** The system fires the alarm at the time (wall-clock ms) with a broadcast to this receiver. */
     public static void schedule(Context context, AlarmInstance instance, long time) {
+        AlarmScheduler.scheduleExact(context, time, fireIntent(context, instance, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    private static PendingIntent fireIntent(Context context, AlarmInstance instance, int flags) {
         Intent intent = createIntent(context, "FIRE_ALARM", instance, AlarmInstance.FIRED_STATE);
-        AlarmScheduler.scheduleExact(context, time, PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -46,7 +53,7 @@ public final class AlarmStateManager extends BroadcastReceiver {
         ContentResolver resolver = context.getContentResolver();
         AlarmInstance instance = AlarmInstance.fromId(resolver, id);
         Log2.debug("AlarmStateManager", intent.getAction() + ": " + instance + " -> state " + state);
-        // Only a ringing alarm snoozes (the main screen may still snooze one the notification dismissed).
+        // Only a ringing alarm snoozes.
         if (instance == null || (state == AlarmInstance.SNOOZE_STATE && instance.alarmState != AlarmInstance.FIRED_STATE)) return;
         AlarmInstance.updateState(resolver, id, state);
         instance.alarmState = state;
@@ -63,6 +70,11 @@ public final class AlarmStateManager extends BroadcastReceiver {
         context.stopService(new Intent(context, AlarmService.class));
         if (state == AlarmInstance.SNOOZE_STATE) {
             schedule(context, instance, System.currentTimeMillis() + SNOOZE_MILLIS);
+        } else if (state == AlarmInstance.DISMISSED_STATE) {
+            // a dismissed alarm keeps no pending schedule
+            PendingIntent fire = fireIntent(context, instance, PendingIntent.FLAG_NO_CREATE);
+            if (fire != null) ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(fire);
         }
+        onAnswer.dispatch(id);
     }
 }

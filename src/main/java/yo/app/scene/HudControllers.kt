@@ -1,10 +1,16 @@
 package yo.app.scene
 
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.Sprite
 import rs.lib.mp.display.text.TextField
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.locale.Localization
+import rs.lib.mp.ui.control.ButtonControl
 import rs.lib.mp.ui.core.UiBox
+import rs.lib.ui.gesture.TapListener
+import yo.app.scene.alarm.AlarmScene
 import yo.lib.mp.model.weather.WeatherFormatter
 
 /**
@@ -77,7 +83,52 @@ class HeaderController(screen: LandscapeScreen) : HudController(screen)
 
 class NotificationController(screen: LandscapeScreen) : HudController(screen)
 
-class AlarmPromptController(screen: LandscapeScreen) : HudController(screen)
+/**
+ * The ringing alarm over the HUD while the scene's prompt is active: its label and time, with the
+ * Snooze and Dismiss buttons that answer the scene.
+ */
+class AlarmPromptController(screen: LandscapeScreen) : HudController(screen) {
+    private val scene = screen.landscapeContext.sceneHolder.getScene()
+    private val textFactory = screen.app.getEngine().getView().uiManager.getTextFactory()
+    val text: TextField = textFactory.createTextField()
+    val snoozeButton = createButton("Snooze", AlarmScene.RESULT_SNOOZE)
+    val dismissButton = createButton("Dismiss", AlarmScene.RESULT_DISMISS)
+    private val onPrompt = EventListener<Event> { update() }
+
+    init {
+        getView().addChild(text)
+        scene.promptEvent.addListener(onPrompt)
+        update()
+    }
+
+    private fun createButton(label: String, result: Int): ButtonControl {
+        val button = ButtonControl()
+        val title = textFactory.createTextField()
+        title.setText(Localization.get(label))
+        title.setX(20f)
+        title.setY(15f)
+        button.addChild(title)
+        button.setSize(title.width + 40f, title.height + 30f)
+        button.setInteractive(true)
+        button.hitRect = Rectangle(0f, 0f, button.width, button.height)
+        TapListener().attach(button) { scene.answer(result) }
+        getView().addChild(button)
+        return button
+    }
+
+    /** In the middle of the screen: the label and time, the buttons below. */
+    private fun update() {
+        val alarm = scene.alarm
+        text.setText(if (alarm == null) "" else (alarm.label ?: Localization.get("Alarm")) + " " + alarm.formatTime())
+        text.setX((screen.width - text.width) / 2f)
+        text.setY(screen.height / 3f)
+        snoozeButton.setX(screen.width / 2f - snoozeButton.width - 10f)
+        snoozeButton.setY(text.y + text.height + 20f)
+        dismissButton.setX(screen.width / 2f + 10f)
+        dismissButton.setY(snoozeButton.y)
+        getView().setVisible(scene.isPromptActive())
+    }
+}
 
 /** The time bar at the HUD's bottom, with its cursor. */
 class TimeBarController(screen: LandscapeScreen) : HudController(screen) {

@@ -26,6 +26,7 @@ class MainScreen(app: AppContext) : LandscapeScreen(app) {
         reportWeatherButton = ReportWeatherButton(this)
         restoreLandscapeViewButtonController = RestoreLandscapeViewButtonController(this)
         refreshSwitchController = RefreshSwitchController(this)
+        alarmPromptController = AlarmPromptController(this)
         addChild(waitScreen)
     }
 
