@@ -110,7 +110,6 @@ class AlarmPromptController(screen: LandscapeScreen) : HudController(screen) {
         button.addChild(title)
         button.setSize(title.width + 40f, title.height + 30f)
         button.setInteractive(true)
-        button.hitRect = Rectangle(0f, 0f, button.width, button.height)
         TapListener().attach(button) { scene.answer(result) }
         getView().addChild(button)
         return button
@@ -122,6 +121,11 @@ class AlarmPromptController(screen: LandscapeScreen) : HudController(screen) {
         text.setText(if (alarm == null) "" else (alarm.label ?: Localization.get("Alarm")) + " " + alarm.formatTime())
         text.setX((screen.width - text.width) / 2f)
         text.setY(screen.height / 3f)
+        // laid out now, at the theme's minimum size, so the whole button takes the touch
+        for (button in listOf(snoozeButton, dismissButton)) {
+            button.validate()
+            button.hitRect = Rectangle(0f, 0f, button.width, button.height)
+        }
         snoozeButton.setX(screen.width / 2f - snoozeButton.width - 10f)
         snoozeButton.setY(text.y + text.height + 20f)
         dismissButton.setX(screen.width / 2f + 10f)
