@@ -2,17 +2,25 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -51,6 +59,27 @@ public class MainActivityTest {
         host.requestLoad(() -> order.add("late"));
         ShadowLooper.idleMainLooper();
         assertEquals("late", order.get(2));
+    }
+
+    @Test
+    public void backTwiceLeavesTheMainScreenAndASecondStartLoads() throws InterruptedException {
+        yo.host.model.options.PreferenceStore.putLong("launchCount", 10);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntilModelLoaded(HostApp.getInstance());
+        startGl(first.get());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        first.get().getOnBackPressedDispatcher().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals("Tap again to exit", ((TextView) exit.findViewById(R.id.tap_again_to_exit)).getText().toString());
+        exit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        // a second start shows the landscape on its main screen again
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startGl(second);
+        MainFragment fragment = (MainFragment) second.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertSame(fragment.getApp().getGlController().screen, fragment.getController().getGlViewHolder().glView.getLandscapeHost().parent);
     }
 
     /** A GL that does nothing: the test thread draws the frames, so it is the GL thread too. */

@@ -454,16 +454,16 @@ public class DisplayObject {
         return disposed;
     }
 
-    /** Removes the object from its parent, then releases it. */
+    /** Releases the children while it is still on the stage, then removes the object from its parent and releases it. */
     public void dispose() {
         if (disposed) {
             return;
         }
         disposed = true;
+        disposeChildren();
         if (parent != null) {
             parent.removeChild(this);
         }
-        disposeChildren();
         doDispose();
     }
 

@@ -25,7 +25,7 @@ import yo.lib.mp.model.location.LocationInfos
  */
 class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
 
-    /** Holds the landscape on the stage; made when the GL surface is first created. */
+    /** Holds the landscape on the stage; made when the GL surface is first created, kept while the stage and its screen are disposed. */
     var landscapeHost: LandscapeHost? = null
         private set
 
@@ -104,7 +104,7 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         eggHunt = EggHunt(host).also { it.start() }
         val app = HostApp.geti()
         app.requestLoad {
-            if (landscapeHost !== host || timeAndPlace != null) return@requestLoad
+            if (landscapeController == null || timeAndPlace != null) return@requestLoad
             timeAndPlace = LandscapeTimeAndPlace(host.context, app.model.landscapeModel).also { it.start() }
             app.model.landscapeModel.onChange.add(onLocationChange)
             LocationInfos.getOnChange().add(onLocationChange)
@@ -141,7 +141,7 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         val locationId = app.model.landscapeModel.getSelectedId()
         val id: String = app.landscapes.resolveId(app.landscapeHost.getLandscapeIdForLocation(locationId)) ?: return
         threadController.post {
-            if (landscapeHost !== host || id == openedLandscapeId) return@post
+            if (landscapeController == null || id == openedLandscapeId) return@post
             openedLandscapeId = id
             openTask?.cancel()
             openTask = null
@@ -185,7 +185,6 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         timeAndPlace = null
         soundManager?.dispose()
         soundManager = null
-        landscapeHost = null
     }
 
     companion object {
