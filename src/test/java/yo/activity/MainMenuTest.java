@@ -2,6 +2,7 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,47 @@ public class MainMenuTest {
         ShadowLooper.idleMainLooper();
         // the first request only preloads the interstitial's ad
         assertTrue(fragment.getApp().getNativeSplashAd().isLoaded());
+    }
+
+    /** Comes back from the alarm list (closing the ad interstitial, waiting out its timeout) until the app's own offer shows. */
+    private static AlertDialog returnUntilTheOwnOffer(ActivityController<MainActivity> controller) {
+        for (int i = 0; i < 12; i++) {
+            clickRow(controller.get(), "Alarm Clock");
+            controller.pause().stop().restart().start().resume();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing() && shown.findViewById(R.id.close_ad) == null) return (AlertDialog) shown;
+            if (shown != null && shown.isShowing()) shown.findViewById(R.id.close_ad).performClick();
+            ShadowLooper.idleMainLooper(301, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        throw new AssertionError("no offer of the app's own");
+    }
+
+    @Test
+    public void theInterstitialsOwnOfferClosesAndItsButtonOpensThePurchaseScreenAtItsTab() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        PreferenceStore.putLong("launchCount", 10);
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        rs.lib.mp.gl.StageRenderer renderer = MainActivityTest.startGl(activity);
+        yo.app.AppContext app = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getApp();
+
+        returnUntilTheOwnOffer(controller).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.isNativeWindowOpen());
+
+        AlertDialog offer = returnUntilTheOwnOffer(controller);
+        assertEquals("Get Full Version", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        int tab = List.of("No advertising", "All landscapes available", "Forecast in notification area").indexOf(shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.isNativeWindowOpen());
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(tab, purchase.getIntExtra("pageIndex", -1));
+        assertFalse(HostApp.getInstance().getLicenseManager().isUnlimited());
+        renderer.onDrawFrame(MainActivityTest.GL);
+        assertSame(renderer.getStage(), app.getGlController().screen.getStage());
     }
 
     @Test

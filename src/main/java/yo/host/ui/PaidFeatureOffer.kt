@@ -47,7 +47,7 @@ class PaidFeatureOffer(private val activity: Activity?, var title: String, var m
             .setCancelable(cancelable)
             .setPositiveButton(Localization.translate("Get Full Version")) { _, _ -> callback?.invoke() }
             .setNegativeButton(Localization.translate("Close"), null)
-            .setOnDismissListener { onCloseSignal.dispatch(null) }
+            .setOnDismissListener { onCloseSignal.dispatch(Event("close")) }
         val trial = if (trialDaysCounter > 0) Localization.format("Trial days left: {0}", trialDaysCounter) else null
         listOfNotNull(message, trial).takeIf { it.isNotEmpty() }?.let { builder.setMessage(it.joinToString("\n\n")) }
         if (drawableId > 0) builder.setIcon(drawableId)
