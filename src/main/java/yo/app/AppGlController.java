@@ -1,5 +1,6 @@
 package yo.app;
 
+import app.lib.model.weather.core.WeatherSettings;
 import rs.lib.mp.Log2;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
@@ -10,6 +11,7 @@ import rs.lib.mp.task.ManualTask;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.thread.ThreadController;
 import shared.lib.app.model.location.LocationModelHolder;
+import weather.cache.CacheRecord;
 import yo.app.landscape.LandscapeStageController;
 import yo.app.scene.MainScreen;
 import yo.host.DpiUiResourceTask;
@@ -26,9 +28,9 @@ import yo.lib.mp.model.location.moment.MomentModel;
 /**
  * The main screen's GL side. Once the GL surface exists it loads the density-matched UI atlas,
  * sets the GL UI theme and puts the main screen on the stage, with the wait screen over it while
- * the app launches. The launch task has three steps: the UI atlas, the host model, and the home
- * weather read from the cache; the wait page shows its progress, and when it ends the wait screen
- * turns transparent.
+ * the app launches. The launch task has three steps: the UI atlas, the host model, and the selected
+ * location's weather downloaded into the cache; the wait page shows its progress and that weather,
+ * and when it ends the wait screen turns transparent.
  */
 public class AppGlController {
     private static final int LAUNCH_STEPS = 3;
@@ -152,12 +154,21 @@ public class AppGlController {
         launchTask.progress(2, LAUNCH_STEPS);
         launchLocation = new Location(LocationModelHolder.get(), "launch");
         launchMoment = new MomentModel(launchLocation, "launch");
-        launchMoment.onChange.once(e -> {
-            launchTask.progress(LAUNCH_STEPS, LAUNCH_STEPS);
-            launchTask.done();
-        });
+        ThreadController gl = glView.getThreadController();
+        launchMoment.onChange.add((EventListener<Event>) e -> ThreadController.main().post(() -> {
+            // the launch ends once the location's current weather is downloaded (or its download
+            // failed), a frame after the wait page has shown it
+            CacheRecord record = WeatherSettings.getCache().getRecord(LocationModelHolder.get().getRequest(locationId, "current"), false);
+            if (record != null && (record.isValid() || record.getError() != null)) gl.post(this::finishLaunch);
+        }));
         launchLocation.select(locationId, null);
         launchMoment.setEnabled(true);
+    }
+
+    private void finishLaunch() {
+        if (disposed || launchTask.isFinished()) return;
+        launchTask.progress(LAUNCH_STEPS, LAUNCH_STEPS);
+        launchTask.done();
     }
 
     private void onLaunchFinish() {

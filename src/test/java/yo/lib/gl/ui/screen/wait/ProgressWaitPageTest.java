@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static weather.cache.WeatherCacheTest.waitUntil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +62,15 @@ public class ProgressWaitPageTest {
 
         HostApp host = HostApp.getInstance();
         MainActivityTest.idleUntilModelLoaded(host);
-        // the home's weather is downloaded from the weather server
+        // the home's weather is downloaded from the weather server while the frames go on
         String homeId = LocationModelHolder.get().getSelectedId();
         WeatherRequest request = LocationModelHolder.get().getRequest(homeId, "current");
-        waitUntil(() -> WeatherSettings.getCache().getRecord(request, false) != null);
         WeatherIcon icon = null;
+        String shown = null;
         for (int i = 0; i < 300 && !waitScreen.isTransparent(); i++) {
             ShadowLooper.idleMainLooper();
+            // this frame draws the page with its temperature
+            if (!waitScreen.isTransparent() && temperature.isVisible()) shown = temperature.getText();
             renderer.onDrawFrame(gl);
             if (weather.getChildren().size() > 1) icon = (WeatherIcon) weather.getChildAt(1);
             Thread.sleep(10);
@@ -77,9 +78,8 @@ public class ProgressWaitPageTest {
         ShadowLooper.idleMainLooper();
         assertTrue(waitScreen.isTransparent());
         assertEquals("Oxford", title.getText());
-        assertTrue(temperature.isVisible());
         CurrentWeatherRecord record = (CurrentWeatherRecord) WeatherSettings.getCache().getRecord(request, false);
-        assertEquals(" " + Math.round(record.getWeather().temperature.getValue()) + "°", temperature.getText());
+        assertEquals(" " + Math.round(record.getWeather().temperature.getValue()) + "°", shown);
         assertNotNull(icon);
         assertTrue(icon.isVisible());
         assertEquals(100f, progress.getProgress(), 0.01f);
