@@ -65,7 +65,7 @@ public class MainMenuTest {
     }
 
     /** The action bar's overflow item, then the row titled [title] of the list it opened. */
-    static void clickRow(MainActivity activity, String title) {
+    public static void clickRow(MainActivity activity, String title) {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.overflow_action));
         ShadowLooper.idleMainLooper();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();

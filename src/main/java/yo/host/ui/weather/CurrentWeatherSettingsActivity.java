@@ -26,6 +26,7 @@ import kotlin.jvm.functions.Function1;
 
 import rs.lib.mp.locale.Localization;
 import yo.app.R;
+import yo.host.billing.PurchaseLauncher;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.weather.currentsettings.CurrentWeatherSettingsViewModel;
 import yo.host.ui.weather.currentsettings.HeaderItem;
@@ -77,6 +78,11 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
             Intent intent = new Intent(this, StationsMapActivity.class);
             intent.putExtras(request.extras);
             startActivityForResult(intent, request.requestCode);
+            return Unit.INSTANCE;
+        });
+        // a tap on a locked premium station offers the full version
+        viewModel.setItemClickListener(() -> {
+            PurchaseLauncher.launch(this, 0);
             return Unit.INSTANCE;
         });
         viewModel.setDialogListener(e -> {

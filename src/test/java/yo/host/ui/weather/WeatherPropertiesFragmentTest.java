@@ -1,6 +1,7 @@
 package yo.host.ui.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static weather.cache.WeatherCacheTest.waitUntil;
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 import rs.lib.android.ui.PropertyItem;
+import yo.activity.MainActivity;
+import yo.activity.MainMenuTest;
+import yo.activity.subscription.SubscriptionActivity;
 import yo.app.R;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
@@ -50,11 +54,12 @@ public class WeatherPropertiesFragmentTest {
 
     @Test
     public void currentWeatherRowOpensTheSettingsWhereAStationIsPickedAndShown() throws Exception {
-        BannerControllerTest.startApp();
+        MainActivity main = BannerControllerTest.startApp();
         String home = HostApp.geti().getModel().getLandscapeModel().getResolvedHomeId();
-        // the location properties screen shows the location's weather sources
+        // ⋮ → Location Properties: the screen shows the location's weather sources
+        MainMenuTest.clickRow(main, "Location Properties");
         LocationPropertiesActivity host = Robolectric.buildActivity(LocationPropertiesActivity.class,
-                new Intent().putExtra("extra_location_id", home).putExtra("extra_is_home", true)).setup().get();
+                Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) host.getFragment().getChildFragmentManager().findFragmentById(R.id.weather_section);
 
@@ -84,6 +89,14 @@ public class WeatherPropertiesFragmentTest {
         ReportWeatherViewHolder holder = (ReportWeatherViewHolder) recycler.findViewHolderForAdapterPosition(position);
         assertNotNull(holder);
         assertTrue(holder.descriptionView().getText().toString().startsWith(station.getName()));
+
+        // a locked premium station opens the purchase screen (the store answers unpaid) and stays unselected
+        int premium = position;
+        while (!((WeatherStation) items.get(premium)).isPremiumOnly()) premium++;
+        recycler.findViewHolderForAdapterPosition(premium).itemView.performClick();
+        assertEquals(SubscriptionActivity.class.getName(), Shadows.shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(items.get(premium).isSelected());
+
         holder.itemView.performClick();
         assertTrue(station.isSelected());
 
