@@ -123,7 +123,7 @@ public class LandscapeTimeAndPlaceTest {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static boolean isValid(LocationModel model, String locationId, String requestId) {
+    public static boolean isValid(LocationModel model, String locationId, String requestId) {
         CacheRecord record = WeatherSettings.getCache().getRecord(model.getRequest(locationId, requestId), false);
         return record != null && record.isValid();
     }

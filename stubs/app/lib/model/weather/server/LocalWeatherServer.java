@@ -1,9 +1,9 @@
 // Stand-in for the app's weather web server, which can't be reached here. A small local HTTP
 // server on 127.0.0.1 that answers each weather request (?request=current|forecast|nowcasting
 // &location=...[&provider][&station]) with a weather document in the format the app parses,
-// computed from the location id and the time of the request (clouds, rain or snow of three
-// intensities, and thunderstorms for some places and hours); ?request=stations&lat=..&lon=..
-// lists weather stations around a point.
+// computed from the location id (a chosen station's id for its current readings) and the time
+// of the request (clouds, rain or snow of three intensities, and thunderstorms for some places and
+// hours); ?request=stations&lat=..&lon=.. lists weather stations around a point.
 package app.lib.model.weather.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -100,7 +100,8 @@ public final class LocalWeatherServer {
             String stationId = station != null ? station : "st" + (seed % 10000);
             sb.append(",\"station\":{\"id\":\"").append(esc(stationId)).append("\",\"name\":\"Station ")
                     .append(esc(stationId)).append("\",\"region\":\"Region ").append(seed % 100).append("\"},");
-            readings(sb, seed, updateTime);
+            // a chosen station reads its own weather, as the stations list gives it
+            readings(sb, station != null ? station.hashCode() & 0x7fffffff : seed, updateTime);
             sb.append("}");
             sb.append(",\"nowcasting\":");
             intervals(sb, seed, updateTime, 15 * 60 * 1000L, 8);

@@ -148,13 +148,15 @@ class LocationModel {
 
     /**
      * Downloads the location's current weather and forecast into the weather cache where the
-     * cached record is missing or expired; on the main thread.
+     * cached record is missing or expired, or is of another station than the one asked for; on
+     * the main thread.
      */
     fun loadWeather(locationId: String) {
         val cache = WeatherSettings.getCache()
         for (requestId in arrayOf("current", "forecast")) {
             val request = getRequest(locationId, requestId)
-            if (cache.getRecord(request, false)?.isValid() == true) continue
+            val record = cache.getRecord(request, false)
+            if (record?.isValid() == true && record.stationId == request.stationId) continue
             Log2.info("LocationModel", "loadWeather: $request")
             cache.downloadWeather(request, null)
         }
