@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -127,5 +130,21 @@ public class BundledLandscapesTest {
 
         SummerLandscape summer = (SummerLandscape) screen.choose(LandscapeLoadTaskFactory.SUMMER_ID);
         assertTrue(summer.getView().landPart.children.size() > 1);
+    }
+
+    @Test
+    public void theChosenSummersCrowsCallWithTheirSound() throws Exception {
+        screen = new MainScreen();
+        screen.choose(LandscapeLoadTaskFactory.SUMMER_ID);
+        // a crow calls every 10 to 40 s; the sound manager prints a missing sound file's exception
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("FileNotFoundException"));
     }
 }
