@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,12 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Sprite;
 import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.task.Task;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.app.scene.MainScreenTest;
+import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart;
 import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.man.Man;
@@ -168,6 +175,36 @@ public class TownLandscapeTest {
         for (int i = 0; i < 20; i++) hearts.tick(1000);
         // Hearts rise, fade out 40 to 60 units above the start and go; one is born every 1.5 s.
         assertTrue(countHearts(man) <= 2);
+    }
+
+    @Test
+    public void fillsTheScreenAtTheLandsScaleAndPansAndZooms() throws Exception {
+        startTown();
+        LandscapeView view = landscape.getView();
+        // the manifest's land, 900 x 675 vector units, covers the 800 x 600 screen
+        assertEquals(1200, view.getWidth());
+        assertEquals(900, view.getHeight());
+        DisplayObject land = view.landPart.dob;
+        assertTrue(land.getX() <= 0 && land.getX() + 1200 * land.getScale() >= 800);
+        assertTrue(land.getY() <= 0 && land.getY() + 900 * land.getScale() >= 600);
+
+        AppGlSurfaceView glView = ((MainFragment) screen.activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getController().getGlViewHolder().glView;
+        float zoom = view.getZoom();
+        MainScreenTest.touch(glView, MotionEvent.ACTION_DOWN, 350, 300);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 300, 450, 300);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_MOVE, 250, 300, 550, 300);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_MOVE, 100, 300, 700, 300);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 700, 300);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_UP, 100, 300);
+        assertTrue(view.getZoom() + " from " + zoom, view.getZoom() > zoom * 1.5f);
+        assertEquals(view.getZoom(), land.getScale(), 0.001f);
+
+        float panX = view.getTransform().getPan().x;
+        MainScreenTest.touch(glView, MotionEvent.ACTION_DOWN, 300, 300);
+        for (int i = 1; i <= 4; i++) MainScreenTest.touch(glView, MotionEvent.ACTION_MOVE, 300 + 150 * i / 4f, 300 + 10 * i / 4f);
+        MainScreenTest.touch(glView, MotionEvent.ACTION_UP, 450, 310);
+        assertEquals(panX + 150, view.getTransform().getPan().x, 1f);
     }
 
     private static int countHearts(Man man) {

@@ -56,7 +56,7 @@ public class MainScreenTest {
     private StageRenderer renderer;
     private MainScreen screen;
     private AppGlSurfaceView glView;
-    private long downTime;
+    private static long downTime;
 
     @Before
     public void setUp() throws InterruptedException {
@@ -139,8 +139,12 @@ public class MainScreenTest {
         assertTrue(width >= 20 * renderer.getStage().getUiManager().dpiScale - 0.01f);
     }
 
-    /** A touch of the GL view as the user's fingers give it (x, y of each), and the GL thread done with it. */
     private void touch(int action, float... xy) throws InterruptedException {
+        touch(glView, action, xy);
+    }
+
+    /** A touch of the GL view as the user's fingers give it (x, y of each), and the GL thread done with it. */
+    public static void touch(AppGlSurfaceView glView, int action, float... xy) throws InterruptedException {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

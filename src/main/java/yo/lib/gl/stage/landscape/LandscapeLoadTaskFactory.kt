@@ -25,6 +25,9 @@ object LandscapeLoadTaskFactory {
 
     private const val SUMMER_DIR = "landscape/summer"
 
+    /** The town's assets: its manifest (land size and horizon) beside its symbol library. */
+    private const val TOWN_DIR = "town"
+
     /** Asset folder of the app's ocean landscape: its manifest and its sprite library. */
     const val OCEAN_ASSETS_DIR = "landscape/ocean"
 
@@ -59,7 +62,8 @@ object LandscapeLoadTaskFactory {
                 it.manifest = ContextHolder.getAssetManager().open("$SUMMER_DIR/manifest.json").use { s -> LandscapeManifest.loadJson(s) }
             }
             if (landscapeId == TownLandscape.ID) {
-                it.manifest = LandscapeManifest().apply { name = "Town" }
+                it.localPath = TOWN_DIR
+                it.manifest = ContextHolder.getAssetManager().open("$TOWN_DIR/manifest.json").use { s -> LandscapeManifest.loadJson(s) }
             }
         }
 
