@@ -17,13 +17,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.actor.Actor;
 import app.weather.thunder.LandscapeContext;
+import house.parts.AtticHousePart;
+import house.parts.LivingHousePart;
+import house.parts.SmallHousePart;
 import house.parts.SmokeHousePart;
 import house.parts.StreetPart;
+import house.parts.TwoRoomHousePart;
 import airport.planes.plane.PlanePart;
 import airport.planes.plane.PlanesPart;
 import rs.lib.mp.display.DisplayContainer;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayUtils;
+import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Sprite;
 import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.task.Task;
@@ -205,6 +212,62 @@ public class TownLandscapeTest {
         for (int i = 1; i <= 4; i++) MainScreenTest.touch(glView, MotionEvent.ACTION_MOVE, 300 + 150 * i / 4f, 300 + 10 * i / 4f);
         MainScreenTest.touch(glView, MotionEvent.ACTION_UP, 450, 310);
         assertEquals(panX + 150, view.getTransform().getPan().x, 1f);
+    }
+
+    @Test
+    public void carsDriveAndAManStandsOnTheStreetAtItsScale() throws Exception {
+        startTown();
+        LandscapeView view = landscape.getView();
+        StreetPart street = part(StreetPart.class);
+        StreetVehicle car = street.spawnCar();
+        // the man comes once the core library (his hearts) is loaded
+        for (int i = 0; i < 500 && street.getMan() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        Man man = street.getMan();
+        // both on the ground below the horizon, drawn near the land's scale (the lanes are 100 to 200 deep)
+        for (Actor actor : new Actor[]{car, man}) {
+            assertTrue(actor.name + " y " + actor.getY(), actor.getY() > view.getSkyHorizonLevel() && actor.getY() < view.getHeight());
+            assertTrue(actor.name + " scale " + actor.getZScale(), actor.getZScale() >= 0.75f && actor.getZScale() <= 1.5f);
+        }
+        // the man (150 deep) at the land's own scale, in front of the houses on the street's far side
+        assertEquals(1f, man.getZScale(), 0.001f);
+        DisplayObject wall = ((DisplayContainer) part(SmokeHousePart.class).dob).getChildByNameOrNull("wall");
+        Point houseFoot = wall.localToGlobal(new Point(0, DisplayUtils.getHeight(wall)), new Point());
+        assertTrue(man.localToGlobal(new Point(0, 0), new Point()).y > houseFoot.y);
+        // the car drives along its lane
+        float y = car.getY();
+        context.ticker.tick(1000);
+        context.ticker.tick(3000);
+        assertTrue(car.getScreenX() > 0);
+        assertEquals(y, car.getY(), 0.01f);
+    }
+
+    @Test
+    public void theFourOtherHousesStandOnScreenAndLightTheirWindowsAtTheirHours() throws Exception {
+        startTown();
+        DisplayContainer living = (DisplayContainer) part(LivingHousePart.class).dob;
+        DisplayContainer small = (DisplayContainer) part(SmallHousePart.class).dob;
+        DisplayContainer attic = (DisplayContainer) part(AtticHousePart.class).dob;
+        DisplayContainer twoRoom = (DisplayContainer) part(TwoRoomHousePart.class).dob;
+        for (DisplayContainer house : new DisplayContainer[]{living, small, attic, twoRoom}) {
+            DisplayObject wall = house.getChildByNameOrNull("wall");
+            Point topLeft = wall.localToGlobal(new Point(0, 0), new Point());
+            Point bottomRight = wall.localToGlobal(new Point(DisplayUtils.computeWidth(wall), DisplayUtils.getHeight(wall)), new Point());
+            assertTrue(house.name + " " + topLeft + " " + bottomRight, topLeft.x >= 0 && topLeft.y >= 0 && bottomRight.x <= 800 && bottomRight.y <= 600);
+        }
+        // 21:00: the living rooms are up, the living house's kitchen (asleep from 19-19.5) and the attic's empty room are dark
+        assertLit(true, living, "w1");
+        assertLit(false, living, "w7");
+        assertLit(false, attic, "w4");
+        assertLit(true, twoRoom, "w1");
+        // 23:50: the living rooms sleep; the attic rooms (up to 0-1.5) and the small house's bedroom (to 1-1.5) are lit
+        context.setTimeAndPlace(23 * HOUR + 50 * 60000L, new EarthPosition(51.7, 0.0));
+        assertLit(false, small, "w1");
+        assertLit(true, small, "w3");
+        assertLit(true, attic, "w1");
+        assertLit(false, twoRoom, "w1");
     }
 
     private static int countHearts(Man man) {
