@@ -57,6 +57,8 @@ class EggHunt(private val host: LandscapeHost) {
         }
         if (this.view === view && eggs.isNotEmpty()) return
         clear()
+        // the eggs are spread over the land: a view without a size (the sky's) hides none
+        if (view.width == -1 || view.height == -1) return
         val textures = CoreTexturesRepo.get(host.getContext().renderer).getLandscapeTextures()
         if (textures.alroVio == null) {
             // the egg's symbol is in the landscape sprite library: hide the eggs once it is loaded
@@ -72,10 +74,10 @@ class EggHunt(private val host: LandscapeHost) {
             val egg = EasterEgg(COLORS[i % COLORS.size], i % 2 == 1, COLORS[(i + 2) % COLORS.size])
             val actor = EggActor(egg, view)
             land.addChild(actor)
-            // spread along the land, low in the view
-            val scale = view.getVectorScale()
-            actor.setLandscapeVectorCoordinates(land, view.width * (i + 0.5f) / EGG_COUNT / scale,
-                view.height * (0.8f + 0.1f * Math.random().toFloat()) / scale)
+            // spread along the land, low in the view; where the view has depth, at the depth drawn at the land's scale
+            if (view.hasProjector) actor.setWorldZ(view.projector.pivotZ)
+            actor.setScreenX(view.width * (i + 0.5f) / EGG_COUNT)
+            actor.setScreenY(view.height * (0.8f + 0.1f * Math.random().toFloat()))
             eggs.add(actor)
         }
     }

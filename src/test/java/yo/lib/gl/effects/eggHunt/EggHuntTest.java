@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +19,17 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import app.gfx.TouchEvent;
 import app.weather.thunder.LandscapeContext;
+import house.TownLandscape;
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.display.MouseEvent;
+import rs.lib.mp.display.Point;
+import rs.lib.mp.display.Stage;
 import yo.activity.MainActivityTest;
 import yo.host.ui.landscape.BundledLandscapesTest;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.SkyLandscape;
 
 /** At Easter the landscape the user chose hides eggs that a tap picks; after Easter they are gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,44 @@ public class EggHuntTest {
         context.setTimeAndPlace(c.getTimeInMillis(), context.getEarthPosition());
     }
 
+    /** A tap on the screen where the egg is; it must be on the 800 x 600 screen. */
+    private void tap(EggActor egg) {
+        Point p = egg.localToGlobal(new Point(0, 0), new Point());
+        assertTrue(p.toString(), p.x >= 0 && p.x < 800 && p.y >= 0 && p.y < 600);
+        long now = SystemClock.uptimeMillis();
+        Stage stage = screen.renderer.getStage();
+        stage.handleTouchEvent(new TouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0), now), now);
+        stage.handleTouchEvent(new TouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), now + 50), now + 50);
+    }
+
+    @Test
+    public void eggsHideOnlyOnALandWithASizeWhereATapPicksThem() throws Exception {
+        screen = new BundledLandscapesTest.MainScreen();
+        LandscapeContext context = screen.host.getContext();
+        Landscape town = screen.choose(TownLandscape.ID);
+        setDay(context, 2027, Calendar.MARCH, 25);
+        for (int i = 0; i < 300 && eggs(town).isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.renderer.onDrawFrame(MainActivityTest.GL);
+            Thread.sleep(5);
+        }
+        List<EggActor> eggs = eggs(town);
+        assertEquals(EggHunt.EGG_COUNT, eggs.size());
+        for (EggActor egg : eggs) {
+            tap(egg);
+            assertTrue(egg.getEgg().isPicked());
+        }
+
+        // the sky (a new user's first landscape) has no land to spread eggs on
+        Landscape sky = screen.choose(SkyLandscape.ID);
+        setDay(context, 2027, Calendar.MARCH, 26);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.renderer.onDrawFrame(MainActivityTest.GL);
+        }
+        assertTrue(eggs(sky).isEmpty());
+    }
+
     @Test
     public void eggsHideInTheChosenLandscapeAtEasterAndATapPicksOne() throws Exception {
         screen = new BundledLandscapesTest.MainScreen();
@@ -67,8 +112,7 @@ public class EggHuntTest {
         assertEquals(EggHunt.EGG_COUNT, eggs.size());
         EggActor egg = eggs.get(0);
         assertTrue(egg.isVisible());
-        egg.dispatchMotion(new MouseEvent(MouseEvent.ACTION_DOWN, 0f, 0f, 0L));
-        egg.dispatchMotion(new MouseEvent(MouseEvent.ACTION_UP, 0f, 0f, 0L));
+        tap(egg);
         assertTrue(egg.getEgg().isPicked());
         assertFalse(egg.isVisible());
 
