@@ -155,6 +155,7 @@ public class TownLandscapeTest {
         }
         assertTrue(car.isDisposed());
         assertFalse(lane.street.actors.contains(car));
+        assertFalse(landscape.getStreetLife().getActors().contains(car));
 
         PlanesPart planes = new PlanesPart("airport/planes", null);
         landscape.getView().landPart.add(planes);

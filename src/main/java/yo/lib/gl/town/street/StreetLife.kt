@@ -50,6 +50,8 @@ class StreetLife(private val landscape: Landscape, private val libraryPath: Stri
 
     fun addActor(actor: Actor) {
         actors.add(actor)
+        // a car that leaves the street is disposed: it goes from the street's actors too
+        actor.onDisposed.add { actors.remove(actor) }
         getView().landPart.getContainer().addChild(actor)
     }
 
