@@ -211,12 +211,17 @@ public class LandscapeOrganizerTest {
     }
 
     private static File landscapeFile(int storage, String name) throws Exception {
+        return landscapeFile(storage, name, "");
+    }
+
+    /** A landscape file of the user's, its manifest's further fields given as JSON (",\"key\":value"). */
+    private static File landscapeFile(int storage, String name, String fields) throws Exception {
         File folder = new File(new PhotoLandscapeHelper(RuntimeEnvironment.getApplication()).getDirPath(storage));
         folder.mkdirs();
         File file = new File(folder, name.toLowerCase() + ".yla");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry("landscape.ywlj"));
-            out.write(("{\"name\":\"" + name + "\",\"width\":64,\"height\":48}").getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"name\":\"" + name + "\",\"width\":64,\"height\":48" + fields + "}").getBytes(StandardCharsets.UTF_8));
         }
         return file;
     }
@@ -236,6 +241,23 @@ public class LandscapeOrganizerTest {
         Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
         assertEquals(cliff, editor.getStringExtra("landscapeId"));
+    }
+
+    @Test
+    public void cuttingTheSkyOfMyAutoMaskedLandscapeOpensItsEditorWithTheChoiceTool() throws Exception {
+        BannerControllerTest.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String lake = Uri.fromFile(landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Lake", ",\"wasSkyAutoMasked\":true")).toString();
+        Intent intent = new Intent().putExtra("selectedLandscapeId", lake);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(organizer).getOptionsMenu() != null && shadowOf(organizer).getOptionsMenu().findItem(268435456) != null);
+        // the first thing the user does
+        clickMenu(organizer, "Cut the sky yourself");
+        Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
+        assertEquals(lake, editor.getStringExtra("landscapeId"));
+        assertEquals("choice", editor.getStringExtra("tool"));
     }
 
     @Test

@@ -53,7 +53,6 @@ public final class DragController {
     private MutableLiveData<ToastMessage> messageLive;
     private OrganizerParams params;
     private Uri cameraUri;
-    private String editedLandscapeId;
 
     public void bindPermissionRequests(MutableLiveData<PermissionRequest> permissionLive) {
         this.permissionLive = permissionLive;
@@ -115,8 +114,9 @@ public final class DragController {
         onNavigate.dispatch(new NavigationRequest(RC_PHOTO, null));
     }
 
+    /** Opens the editor's choice tool on the organizer's selected landscape, to cut its sky by hand. */
     public void cutSky() {
-        editLandscape(editedLandscapeId, "choice");
+        editLandscape(params == null ? null : params.getLandscapeId(), "choice");
     }
 
     public void editLandscape(LandscapeItem item) {
@@ -135,7 +135,6 @@ public final class DragController {
         if (landscapeId == null) {
             return;
         }
-        editedLandscapeId = landscapeId;
         Bundle extras = new Bundle();
         extras.putString("landscapeId", landscapeId);
         extras.putString("tool", tool);
@@ -167,7 +166,6 @@ public final class DragController {
                     return;
                 }
                 PreferenceStore.putLong(PHOTO_MADE, 1L);
-                editedLandscapeId = landscapeId;
                 onReloadRequest.dispatch("author");
                 onEditResult.dispatch(landscapeId);
                 if (requestCode == RC_EDITOR) {
@@ -186,12 +184,10 @@ public final class DragController {
 
     public void saveInstanceState(Bundle outState) {
         outState.putParcelable("dragCameraUri", cameraUri);
-        outState.putString("dragEditedLandscapeId", editedLandscapeId);
     }
 
     public void restoreInstanceState(Bundle state) {
         cameraUri = state.getParcelable("dragCameraUri");
-        editedLandscapeId = state.getString("dragEditedLandscapeId");
     }
 
     public void dispose() {
