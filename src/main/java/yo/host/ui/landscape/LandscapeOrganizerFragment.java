@@ -32,6 +32,7 @@ import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.locale.Localization;
 import yo.app.ActivityResultController;
 import yo.app.PermissionUiController;
+import yo.host.HostApp;
 import yo.host.StoragePermissionWizard;
 import yo.host.billing.PurchaseLauncher;
 import yo.host.ui.PaidFeatureOffer;
@@ -300,7 +301,13 @@ public class LandscapeOrganizerFragment extends Fragment {
         }
         if (requestCode == RC_CATEGORY_ITEMS) {
             LandscapeItem item = resultCode == Activity.RESULT_OK && data != null ? data.getParcelableExtra("item") : null;
-            if (item != null) {
+            if (item == null) {
+                return;
+            }
+            if (item.premium && !HostApp.getInstance().getModel().getHostState().isUnlocked()) {
+                // locked here too: the organizer's click offers the full version, nothing is chosen
+                viewModel.onItemClick(categoryPosition(item), item);
+            } else {
                 viewModel.onLandscapeSelected(item);
             }
             return;

@@ -183,7 +183,7 @@ public class LandscapeOrganizerTest {
     }
 
     /** Hands a started screen's result back to the one that started it. */
-    private static void answer(Activity from, Activity to, ShadowActivity.IntentForResult request) {
+    public static void answer(Activity from, Activity to, ShadowActivity.IntentForResult request) {
         shadowOf(from).receiveResult(request.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 

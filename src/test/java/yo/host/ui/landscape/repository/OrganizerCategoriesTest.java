@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import yo.host.model.HostModel;
 import yo.host.startup.ShowcaseStore;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerTest;
+import yo.host.ui.landscape.card.LandscapeCard;
 import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
 import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.CategoryViewItem;
@@ -211,5 +216,35 @@ public class OrganizerCategoriesTest {
         assertTrue(hills.getLocalModel().isNotified);
         repository.dispose();
         assertNull(repository.getItemsState().get().getData());
+    }
+
+    @Test
+    public void aLockedPremiumLandscapeChosenOnItsGroupsScreenOffersTheFullVersionAndIsNotChosen() throws Exception {
+        System.setProperty("landscape.server.dir", dir.getRoot().getPath());
+        serverLandscape("cove", "Cove", "Bays", false);
+        serverLandscape("reef", "Reef", "Bays", true);
+        BannerControllerTest.startApp();
+        LandscapeOrganizerActivity organizer = openOrganizer();
+        waitFor(() -> organizer.getCategories().stream().anyMatch(c -> "Bays".equals(c.title)));
+
+        LandscapeOrganizerTest.clickRow(organizer, "Bays (2)");
+        ShadowActivity.IntentForResult groupRequest = shadowOf(organizer).getNextStartedActivityForResult();
+        CategoryItemsActivity group = Robolectric.buildActivity(CategoryItemsActivity.class, groupRequest.intent).setup().get();
+        waitFor(() -> group.getViewModel().getItemsState().getValue().size() == 2);
+        LandscapeItem reef = group.getViewModel().getItemsState().getValue().get(1);
+        assertTrue(reef.premium);
+        ListView cards = (ListView) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+        cards.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult cardRequest = shadowOf(group).getNextStartedActivityForResult();
+        LandscapeCard card = Robolectric.buildActivity(LandscapeCard.class, cardRequest.intent).setup().get();
+        card.select();
+        LandscapeOrganizerTest.answer(group, card, cardRequest);
+        LandscapeOrganizerTest.answer(organizer, group, groupRequest);
+        ShadowLooper.idleMainLooper();
+
+        // the billing stand-in answers unpaid: the full version is offered, and nothing is chosen
+        assertFalse(HostApp.getInstance().getModel().getHostState().isUnlocked());
+        assertEquals("Unlock landscape", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(organizer.isFinishing());
     }
 }
