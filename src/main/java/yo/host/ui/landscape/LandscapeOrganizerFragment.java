@@ -44,6 +44,7 @@ import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategoryEvent;
 import yo.host.ui.landscape.organizer.model.CategoryItemEvent;
 import yo.host.ui.landscape.organizer.model.data.CardState;
+import yo.host.ui.landscape.organizer.model.data.DisposeState;
 import yo.host.ui.landscape.organizer.model.NavigationRequest;
 import yo.host.ui.landscape.organizer.model.OrganizerState;
 import yo.host.ui.landscape.organizer.model.PermissionRequest;
@@ -60,7 +61,8 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
  * permission requests and the storage wizard, the selected landscape's menu, and the selection of
  * the user's cards to delete (a long click); the model's result ends the organizer's activity.
  * A locked landscape's card offers the full version, whose choice opens the purchase screen; my
- * landscapes' row asks for the storage permission until it is granted.
+ * landscapes' row asks for the storage permission until it is granted. While the model's
+ * discovery hint is visible, it is the list's first row.
  */
 public class LandscapeOrganizerFragment extends Fragment {
     /** The request code of a category's "all items" screen. */
@@ -212,6 +214,7 @@ public class LandscapeOrganizerFragment extends Fragment {
         viewModel.getToolbarLive().observe(getViewLifecycleOwner(), this::finishWith);
         viewModel.getCardEventsLive().observe(getViewLifecycleOwner(), this::navigate);
         viewModel.getCardStateLive().observe(getViewLifecycleOwner(), this::showAddCard);
+        viewModel.getDisposeLive().observe(getViewLifecycleOwner(), hint -> showCategories(viewModel.getCategoriesLive().getValue()));
         // the card that adds a landscape, closed until the menu opens it
         viewModel.onAddLandscapeClick();
         viewModel.getMessageLive().observe(getViewLifecycleOwner(), message ->
@@ -375,6 +378,12 @@ public class LandscapeOrganizerFragment extends Fragment {
         List<LandscapeItem> selected = viewModel.getSelectionController().getSelectedItems();
         rows.clear();
         rowTitles.clear();
+        DisposeState hint = viewModel.getDisposeLive().getValue();
+        if (hint != null && hint.visible) {
+            // the discovery hint on top, until the first Back or the add card hides it
+            rows.add(hint);
+            rowTitles.add(Localization.get("Make a landscape from your own photo."));
+        }
         for (CategoryViewItem category : categories) {
             if (category.items.isEmpty()) {
                 // my landscapes wait for the storage permission: their row asks for it

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.platform.IntentUtils;
+import yo.activity.MainActivity;
+import yo.activity.MainMenuTest;
 import yo.activity.ShareControllerTest;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
@@ -258,6 +260,23 @@ public class LandscapeOrganizerTest {
         assertEquals(DragController.EDITOR_CLASS, editor.getComponent().getClassName());
         assertEquals(lake, editor.getStringExtra("landscapeId"));
         assertEquals("choice", editor.getStringExtra("tool"));
+    }
+
+    @Test
+    public void theFirstBackHidesTheHintToMakeALandscapeAndTheNextLeaves() throws Exception {
+        MainActivity main = BannerControllerTest.startApp();
+        MainMenuTest.clickRow(main, "Landscapes");
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+        ListView rows = (ListView) organizer.getFragment().getView();
+        String hint = "Make a landscape from your own photo.";
+        assertEquals(hint, rows.getItemAtPosition(0));
+
+        organizer.onBackPressed();
+        assertFalse(organizer.isFinishing());
+        assertTrue(rowIndex(rows, hint) < 0);
+        organizer.onBackPressed();
+        assertTrue(organizer.isFinishing());
     }
 
     @Test
