@@ -10,6 +10,7 @@ import rs.lib.mp.Log2
 import kotlinx.serialization.json.Json
 import rs.lib.mp.thread.ThreadController
 import yo.host.startup.ShowcaseStore
+import yo.lib.gl.stage.landscape.LandscapeIdUtil
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 import yo.lib.model.landscape.api.showcase.model.ServerShowcaseModel
 import java.util.concurrent.CountDownLatch
@@ -58,8 +59,9 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             var result: String? = null
             ThreadController.main().post {
                 val controller = HostApp.geti().landscapeHost2.randomController
-                val seen = controller.history + listOfNotNull(controller.currentId)
-                val id = showcase.groups.flatMap { it.landscapes }.map { it.id }.filter { it !in seen }.distinct().randomOrNull()
+                // told apart by their short ids: the first random landscape's id names another server
+                val seen = (controller.history + listOfNotNull(controller.currentId)).map { LandscapeIdUtil.toStoreId(it) }
+                val id = showcase.groups.flatMap { it.landscapes }.map { it.id }.filter { LandscapeIdUtil.toStoreId(it) !in seen }.distinct().randomOrNull()
                 if (id == null) {
                     done.countDown()
                     return@post

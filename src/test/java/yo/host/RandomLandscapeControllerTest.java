@@ -8,6 +8,7 @@ import static weather.cache.WeatherCacheTest.waitUntil;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import rs.lib.mp.time.TimeUtil;
 import yo.host.model.options.PreferenceStore;
 import yo.host.startup.ShowcaseStore;
+import yo.host.ui.landscape.BundledLandscapesTest;
 import yo.host.work.WeatherDownloadManagerTest;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeServer;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeViewTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandomLandscapeControllerTest {
@@ -54,6 +57,33 @@ public class RandomLandscapeControllerTest {
         assertFalse(controller.isSwitchDue());
         JSONObject saved = new JSONObject(PreferenceStore.getString(LandscapeHost2.KEY));
         assertEquals("http://landscape.example/l/100", saved.getJSONObject("next").getString("id"));
+    }
+
+    @Test
+    public void theRandomLandscapeChosenInTheOrganizerShowsOnTheMainScreenAndTheNextIsFetched() throws Exception {
+        System.setProperty("landscape.server.dir", dir.getRoot().getPath());
+        for (String id : new String[]{"2469", "2470"}) {
+            File folder = dir.newFolder(id);
+            Files.write(new File(folder, "landscape.ywlj").toPath(), ("{\"name\":\"Field " + id + "\",\"width\":64,\"height\":48}").getBytes(StandardCharsets.UTF_8));
+            PhotoLandscapeViewTest.image(folder, "photo.jpg", false, Color.GREEN);
+            PhotoLandscapeViewTest.image(folder, "mask.png", true, Color.WHITE);
+        }
+        BundledLandscapesTest.MainScreen screen = new BundledLandscapesTest.MainScreen();
+        WeatherDownloadManagerTest.connectNetwork();
+        try {
+            // the organizer opened once keeps the landscape server's showcase, where the next one comes from
+            screen.liveLandscapes();
+            waitUntil(ShowcaseStore.INSTANCE.getFile()::exists);
+            // the organizer's "Random landscape" card: the first random landscape opens from the landscape server
+            assertEquals("http://landscape.example/l/2469", screen.choose(Landscapes.RANDOM_ID).info.getId());
+            assertEquals("Field 2469", LandscapeInfoCollection.get("http://landscape.example/l/2469").getManifest().getName());
+            RandomLandscapeController controller = HostApp.geti().getLandscapeHost2().getRandomController();
+            assertTrue(controller.getCurrentSeen());
+            String next = LandscapeServer.INSTANCE.getLandscapeUrl("2470");
+            waitUntil(() -> next.equals(controller.getNextId()));
+        } finally {
+            screen.reset();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.sound.SoundController
 import rs.lib.mp.thread.ThreadController
 import yo.host.HostApp
+import yo.host.Landscapes
 import yo.host.LandscapeTimeAndPlace
 import yo.host.parallax.ParallaxMonitor
 import yo.lib.gl.effects.eggHunt.EggHunt
@@ -132,14 +133,16 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
 
     /**
      * Opens the landscape of the selected location (its own, else the server's choice, "#random"
-     * resolved to today's random landscape, again when the random landscape switches) on the GL
-     * thread, unless it is the one already shown.
+     * resolved to today's random landscape, which is then seen: its switch time and the next one's
+     * download go from there; again when the random landscape switches) on the GL thread, unless it
+     * is the one already shown.
      */
     private fun openSelectedLandscape() {
         val host = landscapeHost ?: return
         val app = HostApp.geti()
         val locationId = app.model.landscapeModel.getSelectedId()
-        val id: String = app.landscapes.resolveId(app.landscapeHost.getLandscapeIdForLocation(locationId)) ?: return
+        val selectedId = app.landscapeHost.getLandscapeIdForLocation(locationId)
+        val id: String = if (selectedId == Landscapes.RANDOM_ID) app.landscapeHost2.randomController.seeCurrent() else app.landscapes.resolveId(selectedId)
         threadController.post {
             if (landscapeController == null || id == openedLandscapeId) return@post
             openedLandscapeId = id

@@ -30,6 +30,7 @@ import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.gl.stage.LandscapeHost;
@@ -80,17 +81,19 @@ public class BundledLandscapesTest {
             return c;
         }
 
-        /** Chooses the live landscape's card in the organizer; the main screen then shows it. */
+        /** Chooses the landscape's card in the organizer; the main screen then shows it ("#random" resolved). */
         public Landscape choose(String id) throws Exception {
             Choice c = openOrganizer();
             LandscapeItem card = null;
-            for (LandscapeItem item : c.organizer.getCategories().get(0).items) {
-                if (item.id.equals(id) && !item.title.startsWith("Default")) card = item;
+            for (CategoryViewItem category : c.organizer.getCategories()) {
+                for (LandscapeItem item : category.items) {
+                    if (item.id.equals(id) && !item.title.startsWith("Default")) card = item;
+                }
             }
             c.organizer.onItemClick(card);
             shadowOf(c.properties).receiveResult(c.request.intent, Activity.RESULT_OK, shadowOf(c.organizer).getResultIntent());
             assertEquals(id, LocationInfos.get(home).getLandscapeId());
-            for (int i = 0; i < 500 && !shows(id); i++) {
+            for (int i = 0; i < 500 && !shows(HostApp.geti().getLandscapes().resolveId(id)); i++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 renderer.onDrawFrame(MainActivityTest.GL);
                 Thread.sleep(10);

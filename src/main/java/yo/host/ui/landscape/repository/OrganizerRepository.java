@@ -23,19 +23,22 @@ import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.RunnableTask;
 import rs.lib.mp.thread.ThreadController;
 import yo.host.HostApp;
+import yo.host.Landscapes;
 import yo.host.ui.landscape.LandscapeParams;
 import yo.host.ui.landscape.OrganizerParams;
 import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.organizer.model.data.CategoryState;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeServer;
 
 /**
  * The organizer's categories, in order: the live landscapes (the chosen one first), my
- * landscapes, the recent ones and the landscape server's showcase groups. [load] shows them at
- * once and reads my and the recent landscapes from their folders on a worker; each category
- * that changes afterwards is told through [getCategoryUpdateLive], each card through
- * [onItemChanged].
+ * landscapes, the recent ones, the random landscape and the landscape server's showcase groups.
+ * [load] shows them at once and reads my and the recent landscapes from their folders on a
+ * worker; each category that changes afterwards is told through [getCategoryUpdateLive], each
+ * card through [onItemChanged].
  */
 public final class OrganizerRepository {
     private final NativeLandscapeRepository nativeRepository = new NativeLandscapeRepository();
@@ -192,6 +195,12 @@ public final class OrganizerRepository {
         for (LandscapeItem item : recent.items) {
             item.isSelectable = true;
         }
+        // today's random landscape, chosen as "#random" (the landscape switches daily)
+        CategoryViewItem random = new CategoryViewItem("random", Localization.get("Random landscape"));
+        LandscapeItem randomItem = getRandomItem();
+        randomItem.id = Landscapes.RANDOM_ID;
+        random.items.add(randomItem);
+        list.add(random);
         showcaseRepository.process(list);
         Map<String, CategoryViewItem> previous = new LinkedHashMap<>(categoriesMap);
         categoriesMap.clear();
@@ -260,25 +269,17 @@ public final class OrganizerRepository {
     }
 
     /**
-     * The card of the random landscape: the live landscape that the random landscape switch has
-     * chosen now, as a card of the "random" category.
+     * The card of the random landscape: the landscape server's landscape that the random
+     * landscape switch shows today, as a card of the "random" category.
      */
     public LandscapeItem getRandomItem() {
-        String id = HostApp.getInstance().getLandscapes().resolveId("#random");
-        CategoryViewItem nativeCategory = categoriesMap.get("native");
-        if (id == null || nativeCategory == null) {
-            return null;
-        }
-        for (LandscapeItem item : nativeCategory.items) {
-            if (id.equals(item.id)) {
-                LandscapeItem random = new LandscapeItem("random", item.id);
-                random.info = item.info;
-                random.title = Localization.get("Random landscape");
-                random.thumbnailUrl = item.thumbnailUrl;
-                return random;
-            }
-        }
-        return null;
+        String id = HostApp.getInstance().getLandscapes().resolveId(Landscapes.RANDOM_ID);
+        LandscapeItem random = new LandscapeItem("random", id);
+        random.info = LandscapeInfoCollection.get(id);
+        random.title = Localization.get("Random landscape");
+        random.thumbnailUrl = LandscapeServer.getFileUrl(LandscapeServer.toShortId(id), "thumb.jpg");
+        random.setRemote(true);
+        return random;
     }
 
     /** The file of a landscape kept as a file (a "file://" id); null for any other. */

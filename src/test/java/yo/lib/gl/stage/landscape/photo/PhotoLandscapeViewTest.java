@@ -159,7 +159,7 @@ public class PhotoLandscapeViewTest {
     }
 
     /** A 64x48 image; with landAlpha, the upper half is clear (sky) and the lower opaque (land). */
-    private static void image(File dir, String name, boolean landAlpha, Color color) throws Exception {
+    public static void image(File dir, String name, boolean landAlpha, Color color) throws Exception {
         BufferedImage image = new BufferedImage(64, 48, landAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 64; x++) {
