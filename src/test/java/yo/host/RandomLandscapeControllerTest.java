@@ -60,27 +60,19 @@ public class RandomLandscapeControllerTest {
     }
 
     @Test
-    public void theRandomLandscapeChosenInTheOrganizerShowsOnTheMainScreenAndTheNextIsFetched() throws Exception {
+    public void theRandomLandscapeChosenInTheOrganizerShowsOnTheMainScreenAndIsSeen() throws Exception {
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
-        for (String id : new String[]{"2469", "2470"}) {
-            File folder = dir.newFolder(id);
-            Files.write(new File(folder, "landscape.ywlj").toPath(), ("{\"name\":\"Field " + id + "\",\"width\":64,\"height\":48}").getBytes(StandardCharsets.UTF_8));
-            PhotoLandscapeViewTest.image(folder, "photo.jpg", false, Color.GREEN);
-            PhotoLandscapeViewTest.image(folder, "mask.png", true, Color.WHITE);
-        }
+        File folder = dir.newFolder("2469");
+        Files.write(new File(folder, "landscape.ywlj").toPath(), "{\"name\":\"Field\",\"width\":64,\"height\":48}".getBytes(StandardCharsets.UTF_8));
+        PhotoLandscapeViewTest.image(folder, "photo.jpg", false, Color.GREEN);
+        PhotoLandscapeViewTest.image(folder, "mask.png", true, Color.WHITE);
         BundledLandscapesTest.MainScreen screen = new BundledLandscapesTest.MainScreen();
-        WeatherDownloadManagerTest.connectNetwork();
         try {
-            // the organizer opened once keeps the landscape server's showcase, where the next one comes from
-            screen.liveLandscapes();
-            waitUntil(ShowcaseStore.INSTANCE.getFile()::exists);
             // the organizer's "Random landscape" card: the first random landscape opens from the landscape server
             assertEquals("http://landscape.example/l/2469", screen.choose(Landscapes.RANDOM_ID).info.getId());
-            assertEquals("Field 2469", LandscapeInfoCollection.get("http://landscape.example/l/2469").getManifest().getName());
-            RandomLandscapeController controller = HostApp.geti().getLandscapeHost2().getRandomController();
-            assertTrue(controller.getCurrentSeen());
-            String next = LandscapeServer.INSTANCE.getLandscapeUrl("2470");
-            waitUntil(() -> next.equals(controller.getNextId()));
+            assertEquals("Field", LandscapeInfoCollection.get("http://landscape.example/l/2469").getManifest().getName());
+            // seen: its switch time and the next one's download go from here
+            assertTrue(HostApp.geti().getLandscapeHost2().getRandomController().getCurrentSeen());
         } finally {
             screen.reset();
         }

@@ -51,6 +51,12 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
     private var openedLandscapeId: String? = SkyLandscape.ID
     private var openTask: OpenLandscapeTask? = null
 
+    /** Today's random landscape as this screen last showed it (seen then), on the main thread. */
+    private var seenRandomId: String? = null
+
+    /** The host this screen belongs to: the location infos outlive a host (under tests, one per Application). */
+    private val app = HostApp.geti()
+
     /** The id of a premium landscape asked for while the app isn't unlocked, on the main thread. */
     val onPremiumLandscape = EventDispatcher<String>()
 
@@ -133,16 +139,19 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
 
     /**
      * Opens the landscape of the selected location (its own, else the server's choice, "#random"
-     * resolved to today's random landscape, which is then seen: its switch time and the next one's
-     * download go from there; again when the random landscape switches) on the GL thread, unless it
-     * is the one already shown.
+     * resolved to today's random landscape, which is seen once it comes on screen: its switch time
+     * and the next one's download go from there; again when the random landscape switches) on the
+     * GL thread, unless it is the one already shown.
      */
     private fun openSelectedLandscape() {
         val host = landscapeHost ?: return
-        val app = HostApp.geti()
+        if (HostApp.geti() !== app) return
         val locationId = app.model.landscapeModel.getSelectedId()
         val selectedId = app.landscapeHost.getLandscapeIdForLocation(locationId)
-        val id: String = if (selectedId == Landscapes.RANDOM_ID) app.landscapeHost2.randomController.seeCurrent() else app.landscapes.resolveId(selectedId)
+        val resolvedId = app.landscapes.resolveId(selectedId)
+        val id: String = if (selectedId == Landscapes.RANDOM_ID && resolvedId != seenRandomId) {
+            app.landscapeHost2.randomController.seeCurrent().also { seenRandomId = it }
+        } else resolvedId
         threadController.post {
             if (landscapeController == null || id == openedLandscapeId) return@post
             openedLandscapeId = id
