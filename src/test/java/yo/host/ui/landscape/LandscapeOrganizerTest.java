@@ -15,8 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +89,109 @@ public class LandscapeOrganizerTest {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The system's documents provider for folders the user grants (content://organizer.documents/tree/<folder>):
+     * each document's id is its path under [base]; it lists, reads, writes and makes documents.
+     */
+    public static class FolderDocuments extends ContentProvider {
+        static File base;
+
+        private static File file(Uri uri) {
+            return new File(base, DocumentsContract.getDocumentId(uri));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File[] files = {file(uri)};
+            if (uri.getPath().endsWith("/children")) {
+                files = files[0].listFiles();
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File f : files) {
+                serve(uri, f);
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, id(f));
+                row.add(Document.COLUMN_DISPLAY_NAME, f.getName());
+                row.add(Document.COLUMN_MIME_TYPE, getType(f));
+                row.add(Document.COLUMN_FLAGS, f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE);
+                row.add(Document.COLUMN_SIZE, f.length());
+                row.add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
+            }
+            return cursor;
+        }
+
+        private static String id(File f) {
+            return base.toPath().relativize(f.toPath()).toString();
+        }
+
+        /** A document handed out is read and written through the resolver's streams (no file descriptors here). */
+        private void serve(Uri tree, File f) {
+            Uri document = DocumentsContract.buildDocumentUriUsingTree(tree, id(f));
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerInputStreamSupplier(document, () -> {
+                try {
+                    return new FileInputStream(f);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            resolver.registerOutputStreamSupplier(document, () -> {
+                try {
+                    return new FileOutputStream(f);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+
+        private static String getType(File f) {
+            return f.isDirectory() ? Document.MIME_TYPE_DIR : f.isFile() ? "application/octet-stream" : null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return getType(file(uri));
+        }
+
+        /** DocumentsContract.createDocument: a file or folder in the parent document. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable("uri");
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File f = new File(file(parent), name);
+            try {
+                boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdirs() : f.createNewFile();
+                if (!"android:createDocument".equals(method) || !made) throw new UnsupportedOperationException(method + " " + f);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            serve(parent, f);
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
+            return out;
         }
 
         @Override
@@ -419,21 +527,34 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
-    public void restoringAsksForTheStorageFolderFirstUnderScopedStorage() throws Exception {
+    public void restoringTwoOfMyLandscapesFromTheGrantedFolderListsThemInMyLandscapes() throws Exception {
         BannerControllerTest.startApp();
+        Robolectric.setupContentProvider(FolderDocuments.class, "organizer.documents");
+        // the user's two own landscapes, kept in a folder of the shared storage
+        FolderDocuments.base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File folder = new File(FolderDocuments.base, "Landscapes");
+        folder.mkdirs();
+        for (String name : new String[]{"Cliff", "Dune"}) {
+            File file = landscapeFile(PhotoLandscapeHelper.STORAGE_MY, name);
+            assertTrue(file.renameTo(new File(folder, file.getName())));
+        }
         LandscapeOrganizerActivity organizer = open();
         clickMenu(organizer, "Restore");
 
+        // under scoped storage the folder is asked for first
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult picker = shadowOf(organizer).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("organizer.documents", "Landscapes");
         shadowOf(organizer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree, PreferenceStore.getUri(LandscapeItemManager.STORAGE_URI));
 
-        // the folder holds none of the user's landscapes: the restore says so
-        waitFor(() -> "No landscapes found".equals(ShadowToast.getTextOfLatestToast()));
+        ListView rows = (ListView) organizer.getFragment().getView();
+        waitFor(() -> "Your landscapes restored".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> rowIndex(rows, "My landscapes: Cliff") >= 0 && rowIndex(rows, "My landscapes: Dune") >= 0);
+        // kept in the granted folder's "my" folder
+        assertTrue(new File(folder, "my/cliff.yla").isFile());
     }
 }

@@ -9,8 +9,10 @@ import androidx.lifecycle.MutableLiveData;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -62,6 +64,8 @@ public final class OrganizerRepository {
     };
     private OrganizerParams params;
     private int loadCount;
+    /** The categories read since the last change was told. */
+    private final Set<String> readIds = new LinkedHashSet<>();
     private boolean authorLoaded;
     private boolean recentLoaded;
     private boolean authorPending;
@@ -130,6 +134,12 @@ public final class OrganizerRepository {
         }
         final boolean author = contains(categoryIds, "author");
         final boolean recent = contains(categoryIds, "recent");
+        if (author) {
+            // once the user has granted a storage folder, my landscapes are kept there (the
+            // migration moves them in), so they are read from it
+            AuthorLandscapeRepository.INSTANCE.setCustomLandscapesEnabled(
+                    HostApp.getInstance().getModel().getLandscapeManager().hasStorageAccess());
+        }
         authorPending |= author;
         recentPending |= recent;
         RunnableTask<Void> task = new RunnableTask<Void>() {
@@ -152,12 +162,19 @@ public final class OrganizerRepository {
             recentLoaded |= recent;
             authorPending &= !author;
             recentPending &= !recent;
+            Collections.addAll(readIds, categoryIds);
+            // categories read at once are told once all are read (a restore reads both and takes
+            // the first change as its end)
+            if (loadCount > 0) {
+                return;
+            }
             publish();
-            for (String id : categoryIds) {
+            for (String id : readIds) {
                 CategoryState state = new CategoryState(id);
                 state.refresh = true;
                 categoryUpdateLive.setValue(state);
             }
+            readIds.clear();
         };
         task.start();
     }
