@@ -49,6 +49,18 @@ public class EggHuntTest {
         return eggs;
     }
 
+    /** Draws frames until the eggs are hidden in the landscape; all of them. */
+    private List<EggActor> hiddenEggs(Landscape landscape) throws InterruptedException {
+        for (int i = 0; i < 300 && eggs(landscape).isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.renderer.onDrawFrame(MainActivityTest.GL);
+            Thread.sleep(5);
+        }
+        List<EggActor> eggs = eggs(landscape);
+        assertEquals(EggHunt.EGG_COUNT, eggs.size());
+        return eggs;
+    }
+
     private void setDay(LandscapeContext context, int year, int month, int day) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(year, month, day, 12, 0);
@@ -71,13 +83,7 @@ public class EggHuntTest {
         LandscapeContext context = screen.host.getContext();
         Landscape town = screen.choose(TownLandscape.ID);
         setDay(context, 2027, Calendar.MARCH, 25);
-        for (int i = 0; i < 300 && eggs(town).isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            screen.renderer.onDrawFrame(MainActivityTest.GL);
-            Thread.sleep(5);
-        }
-        List<EggActor> eggs = eggs(town);
-        assertEquals(EggHunt.EGG_COUNT, eggs.size());
+        List<EggActor> eggs = hiddenEggs(town);
         for (EggActor egg : eggs) {
             tap(egg);
             assertTrue(egg.getEgg().isPicked());
@@ -103,13 +109,7 @@ public class EggHuntTest {
 
         // Easter Sunday 2027 is March 28: the window opens three days before
         setDay(context, 2027, Calendar.MARCH, 25);
-        for (int i = 0; i < 300 && eggs(summer).isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            screen.renderer.onDrawFrame(MainActivityTest.GL);
-            Thread.sleep(5);
-        }
-        List<EggActor> eggs = eggs(summer);
-        assertEquals(EggHunt.EGG_COUNT, eggs.size());
+        List<EggActor> eggs = hiddenEggs(summer);
         EggActor egg = eggs.get(0);
         assertTrue(egg.isVisible());
         tap(egg);
