@@ -109,7 +109,6 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
         landscapeHost = host
         // at Easter the shown landscape hides eggs
         eggHunt = EggHunt(host).also { it.start() }
-        val app = HostApp.geti()
         app.requestLoad {
             if (landscapeController == null || timeAndPlace != null) return@requestLoad
             timeAndPlace = LandscapeTimeAndPlace(host.context, app.model.landscapeModel).also { it.start() }
@@ -181,9 +180,9 @@ class AppGlSurfaceView(context: Context) : YoGLSurfaceView(context) {
 
     override fun doDispose() {
         if (timeAndPlace != null) {
-            HostApp.geti().model.landscapeModel.onChange.remove(onLocationChange)
+            app.model.landscapeModel.onChange.remove(onLocationChange)
             LocationInfos.getOnChange().remove(onLocationChange)
-            HostApp.geti().landscapeHost2.randomController.changed.remove(onLocationChange)
+            app.landscapeHost2.randomController.changed.remove(onLocationChange)
         }
         openTask?.cancel()
         openTask = null
