@@ -143,20 +143,22 @@ public class MainMenuTest {
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse(fragment.getApp().getNativeSplashAd().isLoaded());
 
-        clickRow(activity, "Alarm Clock");
-        controller.pause().stop();
-        controller.restart().start().resume();
-        ShadowLooper.idleMainLooper();
+        comeBackFromTheAlarmList(controller);
         // the first request only preloads the interstitial's ad
         assertTrue(fragment.getApp().getNativeSplashAd().isLoaded());
+    }
+
+    /** Opens the alarm list from the menu row and comes back from it to the main screen. */
+    private static void comeBackFromTheAlarmList(ActivityController<MainActivity> controller) {
+        clickRow(controller.get(), "Alarm Clock");
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Comes back from the alarm list (closing the ad interstitial, waiting out its timeout) until the app's own offer shows. */
     private static AlertDialog returnUntilTheOwnOffer(ActivityController<MainActivity> controller) {
         for (int i = 0; i < 12; i++) {
-            clickRow(controller.get(), "Alarm Clock");
-            controller.pause().stop().restart().start().resume();
-            ShadowLooper.idleMainLooper();
+            comeBackFromTheAlarmList(controller);
             android.app.Dialog shown = ShadowDialog.getLatestDialog();
             if (shown != null && shown.isShowing() && shown.findViewById(R.id.close_ad) == null) return (AlertDialog) shown;
             if (shown != null && shown.isShowing()) shown.findViewById(R.id.close_ad).performClick();

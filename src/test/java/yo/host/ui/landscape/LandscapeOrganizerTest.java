@@ -111,16 +111,11 @@ public class LandscapeOrganizerTest {
      * The system's documents provider for folders the user grants (content://organizer.documents/tree/<folder>):
      * each document's id is its path under [base]; it lists, reads, writes and makes documents.
      */
-    public static class FolderDocuments extends ContentProvider {
+    public static class FolderDocuments extends PickedFiles {
         static File base;
 
         private static File file(Uri uri) {
             return new File(base, DocumentsContract.getDocumentId(uri));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -192,21 +187,6 @@ public class LandscapeOrganizerTest {
             Bundle out = new Bundle();
             out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
             return out;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
