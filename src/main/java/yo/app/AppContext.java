@@ -372,8 +372,9 @@ public class AppContext {
         isStartupBlocked = value;
     }
 
+    /** A window open over the main screen (an ad, an offer) blocks it too, so the interstitial waits for its close. */
     public boolean isBlockingUiActive() {
-        return isBlockingUiActive;
+        return isBlockingUiActive || isNativeWindowOpen;
     }
 
     public void setBlockingUiActive(boolean value) {

@@ -148,6 +148,25 @@ public class MainMenuTest {
         assertTrue(fragment.getApp().getNativeSplashAd().isLoaded());
     }
 
+    @Test
+    public void onAReturnWithTheAppOpenAdTheInterstitialShowsOnlyOnceTheAdCloses() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        PreferenceStore.putLong("launchCount", 10);
+        ActivityController<MainActivity> controller = start();
+        yo.app.AppContext app = ((MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getApp();
+        comeBackFromTheAlarmList(controller);
+        weather.cache.WeatherCacheTest.waitUntil(() -> app.getAppOpenAdOwner().getAd().isLoaded());
+
+        clickRow(controller.get(), "Alarm Clock");
+        controller.pause().stop().restart().start().resume();
+        // the app-open ad is over the screen; the interstitial asked for on the return waits
+        assertTrue(app.isNativeWindowOpen());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(app.isNativeWindowOpen());
+    }
+
     /** Opens the alarm list from the menu row and comes back from it to the main screen. */
     private static void comeBackFromTheAlarmList(ActivityController<MainActivity> controller) {
         clickRow(controller.get(), "Alarm Clock");
