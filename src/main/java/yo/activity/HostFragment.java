@@ -10,6 +10,7 @@ import rs.lib.mp.Log2;
 
 import yo.activity.guide.ControllerHost;
 import yo.activity.guide.GuideController;
+import yo.alarm.lib.data.AlarmInstance;
 import yo.app.ActivityController;
 import yo.app.AppContext;
 import yo.app.MomentController;
@@ -163,9 +164,21 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
         } else if (MainActivity.isAlarmIntent(intent)) {
             MainAlarmController controller = getAlarmController();
             HostApp.get().requestLoad(() -> {
-                if (alarmController == controller) controller.handleAlarmIntent2(intent);
+                if (alarmController != controller) return;
+                // a screen that the alarm started rings it once its GL side is ready (onGlReady)
+                if (getAppContext().isGlThreadReady()) controller.handleAlarmIntent2(intent);
+                else pendingAlarm = AlarmInstance.fromId(requireContext().getContentResolver(), intent.getLongExtra("_id", -1));
             });
         }
+    }
+
+    private AlarmInstance pendingAlarm;
+
+    /** The main screen's GL side and landscape are ready: the alarm that waited for them rings. */
+    public void onGlReady() {
+        if (pendingAlarm == null || alarmController == null) return;
+        alarmController.handleAlarmInstance(pendingAlarm);
+        pendingAlarm = null;
     }
 
     private MainAlarmController alarmController;

@@ -128,6 +128,7 @@ public class AppGlController {
         stage.addChild(screen);
         screen.initialize();
         startLaunch();
+        ThreadController.main().post(() -> app.getFragment().onGlReady());
     }
 
     private void startLaunch() {

@@ -42,7 +42,6 @@ import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.data.AlarmInstance;
 import yo.app.R;
 import yo.app.scene.AlarmPromptController;
-import yo.app.scene.MainScreen;
 import yo.app.scene.alarm.AlarmScene;
 import yo.host.HostApp;
 import yo.host.ui.alarm.AlarmListActivity;
@@ -65,8 +64,7 @@ public class MainAlarmControllerTest {
     public void addAnAlarm() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         renderer = MainActivityTest.startGl(main.get());
-        prompt = ((HostFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                .getAppContext().getLandscapeContext().sceneHolder.getScene();
+        prompt = fragment().getAppContext().getLandscapeContext().sceneHolder.getScene();
         MainActivityTest.idleUntilModelLoaded(HostApp.getInstance());
         MainMenuTest.clickRow(main.get(), "Alarm Clock");
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
@@ -82,7 +80,7 @@ public class MainAlarmControllerTest {
     @Test
     public void theAlarmSetRingsOverTheMainScreenSnoozesAndIsDismissed() throws Exception {
         // the system fires it: the main screen comes up and rings it with its label and time
-        ring(main, alarms, renderer, prompt);
+        ring();
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Notification ringing = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Wake up", shadowOf(ringing).getContentTitle().toString());
@@ -101,7 +99,7 @@ public class MainAlarmControllerTest {
         assertFalse(main.get().isWakeLockHeld());
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= snoozed + AlarmStateManager.SNOOZE_MILLIS);
-        ring(main, alarms, renderer, prompt);
+        ring();
         assertEquals("Wake up", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 
         // the notification's Dismiss ends it
@@ -115,22 +113,22 @@ public class MainAlarmControllerTest {
     @Test
     public void thePromptOnTheMainScreenShowsTheAlarmAndSnoozesOrDismissesIt() throws Exception {
         Settings.System.putLong(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 100);
-        ring(main, alarms, renderer, prompt);
-        MainScreen screen = ((MainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                .getApp().getGlController().screen;
-        AlarmPromptController shown = screen.getAlarmPromptController();
+        ring();
+        AlarmPromptController shown = fragment().getApp().getGlController().screen.getAlarmPromptController();
         assertTrue(shown.getView().isVisible());
         assertEquals("Wake up " + time, shown.getText().getText());
 
-        // Snooze: the screen closes and the alarm rings again 10 minutes on
+        // Snooze: the screen closes and the alarm rings again 10 minutes on, on a new main screen
         long snoozed = System.currentTimeMillis();
         tap(shown.getSnoozeButton());
         assertFalse(shown.getView().isVisible());
         assertTrue(main.get().isFinishing());
         assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
         assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= snoozed + AlarmStateManager.SNOOZE_MILLIS);
-        main.pause().stop();
-        ring(main, alarms, renderer, prompt);
+        main.pause().stop().destroy();
+        ring();
+        shown = fragment().getApp().getGlController().screen.getAlarmPromptController();
+        assertEquals("Wake up " + time, shown.getText().getText());
 
         // Dismiss ends it; the screen stays on for its screen-off time
         tap(shown.getDismissButton());
@@ -145,7 +143,7 @@ public class MainAlarmControllerTest {
 
     @Test
     public void anAnswerFromTheNotificationEndsTheRingingOnTheMainScreen() throws Exception {
-        ring(main, alarms, renderer, prompt);
+        ring();
         Notification ringing = shadowOf(nm).getAllNotifications().get(0);
         ringing.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,16 +172,30 @@ public class MainAlarmControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The system fires the next alarm; the main screen it opens rings it (its prompt over the landscape). */
-    private static void ring(ActivityController<MainActivity> main, ShadowAlarmManager alarms, StageRenderer renderer, AlarmScene prompt) throws Exception {
+    private MainFragment fragment() {
+        return (MainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * The system fires the next alarm; its intent reaches the main screen, or starts a new one where
+     * the last was destroyed, and the screen rings it (its prompt over the landscape, once the
+     * landscape shows).
+     */
+    private void ring() throws Exception {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        main.newIntent(open).restart().resume();
+        if (main.get().isDestroyed()) {
+            main = Robolectric.buildActivity(MainActivity.class, open).setup();
+            renderer = MainActivityTest.startGl(main.get());
+            prompt = fragment().getAppContext().getLandscapeContext().sceneHolder.getScene();
+        } else {
+            main.newIntent(open).restart().resume();
+        }
         waitUntil(() -> {
             renderer.onDrawFrame(MainActivityTest.GL);
-            return prompt.isPromptActive() && main.get().isWakeLockHeld();
+            return prompt.isPromptActive() && main.get().isWakeLockHeld() && fragment().getApp().getGlController().screen.getWaitScreen().isTransparent();
         });
     }
 }
