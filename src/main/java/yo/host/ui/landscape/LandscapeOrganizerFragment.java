@@ -51,8 +51,6 @@ import yo.host.ui.landscape.organizer.model.PermissionRequest;
 import yo.host.ui.landscape.organizer.model.data.ResultData;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
-import yo.lib.gl.stage.landscape.LandscapeInfo;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * The landscape organizer's screen: the categories of [LandscapeOrganizerViewModel] with their
@@ -512,9 +510,15 @@ public class LandscapeOrganizerFragment extends Fragment {
         if (!(event instanceof CategoryItemEvent) || !event.flag) {
             return;
         }
-        LandscapeInfo info = LandscapeInfoCollection.get(((CategoryItemEvent) event).landscapeId);
-        String name = info != null && info.hasManifest ? info.getManifest().getName() : null;
-        String title = Localization.get(name != null ? name : "Landscape");
+        // the card's own title: a server landscape has no manifest before it is downloaded
+        String landscapeId = ((CategoryItemEvent) event).landscapeId;
+        String title = null;
+        for (CategoryViewItem category : viewModel.getCategoriesLive().getValue()) {
+            for (LandscapeItem item : category.items) {
+                if (title == null && landscapeId.equals(item.id)) title = item.title;
+            }
+        }
+        title = title != null ? title : Localization.get("Landscape");
         offer = new PaidFeatureOffer(requireActivity(), Localization.get("Unlock landscape"),
                 Localization.format("\"{0}\" landscape is a part of Full Version.", title), 1);
         offer.setCallback(() -> {

@@ -3,11 +3,13 @@ package yo.host.ui.landscape.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -219,13 +221,18 @@ public class OrganizerCategoriesTest {
     }
 
     @Test
-    public void aLockedPremiumLandscapeChosenOnItsGroupsScreenOffersTheFullVersionAndIsNotChosen() throws Exception {
+    public void aLockedPremiumLandscapeOffersTheFullVersionByItsTitleFromItsRowAndItsGroupsScreenAndIsNotChosen() throws Exception {
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
         serverLandscape("cove", "Cove", "Bays", false);
         serverLandscape("reef", "Reef", "Bays", true);
         BannerControllerTest.startApp();
         LandscapeOrganizerActivity organizer = openOrganizer();
         waitFor(() -> organizer.getCategories().stream().anyMatch(c -> "Bays".equals(c.title)));
+        // not downloaded yet, the landscape is named by its card
+        String offer = "\"Reef\" landscape is a part of Full Version.";
+        LandscapeOrganizerTest.clickRow(organizer, "Bays: Reef");
+        AlertDialog fromRow = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(offer, shadowOf(fromRow).getMessage().toString());
 
         LandscapeOrganizerTest.clickRow(organizer, "Bays (2)");
         ShadowActivity.IntentForResult groupRequest = shadowOf(organizer).getNextStartedActivityForResult();
@@ -244,7 +251,10 @@ public class OrganizerCategoriesTest {
 
         // the billing stand-in answers unpaid: the full version is offered, and nothing is chosen
         assertFalse(HostApp.getInstance().getModel().getHostState().isUnlocked());
-        assertEquals("Unlock landscape", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog fromGroup = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(fromRow, fromGroup);
+        assertEquals("Unlock landscape", shadowOf(fromGroup).getTitle().toString());
+        assertEquals(offer, shadowOf(fromGroup).getMessage().toString());
         assertFalse(organizer.isFinishing());
     }
 }
