@@ -22,7 +22,6 @@ import app.landscape.naming.EditorToolLookupKt
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
-import java.util.zip.ZipFile
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
@@ -37,6 +36,8 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import yo.skyeraser.core.PhotoData
 import yo.skyeraser.core.PhotoLandscapeHelper
+import yo.skyeraser.core.stream.UriStreams
+import yo.skyeraser.core.stream.ZipUriStreamProvider
 
 /**
  * The photo landscape editor (sky eraser): opened with a photo's uri as its data (a new
@@ -61,6 +62,9 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
     /** The landscape file being edited again, null for a new landscape. */
     private var landscapeFile: File? = null
 
+    /** The storage folder's document being edited again (a content uri), written through the resolver. */
+    private var landscapeDocument: Uri? = null
+
     /** The name of the landscape being edited again. */
     private var landscapeName: String? = null
 
@@ -78,7 +82,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
             val task = PhotoOpenTask(applicationContext, uri)
             photoBytes = { readBytes(applicationContext, uri) }
             startLoad(task) { onPhotoLoaded(task) }
-        } else if (landscapeId != null && LandscapeInfo.isLocal(landscapeId)) {
+        } else if (landscapeId != null && (LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId))) {
             openLandscape(landscapeId)
         } else {
             Log2.error("SkyEraserActivity: no photo")
@@ -93,12 +97,17 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
         task.start()
     }
 
-    /** One of the user's landscape files: its photo and mask, edited from the step asked for. */
+    /**
+     * One of the user's landscape files, or documents of the storage folder: its photo and mask,
+     * edited from the step asked for.
+     */
     private fun openLandscape(landscapeId: String) {
-        val file = File(landscapeId.removePrefix("file://"))
+        val uri = Uri.parse(landscapeId)
+        val document = if (LandscapeInfo.isContentUrl(landscapeId)) uri else null
+        val file = File(document?.path ?: landscapeId.removePrefix("file://"))
         val known = LandscapeInfoCollection[landscapeId]
         val manifest = known?.manifest ?: try {
-            file.inputStream().use { FileLandscapeRepository.readManifest(it) }
+            UriStreams.openInputStream(this, uri)?.use { FileLandscapeRepository.readManifest(it) }
         } catch (e: IOException) {
             null
         }
@@ -111,8 +120,9 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
         info.manifest = manifest
         editedInfo = known
         landscapeFile = file
+        landscapeDocument = document
         landscapeName = manifest.name
-        photoBytes = { readZipEntry(file, "photo.jpg") }
+        photoBytes = { ZipUriStreamProvider(applicationContext, uri, "photo.jpg").open().use { it.readBytes() } }
         val task = LoadFileLandscapeTask(info.defaultView)
         startLoad(task) { onLandscapeLoaded(task, info) }
     }
@@ -210,14 +220,14 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
         photo.landscapeInfo.manifest = photo.landscapeInfo.manifest.copy().also {
             it.name = landscapeName ?: file.name.removeSuffix(LandscapeInfo.FILE_NAME_SUFFIX)
         }
-        val task = PhotoLandscapeSaveTask(photo, file, checkNotNull(photoBytes))
+        val task = PhotoLandscapeSaveTask(photo, file, checkNotNull(photoBytes), landscapeDocument)
         task.onFinishSignal.add {
             setProgressVisible(false)
             if (!task.isSuccess) {
                 onSaveFailed(task.error)
                 return@add
             }
-            val id = LandscapeInfo.buildLocalLandscapeId(file)
+            val id = landscapeDocument?.toString() ?: LandscapeInfo.buildLocalLandscapeId(file)
             editedInfo?.let {
                 it.manifest = photo.landscapeInfo.manifest
                 it.isReloadPending = true
@@ -258,12 +268,6 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserController.Host {
     companion object {
         private fun readBytes(context: Context, uri: Uri): ByteArray =
             context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("can't open $uri")
-
-        private fun readZipEntry(file: File, name: String): ByteArray =
-            ZipFile(file).use { zip ->
-                val entry = zip.getEntry(name) ?: throw IOException("no $name in $file")
-                zip.getInputStream(entry).use { it.readBytes() }
-            }
     }
 
     /**

@@ -93,7 +93,12 @@ public class BundledLandscapesTest {
             c.organizer.onItemClick(card);
             shadowOf(c.properties).receiveResult(c.request.intent, Activity.RESULT_OK, shadowOf(c.organizer).getResultIntent());
             assertEquals(id, LocationInfos.get(home).getLandscapeId());
-            for (int i = 0; i < 500 && !shows(HostApp.geti().getLandscapes().resolveId(id)); i++) {
+            return waitForLandscape(HostApp.geti().getLandscapes().resolveId(id));
+        }
+
+        /** Draws frames until the main screen shows the landscape [id]. */
+        public Landscape waitForLandscape(String id) throws Exception {
+            for (int i = 0; i < 500 && !shows(id); i++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 renderer.onDrawFrame(MainActivityTest.GL);
                 Thread.sleep(10);

@@ -13,6 +13,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.provider.DocumentsContract;
@@ -20,9 +23,11 @@ import android.provider.DocumentsContract.Document;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.provider.OpenableColumns;
 
@@ -34,7 +39,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -49,10 +57,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.eraser.SkyEraserActivity;
+import app.eraser.choice.HorizonLevelFragment;
+import app.eraser.choice.PhotoPreviewView;
 import app.platform.IntentUtils;
 import yo.activity.MainActivity;
 import yo.activity.MainMenuTest;
 import yo.activity.ShareControllerTest;
+import yo.app.R;
 import yo.app.view.ads.BannerControllerTest;
 import yo.host.HostApp;
 import yo.host.model.options.PreferenceStore;
@@ -65,6 +77,7 @@ import yo.host.ui.landscape.view.LandscapeItem;
 import yo.activity.subscription.SubscriptionActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 
@@ -304,7 +317,10 @@ public class LandscapeOrganizerTest {
         return landscapeFile(storage, name, "");
     }
 
-    /** A landscape file of the user's, its manifest's further fields given as JSON (",\"key\":value"). */
+    /**
+     * A landscape file of the user's, its manifest's further fields given as JSON (",\"key\":value"),
+     * with its photo (sky over land) and sky mask.
+     */
     private static File landscapeFile(int storage, String name, String fields) throws Exception {
         File folder = new File(new PhotoLandscapeHelper(RuntimeEnvironment.getApplication()).getDirPath(storage));
         folder.mkdirs();
@@ -312,8 +328,22 @@ public class LandscapeOrganizerTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry("landscape.ywlj"));
             out.write(("{\"name\":\"" + name + "\",\"width\":64,\"height\":48" + fields + "}").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("photo.jpg"));
+            image(Color.BLUE, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.putNextEntry(new ZipEntry("mask.png"));
+            image(Color.BLACK, Color.TRANSPARENT).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** 64 x 48 pixels: the sky's colour over the land's. */
+    private static Bitmap image(int sky, int land) {
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(land);
+        canvas.clipRect(0, 0, 64, 20);
+        canvas.drawColor(sky);
+        return image;
     }
 
     @Test
@@ -506,19 +536,28 @@ public class LandscapeOrganizerTest {
         assertEquals(3, imported.length());
     }
 
+    /** ⋮ → Landscapes, from the main screen: the organizer it opens and the request that opened it. */
+    private static ShadowActivity.IntentForResult openFrom(MainActivity main) {
+        MainMenuTest.clickRow(main, "Landscapes");
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
     @Test
-    public void restoringTwoOfMyLandscapesFromTheGrantedFolderListsThemInMyLandscapes() throws Exception {
-        BannerControllerTest.startApp();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoOfMyLandscapesRestoredFromTheGrantedFolderAreListedAndOneChosenIsEditedInTheSkyEditor() throws Exception {
+        BundledLandscapesTest.MainScreen screen = new BundledLandscapesTest.MainScreen();
         Robolectric.setupContentProvider(FolderDocuments.class, "organizer.documents");
-        // the user's two own landscapes, kept in a folder of the shared storage
+        // the user's two own landscapes, kept in a folder of the shared storage, and one made here before
         FolderDocuments.base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         File folder = new File(FolderDocuments.base, "Landscapes");
         folder.mkdirs();
         for (String name : new String[]{"Cliff", "Dune"}) {
-            File file = landscapeFile(PhotoLandscapeHelper.STORAGE_MY, name);
+            File file = landscapeFile(PhotoLandscapeHelper.STORAGE_MY, name, ",\"wasSkyAutoMasked\":true");
             assertTrue(file.renameTo(new File(folder, file.getName())));
         }
-        LandscapeOrganizerActivity organizer = open();
+        landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Lake");
+        ShadowActivity.IntentForResult request = openFrom(screen.activity);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
         clickMenu(organizer, "Restore");
 
         // under scoped storage the folder is asked for first
@@ -534,7 +573,53 @@ public class LandscapeOrganizerTest {
         ListView rows = (ListView) organizer.getFragment().getView();
         waitFor(() -> "Your landscapes restored".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> rowIndex(rows, "My landscapes: Cliff") >= 0 && rowIndex(rows, "My landscapes: Dune") >= 0);
-        // kept in the granted folder's "my" folder
+        // all kept in the granted folder's "my" folder, also the one made before
         assertTrue(new File(folder, "my/cliff.yla").isFile());
+        waitFor(() -> rowIndex(rows, "My landscapes: Lake") >= 0 && new File(folder, "my/lake.yla").isFile());
+
+        try {
+            clickRow(organizer, "My landscapes: Cliff");
+            answer(screen.activity, organizer, request);
+            String cliff = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+            assertTrue(cliff, LandscapeInfo.isContentUrl(cliff));
+            int shownHorizon = screen.waitForLandscape(cliff).getSkyHorizonLevel();
+
+            // the organizer opens again with it selected among my landscapes, its editing in the bar
+            request = openFrom(screen.activity);
+            LandscapeOrganizerActivity again = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+            waitFor(() -> shadowOf(again).getOptionsMenu() != null && shadowOf(again).getOptionsMenu().findItem(268435456) != null);
+            assertEquals("author", model(again).selectedItem.get().categoryId);
+            assertTrue(shadowOf(again).getOptionsMenu().findItem(268435456).isEnabled());
+            clickMenu(again, "Edit");
+            ShadowActivity.IntentForResult edit = shadowOf(again).getNextStartedActivityForResult();
+            assertEquals(cliff, edit.intent.getStringExtra("landscapeId"));
+            SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit.intent).setup().get();
+            waitFor(() -> editor.getController().getPhotoData() != null);
+            assertEquals(Color.alpha(Color.BLACK), Color.alpha(editor.getController().getPhotoData().getMask().getPixel(32, 4)));
+
+            // the horizon put at the photo's top, saved into the document
+            editor.findViewById(R.id.left_link).performClick();
+            waitFor(() -> editor.currentStep() instanceof HorizonLevelFragment);
+            PhotoPreviewView preview = ((HorizonLevelFragment) editor.currentStep()).getPreviewView();
+            // laid out on the next frame
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            long now = SystemClock.uptimeMillis();
+            float top = (preview.getHeight() - preview.getWidth() * 48 / 64f) / 2;
+            preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, top + 1, 0));
+            editor.findViewById(R.id.eraser_preview_next).performClick();
+            waitFor(editor::isFinishing);
+            int horizon = preview.getHorizonLevel();
+            assertTrue(horizon < 3);
+            try (ZipFile zip = new ZipFile(new File(folder, "my/cliff.yla"))) {
+                assertEquals(horizon, LandscapeManifest.loadJson(zip.getInputStream(zip.getEntry("landscape.ywlj"))).getDefaultView().getHorizonLevel());
+            }
+            answer(again, editor, edit);
+            again.onBackPressed();
+            answer(screen.activity, again, request);
+            // the main screen's landscape is laid out at the new horizon
+            assertTrue(screen.waitForLandscape(cliff).getSkyHorizonLevel() < shownHorizon);
+        } finally {
+            screen.reset();
+        }
     }
 }

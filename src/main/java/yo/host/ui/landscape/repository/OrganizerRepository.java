@@ -32,6 +32,7 @@ import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.organizer.model.data.CategoryState;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeServer;
 
@@ -299,8 +300,14 @@ public final class OrganizerRepository {
         return random;
     }
 
-    /** The file of a landscape kept as a file (a "file://" id); null for any other. */
+    /**
+     * The file of a landscape kept as a file (a "file://" id), or the id itself of one kept as a
+     * document of the storage folder (a "content://" id); null for any other.
+     */
     public String getLandscapePath(String landscapeId) {
+        if (LandscapeInfo.Companion.isContentUrl(landscapeId)) {
+            return landscapeId;
+        }
         Uri uri = Uri.parse(landscapeId);
         if (!"file".equals(uri.getScheme())) {
             return null;
