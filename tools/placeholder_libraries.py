@@ -68,7 +68,7 @@ def house(name, wall, w, h, windows, door=True):
     return (name, box(name, kids + ([img('door', w / 2 - 8, h - 24, 2, 3)] if door else [])))
 
 
-town = [house('house', 'Solid', 128, 96, 11), house('livingHouse', 'LivingWall', 160, 112, 10),
+town = [house('house', 'SmokeWall', 128, 96, 11), house('livingHouse', 'LivingWall', 160, 112, 10),
         house('smallHouse', 'SmallWall', 96, 64, 3, False), house('atticHouse', 'AtticWall', 144, 128, 11),
         house('twoRoomHouse', 'TwoRoomWall', 128, 104, 7),
         ('ClassicWindowBox', img('ClassicWindowBox', 0, 0, 1.2, 0.4)),
@@ -80,8 +80,8 @@ for figure in ('gentleman', 'woman', 'boy', 'girl'):
     for name in ('Profile', 'Front', 'Back'):
         town.append(armature(figure, name))
 library('src/main/assets/town/town', ['Solid', 'SmokePuff1', ('LivingWall', 1), ('SmallWall', 2), ('AtticWall', 3),
-                                      ('TwoRoomWall', 4)], town,
-        [(255, 255, 255), (217, 164, 65), (90, 154, 90), (181, 74, 58), (74, 111, 181)])
+                                      ('TwoRoomWall', 4), ('SmokeWall', 5)], town,
+        [(255, 255, 255), (217, 164, 65), (90, 154, 90), (181, 74, 58), (74, 111, 181), (128, 96, 150)])
 library('src/main/assets/core/core_actors', ['Solid'], [('Heart', img('Heart'))])
 library('src/main/assets/airport/planes', ['Solid'], [('Boing1', box('Boing1', [
     img('body_mc', 0, 0, 10, 2), img('top', 0, -4, 10, 0.5), img('topLight_mc', 40, -6),

@@ -73,7 +73,6 @@ public class TownLandscapeTest {
         landscape = (TownLandscape) screen.choose(TownLandscape.ID);
         context = screen.host.getContext();
         context.setTimeAndPlace(21 * HOUR, new EarthPosition(51.7, 0.0));
-        context.setLight(0x4a5a8c, 0x2a3350, true);
     }
 
     private <T extends LandscapePart> T part(Class<T> type) {
@@ -169,7 +168,7 @@ public class TownLandscapeTest {
         DisplayContainer planeDob = (DisplayContainer) plane.getActor().content;
         assertTrue(planeDob.getChildByNameOrNull("closeWingLight_mc").isVisible());
         assertTrue(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
-        context.setLight(0xffffff, 0xffffff, false);
+        context.setTimeAndPlace(12 * HOUR, new EarthPosition(51.7, 0.0));
         assertFalse(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
 
         // the man on the street has hearts rising above him
@@ -271,6 +270,43 @@ public class TownLandscapeTest {
         assertLit(false, twoRoom, "w1");
     }
 
+    @Test
+    public void windowsLightAtNightByTheTownsOwnSunNoneByDayAndTheSmokingHousesShowOnItsWall() throws Exception {
+        startTown();
+        // 21:00 in January at 51.7 N, the sun down there: some windows are lit, at noon none
+        List<DisplayContainer> houses = new ArrayList<>();
+        for (LandscapePart p : landscape.getView().landPart.children) {
+            if (p instanceof yo.lib.gl.town.house.SimpleHousePart) houses.add((DisplayContainer) p.dob);
+        }
+        assertEquals(5, houses.size());
+        assertTrue(countLit(houses) > 0);
+        context.setTimeAndPlace(12 * HOUR, new EarthPosition(51.7, 0.0));
+        assertEquals(0, countLit(houses));
+        // the smoking house's windows and door are drawn in another colour (atlas square) than its wall
+        DisplayContainer smoking = (DisplayContainer) part(SmokeHousePart.class).dob;
+        float wall = ((Sprite) smoking.getChildByNameOrNull("wall")).getSubTexture().getX();
+        for (String name : new String[]{"w1", "door"}) {
+            assertTrue(name, ((Sprite) smoking.getChildByNameOrNull(name)).getSubTexture().getX() != wall);
+        }
+    }
+
+    @Test
+    public void theAtticsBedroomGoesToSleepBetween23And1() throws Exception {
+        startTown();
+        float sleep = part(AtticHousePart.class).door.room.sleepTime;
+        assertTrue("sleeps at " + sleep, sleep >= 23 && sleep < 24 || sleep >= 0 && sleep <= 1);
+    }
+
+    private static int countLit(List<DisplayContainer> houses) {
+        int n = 0;
+        for (DisplayContainer house : houses) {
+            for (DisplayObject child : house.getChildren()) {
+                if (isLit(child)) n++;
+            }
+        }
+        return n;
+    }
+
     private static int countHearts(Man man) {
         int n = 0;
         for (DisplayObject child : man.getContainer().getChildren()) {
@@ -280,9 +316,12 @@ public class TownLandscapeTest {
     }
 
     private static void assertLit(boolean lit, DisplayContainer house, String window) {
-        float[] ct = house.getChildByNameOrNull(window).getColorTransform();
+        assertEquals(window, lit, isLit(house.getChildByNameOrNull(window)));
+    }
+
+    private static boolean isLit(DisplayObject window) {
+        float[] ct = window.getColorTransform();
         // A lit window is painted flat in the window light: no multiplier, the light's colour added.
-        boolean flat = ct[0] == 0f && ct[4] == ((House.WINDOW_LIGHT >> 16) & 255) / 255f;
-        assertEquals(window, lit, flat);
+        return ct[0] == 0f && ct[4] == ((House.WINDOW_LIGHT >> 16) & 255) / 255f;
     }
 }

@@ -216,10 +216,7 @@ public class LandscapeContext {
         delta.weather = true;
         float visibility = weather.visibility.value.getValue();
         air.visibilityM = Float.isNaN(visibility) ? AirModel.DEFAULT_VISIBILITY_M : visibility;
-        boolean night = weather.isNight();
-        if (setLightState(night ? NIGHT_LIGHT : 0xffffff, night ? NIGHT_AMBIENT : 0xffffff, night)) {
-            delta.light = true;
-        }
+        updateLight(delta);
         apply(delta);
         if (thunderModel != null || weather.sky.isThunderstorm()) {
             getThunderModel().onUpdate(null);
@@ -284,6 +281,14 @@ public class LandscapeContext {
         return light.update(color, ambientColor, night);
     }
 
+    /** Night while the landscape's own sun is below the horizon, at its time and place (see setTimeAndPlace()). */
+    private void updateLight(ContextDelta delta) {
+        boolean night = astro.sun.position.elevation < 0;
+        if (setLightState(night ? NIGHT_LIGHT : 0xffffff, night ? NIGHT_AMBIENT : 0xffffff, night)) {
+            delta.light = true;
+        }
+    }
+
     /** Wind speed in m/s (signed by direction where known), NaN when the weather has none. */
     public float getWindSpeed() {
         return weather.wind.speed.getValue();
@@ -324,7 +329,7 @@ public class LandscapeContext {
         return earthPosition;
     }
 
-    /** Moves the landscape to a time (UTC ms) and place: the sun and moon follow; announced as time/location. */
+    /** Moves the landscape to a time (UTC ms) and place: the sun and moon follow, and the light (night while the sun is down); announced as time/location. */
     public void setTimeAndPlace(long utcTimeMs, EarthPosition place) {
         boolean placeChanged = !earthPosition.equals(place);
         if (!placeChanged && timeMs == utcTimeMs) {
@@ -340,6 +345,7 @@ public class LandscapeContext {
         delta.time = true;
         delta.location = placeChanged;
         delta.season = !seasonId.equals(day.getSeasonId());
+        updateLight(delta);
         apply(delta);
     }
 

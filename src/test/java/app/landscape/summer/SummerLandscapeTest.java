@@ -28,7 +28,6 @@ import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
-import yo.lib.gl.effects.birds.BirdHost;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
@@ -38,7 +37,7 @@ import yo.lib.gl.stage.landscape.parts.airplane.Airplane;
 
 /**
  * The summer landscape opened by its id on the main screen's landscape host: its season art with
- * the scenery parts on it, birds, airplanes, flowers in the wind.
+ * the scenery parts on it, airplanes, flowers in the wind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummerLandscapeTest {
@@ -84,22 +83,12 @@ public class SummerLandscapeTest {
     }
 
     @Test
-    public void showsTheSummerSceneryWithBirdsAndAirplanes() {
+    public void showsTheSummerSceneryWithAirplanes() {
         // The season art is on the land, each scenery part on its object.
         DisplayContainer page = book().getContainer();
         assertEquals("seasonBook", page.name);
         assertNotNull(page.getChildByNameOrNull("tree"));
         assertTrue(part("ground").dob instanceof Sprite);
-
-        // By day a flock of 4 to 7 birds flies above the horizon (12 now and then).
-        BirdHost birds = null;
-        for (DisplayObject d : part("birds").getContainer().getChildren()) {
-            if (d instanceof BirdHost) {
-                birds = (BirdHost) d;
-            }
-        }
-        assertNotNull(birds);
-        assertTrue("birds " + birds.getBirdsCount(), birds.getBirdsCount() >= 4);
 
         // An airplane crosses the sky; a tap makes it loop.
         java.util.List<DisplayObject> before = new java.util.ArrayList<>(page.getChildren());
@@ -125,6 +114,8 @@ public class SummerLandscapeTest {
     @Test
     public void groundTurnsToSnowInWinterAndFlowersBendInTheWind() {
         LandscapeContext context = host.getContext();
+        // by day (the light follows the sun at the landscape's time and place)
+        context.setTimeAndPlace(12 * 3600000L, new rs.lib.mp.geo.EarthPosition(51.7, 0.0));
         Sprite ground = (Sprite) part("ground").dob;
         context.setSeasonOverride("summer");
         context.invalidateAll();

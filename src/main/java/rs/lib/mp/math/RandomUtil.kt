@@ -22,8 +22,13 @@ object RandomUtil {
     @JvmStatic
     fun randomFromRange(range: FloatRange): Float = randomFloat(range)
 
+    /**
+     * Uniform in the range; a range of hours whose start is greater than its end runs past
+     * midnight (23 to 1 is 23:00 to 01:00), so it is drawn from its start through 24 to its end.
+     */
     @JvmStatic
-    fun randomInRange(range: FloatRange): Float = randomFloat(range)
+    fun randomInRange(range: FloatRange): Float =
+        if (range.start <= range.end) randomFloat(range) else randomFloat(range.start, range.end + 24) % 24
 
     @JvmStatic
     fun nextInRange(range: FloatRange): Float = randomFloat(range)

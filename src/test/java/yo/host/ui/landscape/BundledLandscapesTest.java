@@ -23,13 +23,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.landscape.summer.SummerLandscape;
+import app.weather.thunder.LandscapeContext;
 import house.TownLandscape;
+import rs.lib.mp.display.DisplayContainer;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.geo.EarthPosition;
 import rs.lib.mp.gl.StageRenderer;
 import yo.activity.MainActivity;
 import yo.activity.MainActivityTest;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.gl.effects.birds.BirdHost;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
@@ -144,6 +149,8 @@ public class BundledLandscapesTest {
     public void theChosenSummersCrowsCallWithTheirSound() throws Exception {
         screen = new MainScreen();
         screen.choose(LandscapeLoadTaskFactory.SUMMER_ID);
+        // by day, when the crows fly (June 21, noon at 51.7 N)
+        screen.host.getContext().setTimeAndPlace((171 * 24 + 12) * 3600000L, new EarthPosition(51.7, 0.0));
         // a crow calls every 10 to 40 s; the sound manager prints a missing sound file's exception
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
@@ -154,5 +161,24 @@ public class BundledLandscapesTest {
             System.setErr(err);
         }
         assertFalse(log.toString(), log.toString().contains("FileNotFoundException"));
+    }
+
+    @Test
+    public void theChosenSummersBirdsFlyByDayAndNotAtNight() throws Exception {
+        screen = new MainScreen();
+        SummerLandscape summer = (SummerLandscape) screen.choose(LandscapeLoadTaskFactory.SUMMER_ID);
+        LandscapeContext context = screen.host.getContext();
+        // June 21 at 51.7 N: the light follows the sun there (no test sets it)
+        context.setTimeAndPlace((171 * 24 + 12) * 3600000L, new EarthPosition(51.7, 0.0));
+        assertTrue(birds(summer.getView().landPart.dob) >= 4);
+        context.setTimeAndPlace((171 * 24 + 23) * 3600000L, new EarthPosition(51.7, 0.0));
+        assertEquals(0, birds(summer.getView().landPart.dob));
+    }
+
+    private static int birds(DisplayObject dob) {
+        if (dob instanceof BirdHost) return ((BirdHost) dob).getBirdsCount();
+        int n = 0;
+        if (dob instanceof DisplayContainer) for (DisplayObject child : ((DisplayContainer) dob).getChildren()) n += birds(child);
+        return n;
     }
 }
