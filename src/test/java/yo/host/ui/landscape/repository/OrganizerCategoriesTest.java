@@ -197,7 +197,8 @@ public class OrganizerCategoriesTest {
         assertTrue(ShowcaseStore.INSTANCE.getUrl().startsWith(LandscapeServer.getBaseUrl()));
         assertNotNull(ShowcaseStore.INSTANCE.readVersion());
 
-        // a group that appears later is new and comes first
+        // a group that appears later is new and comes first (once the renewal above has ended, or the next request joins it)
+        waitFor(() -> !showcase.isShowcaseLoading());
         serverLandscape("ridge", "Ridge", "Hills " + System.nanoTime(), false);
         List<Object> loads = new ArrayList<>();
         showcase.onShowcaseLoadFinished.add((EventListener<Object>) loads::add);
