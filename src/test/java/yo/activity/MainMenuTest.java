@@ -64,6 +64,17 @@ public class MainMenuTest {
         return controller;
     }
 
+    /** Starts the main screen for a returning user of the free edition, for whom the interstitial is paced. */
+    private static ActivityController<MainActivity> startWithAds() throws InterruptedException {
+        HostModel.edition = HostModel.AppEdition.FREE;
+        PreferenceStore.putLong("launchCount", 10);
+        return start();
+    }
+
+    private static yo.app.AppContext app(MainActivity activity) {
+        return ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getApp();
+    }
+
     /** The action bar's overflow item, then the row titled [title] of the list it opened. */
     public static void clickRow(MainActivity activity, String title) {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.overflow_action));
@@ -136,24 +147,19 @@ public class MainMenuTest {
 
     @Test
     public void comingBackFromAMenuScreenAsksForTheInterstitial() throws InterruptedException {
-        HostModel.edition = HostModel.AppEdition.FREE;
-        PreferenceStore.putLong("launchCount", 10);
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = startWithAds();
         MainActivity activity = controller.get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertFalse(fragment.getApp().getNativeSplashAd().isLoaded());
+        assertFalse(app(activity).getNativeSplashAd().isLoaded());
 
         comeBackFromTheAlarmList(controller);
         // the first request only preloads the interstitial's ad
-        assertTrue(fragment.getApp().getNativeSplashAd().isLoaded());
+        assertTrue(app(activity).getNativeSplashAd().isLoaded());
     }
 
     @Test
     public void onAReturnWithTheAppOpenAdTheInterstitialShowsOnlyOnceTheAdCloses() throws InterruptedException {
-        HostModel.edition = HostModel.AppEdition.FREE;
-        PreferenceStore.putLong("launchCount", 10);
-        ActivityController<MainActivity> controller = start();
-        yo.app.AppContext app = ((MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getApp();
+        ActivityController<MainActivity> controller = startWithAds();
+        yo.app.AppContext app = app(controller.get());
         comeBackFromTheAlarmList(controller);
         weather.cache.WeatherCacheTest.waitUntil(() -> app.getAppOpenAdOwner().getAd().isLoaded());
 
@@ -188,12 +194,10 @@ public class MainMenuTest {
 
     @Test
     public void theInterstitialsOwnOfferClosesAndItsButtonOpensThePurchaseScreenAtItsTab() throws InterruptedException {
-        HostModel.edition = HostModel.AppEdition.FREE;
-        PreferenceStore.putLong("launchCount", 10);
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = startWithAds();
         MainActivity activity = controller.get();
         rs.lib.mp.gl.StageRenderer renderer = MainActivityTest.startGl(activity);
-        yo.app.AppContext app = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getApp();
+        yo.app.AppContext app = app(activity);
 
         returnUntilTheOwnOffer(controller).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
