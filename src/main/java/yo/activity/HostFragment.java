@@ -174,11 +174,16 @@ public abstract class HostFragment extends Fragment implements ControllerHost {
 
     private AlarmInstance pendingAlarm;
 
-    /** The main screen's GL side and landscape are ready: the alarm that waited for them rings. */
+    /**
+     * The main screen's GL side and landscape are ready: the alarm that waited for them rings,
+     * unless its notification answered it meanwhile.
+     */
     public void onGlReady() {
         if (pendingAlarm == null || alarmController == null) return;
-        alarmController.handleAlarmInstance(pendingAlarm);
+        AlarmInstance alarm = AlarmInstance.fromId(requireContext().getContentResolver(), pendingAlarm.id);
         pendingAlarm = null;
+        if (alarm != null && alarm.alarmState == AlarmInstance.FIRED_STATE) alarmController.handleAlarmInstance(alarm);
+        else ((MainActivity) requireActivity()).releaseAlarmWakeLock2();
     }
 
     private MainAlarmController alarmController;

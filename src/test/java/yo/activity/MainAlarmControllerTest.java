@@ -163,6 +163,48 @@ public class MainAlarmControllerTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void anAlarmAnsweredFromItsNotificationWhileANewMainScreenComesUpDoesNotRingThere() throws Exception {
+        main.destroy();
+        // Snooze: it rings again 10 minutes on, on that screen
+        long snoozed = System.currentTimeMillis();
+        answerWhileTheScreenComesUp(0);
+        assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= snoozed + AlarmStateManager.SNOOZE_MILLIS);
+        ring();
+
+        // leaving it snoozes it; Dismiss while the next screen comes up ends it
+        main.pause().stop().destroy();
+        answerWhileTheScreenComesUp(1);
+        assertEquals(AlarmInstance.DISMISSED_STATE, AlarmInstance.fromId(app.getContentResolver(), id).alarmState);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * The system fires the alarm with no main screen left, and the notification's action (0 Snooze,
+     * 1 Dismiss) is pressed before the new screen's landscape shows; once it shows, nothing rings.
+     */
+    private void answerWhileTheScreenComesUp(int action) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(main.get().isWakeLockHeld());
+        shadowOf(nm).getAllNotifications().get(0).actions[action].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        renderer = MainActivityTest.startGl(main.get());
+        prompt = fragment().getAppContext().getLandscapeContext().sceneHolder.getScene();
+        waitUntil(() -> {
+            renderer.onDrawFrame(MainActivityTest.GL);
+            return fragment().getApp().getGlController().screen.getWaitScreen().isTransparent();
+        });
+        renderer.onDrawFrame(MainActivityTest.GL);
+        assertFalse(prompt.isPromptActive());
+        assertEquals(0, shadowOf(nm).size());
+        assertFalse(main.get().isWakeLockHeld());
+    }
+
     /** A finger down and up on the middle of the GL object, and the main looper idle. */
     private void tap(DisplayObject target) {
         Point p = target.localToGlobal(new Point(10f, 10f));
