@@ -21,6 +21,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.landscape.summer.SummerLandscape;
 import app.weather.thunder.LandscapeContext;
@@ -103,12 +104,17 @@ public class BundledLandscapesTest {
 
         /** Draws frames until the main screen shows the landscape [id]. */
         public Landscape waitForLandscape(String id) throws Exception {
-            for (int i = 0; i < 500 && !shows(id); i++) {
+            drawUntil(() -> shows(id));
+            return host.getLandscape();
+        }
+
+        /** Draws frames until [done]. */
+        public void drawUntil(BooleanSupplier done) throws Exception {
+            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 renderer.onDrawFrame(MainActivityTest.GL);
                 Thread.sleep(10);
             }
-            return host.getLandscape();
         }
 
         private boolean shows(String id) {

@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.eraser.SkyEraserActivity;
+import app.eraser.choice.EditorPreviewFragment;
+import app.eraser.choice.EraserChoiceFragment;
 import app.eraser.choice.HorizonLevelFragment;
 import app.eraser.choice.PhotoPreviewView;
 import app.platform.IntentUtils;
@@ -79,6 +81,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.skyeraser.core.PhotoLandscapeHelper;
 
 /** The organizer as the location properties screen opens it, through its view model. */
@@ -618,6 +621,55 @@ public class LandscapeOrganizerTest {
             answer(screen.activity, again, request);
             // the main screen's landscape is laid out at the new horizon
             assertTrue(screen.waitForLandscape(cliff).getSkyHorizonLevel() < shownHorizon);
+        } finally {
+            screen.reset();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSkyCutAutomaticallyInMyLandscapeWithoutSkyShowsOnTheMainScreen() throws Exception {
+        BundledLandscapesTest.MainScreen screen = new BundledLandscapesTest.MainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // made with the sky skipped
+        String lake = Uri.fromFile(landscapeFile(PhotoLandscapeHelper.STORAGE_MY, "Lake", ",\"wantSky\":false")).toString();
+        ShadowActivity.IntentForResult request = openFrom(screen.activity);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+        ListView rows = (ListView) organizer.getFragment().getView();
+        waitFor(() -> rowIndex(rows, "My landscapes: Lake") >= 0);
+        try {
+            clickRow(organizer, "My landscapes: Lake");
+            answer(screen.activity, organizer, request);
+            PhotoLandscapeView view = (PhotoLandscapeView) screen.waitForLandscape(lake).getView();
+            screen.drawUntil(view::isContentInstalled);
+            assertFalse(view.getWantSky());
+
+            // ⋮ → Landscapes → "Cut the sky yourself" → Automatically, saved as the editor shows it
+            request = openFrom(screen.activity);
+            LandscapeOrganizerActivity again = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+            waitFor(() -> shadowOf(again).getOptionsMenu() != null && shadowOf(again).getOptionsMenu().findItem(268435456) != null);
+            clickMenu(again, "Cut the sky yourself");
+            ShadowActivity.IntentForResult edit = shadowOf(again).getNextStartedActivityForResult();
+            SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit.intent).setup().get();
+            waitFor(() -> editor.currentStep() instanceof EraserChoiceFragment);
+            editor.findViewById(R.id.button).performClick();
+            waitFor(() -> editor.currentStep() instanceof EditorPreviewFragment);
+            editor.findViewById(R.id.eraser_preview_next).performClick();
+            waitFor(() -> editor.currentStep() instanceof HorizonLevelFragment);
+            editor.findViewById(R.id.eraser_preview_next).performClick();
+            waitFor(editor::isFinishing);
+            answer(again, editor, edit);
+            // Back hides the hint to make a landscape, then leaves
+            again.onBackPressed();
+            again.onBackPressed();
+            assertTrue(again.isFinishing());
+            answer(screen.activity, again, request);
+
+            // the main screen's landscape loads again: the sky shows over its new mask
+            screen.drawUntil(() -> view.isContentInstalled() && view.getWantSky());
+            assertTrue(view.getWantSky());
+            assertEquals(255, Color.alpha(view.getMaskBitmap8().getPixel(32, 4)));
         } finally {
             screen.reset();
         }

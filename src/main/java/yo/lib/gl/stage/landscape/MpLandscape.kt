@@ -18,6 +18,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.gl.stage.sky.ClassicSkyPart
 import yo.lib.mp.gl.core.YoStage
 import app.weather.thunder.ContextDelta
@@ -151,11 +152,15 @@ get() {
     private val onInfoChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             var delta = (value as DeltaEvent).delta as LandscapeInfoDelta
+            // the sky editor saved this landscape: its photo view loads the photo and mask again
+            val reload = info?.isReloadPending == true
+            if (reload) info?.isReloadPending = false
             getThreadController().post {
                 // Only full-info deltas need a relayout; layout runs on this landscape's thread.
                 if (delta.all) {
                     layout()
                 }
+                if (reload) (view as? PhotoLandscapeView)?.reloadContent()
             }
         }
     }

@@ -412,7 +412,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         landscapeUrl = id
     }
 
-    private fun reloadContent() {
+    fun reloadContent() {
         if (content != null) {
             disposeContent()
         }
