@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +46,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerTest;
 import yo.host.ui.landscape.card.LandscapeCard;
 import yo.host.ui.landscape.categoryitems.CategoryItemsActivity;
+import yo.host.ui.landscape.organizer.model.ShowcaseState;
 import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -62,6 +64,17 @@ import yo.skyeraser.core.PhotoLandscapeHelper;
 public class OrganizerCategoriesTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    /** Whether each organizer or group screen the test opened still loads the showcase. */
+    private final List<BooleanSupplier> showcaseLoading = new ArrayList<>();
+
+    @After
+    public void showcaseLoadsEnd() throws InterruptedException {
+        // a screen renews the showcase once it shows it; a download that ended in the next test kept this
+        // test's showcase and group states in that test's files (its first showcase then had old groups)
+        LandscapeShowcaseRepository showcase = YoRepository.INSTANCE.getShowcaseRepository();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> !showcase.isShowcaseLoading() && showcaseLoading.stream().noneMatch(BooleanSupplier::getAsBoolean));
+    }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
@@ -83,8 +96,13 @@ public class OrganizerCategoriesTest {
         return file;
     }
 
-    private static LandscapeOrganizerActivity openOrganizer() {
-        return Robolectric.buildActivity(LandscapeOrganizerActivity.class, new Intent()).setup().get();
+    private LandscapeOrganizerActivity openOrganizer() {
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, new Intent()).setup().get();
+        showcaseLoading.add(() -> {
+            ShowcaseState state = organizer.getFragment().getViewModel().getShowcaseLive().getValue();
+            return state != null && state.isLoading();
+        });
+        return organizer;
     }
 
     private static CategoryViewItem category(LandscapeOrganizerActivity organizer, String id) {
@@ -190,6 +208,7 @@ public class OrganizerCategoriesTest {
         CategoryItemsActivity group = Robolectric.buildActivity(CategoryItemsActivity.class,
                 shadowOf(organizer).getNextStartedActivityForResult().intent).setup().get();
         OrganizerRepository groupRepository = group.getViewModel().getItemsRepository();
+        showcaseLoading.add(groupRepository::isLoading);
         waitFor(() -> !groupRepository.isLoading() && groupRepository.getCategory(sea.id) != null);
         assertEquals(2, group.getViewModel().getItemsState().getValue().size());
         assertEquals(groupRepository.getCategory(sea.id).items, group.getViewModel().getItemsState().getValue());
@@ -238,6 +257,7 @@ public class OrganizerCategoriesTest {
         LandscapeOrganizerTest.clickRow(organizer, "Bays (2)");
         ShadowActivity.IntentForResult groupRequest = shadowOf(organizer).getNextStartedActivityForResult();
         CategoryItemsActivity group = Robolectric.buildActivity(CategoryItemsActivity.class, groupRequest.intent).setup().get();
+        showcaseLoading.add(group.getViewModel().getItemsRepository()::isLoading);
         waitFor(() -> group.getViewModel().getItemsState().getValue().size() == 2);
         LandscapeItem reef = group.getViewModel().getItemsState().getValue().get(1);
         assertTrue(reef.premium);
