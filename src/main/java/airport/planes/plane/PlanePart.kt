@@ -43,9 +43,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
                 val topLight = (actor.content as DisplayContainer)
                     .getChildByNameOrNull("topLight_mc")
                     ?: error("Required value was null.")
-                // Outside lite mode the top light blinks from wall-clock time, not ticker time,
-                // and this overrides the visibility set in updateLight().
-                topLight.setVisible(System.currentTimeMillis().toDouble() / Log2.blinkPeriod % 1000 < 50)
+                // Outside lite mode the top light blinks at night from wall-clock time, not ticker
+                // time; by day it stays hidden as updateLight() set it.
+                topLight.setVisible(context.light.isNight() && System.currentTimeMillis().toDouble() / Log2.blinkPeriod % 1000 < 50)
             }
             actor.tick(time)
             script?.tick(time)
@@ -56,11 +56,11 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         for (child in container.getChildren()) {
             if (child.name == "label") {
                 // Labels take the opposite scale of the flip so their text stays readable.
-                child.setScaleX(if (actor.isFlipX) 1f else -1f)
+                child.setScaleX(if (actor.isFlipX) -1f else 1f)
             }
             if (child.name == "tailLabel") {
                 val label = ((child as DisplayContainer).getChildByNameOrNull("label")) ?: child
-                label.setScaleX(if (actor.isFlipX) 1f else -1f)
+                label.setScaleX(if (actor.isFlipX) -1f else 1f)
             }
             if (child is DisplayContainer) {
                 flipLabels(child)
