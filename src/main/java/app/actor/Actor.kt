@@ -488,7 +488,14 @@ open class Actor(content: DisplayObject?) : DisplayContainer() {
     }
 
     fun setProjector(projector: Projector?) {
+        val isAdded = parent != null
+        if (isAdded) {
+            this.projector?.onChange?.remove(this.onYProjectionChange)
+        }
         this.projector = projector
+        if (isAdded) {
+            projector?.onChange?.add(this.onYProjectionChange)
+        }
     }
 
     override fun setScale(value: Float) {
