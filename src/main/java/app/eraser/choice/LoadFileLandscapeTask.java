@@ -118,6 +118,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
+            IoUtils.closeSilently(stream);
             int f = Constants.getDisplayWidth();
             int f2 = Constants.getDisplayHeight();
             float oldf = (float) Math.floor((float) options.outWidth / Math.max(f, f2));
@@ -130,6 +131,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
             return;
         } catch (IllegalArgumentException e) {
+            IoUtils.closeSilently(stream);
             errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
             return;
         }
@@ -267,52 +269,66 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
         // Every run waits five seconds before touching the source.
         Delays.delay(5000L);
         this.openSource();
-        this.computeSampleSize();
-        // on out of memory, retry with a doubled sample size
-        while (this.sampleSize <= 16) {
-            try {
-                photoBitmap = readPhoto();
-                Strings.failIfNull(photoBitmap, "Can't load bitmap");
-                if (photoBitmap == null) {
-                    Log2.error("Can't load bitmap");
-                    errorFinishThreadSafe(new RsError("error", "Can't load landscape"));
+        try {
+            this.computeSampleSize();
+            // on out of memory, retry with a doubled sample size
+            while (this.sampleSize <= 16) {
+                try {
+                    photoBitmap = readPhoto();
+                    Strings.failIfNull(photoBitmap, "Can't load bitmap");
+                    if (photoBitmap == null) {
+                        Log2.error("Can't load bitmap");
+                        errorFinishThreadSafe(new RsError("error", "Can't load landscape"));
+                        return;
+                    }
+                    // The previous attempt's mask is recycled before a new one is decoded so retries
+                    // do not stack mask bitmaps.
+                    Bitmap oldMask = this.maskBitmap;
+                    if (oldMask != null) {
+                        oldMask.recycle();
+                    }
+                    this.maskBitmap = null;
+                    Bitmap photo = this.photoBitmap;
+                    if (photo == null) {
+                        throw new IllegalStateException("Required value was null.".toString());
+                    }
+                    maskBitmap = this.readMask(photo, 0);
+                    if (this.photoBitmap == null) {
+                        throw new RuntimeException("myPictureBitmap is null");
+                    }
+                } catch (IOException e) {
+                    this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
                     return;
+                } catch (OutOfMemoryError e) {
+                    this.sampleSize *= 2;
+                    continue;
                 }
-                // The previous attempt's mask is recycled before a new one is decoded so retries
-                // do not stack mask bitmaps.
-                Bitmap oldMask = this.maskBitmap;
-                if (oldMask != null) {
-                    oldMask.recycle();
+                break;
+            }
+            if (this.sampleSize > 16) {
+                if (this.photoBitmap != null) {
+                    this.photoBitmap.recycle();
                 }
-                Bitmap photo = this.photoBitmap;
-                if (photo == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
-                }
-                maskBitmap = this.readMask(photo, 0);
-                if (this.photoBitmap == null) {
-                    throw new RuntimeException("myPictureBitmap is null");
-                }
-            } catch (IOException e) {
-                this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+                this.photoBitmap = null;
+                this.maskBitmap = null;
+                errorFinishThreadSafe(new RsError("error", "Can't load landscape"));
                 return;
-            } catch (OutOfMemoryError e) {
-                this.sampleSize *= 2;
-                continue;
             }
-            break;
-        }
-        // A cancelled task frees both bitmaps and clears the fields, so callers see null getters.
-        if (this.isCancelled()) {
-            Bitmap tempbmp = this.photoBitmap;
-            if (tempbmp != null) {
-                tempbmp.recycle();
+            // A cancelled task frees both bitmaps and clears the fields, so callers see null getters.
+            if (this.isCancelled()) {
+                Bitmap tempbmp = this.photoBitmap;
+                if (tempbmp != null) {
+                    tempbmp.recycle();
+                }
+                this.photoBitmap = null;
+                tempbmp = this.maskBitmap;
+                if (tempbmp != null) {
+                    tempbmp.recycle();
+                }
+                this.maskBitmap = null;
             }
-            this.photoBitmap = null;
-            tempbmp = this.maskBitmap;
-            if (tempbmp != null) {
-                tempbmp.recycle();
-            }
-            this.maskBitmap = null;
+        } finally {
+            IoUtils.closeSilently(this.zipFile);
         }
     }
 
