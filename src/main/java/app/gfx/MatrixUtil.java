@@ -48,8 +48,8 @@ public final class MatrixUtil {
 
     public final void scale(float[] m, float x, float y) {
         m[0] = (m[0] * x);
-        m[3] = (m[3] * x);
-        m[1] = (m[1] * y);
+        m[3] = (m[3] * y);
+        m[1] = (m[1] * x);
         m[4] = (m[4] * y);
         m[2] = (m[2] * x);
         m[5] = (m[5] * y);
