@@ -91,6 +91,10 @@ abstract class LandscapeController(val context: LandscapeContext) {
         context.smallFontStyle = tfs.getSmallFontStyle()
         host = LandscapeHost(context)
         host.setLandscape(landscape)
+        this.landscape = landscape
+        if (landscape is MpLandscape) {
+            landscape.onHostEvent?.add(hostEventListener)
+        }
         host.onLandscapeSwitch.add(landscapeSwitchListener)
         // Set hostSettings before attach; a monitor set later is neither applied nor listened to.
         val hostSettings = hostSettings
@@ -139,8 +143,8 @@ abstract class LandscapeController(val context: LandscapeContext) {
                 Options.getRead().onChange.removeListener(optionsListener)
             }
         }
-        // The landscape field is only set by a landscape switch, so a landscape passed to attach
-        // alone is not unhooked here.
+        // The landscape field holds the landscape passed to attach or the latest switch, and is
+        // unhooked here.
         val hostEvent = landscape
         if (hostEvent is MpLandscape) {
             hostEvent.onHostEvent?.remove(hostEventListener)

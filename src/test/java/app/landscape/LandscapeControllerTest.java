@@ -30,6 +30,7 @@ import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.gl.stage.AppGlSurfaceView;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.landscape.LandscapeHostEvent;
+import yo.lib.gl.stage.landscape.MpLandscape;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +86,16 @@ public class LandscapeControllerTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmListActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theFirstLandscapeShownOpensTheAlarmList() {
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.startGl(started.get());
+        MainFragment fragment = (MainFragment) started.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MpLandscape first = (MpLandscape) fragment.getController().getGlViewHolder().glView.getLandscapeHost().getLandscape();
+        first.dispatchHostEvent(new LandscapeHostEvent(LandscapeHostEvent.OPEN_ALARM_CLOCK));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmListActivity.class.getName(), intent.getComponent().getClassName());
     }
 }
