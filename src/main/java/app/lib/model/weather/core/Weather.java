@@ -320,12 +320,13 @@ public final class Weather {
         }
 
         if (this.temperature.hasValue()) {
-            // A NaN temperature is only logged. It is still printed, since roundToInt throws on
-            // NaN and this line would then fail.
+            // A NaN temperature is logged and printed as NaN, since roundToInt throws on NaN.
             if (Float.isNaN(this.temperature.getValue())) {
                 Log2.warn("nan");
+                buffer.append("temperature: NaN");
+            } else {
+                buffer.append(Intrinsics.stringPlus("temperature: ", Integer.valueOf(MathKt.roundToInt(this.temperature.getValue()))));
             }
-            buffer.append(Intrinsics.stringPlus("temperature: ", Integer.valueOf(MathKt.roundToInt(this.temperature.getValue()))));
             buffer.append("\n");
         }
 
