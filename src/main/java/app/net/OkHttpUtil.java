@@ -41,6 +41,7 @@ public class OkHttpUtil {
             }
             if (!response.isSuccessful()) {
                 logFormat("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
                 return null;
             }
             ResponseBody body = response.body();
