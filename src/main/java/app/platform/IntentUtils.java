@@ -33,7 +33,7 @@ public class IntentUtils {
             newIntent.setType(intent.getType());
         }
         if (intent.getData() != null) {
-            newIntent.setData(intent.getData());
+            newIntent.setDataAndType(intent.getData(), intent.getType());
         }
     }
 
