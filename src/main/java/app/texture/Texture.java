@@ -123,7 +123,7 @@ public class Texture extends BaseTexture {
             return true;
         } else {
             // the sized format becomes the internal format, the upload format is its unsized counterpart
-            switch(internalFormat = pixelFormat) {
+            switch(internalFormat = (internalFormat != 0 ? internalFormat : pixelFormat)) {
                 case GLES30.GL_R8:
                     pixelFormat = GLES30.GL_RED;
                     break;
@@ -394,6 +394,7 @@ public class Texture extends BaseTexture {
 
     protected final void setPixelFormat( int i) {
         this.pixelFormat = i;
+        this.internalFormat = 0;
     }
 
     protected final int getDataType() {
