@@ -1,5 +1,6 @@
 package app.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -216,11 +217,15 @@ public final class Strings {
     public static final String readStreamAsString(InputStream inputStream) {
         Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         try {
-            // Sizes the buffer from available() and reads once. An IOException prints its trace
+            // Reads until the end of the stream. An IOException prints its trace
             // and returns null.
-            byte[] bArr = new byte[inputStream.available()];
-            inputStream.read(bArr);
-            return new String(bArr, Charsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] bArr = new byte[8192];
+            int n;
+            while ((n = inputStream.read(bArr)) != -1) {
+                out.write(bArr, 0, n);
+            }
+            return new String(out.toByteArray(), Charsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
