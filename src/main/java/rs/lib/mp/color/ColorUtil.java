@@ -176,7 +176,12 @@ public final class ColorUtil {
             if (hex.length() != 6) {
                 return defaultColor;
             } else {
-                int parsed = Integer.parseInt(hex, CharsKt.checkRadix(16));
+                int parsed;
+                try {
+                    parsed = Integer.parseInt(hex, CharsKt.checkRadix(16));
+                } catch (NumberFormatException e) {
+                    return defaultColor;
+                }
                 return parsed == -1 ? defaultColor : parsed;
             }
         }
