@@ -39,6 +39,8 @@ public final class DisplayUtils {
         Rectangle hit = dob.getHitRect();
         if (hit != null) {
             addPoint(m, hit.getX(), hit.getY(), bounds);
+            addPoint(m, hit.getX() + hit.getWidth(), hit.getY(), bounds);
+            addPoint(m, hit.getX(), hit.getY() + hit.getHeight(), bounds);
             addPoint(m, hit.getX() + hit.getWidth(), hit.getY() + hit.getHeight(), bounds);
         }
         if (dob instanceof DisplayContainer) {
