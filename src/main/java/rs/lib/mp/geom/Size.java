@@ -17,7 +17,7 @@ public class Size {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Size && ((Size) o).width == width && ((Size) o).height == height;
+        return o instanceof Size && Float.compare(((Size) o).width, width) == 0 && Float.compare(((Size) o).height, height) == 0;
     }
 
     @Override
