@@ -106,8 +106,12 @@ public final class RenderBatch {
         if (dob instanceof DisplayContainer) {
             Rectangle clip = dob.getClipRect();
             boolean clipping = clip != null && clip.getArea() > 0f;
+            boolean outerScissor = false;
+            int[] outerBox = new int[4];
             if (clipping) {
                 flush();
+                outerScissor = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST);
+                GLES20.glGetIntegerv(GLES20.GL_SCISSOR_BOX, outerBox, 0);
                 Rectangle world = dob.getWorldClipRect();
                 GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                 GLES20.glScissor((int) world.getX(), (int) (renderer.getHeight() - world.getY() - world.getHeight()),
@@ -119,7 +123,11 @@ public final class RenderBatch {
             }
             if (clipping) {
                 flush();
-                GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+                if (outerScissor) {
+                    GLES20.glScissor(outerBox[0], outerBox[1], outerBox[2], outerBox[3]);
+                } else {
+                    GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+                }
             }
         }
     }
