@@ -6,6 +6,7 @@ public class DelayedTask extends Task {
     private final long delayMs;
     private final Task task;
     private final Runnable startTask = this::startTask;
+    private boolean isListening;
 
     public DelayedTask(long delayMs, Task task) {
         this.delayMs = delayMs;
@@ -25,10 +26,17 @@ public class DelayedTask extends Task {
         if (isFinished()) {
             return;
         }
-        task.onFinishSignal.add(e -> {
-            onTaskFinish();
-        });
-        task.start();
+        if (!isListening) {
+            isListening = true;
+            task.onFinishSignal.add(e -> {
+                onTaskFinish();
+            });
+        }
+        if (task.isStarted()) {
+            task.retry();
+        } else {
+            task.start();
+        }
     }
 
     private void onTaskFinish() {

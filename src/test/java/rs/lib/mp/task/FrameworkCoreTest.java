@@ -120,6 +120,21 @@ public class FrameworkCoreTest {
     }
 
     @Test
+    public void delayedTaskRunsItsTaskAgainOnRetry() {
+        ManualTask inner = new ManualTask();
+        DelayedTask delayed = new DelayedTask(100L, inner);
+        delayed.start();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        inner.errorFinish(new RsError("error", "offline"));
+        assertFalse(delayed.isSuccess());
+        delayed.retry();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(inner.isRunning());
+        inner.done();
+        assertTrue(delayed.isSuccess());
+    }
+
+    @Test
     public void timerTicksOnTheThreadThatMadeIt() throws Exception {
         List<Runnable> posted = new ArrayList<>();
         ThreadController gl = new ThreadController("gl", null) {
