@@ -47,9 +47,8 @@ object TextUtils2 {
 		val rad = 16
 		while (n != 0L) {
 			r = checkNotNull(toHexChar(n % rad)) + r
-			// The quotient is cut to Int, so values above Int.MAX_VALUE * 16 lose their high
-			// digits.
-			n = (n / rad).toInt().toLong()
+			// The quotient stays a Long, so every digit of the value is kept.
+			n = n / rad
 		}
 		// Zero yields an empty string when width is 0; with a width it becomes all zeros, e.g.
 		// 0.toHex(4) gives "0000".
