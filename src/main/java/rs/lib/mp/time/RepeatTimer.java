@@ -97,6 +97,7 @@ public class RepeatTimer {
             return;
         }
         isRunning = true;
+        tickCount = 0;
         lastTickTime = System.currentTimeMillis();
         controller.postDelayed(runnable, delay);
     }
