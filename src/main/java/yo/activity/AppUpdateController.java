@@ -236,9 +236,12 @@ public class AppUpdateController {
         task.onFinishCallback = new Task.Callback() {
             @Override
             public void onFinish(TaskEvent e) {
-                // A failed info request returns without calling errorCallback, so the caller gets
-                // no answer in that case.
-                if (!task.isSuccess()) return;
+                // A failed info request is sent to the callback as an error.
+                if (!task.isSuccess()) {
+                    AppUpdateController.this.errorCallback.onError(new RsError("error", Localization.get("Error")));
+                    AppUpdateController.this.errorCallback = null;
+                    return;
+                }
                 UpdateInfo info = task.getResult();
                 // Only availability 2 starts a flow; any other value is sent to the callback as an
                 // error.
