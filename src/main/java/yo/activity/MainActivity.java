@@ -94,6 +94,16 @@ public class MainActivity extends AppCompatActivity implements FragmentHost<Frag
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (onboarding != null) {
+            onboarding.stop();
+            onboarding = null;
+        }
+        releaseAlarmWakeLock2();
+        super.onDestroy();
+    }
+
     /** A tap on a notification while the app runs brings its intent here. */
     @Override
     protected void onNewIntent(Intent intent) {
