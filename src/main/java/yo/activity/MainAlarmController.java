@@ -186,7 +186,10 @@ public class MainAlarmController {
     }
 
     private void onPauseTimeout() {
-        finishAlarmPrompt();
+        AlarmScene scene = getAppContext().getLandscapeContext().sceneHolder.getScene();
+        if (scene.isPromptActive()) {
+            scene.finishPrompt();
+        }
     }
 
     public void onPause() {

@@ -142,6 +142,16 @@ public class MainAlarmControllerTest {
     }
 
     @Test
+    public void leavingTheScreenWhileItRingsClosesThePrompt() throws Exception {
+        ring();
+        main.pause().stop();
+        waitUntil(() -> {
+            renderer.onDrawFrame(MainActivityTest.GL);
+            return !prompt.isPromptActive();
+        });
+    }
+
+    @Test
     public void anAnswerFromTheNotificationEndsTheRingingOnTheMainScreen() throws Exception {
         ring();
         Notification ringing = shadowOf(nm).getAllNotifications().get(0);
