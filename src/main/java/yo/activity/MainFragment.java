@@ -85,6 +85,7 @@ public class MainFragment extends HostFragment {
                 if (app.onBackPressed()) return;
                 setEnabled(false);
                 requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
         inflater().inflate(R.layout.fps_overlay, (ViewGroup) view, true);
