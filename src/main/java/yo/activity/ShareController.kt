@@ -233,9 +233,9 @@ class ShareController(private val fragment: HostFragment) {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, shareText)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, shareHtmlText)
-        // Two MIME types in one string let targets that accept either plain or HTML text pick
-        // whichever extra they support.
-        intent.type = "text/plain text/html"
+        // The plain text type lets text share targets match; targets that support HTML can read
+        // the HTML extra.
+        intent.type = "text/plain"
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val activityController = fragment.activityController
 
