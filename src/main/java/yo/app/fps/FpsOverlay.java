@@ -150,6 +150,13 @@ public class FpsOverlay {
     public void dispose() {
         this.disposed = true;
         Options.getRead().onChange.removeListener(this.optionsListener);
+        if (myActivity.getController() == null || myActivity.getController().getGlViewHolder() == null) {
+            return;
+        }
+        YoGLSurfaceView view = myActivity.getController().getGlViewHolder().glView;
+        if (view.renderer != null && view.renderer.frameEvent.has(statsListener)) {
+            view.renderer.frameEvent.remove(statsListener);
+        }
     }
 
     /**
