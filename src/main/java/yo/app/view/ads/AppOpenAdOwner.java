@@ -130,6 +130,11 @@ public final class AppOpenAdOwner {
 
             @Override
             public void onFailedToShow(int errorCode) {
+                AppOpenAdOwner.this.log("onFailedToShow: %d", errorCode);
+                if (AppOpenAdOwner.this.getLoadTask() == null) {
+                    AppOpenAdOwner.this.load();
+                }
+                callback.run();
             }
         };
         this.ad.showAd(activity, adCallback);
