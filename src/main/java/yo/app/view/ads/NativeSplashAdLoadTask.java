@@ -116,6 +116,7 @@ public final class NativeSplashAdLoadTask extends Task {
                 }
 
                 if (NativeSplashAdLoadTask.this.isFinished()) {
+                    nativeAd.destroy();
                     return;
                 }
 
