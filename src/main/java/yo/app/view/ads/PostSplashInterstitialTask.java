@@ -106,8 +106,8 @@ public final class PostSplashInterstitialTask extends Task {
             requestBuilder.clearLocation();
         }
 
-        // Unlike the other loaders, location is always sent here, regardless of the
-        // ad_set_location setting.
+        // Unlike the other loaders, location is sent here whenever personalized ads are allowed,
+        // regardless of the ad_set_location setting.
         LocationModel locationModel = HostApp.getInstance().getModel().getLandscapeModel();
         String currentId = locationModel.resolveId(locationModel.getCurrentId());
         LocationDescriptor point = LocationInfos.get(currentId).getLocationDescriptor();
@@ -115,7 +115,9 @@ public final class PostSplashInterstitialTask extends Task {
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
         location.setAccuracy(1000);
-        requestBuilder.setLocation(location);
+        if (consent == null || consent.isPersonalizedAdsAllowed()) {
+            requestBuilder.setLocation(location);
+        }
 
         // The timer starts before loadAd() so a synchronous failure still finds the timer in place
         // for doFinish() to stop.
