@@ -224,7 +224,7 @@ public final class RandomLandscapeController {
             setCurrentSeen(true);
             // The switch time is fixed only at the first viewing, so the countdown starts when the
             // landscape is actually seen.
-            if (TimeUtil.isNaN(this.switchLocalTime)) {
+            if (TimeUtil.isNaN(this.switchLocalTime) || isSwitchDue()) {
                 setSwitchLocalTime(findNextSwitchLocalTime());
             }
         }

@@ -106,6 +106,22 @@ public class RandomLandscapeControllerTest {
     }
 
     @Test
+    public void aSwitchedInLandscapeFirstSeenAfterItsSwitchTimeStaysForAPeriod() throws Exception {
+        JSONObject state = new JSONObject();
+        state.put("current", new JSONObject().put("id", "b").put("seen", false));
+        state.put("next", new JSONObject().put("id", "c"));
+        state.put("switchLocalTime", TimeUtil.serialize(TimeUtil.localTimeMs() - 60_000L));
+        PreferenceStore.putString(LandscapeHost2.KEY, state.toString());
+
+        LandscapeHost2 owner = new LandscapeHost2();
+        owner.start();
+        RandomLandscapeController controller = owner.getRandomController();
+        assertEquals("b", controller.seeCurrent());
+        assertEquals("b", controller.getCurrentId());
+        assertFalse(controller.isSwitchDue());
+    }
+
+    @Test
     public void theWorkerFetchesAShowcaseLandscapeThatWasNotShownLately() throws Exception {
         System.setProperty("landscape.server.dir", dir.getRoot().getPath());
         StringBuilder listing = new StringBuilder();
