@@ -12,12 +12,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class NoAdProvider implements LocationAdBuilder {
     /**
-     * The builder is reused, so settings accumulate across calls and every build includes them.
+     * The builder is reused, so settings accumulate across calls and every build includes them,
+     * until clearLocation starts a fresh one.
      */
-    private final AdRequest.Builder requestBuilder = new AdRequest.Builder();
+    private AdRequest.Builder requestBuilder = new AdRequest.Builder();
 
     @Override
     public void clearLocation() {
+        this.requestBuilder = new AdRequest.Builder();
         Bundle extras = new Bundle();
         // The "npa" extra set to "1" asks AdMob for non-personalized ads on every later request.
         extras.putString("npa", "1");

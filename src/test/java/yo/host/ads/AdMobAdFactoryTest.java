@@ -1,10 +1,12 @@
 package yo.host.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -54,5 +56,13 @@ public class AdMobAdFactoryTest {
 
         assertTrue(loaded[0]);
         assertEquals(1, ((ViewGroup) banner.getView()).getChildCount());
+    }
+
+    @Test
+    public void aLocationSetBeforeTheConsentRefusalIsNotSent() {
+        LocationAdBuilder builder = new NoAdProvider();
+        builder.setLocation(new Location("app"));
+        builder.clearLocation();
+        assertNull(((AdRequest) builder.build().getAd()).getLocation());
     }
 }
