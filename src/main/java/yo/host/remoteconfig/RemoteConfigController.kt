@@ -307,8 +307,8 @@ class RemoteConfigController(
         get() {
             val thresholdApi: Long =
                 remoteConfig.getLong("aggressive_background_download_forbidden_since_android_api")
-            // Forbidden when the device API level is below the remote threshold.
-            return Build.VERSION.SDK_INT < thresholdApi
+            // Forbidden when the device API level is at or above the remote threshold.
+            return Build.VERSION.SDK_INT >= thresholdApi
         }
     val hasDiscount: Boolean
         get() {
