@@ -57,6 +57,7 @@ class LandscapeItemManager {
         val uri = PreferenceStore.getString(STORAGE_URI) ?: return null
         val root = DocumentFile.fromTreeUri(ContextHolder.getContext(), Uri.parse(uri)) ?: return null
         if (!root.canWrite()) return null
+        if (kind == LandscapeSourceKind.YOWINDOW) return root
         return DocumentFileUtils.findOrCreateFile(root, kind.dirName)
     }
 
