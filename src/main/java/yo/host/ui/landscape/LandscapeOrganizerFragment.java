@@ -75,6 +75,7 @@ public class LandscapeOrganizerFragment extends Fragment {
     private StoragePermissionWizard storageWizard;
     private PaidFeatureOffer offer;
     private EventListener<Bundle> bundleListener;
+    private EventListener<OrganizerState> organizerStateListener;
     private final androidx.lifecycle.Observer<Boolean> disposeObserver = dispose -> {
         Activity activity = getActivity();
         if (Boolean.TRUE.equals(dispose) && activity != null && !activity.isFinishing()) {
@@ -197,11 +198,12 @@ public class LandscapeOrganizerFragment extends Fragment {
             requireActivity().invalidateOptionsMenu();
             return Unit.INSTANCE;
         }));
-        viewModel.getOrganizerStateLive().add(EventListeners.create((OrganizerState state) -> {
+        organizerStateListener = EventListeners.create((OrganizerState state) -> {
             requireActivity().invalidateOptionsMenu();
             showCategories(viewModel.getCategoriesLive().getValue());
             return Unit.INSTANCE;
-        }));
+        });
+        viewModel.getOrganizerStateLive().add(organizerStateListener);
         viewModel.getCategoriesLive().observe(getViewLifecycleOwner(), this::showCategories);
         viewModel.getCategoryStateLive().observe(getViewLifecycleOwner(), state -> {
             List<CategoryViewItem> categories = viewModel.getCategoriesLive().getValue();
@@ -275,6 +277,7 @@ public class LandscapeOrganizerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         viewModel.getBundleEvents().remove(bundleListener);
+        viewModel.getOrganizerStateLive().remove(organizerStateListener);
         viewModel.getDisposeState().removeObserver(disposeObserver);
         viewModel.titleText.removeAll();
         viewModel.categoryState.removeAll();

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -673,5 +674,17 @@ public class LandscapeOrganizerTest {
         } finally {
             screen.reset();
         }
+    }
+
+    @Test
+    public void afterARotationALongClickStillSelectsARecentLandscape() throws Exception {
+        BannerControllerTest.startApp();
+        landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Marsh");
+        ActivityController<LandscapeOrganizerActivity> controller =
+                Robolectric.buildActivity(LandscapeOrganizerActivity.class, open().getIntent()).setup().recreate();
+        LandscapeOrganizerActivity organizer = controller.get();
+        waitFor(() -> !organizer.getCategories().get(2).items.isEmpty());
+        assertTrue(organizer.getFragment().onItemLongClick(organizer.getCategories().get(2).items.get(0)));
+        assertTrue(model(organizer).getOrganizerStateLive().get().isSelectionMode);
     }
 }
