@@ -390,6 +390,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			return;
 		}
 		this.loading.setValue(Boolean.TRUE);
+		this.items.setValue(CollectionsKt.emptyList());
 		// The handler is attached before loadItems so that it sees the reloaded list; it fires
 		// once on the next value of items and then selects the landscape with the edited id.
 		this.items.observeOnce(new EditResultHandler(str, this));
@@ -450,9 +451,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		}
 		// Throws if the landscape is not in the current list, because index stays -1.
 		list.get(index).checked = true;
-		// The update carries the passed-in item, not the list element that was just marked
-		// selected, so the two can differ in their selected flag.
-		postChange(CategoryChange.Companion.update(index, landscapeItem));
+		// The update carries the list element that was just marked selected.
+		postChange(CategoryChange.Companion.update(index, list.get(index)));
 	}
 
 	private final void postChange(CategoryChange categoryChange) {
@@ -593,9 +593,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			EventListener changeListener = EventListeners.create(new ChangeListener());
 			getSelectionController().onItemChanged.add(changeListener);
 			getItemsRepository().onItemChanged.add(changeListener);
-			// The repository is started with parameters built from an empty bundle rather than
-			// from the arguments passed in.
-			this.repository.start(OrganizerParams.Companion.fromBundle(new Bundle()));
+			// The repository is started with parameters built from the arguments passed in.
+			this.repository.start(OrganizerParams.Companion.fromBundle(bundle));
 			// These observers are registered with observeForever and are removed only in
 			// unsubscribeAll, which onCleared calls.
 			this.repository.getCategories().observeForever(this.itemsObserver);
