@@ -27,7 +27,7 @@ final class LandscapeFileCopier {
         if ("content".equals(uri.getScheme())) {
             try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                    return cursor.getString(0);
+                    return new File(cursor.getString(0)).getName();
                 }
             }
         }
@@ -65,7 +65,7 @@ final class LandscapeFileCopier {
         }
         int count = 0;
         for (DocumentFile file : DocumentFileUtils.listFilesWithSuffix(source, LandscapeInfo.FILE_EXTENSION)) {
-            String name = file.getName();
+            String name = new File(file.getName()).getName();
             if (new File(dir, name).exists()) {
                 continue;
             }
