@@ -107,7 +107,12 @@ class LandscapeCoverImageLoader {
 		if (item.info == null) return
 		scope.launch {
 			val bitmap = withContext(Dispatchers.IO) {
-				loadRotatedBitmap(item)
+				try {
+					loadRotatedBitmap(item)
+				} catch (e: IOException) {
+					Log2.log("LandscapeCoverImageLoader", "loadPhoto: ${e.message}")
+					null
+				}
 			}
 			isLoading.set(false)
 			coverBitmap.fire(bitmap)
