@@ -160,6 +160,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
      * views share this model.
      */
     private int viewAttachCount;
+    private boolean controllerListenersAdded;
     private OrganizerParams landscapeOrganizerParams;
 
     private final MutableLiveData<ShowcaseState> showcaseState = new OrganizerLiveData<>();
@@ -726,7 +727,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(selection.getId());
-        String currentId = this.landscapeOrganizerParams.getLandscapeId();
+        String currentId = this.pendingSelection.getId();
         // The previously selected id is unchecked before the new one is checked, so only one item
         // stays checked.
         if (currentId != null && !Intrinsics.areEqual(selection.getId(), currentId)) {
@@ -1508,17 +1509,19 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         this.applyArguments(arguments);
-        this.selectionController.getInstallEvent().add((Function1<CategoryEvent, Unit>) event -> {
-            installEvents.setValue(event);
-            return Unit.INSTANCE;
-        });
-        this.selectionController.onProgress.add((Function1<Boolean, Unit>) inProgress -> {
-            if (inProgress == null) {
-                throw new IllegalStateException("Required value was null.");
-            }
-            progressLive.setValue(new LoadingState(inProgress.booleanValue()));
-            return Unit.INSTANCE;
-        });
+        if (!this.controllerListenersAdded) {
+            this.selectionController.getInstallEvent().add((Function1<CategoryEvent, Unit>) event -> {
+                installEvents.setValue(event);
+                return Unit.INSTANCE;
+            });
+            this.selectionController.onProgress.add((Function1<Boolean, Unit>) inProgress -> {
+                if (inProgress == null) {
+                    throw new IllegalStateException("Required value was null.");
+                }
+                progressLive.setValue(new LoadingState(inProgress.booleanValue()));
+                return Unit.INSTANCE;
+            });
+        }
         this.selectionController.setBrowser(this.dragController);
 
         Function1<CategoryChange, Unit> onItemChanged = change -> {
@@ -1537,8 +1540,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             return Unit.INSTANCE;
         };
         EventListener listener = EventListeners.create(onItemChanged);
-        this.getSelectionController().onItemChanged.addListener(listener);
-        this.repository.onItemUpdated.addListener(listener);
+        if (!this.controllerListenersAdded) {
+            this.controllerListenersAdded = true;
+            this.getSelectionController().onItemChanged.addListener(listener);
+            this.repository.onItemUpdated.addListener(listener);
+        }
         // Skipped after recreation if the comment card was already opened.
         if (!this.commentOpened) {
             PendingAction pendingAction = params.pendingAction;
