@@ -655,16 +655,15 @@ public final class LocationPropertiesViewModel extends ViewModel {
    public final void onUseCurrentLocationChange(boolean useCurrentLocation) {
       Log2.i("LocationPropertiesViewModel", "onUseCurrentLocation: " + useCurrentLocation);
       // The checks run in this order. A permanently denied permission only matters when turning
-      // geo on. The service-off check applies to both directions, so turning geo off while the
-      // service is off opens settings and leaves geo enabled. In both early branches the switch is
-      // forced back off.
+      // geo on. The service-off check also applies only when turning geo on, and opens settings.
+      // In both early branches the switch is forced back off.
       if (useCurrentLocation && this.permissionApi.isPermanentlyDenied("android.permission.ACCESS_FINE_LOCATION")) {
          ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
          state.setUsingCurrentLocation(false);
          homeSectionState.setValue(state);
          this.onShowPermissionBlockedDialog.dispatch(new CategoryEvent(true));
-      } else if (!SystemSettings.isLocationServiceEnabled(this.context)) {
+      } else if (useCurrentLocation && !SystemSettings.isLocationServiceEnabled(this.context)) {
          this.onActivityOpen.dispatch(new NavigationRequest(11, (Bundle)null, 2, null));
          ObservableValue<HomeSectionState> homeSectionState = this.homeSectionState;
          HomeSectionState state = homeSectionState.getValue();
