@@ -43,6 +43,8 @@ import yo.host.ui.weather.map.StationsMapActivity;
 public class CurrentWeatherSettingsActivity extends AppCompatActivity {
     private CurrentWeatherSettingsViewModel viewModel;
     private final Adapter adapter = new Adapter();
+    private Function1<String, Unit> titleListener;
+    private Function1<List<ListItem>, Unit> itemsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,14 +55,16 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
         list.setAdapter(adapter);
 
         viewModel = new ViewModelProvider(this).get(CurrentWeatherSettingsViewModel.class);
-        viewModel.getTitle().add((Function1<String, Unit>) t -> {
+        titleListener = t -> {
             setTitle(t);
             return Unit.INSTANCE;
-        });
-        viewModel.getItems().add((Function1<List<ListItem>, Unit>) items -> {
+        };
+        viewModel.getTitle().add(titleListener);
+        itemsListener = items -> {
             adapter.setItems(items);
             return Unit.INSTANCE;
-        });
+        };
+        viewModel.getItems().add(itemsListener);
         viewModel.setItemSelectedListener(item -> {
             adapter.notifyDataSetChanged();
             return Unit.INSTANCE;
@@ -132,6 +136,13 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         viewModel.refreshUnitsIfChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModel.getTitle().remove(titleListener);
+        viewModel.getItems().remove(itemsListener);
+        super.onDestroy();
     }
 
     @Override
