@@ -379,8 +379,13 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
       List<ListItem> list = CollectionsKt.toMutableList(this.items.get());
       // Only one loading row is kept: the previous one is dropped before a new one is added.
       if (status == StationLoadingStatus.PROGRESS) {
-         // drop the previous loading placeholder
-         CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
+         // drop the previous loading placeholder and the previous station section
+         final ListItem providerHeader = list.isEmpty() ? null : list.get(0);
+         CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING
+               || it.getType() == ItemType.TYPE_STATION
+               || it.getType() == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION
+               || it instanceof ErrorItem
+               || (it instanceof HeaderItem && it != providerHeader));
          list.add(new ListItem(ItemType.TYPE_LOADING));
       } else if (status == StationLoadingStatus.ERROR) {
          CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
