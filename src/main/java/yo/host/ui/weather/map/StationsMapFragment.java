@@ -79,7 +79,11 @@ public final class StationsMapFragment extends BaseFragment {
   @Override
   public boolean doBackPressed() {
     // Back is consumed only while station details are open.
-    return this.viewModel.isStationDetailsShown();
+    if (this.viewModel.isStationDetailsShown()) {
+      this.viewModel.onMapClick();
+      return true;
+    }
+    return false;
   }
 
   @Override
