@@ -68,7 +68,7 @@ public final class WeatherDownloadManager {
         }
     };
     /**
-     * The job is disabled only when background download is forbidden and the remote flag is set.
+     * The job is disabled only when background download is allowed and the remote flag is set.
      * Any other config enables it again.
      */
     private final EventListener<Object> jobControllerListener = new EventListener<Object>() {
@@ -76,7 +76,7 @@ public final class WeatherDownloadManager {
         public void onEvent(Object event) {
             boolean disable;
             RemoteConfigController remoteConfig = HostApp.geti().getRemoteConfig();
-            boolean b = remoteConfig.isBackgroundDownloadForbidden();
+            boolean b = !remoteConfig.isBackgroundDownloadForbidden();
             boolean remoteValue = b && remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
             if (b && remoteValue) {
                 disable = true;

@@ -13,19 +13,24 @@ import android.net.NetworkInfo;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.lib.model.weather.core.WeatherSettings;
 import rs.lib.mp.time.Clock;
 import weather.cache.CacheRecord;
 import yo.host.HostApp;
 import yo.host.model.options.NotificationOptions;
+import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.LandscapeTimeAndPlaceTest;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfos;
@@ -89,6 +94,26 @@ public class WeatherDownloadManagerTest {
         } finally {
             model.readJson(saved);
             LocationInfos.INSTANCE.remove(sydney);
+        }
+    }
+
+    @Test
+    public void theJobControllerFlagKeepsDownloadsWhereAggressiveDownloadIsForbidden() throws Exception {
+        HostApp host = HostApp.geti();
+        waitUntil(host::isModelLoaded);
+        // no API threshold is published, so aggressive background download is forbidden here
+        FirebaseRemoteConfig.publish(Collections.singletonMap("disable_job_controller_if_aggressive_background_download_allowed", "true"));
+        try {
+            RemoteConfigController.resetAttempt();
+            host.getRemoteConfig().createDownloadTask().start();
+            ShadowLooper.idleMainLooper();
+            connectNetwork();
+            NotificationOptions.setTemperatureEnabled(true);
+            assertEquals(1, works(host.getModel().getLandscapeModel().getResolvedHomeId(), "current").size());
+        } finally {
+            FirebaseRemoteConfig.publish(Collections.emptyMap());
+            NotificationOptions.setTemperatureEnabled(false);
+            WorkManager.getInstance(host.getContext()).pruneWork().getResult().get();
         }
     }
 }
