@@ -54,10 +54,11 @@ class GeometricWaves {
         // reports success. A failed or cancelled frame keeps it above zero.
         animationLoadCounter = NUM_GEO_TEXTURES
         for (i in 0 until NUM_GEO_TEXTURES) {
+            geoWavesAnimation[i]?.dispose()
             val task = renderer.renderController.loadTexture(path + "/anim" + i + ".png", 34)
             // Count down only frames that finished loading successfully
             task.setOnFinishCallbackFun {
-                if (task.isCancelled || task.error != null) {
+                if (geoWavesAnimation[i] !== task || task.isCancelled || task.error != null) {
                     return@setOnFinishCallbackFun
                 }
                 animationLoadCounter--
