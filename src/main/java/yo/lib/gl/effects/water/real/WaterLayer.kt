@@ -342,9 +342,10 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObject() {
 
     private fun recompileShaders() {
         // The macros are copied into a mutable set and stored back, so each flag is added on top
-        // of the manifest's own macros. Macros are only ever added, never removed, so turning a
-        // flag off does not take its macro out.
+        // of the manifest's own macros. The flag macros are taken out first, so turning a flag
+        // off also takes its macro out.
         val m = currentManifest.macros.toMutableSet()
+        m.removeAll(setOf("NO_MASK", "SSS", "BEACH", "DEEP_WATER", "FOAM_LOCAL", "FOAM_GLOBAL", "FOAM_SHADOW", "INTERACTIVE"))
         currentManifest.macros = m
         if (waterMaskTexture == null) m.add("NO_MASK")
         if (showSSS) {
