@@ -1,5 +1,6 @@
 package yo.lib.gl.stage;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -18,7 +19,7 @@ import rs.lib.mp.render.Renderer;
  * the sun glow), one set per renderer. Each loads from the assets on first use.
  */
 public final class CoreTexturesRepo {
-    private static final Map<Renderer, CoreTexturesRepo> repos = new WeakHashMap<>();
+    private static final Map<Renderer, WeakReference<CoreTexturesRepo>> repos = new WeakHashMap<>();
 
     public final TextureHolder star;
     public final TextureHolder rain;
@@ -41,10 +42,11 @@ public final class CoreTexturesRepo {
 
     /** The repo of that renderer. */
     public static synchronized CoreTexturesRepo get(Renderer renderer) {
-        CoreTexturesRepo repo = repos.get(renderer);
+        WeakReference<CoreTexturesRepo> ref = repos.get(renderer);
+        CoreTexturesRepo repo = ref != null ? ref.get() : null;
         if (repo == null) {
             repo = new CoreTexturesRepo(renderer);
-            repos.put(renderer, repo);
+            repos.put(renderer, new WeakReference<>(repo));
         }
         return repo;
     }
