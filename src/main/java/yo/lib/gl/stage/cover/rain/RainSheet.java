@@ -244,16 +244,16 @@ public class RainSheet extends GlDisplayObject {
 		n /= (myDpiScale*myDpiScale);
 
 		int N = (int)n;
-		// Capped at 50000 particles; this also keeps vertex indices (4 per particle, max 200000)
-		// within what a short index can address in GPU terms.
-		if (N > 50000) {
+		// Capped at 16384 particles; this also keeps vertex indices (4 per particle, max 65535)
+		// within what an unsigned short index can address in GPU terms.
+		if (N > 65536/QUAD_VERTEX_COUNT) {
 			Diagnostics.putFloat("width", width);
 			Diagnostics.putFloat("height", height);
 			Diagnostics.putFloat("myDpiScale", myDpiScale);
 			Diagnostics.putFloat("myDensity", myDensity);
 			Diagnostics.putInt("n", N);
 			Diagnostics.report(new IllegalStateException("Too many rain particles"));
-			N = 50000;
+			N = 65536/QUAD_VERTEX_COUNT;
 		}
 
 		float dx = PARTICLE_WIDTH*myDpiScale/3;
