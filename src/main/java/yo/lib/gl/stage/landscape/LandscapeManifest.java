@@ -100,9 +100,9 @@ public final class LandscapeManifest {
 			parsed.setPivot(new Point(JsonUtils.getInt(pivotJson, "x", 0), JsonUtils.getInt(pivotJson, "y", 0)));
 			JsonElement sizeJson = helper.getChild(orientationJson, "undisclosedSize");
 			Size size = new Size();
-			// An undisclosedSize block without width makes the whole orientation unreadable, so
-			// null is returned and the orientation is dropped.
-			if (sizeJson != null && !JsonUtils.hasKey(sizeJson, "width")) {
+			// A missing undisclosedSize block, or one without width, makes the whole orientation
+			// unreadable, so null is returned and the orientation is dropped.
+			if (sizeJson == null || !JsonUtils.hasKey(sizeJson, "width")) {
 				Log2.logProblem("width missing");
 				Log2.logValue("LandscapeInfo, read undisclosed-width", Intrinsics.stringPlus("pivot.x=", Float.valueOf(parsed.getPivot().x)));
 				return null;
@@ -425,7 +425,7 @@ public final class LandscapeManifest {
 		JsonUtils.setInt(map, "formatVersion", this.formatVersion);
 		JsonUtils.setString(map, "type", getType());
 		JsonUtils.setString(map, "name", getName());
-		JsonUtils.setBoolean(map, "panDown", this.isPanDownAllowed, false);
+		JsonUtils.setBoolean(map, "panDown", this.isPanDownAllowed, true);
 		JsonUtils.setFloat(map, "yMinPan", this.yMinPan);
 		JsonUtils.setFloat(map, "yMaxPan", this.yMaxPan);
 		OrientationInfo orientationInfo = this.portraitInfo;

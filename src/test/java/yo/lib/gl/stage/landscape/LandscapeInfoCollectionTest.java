@@ -1,7 +1,9 @@
 package yo.lib.gl.stage.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -67,5 +69,29 @@ public class LandscapeInfoCollectionTest {
                 "{\"name\":\"Lake\",\"water\":{},\"views\":[{\"id\":\"night\",\"water\":{}}]}".getBytes(StandardCharsets.UTF_8)));
         assertNotNull(water.getDefaultView().getWater());
         assertSame(water.getDefaultView().getWater(), water.getViews().get(1).getWater());
+    }
+
+    /** A manifest that disallows pan-down still disallows it once written and read back. */
+    @Test
+    public void panDownDisallowedRoundTrips() {
+        LandscapeManifest manifest = LandscapeManifest.loadJson(new ByteArrayInputStream(
+                "{\"name\":\"Cliff\",\"panDown\":false}".getBytes(StandardCharsets.UTF_8)));
+        LandscapeManifest copy = new LandscapeManifest();
+        copy.deserialize(manifest.serializeToString());
+
+        assertFalse(copy.isPanDownAllowed);
+    }
+
+    /** An orientation block without an undisclosed size is left out; the rest of the manifest reads. */
+    @Test
+    public void orientationWithoutSizeIsLeftOut() {
+        LandscapeManifest manifest = LandscapeManifest.loadJson(new ByteArrayInputStream(
+                ("{\"name\":\"Hill\",\"portrait\":{\"pivot\":{\"x\":10,\"y\":20}},"
+                        + "\"landscape\":{\"pivot\":{\"x\":5,\"y\":6},\"undisclosedSize\":{\"width\":800,\"height\":600}}}")
+                        .getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("Hill", manifest.getName());
+        assertNull(manifest.getOrientationInfo(1));
+        assertNotNull(manifest.getOrientationInfo(2));
     }
 }
