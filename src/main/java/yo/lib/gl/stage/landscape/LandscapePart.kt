@@ -776,7 +776,7 @@ open class LandscapePart {
 
     /**
      * Switching to a new container detaches the children from the old one; they are reattached
-     * only while attached and when the new container already has children.
+     * only while attached.
      */
     fun setContainer(ob: DisplayContainer) {
         val customContainer = this.customContainer
@@ -788,7 +788,7 @@ open class LandscapePart {
             doContentDetach()
         }
         this.customContainer = ob
-        if (this.isAttached && ob.children.size != 0) {
+        if (this.isAttached) {
             doContentAttach()
             attachChildren()
         }
