@@ -212,9 +212,9 @@ public final class LandscapeViewManifest {
         }
         setWasSkyAutoMasked(JsonUtils.getBooleanOrDefault(jsonObject, "wasSkyAutoMasked", false));
         this._horizonLevel = JsonUtils.getIntOrDefault(jsonObject, "horizonLevel", -1);
-        // Clamps to at most 1; coerceAtLeast with a NaN bound is left as the code has it. A value
+        // Clamps to 0..1 and keeps NaN as NaN. A value
         // of 1.5 becomes 1.
-        setMaskBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtils.getFloatOrDefault(jsonObject, "maskBlurRadius", Float.NaN), Float.NaN), 1.0f));
+        setMaskBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtils.getFloatOrDefault(jsonObject, "maskBlurRadius", Float.NaN), 0.0f), 1.0f));
         // Clamps to 0..1 so the setter never throws, for example -0.2 becomes 0.
         setMaskBlurScale(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtils.getFloatOrDefault(jsonObject, "maskBlurScale", 1.0f), 0.0f), 1.0f));
         this.hudConflictLevel = JsonUtils.getIntOrDefault(jsonObject, "hudConflictLevel", -1);
