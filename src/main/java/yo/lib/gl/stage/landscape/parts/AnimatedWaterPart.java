@@ -87,7 +87,7 @@ public class AnimatedWaterPart extends LandscapePart {
     private void updateMoonWaveSheet() {
         WaveSheet sheet = myWater.getMoonWaveSheet();
         if (sheet == null) return;
-        boolean visible = true;
+        boolean visible = myShowMoonWaves;
         SkyModel sky = getView().getSkyModel();
         if (sky == null) return;
         // The sun is reflected while it is above the horizon, otherwise the moon
@@ -270,7 +270,7 @@ public class AnimatedWaterPart extends LandscapePart {
     public void setShowMoonWaves(boolean value) {
         if (myShowMoonWaves == value) return;
         myShowMoonWaves = value;
-
+        if (myWater != null) updateMoonWaveSheet();
     }
 
 	public AnimatedWater getWater() {
