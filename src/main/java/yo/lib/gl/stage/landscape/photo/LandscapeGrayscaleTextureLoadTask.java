@@ -66,7 +66,11 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             this.errorFinish(new RsError("error", "file missing"));
         } else {
             new Thread(() -> {
-                loadBitmaps();
+                try {
+                    loadBitmaps();
+                } finally {
+                    closeZipFile();
+                }
             }).start();
         }
     }
@@ -349,6 +353,17 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
         }
 
         return result;
+    }
+
+    private void closeZipFile() {
+        ZipFile zip = this.zipFile;
+        if (zip == null) return;
+        this.zipFile = null;
+        try {
+            zip.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
     private void recycleBitmaps() {
