@@ -62,8 +62,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private val tick = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            // Count at least 40 ms per tick
-            val elapsedMs = context.ticker.deltaMs.let { if (it < 40L) 40L else it }
+            // Count at most 40 ms per tick
+            val elapsedMs = context.ticker.deltaMs.let { if (it > 40L) 40L else it }
             // parallaxSpeedRps is in revolutions per second, so the angle grows in degrees. For
             // example, 0.1 rps over one 40 ms tick adds 0.04 * 360 * 0.1 = 1.44 degrees.
             parallaxRotationAngle += elapsedMs / 1000f * 360f * parallaxSpeedRps
@@ -751,7 +751,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 v.y = texture.height.toFloat()
             } else if (rotation == 270) {
                 v.x = 0f
-                v.y = Math.max(texture.width, texture.height).toFloat()
+                v.y = texture.width.toFloat()
             } else if (rotation == 360) {
                 v.x = 0f
                 v.y = 0f
