@@ -79,13 +79,13 @@ public final class BitmapCloudLayer {
     }
 
     /**
-     * The first call only stores the size and does not run update; periods stay zero until speed
-     * or size changes.
+     * The first call stores a new size object and runs update, as later calls do.
      */
     public final void setTextureSize(int width, int height) {
         Size textureSize = this.textureSize;
         if (textureSize == null) {
             this.textureSize = new Size(width, height);
+            this.update();
             return;
         }
 
