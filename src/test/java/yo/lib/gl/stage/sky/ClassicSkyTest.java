@@ -325,4 +325,32 @@ public class ClassicSkyTest {
         context.setWeather(weather);
         assertEquals(0, rainbowHours(box));
     }
+
+    @Test
+    public void rainbowKeepsItsPlaceAsLiveTimeGoesOn() {
+        context.getLocation().id = "gn:2640729";
+        WeatherInterval rainy = new WeatherInterval();
+        rainy.setStart(DAY - 86_400_000L);
+        rainy.setEnd(DAY + 31 * 86_400_000L);
+        rainy.getWeather().sky.precipitation.mode = "rain";
+        context.getLocation().weather.forecast.set(List.of(rainy));
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("partlyCloudy");
+        weather.temperature.setValue(18f);
+        context.setWeather(weather);
+        RainbowBox box = sky.getRainbowBox();
+        long time = DAY + 7 * 3_600_000L;
+        for (; time < DAY + 30 * 86_400_000L; time += 3_600_000L) {
+            showTime(time);
+            context.ticker.tick(context.ticker.getTime() + 2000);
+            if (box.getChildren().size() > 0 && box.getChildAt(0).isVisible()) break;
+        }
+        DisplayObject rainbow = box.getChildAt(0);
+        assertTrue(rainbow.isVisible());
+        float x = rainbow.getX();
+        float y = rainbow.getY();
+        showTime(time + 10 * 60_000L);
+        assertEquals(x, rainbow.getX(), 0.01f);
+        assertEquals(y, rainbow.getY(), 0.01f);
+    }
 }

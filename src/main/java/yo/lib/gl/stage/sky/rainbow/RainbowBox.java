@@ -135,16 +135,16 @@ public class RainbowBox extends SkyBox {
     }
 
     private void randomiseRainbow(RainbowEffect rainbow) {
-        // draws from the shared random generator whose values are not used
-        Math.random();
-        Math.random();
-        Math.random();
-        Math.random();
+        // draws from the seeded random generator whose values are not used
+        myRandomGenerator.nextDouble();
+        myRandomGenerator.nextDouble();
+        myRandomGenerator.nextDouble();
+        myRandomGenerator.nextDouble();
         // Radius falls between 350 and 550; the anchor is shifted up to 60% of the width to either
         // side of the centre.
-        float radius = (float)(350 + (Math.random() * 200));
-        float anchorX = (float)(Math.random() * 0.6);
-        if (Math.random() < 0.5) anchorX *= -1;
+        float radius = (float)(350 + (myRandomGenerator.nextDouble() * 200));
+        float anchorX = (float)(myRandomGenerator.nextDouble() * 0.6);
+        if (myRandomGenerator.nextDouble() < 0.5) anchorX *= -1;
         float worldScale = 1;
         float width = getWidth() * worldScale;
         rainbow.setRadius(radius);
