@@ -119,6 +119,16 @@ public class ClassicSkyTest {
     }
 
     @Test
+    public void overcastNightHidesTheShootingStars() {
+        showTime(DAY);
+        assertTrue(sky.getStarBox().getShootingBox().isVisible());
+        showWeather("overcast", 0f);
+        showTime(DAY + 60_000L);
+        assertFalse(starSheet().isVisible());
+        assertFalse(sky.getStarBox().getShootingBox().isVisible());
+    }
+
+    @Test
     public void sunFollowsTheTimeOfDay() {
         showTime(DAY + 12 * 3_600_000L);
         Sun sun = sky.getSunBox().getSun();

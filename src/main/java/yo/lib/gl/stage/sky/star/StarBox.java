@@ -59,11 +59,11 @@ public final class StarBox extends SkyBox {
     }
 
     private final void update() {
-        // When the sky hides stars only the sheet is hidden; the shooting box keeps its old
-        // visibility.
+        // When the sky hides stars both the sheet and the shooting box are hidden.
         boolean visible = !getSkyModel().hidesStars();
         if (!visible) {
             sheet.setVisible(visible);
+            shootingBox.setVisible(visible);
             return;
         }
 
