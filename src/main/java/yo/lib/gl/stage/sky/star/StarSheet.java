@@ -316,7 +316,7 @@ public class StarSheet extends GlDisplayObject {
             return;
         }
         myDensity = density;
-        invalidate();
+        totalInvalidate();
     }
 
     /**
