@@ -118,9 +118,9 @@ class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, armatur
 		for (i in HATS.indices) {
 			val hat = HATS[i]
 			val name = HAT_NAMES[i]
-			// HATS and HAT_NAMES are parallel arrays, so only the entry equal to hatIndex is
-			// drawn.
-			if (hatIndex != hat) continue // skip this hat
+			// HATS and HAT_NAMES are parallel arrays; the entry equal to hatIndex is drawn, plus
+			// the cup under an ushanka and the edge on a cup or beanie when hatEdge is set.
+			if (hatIndex != hat && !(hatIndex == USHANKA && hat == CUP) && !(hat == EDGE && hatEdge && (hatIndex == CUP || hatIndex == BEANIE))) continue // skip this hat
 			if (hat == SUMMER_HAT) {
 				bone.addDobOrNull(name)
 			}
