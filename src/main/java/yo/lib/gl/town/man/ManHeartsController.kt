@@ -117,5 +117,12 @@ class ManHeartsController(private val man: Man) {
     }
 
     fun dispose() {
+        man.body.onArmatureChange.remove(onArmatureChange)
+        isRunning = false
+        spawnTimer = -1f
+        for (heart in hearts) {
+            man.getContainer().removeChild(heart)
+        }
+        hearts.clear()
     }
 }
