@@ -67,10 +67,12 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // Placing the vehicle on the lane it already occupies is a no-op, so it is never added to
         // the same street or actor list twice.
         if (this.lane === lane) return
-        // A vehicle moving to another lane is first removed from the street life before being
-        // re-added below, keeping one registration per vehicle.
-        if (this.lane != null) {
+        // A vehicle moving to another lane is first removed from the street life and its old
+        // street before being re-added below, keeping one registration per vehicle.
+        val oldLane = this.lane
+        if (oldLane != null) {
             streetLife.removeActor(this)
+            oldLane.street.remove(this)
         }
         this.lane = lane
         // A preferred speed set earlier survives relocation; only an unset (NaN) one is drawn from
