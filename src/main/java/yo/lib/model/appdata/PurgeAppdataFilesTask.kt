@@ -60,9 +60,10 @@ class PurgeAppdataFilesTask : Task() {
             var found = false
             var expired = false
             for (entity in entities) {
-                // An entity matches when either path is a prefix of the other; only the first
-                // matching entity counts because of the break below.
-                if (!relativePath.startsWith(entity.path) && !entity.path.startsWith(relativePath)) continue
+                // An entity matches when either path equals the other or lies under it by whole
+                // path segments; only the first matching entity counts because of the break below.
+                val underEntity = relativePath == entity.path || relativePath.startsWith(entity.path + "/")
+                if (!underEntity && !entity.path.startsWith("$relativePath/")) continue
                 found = true
                 val t = Clock.parseTime(entity.date)
                 expired = nowTime > t || debugPurgeAll

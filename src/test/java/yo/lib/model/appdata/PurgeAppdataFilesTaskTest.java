@@ -50,4 +50,19 @@ public class PurgeAppdataFilesTaskTest {
         assertTrue(live.isFile());
         assertFalse(new File(storage, "live").exists());
     }
+
+    @Test
+    public void aLiveRecordStaysWhenAnExpiredRecordIsAPrefixOfItsName() throws Exception {
+        File appdata = new File(ContextHolder.getContext().getFilesDir(), "appdata");
+        File live = write(appdata, "older/data.bin");
+        PreferenceStore.putString(LoadAppdataFileEntities.KEY, "["
+                + "{\"path\":\"old\",\"date\":\"2001-01-01T00:00:00Z\"},"
+                + "{\"path\":\"older\",\"date\":\"2999-01-01T00:00:00Z\"}]");
+
+        PurgeAppdataFilesTask task = new PurgeAppdataFilesTask();
+        task.start();
+
+        assertTrue(task.isFinished());
+        assertTrue(live.isFile());
+    }
 }
