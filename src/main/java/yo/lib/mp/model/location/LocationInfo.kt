@@ -582,6 +582,8 @@ class LocationInfo {
         myCurrentProviderId = ob.myCurrentProviderId
         myForecastProviderId = ob.myForecastProviderId
         isDemo = ob.isDemo
+        myPinned = ob.myPinned
+        myFixedId = ob.myFixedId
         // The parent city is deep-copied so the copy never shares a mutable city object with the
         // source.
         myCity = if (ob.serverInfo.isDistrict) {
@@ -636,7 +638,7 @@ class LocationInfo {
         fun fromJson(s: String): LocationInfo {
             val json = JsonUtils.parse(s).jsonObject
             val result = LocationInfo(null)
-            result.readJson(json)
+            check(result.readJson(json)) { "LocationInfo.fromJson(), server node rejected" }
             return result
         }
     }
