@@ -32,7 +32,7 @@ class MomentModel(val location: Location, val name: String) {
     private var updateCount = 0
 
     private val onLocationChange = EventListener<Event> { update() }
-    private val onCacheChange = EventListener<Event> { update() }
+    private val onCacheChange = EventListener<Event> { owner.post { update() } }
 
     fun getWeather(): Weather = weather
 
