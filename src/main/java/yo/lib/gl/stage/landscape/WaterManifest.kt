@@ -83,7 +83,7 @@ class WaterManifest {
         unitsToMeters = JsonUtils.getFloat(json, "unitsToMeters", unitsToMeters)
         allowFoam = JsonUtils.getBoolean(json, "allowFoam", allowFoam)
         useRealReflection = JsonUtils.getBoolean(json, "useRealReflection", useRealReflection)
-        JsonUtils.getString(json, "color")?.let { color = it.removePrefix("#").removePrefix("0x").toInt(16) }
+        JsonUtils.getString(json, "color")?.removePrefix("#")?.removePrefix("0x")?.toIntOrNull(16)?.let { color = it }
         JsonUtils.getString(json, "normals")?.let { normals = it }
     }
 
