@@ -113,6 +113,8 @@ public class SnowSheet extends GlDisplayObject {
         double d = ((double) (((float) i) * ((float) i))) * 0.005d * ((double) this.myDensity);
         float f = this.myDpiScale;
         int ceil = (int) Math.ceil(d / ((double) (f * f)));
+        // An unsigned short index addresses 65536 vertices, 16384 quads at most.
+        ceil = Math.min(ceil, 65536 / QUAD_VERTEX_COUNT);
         Math.ceil(8.0d);
         // Each flake is a quad of 4 vertices, VERTEX_LENGTH floats per vertex
         float[] fArr = new float[(ceil * 4 * 7)];
