@@ -133,7 +133,7 @@ public class ColoredQuad extends Sprite {
     public float getHeight() {
         float[] vertices = getVertices();
         if (vertices == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         else {
             MatrixMath matrixMath = MatrixMath.INSTANCE;
@@ -146,7 +146,7 @@ public class ColoredQuad extends Sprite {
     public float getWidth() {
         float[] vertices = getVertices();
         if (vertices == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         else {
             MatrixMath matrixMath = MatrixMath.INSTANCE;

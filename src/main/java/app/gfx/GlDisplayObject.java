@@ -63,7 +63,7 @@ public abstract class GlDisplayObject extends DisplayObject {
             rootClipRect = getWorldClipRect();
         }
         if (rootClipRect == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // A zero-area clip rectangle turns clipping off instead of clipping everything. Clipping
@@ -90,7 +90,7 @@ public abstract class GlDisplayObject extends DisplayObject {
         if (matrixCache != null) {
             float[] tt = this.tempTransform;
             if (matrixCache == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             tt[0] = (matrixCache[0] * m[0]) + (matrixCache[1] * m[3]);
             tt[1] = (matrixCache[0] * m[1]) + (matrixCache[1] * m[4]);

@@ -103,7 +103,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
         super.doStageAdded();
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         StageRenderer renderer = (StageRenderer) stage.getRenderer();
         // Runs later through the renderer, so it rechecks the stage, which may be gone by then.
@@ -159,7 +159,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
             super.doStageRemoved();
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     private final void resizeTexture() {
@@ -200,7 +200,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
             return;
 
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -221,7 +221,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
     public final void renderScreenTexture(StageRenderer renderer) {
         DisplayObject displayObject = this.renderedChild;
         if (displayObject == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         FrameBuffer frameBuffer = this.renderTarget;
         if (frameBuffer != null) {
@@ -245,7 +245,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
             frameBuffer.unbind();
 
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 }

@@ -90,14 +90,14 @@ public final class OceanLife extends LandscapePart {
         LandscapeInfo info = getLandscape().info;
         // The collection path is built from the landscape's local path, so there is nothing to
         // load without info.
-        if (info == null) throw new IllegalStateException("Required value was null.".toString());
+        if (info == null) throw new IllegalStateException("Required value was null.");
         AlroVioLoadTask task = new AlroVioLoadTask(getRenderer(), info.getLocalPath() + "/ocean_collection", 12);
         task.setOnFinishCallbackFun(() -> {
             // A cancelled load leaves alroVio null, and getAlroVio then throws.
             if (task.isCancelled()) return Unit.INSTANCE;
             AlroVio loadedTree = task.alroVio;
             if (loadedTree == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             setAlroVio(loadedTree);
             return Unit.INSTANCE;

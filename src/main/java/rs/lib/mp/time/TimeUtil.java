@@ -82,7 +82,7 @@ public final class TimeUtil {
                 return Localization.format("{0} ago", text);
             }
         } else {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
