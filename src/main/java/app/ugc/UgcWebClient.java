@@ -67,7 +67,7 @@ public final class UgcWebClient {
     */
    public final UgcWebClient.Cancellable postWeather(Map<String, String> fields) {
       Intrinsics.checkNotNullParameter(fields, "fields");
-      Log2.log("UgcWebClient", Intrinsics.stringPlus("postWeather: fields=", fields.size()));
+      Log2.log("UgcWebClient", "postWeather: fields=" + fields.size());
       ThreadController.assertMainThread();
       Call<ResponseBody> call = this.service.postWeather(fields);
       CallCanceller canceller = new CallCanceller(call);
@@ -88,7 +88,7 @@ public final class UgcWebClient {
          public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             Intrinsics.checkNotNullParameter(call, "call");
             Intrinsics.checkNotNullParameter(response, "response");
-            Log2.log("UgcWebClient", Intrinsics.stringPlus("postWeather: response code=", response.code()));
+            Log2.log("UgcWebClient", "postWeather: response code=" + response.code());
             // Every HTTP response comes here, including error codes. NotifySuccess turns those
             // into false.
             ThreadController.main().post(new NotifySuccess(UgcWebClient.this, response));

@@ -33,7 +33,7 @@ public final class Md5Hash {
                 // Pads one-digit values, e.g. 0x0a gives "a", then "0a", so every byte takes
                 // exactly two characters.
                 while (h.length() < 2) {
-                    h = Intrinsics.stringPlus("0", h);
+                    h = "0" + h;
                 }
                 hexString.append(h);
             }

@@ -12,6 +12,6 @@ public final class StringEllipsis {
         }
         String substring = str.substring(0, 10);
         Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String…ing(startIndex, endIndex)");
-        return Intrinsics.stringPlus(substring, " ...");
+        return substring + " ...";
     }
 }

@@ -193,7 +193,7 @@ public final class Strings {
         }
         // Appends each cause recursively under a ", cause..." line. trimIndent strips the
         // literal's indentation and its blank first and last lines.
-        return Intrinsics.stringPlus(stringWriter2, StringsKt.trimIndent("\n                    , cause...\n                    " + stackTraceWithCauses(th.getCause(), z) + "\n                    "));
+        return stringWriter2 + StringsKt.trimIndent("\n                    , cause...\n                    " + stackTraceWithCauses(th.getCause(), z) + "\n                    ");
     }
 
     public static final int floorPowerOfTwo(int i) {

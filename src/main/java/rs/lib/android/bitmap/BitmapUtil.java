@@ -83,7 +83,7 @@ public final class BitmapUtil {
             bitmap.recycle();
          }
 
-         Log2.log(Intrinsics.stringPlus("rotateBitmap(), after recycle(), availableMb=", SoundPoolFactory.getAvailableMb()));
+         Log2.log("rotateBitmap(), after recycle(), availableMb=" + SoundPoolFactory.getAvailableMb());
          Intrinsics.checkNotNullExpressionValue(rotatedPhoto, "rotatedPhoto");
          // Reported rather than thrown, so the caller only sees null.
          if (rotatedPhoto.isRecycled()) {
