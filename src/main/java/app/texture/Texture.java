@@ -171,19 +171,19 @@ public class Texture extends BaseTexture {
                 // With mipmaps, bit 2 takes precedence over bit 1. When neither is set, the third
                 // pair is used.
                 if ((this.getFilter() & 2) != 0) {
-                    GLES20.glTexParameteri(this.target, 10240, 9729);
-                    GLES20.glTexParameteri(this.target, 10241, 9985);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
                 } else if ((this.getFilter() & 1) != 0) {
-                    GLES20.glTexParameteri(this.target, 10240, 9728);
-                    GLES20.glTexParameteri(this.target, 10241, 9984);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST_MIPMAP_NEAREST);
                 } else {
-                    GLES20.glTexParameteri(this.target, 10240, 9729);
-                    GLES20.glTexParameteri(this.target, 10241, 9987);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
                 }
 
                 // Mipmaps are built right after the upload, so no deferred generation is left
                 // pending.
-                GLES20.glHint(GLES30.GL_GENERATE_MIPMAP_HINT, 4353);
+                GLES20.glHint(GLES30.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FASTEST);
                 GLES20.glGenerateMipmap(this.target);
                 requireMipmapsGeneration = false;
                 // Anisotropy is set only for mipmapped textures, at the maximum the renderer
@@ -195,19 +195,19 @@ public class Texture extends BaseTexture {
                 }
             } else {
                 if ((this.getFilter() & 1) != 0) {
-                    GLES20.glTexParameteri(this.target, 10240, 9728);
-                    GLES20.glTexParameteri(this.target, 10241, 9728);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
                 } else {
-                    GLES20.glTexParameteri(this.target, 10240, 9729);
-                    GLES20.glTexParameteri(this.target, 10241, 9729);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
                 }
             }
             if ((this.getFilter() & 32) != 0) {
-                GLES20.glTexParameteri(this.target, 10242, 10497);
-                GLES20.glTexParameteri(this.target, 10243, 10497);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             } else {
-                GLES20.glTexParameteri(this.target, 10242, 33071);
-                GLES20.glTexParameteri(this.target, 10243, 33071);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             }
 
             if (Config.debug) {
