@@ -70,7 +70,7 @@ public abstract class GlDisplayObject extends DisplayObject {
         // is disabled again after doRender, so it doesn't affect later drawing.
         boolean isClip = rootClipRect.getArea() > 0.0f;
         if (isClip ) {
-            GLES20.glEnable(3089);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
             double d = stageRenderer.getProjectionMatrix()[5];
             Double.isNaN(d);
             // Recovers the viewport height from the projection's y scale: -0.0025 gives 800.
@@ -110,7 +110,7 @@ public abstract class GlDisplayObject extends DisplayObject {
         Matrix.multiplyMM(this.transform4, 0, projMatrix, 0, this.transpose, 0);
         this.doRender(transform4);
         if (isClip) {
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
     }
 

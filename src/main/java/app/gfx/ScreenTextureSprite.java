@@ -232,7 +232,7 @@ public final class ScreenTextureSprite extends DisplayContainer {
             // clearColor holds ARGB in its low 32 bits: 0x80FF0000 clears to red 1, green 0, blue
             // 0 and alpha about 0.5.
             GLES20.glClearColor(((float) ((color >> 16) & 255)) / 255.0f, ((float) ((color >> 8) & 255)) / 255.0f, ((float) (color & 255)) / 255.0f, ((float) ((color >> 24) & 255)) / 255.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             float[] projectionMatrix = renderer.getProjectionMatrix();
             // rendering stays true only for the nested render, and the saved projection matrix is
             // put back afterward.

@@ -29,7 +29,7 @@ public final class BitmapUtil {
       // a heap buffer: the row flip below works on its array (GLES takes array-backed buffers too)
       ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
       buf.order(ByteOrder.LITTLE_ENDIAN);
-      GLES20.glReadPixels(x, y, width, height, 6408, 5121, (Buffer)buf);
+      GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer)buf);
       BitmapUtil util = instance;
       Intrinsics.checkNotNullExpressionValue(buf, "buf");
       // GL rows start at the bottom and Bitmap rows start at the top, so rows are swapped before

@@ -190,25 +190,25 @@ public class RainbowEffect extends GlDisplayObject {
          if (buffer != null) {
             this.shader.use();
             this.shader.setUniformMatrix4fv("uMVMatrix", nodeMvMatrix, 1);
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glEnableVertexAttribArray(0);
             // Each vertex is 4 floats (16 bytes) read as one attribute: x, y, u, alpha.
-            GLES20.glVertexAttribPointer(0, 4, 5126, false, 16, ((Buffer)this.vertexBuffer).position(0));
+            GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 16, ((Buffer)this.vertexBuffer).position(0));
             this.requestColorTransform();
             float alpha = this.getAlpha();
             // The same geometry is drawn twice: first white at 40% of node alpha, then black at
             // 50% with a different blend function.
             float[] color = new float[]{1.0F, 1.0F, 1.0F, alpha * 0.4F};
             this.shader.setUniform4fv("uColor", color, 1);
-            GLES20.glBlendFunc(774, 0);
+            GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO);
             // capacity / 4 turns floats into vertices, so 3 segments give 72 floats and 18
             // vertices.
-            GLES20.glDrawArrays(4, 0, this.vertexBuffer.capacity() / 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexBuffer.capacity() / 4);
             alpha = this.getAlpha();
             color = new float[]{0.0F, 0.0F, 0.0F, alpha * 0.5F};
             this.shader.setUniform4fv("uColor", color, 1);
-            GLES20.glBlendFunc(1, 1);
-            GLES20.glDrawArrays(4, 0, this.vertexBuffer.capacity() / 4);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexBuffer.capacity() / 4);
             GLES20.glDisableVertexAttribArray(0);
          }
       }

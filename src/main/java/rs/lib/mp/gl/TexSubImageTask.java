@@ -51,7 +51,7 @@ final class TexSubImageTask extends Lambda implements Function0 {
         if (!this.texture.isDisposed()) {
             // Binding to unit 0 makes this texture the target of the following sub-image call.
             this.texture.bind(0);
-            GLUtils.texSubImage2D(3553, 0, this.x, this.y, this.bitmap, 6408, 5121);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, this.x, this.y, this.bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
             if (Config.debug) {
                 Profiler.mark("glTexSubImage2D, x=" + this.x + ", y=" + this.y + ", bitmap.width=" + this.bitmap.getWidth() + ", bitmap.height=" + this.bitmap.getHeight() + ", baseTexture.width=" + this.texture.getWidth() + ", baseTexture.height=" + this.texture.getHeight());
                 // Errors are read only in debug builds, because reading them here costs a GL round
