@@ -1,6 +1,7 @@
 package rs.lib.mp.gl
 
 import android.app.ActivityManager
+import android.content.Context
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.BatteryManager
@@ -86,9 +87,9 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
     private fun logDeviceInfo() {
         val context = ContextHolder.getContext()
         Log2.info("========= Device info =========")
-        val wm = context.getSystemService("window") as WindowManager
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val mi = ActivityManager.MemoryInfo()
-        val activityManager = context.getSystemService("activity") as ActivityManager
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         activityManager.getMemoryInfo(mi)
 
         // Android version and API level
@@ -127,8 +128,8 @@ open class StageRenderer constructor(name: String, glSurfaceView: GLSurfaceView,
         Log2.info("RAM: $ram")
         // BatteryManager.getIntProperty and PowerManager.isPowerSaveMode need API 21.
         if (api >= 21) {
-            val power = context.getSystemService("power") as PowerManager
-            val bm = context.getSystemService("batterymanager") as BatteryManager
+            val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val pct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             val powerSave = if (power.isPowerSaveMode) "yes" else "no"
             Log2.info("Battery: $pct% Safe mode:$powerSave")
