@@ -58,9 +58,9 @@ final class TexSubImageTask extends Lambda implements Function0 {
                 // trip.
                 int error = GLES20.glGetError();
                 // A GL error is reported only once per manager
-                if (error != 0 && !TextureManager.access$isErrorReported$p(this.manager)) {
+                if (error != 0 && !this.manager.isErrorReported()) {
                     Diagnostics.instance.report(new IllegalStateException("glTexSubImage2D, GLES20 error=" + error));
-                    TextureManager.access$setErrorReported$p(this.manager, true);
+                    this.manager.setErrorReported(true);
                 }
             }
 

@@ -120,12 +120,12 @@ public final class TextureManager extends ResourceManager {
 
     }
 
-    public static final boolean access$isErrorReported$p(TextureManager manager) {
-        return manager.errorReported;
+    public final boolean isErrorReported() {
+        return this.errorReported;
     }
 
-    public static final void access$setErrorReported$p(TextureManager manager, boolean errorReported) {
-        manager.errorReported = errorReported;
+    public final void setErrorReported(boolean errorReported) {
+        this.errorReported = errorReported;
     }
 
     public static final class Companion {
