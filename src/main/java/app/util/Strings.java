@@ -29,9 +29,9 @@ public final class Strings {
      * This check follows Config.assertsEnabled, while the other fail checks follow checksEnabled.
      * When the flag is off, nothing is thrown.
      */
-    public static final void failIfTrue(boolean z, String str) {
-        if (z && Config.assertsEnabled) {
-            throw new RuntimeException(str);
+    public static final void failIfTrue(boolean condition, String message) {
+        if (condition && Config.assertsEnabled) {
+            throw new RuntimeException(message);
         }
     }
 
@@ -42,21 +42,21 @@ public final class Strings {
         failIfFalse(condition, message);
     }
 
-    public static final void failIfNull(Object obj, String str) {
-        if (obj == null && Config.checksEnabled) {
-            throw new RuntimeException(str);
+    public static final void failIfNull(Object value, String message) {
+        if (value == null && Config.checksEnabled) {
+            throw new RuntimeException(message);
         }
     }
 
-    public static final void failIfNotNull(Object obj, String str) {
-        if (obj != null && Config.checksEnabled) {
-            throw new RuntimeException(str);
+    public static final void failIfNotNull(Object value, String message) {
+        if (value != null && Config.checksEnabled) {
+            throw new RuntimeException(message);
         }
     }
 
-    public static final void failIfFalse(boolean z, String str) {
-        if (!z && Config.checksEnabled) {
-            throw new RuntimeException(str);
+    public static final void failIfFalse(boolean condition, String message) {
+        if (!condition && Config.checksEnabled) {
+            throw new RuntimeException(message);
         }
     }
 
@@ -69,15 +69,15 @@ public final class Strings {
         }
     }
 
-    public static final boolean containsString(String[] strArr, String str) {
-        Intrinsics.checkNotNullParameter(strArr, "array");
-        Intrinsics.checkNotNullParameter(str, "value");
-        if (strArr.length == 0) {
+    public static final boolean containsString(String[] array, String value) {
+        Intrinsics.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (array.length == 0) {
             return false;
         }
-        for (String str2 : strArr) {
+        for (String item : array) {
             // Elements are compared by equals, and a null element matches a null value.
-            if (Intrinsics.areEqual(str2, str)) {
+            if (Intrinsics.areEqual(item, value)) {
                 return true;
             }
         }
@@ -88,36 +88,36 @@ public final class Strings {
      * Puts the same key and value references into a new map, in the order of getKeys(). An empty
      * map gives an empty copy.
      */
-    public static final <K, T> ObjectMap<K, T> copyMap(ObjectMap<K, T> objectMap) {
-        Intrinsics.checkNotNullParameter(objectMap, "params");
-        ObjectMap<K, T> objectMap2 = new ObjectMap<>();
-        int c = objectMap.size();
-        if (c > 0) {
+    public static final <K, T> ObjectMap<K, T> copyMap(ObjectMap<K, T> params) {
+        Intrinsics.checkNotNullParameter(params, "params");
+        ObjectMap<K, T> copy = new ObjectMap<>();
+        int count = params.size();
+        if (count > 0) {
             int i = 0;
             while (true) {
-                int i2 = i + 1;
-                K k = objectMap.getKeys().get(i);
-                objectMap2.put(k, objectMap.get(k));
-                if (i2 >= c) {
+                int next = i + 1;
+                K k = params.getKeys().get(i);
+                copy.put(k, params.get(k));
+                if (next >= count) {
                     break;
                 }
-                i = i2;
+                i = next;
             }
         }
-        return objectMap2;
+        return copy;
     }
 
     /**
      * Two nulls are equal. Null against non-null is not equal.
      */
-    public static final boolean equalsSafe(Object obj, Object obj2) {
-        if (obj == null) {
-            return obj == obj2;
+    public static final boolean equalsSafe(Object a, Object b) {
+        if (a == null) {
+            return a == b;
         }
-        if (obj2 == null) {
+        if (b == null) {
             return false;
         }
-        return Intrinsics.areEqual(obj, obj2);
+        return Intrinsics.areEqual(a, b);
     }
 
     /** Null-safe string equality. */
@@ -162,56 +162,41 @@ public final class Strings {
     }
 
     public static String stackTraceToString(Throwable th) {
-        // Mask bit 2 forces z to false, so causes are not appended. Bit 1 is unset, so th is used
-        // as given.
-        return stackTraceWithCauses$default(th, false, 2, (Object) null);
+        // Causes are not appended.
+        return stackTraceWithCauses(th, false);
     }
 
-    /**
-     * Bit 1 replaces th with a fresh Exception holding the current stack. Bit 2 sets z to false.
-     */
-    public static /* synthetic */ String stackTraceWithCauses$default(Throwable th, boolean z, int mask, Object obj) {
-        if ((mask & 1) != 0) {
-            th = new Exception();
-        }
-        if ((mask & 2) != 0) {
-            z = false;
-        }
-        return stackTraceWithCauses(th, z);
-    }
-
-    public static final String stackTraceWithCauses(Throwable th, boolean z) {
+    public static final String stackTraceWithCauses(Throwable e, boolean withCauses) {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
-        // A null th fails here before anything is printed.
-        Intrinsics.checkNotNull(th);
-        th.printStackTrace(printWriter);
-        String stringWriter2 = stringWriter.toString();
-        Intrinsics.checkNotNullExpressionValue(stringWriter2, "sw.toString()");
-        if (!z || th.getCause() == null) {
-            return stringWriter2;
+        // A null e fails here before anything is printed.
+        Intrinsics.checkNotNull(e);
+        e.printStackTrace(printWriter);
+        String text = stringWriter.toString();
+        Intrinsics.checkNotNullExpressionValue(text, "sw.toString()");
+        if (!withCauses || e.getCause() == null) {
+            return text;
         }
         // Appends each cause recursively under a ", cause..." line. trimIndent strips the
         // literal's indentation and its blank first and last lines.
-        return stringWriter2 + StringsKt.trimIndent("\n                    , cause...\n                    " + stackTraceWithCauses(th.getCause(), z) + "\n                    ");
+        return text + StringsKt.trimIndent("\n                    , cause...\n                    " + stackTraceWithCauses(e.getCause(), withCauses) + "\n                    ");
     }
 
-    public static final int floorPowerOfTwo(int i) {
+    public static final int floorPowerOfTwo(int value) {
         // Zero and negative inputs give 1.
-        if (i <= 0) {
+        if (value <= 0) {
             return 1;
         }
         // Keeps the highest set power, e.g. 100 gives log2 of about 6.64, floored to 6, so 64.
-        return (int) Math.pow(2.0d, Math.floor(Math.log((double) i) / Math.log(2.0d)));
+        return (int) Math.pow(2.0d, Math.floor(Math.log((double) value) / Math.log(2.0d)));
     }
 
-    public final FloatBuffer allocateFloatBuffer(int i) {
+    public final FloatBuffer allocateFloatBuffer(int count) {
         // Uses 4 bytes per float, direct and in native byte order. If count*4 overflows int, it
         // goes negative and allocation fails.
-        ByteBuffer order = ByteBuffer.allocateDirect(i * 4).order(ByteOrder.nativeOrder());
-        FloatBuffer asFloatBuffer = order.asFloatBuffer();
-        Intrinsics.checkNotNullExpressionValue(asFloatBuffer, "allocateDirect(count * 4)\n            .order(ByteOrder.nativeOrder())\n            .asFloatBuffer()");
-        return asFloatBuffer;
+        FloatBuffer buffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        Intrinsics.checkNotNullExpressionValue(buffer, "allocateDirect(count * 4)\n            .order(ByteOrder.nativeOrder())\n            .asFloatBuffer()");
+        return buffer;
     }
 
     public static final String readStreamAsString(InputStream inputStream) {
@@ -220,10 +205,10 @@ public final class Strings {
             // Reads until the end of the stream. An IOException prints its trace
             // and returns null.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             int n;
-            while ((n = inputStream.read(bArr)) != -1) {
-                out.write(bArr, 0, n);
+            while ((n = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
             return new String(out.toByteArray(), Charsets.UTF_8);
         } catch (IOException e) {
