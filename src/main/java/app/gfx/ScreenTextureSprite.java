@@ -59,12 +59,12 @@ public final class ScreenTextureSprite extends DisplayContainer {
         return this.rendering;
     }
 
-    public final void setDisposeWithStage(boolean z) {
-        this.disposeWithStage = z;
+    public final void setDisposeWithStage(boolean disposeWithStage) {
+        this.disposeWithStage = disposeWithStage;
     }
 
-    public final void setClearColor(long j) {
-        this.clearColor = j;
+    public final void setClearColor(long clearColor) {
+        this.clearColor = clearColor;
     }
 
     public final void setRenderedChild(DisplayObject displayObject) {
