@@ -159,12 +159,12 @@ public class ColoredQuad extends Sprite {
      * Keeps the current width.
      */
     @Override // rs.lib.mp.display.Sprite
-    public void setHeight(float f) {
-        setSize(getWidth(), f);
+    public void setHeight(float height) {
+        setSize(getWidth(), height);
     }
 
     @Override // rs.lib.mp.display.Sprite
-    public void setWidth(float f) {
-        setSize(f, getHeight());
+    public void setWidth(float width) {
+        setSize(width, getHeight());
     }
 }
