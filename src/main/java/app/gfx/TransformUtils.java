@@ -31,16 +31,16 @@ public final class TransformUtils {
         if (count <= 0) return;
         int i = 0;
         do {
-            int i2 = i + 1;
+            int next = i + 1;
             DisplayObject child = container.getChildAt(i);
             if (child.isVisible()) {
                 applyColorTransform(child, colorTransform);
             }
-            if (i2 >= count) {
+            if (next >= count) {
                 return;
             }
             else {
-                i = i2;
+                i = next;
             }
         }
         while (true);
