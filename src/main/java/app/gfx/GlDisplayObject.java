@@ -71,10 +71,9 @@ public abstract class GlDisplayObject extends DisplayObject {
         boolean isClip = rootClipRect.getArea() > 0.0f;
         if (isClip ) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-            double d = stageRenderer.getProjectionMatrix()[5];
-            Double.isNaN(d);
+            double scaleY = stageRenderer.getProjectionMatrix()[5];
             // Recovers the viewport height from the projection's y scale: -0.0025 gives 800.
-            int pvH = (int) MathKt.roundToInt(-2.0/d);
+            int pvH = (int) MathKt.roundToInt(-2.0/scaleY);
             int x = (int) rootClipRect.getX();
             int y = (int) rootClipRect.getY();
             int w = (int) rootClipRect.getWidth();
@@ -141,8 +140,8 @@ public abstract class GlDisplayObject extends DisplayObject {
      * Setting true without a prior render leaves renderer unset, and doDispose would then throw
      * from getRenderer.
      */
-    protected final void setGlInitialized(boolean z) {
-        this.isGlInitialized = z;
+    protected final void setGlInitialized(boolean initialized) {
+        this.isGlInitialized = initialized;
     }
 
 }
