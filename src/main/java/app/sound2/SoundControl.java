@@ -24,9 +24,9 @@ public abstract class SoundControl {
 
     public abstract void doDispose();
 
-    public abstract void doPlay(boolean z);
+    public abstract void doPlay(boolean play);
 
-    public abstract void doRun(boolean z);
+    public abstract void doRun(boolean run);
 
     public final SoundController getSoundManager() {
         return this.soundManager;
