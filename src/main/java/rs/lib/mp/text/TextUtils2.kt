@@ -55,11 +55,11 @@ object TextUtils2 {
 		if (width == 0) return r
 		// Padding only grows the string; a result longer than width is kept whole, so 0x1FF with
 		// width 2 stays "1FF".
-		var n2 = width - r.length
-		if (n2 > 0) {
+		var padding = width - r.length
+		if (padding > 0) {
 			do {
 				r = "0$r"
-			} while (--n2 > 0)
+			} while (--padding > 0)
 		}
 		return r
 	}
