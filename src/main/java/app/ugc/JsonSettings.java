@@ -23,9 +23,9 @@ final class JsonSettings extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void invoke(JsonBuilder $this$Json) {
-      Intrinsics.checkNotNullParameter($this$Json, "$this$Json");
-      $this$Json.setIgnoreUnknownKeys(true);
-      $this$Json.setLenient(true);
+   public final void invoke(JsonBuilder builder) {
+      Intrinsics.checkNotNullParameter(builder, "$this$Json");
+      builder.setIgnoreUnknownKeys(true);
+      builder.setLenient(true);
    }
 }
