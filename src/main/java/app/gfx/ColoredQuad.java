@@ -107,10 +107,8 @@ public class ColoredQuad extends Sprite {
         }
         else {
             if (getCompositeColorTransform() == null) {
-                ColorUtils colorUtils = ColorUtils.INSTANCE;
                 setCompositeColorTransform(ColorUtils.createTransform());
             }
-            ColorUtils colorUtils2 = ColorUtils.INSTANCE;
             componentTransform = ColorUtils.concat(getColorTransform(), compositeColorTransform, getCompositeColorTransform());
         }
         colorTransform = componentTransform;

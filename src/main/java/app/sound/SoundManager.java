@@ -147,7 +147,6 @@ public final class SoundManager extends SoundPlayer {
 
     private final SoundManager.Channel loadChannel(String path) {
         ThreadController.main().assertThread();
-        PathUtils pathUtils = PathUtils.INSTANCE;
         // Paths without an extension default to MP3: "click" becomes "click.mp3", which is also
         // the cache key.
         if (PathUtils.getExtension(path) == null) {

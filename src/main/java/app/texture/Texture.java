@@ -211,7 +211,6 @@ public class Texture extends BaseTexture {
             }
 
             if (Config.debug) {
-                Profiler profiler = Profiler.instance;
                 Profiler.mark("Texture.createGLTexture() \"" + this.getName() + "\" " + this.getWidth() + "x" + this.getHeight());
             }
 
@@ -354,7 +353,6 @@ public class Texture extends BaseTexture {
             // Reallocates level 0 without data, so the previous contents are discarded.
             GLES20.glTexImage2D(this.target, 0, this.internalFormat, this.getWidth(), this.getHeight(), 0, this.pixelFormat, this.dataType, null);
             if (Config.debug) {
-                Profiler profiler = Profiler.instance;
                 Profiler.mark("Texture.resize()");
             }
 

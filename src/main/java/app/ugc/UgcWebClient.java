@@ -51,7 +51,6 @@ public final class UgcWebClient {
       Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(getBaseUrl());
       Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
       Retrofit.Builder configured = builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
-      HttpClients clients = HttpClients.INSTANCE;
       Object created = configured.client(HttpClients.getClient()).build().create(WebService.class);
       Intrinsics.checkNotNullExpressionValue(created, "retrofit.create(WebService::class.java)");
       this.service = (WebService)created;
