@@ -12,8 +12,8 @@ public final class SignInData {
         return this.idToken;
     }
 
-    public final void setIdToken(String str) {
-        this.idToken = str;
+    public final void setIdToken(String idToken) {
+        this.idToken = idToken;
     }
 
     /** A one-time code the server exchanges for an access token; set when no id token came. */
