@@ -220,11 +220,11 @@ public final class Strings {
     /**
      * Null or unparsable text gives NaN. Test the result with Float.isNaN, since NaN != NaN.
      */
-    public static final float parseFloatOrNaN(String str) {
+    public static final float parseFloatOrNaN(String text) {
         float value = Float.NaN;
-        if (str != null) {
+        if (text != null) {
             try {
-                value = Float.parseFloat(str);
+                value = Float.parseFloat(text);
             } catch (NumberFormatException e) {
             }
         }
