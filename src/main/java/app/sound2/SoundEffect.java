@@ -150,13 +150,13 @@ public final class SoundEffect {
         AssetFileDescriptor fileDescriptor;
         AssetManager assetManager = ContextHolder.getAssetManager();
         try {
-            String str = this.path;
+            String path = this.path;
             // A null path throws IllegalStateException, which the IOException catch does not
             // intercept.
-            if (str == null) {
+            if (path == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            fileDescriptor = assetManager.openFd(this.manager.getAssetsPath() + "/" + str);
+            fileDescriptor = assetManager.openFd(this.manager.getAssetsPath() + "/" + path);
         } catch (IOException e) {
             e.printStackTrace();
             fileDescriptor = null;
