@@ -61,8 +61,7 @@ public class OkHttpUtil {
      * arguments.
      */
     private static void logFormat(String format, Object... objects) {
-        Object[] stub = objects;
-        format = String.format("OkHttpUtil: " + format, stub);
+        format = String.format("OkHttpUtil: " + format, objects);
         Log2.log(format);
     }
 }
