@@ -53,7 +53,7 @@ public final class ClientIdFetchTask extends Task {
         }
         String value = task.getResult();
         if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String str = (String) value;
         clientId = StringCodec.INSTANCE.encode(str);

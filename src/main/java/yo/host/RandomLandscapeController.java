@@ -335,7 +335,7 @@ public final class RandomLandscapeController {
         // Switching before the user has seen the current landscape would skip it, so arming the
         // timer then is rejected.
         if (!this.currentSeen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         } else {
             Log2.log("random-landscape scheduleSwitch(), delay.sec=" + (((float) delay) / 1000.0f));
             Log2.log("random-landscape");
@@ -350,7 +350,7 @@ public final class RandomLandscapeController {
         Log2.log("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
         Log2.log("random-landscape");
         if (!this.currentSeen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         }
         // Removing first then appending moves a repeated id to the end instead of storing it
         // twice.

@@ -62,7 +62,7 @@ public final class StoragePermissionWizard {
                 LandscapeItemManager fileLandscapeManager = HostApp.getInstance().getModel().getLandscapeManager();
                 Uri uri = intent.getData();
                 if (uri == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 fileLandscapeManager.onStorageAccessGranted(uri);
                 // After a grant the reminder is turned off, whatever the checkbox said.

@@ -67,7 +67,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             }
             String localPath = getLandscape().getLocalPath();
             if (localPath == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             File file = new File(localPath);
             if (file.isFile()) {
@@ -290,7 +290,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
                     this.maskBitmap = null;
                     Bitmap photo = this.photoBitmap;
                     if (photo == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     maskBitmap = this.readMask(photo, 0);
                     if (this.photoBitmap == null) {
@@ -374,7 +374,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
 
             fis = resetStream(fis, filename);
             if (fis == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             BitmapFactory.Options optBitmap = new BitmapFactory.Options();

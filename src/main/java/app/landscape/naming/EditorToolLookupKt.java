@@ -21,7 +21,7 @@ public final class EditorToolLookupKt {
       }
 
       if (tool == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return tool;
       }

@@ -135,7 +135,7 @@ public final class BannerAdView implements BannerAd {
     public void setAdSize(AdSize2 size) {
         // A null size fails at once, before the view or the stored size is changed.
         if (size == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.adSize = size;
         // The size must wrap an SDK AdSize, or the cast throws ClassCastException.

@@ -43,7 +43,7 @@ public final class AppUpdateInfoTask extends UpdateInfoTask {
                 appUpdateInfo.addOnSuccessListener(info -> onSuccess(this, info));
                 appUpdateInfo.addOnFailureListener(e -> onFailure(this, e));
             } else {
-                throw new IllegalStateException("App update is only available starting from API 21".toString());
+                throw new IllegalStateException("App update is only available starting from API 21");
             }
     }
 }

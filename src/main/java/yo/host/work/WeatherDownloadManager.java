@@ -195,7 +195,7 @@ public final class WeatherDownloadManager {
                 // so no works are cancelled or enqueued.
                 String locationId = locationModel.resolveId(LocationIds.normalizeId(wi.locationId));
                 if (locationId == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 int widgetType = wi.kind;
                 // these widget kinds also need forecast downloads

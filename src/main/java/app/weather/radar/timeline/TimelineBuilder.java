@@ -83,7 +83,7 @@ public final class TimelineBuilder
     }
 
     List<String> availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
 
     int maxEndIndex = currentDataIndex + frameCount;
     int endIndex = RangesKt.coerceAtMost(maxEndIndex, CollectionsKt.getLastIndex(availableTimes));
@@ -126,7 +126,7 @@ public final class TimelineBuilder
     List<ForecastFrame> result = new ArrayList<>();
 
     List<String> availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
 
     int currentIndex = timesData.current;
 
@@ -221,7 +221,7 @@ public final class TimelineBuilder
     List<ForecastFrame> result = new ArrayList<>();
 
     List<String> availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
 
     int timeIndex = timesData.current;
 
@@ -284,12 +284,12 @@ public final class TimelineBuilder
     List<ForecastFrame> result = new ArrayList<>();
     // Null capability pieces raise IllegalStateException rather than returning an empty timeline.
     ImageData imageData = cData.getImageData(product.getCode());
-    if (imageData == null) throw new IllegalStateException("Required value was null.".toString());
+    if (imageData == null) throw new IllegalStateException("Required value was null.");
     TimesData timesData = imageData.times;
-    if (timesData == null) throw new IllegalStateException("Required value was null.".toString());
+    if (timesData == null) throw new IllegalStateException("Required value was null.");
 
     List<String> availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
     int timeIndex = timesData.current;
 
     String time = availableTimes.get(timeIndex);
@@ -328,12 +328,12 @@ public final class TimelineBuilder
 
     ForecaProduct precipForecastProduct = ForecaProduct.FORECA_PRECIP_FORECAST_15MIN;
     imageData = cData.getImageData(precipForecastProduct.getCode());
-    if (imageData == null) throw new IllegalStateException("Required value was null.".toString());
+    if (imageData == null) throw new IllegalStateException("Required value was null.");
     timesData = imageData.times;
-    if (timesData == null) throw new IllegalStateException("Required value was null.".toString());
+    if (timesData == null) throw new IllegalStateException("Required value was null.");
 
     availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
 
     // From here on, indices refer to the precipitation product's own time list, not the radar
     // product's list.
@@ -431,7 +431,7 @@ public final class TimelineBuilder
     List<ForecastFrame> result = new ArrayList<>();
 
     List<String> availableTimes = timesData.available;
-    if (availableTimes == null) throw new IllegalStateException("Required value was null.".toString());
+    if (availableTimes == null) throw new IllegalStateException("Required value was null.");
 
     int timeIndex = timesData.current;
 
@@ -534,9 +534,9 @@ public final class TimelineBuilder
     case FORECA_PRECIP_FORECAST_15MIN:
     case FORECA_PRECIP_FORECAST:
         ImageData data = capabilitiesData.getImageData(product.getCode());
-        if (data == null) throw new IllegalStateException("Required value was null.".toString());
+        if (data == null) throw new IllegalStateException("Required value was null.");
         TimesData timesdata = data.times;
-        if (timesdata == null) throw new IllegalStateException("Required value was null.".toString());
+        if (timesdata == null) throw new IllegalStateException("Required value was null.");
         result = createTimes(product, timesdata);
       break;
     case FORECA_EU_RADAR:

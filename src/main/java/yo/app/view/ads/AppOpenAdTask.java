@@ -77,7 +77,7 @@ public final class AppOpenAdTask extends Task {
         String locationId = locationModel.resolveId(locationModel.getSelectedId());
         // A selected location is required; the ad request carries its coordinates.
         if (locationId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             LocationDescriptor locationPoint = LocationInfos.get(locationId).getLocationDescriptor();
             Location location = (new Location("app"));

@@ -76,7 +76,7 @@ public class NativeSplashAdOwner {
     public void load() {
         if (this.isDisposing) return;
         // Only one load may run at once; callers check isLoading() first.
-        if (this.loadTask != null) throw new IllegalStateException("loadTask is not null".toString());
+        if (this.loadTask != null) throw new IllegalStateException("loadTask is not null");
         NativeSplashAdLoadTask task = new NativeSplashAdLoadTask(this);
         final class LoadFinishedListener extends Lambda implements Function1 {
             final NativeSplashAdLoadTask task;

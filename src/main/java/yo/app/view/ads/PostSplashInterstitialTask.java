@@ -152,7 +152,7 @@ public final class PostSplashInterstitialTask extends Task {
         Log2.info(Intrinsics.stringPlus("PsiLoadTask.showAd(), loaded=", this.interstitial.isLoaded()));
         // Showing is allowed only once the ad is loaded; otherwise this throws.
         if (!this.interstitial.isLoaded()) {
-            throw new IllegalStateException("Interstitial is not loaded".toString());
+            throw new IllegalStateException("Interstitial is not loaded");
         }
         this.interstitial.setAdListener(new AdListener2() {
             public void onAdOpened() {

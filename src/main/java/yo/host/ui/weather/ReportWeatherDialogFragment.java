@@ -140,7 +140,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         this.reportSettings.copyFrom(settings);
 
         FragmentActivity activity = getActivity();
-        if (activity == null) throw new IllegalStateException("Required value was null.".toString());
+        if (activity == null) throw new IllegalStateException("Required value was null.");
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
@@ -224,7 +224,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             settings.clear();
             ReportWeatherWorker.Companion worker = ReportWeatherWorker.Companion;
             FragmentActivity activity = getActivity();
-            if (activity == null) throw new IllegalStateException("Required value was null.".toString());
+            if (activity == null) throw new IllegalStateException("Required value was null.");
             worker.cancel(activity);
         }
     }
@@ -234,11 +234,11 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         int selectedIndex = this.selectedItemIndex;
         // Send is only enabled after a selection, so a negative index here means that invariant
         // was broken.
-        if (!(selectedIndex >= 0)) throw new IllegalStateException("Selection must me positive or 0".toString());
+        if (!(selectedIndex >= 0)) throw new IllegalStateException("Selection must me positive or 0");
         Log2.log("ReportWeatherDialogFragment", "onSend: " + selectedIndex);
 
         FragmentActivity activity = getActivity();
-        if (activity == null) throw new IllegalStateException("Required value was null.".toString());
+        if (activity == null) throw new IllegalStateException("Required value was null.");
 
         ReportWeatherRequest request = new ReportWeatherRequest();
         request.setWeather(this.weatherItems.get(selectedIndex).getId());
@@ -333,7 +333,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
     private void buildLayout() {
         Activity activity = getActivity();
-        if (activity == null) throw new IllegalStateException("Required value was null.".toString());
+        if (activity == null) throw new IllegalStateException("Required value was null.");
         Resources resources = activity.getResources();
 
         orientation = resources.getConfiguration().orientation;

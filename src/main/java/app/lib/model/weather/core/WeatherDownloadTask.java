@@ -54,7 +54,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
         JsonElement json = getJson();
         if (json == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         if (!(json instanceof JsonObject)) {

@@ -84,7 +84,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			if (str != null) {
 				return str;
 			}
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		TitleInitializer() {
@@ -98,7 +98,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	private final class ChangeListener extends Lambda implements Function1 {
 		public final void handle(CategoryChange categoryChange) {
 			if (categoryChange == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 			CategoryItemsViewModel.notifyCategoryChanged(CategoryItemsViewModel.this, categoryChange);
 		}
@@ -171,7 +171,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 				CategoryItemsViewModel.this.onNavigate.dispatch(navigationRequest);
 				return;
 			}
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		NavigationRequestListener() {
@@ -191,7 +191,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 				CategoryItemsViewModel.this.getLoadingState().setValue(value);
 				return;
 			}
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		LoadingListener() {
@@ -371,7 +371,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			return;
 		}
 		if (categoryViewItem == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else if (!categoryViewItem.isUpdating && !Intrinsics.areEqual(this.items.getValue(), categoryViewItem.items)) {
 			categoryViewItem.items = categoryViewItem.items;
 			this.loading.setValue(Boolean.FALSE);
@@ -410,7 +410,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		}
 		Object value = this.repository.getCategories().getValue();
 		if (value == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		onItemsUpdated((List) value);
 	}
@@ -418,7 +418,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	private final void selectItem(LandscapeItem landscapeItem) {
 		List<LandscapeItem> list = this.items.getValue();
 		if (list == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// Finds the index of the first item already marked selected, or -1 when none is.
 		Iterator<LandscapeItem> it = list.iterator();
@@ -511,7 +511,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		if (string != null) {
 			return string;
 		}
-		throw new IllegalStateException("Required value was null.".toString());
+		throw new IllegalStateException("Required value was null.");
 	}
 
 	public final OrganizerRepository getItemsRepository() {
@@ -617,7 +617,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			this.loading.setValue(Boolean.FALSE);
 			this.items.setValue(getCategoryViewItem().items);
 		} else {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 	}
 
@@ -637,13 +637,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		if (intent != null) {
 			LandscapeItem landscapeItem = (LandscapeItem) intent.getParcelableExtra("item");
 			if (landscapeItem == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			} else if (resultCode != 12) {
 				selectItem(landscapeItem);
 				this.onItemChosen.dispatch(landscapeItem);
 			}
 		} else {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 	}
 

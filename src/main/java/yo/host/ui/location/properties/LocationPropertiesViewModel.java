@@ -146,7 +146,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
       if (cityId != null) {
          return LocationInfos.get(cityId);
       } else {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 
@@ -207,7 +207,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
          this.updateWeatherSection();
          this.homeLocationChanged = true;
       } else {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 
@@ -361,7 +361,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
          }
 
       } else {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 
@@ -697,7 +697,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
          this.updateWeatherSection();
          this.updateLocationIdSection();
       } else {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 

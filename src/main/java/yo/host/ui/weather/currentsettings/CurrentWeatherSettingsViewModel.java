@@ -106,7 +106,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
       }
 
       if (!allowed) {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       } else {
          String providerId;
          // The row with an empty id stands for "no station": its provider id is passed as null.
@@ -274,7 +274,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
    private final ListItem createAllStationsItem() {
       LocationInfo info = this.weatherSettings.getCurrentInfo();
       if (info == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          String name = info.getName();
          String title = name + " - " + Localization.localize("Weather stations");
@@ -391,7 +391,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
          List<WeatherStation> stations = this.stationListController.getStations();
          if (stations == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          if (!stations.isEmpty()) {
@@ -407,7 +407,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
       } else {
          List<WeatherStation> stations = this.stationListController.getStations();
          if (stations == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          // With no stations, the header is left out and only the add-station row replaces the
@@ -421,7 +421,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             list.add(this.createAllStationsItem());
             List<WeatherStation> loadedStations = this.stationListController.getStations();
             if (loadedStations == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             }
 
             CollectionsKt.removeAll(list, (Function1<ListItem, Boolean>) it -> it.getType() == ItemType.TYPE_LOADING);
@@ -440,11 +440,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
    private final void setupProviderList() {
       LocationInfo forecastInfo = this.weatherSettings.getForecastInfo();
       if (forecastInfo == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          LocationInfo info = this.weatherSettings.getCurrentInfo();
          if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             String currentProviderId = WeatherSettings.getStoredProviderId("current");
             // An existing location uses its own provider id; a new one uses the stored default.
@@ -472,7 +472,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             this.providerListController = controller;
             controller.onSelected.add((Function1<SelectableItem, Unit>) it -> {
                if (it == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                }
 
                Function1<ListItem, Unit> listener = CurrentWeatherSettingsViewModel.this.getItemSelectedListener();
@@ -568,7 +568,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
       Log2.i("CurrentWeatherSettingsViewModel", "onItemClick: " + position);
       ListItem item = this.items.get().get(position);
       if (!(item instanceof WeatherStation)) {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       } else {
          HostModelState state = HostApp.getInstance().getModel().getServerState();
          final WeatherStation station = (WeatherStation)item;
@@ -713,7 +713,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          }
 
          if (selectedItems.size() >= 2) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          }
       }
 
@@ -783,7 +783,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          this.weatherSettings.setLocationId(locationId);
          LocationInfo info = this.weatherSettings.getCurrentInfo();
          if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          this.title.set(Localization.localize("Current weather") + " - " + info.getName());

@@ -158,7 +158,7 @@ public final class WeatherSettingsController {
 
         String forecastLocationId = this.locationModel.resolveId(locationId);
         if (forecastLocationId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             this.forecastInfo = LocationInfos.get(forecastLocationId);
         }
