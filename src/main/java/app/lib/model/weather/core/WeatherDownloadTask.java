@@ -45,7 +45,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         setManual(request.manual);
         // The url field is only an identity label built from the hash code; the real address comes
         // from getUrl().
-        this.url = Intrinsics.stringPlus("WeatherDownloadTask@", Integer.valueOf(hashCode()));
+        this.url = "WeatherDownloadTask@" + hashCode();
     }
 
     @Override
@@ -64,13 +64,11 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             return;
         }
 
-        JsonObject json2 = JsonElementKt.getJsonObject(json);
+        JsonObject jsonObject = JsonElementKt.getJsonObject(json);
 
-        JsonUtils jsonUtil = JsonUtils.instance;
         // The update time is read from weather/updateTime/value. A document without it is treated
         // as a failed download.
-        String updateTimeString = JsonUtils.findString(JsonUtils.findObject(json2, "weather/updateTime"), "value");
-        Clock clock = Clock.instance;
+        String updateTimeString = JsonUtils.findString(JsonUtils.findObject(jsonObject, "weather/updateTime"), "value");
         updateTime = Clock.parseTime(updateTimeString);
         if (Clock.isUnset(updateTime)) {
             Diagnostics.instance.setCustomKey("updateTimeString", updateTimeString);
@@ -97,7 +95,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
     @Override
     protected void doStart() {
-        log(Intrinsics.stringPlus("doStart(), url=", getUrl()));
+        log("doStart(), url=" + getUrl());
         // WeatherSettings is told before the download starts, and is told again in doFinish()
         // after the base class finishes.
         WeatherSettings.instance.onTaskStart(this);
@@ -131,14 +129,14 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 Diagnostics.instance.setCustomKey("locationId", request.getLocationId());
                 Diagnostics.instance.recordException(new IllegalArgumentException("unexpected locationId"));
             }
-            String url = Intrinsics.stringPlus(UrlConfig.instance.getBaseUrl(), "?");
-            String url2 = Intrinsics.stringPlus(url, Intrinsics.stringPlus("request=", request.getRequestType()));
-            String url3 = Intrinsics.stringPlus(url2, Intrinsics.stringPlus("&location=", request.getLocationId()));
+            String url = UrlConfig.instance.getBaseUrl() + "?";
+            url += "request=" + request.getRequestType();
+            url += "&location=" + request.getLocationId();
             if (request.getProviderId() != null) {
-                url3 = Intrinsics.stringPlus(url3, Intrinsics.stringPlus("&provider=", request.getProviderId()));
+                url += "&provider=" + request.getProviderId();
             }
             if (request.getStationId() != null) {
-                url3 = Intrinsics.stringPlus(url3, Intrinsics.stringPlus("&station=", request.getStationId()));
+                url += "&station=" + request.getStationId();
             }
             // Extra parameters come from a HashMap, so their order in the URL is not fixed. The
             // server must not depend on parameter order.
@@ -148,12 +146,11 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 map.put("force_update", "true");
             }
             if (request.isNoCache()) {
-                IdGenerator idGenerator = IdGenerator.instance;
                 // A freshly generated value makes each URL unique, so caches cannot answer it.
                 map.put("no_cache", IdGenerator.generate());
             }
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                url3 = Intrinsics.stringPlus(url3, Intrinsics.stringPlus("&", entry.getKey()) + '=' + ((Object) entry.getValue()));
+                url += "&" + entry.getKey() + '=' + entry.getValue();
             }
             KeyValueMap<String, String> globalArguments = UrlConfig.globalArguments;
             Iterator<String> it = globalArguments.getKeys().iterator();
@@ -162,26 +159,28 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 String value = globalArguments.get(key);
                 // A global argument with a null value is sent as a bare key, for example "&debug"
                 // instead of "&debug=".
-                url3 = Intrinsics.stringPlus(url3, value != null ? Intrinsics.stringPlus(Intrinsics.stringPlus("&", key) + '=', value) : Intrinsics.stringPlus("&", key));
+                url += value != null ? "&" + key + '=' + value : "&" + key;
             }
             int version = UrlConfig.version;
             // A version of 0 means the version parameter is omitted.
             if (version != 0) {
-                url3 = Intrinsics.stringPlus(url3, Intrinsics.stringPlus("&version=", Integer.valueOf(version)));
+                url += "&version=" + version;
             }
             if (request.background) {
-                url3 = Intrinsics.stringPlus(url3, "&background");
+                url += "&background";
             }
-            String url4 = request.clientItem != null ? Intrinsics.stringPlus(url3, Intrinsics.stringPlus("&citem=", request.clientItem)) : url3;
+            if (request.clientItem != null) {
+                url += "&citem=" + request.clientItem;
+            }
 
             // Output and format are always appended after the caller's parameters, and the URL
             // suffix always goes last. Example:
             // base?request=current&location=X&output=json&format=2 followed by the suffix.
-            String str = Intrinsics.stringPlus(url4, Intrinsics.stringPlus("&output=json&format=", Integer.valueOf(2)));
+            url += "&output=json&format=" + 2;
             if (request.manual) {
-                str = Intrinsics.stringPlus(str, "&manual");
+                url += "&manual";
             }
-            return Intrinsics.stringPlus(str, UrlConfig.instance.getUrlSuffix());
+            return url + UrlConfig.instance.getUrlSuffix();
         }
 
         public Companion(DefaultConstructorMarker marker) {
