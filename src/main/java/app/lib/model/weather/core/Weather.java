@@ -295,7 +295,6 @@ public final class Weather {
         if (link != null) {
             map.put("link", link.toJson());
         }
-        JsonUtils jsonUtil = JsonUtils.instance;
         JsonUtils.put(map, "sky", this.sky.toJson());
         JsonUtils.put(map, "temperature", this.temperature.toJson());
         JsonUtils.put(map, "wind", this.wind.toJson());
@@ -325,79 +324,79 @@ public final class Weather {
                 Log2.warn("nan");
                 buffer.append("temperature: NaN");
             } else {
-                buffer.append(Intrinsics.stringPlus("temperature: ", Integer.valueOf(MathKt.roundToInt(this.temperature.getValue()))));
+                buffer.append("temperature: " + MathKt.roundToInt(this.temperature.getValue()));
             }
             buffer.append("\n");
         }
 
         if (this.feelsLike.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("feels like: ", Integer.valueOf(MathKt.roundToInt(this.feelsLike.getValue()))));
+            buffer.append("feels like: " + MathKt.roundToInt(this.feelsLike.getValue()));
             buffer.append("\n");
         }
 
         Reading sky = this.sky;
         if (sky.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("sky:\n", TextUtils2.INSTANCE.indent("" + sky)));
+            buffer.append("sky:\n" + TextUtils2.INSTANCE.indent("" + sky));
             buffer.append("\n");
         }
 
         Reading wind = this.wind;
         if (wind.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("wind:\n", TextUtils2.INSTANCE.indent("" + wind)));
+            buffer.append("wind:\n" + TextUtils2.INSTANCE.indent("" + wind));
             buffer.append("\n");
         }
 
         Reading water = this.water;
         if (water.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("water: ", water));
+            buffer.append("water: " + water);
             buffer.append("\n");
         }
 
         NumericValue humidity = this.humidity;
         if (humidity.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("humidity: ", humidity));
+            buffer.append("humidity: " + humidity);
             buffer.append("\n");
         }
 
         NumericValue pressure = this.pressure;
         if (pressure.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("pressure: ", pressure));
+            buffer.append("pressure: " + pressure);
             buffer.append("\n");
         }
 
         DewPointValue dewPoint = this.dewPoint;
         if (dewPoint.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("dew point: ", dewPoint));
+            buffer.append("dew point: " + dewPoint);
             buffer.append("\n");
         }
 
         VisibilityValue visibility = this.visibility.value;
         if (visibility.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("visibility: ", visibility));
+            buffer.append("visibility: " + visibility);
             buffer.append("\n");
         }
 
         Reading ultraVioletIndex = this.ultraVioletIndex;
         if (ultraVioletIndex.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("uv:", ultraVioletIndex));
+            buffer.append("uv:" + ultraVioletIndex);
             buffer.append("\n");
         }
 
         RsError error = this.error;
         if (error != null) {
-            buffer.append(Intrinsics.stringPlus("error: ", error));
+            buffer.append("error: " + error);
             buffer.append("\n");
         }
 
         String source = this.source;
         if (source != null) {
-            buffer.append(Intrinsics.stringPlus("source: ", source));
+            buffer.append("source: " + source);
             buffer.append("\n");
         }
 
         Reading updateTime = this.updateTime;
         if (updateTime.hasValue()) {
-            buffer.append(Intrinsics.stringPlus("update time:", updateTime));
+            buffer.append("update time:" + updateTime);
             buffer.append("\n");
         }
 
