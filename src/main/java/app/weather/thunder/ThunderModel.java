@@ -97,7 +97,7 @@ public final class ThunderModel {
 				// follows.
 				int indexOf = ThunderModel.this.getBolts().indexOf(bolt);
 				if (indexOf == -1) {
-					Log2.error(Intrinsics.stringPlus("ThunderModel.onThunderboltFinish(), bolt not found, bolt.uin=", bolt.getUin()));
+					Log2.error("ThunderModel.onThunderboltFinish(), bolt not found, bolt.uin=" + bolt.getUin());
 					return;
 				}
 				ThunderModel.this.getBolts().remove(indexOf);
@@ -141,7 +141,6 @@ public final class ThunderModel {
 	}
 
 	private final void resetTimer() {
-		RandomUtil randomUtil = RandomUtil.INSTANCE;
 		// Delay of 5 to 15 seconds, scaled by Config.durationScale, e.g. 8000 at scale 0.5 gives
 		// 4000 ms.
 		long delay = (long) Math.floor(RandomUtil.randomFromRange(this.boltIntervalRange) * Config.durationScale);
@@ -159,7 +158,6 @@ public final class ThunderModel {
 		if (sound != null) {
 			sound.setPlaying(true);
 		}
-		RandomUtil randomUtil = RandomUtil.INSTANCE;
 		// One to three bolts, rounded; the whole burst shares one base pan.
 		int count = MathKt.roundToInt(RandomUtil.randomFromRange(this.boltCountRange));
 		float pan = RandomUtil.randomFloat(-1.0f, 1.0f);
@@ -167,12 +165,10 @@ public final class ThunderModel {
 			int i = 0;
 			while (true) {
 				int next = i + 1;
-				RandomUtil random = RandomUtil.INSTANCE;
 				long distance = (long) Math.floor(RandomUtil.randomFromRange(this.boltDistanceRange) * Config.durationScale);
 				float strength = RandomUtil.randomFromRange(this.boltStrengthRange);
 				long duration = (long) Math.floor(RandomUtil.randomFromRange(this.boltDurationRange) * Config.durationScale);
 				float level = RandomUtil.randomFloat(1.0f, 5.0f);
-				MathUtil mathUtil = MathUtil.INSTANCE;
 				// A random level drives both values: level 1 gives lag 50 and volume 1.0, level 5
 				// gives lag 200 and volume 0.1.
 				long lag = (long) MathUtil.map(level, 1.0f, 5.0f, 50.0f, 200.0f);
@@ -184,9 +180,8 @@ public final class ThunderModel {
 				// Only the first bolt of a burst plays a sound, on the single shared channel.
 				if (soundChannel != null && i == 0) {
 					bolt.setSoundChannel(soundChannel);
-					TimeUtil timeUtil = TimeUtil.INSTANCE;
 					// Picks a numbered thunder asset from 1 to 5, padded to two digits.
-					bolt.setSoundAsset(Intrinsics.stringPlus("yolib/thunder-", TimeUtil.padTwoDigits(RandomUtil.randomInt(1, 5))));
+					bolt.setSoundAsset("yolib/thunder-" + TimeUtil.padTwoDigits(RandomUtil.randomInt(1, 5)));
 					bolt.setSoundVolume(volume);
 					bolt.setSoundPan(pan);
 				}
