@@ -1,6 +1,5 @@
 package app.landscape.summer;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -74,7 +73,6 @@ public final class SummerLandscape extends Landscape {
 		// Start the wind model in the landscape's current play state; later changes arrive through
 		// doPlayChange.
 		dynamicWindModel.setPlay(isPlay());
-		Unit unit = Unit.INSTANCE;
 		this.windModel = dynamicWindModel;
 		// Parts are added in this order, which is the order the season book receives them.
 		alroVioSeasonBook.add(new SummerDecor());

@@ -15,7 +15,6 @@ public final class AdSizeAd extends AdSize2 {
         super(adSize);
         Intrinsics.checkNotNullParameter(adSize, "adSize");
         this.adSize = adSize;
-        SoundPoolFactory companion = SoundPoolFactory.instance;
         // The width and height fields are set from the SDK size at construction and are not
         // updated later.
         width = SoundPoolFactory.convert(adSize.getWidth());

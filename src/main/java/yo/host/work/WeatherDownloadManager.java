@@ -254,7 +254,6 @@ public final class WeatherDownloadManager {
                     if (it3.hasNext()) {
                         Map.Entry request = (Map.Entry) it3.next();
                         DownloadRequest downloadRequest = (DownloadRequest) request.getValue();
-                        LocationInfos locationInfos = LocationInfos.INSTANCE;
                         // A request whose location info is not loaded is reported with its ids and
                         // skipped. The rest are still enqueued.
                         if (LocationInfos.findOrNull(downloadRequest.getLocationId()) == null) {

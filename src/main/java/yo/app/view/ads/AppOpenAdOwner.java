@@ -8,7 +8,6 @@ import java.util.Arrays;
 import rs.lib.mp.Log2;
 import app.ads.FullScreenAd;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -87,7 +86,6 @@ public final class AppOpenAdOwner {
             AppOpenAdTask task = (new AppOpenAdTask(this.ad));
             // The task is stored after start(); the field stays null until start() returns.
             task.start();
-            Unit unit = Unit.INSTANCE;
             this.loadTask = task;
         }
     }

@@ -41,7 +41,6 @@ public final class WeatherInterval {
     }
 
     public final String describe() {
-        Clock clock = Clock.instance;
         // Times are formatted by Clock; the weather text is indented under the "weather..."
         // heading.
         String buffer = "start=" + Clock.formatTime(this.start) + "\nend=" + Clock.formatTime(this.end) + "\nweather...\n" + TextUtils2.INSTANCE.indent(this.weather.toString());

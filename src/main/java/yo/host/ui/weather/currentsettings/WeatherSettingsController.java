@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -89,10 +88,8 @@ public final class WeatherSettingsController {
     public final String getForecastProviderId() {
         String forecastProviderId = getProviderId("forecast");
         if (forecastProviderId == null) {
-            WeatherSettings companion = WeatherSettings.Companion;
             forecastProviderId = WeatherSettings.getDefaultProviderId("forecast");
         }
-        WeatherSettings companion2 = WeatherSettings.Companion;
         String mnFormecastProvider = WeatherSettings.normalizeProviderId("forecast", forecastProviderId);
         return mnFormecastProvider == null ? "" : mnFormecastProvider;
     }
@@ -152,7 +149,6 @@ public final class WeatherSettingsController {
             providerLocationId = null;
         } else {
             this.currentInfo = LocationInfos.get(providerLocationId);
-            Unit unit = Unit.INSTANCE;
         }
         this.providerLocationId = providerLocationId;
 
