@@ -1,7 +1,5 @@
 package app.landscape.naming;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.mp.RsError;
 import rs.lib.mp.Log2;
 import rs.lib.mp.task.RunnableTask;
@@ -59,7 +57,7 @@ public final class LandscapeNameFinder extends RunnableTask<String> {
             if (counter >= Long.MAX_VALUE) {
                break;
             }
-            String name = Intrinsics.stringPlus("p", counter);
+            String name = "p" + counter;
             if (!checker.isAvailable(name)) {
                this.setName(name);
                this.counter = counter;

@@ -36,7 +36,7 @@ public final class VideoAdLoader implements AdBuilder {
         Intrinsics.checkNotNullExpressionValue(it, "it");
         NativeAdWrapper nativeAd = new NativeAdWrapper(it);
         ResponseInfo responseInfo = it.getResponseInfo();
-        Log2.log(Intrinsics.stringPlus("Native.onAdLoaded(), mediationClass=", responseInfo == null ? null : responseInfo.getMediationAdapterClassName()));
+        Log2.log("Native.onAdLoaded(), mediationClass=" + (responseInfo == null ? null : responseInfo.getMediationAdapterClassName()));
         onLoaderListener.onNativeAdLoaded(nativeAd);
     }
 

@@ -49,14 +49,14 @@ public final class WeatherDownloadManager {
     private final EventListener<Event> ongoingNotificationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            Log2.log(Intrinsics.stringPlus("onOngoingNotificationSwitch(), b=", HostApp.geti().isOngoingNotificationOn()));
+            Log2.log("onOngoingNotificationSwitch(), b=" + HostApp.geti().isOngoingNotificationOn());
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
     private final EventListener<Event> wallpaperListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            Log2.log(Intrinsics.stringPlus("onWallpaperInstalledSwitch(), b=", HostApp.geti().isWallpaperInstalled()));
+            Log2.log("onWallpaperInstalledSwitch(), b=" + HostApp.geti().isWallpaperInstalled());
             refreshDownloads(WeatherDownloadManager.this);
         }
     };
@@ -202,7 +202,7 @@ public final class WeatherDownloadManager {
                 boolean isForecast = widgetType == 3 || widgetType == 6;
                 // Builds the same key as getUniqueName, so "loc/current" from the home request is
                 // found and reused.
-                String uniqueName = Intrinsics.stringPlus(locationId, "/current");
+                String uniqueName = locationId + "/current";
                 DownloadRequest request = (DownloadRequest) expectedRequestsMap.get(uniqueName);
                 if (request == null) {
                     request = new DownloadRequest(locationId, "current", "widget");
@@ -212,7 +212,7 @@ public final class WeatherDownloadManager {
                     if (isHomeWidget) {
                         this.hasForecastWork = true;
                     }
-                    String forecastUniqueName = Intrinsics.stringPlus(locationId, "/forecast");
+                    String forecastUniqueName = locationId + "/forecast";
                     DownloadRequest forecastRequest = (DownloadRequest) expectedRequestsMap.get(forecastUniqueName);
                     if (forecastRequest == null) {
                         forecastRequest = new DownloadRequest(locationId, "forecast", "widget");
@@ -242,7 +242,7 @@ public final class WeatherDownloadManager {
             for (WorkInfo workInfo : future.get()) {
                 if (!expectedIds.contains(workInfo.getId()) && !workInfo.getState().isFinished()) {
                     workManager.cancelWorkById(workInfo.getId());
-                    Log2.log(Intrinsics.stringPlus("work cancelled ", workInfo));
+                    Log2.log("work cancelled " + workInfo);
                 }
             }
 

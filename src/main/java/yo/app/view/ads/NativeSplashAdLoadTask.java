@@ -14,8 +14,6 @@ import app.ads.LocationAdBuilder;
 import app.ads.NativeAd2;
 import app.ads.NativeAdLoadListener;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
@@ -62,7 +60,7 @@ public final class NativeSplashAdLoadTask extends Task {
                 if (isCancelled()) return;
                 if (isFinished()) return;
 
-                Log2.warning(Intrinsics.stringPlus("Admob.native.onAdFailedToLoad(), errorCode=", errorCode));
+                Log2.warning("Admob.native.onAdFailedToLoad(), errorCode=" + errorCode);
                 // Wraps the raw error code so the owner can read it back from getError().
                 AdLoadError error = new AdLoadError(errorCode);
                 errorFinish(error);

@@ -12,8 +12,6 @@ import app.ads.AdListener2;
 import app.ads.LocationAdBuilder;
 import app.ads.ShowableAd;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
@@ -149,7 +147,7 @@ public final class PostSplashInterstitialTask extends Task {
     }
 
     public final void showAd(final Runnable callback) {
-        Log2.info(Intrinsics.stringPlus("PsiLoadTask.showAd(), loaded=", this.interstitial.isLoaded()));
+        Log2.info("PsiLoadTask.showAd(), loaded=" + this.interstitial.isLoaded());
         // Showing is allowed only once the ad is loaded; otherwise this throws.
         if (!this.interstitial.isLoaded()) {
             throw new IllegalStateException("Interstitial is not loaded");

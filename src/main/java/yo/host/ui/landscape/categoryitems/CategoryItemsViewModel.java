@@ -344,7 +344,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
 	private final void onItemsUpdated(List<CategoryViewItem> list) {
 		Object obj;
-		Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("onItemsUpdated: count=", Integer.valueOf(list.size())));
+		Log2.i("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
 		// An empty category list only clears the loading flag and keeps the current items and
 		// category unchanged.
 		if (list.isEmpty()) {
@@ -385,7 +385,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	}
 
 	private final void onLandscapeEditResult(String str) {
-		Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("onLandscapeEditResult ", str));
+		Log2.i("CategoryItemsViewModel", "onLandscapeEditResult " + str);
 		if (str == null) {
 			return;
 		}
@@ -557,7 +557,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	}
 
 	public final void onItemClick(int index, LandscapeItem landscapeItem) {
-		Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("onItemClick: ", landscapeItem));
+		Log2.i("CategoryItemsViewModel", "onItemClick: " + landscapeItem);
 		// In selection mode a click toggles the item instead of opening its card.
 		if (((OrganizerState) getSelectionController().getState().getValue()).isSelectionMode) {
 			getSelectionController().toggleItem(index, landscapeItem);
@@ -587,7 +587,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		Parcelable parcelable = bundle.getParcelable("categoryItem");
 		if (parcelable != null) {
 			setCategoryViewItem((CategoryViewItem) parcelable);
-			Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("startWithArgs: ", getCategoryTitle()));
+			Log2.i("CategoryItemsViewModel", "startWithArgs: " + getCategoryTitle());
 			// One listener instance receives item changes from both the selection controller and
 			// the repository, so both reach onItemChanged by the same path.
 			EventListener changeListener = EventListeners.create(new ChangeListener());
@@ -613,7 +613,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 				loadItems();
 				return;
 			}
-			Log2.i("CategoryItemsViewModel", Intrinsics.stringPlus("onItemsUpdated: count=", Integer.valueOf(getCategoryViewItem().items.size())));
+			Log2.i("CategoryItemsViewModel", "onItemsUpdated: count=" + getCategoryViewItem().items.size());
 			this.loading.setValue(Boolean.FALSE);
 			this.items.setValue(getCategoryViewItem().items);
 		} else {

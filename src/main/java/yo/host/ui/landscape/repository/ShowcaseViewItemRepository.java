@@ -204,7 +204,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
             @Override
             protected void doFinish(TaskEvent e) {
                 Intrinsics.checkNotNullParameter(e, "e");
-                Log2.info("ShowcaseViewItemRepository", Intrinsics.stringPlus("createPrepareResultsTask: finished. Item count ", Integer.valueOf(ShowcaseViewItemRepository.this.items.size())));
+                Log2.info("ShowcaseViewItemRepository", "createPrepareResultsTask: finished. Item count " + ShowcaseViewItemRepository.this.items.size());
                 ShowcaseViewItemRepository.this.getItemsState().set(LoadResult.Companion.success(ShowcaseViewItemRepository.this.items));
             }
 
@@ -228,7 +228,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
 
     private void handleUpdateTaskFinished() {
         boolean z = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel().isLoaded();
-        Log2.info("ShowcaseViewItemRepository", Intrinsics.stringPlus("handleUpdateTaskFinished: ok=", Boolean.valueOf(z)));
+        Log2.info("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=" + z);
         // A failed load keeps the previous items and reports an error. A successful load clears
         // them before the rebuild.
         if (z) {
