@@ -46,7 +46,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
     private final LandscapeViewInfo landscapeViewInfo;
     private int sampleSize = 1;
     private ZipFile zipFile;
-    private File baseDir2;
+    private File baseDir;
     private Bitmap photoBitmap;
     private Bitmap maskBitmap;
     private ObservableValue<Bitmap> pendingBitmap = new ObservableValue<Bitmap>(null);
@@ -58,7 +58,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
 
     /**
      * Only one source kind is prepared: content and asset landscapes are streamed on demand, a
-     * regular file becomes zipFile, and anything else is treated as a directory in baseDir2.
+     * regular file becomes zipFile, and anything else is treated as a directory in baseDir.
      */
     private void openSource() {
         try {
@@ -78,7 +78,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
                 String absolutePath = file.getAbsolutePath();
                 this.zipFile = new ZipFile(absolutePath);
             } else {
-                this.baseDir2 = file;
+                this.baseDir = file;
             }
         } catch (FileNotFoundException e) {
             this.errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
@@ -119,13 +119,12 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
             IoUtils.closeSilently(stream);
-            int f = Constants.getDisplayWidth();
-            int f2 = Constants.getDisplayHeight();
-            float oldf = (float) Math.floor((float) options.outWidth / Math.max(f, f2));
-            float f_fix = oldf;
+            int displayWidth = Constants.getDisplayWidth();
+            int displayHeight = Constants.getDisplayHeight();
+            float ratio = (float) Math.floor((float) options.outWidth / Math.max(displayWidth, displayHeight));
             // The floored ratio is rounded and normalized, so a 4000 px photo against a 1080 px
-            // result of d_2.c gives 3 before normalization.
-            sampleSize = Strings.floorPowerOfTwo(MathKt.roundToInt(f_fix));
+            // larger display side gives 3 before normalization.
+            sampleSize = Strings.floorPowerOfTwo(MathKt.roundToInt(ratio));
         } catch (IOException e) {
             IoUtils.closeSilently(stream);
             errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
@@ -160,22 +159,22 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
         }
         if (this.isAssetsLandscape()) {
             AssetManager assets = ContextHolder.getContext().getAssets();
-            String m = this.landscapeViewInfo.getLandscapeInfo().getLocalPath() + "/" + filename;
-            return assets.open(m);
+            String path = this.landscapeViewInfo.getLandscapeInfo().getLocalPath() + "/" + filename;
+            return assets.open(path);
         }
         // A null zipFile means the source is a directory, including when openSource failed before
         // setting either field.
-        ZipFile localzipfile = this.zipFile;
-        if (localzipfile == null) {
-            File f = new File(this.baseDir2, filename);
-            if (f.exists()) {
-                return new FileInputStream(f);
+        ZipFile zip = this.zipFile;
+        if (zip == null) {
+            File file = new File(this.baseDir, filename);
+            if (file.exists()) {
+                return new FileInputStream(file);
             }
             return null;
         }
-        ZipEntry zipe = localzipfile.getEntry(filename);
-        if (zipe != null) {
-            return localzipfile.getInputStream(zipe);
+        ZipEntry entry = zip.getEntry(filename);
+        if (entry != null) {
+            return zip.getInputStream(entry);
         }
         InputStream stream = null;
         return stream;
@@ -230,7 +229,7 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             // entries inside a zip archive are not removed
             return;
         }
-        File file = new File(this.baseDir2, filename);
+        File file = new File(this.baseDir, filename);
         if (file.exists()) {
             file.delete();
         }
@@ -316,14 +315,14 @@ public final class LoadFileLandscapeTask extends RunnableTask<Object> {
             }
             // A cancelled task frees both bitmaps and clears the fields, so callers see null getters.
             if (this.isCancelled()) {
-                Bitmap tempbmp = this.photoBitmap;
-                if (tempbmp != null) {
-                    tempbmp.recycle();
+                Bitmap bitmap = this.photoBitmap;
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
                 this.photoBitmap = null;
-                tempbmp = this.maskBitmap;
-                if (tempbmp != null) {
-                    tempbmp.recycle();
+                bitmap = this.maskBitmap;
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
                 this.maskBitmap = null;
             }
