@@ -103,13 +103,13 @@ public final class RandomLandscapeController {
             JsonUtil.remove(parent, "current");
         }
 
-        String str = this.nextId;
-        if (str != null) {
-            JSONObject node2 = JsonUtil.getJsonObject(parent, "next", true);
-            if (node2 == null) {
+        String nextId = this.nextId;
+        if (nextId != null) {
+            JSONObject nextNode = JsonUtil.getJsonObject(parent, "next", true);
+            if (nextNode == null) {
                 throw new IllegalStateException("node is null");
             }
-            JsonUtil.putString(node2, "id", str);
+            JsonUtil.putString(nextNode, "id", nextId);
         } else {
             JsonUtil.remove(parent, "next");
         }
@@ -214,10 +214,7 @@ public final class RandomLandscapeController {
         // remaining part of any random delay.
         if (this.nextId == null) {
             long delay = computeLoadDelay();
-            StringBuilder sb = new StringBuilder();
-            sb.append("random-landscape.seeCurrent() before scheduleNextDownloadWorker() because nextId is null, nextLoadDelaySec=");
-            String m2 = sb.toString() + (((float) delay) / 1000.0f);
-            Log2.log(m2);
+            Log2.log("random-landscape.seeCurrent() before scheduleNextDownloadWorker() because nextId is null, nextLoadDelaySec=" + (((float) delay) / 1000.0f));
             scheduleNextDownloadWorker(delay);
         }
         if (!this.currentSeen) {
@@ -318,10 +315,10 @@ public final class RandomLandscapeController {
         // as a diagnostic.
         setTodayDownloadCount(this.todayDownloadCount + 1);
         if (!Config.development) {
-            long j = this.todayDownloadCount;
-            if (j > 2L) {
+            long count = this.todayDownloadCount;
+            if (count > 2L) {
                 Diagnostics.Companion diagnostics = Diagnostics.Companion;
-                diagnostics.setExtra("todayLandscapeDownloadCount", j);
+                diagnostics.setExtra("todayLandscapeDownloadCount", count);
                 diagnostics.report(new IllegalStateException("Too many landscape downloads today"));
             }
         }
@@ -359,11 +356,11 @@ public final class RandomLandscapeController {
         if (this.history.size() > this.historyLimit) {
             this.history.remove(0);
         }
-        String str = this.nextId;
-        if (str == null) {
+        String nextId = this.nextId;
+        if (nextId == null) {
             throw new IllegalStateException("nextId is null unexpectedly");
         }
-        setCurrentId(str);
+        setCurrentId(nextId);
         setCounter(this.counter + 1);
         // The new current starts unseen, so no further switch happens until seeCurrent is called.
         setCurrentSeen(false);
@@ -426,22 +423,22 @@ public final class RandomLandscapeController {
         if (array == null) {
             return;
         }
-        int n2 = array.length();
-        if (n2 > 0) {
-            int i2 = 0;
+        int count = array.length();
+        if (count > 0) {
+            int i = 0;
             while (true) {
-                int i3 = i2 + 1;
-                JSONObject node = array.getJSONObject(i2);
+                int next = i + 1;
+                JSONObject node = array.getJSONObject(i);
                 if (node != null) {
                     String id = JsonUtil.getString(node, "id");
                     if (id != null) {
                         this.history.add(id);
                     }
                 }
-                if (i3 >= n2) {
+                if (next >= count) {
                     break;
                 }
-                i2 = i3;
+                i = next;
             }
         }
         Iterator<String> it = this.history.iterator();
@@ -475,12 +472,12 @@ public final class RandomLandscapeController {
     }
 
     private final void setSwitchLocalTime(long time) {
-        long j = this.switchLocalTime;
-        if (j == time) {
+        long oldTime = this.switchLocalTime;
+        if (oldTime == time) {
             return;
         }
         // A switch time moving to another local day starts a new download budget.
-        if (TimeUtil.toDayIndex(j) != TimeUtil.toDayIndex(time)) {
+        if (TimeUtil.toDayIndex(oldTime) != TimeUtil.toDayIndex(time)) {
             setTodayDownloadCount(0L);
         }
         this.switchLocalTime = time;
@@ -489,31 +486,31 @@ public final class RandomLandscapeController {
         }
     }
 
-    public final void setCounter(long n2) {
-        if (this.counter == n2) {
+    public final void setCounter(long newValue) {
+        if (this.counter == newValue) {
             return;
         }
-        this.counter = n2;
+        this.counter = newValue;
         if (this.restored) {
             this.host.invalidate();
         }
     }
 
-    public final void setCurrentId(String str) {
-        if (Objects.equals(this.currentId, str)) {
+    public final void setCurrentId(String newValue) {
+        if (Objects.equals(this.currentId, newValue)) {
             return;
         }
-        this.currentId = str;
+        this.currentId = newValue;
         if (this.restored) {
             this.host.invalidate();
         }
     }
 
-    public final void setNextId(String str) {
-        if (Objects.equals(this.nextId, str)) {
+    public final void setNextId(String newValue) {
+        if (Objects.equals(this.nextId, newValue)) {
             return;
         }
-        this.nextId = str;
+        this.nextId = newValue;
         if (this.restored) {
             this.host.invalidate();
         }
