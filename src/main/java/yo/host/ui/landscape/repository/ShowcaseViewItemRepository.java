@@ -95,14 +95,13 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     private static final int compareItems(CategoryViewItem first, CategoryViewItem second) {
         Intrinsics.checkNotNullParameter(first, "first");
         Intrinsics.checkNotNullParameter(second, "second");
-        boolean z = first.isNew;
-        if (z && !second.isNew) {
+        if (first.isNew && !second.isNew) {
             return -1;
         }
         // Reached when first is not new or second is not new; together with the branch above, new
         // groups sort before old ones, and otherwise the original server order (index) decides.
         // Two new groups also fall through to index order.
-        if (z || !second.isNew) {
+        if (first.isNew || !second.isNew) {
             // Subtraction is safe here because index is a position in the group list, so both
             // values are small and non-negative.
             return first.index - second.index;
@@ -133,20 +132,20 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     }
 
     private CategoryViewItem createGroupItem(GroupModel groupModel) {
-        String valueOf = String.valueOf(groupModel.getGroupId());
+        String groupId = String.valueOf(groupModel.getGroupId());
         ServerGroupModel serverModel = groupModel.getServerModel();
         LocalGroupModel localModel = groupModel.getLocalModel();
-        CategoryViewItem categoryViewItem = new CategoryViewItem(valueOf, StringUtils.normalize(serverModel.name));
+        CategoryViewItem categoryViewItem = new CategoryViewItem(groupId, StringUtils.normalize(serverModel.name));
         categoryViewItem.isCategory = true;
         categoryViewItem.premium = serverModel.isPremium();
         // Age of the group since its local timestamp; a group counts as new only while this is
         // under 14 days and its local flag is still set.
-        long currentTimeMillis = System.currentTimeMillis() - localModel.getTimestamp();
+        long ageMs = System.currentTimeMillis() - localModel.getTimestamp();
         // 1209600000 ms = 14 days
-        boolean z = currentTimeMillis < 1209600000 && localModel.isNew;
-        categoryViewItem.isNew = z;
-        if (z) {
-            categoryViewItem.ageMs = currentTimeMillis;
+        boolean isNew = ageMs < 1209600000 && localModel.isNew;
+        categoryViewItem.isNew = isNew;
+        if (isNew) {
+            categoryViewItem.ageMs = ageMs;
         }
         List arrayList = new ArrayList();
         boolean isPremiumHidden = FeatureFlags.isPremiumHidden();
@@ -156,42 +155,42 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
         if (size >= 0) {
             int i = 0;
             while (true) {
-                int i2 = i + 1;
-                ShowcaseLandscapeModel landscapeServerModel = serverModel.landscapes.get(i);
-                LandscapeItem createLandscapeItem = factory.createLandscapeItem(valueOf, landscapeServerModel);
+                int next = i + 1;
+                ShowcaseLandscapeModel landscapeModel = serverModel.landscapes.get(i);
+                LandscapeItem item = factory.createLandscapeItem(groupId, landscapeModel);
                 // A landscape without its own premium flag inherits the group's flag; an explicit
                 // flag wins either way.
-                createLandscapeItem.premium = (landscapeServerModel.isPremium() == null && categoryViewItem.premium) || (landscapeServerModel.isPremium() != null && landscapeServerModel.isPremium().booleanValue());
+                item.premium = (landscapeModel.isPremium() == null && categoryViewItem.premium) || (landscapeModel.isPremium() != null && landscapeModel.isPremium().booleanValue());
                 // The first landscape of every group is always free, as is everything when premium
                 // is hidden or a license is held.
                 if (i == 0 || isPremiumHidden || this.hasLicense) {
-                    createLandscapeItem.premium = false;
+                    item.premium = false;
                 }
-                LandscapeInfo info = LandscapeInfoCollection.get(createLandscapeItem.key);
+                LandscapeInfo info = LandscapeInfoCollection.get(item.key);
                 // Landscapes are only marked new inside a group that is not itself new, so a new
                 // group does not flag every child. Within that, a landscape qualifies when its
                 // info timestamp is under 14 days old and the info's own new flag is set.
-                boolean z2 = !categoryViewItem.isNew && info != null && System.currentTimeMillis() - info.getTimestamp() < 1209600000;
-                createLandscapeItem.isNew = z2;
-                if (z2 && info != null) {
-                    createLandscapeItem.isNew = info.isNew();
+                boolean isRecent = !categoryViewItem.isNew && info != null && System.currentTimeMillis() - info.getTimestamp() < 1209600000;
+                item.isNew = isRecent;
+                if (isRecent && info != null) {
+                    item.isNew = info.isNew();
                 }
-                arrayList.add(createLandscapeItem);
-                if (i2 > size) {
+                arrayList.add(item);
+                if (next > size) {
                     break;
                 }
-                i = i2;
+                i = next;
             }
         }
         categoryViewItem.items = arrayList;
         // Group "13" is the featured group; this matches the check in createLandscapeItem.
-        categoryViewItem.isFeatured = Intrinsics.areEqual(valueOf, "13");
+        categoryViewItem.isFeatured = Intrinsics.areEqual(groupId, "13");
         return categoryViewItem;
     }
 
-    private CategoryViewItem createBannerItem(String str) {
+    private CategoryViewItem createBannerItem(String bannerId) {
         CategoryViewItem categoryViewItem = new CategoryViewItem("banner", "");
-        categoryViewItem.bannerId = str;
+        categoryViewItem.bannerId = bannerId;
         return categoryViewItem;
     }
 
@@ -227,15 +226,15 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     }
 
     private void handleUpdateTaskFinished() {
-        boolean z = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel().isLoaded();
-        Log2.info("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=" + z);
+        boolean ok = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel().isLoaded();
+        Log2.info("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=" + ok);
         // A failed load keeps the previous items and reports an error. A successful load clears
         // them before the rebuild.
-        if (z) {
+        if (ok) {
             this.items.clear();
             this.totalGroupCount = 0;
         }
-        if (!z) {
+        if (!ok) {
             this.itemsState.set(LoadResult.Companion.error(null));
         } else {
             createPrepareResultsTask().start();
@@ -244,21 +243,21 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
 
     private void prepareResults() {
         ThreadController.assertWorkerThread();
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         List<CategoryViewItem> arrayList = new ArrayList<>(showcaseModel.getGroups().size());
         int size = showcaseModel.getGroups().size() - 1;
         if (size >= 0) {
             int i = 0;
             while (true) {
-                int i2 = i + 1;
-                CategoryViewItem createGroupItem = createGroupItem(showcaseModel.getGroups().get(i));
-                createGroupItem.index = i;
-                arrayList.add(createGroupItem);
-                if (i2 > size) {
+                int next = i + 1;
+                CategoryViewItem item = createGroupItem(showcaseModel.getGroups().get(i));
+                item.index = i;
+                arrayList.add(item);
+                if (next > size) {
                     break;
                 }
-                i = i2;
+                i = next;
             }
         }
         // Sorting runs before banners are inserted, so banners keep fixed positions regardless of
@@ -270,7 +269,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
         // Stored alongside the items; the server's total can differ from the number of groups
         // built here.
         this.totalGroupCount = showcaseModel.getServerModel().getTotalGroupCount();
-        Log2.debug("ShowcaseViewItemRepository", "prepareResults: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+        Log2.debug("ShowcaseViewItemRepository", "prepareResults: finished in " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
     @Override // yo.host.ui.landscape.repository.LandscapeListProcessor
@@ -288,12 +287,12 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
             if (size >= 0) {
                 int i = 0;
                 while (true) {
-                    int i2 = i + 1;
+                    int next = i + 1;
                     list.add(list2.get(i));
-                    if (i2 > size) {
+                    if (next > size) {
                         break;
                     }
-                    i = i2;
+                    i = next;
                 }
             }
             // The banners came with the prepared items.
@@ -382,27 +381,27 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
     }
 
     public final void saveGroupState(CategoryViewItem item) {
-        Object obj;
+        Object found;
         Intrinsics.checkNotNullParameter(item, "item");
         ThreadController.assertMainThread();
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         try {
             // Banner items have the id "banner", so they fail here and are ignored through the
             // NumberFormatException handler.
-            int parseInt = Integer.parseInt(item.id);
+            int groupId = Integer.parseInt(item.id);
             Iterator it = showcaseModel.getGroups().iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    obj = null;
+                    found = null;
                     break;
                 }
                 Object next = it.next();
-                if (((GroupModel) next).getGroupId() == parseInt) {
-                    obj = next;
+                if (((GroupModel) next).getGroupId() == groupId) {
+                    found = next;
                     break;
                 }
             }
-            GroupModel groupModel = (GroupModel) obj;
+            GroupModel groupModel = (GroupModel) found;
             // An unknown group id leaves the stored state unchanged.
             if (groupModel == null) {
                 return;
