@@ -80,9 +80,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		public final String invoke() {
 			// The title is computed once on first access and then cached, so later changes to the
 			// category do not change it; a null title throws.
-			String str = CategoryItemsViewModel.this.getCategoryViewItem().title;
-			if (str != null) {
-				return str;
+			String title = CategoryItemsViewModel.this.getCategoryViewItem().title;
+			if (title != null) {
+				return title;
 			}
 			throw new IllegalStateException("Required value was null.");
 		}
@@ -254,8 +254,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			return Unit.INSTANCE;
 		}
 
-		public final void invoke(String str) {
-			CategoryItemsViewModel.forwardEditResult(CategoryItemsViewModel.this, str);
+		public final void invoke(String landscapeId) {
+			CategoryItemsViewModel.forwardEditResult(CategoryItemsViewModel.this, landscapeId);
 		}
 
 		EditResultForwarder() {
@@ -303,8 +303,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		this.dragController = new DragController();
 	}
 
-	public static final void forwardEditResult(CategoryItemsViewModel categoryItemsViewModel, String str) {
-		categoryItemsViewModel.onLandscapeEditResult(str);
+	public static final void forwardEditResult(CategoryItemsViewModel categoryItemsViewModel, String landscapeId) {
+		categoryItemsViewModel.onLandscapeEditResult(landscapeId);
 	}
 
 	private final void reloadItems() {
@@ -343,7 +343,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 	}
 
 	private final void onItemsUpdated(List<CategoryViewItem> list) {
-		Object obj;
+		Object found;
 		Log2.i("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
 		// An empty category list only clears the loading flag and keeps the current items and
 		// category unchanged.
@@ -356,15 +356,15 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 			if (it.hasNext()) {
 				Object next = it.next();
 				if (Intrinsics.areEqual(getCategoryViewItem().id, ((CategoryViewItem) next).id)) {
-					obj = next;
+					found = next;
 					break;
 				}
 			} else {
-				obj = null;
+				found = null;
 				break;
 			}
 		}
-		CategoryViewItem categoryViewItem = (CategoryViewItem) obj;
+		CategoryViewItem categoryViewItem = (CategoryViewItem) found;
 		// The category can be absent from a partial result while the repository is still loading;
 		// only once loading has finished is a missing category treated as an error.
 		if (categoryViewItem == null && this.repository.isLoading()) {
@@ -384,16 +384,16 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 		categoryItemsViewModel.onItemsUpdated(list);
 	}
 
-	private final void onLandscapeEditResult(String str) {
-		Log2.i("CategoryItemsViewModel", "onLandscapeEditResult " + str);
-		if (str == null) {
+	private final void onLandscapeEditResult(String landscapeId) {
+		Log2.i("CategoryItemsViewModel", "onLandscapeEditResult " + landscapeId);
+		if (landscapeId == null) {
 			return;
 		}
 		this.loading.setValue(Boolean.TRUE);
 		this.items.setValue(CollectionsKt.emptyList());
 		// The handler is attached before loadItems so that it sees the reloaded list; it fires
 		// once on the next value of items and then selects the landscape with the edited id.
-		this.items.observeOnce(new EditResultHandler(str, this));
+		this.items.observeOnce(new EditResultHandler(landscapeId, this));
 		loadItems();
 	}
 
