@@ -90,13 +90,13 @@ public final class StoragePermissionWizard {
 
         private final int code;
 
-        StoragePermissionResult(int i2) {
-            this.code = i2;
+        StoragePermissionResult(int code) {
+            this.code = code;
         }
     }
 
-    public static final void setShowAgain(StoragePermissionWizard storagePermissionWizard, boolean b2) {
-        storagePermissionWizard.showAgain = b2;
+    public static final void setShowAgain(StoragePermissionWizard wizard, boolean showAgain) {
+        wizard.showAgain = showAgain;
     }
 
     public static final void notifyResult(StoragePermissionWizard storagePermissionWizard, StoragePermissionResult result) {
@@ -221,7 +221,7 @@ public final class StoragePermissionWizard {
     }
 
     private final void finish(StoragePermissionResult resultCode) {
-        Log2.logf("StoragePermissionWizard", "finish: showAgain=%b, result=%s", new Object[]{Boolean.valueOf(this.showAgain), resultCode});
+        Log2.logf("StoragePermissionWizard", "finish: showAgain=%b, result=%s", this.showAgain, resultCode);
         this.resultEvent.dispatch(resultCode);
     }
 }
