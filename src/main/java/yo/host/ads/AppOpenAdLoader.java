@@ -35,9 +35,9 @@ public final class AppOpenAdLoader implements FullScreenAd {
     }
 
     @Override
-    public void setAdUnitId(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.adUnitId = str;
+    public void setAdUnitId(String value) {
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
+        this.adUnitId = value;
     }
 
     @Override

@@ -31,9 +31,9 @@ public final class BannerAdView implements BannerAd {
     }
 
     @Override
-    public void setAdUnitId(String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        this.adView.setAdUnitId(str);
+    public void setAdUnitId(String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.adView.setAdUnitId(value);
     }
 
     @Override

@@ -23,9 +23,9 @@ public final class InterstitialAdWrapper implements ShowableAd {
     }
 
     @Override
-    public void setAdUnitId(String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        this.interstitialAd.setAdUnitId(str);
+    public void setAdUnitId(String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.interstitialAd.setAdUnitId(value);
     }
 
     @Override
