@@ -26,8 +26,7 @@ public final class AppUpdateController extends UpdateController {
 
     public AppUpdateController() {
         // The Play store stand-in (stubs/), in place of AppUpdateManagerFactory.create(context).
-        AppUpdateManager appUpdateManager2 = LocalAppUpdateManagerFactory.create(ContextHolder.getContext());
-        this.appUpdateManager = appUpdateManager2;
+        this.appUpdateManager = LocalAppUpdateManagerFactory.create(ContextHolder.getContext());
         this.installListener = state -> onStateUpdate(this, state);
     }
 

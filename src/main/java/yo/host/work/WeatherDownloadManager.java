@@ -76,9 +76,9 @@ public final class WeatherDownloadManager {
         public void onEvent(Object event) {
             boolean disable;
             RemoteConfigController remoteConfig = HostApp.geti().getRemoteConfig();
-            boolean b = !remoteConfig.isBackgroundDownloadForbidden();
-            boolean remoteValue = b && remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
-            if (b && remoteValue) {
+            boolean backgroundAllowed = !remoteConfig.isBackgroundDownloadForbidden();
+            boolean remoteValue = backgroundAllowed && remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+            if (backgroundAllowed && remoteValue) {
                 disable = true;
             } else {
                 disable = false;
