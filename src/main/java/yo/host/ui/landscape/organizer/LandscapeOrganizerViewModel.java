@@ -444,7 +444,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeItem current = this.selectedItem.get();
         // Only a placeholder selection, one that showLandscapeError has set, gets replaced. This
         // happens once the updated category holds the requested landscape.
-        if (Intrinsics.areEqual(current == null ? null : Boolean.valueOf(current.isPlaceholder), Boolean.TRUE)) {
+        if (current != null && current.isPlaceholder) {
             String landscapeId = this.getParams().getLandscapeId();
             if (landscapeId == null) {
                 return;
