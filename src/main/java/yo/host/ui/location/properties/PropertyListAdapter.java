@@ -23,7 +23,7 @@ public class PropertyListAdapter extends ArrayAdapter<PropertyItem> {
    public PropertyListAdapter(Context context, int myResource, List<PropertyItem> list) {
       super(context, myResource, list);
       this.myResource = myResource;
-      this.myInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      this.myInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    }
 
    @Override
