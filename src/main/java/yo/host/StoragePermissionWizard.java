@@ -143,10 +143,8 @@ public final class StoragePermissionWizard {
         View layoutChild = View.inflate(activity, R.layout.alert_check_box, null);
         builder.setView(layoutChild);
         CheckBox checkBox = layoutChild.findViewById(R.id.alert_checkbox);
-        StoragePermissionMode mode2 = this.mode;
-        // The "Remind Me Later" checkbox is shown only for migration, since 0 and 8 are
-        // View.VISIBLE and View.GONE.
-        checkBox.setVisibility(mode2 == StoragePermissionMode.MIGRATION ? 0 : 8);
+        // The "Remind Me Later" checkbox is shown only for migration.
+        checkBox.setVisibility(this.mode == StoragePermissionMode.MIGRATION ? View.VISIBLE : View.GONE);
         // The checkbox is wired only while reminding is still on; once showAgain is false it stays
         // unchecked and unwired.
         if (this.showAgain) {
