@@ -17,9 +17,9 @@ import rs.lib.mp.locale.Localization;
 public final class AppUpdateInfoTask extends UpdateInfoTask {
     private final AppUpdateController appUpdate;
 
-    public AppUpdateInfoTask(AppUpdateController appUpdate2) {
+    public AppUpdateInfoTask(AppUpdateController appUpdate) {
         super();
-        this.appUpdate = appUpdate2;
+        this.appUpdate = appUpdate;
     }
 
     private static void onSuccess(AppUpdateInfoTask task, AppUpdateInfo nativeInfo) {
