@@ -279,16 +279,16 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
         // Only a successful load contributes items. An empty state starts a load, and a loading or
         // error state returns the list untouched.
         if (loadResult.isSuccess()) {
-            List<CategoryViewItem> list2 = loadResult.getData();
-            if (list2 == null) {
+            List<CategoryViewItem> data = loadResult.getData();
+            if (data == null) {
                 return list;
             }
-            int size = list2.size() - 1;
+            int size = data.size() - 1;
             if (size >= 0) {
                 int i = 0;
                 while (true) {
                     int next = i + 1;
-                    list.add(list2.get(i));
+                    list.add(data.get(i));
                     if (next > size) {
                         break;
                     }
@@ -357,8 +357,8 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
             showcaseRepository.onReadShowcaseFinished.addListener((Function1<Task, Unit>) task -> {
                 if (showcaseRepository.getShowcaseModel().isLoaded()) {
                     Log2.info("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
-                    Task createPrepareResultsTask2 = createPrepareResultsTask();
-                    createPrepareResultsTask2.onFinishSignal.addOnce(EventListeners.create((Function1<Event, Unit>) event1 -> {
+                    Task prepareTask = createPrepareResultsTask();
+                    prepareTask.onFinishSignal.addOnce(EventListeners.create((Function1<Event, Unit>) event1 -> {
                         showcaseRepository.requestLoadShowcaseTask();
                         showcaseRepository.onShowcaseLoadFinished.addListener((Function1<Task, Unit>) loadTask -> {
                             handleUpdateTaskFinished();
@@ -366,7 +366,7 @@ public final class ShowcaseViewItemRepository implements LandscapeListProcessor 
                         });
                         return Unit.INSTANCE;
                     }));
-                    createPrepareResultsTask2.start();
+                    prepareTask.start();
                 } else {
                     Log2.info("ShowcaseViewItemRepository", "loadMore: waiting for update task to finish");
                     showcaseRepository.requestLoadShowcaseTask();
