@@ -176,8 +176,8 @@ public final class WeatherDownloadManager {
                 expectedRequestsMap.put(request.getUniqueName(), request);
                 if (DownloadPolicy.isForecastDownloadEnabled()) {
                     this.hasForecastWork = true;
-                    DownloadRequest request2 = new DownloadRequest(locationModel.getResolvedHomeId(), "forecast", clientItem);
-                    expectedRequestsMap.put(request2.getUniqueName(), request2);
+                    DownloadRequest forecastRequest = new DownloadRequest(locationModel.getResolvedHomeId(), "forecast", clientItem);
+                    expectedRequestsMap.put(forecastRequest.getUniqueName(), forecastRequest);
                 }
             }
 
@@ -227,9 +227,9 @@ public final class WeatherDownloadManager {
             for (Map.Entry<String, DownloadRequest> entry : expectedRequestsMap.entrySet()) {
                 DownloadRequest request = (DownloadRequest) entry.getValue();
                 ListenableFuture<List<WorkInfo>> uniqueFuture = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildTag(request.getLocationId(), request.getRequestId()));
-                Iterator<WorkInfo> it2 = uniqueFuture.get().iterator();
-                while (it2.hasNext()) {
-                    WorkInfo info = it2.next();
+                Iterator<WorkInfo> it = uniqueFuture.get().iterator();
+                while (it.hasNext()) {
+                    WorkInfo info = it.next();
                     UUID id = info.getId();
                     expectedIds.add(id);
                 }
@@ -249,10 +249,10 @@ public final class WeatherDownloadManager {
             // New work is enqueued only while this flag is true. The cancel pass above runs either
             // way.
             if (SoundPoolFactory.enabled) {
-                Iterator it3 = expectedRequestsMap.entrySet().iterator();
+                Iterator it = expectedRequestsMap.entrySet().iterator();
                 while (true) {
-                    if (it3.hasNext()) {
-                        Map.Entry request = (Map.Entry) it3.next();
+                    if (it.hasNext()) {
+                        Map.Entry request = (Map.Entry) it.next();
                         DownloadRequest downloadRequest = (DownloadRequest) request.getValue();
                         // A request whose location info is not loaded is reported with its ids and
                         // skipped. The rest are still enqueued.
