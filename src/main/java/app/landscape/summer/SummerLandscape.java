@@ -92,21 +92,21 @@ public final class SummerLandscape extends Landscape {
 		// Set on the air-covered ground although this landscape is summer-only.
 		airCoveredPart.snowInWinter = true;
 		alroVioSeasonBook.add(airCoveredPart);
-		StaticObjectPart staticObjectPart = new StaticObjectPart("tree", 500.0f);
-		staticObjectPart.setParallaxDistance(500.0f);
-		alroVioSeasonBook.add(staticObjectPart);
-		StaticObjectPart staticObjectPart2 = new StaticObjectPart("house", ObjectKinds.DEFAULT_DISTANCE);
-		staticObjectPart2.setParallaxDistance(500.0f);
-		alroVioSeasonBook.add(staticObjectPart2);
-		StaticObjectPart staticObjectPart3 = new StaticObjectPart("fenceFront", ObjectKinds.DEFAULT_DISTANCE);
-		staticObjectPart3.setParallaxDistance(500.0f);
-		alroVioSeasonBook.add(staticObjectPart3);
-		StaticObjectPart staticObjectPart4 = new StaticObjectPart("fenceBack", ObjectKinds.DEFAULT_DISTANCE);
-		staticObjectPart4.setParallaxDistance(500.0f);
-		alroVioSeasonBook.add(staticObjectPart4);
-		StaticObjectPart staticObjectPart5 = new StaticObjectPart("pond", ObjectKinds.DEFAULT_DISTANCE);
-		staticObjectPart5.setParallaxDistance(500.0f);
-		alroVioSeasonBook.add(staticObjectPart5);
+		StaticObjectPart tree = new StaticObjectPart("tree", 500.0f);
+		tree.setParallaxDistance(500.0f);
+		alroVioSeasonBook.add(tree);
+		StaticObjectPart house = new StaticObjectPart("house", ObjectKinds.DEFAULT_DISTANCE);
+		house.setParallaxDistance(500.0f);
+		alroVioSeasonBook.add(house);
+		StaticObjectPart fenceFront = new StaticObjectPart("fenceFront", ObjectKinds.DEFAULT_DISTANCE);
+		fenceFront.setParallaxDistance(500.0f);
+		alroVioSeasonBook.add(fenceFront);
+		StaticObjectPart fenceBack = new StaticObjectPart("fenceBack", ObjectKinds.DEFAULT_DISTANCE);
+		fenceBack.setParallaxDistance(500.0f);
+		alroVioSeasonBook.add(fenceBack);
+		StaticObjectPart pond = new StaticObjectPart("pond", ObjectKinds.DEFAULT_DISTANCE);
+		pond.setParallaxDistance(500.0f);
+		alroVioSeasonBook.add(pond);
 		// The foreground goes on the land part directly, not into the season book, with a nearer
 		// parallax distance of 300.
 		FlowerForegroundPart flowerForegroundPart = new FlowerForegroundPart("foreground");
