@@ -55,8 +55,7 @@ public final class ClientIdFetchTask extends Task {
         if (value == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        String str = (String) value;
-        clientId = StringCodec.INSTANCE.encode(str);
+        clientId = StringCodec.INSTANCE.encode(value);
         self.saveClientId(clientId);
 
     }
