@@ -15,7 +15,6 @@ import app.texture.Texture;
 import app.util.Strings;
 
 import rs.lib.mp.ContextHolder;
-import rs.lib.mp.gl.shader.ShaderProgram;
 import rs.lib.mp.screen.ScreenInfo;
 import rs.lib.mp.action.ValidateAction;
 
@@ -98,8 +97,8 @@ public class SnowSheet extends GlDisplayObject {
     }
 
     private void totalUpdateVertices() {
-        int i = this.myLength;
-        if (i == 0) {
+        int length = this.myLength;
+        if (length == 0) {
             return;
         }
         // An early return when both buffers exist keeps repeated validations from regenerating
@@ -110,91 +109,87 @@ public class SnowSheet extends GlDisplayObject {
         // The flake count grows with the square of the diagonal and with density, and shrinks with
         // the square of the dpi scale. For example, length 1000, density 1 and dpi scale 2 give
         // 1000²·0.005/4 = 1250 quads.
-        double d = ((double) (((float) i) * ((float) i))) * 0.005d * ((double) this.myDensity);
-        float f = this.myDpiScale;
-        int ceil = (int) Math.ceil(d / ((double) (f * f)));
+        double rawCount = ((double) (((float) length) * ((float) length))) * 0.005d * ((double) this.myDensity);
+        int flakeCount = (int) Math.ceil(rawCount / ((double) (this.myDpiScale * this.myDpiScale)));
         // An unsigned short index addresses 65536 vertices, 16384 quads at most.
-        ceil = Math.min(ceil, 65536 / QUAD_VERTEX_COUNT);
-        Math.ceil(8.0d);
+        flakeCount = Math.min(flakeCount, 65536 / QUAD_VERTEX_COUNT);
         // Each flake is a quad of 4 vertices, VERTEX_LENGTH floats per vertex
-        float[] fArr = new float[(ceil * 4 * 7)];
+        float[] vertices = new float[(flakeCount * QUAD_VERTEX_COUNT * VERTEX_LENGTH)];
         int index = 0;
-        for (int i3 = 0; i3 < ceil; i3++) {
+        for (int flake = 0; flake < flakeCount; flake++) {
             float random = (float) Math.random();
             // Picks one of 16 horizontal texture tiles. The tile width is 1/16 = 0.0625, which is
             // added below to get the right-hand u coordinate.
-            float floor = ((float) Math.floor(random * 16.0f)) / 16.0f;
+            float u0 = ((float) Math.floor(random * 16.0f)) / 16.0f;
             // Flake size is 6·(0.25..1) px, scaled by dpi and particleScale, plus 2 px so that no
             // flake is smaller than 2 px.
-            float ceil3 = ((float) (Math.ceil(8.0d) - (2.0d))) * (0.25f + (random * 0.75f));
-            float f3 = this.myDpiScale;
-            float f4 = (ceil3 * f3 * this.particleScale) + 2.0f;
-            float f5 = (float) i;
+            float baseSize = ((float) (Math.ceil(PARTICLE_SIZE) - (2.0d))) * (0.25f + (random * 0.75f));
+            float size = (baseSize * this.myDpiScale * this.particleScale) + 2.0f;
+            float sheetLength = (float) length;
             // Per-flake speed factor: larger flakes and a longer sheet give a smaller value. The
             // random part runs from 0.1 to 0.8.
-            float f6 = 1.0f / ((1000.0f * (f4 + f5)) / ((random * 0.7f) + 0.1f));
-            float random2 = (float) Math.random();
-            float f7 = floor + 0.0625f;
-            float f8 = f4 + 0.0f;
+            float speed = 1.0f / ((1000.0f * (size + sheetLength)) / ((random * 0.7f) + 0.1f));
+            float phase = (float) Math.random();
+            float u1 = u0 + 0.0625f;
             // The start x is spread evenly across ±length/2, centred on the sheet origin.
-            float random3 = (((float) Math.random()) * f5) - (f5 / 2.0f);
+            float x0 = (((float) Math.random()) * sheetLength) - (sheetLength / 2.0f);
             // Vertex layout is 7 floats: x, y, u, v, a random phase, speed, and travel span
             // (length plus size). The three per-flake values are the same for all four corners.
-            fArr[index + 0] = random3;
-            fArr[index + 1] = 0.0f;
-            fArr[index + 2] = floor;
-            fArr[index + 3] = 0.0f;
-            fArr[index + 4] = random2;
-            fArr[index + 5] = f6;
-            fArr[index + 6] = f5 + f4;
-            int i4 = 7 + index;
-            fArr[index + 7 + 0] = random3 + f4;
-            fArr[index + 7 + 1] = 0.0f;
-            fArr[index + 7 + 2] = f7;
-            fArr[index + 7 + 3] = 0.0f;
-            fArr[index + 7 + 4] = random2;
-            fArr[index + 7 + 5] = f6;
-            fArr[index + 7 + 6] = f5 + f4;
-            int i5 = i4 + 7;
-            fArr[i5 + 0] = random3;
-            fArr[i5 + 1] = f8;
-            fArr[i5 + 2] = floor;
-            fArr[i5 + 3] = 1.0f;
-            fArr[i5 + 4] = random2;
-            fArr[i5 + 5] = f6;
-            fArr[i5 + 6] = f5 + f4;
-            int i6 = i5 + 7;
-            fArr[i6 + 0] = random3 + f4;
-            fArr[i6 + 1] = f8;
-            fArr[i6 + 2] = f7;
-            fArr[i6 + 3] = 1.0f;
-            fArr[i6 + 4] = random2;
-            fArr[i6 + 5] = f6;
-            fArr[i6 + 6] = f5 + f4;
+            vertices[index + 0] = x0;
+            vertices[index + 1] = 0.0f;
+            vertices[index + 2] = u0;
+            vertices[index + 3] = 0.0f;
+            vertices[index + 4] = phase;
+            vertices[index + 5] = speed;
+            vertices[index + 6] = sheetLength + size;
+            int v1 = 7 + index;
+            vertices[index + 7 + 0] = x0 + size;
+            vertices[index + 7 + 1] = 0.0f;
+            vertices[index + 7 + 2] = u1;
+            vertices[index + 7 + 3] = 0.0f;
+            vertices[index + 7 + 4] = phase;
+            vertices[index + 7 + 5] = speed;
+            vertices[index + 7 + 6] = sheetLength + size;
+            int v2 = v1 + 7;
+            vertices[v2 + 0] = x0;
+            vertices[v2 + 1] = size;
+            vertices[v2 + 2] = u0;
+            vertices[v2 + 3] = 1.0f;
+            vertices[v2 + 4] = phase;
+            vertices[v2 + 5] = speed;
+            vertices[v2 + 6] = sheetLength + size;
+            int v3 = v2 + 7;
+            vertices[v3 + 0] = x0 + size;
+            vertices[v3 + 1] = size;
+            vertices[v3 + 2] = u1;
+            vertices[v3 + 3] = 1.0f;
+            vertices[v3 + 4] = phase;
+            vertices[v3 + 5] = speed;
+            vertices[v3 + 6] = sheetLength + size;
             index += 28;
         }
         // Two triangles per quad
-        short[] sArr = new short[(ceil * 6)];
-        short s = 0;
-        int i7 = 0;
-        for (int i8 = 0; i8 < ceil; i8++) {
-            sArr[i7 + 0] = s;
-            sArr[i7 + 1] = (short) (s + 1);
-            sArr[i7 + 2] = (short) (s + 2);
-            sArr[i7 + 3] = (short) (s + 1);
-            sArr[i7 + 4] = (short) (s + 3);
-            sArr[i7 + 5] = (short) (s + 2);
-            i7 += 6;
-            s += QUAD_VERTEX_COUNT;
+        short[] indices = new short[(flakeCount * INDEX_COUNT_PER_QUAD)];
+        short vertex = 0;
+        int indexCount = 0;
+        for (int quad = 0; quad < flakeCount; quad++) {
+            indices[indexCount + 0] = vertex;
+            indices[indexCount + 1] = (short) (vertex + 1);
+            indices[indexCount + 2] = (short) (vertex + 2);
+            indices[indexCount + 3] = (short) (vertex + 1);
+            indices[indexCount + 4] = (short) (vertex + 3);
+            indices[indexCount + 5] = (short) (vertex + 2);
+            indexCount += INDEX_COUNT_PER_QUAD;
+            vertex += QUAD_VERTEX_COUNT;
         }
         ByteOrder nativeOrder = ByteOrder.nativeOrder();
         // Buffers are direct and in native byte order, which GL client-side pointers need, and are
         // rewound to 0 so the full range is read.
-        this.myIndexBuffer = ByteBuffer.allocateDirect(i7 * 2).order(nativeOrder).asShortBuffer();
-        this.myIndexBuffer.put(sArr);
+        this.myIndexBuffer = ByteBuffer.allocateDirect(indexCount * 2).order(nativeOrder).asShortBuffer();
+        this.myIndexBuffer.put(indices);
         this.myIndexBuffer.position(0);
         this.myVertexBuffer = ByteBuffer.allocateDirect(index * 4).order(nativeOrder).asFloatBuffer();
-        this.myVertexBuffer.put(fArr);
+        this.myVertexBuffer.put(vertices);
         this.myVertexBuffer.position(0);
     }
 
@@ -214,53 +209,51 @@ public class SnowSheet extends GlDisplayObject {
     }
 
     @Override
-    public void doRender(float[] fArr) {
+    public void doRender(float[] concatMatrix) {
         if (this.myVertexBuffer != null) {
             if (this.myIndexBuffer == null || !this.myTexture.isLoaded()) {
                 return;
             }
             this.myTexture.bind(0);
             this.shader.useProgram();
-            this.shader.setMatrix4("uMVMatrix", fArr, 1);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            this.shader.setMatrix4("uMVMatrix", concatMatrix, 1);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // Wind is converted at 40 px per metre and combined with a fixed fall speed of 112
             // px·dpi. The sheet is rotated so the flakes move along the resulting vector.
-            float f = this.myWindSpeedMs * 40.0f * this.myDpiScale;
+            float windSpeed = this.myWindSpeedMs * PIXELS_PER_METER * this.myDpiScale;
             float fallSpeed = this.myDpiScale * 112.0f;
-            float sqrt = (float) Math.sqrt((f * f) + (fallSpeed * fallSpeed));
-            setRotation((float) Math.atan2((double) (-f), (double) fallSpeed));
+            float speed = (float) Math.sqrt((windSpeed * windSpeed) + (fallSpeed * fallSpeed));
+            setRotation((float) Math.atan2((double) (-windSpeed), (double) fallSpeed));
             long currentTimeMillis = (long) ((double) System.currentTimeMillis() / (double) Log2.timeSpeed);
             // While paused, the time delta is 0, so the flakes freeze in place but are still
             // drawn.
             if (!this.myIsPlay) {
                 currentTimeMillis = this.myPrevTime;
             }
-            int i = (int) (currentTimeMillis - this.myPrevTime);
+            int delta = (int) (currentTimeMillis - this.myPrevTime);
             this.myPrevTime = currentTimeMillis;
-            long j2 = this.myTime;
-            this.myTime = j2 + ((long) i);
-            float f2 = this.myLastSpeedPps;
+            this.myTime = this.myTime + ((long) delta);
+            float lastSpeed = this.myLastSpeedPps;
             // When speed changes, the correction keeps time·speed − correction continuous, so
             // flakes do not jump to a new position. For example, at t=1000 a change from 0.1 to
             // 0.2 adds 100.
-            if (f2 != sqrt) {
-                this.myLastSpeedPps = sqrt;
-                this.myXCorrection += ((float) this.myTime) * (sqrt - f2);
+            if (lastSpeed != speed) {
+                this.myLastSpeedPps = speed;
+                this.myXCorrection += ((float) this.myTime) * (speed - lastSpeed);
             }
-            ShaderProgram shaderProgram = this.shader;
-            float[] fArr2 = this.myColorVector;
-            shaderProgram.setFloat("uConstant", (((float) this.myTime) * sqrt) - this.myXCorrection);
-            this.shader.setVector4("uColor", new float[]{fArr2[0], fArr2[1], fArr2[2], fArr2[3]}, 1);
+            float[] color = this.myColorVector;
+            this.shader.setFloat("uConstant", (((float) this.myTime) * speed) - this.myXCorrection);
+            this.shader.setVector4("uColor", new float[]{color[0], color[1], color[2], color[3]}, 1);
             GLES20.glEnableVertexAttribArray(0);
             GLES20.glEnableVertexAttribArray(1);
             GLES20.glEnableVertexAttribArray(2);
             // The stride is 28 bytes (7 floats). The attributes start at float offsets 0, 2 and 4:
             // position, uv, and the three per-flake values.
-            GLES20.glVertexAttribPointer(0, 2, 5126, false, 28, ((Buffer) this.myVertexBuffer).position(0));
-            GLES20.glVertexAttribPointer(1, 2, 5126, false, 28, ((Buffer) this.myVertexBuffer).position(2));
-            GLES20.glVertexAttribPointer(2, 3, 5126, false, 28, ((Buffer) this.myVertexBuffer).position(4));
-            GLES20.glDrawElements(4, this.myIndexBuffer.capacity(), 5123, this.myIndexBuffer);
+            GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 28, ((Buffer) this.myVertexBuffer).position(0));
+            GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 28, ((Buffer) this.myVertexBuffer).position(2));
+            GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, 28, ((Buffer) this.myVertexBuffer).position(4));
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.myIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.myIndexBuffer);
             GLES20.glDisableVertexAttribArray(0);
             GLES20.glDisableVertexAttribArray(1);
             GLES20.glDisableVertexAttribArray(2);
@@ -275,57 +268,57 @@ public class SnowSheet extends GlDisplayObject {
         return this.myIsEnabled;
     }
 
-    public void setDensity(float f) {
-        if (this.myDensity == f) {
+    public void setDensity(float density) {
+        if (this.myDensity == density) {
             return;
         }
-        this.myDensity = f;
+        this.myDensity = density;
         invalidate();
     }
 
-    public void setEnabled(boolean z) {
-        if (this.myIsEnabled == z) {
+    public void setEnabled(boolean enabled) {
+        if (this.myIsEnabled == enabled) {
             return;
         }
-        this.myIsEnabled = z;
+        this.myIsEnabled = enabled;
         invalidate();
     }
 
-    public void setMode(String str) {
-        if (Strings.equalsSafe(this.myMode, str)) {
+    public void setMode(String mode) {
+        if (Strings.equalsSafe(this.myMode, mode)) {
             return;
         }
-        this.myMode = str;
+        this.myMode = mode;
         invalidate();
     }
 
-    public void setPlay(boolean z) {
-        if (this.myIsPlay == z) {
+    public void setPlay(boolean play) {
+        if (this.myIsPlay == play) {
             return;
         }
-        this.myIsPlay = z;
+        this.myIsPlay = play;
     }
 
-    public void setSize(int i, int i2) {
+    public void setSize(int width, int height) {
         // Only the diagonal is stored. That lets the rotated sheet cover the box at any wind
         // angle, and a resize that keeps the same diagonal does not rebuild anything.
-        int sqrt = (int) Math.sqrt((double) ((i * i) + (i2 * i2)));
-        if (this.myLength == sqrt) {
+        int length = (int) Math.sqrt((double) ((width * width) + (height * height)));
+        if (this.myLength == length) {
             return;
         }
-        this.myLength = sqrt;
+        this.myLength = length;
         invalidate();
     }
 
     @Override
-    public void setVisible(boolean z) {
-        if (isVisible() == z) {
+    public void setVisible(boolean visible) {
+        if (isVisible() == visible) {
             return;
         }
-        super.setVisible(z);
+        super.setVisible(visible);
         // Becoming visible forces a rebuild, because validation was skipped while the sheet was
         // hidden.
-        if (z) {
+        if (visible) {
             invalidate();
         }
     }
@@ -333,10 +326,10 @@ public class SnowSheet extends GlDisplayObject {
     /**
      * Wind only affects rendering math, so changing it needs no buffer rebuild.
      */
-    public void setWindSpeedMs(float f) {
-        if (this.myWindSpeedMs == f) {
+    public void setWindSpeedMs(float speedMs) {
+        if (this.myWindSpeedMs == speedMs) {
             return;
         }
-        this.myWindSpeedMs = f;
+        this.myWindSpeedMs = speedMs;
     }
 }
