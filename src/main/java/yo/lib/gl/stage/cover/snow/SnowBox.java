@@ -32,7 +32,6 @@ public final class SnowBox extends StagePartBox {
 
     public SnowBox(LandscapeContext landscapeContext) {
         super(landscapeContext);
-        ColorUtils colorUtils = ColorUtils.INSTANCE;
         this.lightColor = ColorUtils.createColorTransform();
     }
 
@@ -80,40 +79,38 @@ public final class SnowBox extends StagePartBox {
             visible = false;
         }
         SnowSheet snowSheet = this.sheet;
-        String str = "regular";
+        String intensity = "regular";
         if (snowSheet != null) {
             snowSheet.setVisible(visible);
             if (visible) {
-                String str2 = snow.intensity;
+                String requested = snow.intensity;
                 // Both a missing intensity and "unknown" fall back to "regular" so that a density
                 // lookup still happens.
-                if (str2 == null) {
+                if (requested == null) {
                     Log2.warning("Snow intensity is missing");
-                    str2 = str;
+                    requested = intensity;
                 }
-                String str3 = "unknown";
-                Strings strings = Strings.instance;
-                if (Strings.equalsSafe(str2, str3)) {
-                    str2 = str;
+                if (Strings.equalsSafe(requested, "unknown")) {
+                    requested = intensity;
                 }
                 HashMap<String, Float> intensityMap = PrecipitationIntensity.densities;
-                Float f = intensityMap.get(str2);
+                Float density = intensityMap.get(requested);
                 // An intensity missing from the table is reported and the "regular" density is
                 // used instead. The name kept for later logging stays "regular" in that case.
-                if (f == null) {
-                    Diagnostics.Companion.error(new IllegalStateException(Intrinsics.stringPlus("Unexpected intensity, intensity=", str2)));
-                    f = intensityMap.get(str);
+                if (density == null) {
+                    Diagnostics.Companion.error(new IllegalStateException("Unexpected intensity, intensity=" + requested));
+                    density = intensityMap.get(intensity);
                 } else {
-                    str = str2;
+                    intensity = requested;
                 }
                 // This assumes "regular" is always present in the densities table. If it is not,
                 // this check throws.
-                Intrinsics.checkNotNull(f);
-                float floatValue = f.floatValue();
+                Intrinsics.checkNotNull(density);
+                float floatValue = density.floatValue();
                 // A NaN density falls back to 0.5 so the flake count computed from it stays
                 // finite.
                 if (Float.isNaN(floatValue)) {
-                    Log2.warning("SnowBox.update(), invalid intensity. intensity = \"" + ((Object) str) + '\"');
+                    Log2.warning("SnowBox.update(), invalid intensity. intensity = \"" + intensity + '\"');
                     floatValue = 0.5f;
                 }
                 SnowSheet snowSheet2 = this.sheet;
@@ -145,10 +142,10 @@ public final class SnowBox extends StagePartBox {
     }
 
     @Override
-    protected void doContentPlay(boolean z) {
+    protected void doContentPlay(boolean play) {
         SnowSheet snowSheet = this.sheet;
         if (snowSheet != null) {
-            snowSheet.setPlay(z);
+            snowSheet.setPlay(play);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("sheet");
             throw null;
@@ -156,10 +153,10 @@ public final class SnowBox extends StagePartBox {
     }
 
     @Override
-    protected void doContentVisible(boolean z) {
+    protected void doContentVisible(boolean visible) {
         // Hiding only disables the sheet. The sheet and its buffers stay alive, so showing again
         // is cheap.
-        if (!z) {
+        if (!visible) {
             SnowSheet snowSheet = this.sheet;
             if (snowSheet != null) {
                 snowSheet.setEnabled(false);
@@ -246,11 +243,10 @@ public final class SnowBox extends StagePartBox {
             SnowSheet snowSheet2 = this.sheet;
             if (snowSheet2 != null) {
                 float width = getWidth();
-                float f2 = 2;
-                snowSheet2.setX(width / f2);
+                snowSheet2.setX(width / 2.0f);
                 SnowSheet snowSheet3 = this.sheet;
                 if (snowSheet3 != null) {
-                    snowSheet3.setY(getHeight() / f2);
+                    snowSheet3.setY(getHeight() / 2.0f);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("sheet");
                     throw null;
