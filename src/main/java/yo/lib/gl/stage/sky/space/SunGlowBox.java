@@ -60,7 +60,7 @@ public final class SunGlowBox extends DisplayContainer {
     private final void update() {
         ColorTransforms stage = ColorTransforms.get();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LandscapeContext context = landscapeView.getContext();
         LandscapeView landscapeView = this.landscapeView;
@@ -73,21 +73,17 @@ public final class SunGlowBox extends DisplayContainer {
         }
         skyModel.getSunPoint(tempPoint);
         DisplayObject ds = landscapeView.getContainer();
-        Point sunGlberalPoint = tempPoint;
         // Occlusion is tested in global coordinates, using a radius of half the scaled sun radius,
         // then the point is converted back to container-local coordinates for placement.
-        ds.localToGlobal(sunGlberalPoint, sunGlberalPoint);
+        ds.localToGlobal(tempPoint, tempPoint);
         float sunR = skyModel.getSunRadius() * skyModel.getScale();
         float distance = distanceLocalToGlobal(sunR / 2);
-        Point sunGlberalPoint2 = tempPoint;
-        float sunSeenLevel = landscapeView.findShinerOcclusion(sunGlberalPoint2.x, sunGlberalPoint2.y, distance) * skyModel.getSunShineFactor();
+        float sunSeenLevel = landscapeView.findShinerOcclusion(tempPoint.x, tempPoint.y, distance) * skyModel.getSunShineFactor();
         boolean glowVisible = sunSeenLevel > 0;
         DisplayObject ds2 = landscapeView.getContainer();
-        Point point = tempPoint;
-        ds2.globalToLocal(point, point);
-        Point point2 = tempPoint;
-        float x = point2.x;
-        float y = point2.y;
+        ds2.globalToLocal(tempPoint, tempPoint);
+        float x = tempPoint.x;
+        float y = tempPoint.y;
         float clearSkyFactor = context.getWeather().sky.getCloudiness();
         // Fully overcast sky, with cloudiness of 1, always hides the glow.
         boolean glowVisible2 = clearSkyFactor != 1.0f ? glowVisible : false;
@@ -102,32 +98,27 @@ public final class SunGlowBox extends DisplayContainer {
         float mistAlpha = (fogColor >> 24) & 0xFF;
         float mistFactor = 1.0f;
         if (mistAlpha > 0) {
-            MathUtil mathUtil = MathUtil.INSTANCE;
             // Mist only dims the glow once its alpha byte is above 180, fading it to zero at 255;
             // values below 180 map above 1.
-            float fogFactor = MathUtil.map(mistAlpha, 180.0f, 255.0f, 1.0f, 0.0f);
-            mistFactor = fogFactor;
+            mistFactor = MathUtil.map(mistAlpha, 180.0f, 255.0f, 1.0f, 0.0f);
         }
         // The cloud term (1 - min(1, 2*cloudiness)) reaches zero at cloudiness 0.5; for example,
         // cloudiness 0.25 halves the glow.
         float glowAlpha = (0.8f * ((Float) SunGlowAlpha.interpolator.get(h)).floatValue() * shineLevel * mistFactor) * (1 - Math.min(1.0f, clearSkyFactor * 2)) * ((skyModel.getSunAlpha() * 0.9f) + 0.1f);
-        float alpha = glowAlpha;
         float glowScale = ((Float) SunGlowScale.interpolator.get(h)).floatValue();
         DisplayObject glowObject = glow;
         glowObject.setScaleX(glowScale * skyModel.getScale() * 15);
         glowObject.setScaleY(glowScale * skyModel.getScale() * 15);
         glowObject.setX(x);
         glowObject.setY(y);
-        int childrenCreated = skyModel.getSunColor();
-        HslConverter hslConverter = HslConverter.INSTANCE;
-        HslConverter.rgbToHsl(childrenCreated, tempHsl);
+        int sunColor = skyModel.getSunColor();
+        HslConverter.rgbToHsl(sunColor, tempHsl);
         // Saturation is scaled by (1 - 2*cloudiness) as well, which turns negative above
         // cloudiness 0.5.
         tempHsl.setSaturation(tempHsl.getSaturation() * (1 - (clearSkyFactor * 2)));
         int glowColor = HslConverter.hslToRgb(tempHsl);
         float[] colorTransform = stage.getV();
-        ColorUtils colorUtils = ColorUtils.INSTANCE;
-        ColorUtils.makeTintTransform(colorTransform, glowColor, fogColor, alpha);
+        ColorUtils.makeTintTransform(colorTransform, glowColor, fogColor, glowAlpha);
         glow.setColorTransform(colorTransform);
     }
 
