@@ -30,16 +30,16 @@ class HorizonCloudsBox(sky: Sky): SkyBox(sky) {
         val weather = landscapeContext.getWeather()
         val sky = weather.sky
         val main = sky.clouds.getValue()
-        val v2 = sky.nextClouds.getValue()
-        val b1 = "fair" == main ||
+        val next = sky.nextClouds.getValue()
+        val mainCloudy = "fair" == main ||
                 "partlyCloudy" == main ||
                 "mostlyCloudy" == main
         // Clouds also stay visible while a transition toward a cloudy state is still in progress,
         // i.e. progress below 1.
-        val b2 = 1f != sky.getTransitionProgress() && ("fair" == v2 ||
-                "partlyCloudy" == v2 ||
-                "mostlyCloudy" == v2)
-        content.isVisible = b1 || b2
+        val nextCloudy = 1f != sky.getTransitionProgress() && ("fair" == next ||
+                "partlyCloudy" == next ||
+                "mostlyCloudy" == next)
+        content.isVisible = mainCloudy || nextCloudy
         if (!content.isVisible) {
             // NaN marks that a new seed must be drawn the next time clouds become visible, so the
             // layout stays fixed while they remain shown.
