@@ -93,7 +93,7 @@ public final class CumulusCloudsBox extends SkyBox {
                 density = template.getDensity();
                 horizonGap = template.getHorizonGap();
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
 
@@ -110,7 +110,7 @@ public final class CumulusCloudsBox extends SkyBox {
                 nextDensity = nextTemplate.getDensity();
                 nextHorizonGap = nextTemplate.getHorizonGap();
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
 
@@ -134,11 +134,9 @@ public final class CumulusCloudsBox extends SkyBox {
         if (color.alpha == 0f) {
             alphaColor = 0;
         } else {
-            ColorUtil colorUtil = ColorUtil.INSTANCE;
             alphaColor = ColorUtil.withAlpha(color.color, color.alpha);
         }
 
-        ColorUtils colorUtils = ColorUtils.INSTANCE;
         ColorUtils.setColorTransform(this.field.getColorTransformVector(), lightColor, alphaColor, 0f, 8, null);
         this.field.invalidateColorTransform();
     }
@@ -249,8 +247,8 @@ public final class CumulusCloudsBox extends SkyBox {
         }
     }
 
-    public final void setDebugAcceleration(float f) {
-        this.debugAcceleration = f;
+    public final void setDebugAcceleration(float acceleration) {
+        this.debugAcceleration = acceleration;
     }
 
     public final void setTextureCount(int n) {
