@@ -100,15 +100,13 @@ public final class SunBox extends SkyBox {
         // brightness.
         if (sunAlpha != 0.0f) {
             float brightness = SkyModel.Companion.alphaToBrightness(sunAlpha);
-            ColorUtil colorUtil = ColorUtil.INSTANCE;
             sunSpaceColor = ColorUtil.applyBrightness2(sunHslColor.color, brightness);
         }
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         float[] colorTransform = stage.getTempColorTransform();
-        ColorUtils colorUtils = ColorUtils.INSTANCE;
         ColorUtils.makeLightTransform(colorTransform, colorSettingModel, sunSpaceColor, 0.0f, 8, null);
         getSun().getBody().setColorTransform(colorTransform);
         getSun().getCrown().setColorTransform(colorTransform);
