@@ -45,16 +45,16 @@ public final class RainBox extends StagePartBox {
         float luminance = ColorUtil.luminance(color);
         float floatValue = AmbientBrightnessToRainAlphaInterpolator.instance.get(luminance);
         Precipitation precipitationState = getLandscapeContext().getWeather().sky.precipitation;
-        String str = precipitationState.intensity;
+        String intensity = precipitationState.intensity;
         // Without an intensity no preset can be chosen, so the current alpha is left as it is.
-        if (str == null) {
+        if (intensity == null) {
             Log2.log("RainBox, intensity = null, skipped");
             return;
         }
-        RainIntensity.Preset preset = RainIntensity.presets.get(str);
+        RainIntensity.Preset preset = RainIntensity.presets.get(intensity);
         if (preset == null) {
             Diagnostics.Companion diagnostics = Diagnostics.Companion;
-            diagnostics.putString("intensity", str);
+            diagnostics.putString("intensity", intensity);
             diagnostics.reportError(new IllegalStateException("Unexpected rain intensity"));
             preset = RainIntensity.presets.get("regular");
         }
@@ -73,7 +73,7 @@ public final class RainBox extends StagePartBox {
             updateSound(null);
             return;
         }
-        String str = precipitationState.intensity;
+        String intensity = precipitationState.intensity;
         float density = precipitationState.getDensity();
         float windSpeed = getLandscapeContext().getWindSpeed();
         // An unknown wind speed falls back to 5 m/s, the same value a new sheet starts with.
@@ -83,7 +83,7 @@ public final class RainBox extends StagePartBox {
         }
         getSheet().setWindSpeedMs(windSpeed);
         getSheet().setDensity(density);
-        updateSound(str);
+        updateSound(intensity);
         reflectLight();
     }
 
@@ -91,13 +91,13 @@ public final class RainBox extends StagePartBox {
      * Passing null deactivates the loop; the same id twice in a row does nothing, so repeated
      * weather updates don't restart the sound.
      */
-    private final void updateSound(String str) {
+    private final void updateSound(String intensity) {
         SoundManager soundManager;
-        if (Intrinsics.areEqual(this.intensitySoundId, str)) {
+        if (Intrinsics.areEqual(this.intensitySoundId, intensity)) {
             return;
         }
-        this.intensitySoundId = str;
-        if (str == null) {
+        this.intensitySoundId = intensity;
+        if (intensity == null) {
             SoundLoop soundLoop2 = this.soundLoop;
             if (soundLoop2 != null) {
                 soundLoop2.setActive(false);
@@ -111,17 +111,17 @@ public final class RainBox extends StagePartBox {
             }
             // "light" plays at 0.3, "regular" at 0.6, and any other intensity at full volume,
             // clamped to 0..1.
-            float f = 1.0f;
-            if (Intrinsics.areEqual("light", str)) {
-                f = 0.3f;
+            float volume = 1.0f;
+            if (Intrinsics.areEqual("light", intensity)) {
+                volume = 0.3f;
             }
-            if (Intrinsics.areEqual("regular", str)) {
-                f = 0.6f;
+            if (Intrinsics.areEqual("regular", intensity)) {
+                volume = 0.6f;
             }
             SoundLoop soundLoop4 = this.soundLoop;
             if (soundLoop4 != null) {
                 soundLoop4.setPan(0.0f);
-                soundLoop4.setVolume(Math.min(1.0f, Math.max(0.0f, f * VOLUME_FACTOR)));
+                soundLoop4.setVolume(Math.min(1.0f, Math.max(0.0f, volume * VOLUME_FACTOR)));
                 soundLoop4.setPlay(isContentPlay());
                 soundLoop4.setActive(true);
             }
@@ -129,19 +129,19 @@ public final class RainBox extends StagePartBox {
     }
 
     @Override // yo.lib.gl.stage.StagePartBox
-    protected void doContentPlay(boolean z) {
-        getSheet().setPlay(z);
+    protected void doContentPlay(boolean play) {
+        getSheet().setPlay(play);
         SoundLoop soundLoop2 = this.soundLoop;
         if (soundLoop2 != null) {
-            soundLoop2.setPlay(z);
+            soundLoop2.setPlay(play);
         }
     }
 
     @Override // yo.lib.gl.stage.StagePartBox
-    protected void doContentVisible(boolean z) {
+    protected void doContentVisible(boolean visible) {
         // Hiding keeps the sheet and its buffers, only disabling it, so showing again needs no
         // rebuild.
-        if (!z) {
+        if (!visible) {
             RainSheet rainSheet = this.sheet;
             if (rainSheet != null) {
                 getSheet().setEnabled(false);
