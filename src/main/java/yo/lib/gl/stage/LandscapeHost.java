@@ -25,7 +25,7 @@ import yo.lib.gl.stage.landscape.SkyLandscape;
 public final class LandscapeHost extends UiComponent {
     private final LandscapeContext context;
     private Landscape landscape;
-    private final Lazy emptyLandscape$delegate;
+    private final Lazy emptyLandscape;
     public EventDispatcher<Event> onLandscapeSwitch;
 
     public LandscapeHost(LandscapeContext context) {
@@ -45,7 +45,7 @@ public final class LandscapeHost extends UiComponent {
                 super(0);
             }
         }
-        this.emptyLandscape$delegate = LazyKt.lazy(new EmptyLandscapeFactory());
+        this.emptyLandscape = LazyKt.lazy(new EmptyLandscapeFactory());
         // The empty landscape is shown first, so this.landscape is never null after construction.
         this.addChild(this.landscape = this.getEmptyLandscape());
         MpLandscape landscape = this.landscape;
@@ -67,7 +67,7 @@ public final class LandscapeHost extends UiComponent {
     }
 
     public final SkyLandscape getEmptyLandscape() {
-        return (SkyLandscape) this.emptyLandscape$delegate.getValue();
+        return (SkyLandscape) this.emptyLandscape.getValue();
     }
 
     public final void closeLandscape() {
@@ -116,7 +116,7 @@ public final class LandscapeHost extends UiComponent {
             if (!this.context.model.isAnimationDisabled() && view.isReadyToTransform() && view.defaultTransform != null) {
                 ViewTransform transform = view.getTransform();
                 if (transform == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 // Start slightly zoomed in and animate back to the current transform
