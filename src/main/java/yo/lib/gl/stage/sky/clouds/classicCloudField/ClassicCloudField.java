@@ -154,7 +154,7 @@ public final class ClassicCloudField extends UiBox {
     private final ClassicCumulusCloud randomizeCloud() {
         ClassicCumulusCloud cloud = requestCloud();
         if (cloud == null) {
-            throw new IllegalStateException("Cloud was not generated".toString());
+            throw new IllegalStateException("Cloud was not generated");
         }
         cloud.setAlpha(1.0f);
         cloud.setVisible(true);
@@ -343,7 +343,7 @@ public final class ClassicCloudField extends UiBox {
         for (int i = 0; i < length; i++) {
             DisplayObject cloud = transitionClouds.get(i);
             if (cloud == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             cloud.setAlpha(phase);
             // A hidden cloud made visible gets the current color transform, since updateLight may
@@ -446,54 +446,50 @@ public final class ClassicCloudField extends UiBox {
         int maxCount = Math.max(cloudCount, nextCloudCount);
         int commonCount = Math.min(cloudCount, nextCloudCount);
         int transitionCount = maxCount - commonCount;
-        int i3 = 0;
-        int length = transitionClouds.size();
-        while (i3 < length) {
-            DisplayObject cloud2 = transitionClouds.get(i3);
-            java.lang.IllegalStateException illegalStateException = new IllegalStateException("Required value was null.".toString());
-            if (cloud2 == null) {
-                throw illegalStateException;
+        int index = 0;
+        int count = transitionClouds.size();
+        while (index < count) {
+            cloud = transitionClouds.get(index);
+            if (cloud == null) {
+                throw new IllegalStateException("Required value was null.");
             }
-            cloud = cloud2;
             if (!clouds.contains(cloud)) {
-                throw new IllegalStateException("cloud is missing in myClouds".toString());
+                throw new IllegalStateException("cloud is missing in myClouds");
             }
             else if ((cloud.getAlpha() == 1.0f)) {
-                transitionClouds.remove(i3);
-                i3--;
-                length--;
+                transitionClouds.remove(index);
+                index--;
+                count--;
             }
-            i3++;
+            index++;
         }
-        int length2 = Math.max(0, clouds.size() - maxCount);
-        int needToRemoveCount2 = length2;
-        int i4 = 0;
-        int length3 = transitionClouds.size();
+        int needToRemoveCount = Math.max(0, clouds.size() - maxCount);
+        int removeIndex = 0;
+        int removeCount = transitionClouds.size();
         // Surplus clouds are taken from the transition set first, newest first, so the remaining
         // transition clouds keep their fade.
-        while ((i4 < length3)) {
-            if ((needToRemoveCount2 == 0)) {
+        while ((removeIndex < removeCount)) {
+            if ((needToRemoveCount == 0)) {
                 break;
             }
-            ClassicCumulusCloud cloud3 = transitionClouds.remove(transitionClouds.size() - 1);
-            ClassicCumulusCloud cloud4 = cloud3;
-            if (cloud3 == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+            ClassicCumulusCloud transitionCloud = transitionClouds.remove(transitionClouds.size() - 1);
+            if (transitionCloud == null) {
+                throw new IllegalStateException("Required value was null.");
             }
-            if (!clouds.contains(cloud4)) {
+            if (!clouds.contains(transitionCloud)) {
                 throw new RuntimeException("cloud is missing in myClouds");
             }
-            removeCloud(cloud4);
-            needToRemoveCount2--;
+            removeCloud(transitionCloud);
+            needToRemoveCount--;
             // Alpha is reset so the cloud is opaque when the cache hands it out again.
-            cloud4.setAlpha(1.0f);
-            i4++;
+            transitionCloud.setAlpha(1.0f);
+            removeIndex++;
         }
-        if (needToRemoveCount2 > clouds.size()) {
-            throw new RuntimeException("Unexpected removeCount=" + needToRemoveCount2 + ", myClouds.size()=" + clouds.size());
+        if (needToRemoveCount > clouds.size()) {
+            throw new RuntimeException("Unexpected removeCount=" + needToRemoveCount + ", myClouds.size()=" + clouds.size());
         }
         i = 0;
-        while (i < needToRemoveCount2) {
+        while (i < needToRemoveCount) {
             removeCloud(clouds.get(clouds.size() - 1));
             i = i + 1;
         }
