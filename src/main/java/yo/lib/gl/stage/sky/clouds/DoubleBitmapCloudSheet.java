@@ -375,7 +375,7 @@ public final class DoubleBitmapCloudSheet extends GlDisplayObject {
         this.layers[1].updateConstantVector(ts);
         ShaderProgram p = this.shader;
         if (p == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         p.useProgram();
@@ -389,8 +389,8 @@ public final class DoubleBitmapCloudSheet extends GlDisplayObject {
         p.setVector4("uData", new float[]{this.foregroundVector[0] - this.backgroundVector[0], this.foregroundVector[1] - this.backgroundVector[1], this.foregroundVector[2] - this.backgroundVector[2], (this.foregroundVector[3] - this.backgroundVector[3]) * this.foregroundAlpha}, 1);
         p.setVector4("uBackground", this.backgroundVector, 1);
         // These are the GL constants for blending with source-alpha and one-minus-source-alpha.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glEnableVertexAttribArray(1);
@@ -398,13 +398,13 @@ public final class DoubleBitmapCloudSheet extends GlDisplayObject {
 
         // Each pointer takes the buffer moved to the float offset of its attribute, with a stride
         // of 44 bytes, which is one vertex.
-        GLES20.glVertexAttribPointer(0, 3, 5126, false, 44, this.vertexBuffer.position(0));
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 44, this.vertexBuffer.position(3));
-        GLES20.glVertexAttribPointer(2, 2, 5126, false, 44, this.vertexBuffer.position(5));
+        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 44, this.vertexBuffer.position(0));
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 44, this.vertexBuffer.position(3));
+        GLES20.glVertexAttribPointer(2, 2, GLES20.GL_FLOAT, false, 44, this.vertexBuffer.position(5));
         GLES20.glEnableVertexAttribArray(3);
-        GLES20.glVertexAttribPointer(3, 4, 5126, false, 44, this.vertexBuffer.position(7));
+        GLES20.glVertexAttribPointer(3, 4, GLES20.GL_FLOAT, false, 44, this.vertexBuffer.position(7));
         // Triangles are drawn from unsigned short indices; all 24 indices in the buffer are used.
-        GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, this.indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
         GLES20.glDisableVertexAttribArray(0);
         GLES20.glDisableVertexAttribArray(1);
         GLES20.glDisableVertexAttribArray(2);
