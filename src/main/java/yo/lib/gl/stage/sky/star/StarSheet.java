@@ -262,8 +262,8 @@ public class StarSheet extends GlDisplayObject {
         shader.use();
         shader.setMatrix4("uMVMatrix", parentMatrix, 1);
 
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glEnableVertexAttribArray(1);
@@ -272,11 +272,11 @@ public class StarSheet extends GlDisplayObject {
         GLES20.glEnableVertexAttribArray(4);
         // Stride is 7 floats (28 bytes); each attribute starts at its float offset within the
         // vertex.
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(0));
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(2));
-        GLES20.glVertexAttribPointer(2, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(4));
-        GLES20.glVertexAttribPointer(3, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(5));
-        GLES20.glVertexAttribPointer(4, 1, 5126, false, VERTEX_LENGTH * 4, myVertexBuffer.position(6));
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(0));
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(2));
+        GLES20.glVertexAttribPointer(2, 1, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(4));
+        GLES20.glVertexAttribPointer(3, 1, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(5));
+        GLES20.glVertexAttribPointer(4, 1, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(6));
         // Time wraps every hour, keeping the value small; Log2.timeScale speeds or slows
         // blinking.
         long time = (long) ((double) System.currentTimeMillis() / Log2.timeScale) % 3600000;
@@ -284,7 +284,7 @@ public class StarSheet extends GlDisplayObject {
         this.shader.setFloat("uBlinkPeriod", (long) (1000));
         this.shader.setFloat("uAlpha", myAlpha);
         // Draws every index accumulated across all fills.
-        GLES20.glDrawElements(4, myIndexBuffer.capacity(), 5123, myIndexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, myIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, myIndexBuffer);
         GLES20.glDisableVertexAttribArray(0);
         GLES20.glDisableVertexAttribArray(1);
         GLES20.glDisableVertexAttribArray(2);
