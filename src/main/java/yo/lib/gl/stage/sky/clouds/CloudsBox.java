@@ -45,7 +45,7 @@ public final class CloudsBox extends SkyBox {
     public final void setAlphaCloudBox(SkyBox alphaCloudBox) {
         // A null value throws rather than clearing the current box.
         if (alphaCloudBox == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.alphaCloudBox = alphaCloudBox;
         this.addChild(alphaCloudBox);
