@@ -141,7 +141,7 @@ public class LandscapeView extends LandscapePart {
     private static LandscapeViewInfo requireDefaultView(Landscape landscape) {
         LandscapeInfo landscapeInfo = landscape.info;
         if(landscapeInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         return landscapeInfo.getDefaultView();
@@ -242,7 +242,7 @@ public class LandscapeView extends LandscapePart {
         float maxPanY = ((float)this.height) * zoom;
         LandscapeManifest manifest = this.info.getLandscapeInfo().getManifest();
         if(manifest == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(this.orientation);
@@ -297,7 +297,7 @@ public class LandscapeView extends LandscapePart {
 
     private final ViewTransform layoutDefaultTransform(int orientation) {
         if(this.width == -1 || this.height == -1) {
-            throw new IllegalStateException("landWidth or landHeight is -1".toString());
+            throw new IllegalStateException("landWidth or landHeight is -1");
         }
 
         if(this.defaultTransform == null) {
@@ -306,19 +306,19 @@ public class LandscapeView extends LandscapePart {
 
         ViewTransform transform = this.defaultTransform;
         if(transform == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         float vectorScale = this.getVectorScale();
         LandscapeManifest manifest = this.info.getLandscapeInfo().getManifest();
         if(manifest == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(orientation);
         Stage stage = this.getLandscape().getStage();
         if(stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         float stageWidth = stage.getWidth();
@@ -369,7 +369,7 @@ public class LandscapeView extends LandscapePart {
     private final void reflectXPanRatio() {
         boolean hasRatio = !Float.isNaN(this.xPanRatio);
         if(!hasRatio) {
-            throw new IllegalStateException("myXPanRatio is NaN".toString());
+            throw new IllegalStateException("myXPanRatio is NaN");
         }
 
         ViewTransform transform = this.requestUserTransform();
@@ -390,7 +390,7 @@ public class LandscapeView extends LandscapePart {
             // layout has produced a default.
             ViewTransform defaultTransform = this.defaultTransform;
             if(defaultTransform == null) {
-                throw new IllegalStateException("defaultTransform is null".toString());
+                throw new IllegalStateException("defaultTransform is null");
             }
 
             this.userTransform = new ViewTransform(defaultTransform);
@@ -442,7 +442,7 @@ public class LandscapeView extends LandscapePart {
         LandscapePart parent = this.parent;
         DisplayContainer parentContainer = parent == null ? null : parent.getContainer();
         if(parentContainer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // Inserted at index 0 so the view sits beneath the parent's other display children.
@@ -490,7 +490,7 @@ public class LandscapeView extends LandscapePart {
         this.tempPoint.y = py;
         DisplayObject landDob = this.landPart.dob;
         if(landDob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         Point localPoint = landDob.globalToLocal(this.tempPoint, this.tempPoint);
@@ -579,7 +579,7 @@ public class LandscapeView extends LandscapePart {
 
             DisplayObject landDob = this.landPart.dob;
             if(landDob == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             landDob.setScale(zoom);
@@ -609,7 +609,7 @@ public class LandscapeView extends LandscapePart {
         if(this.width != -1 && this.height != -1) {
             DisplayObject landDob = this.landPart.dob;
             if(landDob == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             float scale = landDob.getScale();
@@ -653,7 +653,7 @@ public class LandscapeView extends LandscapePart {
         float distance = this.requestDobParallaxDistance();
         DisplayObject landDob = this.landPart.dob;
         if(landDob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         float scale = landDob.getScale();
@@ -664,7 +664,7 @@ public class LandscapeView extends LandscapePart {
         shift.y *= scale;
         DisplayObject viewDob = this.dob;
         if(viewDob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         viewDob.setX(shiftX);
@@ -674,7 +674,7 @@ public class LandscapeView extends LandscapePart {
     protected void doReflectTransform() {
         ViewTransform transform = this.getTransform();
         if(transform == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         float landWidth = (((float)this.width));
@@ -689,7 +689,7 @@ public class LandscapeView extends LandscapePart {
 
         DisplayObject landDob = this.landPart.dob;
         if(landDob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         landDob.setScale(transform.zoom);
@@ -802,7 +802,7 @@ public class LandscapeView extends LandscapePart {
     public final float getZoom() {
         ViewTransform transform = this.getTransform();
         if(transform == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         return transform.zoom;
