@@ -66,7 +66,7 @@ public final class PhotoLandscape extends Landscape {
                 }
                 else {
                     String id = info.getId();
-                    if (id == null) throw new IllegalStateException("Required value was null.".toString());
+                    if (id == null) throw new IllegalStateException("Required value was null.");
                     // Only remote landscapes get file expiry renewal and server version checks;
                     // the changes are saved to both the info and the collection.
                     if (LandscapeInfo.Companion.isRemote(id)) {
@@ -91,11 +91,11 @@ public final class PhotoLandscape extends Landscape {
                 PhotoLandscape landscape = PhotoLandscape.this;
                 // A successful main task means the manifest loader has registered info under this
                 // URL; a missing entry here is a broken invariant.
-                if (info == null) throw new IllegalStateException("Required value was null.".toString());
+                if (info == null) throw new IllegalStateException("Required value was null.");
                 landscape.info = info;
                 landscape.assetsDir = info.getLocalPath();
                 CompositeTask preloadTask = PhotoLandscape.this.preloadTask;
-                if (preloadTask == null) throw new IllegalStateException("Required value was null.".toString());
+                if (preloadTask == null) throw new IllegalStateException("Required value was null.");
                 PhotoLandscape.this.viewsController.afterManifestPreload(preloadTask);
             }
         };
