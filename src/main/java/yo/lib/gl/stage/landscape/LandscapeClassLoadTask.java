@@ -12,7 +12,7 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
 		super(context, landscapeId);
 		Intrinsics.checkNotNullParameter(context, "context");
 		Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
-		setName(Intrinsics.stringPlus("LandscapeClassLoadTask, landscapeId=", landscapeId));
+		setName("LandscapeClassLoadTask, landscapeId=" + landscapeId);
 	}
 
 	@Override
@@ -32,18 +32,18 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
 		// An unknown id ends the task with an error instead of throwing.
 		LandscapeInfo info = LandscapeInfoCollection.INSTANCE.get(this.landscapeId);
 		if (info == null) {
-			errorFinish(new RsError("error", Intrinsics.stringPlus("LandscapeClassLoadTask.doInit(), LandscapeInfo not found, id=", this.landscapeId)));
+			errorFinish(new RsError("error", "LandscapeClassLoadTask.doInit(), LandscapeInfo not found, id=" + this.landscapeId));
 			return;
 		}
 		Function0<Landscape> landscapeBuilder = info.getLandscapeBuilder();
 		if (landscapeBuilder == null) {
 			// A registered info without a builder, or a builder returning null, is a programming
 			// error and throws.
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		Landscape landscape = landscapeBuilder.invoke();
 		if (landscape == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		setLandscape(landscape);
 		getLandscape().init(this.context, info);
