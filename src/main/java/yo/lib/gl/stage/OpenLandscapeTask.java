@@ -3,7 +3,6 @@ package yo.lib.gl.stage;
 import app.weather.thunder.LandscapeContext;
 
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.task.CompositeTask;
@@ -33,7 +32,7 @@ public final class OpenLandscapeTask extends CompositeTask {
             Diagnostics.Companion.setExtra("landscapeId", this.landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         } else {
-            this.setName(Intrinsics.stringPlus("OpenLandscapeTask, landscapeId=", this.landscapeId));
+            this.setName("OpenLandscapeTask, landscapeId=" + this.landscapeId);
             this.onLoadFinish = new Task.Callback() {
                 @Override
                 public void onFinish(TaskEvent event) {
