@@ -77,7 +77,7 @@ public final class LandscapeViewInfo {
         writeJson(map);
         String json = JsonUtils.instance.toJsonString(new JsonObject(map));
         // Appends the manifest dump, indented, after the JSON; this throws if no manifest is set.
-        return Intrinsics.stringPlus(json, TextUtils2.instance.indent(Intrinsics.stringPlus("\nmanifest...\n", getManifest())));
+        return json + TextUtils2.instance.indent("\nmanifest...\n" + getManifest());
     }
 
     private final void assertSeal() {
