@@ -114,7 +114,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateParallaxAnimation() {
         val track = landscape.info
         if (track == null) {
-            throw IllegalStateException("Required value was null.".toString())
+            throw IllegalStateException("Required value was null.")
         }
 
         val parallaxInfo: ParallaxInfo? = track.manifest.defaultView.parallaxInfo
@@ -157,9 +157,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun afterContentNested() {
         val maskTexture = waterMaskTexture ?: return
         val screenTextureObject = texturedPart.screenTextureObject
-            ?: throw IllegalStateException("Required value was null.".toString())
+            ?: throw IllegalStateException("Required value was null.")
         val layer = waterLayer
-            ?: throw IllegalStateException("Required value was null.".toString())
+            ?: throw IllegalStateException("Required value was null.")
 
         // If the mask neither loaded nor holds a bitmap, the water layer is dropped and the photo
         // shows without water.
@@ -232,7 +232,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         preloadTask.name = "PhotoLand.preloadTask"
 
         if (!(landscape as PhotoLandscape).isManifestLoaded) {
-            throw IllegalStateException("Manifest is not loaded yet".toString())
+            throw IllegalStateException("Manifest is not loaded yet")
         }
 
         val task = createPhotoLoadTask()
@@ -240,7 +240,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // stored.
         val localTask = this@PhotoLandscapeView.photoLoadTask
         if (localTask != null) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         this@PhotoLandscapeView.photoLoadTask = task
         preloadTask.add(task)
@@ -294,7 +294,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun disposeContent() {
         // Precondition: content must exist, and every caller checks it first.
-        val c = content ?: throw IllegalStateException("myContent is null".toString())
+        val c = content ?: throw IllegalStateException("myContent is null")
         // The fade timer is stopped first so that onFadeTick cannot run against disposed content.
         val timer = fadeInTimer
         if (timer != null) {
@@ -400,12 +400,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         val track = landscape.info
         if (track == null) {
-            throw IllegalStateException("Required value was null.".toString())
+            throw IllegalStateException("Required value was null.")
         }
 
         val id = track.id
         if (id == null) {
-            throw IllegalStateException("Required value was null.".toString())
+            throw IllegalStateException("Required value was null.")
         }
 
         // landscapeUrl holds the landscape id. The companion functions parse a short id from it.
@@ -505,7 +505,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         override fun onEvent(value: Event?) {
             val timer = fadeInTimer
             if (timer == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
 
             // A full fade from 0 to 1 takes 600 units of timer delta.
@@ -537,7 +537,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         val texture = photoTexture
         if (texture == null) {
-            throw IllegalStateException("Required value was null.".toString())
+            throw IllegalStateException("Required value was null.")
         }
 
         val vector = getVectorScale()
@@ -690,7 +690,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         override fun onFinish(event: TaskEvent) {
             val task = this@PhotoLandscapeView.photoLoadTask
             if (task == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
             // The slot is cleared before anything else, so a failed or discarded load leaves no
             // task behind, and doAfterAttach can start a new one.
@@ -718,7 +718,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             content.name = "land.content"
             val texture = task.texture
             if (texture == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
             this@PhotoLandscapeView.photoTexture = texture
             this@PhotoLandscapeView.maskBitmap8 = task.maskBitmap8
@@ -787,7 +787,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun detachLandscapeStub() {
         // Precondition: a stub must exist.
-        landscapeStub?.dispose() ?: throw IllegalStateException("myLandscapeStub is null".toString())
+        landscapeStub?.dispose() ?: throw IllegalStateException("myLandscapeStub is null")
         landscapeStub = null
     }
 
