@@ -82,7 +82,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
      */
     private void loadBitmaps() {
         String id = this.landscapeInfo.getId();
-        if (id == null) throw new IllegalStateException("Required value was null.".toString());
+        if (id == null) throw new IllegalStateException("Required value was null.");
 
         try {
             LandscapeInfo.Companion companion = LandscapeInfo.Companion;
@@ -94,7 +94,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             else if (companion.isAssetsUrl(id)) this.isAssetsUrl = true;
             else {
                 String localPath = this.landscapeInfo.getLocalPath();
-                if (localPath == null) throw new IllegalStateException("Required value was null.".toString());
+                if (localPath == null) throw new IllegalStateException("Required value was null.");
                 File file = new File(localPath);
                 // A local path that is a file is treated as a zip archive; anything else is
                 // treated as a directory of loose files.
@@ -130,7 +130,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
                 IoUtils.closeSilently(stream);
                 int displayWidth = app.Constants.getDisplayWidth();
                 int displayHeight = app.Constants.getDisplayHeight();
-                // Ratio of the image width to the value d_2.c returns for the screen size; the
+                // Ratio of the image width to the larger of the display width and height; the
                 // floor of it is rounded to a power of two. For a 4000 px wide image and a result
                 // of 1080, the ratio is about 3.7, the floor is 3, and that is rounded by
                 // nearestPowerOfTwo.
@@ -223,7 +223,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
 
                     if (localRsBitmap != null) {
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
-                        if (name == null) throw new IllegalStateException("Required value was null.".toString());
+                        if (name == null) throw new IllegalStateException("Required value was null.");
                         localRsBitmap.release(name);
                         LandscapeGrayscaleTextureLoadTask.this.rsBitmap = null;
                     }
@@ -252,7 +252,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
 
                     if (localRsBitmap != null) {
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
-                        if (name == null) throw new IllegalStateException("Required value was null.".toString());
+                        if (name == null) throw new IllegalStateException("Required value was null.");
                         localRsBitmap.release(name);
                         LandscapeGrayscaleTextureLoadTask.this.rsBitmap = null;
                     }
@@ -316,7 +316,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             options.inMutable = true;
 
             stream = this.openInputStream(this.fileName);
-            if (stream == null) throw new IllegalStateException("Required value was null.".toString());
+            if (stream == null) throw new IllegalStateException("Required value was null.");
             // ExifUtils reads the stream's head; mark support lets resetStream rewind it instead
             // of reopening.
             if (!stream.markSupported()) stream = new BufferedInputStream(stream);
@@ -341,7 +341,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
             bitmap.recycle();
             if (this.rsBitmap != null) {
                 String name = this.getName();
-                if (name == null) throw new IllegalStateException("Required value was null.".toString());
+                if (name == null) throw new IllegalStateException("Required value was null.");
                 this.rsBitmap.release(name);
             }
             Diagnostics.DiagnosticsScope scope = Diagnostics.instance;
@@ -404,7 +404,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
         if (!this.isCancelled() && this.getError() == null) {
             app.texture.BitmapTexture texture = this.bitmapTexture;
             RsBitmap loadedBitmap = this.rsBitmap;
-            if (loadedBitmap == null) throw new IllegalStateException("Required value was null.".toString());
+            if (loadedBitmap == null) throw new IllegalStateException("Required value was null.");
             texture.setRsBitmapAndResetPath(loadedBitmap);
             this.getTexture().setSampleSize(this.sampleSize);
         }
