@@ -3,7 +3,6 @@ package yo.lib.gl.stage.landscape;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -14,7 +13,6 @@ import rs.lib.mp.geom.Size;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.math.MathKt;
 
 import kotlinx.serialization.json.JsonArray;
@@ -218,7 +216,7 @@ public final class LandscapeManifest {
         if (i == 2) {
             return this.landscapeInfo;
         }
-        throw new IllegalArgumentException(Intrinsics.stringPlus("orientation=", Integer.valueOf(i)));
+        throw new IllegalArgumentException("orientation=" + i);
     }
 
     public final String getType() {
@@ -303,7 +301,6 @@ public final class LandscapeManifest {
 				int next = index + 1;
 				JsonObject viewObject = JsonElementKt.getJsonObject(viewsArray.get(index));
 				LandscapeViewManifest landscapeViewManifest2 = new LandscapeViewManifest(this);
-				JsonUtils helper2 = JsonUtils.INSTANCE;
 				// Only extra views take an id from JSON; the default view keeps its own.
 				landscapeViewManifest2.setId(JsonUtils.getString(viewObject, "id"));
 				landscapeViewManifest2.readJson(viewObject);
@@ -317,7 +314,7 @@ public final class LandscapeManifest {
 		}
 		if (!hasViews) {
 			// Always true after the default view is added; this guards the views[0] rule.
-			throw new IllegalStateException("myViews size is 0".toString());
+			throw new IllegalStateException("myViews size is 0");
 		}
 	}
 
@@ -379,7 +376,7 @@ public final class LandscapeManifest {
 		} else if (orientation == 2) {
 			setLandscapeInfo(value);
 		} else {
-			throw new IllegalArgumentException(Intrinsics.stringPlus("orientation=", Integer.valueOf(orientation)));
+			throw new IllegalArgumentException("orientation=" + orientation);
 		}
 	}
 
@@ -569,8 +566,7 @@ public final class LandscapeManifest {
 
 		@Override
 		public String toString() {
-			StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-			String format = String.format(Locale.US, "pivotX=%f, pivotY=%f", Arrays.copyOf(new Object[]{Float.valueOf(getPivot().x), Float.valueOf(getPivot().y)}, 2));
+			String format = String.format(Locale.US, "pivotX=%f, pivotY=%f", getPivot().x, getPivot().y);
 			Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
 			return format;
 		}
