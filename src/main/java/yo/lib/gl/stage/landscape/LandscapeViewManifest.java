@@ -276,7 +276,7 @@ public final class LandscapeViewManifest {
         assertThread();
         // Accepts 0..1 inclusive or NaN; any other value throws an Error.
         if ((0.0f > maskBlurRadius || maskBlurRadius > 1.0f) && !Float.isNaN(maskBlurRadius)) {
-            throw new Error(Intrinsics.stringPlus("Invalid value ", Float.valueOf(maskBlurRadius)));
+            throw new Error("Invalid value " + maskBlurRadius);
         }
         this.maskBlurRadius = maskBlurRadius;
     }
@@ -290,7 +290,7 @@ public final class LandscapeViewManifest {
         assertSeal();
         assertThread();
         if (maskBlurScale < 0.0f || maskBlurScale > 1.0f) {
-            throw new Error(Intrinsics.stringPlus("Invalid value ", Float.valueOf(maskBlurScale)));
+            throw new Error("Invalid value " + maskBlurScale);
         }
         this.maskBlurScale = maskBlurScale;
     }
@@ -403,7 +403,7 @@ public final class LandscapeViewManifest {
         if (Intrinsics.areEqual("delayed", mode)) {
             return 0;
         }
-        throw new IllegalArgumentException(Intrinsics.stringPlus("unexpected mode=", mode));
+        throw new IllegalArgumentException("unexpected mode=" + mode);
     }
 
     /**
@@ -460,10 +460,10 @@ public final class LandscapeViewManifest {
         }
         // Strings.check runs first, so the fallback to 0 below is reached only if check doesn't
         // throw.
-        Strings.check(level >= 0, Intrinsics.stringPlus("Invalid level value ", Integer.valueOf(level)));
+        Strings.check(level >= 0, "Invalid level value " + level);
         this._horizonLevel = level;
         if (level < 0 && level != -1) {
-            Log2.report(new IllegalArgumentException(Intrinsics.stringPlus("Invalid horizon level ", Integer.valueOf(level))));
+            Log2.report(new IllegalArgumentException("Invalid horizon level " + level));
             this._horizonLevel = 0;
         }
     }
@@ -481,7 +481,7 @@ public final class LandscapeViewManifest {
             return null;
         }
         if (entranceMode != 1) {
-            throw new IllegalArgumentException(Intrinsics.stringPlus("unexpected mode=", Integer.valueOf(mode)));
+            throw new IllegalArgumentException("unexpected mode=" + mode);
         }
         return "instant";
     }
