@@ -8,12 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Log2;
@@ -117,7 +115,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                 this.loadFinished(null);
             }
         } catch (IllegalStateException ie) {
-            Localization localizer = Localization.INSTANCE;
             String text = Localization.translate("Error");
             String message = ie.getMessage();
             this.loadFinished(new RsError("error", text, message));
@@ -128,7 +125,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
                 androidx.documentfile.provider.DocumentFile contentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(this.myContext, this.url);
                 if (contentFile == null) throw new IllegalStateException("Required value was null.");
                 if (!contentFile.exists()) {
-                    Localization localizer = Localization.INSTANCE;
                     String text = Localization.translate("Landscape load error");
                     this.loadFinished(new RsError("loadError", text));
                     return;
@@ -136,7 +132,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             }
             Diagnostics.Companion.setExtra("url", this.url.toString());
             Diagnostics.Companion.reportException(ex);
-            Localization localizer = Localization.INSTANCE;
             String text = Localization.translate("Error");
             String message = ex.getMessage();
             this.loadFinished(new RsError("error", text, message));
@@ -149,19 +144,16 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             // "storageAccessDenied", keeping the raw message as the internal message; any other
             // one is a generic error.
             if (Intrinsics.areEqual(message != null ? StringsKt.contains(message, permissionDenial, false) : null, true)) {
-                Localization localizer = Localization.INSTANCE;
                 String text = Localization.translate("Storage access denied");
                 error = new RsError("storageAccessDenied", text);
                 error.setInternalMessage(e.getMessage());
             } else {
-                Localization localizer = Localization.INSTANCE;
                 String text = Localization.translate("Error");
                 String errorMessage = e.getMessage();
                 error = new RsError("error", text, errorMessage);
             }
             this.loadFinished(error);
         } catch (IOException e) {
-            Localization localizer = Localization.INSTANCE;
             String text = Localization.translate("Error");
             String message = e.getMessage();
             this.loadFinished(new RsError("error", text, message));
@@ -176,7 +168,6 @@ public final class LandscapeManifestDiskLoadTask extends Task {
             if (file.isDirectory()) {
                 removeBadFile(new File(path, "landscape.ywlj"));
             }
-            Localization localizer = Localization.INSTANCE;
             String text = Localization.translate("Manifest JSON error: " + e.getMessage());
             this.loadFinished(new RsError("error", text));
         } finally {
@@ -204,8 +195,7 @@ public final class LandscapeManifestDiskLoadTask extends Task {
         // Decremented before the cancellation check, so a cancelled load still balances the
         // increment made in doStart.
         Log2.runningDownloads -= 1;
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String s = String.format("onLoadFinish: %s, ok=%b", Arrays.copyOf(new Object[]{url, result != null}, 2));
+        String s = String.format("onLoadFinish: %s, ok=%b", url, result != null);
         this.log(s);
         if (this.isCancelled()) return;
         if (error != null) {
