@@ -104,7 +104,6 @@ public final class LandscapeViewInfo {
 
     public final void readJson(JsonObject jsonObject) {
         Intrinsics.checkNotNullParameter(jsonObject, "node");
-        JsonUtils jsonUtils = JsonUtils.instance;
         this.id = JsonUtils.getString(jsonObject, "id");
         JsonObject object = JsonUtils.getObject(jsonObject, "water");
         // An existing WaterInfo is reused and refilled, so a missing "water" key leaves the

@@ -96,7 +96,6 @@ public final class WaterInfo {
 
     public final void readJson(JsonObject jsonObject) {
         Intrinsics.checkNotNullParameter(jsonObject, "node");
-        JsonUtils jsonUtils = JsonUtils.instance;
         // A missing or unparsable maskRect sets null, which drops any earlier rect.
         setMaskRect(parseRect((Rectangle) null, JsonUtils.getString(jsonObject, "maskRect")));
     }
@@ -105,7 +104,6 @@ public final class WaterInfo {
         Intrinsics.checkNotNullParameter(map, "map");
         Rectangle rect = this.maskRect;
         if (rect != null) {
-            JsonUtils jsonUtils = JsonUtils.instance;
             JsonUtils.putString(map, "maskRect", formatRect(rect));
         }
     }
