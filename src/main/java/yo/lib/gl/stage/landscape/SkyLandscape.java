@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -45,7 +44,6 @@ public final class SkyLandscape extends Landscape {
         // The base init runs before info is assigned here, so code run during init cannot see this
         // info through the field.
         init(landscapeContext, landscapeInfo);
-        Unit unit = Unit.INSTANCE;
         this.info = landscapeInfo;
     }
 }
