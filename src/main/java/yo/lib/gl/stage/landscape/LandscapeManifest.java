@@ -207,16 +207,16 @@ public final class LandscapeManifest {
         return this.name;
     }
 
-    public final OrientationInfo getOrientationInfo(int i) {
+    public final OrientationInfo getOrientationInfo(int orientation) {
         assertThread();
         // Orientation 1 is portrait and 2 is landscape; any other value throws.
-        if (i == 1) {
+        if (orientation == 1) {
             return this.portraitInfo;
         }
-        if (i == 2) {
+        if (orientation == 2) {
             return this.landscapeInfo;
         }
-        throw new IllegalArgumentException("orientation=" + i);
+        throw new IllegalArgumentException("orientation=" + orientation);
     }
 
     public final String getType() {
