@@ -60,10 +60,10 @@ public final class SnowBox extends StagePartBox {
             throw null;
         }
         float[] colorVector = snowSheet.getColorVector();
-        float[] fArr = this.lightColor;
-        colorVector[0] = fArr[0];
-        colorVector[1] = fArr[1];
-        colorVector[2] = fArr[2];
+        float[] light = this.lightColor;
+        colorVector[0] = light[0];
+        colorVector[1] = light[1];
+        colorVector[2] = light[2];
     }
 
     /**
