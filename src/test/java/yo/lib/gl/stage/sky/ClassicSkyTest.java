@@ -314,18 +314,24 @@ public class ClassicSkyTest {
         return shown;
     }
 
-    @Test
-    public void rainbowShowsSometimesOnRainyDays() {
+    /** A month of rain forecast in London, with the current weather partly cloudy at 18°. */
+    private WeatherInterval rainyMonth(Weather weather) {
         context.getLocation().id = "gn:2640729";
         WeatherInterval rainy = new WeatherInterval();
         rainy.setStart(DAY - 86_400_000L);
         rainy.setEnd(DAY + 31 * 86_400_000L);
         rainy.getWeather().sky.precipitation.mode = "rain";
         context.getLocation().weather.forecast.set(List.of(rainy));
-        Weather weather = new Weather();
         weather.sky.clouds.setValue("partlyCloudy");
         weather.temperature.setValue(18f);
         context.setWeather(weather);
+        return rainy;
+    }
+
+    @Test
+    public void rainbowShowsSometimesOnRainyDays() {
+        Weather weather = new Weather();
+        WeatherInterval rainy = rainyMonth(weather);
         RainbowBox box = sky.getRainbowBox();
         int shown = rainbowHours(box);
         // about one hour in ten
@@ -338,16 +344,7 @@ public class ClassicSkyTest {
 
     @Test
     public void rainbowKeepsItsPlaceAsLiveTimeGoesOn() {
-        context.getLocation().id = "gn:2640729";
-        WeatherInterval rainy = new WeatherInterval();
-        rainy.setStart(DAY - 86_400_000L);
-        rainy.setEnd(DAY + 31 * 86_400_000L);
-        rainy.getWeather().sky.precipitation.mode = "rain";
-        context.getLocation().weather.forecast.set(List.of(rainy));
-        Weather weather = new Weather();
-        weather.sky.clouds.setValue("partlyCloudy");
-        weather.temperature.setValue(18f);
-        context.setWeather(weather);
+        rainyMonth(new Weather());
         RainbowBox box = sky.getRainbowBox();
         long time = DAY + 7 * 3_600_000L;
         for (; time < DAY + 30 * 86_400_000L; time += 3_600_000L) {
