@@ -107,9 +107,10 @@ public final class RenderBatch {
             Rectangle clip = dob.getClipRect();
             boolean clipping = clip != null && clip.getArea() > 0f;
             boolean outerScissor = false;
-            int[] outerBox = new int[4];
+            int[] outerBox = null;
             if (clipping) {
                 flush();
+                outerBox = new int[4];
                 outerScissor = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST);
                 GLES20.glGetIntegerv(GLES20.GL_SCISSOR_BOX, outerBox, 0);
                 Rectangle world = dob.getWorldClipRect();
