@@ -129,6 +129,11 @@ public class MainAlarmController {
 
     private void finishAlarmPrompt() {
         if (host.isPaused()) return;
+        finishScenePrompt();
+    }
+
+    /** Closes the scene's prompt if one shows, whether or not the screen is paused. */
+    private void finishScenePrompt() {
         AlarmScene scene = getAppContext().getLandscapeContext().sceneHolder.getScene();
         if (scene.isPromptActive()) {
             scene.finishPrompt();
@@ -186,10 +191,7 @@ public class MainAlarmController {
     }
 
     private void onPauseTimeout() {
-        AlarmScene scene = getAppContext().getLandscapeContext().sceneHolder.getScene();
-        if (scene.isPromptActive()) {
-            scene.finishPrompt();
-        }
+        finishScenePrompt();
     }
 
     public void onPause() {
