@@ -356,14 +356,8 @@ public final class LandscapeGrayscaleTextureLoadTask extends rs.lib.mp.texture.T
     }
 
     private void closeZipFile() {
-        ZipFile zip = this.zipFile;
-        if (zip == null) return;
+        IoUtils.closeSilently(this.zipFile);
         this.zipFile = null;
-        try {
-            zip.close();
-        } catch (IOException e) {
-            // ignore
-        }
     }
 
     private void recycleBitmaps() {
