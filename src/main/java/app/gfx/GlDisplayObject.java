@@ -18,6 +18,9 @@ import rs.lib.mp.gl.shader.ShaderProgram;
  * After that, the next render calls doInit again.
  */
 public abstract class GlDisplayObject extends DisplayObject {
+    /** Quads of 4 vertices that unsigned short indices can address: 65536 vertices, 16384 quads. */
+    protected static final int MAX_SHORT_INDEXED_QUADS = 65536 / 4;
+
     public StageRenderer renderer;
     private boolean isGlInitialized;
     protected ShaderProgram shader;

@@ -246,14 +246,14 @@ public class RainSheet extends GlDisplayObject {
 		int N = (int)n;
 		// Capped at 16384 particles; this also keeps vertex indices (4 per particle, max 65535)
 		// within what an unsigned short index can address in GPU terms.
-		if (N > 65536/QUAD_VERTEX_COUNT) {
+		if (N > MAX_SHORT_INDEXED_QUADS) {
 			Diagnostics.putFloat("width", width);
 			Diagnostics.putFloat("height", height);
 			Diagnostics.putFloat("myDpiScale", myDpiScale);
 			Diagnostics.putFloat("myDensity", myDensity);
 			Diagnostics.putInt("n", N);
 			Diagnostics.report(new IllegalStateException("Too many rain particles"));
-			N = 65536/QUAD_VERTEX_COUNT;
+			N = MAX_SHORT_INDEXED_QUADS;
 		}
 
 		float dx = PARTICLE_WIDTH*myDpiScale/3;

@@ -111,8 +111,7 @@ public class SnowSheet extends GlDisplayObject {
         // 1000²·0.005/4 = 1250 quads.
         double rawCount = ((double) (((float) length) * ((float) length))) * 0.005d * ((double) this.myDensity);
         int flakeCount = (int) Math.ceil(rawCount / ((double) (this.myDpiScale * this.myDpiScale)));
-        // An unsigned short index addresses 65536 vertices, 16384 quads at most.
-        flakeCount = Math.min(flakeCount, 65536 / QUAD_VERTEX_COUNT);
+        flakeCount = Math.min(flakeCount, MAX_SHORT_INDEXED_QUADS);
         // Each flake is a quad of 4 vertices, VERTEX_LENGTH floats per vertex
         float[] vertices = new float[(flakeCount * QUAD_VERTEX_COUNT * VERTEX_LENGTH)];
         int index = 0;

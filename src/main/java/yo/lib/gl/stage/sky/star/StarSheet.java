@@ -114,9 +114,9 @@ public class StarSheet extends GlDisplayObject {
         }
         // About 2 stars per 1000 px²: 1000 x 500 px at density 1 and scale 1 gives 1000 stars.
         int count = (int) Math.ceil((area * 0.002 * myDensity) / (myDpiScale * myDpiScale));
-        // An unsigned short index addresses 65536 vertices, 16384 quads at most in the buffer.
+        // The stars already in the buffer count against the short index limit.
         int filledCount = myVertexBuffer == null ? 0 : myVertexBuffer.capacity() / (QUAD_VERTEX_COUNT * VERTEX_LENGTH);
-        count = Math.min(count, 65536 / QUAD_VERTEX_COUNT - filledCount);
+        count = Math.min(count, MAX_SHORT_INDEXED_QUADS - filledCount);
         if (count == 0) {
             return;
         }
