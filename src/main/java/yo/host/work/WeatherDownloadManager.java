@@ -138,11 +138,11 @@ public final class WeatherDownloadManager {
             WorkManager workManager = WorkManager.getInstance(HostApp.geti().getContext());
             LocationModel locationModel = HostApp.geti().getModel().getLandscapeModel();
             ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosByTag("weather_download");
-            // While disabled, only RUNNING works are cancelled. Enqueued works are left as they
-            // are, and nothing new is queued.
+            // While disabled, every unfinished work (running or queued) is cancelled, and nothing
+            // new is queued.
             if (!this.jobEnabled) {
                 for (WorkInfo next : future.get()) {
-                    if (next.getState() == WorkInfo.State.RUNNING) {
+                    if (!next.getState().isFinished()) {
                         workManager.cancelWorkById(next.getId());
                     }
                 }

@@ -45,6 +45,14 @@ public class WeatherDownloadManagerTest {
                 .getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildTag(locationId, requestId)).get();
     }
 
+    private static WorkInfo.State state(String locationId, String requestId) {
+        try {
+            return works(locationId, requestId).get(0).getState();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Robolectric starts without a connected network; WorkManager waits for one (CONNECTED constraint). */
     public static void connectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) HostApp.geti().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -110,6 +118,34 @@ public class WeatherDownloadManagerTest {
             connectNetwork();
             NotificationOptions.setTemperatureEnabled(true);
             assertEquals(1, works(host.getModel().getLandscapeModel().getResolvedHomeId(), "current").size());
+        } finally {
+            FirebaseRemoteConfig.publish(Collections.emptyMap());
+            NotificationOptions.setTemperatureEnabled(false);
+            WorkManager.getInstance(host.getContext()).pruneWork().getResult().get();
+        }
+    }
+
+    @Test
+    public void disablingTheJobControllerCancelsTheQueuedDownloads() throws Exception {
+        HostApp host = HostApp.geti();
+        waitUntil(host::isModelLoaded);
+        String home = host.getModel().getLandscapeModel().getResolvedHomeId();
+        connectNetwork();
+        NotificationOptions.setTemperatureEnabled(true);
+        // the periodic works ran once and wait, queued, for their next period
+        waitUntil(() -> WeatherSettings.getCache().getRecord(host.getModel().getLandscapeModel().getRequest(home, "forecast"), false) != null
+                && state(home, "current") == WorkInfo.State.ENQUEUED && state(home, "forecast") == WorkInfo.State.ENQUEUED);
+        // aggressive download allowed (threshold above this API level) and the flag set
+        java.util.Map<String, String> config = new java.util.HashMap<>();
+        config.put("aggressive_background_download_forbidden_since_android_api", "99");
+        config.put("disable_job_controller_if_aggressive_background_download_allowed", "true");
+        FirebaseRemoteConfig.publish(config);
+        try {
+            RemoteConfigController.resetAttempt();
+            host.getRemoteConfig().createDownloadTask().start();
+            ShadowLooper.idleMainLooper();
+            assertEquals(WorkInfo.State.CANCELLED, state(home, "current"));
+            assertEquals(WorkInfo.State.CANCELLED, state(home, "forecast"));
         } finally {
             FirebaseRemoteConfig.publish(Collections.emptyMap());
             NotificationOptions.setTemperatureEnabled(false);
