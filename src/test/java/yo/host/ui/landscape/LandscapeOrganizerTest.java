@@ -490,6 +490,25 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void afterARotationACardOfACategoryOpensFromTheNewScreenAlone() throws Exception {
+        BannerControllerTest.startApp();
+        landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Dune");
+        LandscapeOrganizerActivity organizer = open();
+        waitFor(() -> !organizer.getCategories().get(2).items.isEmpty());
+        CategoryViewItem recent = organizer.getCategories().get(2);
+        clickRow(organizer, recent.title + " (" + recent.items.size() + ")");
+        ActivityController<CategoryItemsActivity> controller = Robolectric.buildActivity(CategoryItemsActivity.class,
+                shadowOf(organizer).getNextStartedActivityForResult().intent).setup();
+        CategoryItemsActivity before = controller.get();
+        waitFor(() -> before.getViewModel().getItemsState().getValue().size() == 1);
+        CategoryItemsActivity after = controller.recreate().get();
+        ListView cards = (ListView) ((android.view.ViewGroup) after.findViewById(android.R.id.content)).getChildAt(0);
+        cards.performItemClick(null, 0, 0);
+        assertEquals(LandscapeCard.class.getName(), shadowOf(after).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(before).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void aLongClickSelectsARecentLandscapeAndDeleteRemovesItsFile() throws Exception {
         BannerControllerTest.startApp();
         File file = landscapeFile(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "Marsh");

@@ -12,7 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import yo.host.ui.landscape.card.LandscapeCard;
+import yo.host.ui.landscape.organizer.model.NavigationRequest;
+import yo.host.ui.landscape.organizer.model.data.CategoryChange;
 import yo.host.ui.landscape.view.LandscapeItem;
 
 /**
@@ -25,6 +28,11 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private final List<LandscapeItem> items = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    // The view model outlives a rotation; this screen's listeners leave it at destroy.
+    private Function1<List<LandscapeItem>, Unit> itemsListener;
+    private Function1<CategoryChange, Unit> itemChangeListener;
+    private Function1<NavigationRequest, Unit> navigateListener;
+    private Function1<LandscapeItem, Unit> chosenListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,30 +43,43 @@ public class CategoryItemsActivity extends AppCompatActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> viewModel.onItemClick(position, items.get(position)));
         setContentView(list);
-        viewModel.getItemsState().add(this::show);
-        viewModel.onItemChanged.add(change -> {
+        itemsListener = this::show;
+        viewModel.getItemsState().add(itemsListener);
+        itemChangeListener = change -> {
             show(viewModel.getItemsState().getValue());
             return Unit.INSTANCE;
-        });
-        viewModel.onNavigate.add(request -> {
+        };
+        viewModel.onItemChanged.add(itemChangeListener);
+        navigateListener = request -> {
             Intent intent = new Intent(this, LandscapeCard.class);
             if (request.extras != null) {
                 intent.putExtras(request.extras);
             }
             startActivityForResult(intent, request.requestCode);
             return Unit.INSTANCE;
-        });
-        viewModel.onItemChosen.add(item -> {
+        };
+        viewModel.onNavigate.add(navigateListener);
+        chosenListener = item -> {
             setResult(RESULT_OK, new Intent().putExtra("item", item));
             finish();
             return Unit.INSTANCE;
-        });
+        };
+        viewModel.onItemChosen.add(chosenListener);
         if (viewModel.categoryViewItem == null) {
             Bundle extras = getIntent().getExtras();
             viewModel.startWithArgs(extras != null ? extras : new Bundle());
         }
         setTitle(viewModel.getCategoryTitle());
         show(viewModel.getItemsState().getValue());
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModel.getItemsState().remove(itemsListener);
+        viewModel.onItemChanged.remove(itemChangeListener);
+        viewModel.onNavigate.remove(navigateListener);
+        viewModel.onItemChosen.remove(chosenListener);
+        super.onDestroy();
     }
 
     public CategoryItemsViewModel getViewModel() {
