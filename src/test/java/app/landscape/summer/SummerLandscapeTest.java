@@ -64,6 +64,13 @@ public class SummerLandscapeTest {
         renderer.onDrawFrame(gl);
     }
 
+    /** The local weather server's weather changes by the hour (rain, snow, mist): measure in calm air. */
+    private void calmAir() {
+        Weather calm = new Weather();
+        calm.hasData = true;
+        host.getContext().setWeather(calm);
+    }
+
     private LandscapePart book() {
         for (LandscapePart p : landscape.getView().landPart.children) {
             if (p.dob != null && "seasonBook".equals(p.dob.name)) {
@@ -116,6 +123,7 @@ public class SummerLandscapeTest {
         LandscapeContext context = host.getContext();
         // by day (the light follows the sun at the landscape's time and place)
         context.setTimeAndPlace(12 * 3600000L, new rs.lib.mp.geo.EarthPosition(51.7, 0.0));
+        calmAir();
         Sprite ground = (Sprite) part("ground").dob;
         context.setSeasonOverride("summer");
         context.invalidateAll();
@@ -140,6 +148,7 @@ public class SummerLandscapeTest {
 
     @Test
     public void animatedWaterTakesTheColourOfTheWind() {
+        calmAir();
         AnimatedWaterPart water = new AnimatedWaterPart("water", null);
         water.setDistanceRange(100f, 2000f);
         landscape.getView().landPart.add(water);
