@@ -96,4 +96,10 @@ class DummyTexturedDob(val photoLand: LandPart): GlDisplayObject() {
         fbo.unbind()
     }
 
+    override fun doDispose() {
+        fbo?.dispose()
+        renderTexture.dispose()
+        super.doDispose()
+    }
+
 }

@@ -126,6 +126,25 @@ public class PhotoLandscapeViewTest {
         assertEquals(2 * fit, view.getTransform().zoom, 0.001f);
     }
 
+    /** The land drawn into an offscreen texture gives that texture's GPU memory back on dispose. */
+    @Test
+    public void aDisposedLandTextureFreesItsGpuMemory() throws Exception {
+        File landscapeDir = dir.newFolder("field");
+        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
+                "{\"name\":\"Field\",\"width\":64,\"height\":48,\"horizonLevel\":24}".getBytes(StandardCharsets.UTF_8));
+        image(landscapeDir, "photo.jpg", false, Color.GREEN);
+        image(landscapeDir, "mask.png", true, Color.WHITE);
+        PhotoLandscapeView view = open("file://" + landscapeDir.getPath());
+        int gpuMemory = renderer.getRenderController().getUsedGpuMemory();
+        DummyTexturedDob land = new DummyTexturedDob(view.landPart);
+        view.landPart.getContainer().addChild(land);
+        runFrames(2);
+        assertTrue(gpuMemory < renderer.getRenderController().getUsedGpuMemory());
+        view.landPart.getContainer().removeChild(land);
+        land.dispose();
+        assertEquals(gpuMemory, renderer.getRenderController().getUsedGpuMemory());
+    }
+
     private PhotoLandscapeView open(String id) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
