@@ -99,7 +99,7 @@ public final class SunGlowBox extends DisplayContainer {
         float mistFactor = 1.0f;
         if (mistAlpha > 0) {
             // Mist only dims the glow once its alpha byte is above 180, fading it to zero at 255;
-            // values below 180 map above 1.
+            // values below 180 leave it at 1, as MathUtil.map clamps to its range.
             mistFactor = MathUtil.map(mistAlpha, 180.0f, 255.0f, 1.0f, 0.0f);
         }
         // The cloud term (1 - min(1, 2*cloudiness)) reaches zero at cloudiness 0.5; for example,
