@@ -170,6 +170,9 @@ public class TownLandscapeTest {
         assertTrue(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
         context.setTimeAndPlace(12 * HOUR, new EarthPosition(51.7, 0.0));
         assertFalse(planeDob.getChildByNameOrNull("cabinLight_mc").isVisible());
+        // a plane taken out of its group leaves the planes' container
+        group.remove(plane);
+        assertTrue(plane.getActor().getParent() == null);
 
         // the man on the street has hearts rising above him
         Man man = street.getMan();

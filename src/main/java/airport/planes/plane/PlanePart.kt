@@ -89,6 +89,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
         this.actor = Actor(dob)
         actor.data = this
+        this.dob = actor
         // body_mc and closeWingLight_mc must exist as Sprites; the other children may be absent.
         body = alroVio.findChild(dob as DisplayContainer, "body_mc") as Sprite
         top = alroVio.findChild(dob, "top")
