@@ -101,12 +101,7 @@ public class PhotoLandscapeViewTest {
     /** A local photo landscape: zoom stays between the fit and four times it, the pan within the land. */
     @Test
     public void zoomsAndPansWithinTheLand() throws Exception {
-        File landscapeDir = dir.newFolder("hill");
-        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
-                "{\"name\":\"Hill\",\"width\":64,\"height\":48,\"horizonLevel\":24}".getBytes(StandardCharsets.UTF_8));
-        image(landscapeDir, "photo.jpg", false, Color.GREEN);
-        image(landscapeDir, "mask.png", true, Color.WHITE);
-        PhotoLandscapeView view = open("file://" + landscapeDir.getPath());
+        PhotoLandscapeView view = openLocal("hill", "Hill");
         float fit = 800f / 64f;
 
         view.setZoom(1f, 400f, 300f);
@@ -129,12 +124,7 @@ public class PhotoLandscapeViewTest {
     /** The land drawn into an offscreen texture gives that texture's GPU memory back on dispose. */
     @Test
     public void aDisposedLandTextureFreesItsGpuMemory() throws Exception {
-        File landscapeDir = dir.newFolder("field");
-        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
-                "{\"name\":\"Field\",\"width\":64,\"height\":48,\"horizonLevel\":24}".getBytes(StandardCharsets.UTF_8));
-        image(landscapeDir, "photo.jpg", false, Color.GREEN);
-        image(landscapeDir, "mask.png", true, Color.WHITE);
-        PhotoLandscapeView view = open("file://" + landscapeDir.getPath());
+        PhotoLandscapeView view = openLocal("field", "Field");
         int gpuMemory = renderer.getRenderController().getUsedGpuMemory();
         DummyTexturedDob land = new DummyTexturedDob(view.landPart);
         view.landPart.getContainer().addChild(land);
@@ -143,6 +133,16 @@ public class PhotoLandscapeViewTest {
         view.landPart.getContainer().removeChild(land);
         land.dispose();
         assertEquals(gpuMemory, renderer.getRenderController().getUsedGpuMemory());
+    }
+
+    /** A 64x48 local photo landscape with a green photo and a white mask, opened on the main screen. */
+    private PhotoLandscapeView openLocal(String folder, String name) throws Exception {
+        File landscapeDir = dir.newFolder(folder);
+        Files.write(new File(landscapeDir, "landscape.ywlj").toPath(),
+                ("{\"name\":\"" + name + "\",\"width\":64,\"height\":48,\"horizonLevel\":24}").getBytes(StandardCharsets.UTF_8));
+        image(landscapeDir, "photo.jpg", false, Color.GREEN);
+        image(landscapeDir, "mask.png", true, Color.WHITE);
+        return open("file://" + landscapeDir.getPath());
     }
 
     private PhotoLandscapeView open(String id) throws InterruptedException {
