@@ -168,8 +168,8 @@ public final class LocalWeatherServer {
     /**
      * Readings at time t: a daily temperature wave around a per-location mean, clouds turning every
      * 3 hours; under an overcast sky rain or snow falls in every other turn, its intensity (light,
-     * regular, heavy) changing by the hour, and for some places and turns a warm rain comes as a
-     * heavy thunderstorm.
+     * regular, heavy) changing by the hour, and in every turn a warm rain comes as a heavy
+     * thunderstorm at some places.
      */
     private static void readings(StringBuilder sb, int seed, long t) {
         long hours = t / HOUR;
@@ -179,7 +179,7 @@ public final class LocalWeatherServer {
         String clouds = CLOUDS[cloudIndex];
         boolean falling = cloudIndex == 4 && ((seed + hours / 3) / CLOUDS.length) % 2 == 0;
         String mode = !falling ? "no" : temperature < 0 ? "snow" : "rain";
-        boolean thunderstorm = "rain".equals(mode) && temperature >= 5 && (seed / 3 + hours / 3) % 2 == 0;
+        boolean thunderstorm = "rain".equals(mode) && temperature >= 5 && (seed / 7 + hours / 3) % 2 == 0;
         String intensity = thunderstorm ? "heavy" : INTENSITIES[(int) ((seed / 7 + hours) % INTENSITIES.length)];
         int humidity = 50 + (int) ((seed + hours) % 45);
         float wind = 1 + ((seed >> 3) + hours) % 9;
